@@ -1,0 +1,29 @@
+package com.t4l.swing;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import javax.swing.JFormattedTextField;
+import javax.swing.JSpinner;
+import javax.swing.text.NumberFormatter;
+
+/**
+ * Every state uses one NumberFormatter with US number format, so '.' is the decimal separator
+ * whatever the default locale.
+ */
+public class BoundedSpinnerNumberEditor extends JSpinner.NumberEditor {
+  public BoundedSpinnerNumberEditor(JSpinner spinner) {
+    super(spinner);
+    init();
+  }
+
+  private void init() {
+    getTextField().setFormatterFactory(new JFormattedTextField.AbstractFormatterFactory() {
+      NumberFormatter formatter = new NumberFormatter(NumberFormat.getInstance(Locale.US));
+
+      public JFormattedTextField.AbstractFormatter getFormatter(JFormattedTextField ftf) {
+        return formatter;
+      }
+    });
+  }
+}
