@@ -1,9 +1,7 @@
 package com.t4l.awt;
 
 import java.io.IOException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Encrypt {
 	
@@ -80,13 +78,12 @@ public class Encrypt {
     }
     
     public static String base64Encode(byte[] bytes) throws IOException {
-    	BASE64Encoder encoder = new BASE64Encoder();
-    	return encoder.encode(bytes);
+    	// lines of 76 characters split by a newline, as the encoded form has always been
+    	return Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(bytes);
     }
 
     public static byte[] base64Decode(String str) throws IOException {
-    	BASE64Decoder decoder = new BASE64Decoder();
-    	return decoder.decodeBuffer(str);
+    	return Base64.getMimeDecoder().decode(str);
     }
 
     /**

@@ -1,0 +1,4 @@
+package com.obberex.awt;
+
+public interface Paintable {
+}

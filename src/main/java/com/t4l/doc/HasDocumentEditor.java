@@ -1,0 +1,4 @@
+package com.t4l.doc;
+
+public interface HasDocumentEditor {
+}

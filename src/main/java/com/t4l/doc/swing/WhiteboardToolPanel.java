@@ -1,0 +1,4 @@
+package com.t4l.doc.swing;
+
+public class WhiteboardToolPanel {
+}

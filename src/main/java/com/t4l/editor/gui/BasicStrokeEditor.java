@@ -1,0 +1,4 @@
+package com.t4l.editor.gui;
+
+public class BasicStrokeEditor {
+}

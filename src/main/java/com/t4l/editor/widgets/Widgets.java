@@ -1,0 +1,4 @@
+package com.t4l.editor.widgets;
+
+public interface Widgets {
+}

@@ -1,0 +1,4 @@
+package com.t4l.html.action;
+
+public class SetAltTagAction {
+}

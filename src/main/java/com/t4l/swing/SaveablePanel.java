@@ -1,0 +1,101 @@
+package com.t4l.swing;
+
+import com.t4l.util.Strings;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Locale;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+
+/**
+ * A panel of settings that can be loaded from and saved to what it edits. showDialog puts it in a
+ * dialog with OK and Cancel buttons, and a revert button when getRevertText() is not null.
+ */
+public abstract class SaveablePanel extends JPanel {
+	public static String ok = MessageDialog.getOkText();
+	public static String cancel = MessageDialog.getCancelText();
+
+	public static void updateStaticLocale(Locale l) {
+		ok = MessageDialog.getOkText();
+		cancel = MessageDialog.getCancelText();
+	}
+
+	/**
+	 * Fills the panel from what it edits.
+	 */
+	public abstract void load();
+
+	/**
+	 * Applies the panel's values.
+	 * @return false if the values can't be applied and the dialog should stay open.
+	 */
+	public abstract boolean save();
+
+	public abstract boolean isDirty();
+
+	/**
+	 * @return the text of the button that reloads the panel, or null for no such button.
+	 */
+	protected String getRevertText() {
+		return Strings.Get("SaveablePanel.Revert");
+	}
+
+	public void showDialog(Frame owner, String title) {
+		showDialog(owner, title, true, true);
+	}
+
+	/**
+	 * Shows this panel in a dialog. OK saves the panel and closes the dialog if save() succeeds.
+	 */
+	public void showDialog(Frame owner, String title, boolean modal, boolean resizable) {
+		final JDialog d = new JDialog(owner, title, modal);
+		JButton okButton = new JButton(ok);
+		JButton cancelButton = new JButton(cancel);
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		String revertText = getRevertText();
+		if (revertText != null) {
+			JButton revertButton = new JButton(revertText);
+			revertButton.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					load();
+				}
+			});
+			buttons.add(revertButton);
+		}
+		buttons.add(cancelButton);
+		buttons.add(okButton);
+		okButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (save()) {
+					d.setVisible(false);
+				}
+			}
+		});
+		cancelButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				d.setVisible(false);
+			}
+		});
+		JPanel content = new JPanel(new BorderLayout());
+		content.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+		content.add(this, BorderLayout.CENTER);
+		content.add(buttons, BorderLayout.SOUTH);
+		d.setContentPane(content);
+		d.getRootPane().setDefaultButton(okButton);
+		d.setResizable(resizable);
+		d.pack();
+		d.setLocationRelativeTo(owner);
+		d.setVisible(true);
+		if (modal) {
+			d.getContentPane().remove(this);
+			d.dispose();
+		}
+	}
+}

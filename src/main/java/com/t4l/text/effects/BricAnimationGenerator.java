@@ -1,0 +1,4 @@
+package com.t4l.text.effects;
+
+public class BricAnimationGenerator {
+}

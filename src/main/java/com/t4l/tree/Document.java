@@ -1,0 +1,4 @@
+package com.t4l.tree;
+
+public interface Document {
+}
