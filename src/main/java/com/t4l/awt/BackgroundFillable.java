@@ -1,4 +1,10 @@
 package com.t4l.awt;
 
+import java.awt.Color;
+
 public interface BackgroundFillable {
+	public Color getBackgroundFill();
+	public void setBackgroundFill(Color c);
+	public boolean isBackgroundFillActive();
+	public void setBackgroundFillActive(boolean b);
 }

@@ -1,4 +1,5 @@
 package com.t4l.awt;
 
+/** Marks objects that keep their contents as a BufferedImage. */
 public interface HasBufferedImage {
 }

@@ -1,4 +1,6 @@
 package com.t4l.awt;
 
-public interface HasOptionalFill {
+public interface HasOptionalFill extends Fillable {
+	public boolean isFillActive();
+	public void setFillActive(boolean b);
 }

@@ -1,4 +1,6 @@
 package com.t4l.awt;
 
 public interface HasTransparency {
+	public float getAlpha();
+	public void setAlpha(float f);
 }

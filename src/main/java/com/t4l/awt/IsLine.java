@@ -1,4 +1,5 @@
 package com.t4l.awt;
 
 public interface IsLine {
+	public boolean isLine();
 }

@@ -1,4 +1,5 @@
 package com.t4l.doc;
 
 public interface HasDocumentEditor {
+	public DocumentEditor getDocumentEditor();
 }

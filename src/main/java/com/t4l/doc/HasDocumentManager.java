@@ -1,4 +1,5 @@
 package com.t4l.doc;
 
 public interface HasDocumentManager {
+	public DocumentManager getDocumentManager();
 }

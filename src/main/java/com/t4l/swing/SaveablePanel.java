@@ -5,6 +5,7 @@ import com.t4l.util.Strings;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Locale;
@@ -19,6 +20,13 @@ import javax.swing.JPanel;
  * dialog with OK and Cancel buttons, and a revert button when getRevertText() is not null.
  */
 public abstract class SaveablePanel extends JPanel {
+	public SaveablePanel() {
+	}
+
+	public SaveablePanel(LayoutManager layout) {
+		super(layout);
+	}
+
 	public static String ok = MessageDialog.getOkText();
 	public static String cancel = MessageDialog.getCancelText();
 
@@ -47,15 +55,17 @@ public abstract class SaveablePanel extends JPanel {
 		return Strings.Get("SaveablePanel.Revert");
 	}
 
-	public void showDialog(Frame owner, String title) {
-		showDialog(owner, title, true, true);
+	public int showDialog(Frame owner, String title) {
+		return showDialog(owner, title, true, true);
 	}
 
 	/**
 	 * Shows this panel in a dialog. OK saves the panel and closes the dialog if save() succeeds.
+	 * @return 1 if a modal dialog was closed by OK, else 0.
 	 */
-	public void showDialog(Frame owner, String title, boolean modal, boolean resizable) {
+	public int showDialog(Frame owner, String title, boolean modal, boolean resizable) {
 		final JDialog d = new JDialog(owner, title, modal);
+		final int[] result = new int[] { 0 };
 		JButton okButton = new JButton(ok);
 		JButton cancelButton = new JButton(cancel);
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -74,6 +84,7 @@ public abstract class SaveablePanel extends JPanel {
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (save()) {
+					result[0] = 1;
 					d.setVisible(false);
 				}
 			}
@@ -97,5 +108,6 @@ public abstract class SaveablePanel extends JPanel {
 			d.getContentPane().remove(this);
 			d.dispose();
 		}
+		return result[0];
 	}
 }

@@ -239,9 +239,9 @@ public class PageTransition implements PageTransitionConstants
 
         PdfTransition trObj = null;
 
-        // The duration goes in as seconds, so 2000 ms becomes 2.0.
+        // The duration goes in as whole seconds, so 2000 ms becomes 2.
         if(UNDEFINED_TRANSITION != pdfTransitionType)
-            trObj = new PdfTransition(pdfTransitionType,duration / 1000.0d);
+            trObj = new PdfTransition(pdfTransitionType,(int) Math.round(duration / 1000.0d));
 
         return trObj;
     }

@@ -21,7 +21,7 @@ public interface DocumentNodeInterface {
 	/**
 	 * The node seen as a node of a Swing tree.
 	 */
-	public interface TreeNodeView extends MutableTreeNode {
+	public interface TreeNodeView extends MutableTreeNode, SurveyableNode {
 		public DocumentNode getDocumentNode();
 	}
 

@@ -711,6 +711,24 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
     return MiscAWT.getBounds(p, null, null);
   }
 
+  /**
+   * The bounds of the outline without stroke or look, in the member's own space unless
+   * applyTransform; with considerClipping they are cut to the clipping.
+   */
+  public Rectangle2D getBounds(final boolean applyTransform, final boolean considerClipping) {
+    Shape s = getUntransformedOutline(false, new GeneralPath());
+    final Shape clipping = getClipping();
+    if (considerClipping && clipping != null) {
+      final Area a = new Area(s);
+      a.intersect(new Area(clipping));
+      s = a;
+    }
+    if (applyTransform) {
+      s = getTransform().createTransformedShape(s);
+    }
+    return s.getBounds2D();
+  }
+
   public int getHeight() {
     // Rounds to nearest by adding 0.5 before truncating: 10.4 gives 10 and 10.5 gives 11. Look
     // effects are included.

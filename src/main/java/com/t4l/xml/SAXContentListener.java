@@ -1,4 +1,11 @@
 package com.t4l.xml;
 
-public interface SAXContentListener {
+/**
+ * Hears the elements a SAXContentHandler reads.
+ */
+public interface SAXContentListener
+{
+    public void elementStarted(String key);
+
+    public void elementComplete(String key, String value);
 }

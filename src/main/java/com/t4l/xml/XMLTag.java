@@ -1,4 +1,156 @@
 package com.t4l.xml;
 
-public class XMLTag {
+import java.util.Vector;
+
+/**
+ * An element read by XMLParser: a name, attributes, and children that are either XMLTags or
+ * XMLValues (text), in document order.
+ */
+public class XMLTag
+{
+    String name;
+    XMLTag parent;
+    Vector attributes = new Vector();
+    Vector children = new Vector();
+    Vector tags = new Vector();
+    Vector values = new Vector();
+    /** Position of this tag in a walk of the whole tree from the root; -1 until counted. */
+    int offset = -1;
+
+    public XMLTag(String name, XMLTag parent)
+    {
+        this.name = name;
+        this.parent = parent;
+    }
+
+    public String getName() { return name; }
+
+    public void setName(String s) { name = s; }
+
+    public XMLTag getParent() { return parent; }
+
+    public void addAttribute(XMLAttribute a) { attributes.add(a); }
+
+    public int getAttributeCount() { return attributes.size(); }
+
+    public XMLAttribute getAttribute(int i) { return (XMLAttribute)attributes.get(i); }
+
+    /**
+     * Returns the value of the named attribute, or null.
+     */
+    public String getAttribute(String attributeName)
+    {
+        for(int i=0;i<attributes.size();i++)
+        {
+            XMLAttribute a = (XMLAttribute)attributes.get(i);
+            if(a.name.equals(attributeName)) return a.attr;
+        }
+        return null;
+    }
+
+    public void addTag(XMLTag tag)
+    {
+        tag.parent = this;
+        tags.add(tag);
+        children.add(tag);
+    }
+
+    public void addValue(String s)
+    {
+        XMLValue v = new XMLValue(s);
+        values.add(v);
+        children.add(v);
+    }
+
+    /**
+     * Moves every child of the tag to the end of this tag's children.
+     */
+    public void stealChildren(XMLTag tag)
+    {
+        for(int i=0;i<tag.children.size();i++)
+        {
+            Object child = tag.children.get(i);
+            if(child instanceof XMLTag) addTag((XMLTag)child);
+            else
+            {
+                values.add(child);
+                children.add(child);
+            }
+        }
+        tag.children.clear();
+        tag.tags.clear();
+        tag.values.clear();
+    }
+
+    public int getTagCount() { return tags.size(); }
+
+    public XMLTag getTag(int i) { return (XMLTag)tags.get(i); }
+
+    /**
+     * Returns the first child tag with that name, or null.
+     */
+    public XMLTag getTag(String tagName)
+    {
+        for(int i=0;i<tags.size();i++)
+        {
+            XMLTag t = (XMLTag)tags.get(i);
+            if(tagName.equals(t.name)) return t;
+        }
+        return null;
+    }
+
+    public int getChildCount() { return children.size(); }
+
+    /**
+     * Returns an XMLTag or an XMLValue.
+     */
+    public Object getChild(int i) { return children.get(i); }
+
+    public int getValueCount() { return values.size(); }
+
+    /**
+     * Returns the text of this tag, its values joined, or null if it has none.
+     */
+    public String getValue()
+    {
+        if(values.size()==0) return null;
+        if(values.size()==1) return values.get(0).toString();
+        StringBuffer sb = new StringBuffer();
+        for(int i=0;i<values.size();i++) sb.append(values.get(i).toString());
+        return sb.toString();
+    }
+
+    /**
+     * Counts the tags below this one, at any depth.
+     */
+    public int getDescendantCount()
+    {
+        int count = 0;
+        for(int i=0;i<tags.size();i++) count += 1+((XMLTag)tags.get(i)).getDescendantCount();
+        return count;
+    }
+
+    /**
+     * Returns how many tags come before the given tag in a walk of the whole tree from its root,
+     * which runs up to the root's getDescendantCount().
+     */
+    public int getOffsetFromRoot(XMLTag tag)
+    {
+        if(tag.offset<0)
+        {
+            XMLTag root = tag;
+            while(root.parent!=null) root = root.parent;
+            root.number(0);
+        }
+        return tag.offset;
+    }
+
+    private int number(int next)
+    {
+        offset = next++;
+        for(int i=0;i<tags.size();i++) next = ((XMLTag)tags.get(i)).number(next);
+        return next;
+    }
+
+    public String toString() { return "<"+name+">"; }
 }

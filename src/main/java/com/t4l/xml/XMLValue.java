@@ -1,4 +1,16 @@
 package com.t4l.xml;
 
-public class XMLValue {
+/**
+ * A piece of text among the children of an XMLTag.
+ */
+public class XMLValue
+{
+    String value;
+
+    public XMLValue(String value)
+    {
+        this.value = value;
+    }
+
+    public String toString() { return value; }
 }

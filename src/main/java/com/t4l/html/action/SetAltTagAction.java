@@ -1,4 +1,22 @@
 package com.t4l.html.action;
 
-public class SetAltTagAction {
+import com.t4l.action.LockedException;
+import com.t4l.doc.DocumentEditor;
+import com.t4l.tree.DocumentNodeUtils;
+import com.t4l.visual.action.SetValueAction;
+
+import java.util.Arrays;
+
+/**
+ * Sets the HTML alt tag ("html.alttag") of the objects; the exported page shows it in place of
+ * an image, and a member with an alt tag is named after it.
+ */
+public class SetAltTagAction extends SetValueAction {
+	private static final long serialVersionUID = 1L;
+
+	public static final String ALT_TAG_KEY = "html.alttag";
+
+	public SetAltTagAction(DocumentEditor docEditor, Object[] objs, String altTag, Object eventKey) throws LockedException {
+		super(docEditor, DocumentNodeUtils.toDocumentNodeArray(Arrays.asList(objs)), ALT_TAG_KEY, altTag, eventKey);
+	}
 }

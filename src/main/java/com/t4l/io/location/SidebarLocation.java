@@ -1,6 +1,7 @@
 package com.t4l.io.location;
 
 import com.obberex.swing.io.IOLocation;
+import com.obberex.swing.io.FileLocation;
 import com.t4l.Application;
 import com.t4l.Cancellable;
 import com.t4l.debug.Debugger;

@@ -21,7 +21,7 @@ import com.t4l.i18n.LocalizedButton;
 import com.t4l.i18n.LocalizedLabel;
 import com.t4l.i18n.LocalizedTextField;
 import com.t4l.io.MiscFileDialog;
-import com.t4l.io.location.FileLocation;
+import com.obberex.swing.io.FileLocation;
 import com.t4l.io.location.SidebarLocation;
 import com.t4l.io.location.cloud.K12ShareProjectLocation;
 import com.t4l.io.location.ftp.FTPLocation;

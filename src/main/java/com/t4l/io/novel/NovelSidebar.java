@@ -26,7 +26,7 @@ import com.t4l.error.ErrorManager;
 import com.t4l.export.ImageSaveLocationPane;
 import com.t4l.i18n.LocalizedButton;
 import com.t4l.io.MiscIO;
-import com.t4l.io.location.FileLocation;
+import com.obberex.swing.io.FileLocation;
 import com.t4l.io.location.MediaServerLocation;
 import com.t4l.io.location.RecentDocumentListLocation;
 import com.t4l.io.location.SidebarLocation;

@@ -4,7 +4,7 @@ import com.obberex.swing.BasicCancellable;
 import com.obberex.swing.io.AbstractLocation;
 import com.obberex.swing.io.IOLocation;
 import com.obberex.util.WatchableVector;
-import com.t4l.io.location.DomUtils;
+import com.t4l.xml.DomUtils;
 import com.t4l.io.location.IOLocationListener;
 import com.t4l.io.location.WrappedInputStream;
 import com.t4l.io.location.WrappedOutputStream;

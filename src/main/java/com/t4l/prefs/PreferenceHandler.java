@@ -1,0 +1,8 @@
+package com.t4l.prefs;
+
+/**
+ * Shows the preferences when the user asks for them.
+ */
+public interface PreferenceHandler {
+	public void preferencesRequested();
+}

@@ -1,0 +1,210 @@
+package com.t4l.prefs.general;
+
+import com.t4l.prefs.Preference;
+import com.t4l.prefs.PreferenceGroup;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.util.Strings;
+
+import java.awt.Color;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Locale;
+import java.util.Vector;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerNumberModel;
+
+/**
+ * A preference whose panel is a column of controls, each tied to one roaming preference key:
+ * load shows the stored values, save stores the shown ones. Labels are message keys.
+ */
+abstract class KeyedPreference extends Preference {
+	final JPanel panel = new JPanel(new GridBagLayout());
+	final GridBagConstraints c = new GridBagConstraints();
+	/** Each binding is {key, control, default, label key, label}. */
+	final Vector bindings = new Vector();
+	boolean dirty = false;
+
+	KeyedPreference(String nameKey, PreferenceGroup group) {
+		super(text(nameKey), group);
+		c.gridx = 0;
+		c.gridy = 0;
+		c.insets = new Insets(3, 3, 3, 3);
+		c.anchor = GridBagConstraints.WEST;
+		c.weightx = 1;
+	}
+
+	static String text(String key) {
+		String s = Strings.Get(key);
+		return s == null ? key : s;
+	}
+
+	public JPanel getPanel() {
+		return panel;
+	}
+
+	public boolean isDirty() {
+		return dirty;
+	}
+
+	private void addRow(String labelKey, JComponent control) {
+		JLabel label = null;
+		if (labelKey != null && !(control instanceof AbstractButton)) {
+			label = new JLabel(text(labelKey));
+			c.gridx = 0;
+			c.gridwidth = 1;
+			panel.add(label, c);
+			c.gridx = 1;
+		} else {
+			c.gridx = 0;
+			c.gridwidth = 2;
+		}
+		panel.add(control, c);
+		c.gridy++;
+		bindings.add(new Object[] { null, control, null, labelKey, label });
+	}
+
+	private void bind(String key, JComponent control, Object def) {
+		Object[] b = (Object[])bindings.lastElement();
+		b[0] = key;
+		b[2] = def;
+	}
+
+	JCheckBox addCheckBox(String key, String labelKey, boolean def) {
+		JCheckBox box = new JCheckBox(text(labelKey));
+		addRow(labelKey, box);
+		bind(key, box, Boolean.valueOf(def));
+		return box;
+	}
+
+	JSpinner addNumber(String key, String labelKey, float min, float max, float step, float def) {
+		JSpinner spinner = new JSpinner(new SpinnerNumberModel(new Float(def), new Float(min), new Float(max), new Float(step)));
+		addRow(labelKey, spinner);
+		bind(key, spinner, new Float(def));
+		return spinner;
+	}
+
+	/**
+	 * A list of values; the list shows the text of the matching label keys.
+	 */
+	JComboBox addChoice(String key, String labelKey, String[] values, final String[] valueLabelKeys, String def) {
+		final String[] labels = new String[values.length];
+		for (int i = 0; i < values.length; i++)
+			labels[i] = text(valueLabelKeys[i]);
+		JComboBox box = new JComboBox(labels);
+		box.putClientProperty("values", values);
+		box.putClientProperty("labelKeys", valueLabelKeys);
+		addRow(labelKey, box);
+		bind(key, box, def);
+		return box;
+	}
+
+	JButton addColor(String key, final String labelKey, Color def) {
+		final JButton button = new JButton("    ");
+		button.setOpaque(true);
+		button.setBackground(def);
+		button.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				Color color = JColorChooser.showDialog(button, text(labelKey), button.getBackground());
+				if (color != null)
+					button.setBackground(color);
+			}
+		});
+		addRow(labelKey, button);
+		bind(key, button, def);
+		return button;
+	}
+
+	/** Fills the remaining height so the rows stay at the top. */
+	void finishPanel() {
+		c.gridx = 0;
+		c.gridwidth = 2;
+		c.weighty = 1;
+		panel.add(new JPanel(), c);
+	}
+
+	public void load() throws Exception {
+		PreferenceManager p = PreferenceManager.roaming;
+		for (int i = 0; i < bindings.size(); i++) {
+			Object[] b = (Object[])bindings.get(i);
+			String key = (String)b[0];
+			Object control = b[1];
+			if (key == null)
+				continue;
+			if (control instanceof JCheckBox) {
+				((JCheckBox)control).setSelected(p.getBoolean(key, ((Boolean)b[2]).booleanValue()));
+			} else if (control instanceof JSpinner) {
+				((JSpinner)control).setValue(new Float(p.getFloat(key, ((Float)b[2]).floatValue())));
+			} else if (control instanceof JComboBox) {
+				JComboBox box = (JComboBox)control;
+				String[] values = (String[])box.getClientProperty("values");
+				String v = p.getString(key, (String)b[2]);
+				for (int j = 0; j < values.length; j++) {
+					if (values[j].equals(v))
+						box.setSelectedIndex(j);
+				}
+			} else if (control instanceof JButton) {
+				((JButton)control).setBackground(p.getColor(key, (Color)b[2]));
+			}
+		}
+		dirty = false;
+	}
+
+	public boolean save() throws Exception {
+		PreferenceManager p = PreferenceManager.roaming;
+		for (int i = 0; i < bindings.size(); i++) {
+			Object[] b = (Object[])bindings.get(i);
+			String key = (String)b[0];
+			Object control = b[1];
+			if (key == null)
+				continue;
+			if (control instanceof JCheckBox) {
+				p.setBoolean(key, ((JCheckBox)control).isSelected());
+			} else if (control instanceof JSpinner) {
+				p.setFloat(key, ((Number)((JSpinner)control).getValue()).floatValue());
+			} else if (control instanceof JComboBox) {
+				JComboBox box = (JComboBox)control;
+				String[] values = (String[])box.getClientProperty("values");
+				if (box.getSelectedIndex() >= 0)
+					p.setString(key, values[box.getSelectedIndex()]);
+			} else if (control instanceof JButton) {
+				p.setColor(key, ((JButton)control).getBackground());
+			}
+		}
+		dirty = false;
+		return true;
+	}
+
+	public void updatePreferenceLocale(Locale l) {
+		for (int i = 0; i < bindings.size(); i++) {
+			Object[] b = (Object[])bindings.get(i);
+			String labelKey = (String)b[3];
+			if (labelKey == null)
+				continue;
+			if (b[1] instanceof AbstractButton && !(b[1] instanceof JButton))
+				((AbstractButton)b[1]).setText(text(labelKey));
+			if (b[4] != null)
+				((JLabel)b[4]).setText(text(labelKey));
+			if (b[1] instanceof JComboBox) {
+				JComboBox box = (JComboBox)b[1];
+				String[] keys = (String[])box.getClientProperty("labelKeys");
+				int selected = box.getSelectedIndex();
+				box.removeAllItems();
+				for (int j = 0; j < keys.length; j++)
+					box.addItem(text(keys[j]));
+				box.setSelectedIndex(selected);
+			}
+		}
+	}
+}

@@ -1,0 +1,64 @@
+package com.t4l.swing;
+
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragGestureListener;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceDragEvent;
+import java.awt.dnd.DragSourceDropEvent;
+import java.awt.dnd.DragSourceEvent;
+import java.awt.dnd.DragSourceListener;
+import java.awt.dnd.InvalidDnDOperationException;
+
+import javax.swing.ListModel;
+
+/**
+ * A list whose selected element can be dragged out of it, as the Transferable that
+ * getTransferable() makes. Drags start only while drag is enabled.
+ */
+public class DragList extends FixedJList implements DragGestureListener, DragSourceListener {
+	protected DragSource dragSource = DragSource.getDefaultDragSource();
+
+	public DragList(ListModel model) {
+		super(model);
+		setDragEnabled(true);
+		dragSource.createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_COPY_OR_MOVE, this);
+	}
+
+	/**
+	 * @return what a drag of the current selection carries, or null for no drag.
+	 */
+	protected Transferable getTransferable() {
+		return null;
+	}
+
+	public void dragGestureRecognized(DragGestureEvent e) {
+		if (!getDragEnabled())
+			return;
+		Transferable t = getTransferable();
+		if (t == null)
+			return;
+		try {
+			dragSource.startDrag(e, null, t, this);
+		} catch (InvalidDnDOperationException x) {
+			System.err.println(x.getLocalizedMessage());
+		}
+	}
+
+	public void dragDropEnd(DragSourceDropEvent e) {
+		repaint();
+	}
+
+	public void dragEnter(DragSourceDragEvent e) {
+	}
+
+	public void dragOver(DragSourceDragEvent e) {
+	}
+
+	public void dropActionChanged(DragSourceDragEvent e) {
+	}
+
+	public void dragExit(DragSourceEvent e) {
+	}
+}

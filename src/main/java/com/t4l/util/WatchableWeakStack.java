@@ -1,0 +1,19 @@
+package com.t4l.util;
+
+/**
+ * A WatchableVector that holds its elements weakly. An element that has been collected reads as
+ * null.
+ */
+public class WatchableWeakStack extends WatchableVector {
+	public synchronized boolean add(Object obj) {
+		return super.add(new WeakReferenceKey(obj));
+	}
+
+	public synchronized Object get(int index) {
+		return ((WeakReferenceKey)super.get(index)).get();
+	}
+
+	public boolean contains(Object obj) {
+		return super.contains(new WeakReferenceKey(obj));
+	}
+}

@@ -1,0 +1,816 @@
+package com.t4l.visual.swing;
+
+import com.t4l.OSTricks;
+import com.t4l.action.ActionManager;
+import com.t4l.action.LockedException;
+import com.t4l.awt.Repaintable;
+import com.t4l.doc.DocumentEditor;
+import com.t4l.doc.SelectionModel;
+import com.t4l.doc.VisualDocumentEditor;
+import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.html.Hyperlink;
+import com.t4l.swing.MeasuredScrollablePreview;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualComponent;
+import com.t4l.visual.VisualGroup;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualShape;
+import com.t4l.visual.action.TranslateAction;
+import com.t4l.visual.controls.MarqueeListener;
+import com.t4l.visual.controls.VisualBubbleControls;
+import com.t4l.visual.controls.VisualComponentControls;
+import com.t4l.visual.controls.VisualCropControls;
+import com.t4l.visual.controls.VisualHTMLTextControls;
+import com.t4l.visual.controls.VisualPaintControls;
+import com.t4l.visual.controls.VisualPathControls;
+import com.t4l.visual.controls.VisualShapeControls;
+import com.t4l.visual.controls.VisualTableControls;
+import com.t4l.visual.controls.VisualTextControls;
+import com.t4l.visual.controls.VisualTransformControls;
+import com.t4l.visual.swing.listeners.AbstractModeListener;
+
+import java.awt.AWTEvent;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.im.InputMethodRequests;
+import java.io.File;
+import java.net.URL;
+import java.util.Vector;
+
+import javax.swing.AbstractAction;
+import javax.swing.JFrame;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * The editing view of one canvas. It paints the canvas (and, for a page, whatever else
+ * getVisualComponents returns), then the controls of the selection, and hands the mouse and key
+ * events of its content panel first to its controls, then to the listener of the current mode,
+ * and otherwise selects and moves members itself. In PLAYBACK_MODE clicks follow links.
+ */
+public class VisualCanvasPanel extends MeasuredScrollablePreview {
+
+	public static final int NO_MODE = 0;
+	public static final int PLAYBACK_MODE = 1;
+	public static final int MARQUEE_MODE = 2;
+	public static final int FREEHAND_MODE = 3;
+	public static final int POLYGON_MODE = 4;
+	public static final int SHAPE_MODE = 5;
+	public static final int CROPPING_MODE = 6;
+	public static final int EYEDROPPER_MODE = 7;
+	public static final int PAN_AND_ZOOM_MODE = 8;
+
+	/** When true each panel registers a MarqueeListener with its document editor. */
+	public static boolean ADD_MARQUEE_LISTENER = true;
+
+	/** The key under which the document root keeps the panel showing it. */
+	public static final String PANEL_KEY = "visual.canvas.panel";
+
+	protected VisualDocumentEditor docEditor;
+
+	/** The VisualComponentControls, asked from last to first. */
+	protected Vector controls = new Vector();
+
+	/** The mode listeners, asked after the controls. */
+	protected Vector modeListeners = new Vector();
+
+	protected Component contents;
+
+	public AbstractModeListener.PanAndZoomMode panAndZoomListener;
+
+	VisualCanvas canvas;
+	int mode = NO_MODE;
+	VisualShape shape;
+	AbstractAction action;
+	boolean clippingCanvas = false;
+	float dragAlpha = 0.5f;
+	Vector history = new Vector();
+	InputMethodRequests inputMethodRequests;
+
+	public VisualCanvasPanel(VisualDocumentEditor docEditor) {
+		this(docEditor, null);
+	}
+
+	public VisualCanvasPanel(VisualDocumentEditor docEditor, VisualCanvas canvas) {
+		this.docEditor = docEditor;
+		synchronized (panels) {
+			panels.add(new java.lang.ref.WeakReference(this));
+		}
+		contents = getContentPanel();
+		panAndZoomListener = new AbstractModeListener.PanAndZoomMode(this);
+		modeListeners.add(panAndZoomListener);
+		modeListeners.add(new AbstractModeListener.ShapeAddingMode(this, FREEHAND_MODE));
+		modeListeners.add(new AbstractModeListener.ShapeAddingMode(this, POLYGON_MODE));
+		modeListeners.add(new AbstractModeListener.ShapeAddingMode(this, SHAPE_MODE));
+		if (ADD_MARQUEE_LISTENER) {
+			MarqueeListener marquee = new MarqueeListener(this);
+			modeListeners.add(marquee);
+			docEditor.set("com.t4l.visual.controls.MarqueeListener", marquee);
+		}
+
+		controls.add(new VisualTransformControls(this, docEditor, true));
+		controls.add(new VisualShapeControls(this, docEditor));
+		controls.add(new VisualPaintControls(this, docEditor));
+		controls.add(new VisualPathControls(this));
+		controls.add(new VisualCropControls(this));
+		controls.add(new VisualTableControls(this, docEditor));
+		controls.add(new VisualBubbleControls(this, docEditor));
+		controls.add(new VisualHTMLTextControls(this, docEditor));
+		controls.add(new VisualTextControls(this, docEditor));
+
+		EventHandler handler = new EventHandler();
+		contents.addMouseListener(handler);
+		contents.addMouseMotionListener(handler);
+		contents.addKeyListener(handler);
+		contents.setFocusable(true);
+		docEditor.getSelectionModel().addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				contents.repaint();
+			}
+		});
+		if (canvas != null) setCanvas(canvas, false);
+	}
+
+	// PRAGMA MARK: document
+
+	public VisualDocumentEditor getDocumentEditor() {
+		return docEditor;
+	}
+
+	public SelectionModel getSelectionModel() {
+		return docEditor.getSelectionModel();
+	}
+
+	public ActionManager getActionManager() {
+		return docEditor.getActionManager();
+	}
+
+	/** The application frame holding this panel, or null. */
+	public ApplicationFrame getApplicationFrame() {
+		JFrame f = docEditor.getRootFrame();
+		return f instanceof ApplicationFrame ? (ApplicationFrame) f : null;
+	}
+
+	public VisualComponentControls[] getVisualComponentControls() {
+		return (VisualComponentControls[]) controls.toArray(new VisualComponentControls[controls.size()]);
+	}
+
+	/** The mode listeners of this panel. */
+	public AbstractModeListener[] getModeListeners() {
+		return (AbstractModeListener[]) modeListeners.toArray(new AbstractModeListener[modeListeners.size()]);
+	}
+
+	// PRAGMA MARK: canvas
+
+	public VisualCanvas getCanvas() {
+		return canvas;
+	}
+
+	public void setCanvas(VisualCanvas c) {
+		setCanvas(c, true);
+	}
+
+	/**
+	 * Shows the canvas. With appendToHistory the canvas shown before is remembered for goBack.
+	 * With automatic caching the canvas left is cached and the new one is painted live.
+	 */
+	public void setCanvas(VisualCanvas c, boolean appendToHistory) {
+		VisualCanvas old = canvas;
+		if (old == c) return;
+		AbstractModeListener.ShapeAddingMode[] modes = AbstractModeListener.ShapeAddingMode.get(this);
+		for (int i = 0; i < modes.length; i++) {
+			modes[i].commitShape();
+		}
+		if (appendToHistory && old != null) history.add(old);
+		canvas = c;
+		if (isAutomaticCaching()) {
+			if (old != null) old.cache();
+			if (c != null) c.uncache();
+		}
+		if (c != null && c.getDocument() != null && c.getDocument().getRoot() != null) {
+			c.getDocument().getRoot().setTransientValue(PANEL_KEY, this);
+		}
+		if (c != null) {
+			setGuides(c.getGuides());
+			setResolution(c.getResolution());
+		}
+		firePropertyChange("canvas", old, c);
+		revalidate();
+		repaint();
+	}
+
+	/** Shows the canvas shown before the current one; false when there is none. */
+	public boolean goBack() {
+		if (history.size() == 0) return false;
+		VisualCanvas c = (VisualCanvas) history.remove(history.size() - 1);
+		setCanvas(c, false);
+		return true;
+	}
+
+	public int getContentsWidth() {
+		return canvas == null ? -1 : canvas.getWidth();
+	}
+
+	public int getContentsHeight() {
+		return canvas == null ? -1 : canvas.getHeight();
+	}
+
+	/**
+	 * What this panel paints and hit tests, back to front: the canvas and, unless canvasOnly, its
+	 * members.
+	 */
+	protected VisualComponent[] getVisualComponents(boolean canvasOnly) {
+		if (canvas == null) return new VisualComponent[0];
+		if (canvasOnly) return new VisualComponent[] { canvas };
+		Vector v = new Vector();
+		v.add(canvas);
+		for (int i = 0; i < canvas.getChildCount(); i++) {
+			v.add(canvas.getChildAt(i));
+		}
+		return (VisualComponent[]) v.toArray(new VisualComponent[v.size()]);
+	}
+
+	/** Whether the canvas left is cached and the canvas shown is uncached by setCanvas. */
+	public boolean isAutomaticCaching() {
+		return true;
+	}
+
+	public void setClippingCanvas(boolean b) {
+		clippingCanvas = b;
+		repaint();
+	}
+
+	/** The opacity of members while they are dragged. */
+	public void setDragAlpha(float f) {
+		dragAlpha = f;
+	}
+
+	public boolean isDraggingOffscreenEnabled() {
+		return !clippingCanvas;
+	}
+
+	// PRAGMA MARK: modes
+
+	public int getMode() {
+		return mode;
+	}
+
+	public void setMode(int newMode) {
+		int old = getMode();
+		if (old == newMode) return;
+		mode = newMode;
+		AbstractModeListener[] l = getModeListeners();
+		for (int i = 0; i < l.length; i++) {
+			l[i].modeChanged(old, newMode);
+		}
+		firePropertyChange("mode", old, newMode);
+		repaint();
+	}
+
+	/** The tool action that chose the current mode. */
+	public void setAction(AbstractAction a) {
+		AbstractAction old = action;
+		action = a;
+		firePropertyChange("action", old, a);
+	}
+
+	public AbstractAction getAction() {
+		return action;
+	}
+
+	/** The shape that SHAPE_MODE draws. */
+	public VisualShape getShape() {
+		return shape;
+	}
+
+	public void setShape(VisualShape s) {
+		VisualShape old = shape;
+		shape = s;
+		firePropertyChange("shape change", old, s);
+	}
+
+	/** Chooses the shape to draw and enters SHAPE_MODE. */
+	public void setShapeMode(VisualShape s) {
+		setShape(s);
+		setMode(SHAPE_MODE);
+	}
+
+	/** The shape being drawn in the current drawing mode, or null. */
+	public VisualMember getModeShape() {
+		AbstractModeListener.ShapeAddingMode[] modes = AbstractModeListener.ShapeAddingMode.get(this);
+		for (int i = 0; i < modes.length; i++) {
+			if (modes[i].getMode() == getMode()) return modes[i].getDrawnShape();
+		}
+		return null;
+	}
+
+	public boolean isPlaybackMode() {
+		return getMode() == PLAYBACK_MODE;
+	}
+
+	/** Whether the controls draw handles for the member; never while playing. */
+	public boolean isDrawingHandles(VisualMember m) {
+		return getMode() != PLAYBACK_MODE && !m.isLocked();
+	}
+
+	// PRAGMA MARK: edit commands
+
+	private boolean offer(int command) {
+		VisualComponentControls[] c = getVisualComponentControls();
+		for (int i = c.length - 1; i >= 0; i--) {
+			boolean b;
+			switch (command) {
+				case 0: b = c[i].copySelection(); break;
+				case 1: b = c[i].cutSelection(); break;
+				case 2: b = c[i].pasteFromClipboard(); break;
+				case 3: b = c[i].deleteSelection(); break;
+				case 4: b = c[i].selectAll(); break;
+				case 5: b = c[i].unselect(); break;
+				default: b = c[i].duplicateSelection();
+			}
+			if (b) return true;
+		}
+		return false;
+	}
+
+	public boolean copySelection() {
+		return offer(0);
+	}
+
+	public boolean cutSelection() {
+		return offer(1);
+	}
+
+	public boolean pasteFromClipboard() {
+		return offer(2);
+	}
+
+	public boolean deleteSelection() {
+		return offer(3);
+	}
+
+	public boolean selectAll() {
+		return offer(4);
+	}
+
+	public boolean unselect() {
+		return offer(5);
+	}
+
+	public boolean duplicateSelection() {
+		return duplicateSelection(docEditor, true);
+	}
+
+	/** Offers the duplicate to the controls; false leaves it to the document. */
+	public boolean duplicateSelection(DocumentEditor editor, boolean offset) {
+		return offer(6);
+	}
+
+	/** Every panel made, so that all of them can be refreshed at once. */
+	private static final Vector panels = new Vector();
+
+	/**
+	 * Repaints the text of every open panel from scratch, so that what a spell check changed or
+	 * marked shows at once.
+	 */
+	public static void checkCanvasesSpelling() {
+		synchronized (panels) {
+			for (int i = panels.size() - 1; i >= 0; i--) {
+				VisualCanvasPanel vcp = (VisualCanvasPanel) ((java.lang.ref.WeakReference) panels.get(i)).get();
+				if (vcp == null) {
+					panels.remove(i);
+				} else if (vcp.canvas != null) {
+					DocumentNode[] n = vcp.canvas.getChildArray();
+					for (int k = 0; k < n.length; k++) {
+						if (n[k] instanceof VisualComponent) ((VisualComponent) n[k]).setDirty(true);
+					}
+					vcp.clearCache();
+				}
+			}
+		}
+	}
+
+	/** Called on a member that is dropped or drawn here before it is added. */
+	public void filterCoolShape(VisualMember m) {
+		if (m instanceof VisualShape && ((VisualShape) m).getVectorizer() == null) {
+			((VisualShape) m).setFinished(true);
+		}
+	}
+
+	// PRAGMA MARK: links
+
+	/** Follows a link: a page is shown, a file or address is opened. */
+	public void gotoLink(Hyperlink link) {
+		if (link == null) return;
+		Object obj = link.getResolvedObject(canvas);
+		if (obj instanceof VisualCanvas) {
+			setCanvas((VisualCanvas) obj, true);
+		} else if (obj instanceof File) {
+			OSTricks.openFile((File) obj);
+		} else if (obj instanceof URL) {
+			OSTricks.openURL((URL) obj);
+		} else if (obj != null) {
+			OSTricks.openURL(obj.toString());
+		}
+	}
+
+	// PRAGMA MARK: hit testing
+
+	/**
+	 * The component at p (abstract coordinates), topmost first.
+	 *
+	 * @param includeCanvas return the canvas when no member is hit.
+	 * @param depth how many levels of groups to look into; 0 returns top-level members.
+	 * @param includeLocked whether locked members can be hit.
+	 * @param includeInvisible whether invisible members can be hit.
+	 * @param includeControls whether a point on the controls of a selected member hits it.
+	 * @param selectedOnly whether only selected members can be hit.
+	 */
+	public VisualComponent getComponentAtPoint(Point2D p, boolean includeCanvas, int depth, boolean includeLocked,
+			boolean includeInvisible, boolean includeControls, boolean selectedOnly) {
+		if (p == null) return null;
+		VisualComponent[] v = getVisualComponents(false);
+		VisualComponentControls[] c = getVisualComponentControls();
+		for (int i = v.length - 1; i >= 0; i--) {
+			if (!(v[i] instanceof VisualMember)) continue;
+			VisualMember m = (VisualMember) v[i];
+			if (selectedOnly && !getSelectionModel().contains(m)) continue;
+			if (!includeLocked && m.isLocked()) continue;
+			boolean hit = m.contains(p, includeInvisible);
+			for (int k = 0; !hit && includeControls && k < c.length; k++) {
+				hit = getSelectionModel().contains(m) && c[k].contains(m, p);
+			}
+			if (hit) return descend(m, p, depth, includeLocked, includeInvisible);
+		}
+		return includeCanvas ? canvas : null;
+	}
+
+	private VisualMember descend(VisualMember m, Point2D p, int depth, boolean includeLocked, boolean includeInvisible) {
+		if (depth <= 0 || !(m instanceof VisualGroup)) return m;
+		Point2D local = m.getInverseTransform().transform(p, null);
+		for (int i = m.getChildCount() - 1; i >= 0; i--) {
+			DocumentNode n = m.getChildAt(i);
+			if (n instanceof VisualMember) {
+				VisualMember child = (VisualMember) n;
+				if ((includeLocked || !child.isLocked()) && child.contains(local, includeInvisible)) {
+					return descend(child, local, depth - 1, includeLocked, includeInvisible);
+				}
+			}
+		}
+		return m;
+	}
+
+	// PRAGMA MARK: painting
+
+	/** Caches the painted canvas at the current transform, dropped by clearCache. */
+	private java.awt.image.BufferedImage cachedImage;
+	private AffineTransform cachedTransform;
+	private VisualCanvas cachedCanvas;
+
+	public void clearCache() {
+		cachedImage = null;
+		cachedCanvas = null;
+		if (contents != null) contents.repaint();
+	}
+
+	/** Whether paintCanvas may paint from an image kept since the last change. */
+	protected boolean shouldUseCachingInPaintCanvas() {
+		return getMode() != PLAYBACK_MODE;
+	}
+
+	/** Whether the canvas border is painted over the members rather than under them. */
+	public boolean isDrawingBorderOnTop() {
+		return false;
+	}
+
+	protected void paintContents(Graphics2D g, AffineTransform screenTransform, AffineTransform abstractTransform,
+			Rectangle2D bounds) {
+		paintCanvas(canvas, g, screenTransform, abstractTransform, bounds);
+		if (canvas == null) return;
+		if (getMode() != PLAYBACK_MODE) {
+			VisualComponentControls[] c = getVisualComponentControls();
+			DocumentNode[] selection = getSelectionModel().getSelection();
+			for (int i = 0; i < c.length; i++) {
+				for (int j = 0; j < selection.length; j++) {
+					if (selection[j] instanceof VisualComponent && ((VisualComponent) selection[j]).getCanvas() == canvas) {
+						g.setTransform(abstractTransform);
+						c[i].paint(g, (VisualComponent) selection[j], screenTransform, abstractTransform);
+					}
+				}
+				g.setTransform(abstractTransform);
+				c[i].paint(g, null, screenTransform, abstractTransform);
+			}
+			AbstractModeListener[] l = getModeListeners();
+			for (int i = 0; i < l.length; i++) {
+				if (l[i].isActive()) {
+					g.setTransform(abstractTransform);
+					l[i].paint(g, screenTransform, abstractTransform);
+				}
+			}
+		}
+		paintGuides(g, screenTransform, abstractTransform);
+	}
+
+	protected void paintCanvas(VisualCanvas c, Graphics2D g, AffineTransform screenTransform,
+			AffineTransform abstractTransform, Rectangle2D bounds) {
+		paintCanvas(c, VisualComponent.DEFAULT_TICK, g, screenTransform, abstractTransform, bounds);
+	}
+
+	/** Paints what getVisualComponents returns at the tick, and the canvas border. */
+	protected void paintCanvas(VisualCanvas c, float tick, Graphics2D g, AffineTransform screenTransform,
+			AffineTransform abstractTransform, Rectangle2D bounds) {
+		if (c == null) return;
+		if (!isDrawingBorderOnTop()) paintCanvasBorder(g, c, screenTransform, abstractTransform);
+		Shape oldClip = g.getClip();
+		if (clippingCanvas) {
+			g.setTransform(abstractTransform);
+			g.clip(c.getBounds());
+		}
+		if (shouldUseCachingInPaintCanvas() && tick == VisualComponent.DEFAULT_TICK && !c.isAnimated()) {
+			paintCached(c, g, screenTransform, abstractTransform);
+		} else {
+			g.setTransform(abstractTransform);
+			g.setRenderingHints(VisualComponent.getRenderingHints(getMode() != PLAYBACK_MODE));
+			paintComponents(c, tick, g);
+		}
+		g.setTransform(screenTransform);
+		g.setClip(oldClip);
+		if (isDrawingBorderOnTop()) paintCanvasBorder(g, c, screenTransform, abstractTransform);
+	}
+
+	private void paintComponents(VisualCanvas c, float tick, Graphics2D g) {
+		VisualComponent[] v = getVisualComponents(true);
+		if (v.length == 1 && v[0] == c && c == canvas) {
+			c.paint(tick, g, true);
+			return;
+		}
+		v = c == canvas ? getVisualComponents(false) : new VisualComponent[] { c };
+		for (int i = 0; i < v.length; i++) {
+			if (v[i] instanceof VisualCanvas) {
+				((VisualCanvas) v[i]).paint(tick, g, true, false);
+			} else if (v[i].getParent() instanceof VisualCanvas) {
+				v[i].paint(tick, g, true);
+			}
+		}
+	}
+
+	private void paintCached(VisualCanvas c, Graphics2D g, AffineTransform screenTransform, AffineTransform abstractTransform) {
+		AffineTransform t = new AffineTransform(screenTransform);
+		try {
+			t = screenTransform.createInverse();
+		} catch (java.awt.geom.NoninvertibleTransformException e) {
+			t = new AffineTransform();
+		}
+		t.concatenate(abstractTransform);
+		Rectangle r = t.createTransformedShape(c.getBounds()).getBounds();
+		if (r.width <= 0 || r.height <= 0) return;
+		if (cachedImage == null || cachedCanvas != c || !t.equals(cachedTransform)
+				|| cachedImage.getWidth() != r.width || cachedImage.getHeight() != r.height) {
+			cachedImage = new java.awt.image.BufferedImage(r.width, r.height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g2 = cachedImage.createGraphics();
+			g2.translate(-r.x, -r.y);
+			g2.transform(t);
+			g2.setRenderingHints(VisualComponent.getRenderingHints(true));
+			paintComponents(c, VisualComponent.DEFAULT_TICK, g2);
+			g2.dispose();
+			cachedTransform = t;
+			cachedCanvas = c;
+		}
+		g.setTransform(screenTransform);
+		g.drawImage(cachedImage, r.x, r.y, null);
+	}
+
+	/** Outlines the canvas in screen pixels. */
+	protected void paintCanvasBorder(Graphics2D g, VisualCanvas c, AffineTransform screenTransform, AffineTransform abstractTransform) {
+		if (c == null) return;
+		Shape s = abstractTransform.createTransformedShape(c.getBounds());
+		g.setTransform(new AffineTransform());
+		g.setStroke(new BasicStroke(1));
+		g.setColor(Color.gray);
+		g.draw(s.getBounds());
+		g.setTransform(screenTransform);
+	}
+
+	// PRAGMA MARK: repainting
+
+	private final Repaintable repaintable = new Repaintable() {
+		public Rectangle getBounds(Object[] obj) {
+			Rectangle2D r = null;
+			for (int i = 0; obj != null && i < obj.length; i++) {
+				if (obj[i] instanceof VisualComponent) {
+					Rectangle2D b = ((VisualComponent) obj[i]).getBounds();
+					if (r == null) r = (Rectangle2D) b.clone();
+					else r.add(b);
+				}
+			}
+			if (r == null) return null;
+			Rectangle s = calculateTransform().createTransformedShape(r).getBounds();
+			s.grow(10, 10);
+			return s;
+		}
+
+		public void repaint(Object obj) {
+			repaint(new Object[] { obj });
+		}
+
+		public void repaint(Object[] obj) {
+			Rectangle r = getBounds(obj);
+			cachedImage = null;
+			if (r == null) contents.repaint();
+			else contents.repaint(r);
+		}
+
+		public void repaint(Rectangle r) {
+			cachedImage = null;
+			contents.repaint(r);
+		}
+
+		public void repaintAll() {
+			clearCache();
+		}
+	};
+
+	public Repaintable getRepaintable() {
+		return repaintable;
+	}
+
+	// PRAGMA MARK: input
+
+	public void setContentInputMethodRequests(InputMethodRequests r) {
+		inputMethodRequests = r;
+	}
+
+	public InputMethodRequests getInputMethodRequests() {
+		return inputMethodRequests != null ? inputMethodRequests : super.getInputMethodRequests();
+	}
+
+	/** Shows the menu for the component; false when there is none. */
+	public boolean showContextualMenu(int mode, VisualComponent c, MouseEvent e) {
+		return false;
+	}
+
+	public boolean isPopupVisible() {
+		return false;
+	}
+
+	/**
+	 * Hands each event of the content panel on: to the controls, then to the active mode
+	 * listener; what is left selects (click), moves (drag) and nudges (arrow keys) members, or
+	 * follows links while playing.
+	 */
+	class EventHandler implements MouseListener, MouseMotionListener, KeyListener {
+		Point2D dragStart;
+		Object eventKey;
+
+		boolean offer(AWTEvent e, Point2D p) {
+			VisualComponent under = p == null ? null : getComponentAtPoint(p, false, 0, true, false, false, false);
+			VisualMember m = under instanceof VisualMember ? (VisualMember) under : null;
+			AffineTransform screen = getScreenTransform();
+			AffineTransform abs = new AffineTransform(screen);
+			abs.concatenate(calculateTransform());
+			if (getMode() != PLAYBACK_MODE) {
+				VisualComponentControls[] c = getVisualComponentControls();
+				for (int i = c.length - 1; i >= 0; i--) {
+					if (c[i].processEvent(e, m, p, screen, abs)) {
+						for (int k = 0; k < c.length; k++) {
+							if (k != i) c[k].eventWasConsumed(e);
+						}
+						return true;
+					}
+				}
+			}
+			AbstractModeListener[] l = getModeListeners();
+			for (int i = 0; i < l.length; i++) {
+				if (l[i].isActive() && l[i].processEvent(e, p)) return true;
+			}
+			return false;
+		}
+
+		Point2D abstractPoint(MouseEvent e) {
+			return transformToAbstract(e.getPoint());
+		}
+
+		public void mousePressed(MouseEvent e) {
+			contents.requestFocus();
+			Point2D p = abstractPoint(e);
+			if (offer(e, p)) return;
+			if (getMode() == PLAYBACK_MODE || getMode() != NO_MODE) return;
+			VisualComponent c = getComponentAtPoint(p, true, 0, false, false, false, false);
+			if (isPopupTrigger(e)) {
+				showContextualMenu(getMode(), c, e);
+				return;
+			}
+			SelectionModel s = getSelectionModel();
+			if (c instanceof VisualMember && (e.getModifiers() & InputEvent.SHIFT_MASK) != 0) {
+				if (s.contains(c)) s.removeObject(c);
+				else s.addObject(c);
+			} else if (c != null && !s.contains(c)) {
+				s.setSingleSelection(c);
+			}
+			dragStart = p;
+			eventKey = new Long(e.getWhen());
+		}
+
+		public void mouseDragged(MouseEvent e) {
+			Point2D p = abstractPoint(e);
+			if (offer(e, p)) return;
+			if (dragStart == null || getMode() != NO_MODE) return;
+			DocumentNode[] members = getSelectionModel().getSelection(VisualMember.class);
+			if (members.length == 0) return;
+			double dx = p.getX() - dragStart.getX(), dy = p.getY() - dragStart.getY();
+			if (dx == 0 && dy == 0) return;
+			try {
+				getActionManager().perform(new TranslateAction(docEditor, members, dx, dy, eventKey));
+				dragStart = p;
+			} catch (LockedException ex) {
+				dragStart = null;
+			}
+		}
+
+		public void mouseReleased(MouseEvent e) {
+			Point2D p = abstractPoint(e);
+			dragStart = null;
+			if (offer(e, p)) return;
+			if (isPopupTrigger(e) && getMode() == NO_MODE) {
+				showContextualMenu(getMode(), getComponentAtPoint(p, true, 0, false, false, false, false), e);
+			}
+		}
+
+		public void mouseClicked(MouseEvent e) {
+			Point2D p = abstractPoint(e);
+			if (offer(e, p)) return;
+			if (getMode() == PLAYBACK_MODE) {
+				VisualComponent c = getComponentAtPoint(p, false, 0, true, false, false, false);
+				Hyperlink link = c == null ? null : c.getLink(p);
+				if (link != null) gotoLink(link);
+			}
+		}
+
+		public void mouseMoved(MouseEvent e) {
+			Point2D p = abstractPoint(e);
+			if (offer(e, p)) return;
+			Cursor cursor = null;
+			VisualComponentControls[] c = getVisualComponentControls();
+			for (int i = c.length - 1; cursor == null && i >= 0; i--) {
+				cursor = c[i].getCursor(e, p);
+			}
+			if (cursor == null && getMode() == PLAYBACK_MODE) {
+				VisualComponent v = getComponentAtPoint(p, false, 0, true, false, false, false);
+				if (v != null && v.getLink(p) != null) cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+			}
+			contents.setCursor(cursor == null ? Cursor.getDefaultCursor() : cursor);
+		}
+
+		public void mouseEntered(MouseEvent e) {
+			offer(e, abstractPoint(e));
+		}
+
+		public void mouseExited(MouseEvent e) {
+			offer(e, abstractPoint(e));
+		}
+
+		public void keyPressed(KeyEvent e) {
+			if (offer(e, null)) return;
+			if (getMode() != NO_MODE) return;
+			int step = e.isShiftDown() ? 10 : 1;
+			double dx = 0, dy = 0;
+			switch (e.getKeyCode()) {
+				case KeyEvent.VK_LEFT: dx = -step; break;
+				case KeyEvent.VK_RIGHT: dx = step; break;
+				case KeyEvent.VK_UP: dy = -step; break;
+				case KeyEvent.VK_DOWN: dy = step; break;
+				default: return;
+			}
+			DocumentNode[] members = getSelectionModel().getSelection(VisualMember.class);
+			if (members.length == 0) return;
+			try {
+				getActionManager().perform(new TranslateAction(docEditor, members, dx, dy, "nudge"));
+				e.consume();
+			} catch (LockedException ex) {
+			}
+		}
+
+		public void keyReleased(KeyEvent e) {
+			offer(e, null);
+		}
+
+		public void keyTyped(KeyEvent e) {
+			offer(e, null);
+		}
+	}
+}

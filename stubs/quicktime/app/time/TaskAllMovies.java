@@ -1,0 +1,33 @@
+/*
+ * Plain stand-in for QuickTime for Java's TaskAllMovies: a task that gives every playing movie
+ * time to work, every 50 ms, once started.
+ */
+package quicktime.app.time;
+
+import quicktime.std.StdQTException;
+import quicktime.std.movies.Movie;
+
+public class TaskAllMovies {
+	private static Thread task;
+
+	public static synchronized void addMovieAndStart() {
+		if (task != null)
+			return;
+		task = new Thread("TaskAllMovies") {
+			public void run() {
+				while (true) {
+					try {
+						Movie.taskAll(0);
+						Thread.sleep(50);
+					} catch (StdQTException e) {
+						e.printStackTrace();
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		task.setDaemon(true);
+		task.start();
+	}
+}
