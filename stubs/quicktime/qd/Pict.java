@@ -26,6 +26,13 @@ public class Pict extends QTHandleRef {
 		bytes = encode(image);
 	}
 
+	/** A picture of image. */
+	public Pict(BufferedImage image) throws QDException {
+		super(new byte[0]);
+		this.image = image;
+		bytes = encode(image);
+	}
+
 	public Pict(byte[] data) throws QDException {
 		super(data);
 		image = decode(data, 0);

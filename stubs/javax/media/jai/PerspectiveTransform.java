@@ -56,7 +56,13 @@ public class PerspectiveTransform {
 			double x3p, double y3p) {
 		PerspectiveTransform toSquare = getSquareToQuad(x0, y0, x1, y1, x2, y2, x3, y3).adjoint();
 		PerspectiveTransform fromSquare = getSquareToQuad(x0p, y0p, x1p, y1p, x2p, y2p, x3p, y3p);
-		return fromSquare.times(toSquare);
+		PerspectiveTransform t = fromSquare.times(toSquare);
+		if (t.m22 != 0) {
+			double d = t.m22;
+			t = new PerspectiveTransform(t.m00 / d, t.m01 / d, t.m02 / d, t.m10 / d, t.m11 / d, t.m12 / d, t.m20 / d,
+					t.m21 / d, 1);
+		}
+		return t;
 	}
 
 	/**

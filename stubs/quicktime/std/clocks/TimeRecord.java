@@ -11,5 +11,4 @@ public class TimeRecord {
 		this.scale = scale;
 		this.value = value;
 	}
-
 }

@@ -10,12 +10,4 @@ public class Atom {
 	public Atom(int offset) {
 		this.offset = offset;
 	}
-
-	public boolean equals(Object obj) {
-		return obj instanceof Atom && ((Atom) obj).offset == offset;
-	}
-
-	public int hashCode() {
-		return offset;
-	}
 }

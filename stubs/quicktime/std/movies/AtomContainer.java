@@ -30,11 +30,6 @@ public class AtomContainer extends QTHandleRef {
 		return new AtomContainer(handle.getBytes());
 	}
 
-	/** A copy of this container. */
-	AtomContainer copy() {
-		return new AtomContainer(getBytes());
-	}
-
 	int getInt(int at) {
 		return ((bytes[at] & 0xff) << 24) | ((bytes[at + 1] & 0xff) << 16) | ((bytes[at + 2] & 0xff) << 8)
 				| (bytes[at + 3] & 0xff);

@@ -1,19 +1,22 @@
 /*
  * Plain stand-in for QuickTime for Java's Movie; no QuickTime plays or decodes anything here.
  * A movie keeps its time scale, duration, size, tracks, volume and play rate; its time runs
- * with the clock at its rate. A stand-in movie file holds these values as properties, so a
- * movie opened from a file reports what was stored in it; other files are not movies to it.
+ * with the clock at its rate. A stand-in movie file is a zip of these values, as properties,
+ * and of the bytes of each media sample, so a movie opened from a file holds the frames and
+ * duration stored in it; other files are not movies to it.
  */
 package quicktime.std.movies;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import quicktime.QTException;
 import quicktime.QTObject;
@@ -23,11 +26,13 @@ import quicktime.qd.Pict;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
 import quicktime.std.StdQTException;
+import quicktime.std.movies.media.Media;
+import quicktime.std.movies.media.VideoMedia;
 
 public class Movie extends QTObject {
 	/** QuickTime's error for a file that holds no movie. */
 	static final int NO_MOVIE_FOUND = -2048;
-	static final String MAGIC = "quicktime.std.movies.Movie";
+	static final String PROPERTIES = "movie.properties";
 
 	int timeScale = 600;
 	int duration;
@@ -45,9 +50,6 @@ public class Movie extends QTObject {
 	/** The movies whose rate is not 0. */
 	static Vector playing = new Vector();
 
-	public Movie() {
-	}
-
 	/** Creates file as an empty movie file and returns its movie. */
 	public static Movie createMovieFile(QTFile file, int creator, int flags) throws StdQTException {
 		Movie m = new Movie();
@@ -57,48 +59,75 @@ public class Movie extends QTObject {
 
 	/** Reads the movie stored in a stand-in movie file. */
 	public static Movie fromFile(OpenMovieFile omf) throws StdQTException {
-		Properties p = new Properties();
-		try {
-			InputStream in = new FileInputStream(omf.getFile());
-			try {
-				p.load(in);
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			throw new StdQTException(NO_MOVIE_FOUND, e.toString());
-		} catch (IllegalArgumentException e) {
-			throw new StdQTException(NO_MOVIE_FOUND, e.toString());
-		}
-		if (!MAGIC.equals(p.getProperty("type")))
-			throw new StdQTException(NO_MOVIE_FOUND, "Not a movie file: " + omf.getFile());
+		File file = omf.getFile();
 		Movie m = new Movie();
+		ZipFile zip = null;
 		try {
+			zip = new ZipFile(file);
+			ZipEntry e = zip.getEntry(PROPERTIES);
+			if (e == null)
+				throw new StdQTException(NO_MOVIE_FOUND, "Not a movie file: " + file);
+			Properties p = new Properties();
+			InputStream in = zip.getInputStream(e);
+			p.load(in);
+			in.close();
 			m.timeScale = Integer.parseInt(p.getProperty("timeScale"));
 			m.duration = Integer.parseInt(p.getProperty("duration"));
 			m.width = Integer.parseInt(p.getProperty("width"));
 			m.height = Integer.parseInt(p.getProperty("height"));
 			m.volume = Float.parseFloat(p.getProperty("volume"));
+			int n = Integer.parseInt(p.getProperty("tracks"));
+			for (int i = 0; i < n; i++) {
+				String k = "track." + i + ".";
+				Track t = m.addTrack(Float.parseFloat(p.getProperty(k + "width")),
+						Float.parseFloat(p.getProperty(k + "height")), 0);
+				t.layer = Integer.parseInt(p.getProperty(k + "layer"));
+				t.edits = Integer.parseInt(p.getProperty(k + "edits"));
+				t.offset = Integer.parseInt(p.getProperty(k + "offset"));
+				if (p.getProperty(k + "media.") != null)
+					Media.read(t, p, k + "media.", zip);
+			}
+		} catch (IOException e) {
+			throw new StdQTException(NO_MOVIE_FOUND, "Not a movie file: " + file);
 		} catch (RuntimeException e) {
-			throw new StdQTException(NO_MOVIE_FOUND, "Damaged movie file: " + omf.getFile());
+			throw new StdQTException(NO_MOVIE_FOUND, "Damaged movie file: " + file);
+		} finally {
+			try {
+				if (zip != null)
+					zip.close();
+			} catch (IOException e) {
+			}
 		}
 		return m;
 	}
 
 	void save(File file) throws StdQTException {
 		Properties p = new Properties();
-		p.setProperty("type", MAGIC);
 		p.setProperty("timeScale", String.valueOf(timeScale));
 		p.setProperty("duration", String.valueOf(getDuration()));
 		p.setProperty("width", String.valueOf(width));
 		p.setProperty("height", String.valueOf(height));
 		p.setProperty("volume", String.valueOf(volume));
+		p.setProperty("tracks", String.valueOf(tracks.size()));
 		try {
-			OutputStream out = new FileOutputStream(file);
+			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 			try {
-				p.store(out, null);
+				for (int i = 0; i < tracks.size(); i++) {
+					Track t = (Track) tracks.elementAt(i);
+					String k = "track." + i + ".";
+					p.setProperty(k + "width", String.valueOf(t.width));
+					p.setProperty(k + "height", String.valueOf(t.height));
+					p.setProperty(k + "layer", String.valueOf(t.layer));
+					p.setProperty(k + "edits", String.valueOf(t.edits));
+					p.setProperty(k + "offset", String.valueOf(t.offset));
+					if (t.media != null)
+						t.media.write(p, k + "media.", zip);
+				}
+				zip.putNextEntry(new ZipEntry(PROPERTIES));
+				p.store(zip, null);
+				zip.closeEntry();
 			} finally {
-				out.close();
+				zip.close();
 			}
 		} catch (IOException e) {
 			throw new StdQTException(-36, e.toString());
@@ -128,6 +157,11 @@ public class Movie extends QTObject {
 		dest.duration = Math.max(dest.getDuration(), destStart + (int) d);
 		dest.width = Math.max(dest.width, width);
 		dest.height = Math.max(dest.height, height);
+	}
+
+	/** Writes the movie to file as a movie file of the given type. */
+	public void convertToFile(QTFile file, int fileType, int creator, int scriptTag, int flags) throws StdQTException {
+		save(file);
 	}
 
 	public void deleteSegment(int start, int length) throws StdQTException {
@@ -194,8 +228,17 @@ public class Movie extends QTObject {
 		return addTrack(width, height, volume);
 	}
 
-	/** A picture of the movie's frame at time; with nothing decoded here it is the movie's blank frame. */
+	/** A picture of the frame of the first video track at time, or a blank one of the movie's size. */
 	public Pict getPict(int time) throws QTException {
+		for (int i = 0; i < tracks.size(); i++) {
+			Track t = (Track) tracks.elementAt(i);
+			if (t.media instanceof VideoMedia) {
+				long mediaTime = (long) (time - t.getOffset()) * t.media.getTimeScale() / timeScale;
+				BufferedImage frame = ((VideoMedia) t.media).getFrame((int) mediaTime);
+				if (frame != null)
+					return new Pict(frame);
+			}
+		}
 		return new Pict(Math.max(1, width), Math.max(1, height));
 	}
 

@@ -17,10 +17,6 @@ public class MovieController extends QTObject {
 		this.movie = movie;
 	}
 
-	public Movie getMovie() {
-		return movie;
-	}
-
 	public void activate(QDGraphics port, boolean activate) throws StdQTException {
 		this.port = port;
 		active = activate;

@@ -29,7 +29,6 @@ class WebBrowser extends JComponent implements IWebBrowser {
 		repaint();
 	}
 
-
 	public Component asComponent() {
 		return this;
 	}

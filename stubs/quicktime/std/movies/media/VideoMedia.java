@@ -4,6 +4,8 @@
  */
 package quicktime.std.movies.media;
 
+import java.awt.image.BufferedImage;
+
 import quicktime.std.StdQTException;
 import quicktime.std.image.ImageDescription;
 import quicktime.std.movies.AtomContainer;
@@ -27,5 +29,29 @@ public class VideoMedia extends Media {
 	/** Sets the map of the tracks an effect in this media reads. */
 	public void setInputMap(AtomContainer inputMap) throws StdQTException {
 		this.inputMap = inputMap;
+	}
+
+	/**
+	 * The frame shown at time, in this media's time scale, from a sample that holds 32-bit ARGB
+	 * pixels of its description's size; null when there is none.
+	 */
+	public BufferedImage getFrame(int time) {
+		for (int i = 0; i < samples.size(); i++) {
+			MediaSample m = (MediaSample) samples.elementAt(i);
+			if (time < m.time || time >= m.time + m.duration || !(m.description instanceof ImageDescription))
+				continue;
+			ImageDescription d = (ImageDescription) m.description;
+			byte[] b = m.data.getBytes();
+			if (d.getWidth() <= 0 || d.getHeight() <= 0 || b.length != d.getWidth() * d.getHeight() * 4)
+				return null;
+			int[] argb = new int[b.length / 4];
+			for (int k = 0; k < argb.length; k++)
+				argb[k] = ((b[4 * k] & 0xff) << 24) | ((b[4 * k + 1] & 0xff) << 16) | ((b[4 * k + 2] & 0xff) << 8)
+						| (b[4 * k + 3] & 0xff);
+			BufferedImage image = new BufferedImage(d.getWidth(), d.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			image.setRGB(0, 0, d.getWidth(), d.getHeight(), argb, 0, d.getWidth());
+			return image;
+		}
+		return null;
 	}
 }

@@ -36,7 +36,7 @@ public class InspectorGridBagLayout implements InspectorLayout {
 		this.topAligned = topAligned;
 		filler.setOpaque(false);
 		panel.setLayout(new GridBagLayout());
-		clear();
+		updateFiller();
 	}
 
 	public void clear() {

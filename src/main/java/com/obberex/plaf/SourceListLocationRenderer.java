@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Font;
 
 import javax.swing.BorderFactory;
+import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.ListCellRenderer;
@@ -15,7 +16,7 @@ import javax.swing.UIManager;
 
 /**
  * Renders the rows of a source list: category headers in small gray capitals, and locations
- * (or any other value) indented with an icon.
+ * (or any other value) indented with an icon: a location's icon comes from the graphic cache.
  */
 public class SourceListLocationRenderer implements ListCellRenderer {
 
@@ -58,7 +59,10 @@ public class SourceListLocationRenderer implements ListCellRenderer {
 		if(value instanceof IOLocation) {
 			IOLocation loc = (IOLocation)value;
 			label.setText(loc.getName());
-			label.setIcon(UIManager.getIcon(loc.isDirectory() ? "FileView.directoryIcon" : "FileView.fileIcon"));
+			Icon icon = graphicCache.getIcon(loc);
+			if(icon==null)
+				icon = UIManager.getIcon(loc.isDirectory() ? "FileView.directoryIcon" : "FileView.fileIcon");
+			label.setIcon(icon);
 		} else {
 			label.setText(value==null ? "" : value.toString());
 			label.setIcon(null);

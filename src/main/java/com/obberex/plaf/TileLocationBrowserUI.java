@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
+import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -83,8 +84,8 @@ public class TileLocationBrowserUI extends LocationBrowserUI {
 		}
 	}
 
-	/** Renders a location as its icon above its name. */
-	protected static class TileRenderer extends DefaultListCellRenderer {
+	/** Renders a location as its icon (from the browser's graphic cache) above its name. */
+	protected class TileRenderer extends DefaultListCellRenderer {
 		public TileRenderer() {
 			setHorizontalAlignment(SwingConstants.CENTER);
 			setVerticalTextPosition(SwingConstants.BOTTOM);
@@ -96,7 +97,10 @@ public class TileLocationBrowserUI extends LocationBrowserUI {
 			if(value instanceof IOLocation) {
 				IOLocation loc = (IOLocation)value;
 				label.setText(loc.getName());
-				label.setIcon(UIManager.getIcon(loc.isDirectory() ? "FileView.directoryIcon" : "FileView.fileIcon"));
+				Icon icon = browser.getGraphicCache().getIcon(loc);
+				if(icon==null)
+					icon = UIManager.getIcon(loc.isDirectory() ? "FileView.directoryIcon" : "FileView.fileIcon");
+				label.setIcon(icon);
 			}
 			return label;
 		}

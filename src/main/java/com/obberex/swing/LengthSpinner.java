@@ -44,7 +44,7 @@ public class LengthSpinner extends JSpinner {
 				return f.format(((Length)v).getValue(u));
 			}
 		};
-		formatter.setCommitsOnValidEdit(false);
+		formatter.setOverwriteMode(false);
 		field.setFormatterFactory(new DefaultFormatterFactory(formatter));
 		field.setEditable(true);
 		field.setValue(getValue());

@@ -24,7 +24,7 @@ public class LocalizedPaintWell extends PaintWell implements Localizable {
 	public void updateLocale(Locale l) {
 		if (tooltipKey != null) {
 			Strings.DEFAULT.setLocale(l);
-			setToolTipText(Strings.DEFAULT.get(tooltipKey));
+			button.setToolTipText(Strings.DEFAULT.get(tooltipKey));
 		}
 	}
 }

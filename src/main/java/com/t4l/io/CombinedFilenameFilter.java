@@ -29,6 +29,10 @@ public class CombinedFilenameFilter
     this( new FilenameFilter[] {a, b, c}, description );
   }
 
+  public CombinedFilenameFilter( FilenameFilter a, FilenameFilter b, FilenameFilter c, FilenameFilter d, String description ) {
+    this( new FilenameFilter[] {a, b, c, d}, description );
+  }
+
   public String getDescription() {
     return description;
   }

@@ -436,7 +436,7 @@ public class MiscIO
 	public static byte[] readInputStream(InputStream in, FeedbackMonitor monitor, int sizeHint) throws IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream(sizeHint > 0 ? sizeHint : 4096);
-		readInputStream(out, in, monitor, sizeHint);
+		readInputStream(out, in, monitor, -1);
 		return out.toByteArray();
 	}
 
@@ -568,18 +568,28 @@ public class MiscIO
 		return file;
 	}
 
-	public static boolean copyFile(File src, File dst) throws IOException
+	/**
+	 * Copies src over dst, and returns whether that worked.
+	 */
+	public static boolean copyFile(File src, File dst)
 	{
-		return copyFile(src, dst, null, null);
+		try
+		{
+			copyFile(src, dst, null, null);
+			return true;
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	/**
 	 * Copies src over dst, showing note and the progress on the monitor when there is one.
-	 * Returns false when src can't be read.
 	 */
-	public static boolean copyFile(File src, File dst, FeedbackMonitor monitor, String note) throws IOException
+	public static void copyFile(File src, File dst, FeedbackMonitor monitor, String note) throws IOException
 	{
-		if (src == null || !src.exists() || !src.canRead()) return false;
 		if (monitor != null && note != null) monitor.setNote(note);
 		InputStream in = new FileInputStream(src);
 		try
@@ -599,7 +609,6 @@ public class MiscIO
 			in.close();
 		}
 		dst.setLastModified(src.lastModified());
-		return true;
 	}
 
 	public static byte[] download(AuthenticatingURL url, FeedbackMonitor monitor) throws IOException
@@ -673,6 +682,11 @@ public class MiscIO
 	}
 
 	public static File downloadURLToTempFile(AuthenticatingURL url, FeedbackMonitor monitor) throws IOException
+	{
+		return downloadURL(url, null, monitor);
+	}
+
+	public static File downloadURLToTempFile(URL url, FeedbackMonitor monitor) throws IOException
 	{
 		return downloadURL(url, null, monitor);
 	}

@@ -2,6 +2,8 @@ package com.t4l.quickstart;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -35,7 +37,7 @@ public class ClassInitializer {
 			try {
 				for (Iterator it = files.iterator(); it.hasNext();) {
 					String name = root.relativize((Path)it.next()).toString();
-					if (loadClass(name))
+					if (loadClass(name, ClassInitializer.class.getClassLoader()))
 						count++;
 				}
 			} finally {
@@ -68,20 +70,25 @@ public class ClassInitializer {
 			if (files[i].isDirectory())
 				initializeDirectory(files[i], prefix + files[i].getName() + "/");
 			else
-				loadClass(prefix + files[i].getName());
+				loadClass(prefix + files[i].getName(), ClassInitializer.class.getClassLoader());
 		}
 	}
 
+	/**
+	 * Loads the classes of a jar. Classes the class path already holds come from there.
+	 */
 	public static void initializeJar(String path) throws Exception {
 		JarFile jar = new JarFile(path);
+		URLClassLoader loader = new URLClassLoader(new URL[] { new File(path).toURI().toURL() }, ClassInitializer.class.getClassLoader());
 		int count = 0;
 		try {
 			for (Enumeration e = jar.entries(); e.hasMoreElements();) {
-				if (loadClass(((JarEntry)e.nextElement()).getName()))
+				if (loadClass(((JarEntry)e.nextElement()).getName(), loader))
 					count++;
 			}
 		} finally {
 			jar.close();
+			loader.close();
 		}
 		if (debugging > 0)
 			System.out.println("ClassInitializer: " + path + ": classes loaded: " + count);
@@ -91,12 +98,12 @@ public class ClassInitializer {
 	 * Loads the class stored under a path such as "java/lang/String.class". Other files, and
 	 * module and package descriptors, are skipped.
 	 */
-	static boolean loadClass(String path) {
+	static boolean loadClass(String path, ClassLoader loader) {
 		if (!path.endsWith(".class") || path.endsWith("module-info.class") || path.endsWith("package-info.class"))
 			return false;
 		String name = path.substring(0, path.length() - ".class".length()).replace('/', '.').replace('\\', '.');
 		try {
-			Class.forName(name, false, ClassInitializer.class.getClassLoader());
+			Class.forName(name, false, loader);
 			return true;
 		} catch (Throwable t) {
 			if (debugging > 1)

@@ -66,7 +66,7 @@ extends Registrar
       else if (com.t4l.OSTricks.usingMac)
       {
         File file;
-        if ((file = com.t4l.io.MiscIO.findFile("InstallDate.pref", (String)null)) == null)
+        if ((file = com.t4l.io.MiscIO.findFile("InstallDate.pref", (java.io.PrintStream)null)) == null)
         { if (this.debugLevel > 0) System.out.println("Registrar: no file \"InstallDate.pref\" was found."); }
         else
         { if (this.debugLevel > 0) System.out.println("Registrar: reading file (" + file.getAbsolutePath() + ") "

@@ -9,8 +9,8 @@ import javax.swing.JTextField;
 
 /**
  * A text field that holds a value. Its text is committed to the value when the user presses
- * Enter or leaves the field; the arrow keys step the value. Action listeners hear each change of
- * the value.
+ * Enter or leaves the field; the arrow keys step the value. Action listeners are told when a
+ * commit changes the value (or when the subclass tells them itself).
  */
 public abstract class DataTextField extends JTextField {
 
@@ -43,7 +43,11 @@ public abstract class DataTextField extends JTextField {
 		commit(true);
 	}
 
+	/** Set when listeners were told during a commit, so that they are not told twice. */
+	private boolean fired;
+
 	protected void fireActionEvent() {
+		fired = true;
 		super.fireActionPerformed();
 	}
 
@@ -53,8 +57,9 @@ public abstract class DataTextField extends JTextField {
 	 */
 	public void commit(boolean replaceText) {
 		Object oldData = getData();
+		fired = false;
 		commitData(replaceText);
-		if (!oldData.equals(getData()))
+		if (!fired && !oldData.equals(getData()))
 			fireActionEvent();
 	}
 

@@ -12,6 +12,7 @@ import java.awt.dnd.DragSourceListener;
 import java.awt.dnd.InvalidDnDOperationException;
 
 import javax.swing.ListModel;
+import javax.swing.plaf.UIResource;
 
 /**
  * A list whose selected element can be dragged out of it, as the Transferable that
@@ -24,6 +25,16 @@ public class DragList extends FixedJList implements DragGestureListener, DragSou
 		super(model);
 		setDragEnabled(true);
 		dragSource.createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_COPY_OR_MOVE, this);
+	}
+
+	/**
+	 * The look and feel's transfer handler is taken away, so that the list's own drag support
+	 * starts no second drag beside this list's.
+	 */
+	public void updateUI() {
+		super.updateUI();
+		if (getTransferHandler() instanceof UIResource)
+			setTransferHandler(null);
 	}
 
 	/**

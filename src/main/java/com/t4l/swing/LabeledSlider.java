@@ -73,6 +73,10 @@ public class LabeledSlider extends JPanel {
 		label.setText(s);
 	}
 
+	public JLabel getLabel() {
+		return label;
+	}
+
 	public FloatSlider getSlider() {
 		return slider;
 	}

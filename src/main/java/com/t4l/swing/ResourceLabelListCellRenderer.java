@@ -44,6 +44,7 @@ public class ResourceLabelListCellRenderer extends JComponent implements ListCel
 	boolean antialiasFont = true;
 	float fontSize = 11;
 	RenderingHints renderingHints;
+	float playbackVolume = 1f;
 
 	ResourceLabel label;
 	boolean isSelected;
@@ -192,6 +193,20 @@ public class ResourceLabelListCellRenderer extends JComponent implements ListCel
 		fontSize = size;
 	}
 
+	/**
+	 * The volume at which the labels of this list play their audio.
+	 */
+	public void setPlaybackVolume(float volume) {
+		playbackVolume = volume;
+		ResourceLabel l = getSelectedResourceLabel();
+		if (l != null)
+			l.setPlaybackVolume(volume);
+	}
+
+	public float getPlaybackVolume() {
+		return playbackVolume;
+	}
+
 	public void setRenderingHints(RenderingHints hints) {
 		renderingHints = hints;
 	}
@@ -201,8 +216,10 @@ public class ResourceLabelListCellRenderer extends JComponent implements ListCel
 			setList(list);
 		label = getLabel(value);
 		this.isSelected = isSelected;
-		if (label != null)
+		if (label != null) {
 			label.setSelected(isSelected);
+			label.setPlaybackVolume(playbackVolume);
+		}
 		setFont(list.getFont().deriveFont(fontSize));
 		setEnabled(label == null || label.isEnabled());
 		return this;

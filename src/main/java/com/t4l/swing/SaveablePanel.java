@@ -1,5 +1,7 @@
 package com.t4l.swing;
 
+import com.t4l.error.ErrorManager;
+import com.t4l.i18n.Localizable;
 import com.t4l.util.Strings;
 
 import java.awt.BorderLayout;
@@ -19,7 +21,10 @@ import javax.swing.JPanel;
  * A panel of settings that can be loaded from and saved to what it edits. showDialog puts it in a
  * dialog with OK and Cancel buttons, and a revert button when getRevertText() is not null.
  */
-public abstract class SaveablePanel extends JPanel {
+public abstract class SaveablePanel extends JPanel implements Localizable {
+	/** The buttons of the dialog while the panel is shown in one. */
+	JButton okButton, cancelButton, revertButton;
+
 	public SaveablePanel() {
 	}
 
@@ -38,13 +43,13 @@ public abstract class SaveablePanel extends JPanel {
 	/**
 	 * Fills the panel from what it edits.
 	 */
-	public abstract void load();
+	public abstract void load() throws Exception;
 
 	/**
 	 * Applies the panel's values.
 	 * @return false if the values can't be applied and the dialog should stay open.
 	 */
-	public abstract boolean save();
+	public abstract boolean save() throws Exception;
 
 	public abstract boolean isDirty();
 
@@ -66,15 +71,20 @@ public abstract class SaveablePanel extends JPanel {
 	public int showDialog(Frame owner, String title, boolean modal, boolean resizable) {
 		final JDialog d = new JDialog(owner, title, modal);
 		final int[] result = new int[] { 0 };
-		JButton okButton = new JButton(ok);
-		JButton cancelButton = new JButton(cancel);
+		okButton = new JButton(ok);
+		cancelButton = new JButton(cancel);
+		revertButton = null;
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		String revertText = getRevertText();
 		if (revertText != null) {
-			JButton revertButton = new JButton(revertText);
+			revertButton = new JButton(revertText);
 			revertButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					load();
+					try {
+						load();
+					} catch (Exception x) {
+						ErrorManager.println(x);
+					}
 				}
 			});
 			buttons.add(revertButton);
@@ -83,9 +93,13 @@ public abstract class SaveablePanel extends JPanel {
 		buttons.add(okButton);
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				if (save()) {
-					result[0] = 1;
-					d.setVisible(false);
+				try {
+					if (save()) {
+						result[0] = 1;
+						d.setVisible(false);
+					}
+				} catch (Exception x) {
+					ErrorManager.println(x);
 				}
 			}
 		});
@@ -107,7 +121,20 @@ public abstract class SaveablePanel extends JPanel {
 		if (modal) {
 			d.getContentPane().remove(this);
 			d.dispose();
+			okButton = cancelButton = revertButton = null;
 		}
 		return result[0];
+	}
+
+	/**
+	 * Updates the texts of the dialog's buttons, if the panel is shown in one.
+	 */
+	public void updateLocale(Locale l) {
+		if (okButton == null)
+			return;
+		okButton.setText(ok);
+		cancelButton.setText(cancel);
+		if (revertButton != null)
+			revertButton.setText(getRevertText());
 	}
 }

@@ -89,6 +89,16 @@ public class SimpleTextBoxComponent extends JComponent {
 		return new Dimension((int) Math.ceil(w) + i.left + i.right, (int) Math.ceil(h) + i.top + i.bottom);
 	}
 
+	/**
+	 * The height depends on the width, so the layout is done again when the width changes.
+	 */
+	public void setBounds(int x, int y, int w, int h) {
+		boolean widthChanged = w != getWidth();
+		super.setBounds(x, y, w, h);
+		if (widthChanged)
+			revalidate();
+	}
+
 	public Dimension getMinimumSize() {
 		if (isMinimumSizeSet())
 			return super.getMinimumSize();

@@ -75,6 +75,8 @@ public class VisualCanvas extends VisualComponent implements BackgroundFillable,
 	public static final String PAGE_TRANSITION_DURATION_KEY = "page transition duration";
 	public static final String CANVAS_ANIMATION_KEY = "canvas animation";
 	public static final String CANVAS_ANIMATION_ACTIVE_KEY = "canvas animation on";
+	public static final String CANVAS_ANIMATION_OPTION_KEY = "canvas animation option";
+	public static final String CANVAS_ANIMATION_DATA_KEY = "canvas animation target";
 
 	public static final String GUIDES_KEY = "guides";
 	private static final String LAST_MODIFIED_KEY = "last modified";
@@ -447,12 +449,18 @@ public class VisualCanvas extends VisualComponent implements BackgroundFillable,
 		return obj instanceof AudioEntry ? (AudioEntry) obj : null;
 	}
 
+	/** Made from the stored effect, option and target; null when no effect is stored. */
 	public ManagedCanvasAnimation getCanvasAnimation() {
-		return (ManagedCanvasAnimation) getValue(CANVAS_ANIMATION_KEY);
+		String name = (String) getValue(CANVAS_ANIMATION_KEY);
+		if (name == null) return null;
+		return new ManagedCanvasAnimation(this, name, (String) getValue(CANVAS_ANIMATION_OPTION_KEY),
+				(Rectangle2D) getValue(CANVAS_ANIMATION_DATA_KEY));
 	}
 
 	public void setCanvasAnimation(ManagedCanvasAnimation a) {
-		setValue(CANVAS_ANIMATION_KEY, a);
+		setValue(CANVAS_ANIMATION_KEY, a == null ? null : a.getName());
+		setValue(CANVAS_ANIMATION_OPTION_KEY, a == null ? null : a.getOption());
+		setValue(CANVAS_ANIMATION_DATA_KEY, a == null ? null : a.getData());
 	}
 
 	public boolean hasCanvasAnimation() {

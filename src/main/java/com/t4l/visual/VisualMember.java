@@ -1928,7 +1928,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
    * Reads the type and resource attributes of the member's start element. It first advances to
    * that element when the reader has no current event or sits at the document start.
    */
-  public static VisualMember createVisualMember(final StaxDocumentReader docReader, final Hashtable resourceTable,
+  public static VisualMember createVisualMember(StaxDocumentReader docReader, final Hashtable resourceTable,
           final FeedbackMonitor pm) {
     String type = "undefined";
     String resource = null;

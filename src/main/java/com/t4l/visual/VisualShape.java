@@ -2,6 +2,7 @@ package com.t4l.visual;
 
 import com.t4l.Cancellable;
 import com.t4l.UserCancelledException;
+import com.t4l.awt.CanTransform;
 import com.t4l.awt.HasOptionalFill;
 import com.t4l.awt.HasStroke;
 import com.t4l.awt.Joint;
@@ -33,7 +34,7 @@ import java.util.Vector;
  * the curves that meet there; a path may be closed. The paths are kept in untransformed space and
  * saved as one shape under SHAPE_KEY.
  */
-public class VisualShape extends VisualMember implements HasOptionalFill, HasStroke, Serializable {
+public class VisualShape extends VisualMember implements HasOptionalFill, HasStroke, CanTransform, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -253,6 +254,15 @@ public class VisualShape extends VisualMember implements HasOptionalFill, HasStr
 		return dest;
 	}
 
+	/** Moves one point; the handles of its joint move with it. */
+	public void setPoint(int path, int index, float x, float y) {
+		if (isLocked()) return;
+		xpoints[path][index] = x;
+		ypoints[path][index] = y;
+		storePaths();
+		clearCachedInfo();
+	}
+
 	public Joint getJoint(int index, int path) {
 		return joints[path][index];
 	}
@@ -296,6 +306,17 @@ public class VisualShape extends VisualMember implements HasOptionalFill, HasStr
 
 	public void setVectorizer(Vectorizer v) {
 		setValue(VECTORIZER_KEY, v);
+	}
+
+	/** Moves the points of the paths by the transform. */
+	public void transform(AffineTransform t) {
+		if (isLocked()) return;
+		setShape(t.createTransformedShape(getUntransformedOutline(false, null)), true);
+	}
+
+	public void setTransform(AffineTransform t) {
+		setValue(TRANSFORM_KEY, t);
+		setDirty(true);
 	}
 
 	/** The transform applied to the paths when the shape is drawn. */

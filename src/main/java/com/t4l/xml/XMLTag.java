@@ -134,7 +134,7 @@ public class XMLTag
      * Returns how many tags come before the given tag in a walk of the whole tree from its root,
      * which runs up to the root's getDescendantCount().
      */
-    public int getOffsetFromRoot(XMLTag tag)
+    public static int getOffsetFromRoot(XMLTag tag)
     {
         if(tag.offset<0)
         {

@@ -1,6 +1,7 @@
 package com.t4l.xml;
 
 import com.t4l.Cancellable;
+import com.t4l.net.AuthenticatingURL;
 import com.t4l.swing.FeedbackMonitor;
 
 import java.io.File;
@@ -27,6 +28,11 @@ public class XMLZipReader extends XMLZipSaxReader {
   }
 
   public XMLZipReader(final URL url, final long estimatedSize,
+      final FeedbackMonitor monitor, final String[] ignorableEntries, final Cancellable cancellable) throws Exception {
+    super(url, estimatedSize, monitor, ignorableEntries, cancellable);
+  }
+
+  public XMLZipReader(final AuthenticatingURL url, final long estimatedSize,
       final FeedbackMonitor monitor, final String[] ignorableEntries, final Cancellable cancellable) throws Exception {
     super(url, estimatedSize, monitor, ignorableEntries, cancellable);
   }

@@ -14,7 +14,7 @@ import javax.swing.WindowConstants;
 /**
  * A component for browsing locations: its history, its selection and its icon cache. The
  * look is left to its LocationPaneUI.
- * <p>In a dialog (see showDialog) the UI ends the dialog by setting the client property
+ * <p>In a dialog (see showDialogAndWait) the UI ends the dialog by setting the client property
  * LocationPaneUI.RESULT_KEY and hiding the dialog.
  */
 public abstract class LocationPane extends JComponent
@@ -31,12 +31,27 @@ public abstract class LocationPane extends JComponent
 
 	protected final GraphicCache graphicCache;
 
+	boolean directory = false;
+
 	public LocationPane(LocationHistory history, IOSelectionModel selectionModel, GraphicCache graphicCache)
 	{
 		this.history = history;
 		this.selectionModel = selectionModel;
 		this.graphicCache = graphicCache;
 		updateUI();
+	}
+
+	/** Whether folders rather than files are picked. Fires "directory". */
+	public void setDirectory(boolean b)
+	{
+		boolean old = directory;
+		directory = b;
+		firePropertyChange("directory", old, b);
+	}
+
+	public boolean isDirectory()
+	{
+		return directory;
 	}
 
 	public LocationHistory getLocationHistory()
@@ -65,7 +80,7 @@ public abstract class LocationPane extends JComponent
 	 * Shows this pane in a modal dialog, and returns whether the UI ended it by committing
 	 * (see LocationPaneUI.RESULT_KEY).
 	 */
-	protected boolean showDialog(Window parent, String title)
+	protected boolean showDialogAndWait(Window parent, String title)
 	{
 		putClientProperty(LocationPaneUI.RESULT_KEY, null);
 		JDialog dialog = new JDialog(parent, title, JDialog.DEFAULT_MODALITY_TYPE);

@@ -32,7 +32,7 @@ public class OpenLocationPane extends LocationPane
 	 */
 	public IOLocation[] showDialog(Window parent, String title)
 	{
-		if (!super.showDialog(parent, title)) return new IOLocation[0];
+		if (!showDialogAndWait(parent, title)) return new IOLocation[0];
 		IOLocation[] selection = selectionModel.getSelection();
 		if (selection.length > 0) return selection;
 		IOLocation loc = history.getLocation();

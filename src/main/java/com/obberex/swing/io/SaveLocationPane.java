@@ -21,8 +21,6 @@ public class SaveLocationPane extends LocationPane
 
 	String suffix;
 
-	boolean directory = false;
-
 	JComponent accessory;
 
 	public SaveLocationPane()
@@ -66,19 +64,6 @@ public class SaveLocationPane extends LocationPane
 		return suffix;
 	}
 
-	/** Whether a folder is saved rather than a file. Fires "directory". */
-	public void setDirectory(boolean b)
-	{
-		boolean old = directory;
-		directory = b;
-		firePropertyChange("directory", old, b);
-	}
-
-	public boolean isDirectory()
-	{
-		return directory;
-	}
-
 	/** A component shown with the pane, or null. Fires "accessory". */
 	public void setAccessory(JComponent c)
 	{
@@ -97,7 +82,7 @@ public class SaveLocationPane extends LocationPane
 	 */
 	public IOLocation showDialog(Window parent, String title)
 	{
-		if (!super.showDialog(parent, title)) return null;
+		if (!showDialogAndWait(parent, title)) return null;
 		try
 		{
 			return ((BasicSaveLocationPaneUI) ui).getSaveLocation();

@@ -14,7 +14,6 @@ import java.awt.event.ActionListener;
 import java.util.Locale;
 import java.util.Vector;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
@@ -32,7 +31,7 @@ import javax.swing.SpinnerNumberModel;
 abstract class KeyedPreference extends Preference {
 	final JPanel panel = new JPanel(new GridBagLayout());
 	final GridBagConstraints c = new GridBagConstraints();
-	/** Each binding is {key, control, default, label key, label}. */
+	/** Each binding is {key, control, default, label key, label or null}. */
 	final Vector bindings = new Vector();
 	boolean dirty = false;
 
@@ -58,9 +57,12 @@ abstract class KeyedPreference extends Preference {
 		return dirty;
 	}
 
-	private void addRow(String labelKey, JComponent control) {
+	/**
+	 * Adds a row: a label (check boxes carry their own) and the control tied to the key.
+	 */
+	private void addRow(String key, String labelKey, JComponent control, Object def) {
 		JLabel label = null;
-		if (labelKey != null && !(control instanceof AbstractButton)) {
+		if (!(control instanceof JCheckBox)) {
 			label = new JLabel(text(labelKey));
 			c.gridx = 0;
 			c.gridwidth = 1;
@@ -72,45 +74,35 @@ abstract class KeyedPreference extends Preference {
 		}
 		panel.add(control, c);
 		c.gridy++;
-		bindings.add(new Object[] { null, control, null, labelKey, label });
+		bindings.add(new Object[] { key, control, def, labelKey, label });
 	}
 
-	private void bind(String key, JComponent control, Object def) {
-		Object[] b = (Object[])bindings.lastElement();
-		b[0] = key;
-		b[2] = def;
+	void addCheckBox(String key, String labelKey, boolean def) {
+		addRow(key, labelKey, new JCheckBox(text(labelKey)), Boolean.valueOf(def));
 	}
 
-	JCheckBox addCheckBox(String key, String labelKey, boolean def) {
-		JCheckBox box = new JCheckBox(text(labelKey));
-		addRow(labelKey, box);
-		bind(key, box, Boolean.valueOf(def));
-		return box;
-	}
-
-	JSpinner addNumber(String key, String labelKey, float min, float max, float step, float def) {
+	void addNumber(String key, String labelKey, float min, float max, float step, float def) {
 		JSpinner spinner = new JSpinner(new SpinnerNumberModel(new Float(def), new Float(min), new Float(max), new Float(step)));
-		addRow(labelKey, spinner);
-		bind(key, spinner, new Float(def));
-		return spinner;
+		addRow(key, labelKey, spinner, new Float(def));
 	}
 
 	/**
 	 * A list of values; the list shows the text of the matching label keys.
 	 */
-	JComboBox addChoice(String key, String labelKey, String[] values, final String[] valueLabelKeys, String def) {
-		final String[] labels = new String[values.length];
+	void addChoice(String key, String labelKey, String[] values, String[] valueLabelKeys, String def) {
+		String[] labels = new String[values.length];
 		for (int i = 0; i < values.length; i++)
 			labels[i] = text(valueLabelKeys[i]);
 		JComboBox box = new JComboBox(labels);
 		box.putClientProperty("values", values);
 		box.putClientProperty("labelKeys", valueLabelKeys);
-		addRow(labelKey, box);
-		bind(key, box, def);
-		return box;
+		addRow(key, labelKey, box, def);
 	}
 
-	JButton addColor(String key, final String labelKey, Color def) {
+	/**
+	 * A button showing the color; clicking it opens a color chooser.
+	 */
+	void addColor(String key, final String labelKey, Color def) {
 		final JButton button = new JButton("    ");
 		button.setOpaque(true);
 		button.setBackground(def);
@@ -121,9 +113,7 @@ abstract class KeyedPreference extends Preference {
 					button.setBackground(color);
 			}
 		});
-		addRow(labelKey, button);
-		bind(key, button, def);
-		return button;
+		addRow(key, labelKey, button, def);
 	}
 
 	/** Fills the remaining height so the rows stay at the top. */
@@ -140,8 +130,6 @@ abstract class KeyedPreference extends Preference {
 			Object[] b = (Object[])bindings.get(i);
 			String key = (String)b[0];
 			Object control = b[1];
-			if (key == null)
-				continue;
 			if (control instanceof JCheckBox) {
 				((JCheckBox)control).setSelected(p.getBoolean(key, ((Boolean)b[2]).booleanValue()));
 			} else if (control instanceof JSpinner) {
@@ -167,8 +155,6 @@ abstract class KeyedPreference extends Preference {
 			Object[] b = (Object[])bindings.get(i);
 			String key = (String)b[0];
 			Object control = b[1];
-			if (key == null)
-				continue;
 			if (control instanceof JCheckBox) {
 				p.setBoolean(key, ((JCheckBox)control).isSelected());
 			} else if (control instanceof JSpinner) {
@@ -190,10 +176,8 @@ abstract class KeyedPreference extends Preference {
 		for (int i = 0; i < bindings.size(); i++) {
 			Object[] b = (Object[])bindings.get(i);
 			String labelKey = (String)b[3];
-			if (labelKey == null)
-				continue;
-			if (b[1] instanceof AbstractButton && !(b[1] instanceof JButton))
-				((AbstractButton)b[1]).setText(text(labelKey));
+			if (b[1] instanceof JCheckBox)
+				((JCheckBox)b[1]).setText(text(labelKey));
 			if (b[4] != null)
 				((JLabel)b[4]).setText(text(labelKey));
 			if (b[1] instanceof JComboBox) {

@@ -4,6 +4,7 @@ import com.t4l.net.Proxy;
 import com.t4l.prefs.PreferenceGroup;
 import com.t4l.prefs.PreferenceManager;
 
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 /**
@@ -20,12 +21,13 @@ public class ProxyPreference extends KeyedPreference {
 				new String[] { "ProxyPreference.Auto", "ProxyPreference.Manual" }, Proxy.PROXY_CONFIGURATION_DEFAULT_VALUE);
 		addCheckBox(Proxy.PROXY_MANUAL_PROXY_SET, "ProxyPreference.UseProxy", Proxy.PROXY_MANUAL_PROXY_SET_DEFAULT_VALUE);
 		c.gridx = 0;
-		panel.add(new javax.swing.JLabel(text("ProxyPreference.Host")), c);
+		c.gridwidth = 1;
+		panel.add(new JLabel(text("ProxyPreference.Host")), c);
 		c.gridx = 1;
 		panel.add(host, c);
 		c.gridy++;
 		c.gridx = 0;
-		panel.add(new javax.swing.JLabel(text("ProxyPreference.Port")), c);
+		panel.add(new JLabel(text("ProxyPreference.Port")), c);
 		c.gridx = 1;
 		panel.add(port, c);
 		c.gridy++;

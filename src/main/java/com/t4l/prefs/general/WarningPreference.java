@@ -23,6 +23,7 @@ public class WarningPreference extends KeyedPreference {
 				reset.setEnabled(false);
 			}
 		});
+		c.gridx = 0;
 		c.gridwidth = 2;
 		panel.add(reset, c);
 		c.gridy++;

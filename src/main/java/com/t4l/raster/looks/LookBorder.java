@@ -294,7 +294,8 @@ public class LookBorder extends LookElement
 							    exception.printStackTrace();
 							    gp[1] = new Point2D.Float(10.0f, 10.0f);
 							}
-							float[] integers = new float[gc.length];
+							// Stop i carries the interval before it, so the first stop's position is not used.
+							float[] integers = new float[Math.max(0, gc.length - 1)];
 							
 							Element attrib;
 							for(int i1 = 0; i1 < gl.getLength(); i1++)
@@ -313,7 +314,7 @@ public class LookBorder extends LookElement
 								s = attrib.getAttribute("gradient-position");
 								if (s != null && s.length() > 0)
 								{
-									try{integers[i1] = Float.parseFloat(s);}
+									try{if (i1 > 0) integers[i1 - 1] = Float.parseFloat(s);}
 									catch (Exception exception1){exception1.printStackTrace();}
 								}
 							}
@@ -403,7 +404,7 @@ public class LookBorder extends LookElement
 		    		{
 		    			Element gradientStop = dom.createElement("attribute");
 		    			gradientStop.setAttribute("gradient-color", LookUtils.encodeColor(p.getColors()[j]));
-		    			gradientStop.setAttribute("gradient-position", Float.toString(intervals[j]));
+		    			gradientStop.setAttribute("gradient-position", Float.toString(j == 0 ? 0 : intervals[j - 1]));
 		    			fe.appendChild(gradientStop);
 		    		}
 		    	}
@@ -422,7 +423,7 @@ public class LookBorder extends LookElement
 		    		{
 		    			Element gradientStop = dom.createElement("attribute");
 		    			gradientStop.setAttribute("gradient-color", LookUtils.encodeColor(p.getColors()[j]));
-		    			gradientStop.setAttribute("gradient-position", Float.toString(intervals[j]));
+		    			gradientStop.setAttribute("gradient-position", Float.toString(j == 0 ? 0 : intervals[j - 1]));
 		    			fe.appendChild(gradientStop);		    			
 		    		}
 		    	}

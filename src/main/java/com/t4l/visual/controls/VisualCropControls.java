@@ -347,7 +347,7 @@ public class VisualCropControls extends VisualRectangularHandleControls implemen
 	            }
 	            else
 	            {
-	                delegating = false;
+	                delegating = true;
 	                
 	                // Background jobs are turned on again first, because the press is handed over
 	                // and this control does not take the drag.

@@ -13,11 +13,13 @@ import com.t4l.swing.MeasuredScrollablePreview;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualComponent;
+import com.t4l.visual.HeavyweightVisualMember;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
 import com.t4l.visual.action.TranslateAction;
 import com.t4l.visual.controls.MarqueeListener;
+import com.t4l.visual.controls.NormalVCPListener;
 import com.t4l.visual.controls.VisualBubbleControls;
 import com.t4l.visual.controls.VisualComponentControls;
 import com.t4l.visual.controls.VisualCropControls;
@@ -54,6 +56,7 @@ import java.util.Vector;
 
 import javax.swing.AbstractAction;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -101,6 +104,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 	float dragAlpha = 0.5f;
 	Vector history = new Vector();
 	InputMethodRequests inputMethodRequests;
+	NormalVCPListener normalListener;
 
 	public VisualCanvasPanel(VisualDocumentEditor docEditor) {
 		this(docEditor, null);
@@ -133,7 +137,9 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		controls.add(new VisualHTMLTextControls(this, docEditor));
 		controls.add(new VisualTextControls(this, docEditor));
 
-		EventHandler handler = new EventHandler();
+		normalListener = new NormalVCPListener(this);
+		docEditor.set(NormalVCPListener.KEY, normalListener);
+		Dispatcher handler = new Dispatcher();
 		contents.addMouseListener(handler);
 		contents.addMouseMotionListener(handler);
 		contents.addKeyListener(handler);
@@ -210,6 +216,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 			setResolution(c.getResolution());
 		}
 		firePropertyChange("canvas", old, c);
+		if (getMode() == PLAYBACK_MODE) processHeavyweightComponents();
 		revalidate();
 		repaint();
 	}
@@ -279,6 +286,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 			l[i].modeChanged(old, newMode);
 		}
 		firePropertyChange("mode", old, newMode);
+		if (old == PLAYBACK_MODE || newMode == PLAYBACK_MODE) processHeavyweightComponents();
 		repaint();
 	}
 
@@ -498,20 +506,82 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		return false;
 	}
 
+	private AffineTransform lastScreenTransform = new AffineTransform();
+	private AffineTransform lastAbstractTransform;
+
+	/** The transform of the content panel's graphics at the last paint. */
+	public AffineTransform getScreenTransform() {
+		return new AffineTransform(lastScreenTransform);
+	}
+
+	/** The transform the canvas was last painted with: the screen transform and the zoom. */
+	public AffineTransform getRendererTransform() {
+		if (lastAbstractTransform != null) return new AffineTransform(lastAbstractTransform);
+		AffineTransform t = getScreenTransform();
+		t.concatenate(calculateTransform());
+		return t;
+	}
+
+	/** The bounds of the rectangle (abstract coordinates) on the content panel. */
+	public Rectangle2D transformToScreen(Rectangle2D r) {
+		return calculateTransform().createTransformedShape(r).getBounds2D();
+	}
+
+	/** The color around the canvas. */
+	public void setPanelBackground(Color c) {
+		setBackground(c);
+		getContentPanel().setBackground(c);
+		repaint();
+	}
+
+	/**
+	 * While playing, puts the native component of each heavyweight member of the canvas over the
+	 * member's bounds; otherwise takes them away and lets the members go of them.
+	 */
+	public void processHeavyweightComponents() {
+		java.awt.Container panel = getContentPanel();
+		java.awt.Component[] shown = panel.getComponents();
+		for (int i = 0; i < shown.length; i++) {
+			panel.remove(shown[i]);
+		}
+		VisualComponent[] v = getVisualComponents(false);
+		for (int i = 0; i < v.length; i++) {
+			if (!(v[i] instanceof HeavyweightVisualMember)) continue;
+			HeavyweightVisualMember m = (HeavyweightVisualMember) v[i];
+			if (getMode() != PLAYBACK_MODE) {
+				m.disposeHeavyweightComponent();
+				continue;
+			}
+			java.awt.Component c = m.getHeavyweightComponent(true);
+			if (c == null) continue;
+			c.setBounds(transformToScreen(m.getBounds()).getBounds());
+			panel.add(c);
+		}
+		panel.validate();
+		panel.repaint();
+	}
+
+	/** Whether the event asks for a contextual menu: the platform's trigger or a right click. */
+	public static boolean isPopupTrigger(MouseEvent e) {
+		return e.isPopupTrigger() || (e.getID() == MouseEvent.MOUSE_PRESSED && SwingUtilities.isRightMouseButton(e))
+				|| (OSTricks.usingMac && e.getID() == MouseEvent.MOUSE_PRESSED && e.isControlDown());
+	}
+
 	protected void paintContents(Graphics2D g, AffineTransform screenTransform, AffineTransform abstractTransform,
 			Rectangle2D bounds) {
+		lastScreenTransform = new AffineTransform(screenTransform);
+		lastAbstractTransform = new AffineTransform(abstractTransform);
 		paintCanvas(canvas, g, screenTransform, abstractTransform, bounds);
 		if (canvas == null) return;
 		if (getMode() != PLAYBACK_MODE) {
 			VisualComponentControls[] c = getVisualComponentControls();
 			DocumentNode[] selection = getSelectionModel().getSelection();
-			for (int i = 0; i < c.length; i++) {
-				for (int j = 0; j < selection.length; j++) {
-					if (selection[j] instanceof VisualComponent && ((VisualComponent) selection[j]).getCanvas() == canvas) {
-						g.setTransform(abstractTransform);
-						c[i].paint(g, (VisualComponent) selection[j], screenTransform, abstractTransform);
-					}
+			for (int j = 0; j < selection.length; j++) {
+				if (selection[j] instanceof VisualComponent && ((VisualComponent) selection[j]).getCanvas() == canvas) {
+					normalListener.paint(g, (VisualComponent) selection[j], VisualComponent.DEFAULT_TICK, this, screenTransform, abstractTransform);
 				}
+			}
+			for (int i = 0; i < c.length; i++) {
 				g.setTransform(abstractTransform);
 				c[i].paint(g, null, screenTransform, abstractTransform);
 			}
@@ -632,12 +702,12 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 			Rectangle r = getBounds(obj);
 			cachedImage = null;
 			if (r == null) contents.repaint();
-			else contents.repaint(r);
+			else contents.repaint(r.x, r.y, r.width, r.height);
 		}
 
 		public void repaint(Rectangle r) {
 			cachedImage = null;
-			contents.repaint(r);
+			contents.repaint(r.x, r.y, r.width, r.height);
 		}
 
 		public void repaintAll() {
@@ -669,148 +739,57 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 	}
 
 	/**
-	 * Hands each event of the content panel on: to the controls, then to the active mode
-	 * listener; what is left selects (click), moves (drag) and nudges (arrow keys) members, or
-	 * follows links while playing.
+	 * Passes each event of the content panel to the normal listener, or in CROPPING_MODE to the
+	 * crop controls, which hand on what they do not use.
 	 */
-	class EventHandler implements MouseListener, MouseMotionListener, KeyListener {
-		Point2D dragStart;
-		Object eventKey;
-
-		boolean offer(AWTEvent e, Point2D p) {
-			VisualComponent under = p == null ? null : getComponentAtPoint(p, false, 0, true, false, false, false);
-			VisualMember m = under instanceof VisualMember ? (VisualMember) under : null;
-			AffineTransform screen = getScreenTransform();
-			AffineTransform abs = new AffineTransform(screen);
-			abs.concatenate(calculateTransform());
-			if (getMode() != PLAYBACK_MODE) {
-				VisualComponentControls[] c = getVisualComponentControls();
-				for (int i = c.length - 1; i >= 0; i--) {
-					if (c[i].processEvent(e, m, p, screen, abs)) {
-						for (int k = 0; k < c.length; k++) {
-							if (k != i) c[k].eventWasConsumed(e);
-						}
-						return true;
-					}
+	class Dispatcher implements MouseListener, MouseMotionListener, KeyListener {
+		private Object target() {
+			if (getMode() == CROPPING_MODE) {
+				for (int i = 0; i < controls.size(); i++) {
+					if (controls.get(i) instanceof VisualCropControls) return controls.get(i);
 				}
 			}
-			AbstractModeListener[] l = getModeListeners();
-			for (int i = 0; i < l.length; i++) {
-				if (l[i].isActive() && l[i].processEvent(e, p)) return true;
-			}
-			return false;
-		}
-
-		Point2D abstractPoint(MouseEvent e) {
-			return transformToAbstract(e.getPoint());
+			return normalListener;
 		}
 
 		public void mousePressed(MouseEvent e) {
-			contents.requestFocus();
-			Point2D p = abstractPoint(e);
-			if (offer(e, p)) return;
-			if (getMode() == PLAYBACK_MODE || getMode() != NO_MODE) return;
-			VisualComponent c = getComponentAtPoint(p, true, 0, false, false, false, false);
-			if (isPopupTrigger(e)) {
-				showContextualMenu(getMode(), c, e);
-				return;
-			}
-			SelectionModel s = getSelectionModel();
-			if (c instanceof VisualMember && (e.getModifiers() & InputEvent.SHIFT_MASK) != 0) {
-				if (s.contains(c)) s.removeObject(c);
-				else s.addObject(c);
-			} else if (c != null && !s.contains(c)) {
-				s.setSingleSelection(c);
-			}
-			dragStart = p;
-			eventKey = new Long(e.getWhen());
-		}
-
-		public void mouseDragged(MouseEvent e) {
-			Point2D p = abstractPoint(e);
-			if (offer(e, p)) return;
-			if (dragStart == null || getMode() != NO_MODE) return;
-			DocumentNode[] members = getSelectionModel().getSelection(VisualMember.class);
-			if (members.length == 0) return;
-			double dx = p.getX() - dragStart.getX(), dy = p.getY() - dragStart.getY();
-			if (dx == 0 && dy == 0) return;
-			try {
-				getActionManager().perform(new TranslateAction(docEditor, members, dx, dy, eventKey));
-				dragStart = p;
-			} catch (LockedException ex) {
-				dragStart = null;
-			}
+			((MouseListener) target()).mousePressed(e);
 		}
 
 		public void mouseReleased(MouseEvent e) {
-			Point2D p = abstractPoint(e);
-			dragStart = null;
-			if (offer(e, p)) return;
-			if (isPopupTrigger(e) && getMode() == NO_MODE) {
-				showContextualMenu(getMode(), getComponentAtPoint(p, true, 0, false, false, false, false), e);
-			}
+			((MouseListener) target()).mouseReleased(e);
 		}
 
 		public void mouseClicked(MouseEvent e) {
-			Point2D p = abstractPoint(e);
-			if (offer(e, p)) return;
-			if (getMode() == PLAYBACK_MODE) {
-				VisualComponent c = getComponentAtPoint(p, false, 0, true, false, false, false);
-				Hyperlink link = c == null ? null : c.getLink(p);
-				if (link != null) gotoLink(link);
-			}
-		}
-
-		public void mouseMoved(MouseEvent e) {
-			Point2D p = abstractPoint(e);
-			if (offer(e, p)) return;
-			Cursor cursor = null;
-			VisualComponentControls[] c = getVisualComponentControls();
-			for (int i = c.length - 1; cursor == null && i >= 0; i--) {
-				cursor = c[i].getCursor(e, p);
-			}
-			if (cursor == null && getMode() == PLAYBACK_MODE) {
-				VisualComponent v = getComponentAtPoint(p, false, 0, true, false, false, false);
-				if (v != null && v.getLink(p) != null) cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-			}
-			contents.setCursor(cursor == null ? Cursor.getDefaultCursor() : cursor);
+			((MouseListener) target()).mouseClicked(e);
 		}
 
 		public void mouseEntered(MouseEvent e) {
-			offer(e, abstractPoint(e));
+			((MouseListener) target()).mouseEntered(e);
 		}
 
 		public void mouseExited(MouseEvent e) {
-			offer(e, abstractPoint(e));
+			((MouseListener) target()).mouseExited(e);
+		}
+
+		public void mouseDragged(MouseEvent e) {
+			((MouseMotionListener) target()).mouseDragged(e);
+		}
+
+		public void mouseMoved(MouseEvent e) {
+			((MouseMotionListener) target()).mouseMoved(e);
 		}
 
 		public void keyPressed(KeyEvent e) {
-			if (offer(e, null)) return;
-			if (getMode() != NO_MODE) return;
-			int step = e.isShiftDown() ? 10 : 1;
-			double dx = 0, dy = 0;
-			switch (e.getKeyCode()) {
-				case KeyEvent.VK_LEFT: dx = -step; break;
-				case KeyEvent.VK_RIGHT: dx = step; break;
-				case KeyEvent.VK_UP: dy = -step; break;
-				case KeyEvent.VK_DOWN: dy = step; break;
-				default: return;
-			}
-			DocumentNode[] members = getSelectionModel().getSelection(VisualMember.class);
-			if (members.length == 0) return;
-			try {
-				getActionManager().perform(new TranslateAction(docEditor, members, dx, dy, "nudge"));
-				e.consume();
-			} catch (LockedException ex) {
-			}
+			((KeyListener) target()).keyPressed(e);
 		}
 
 		public void keyReleased(KeyEvent e) {
-			offer(e, null);
+			((KeyListener) target()).keyReleased(e);
 		}
 
 		public void keyTyped(KeyEvent e) {
-			offer(e, null);
+			((KeyListener) target()).keyTyped(e);
 		}
 	}
 }

@@ -1,0 +1,104 @@
+package com.t4l.visual.controls;
+
+import com.t4l.action.LockedException;
+import com.t4l.doc.DocumentEditor;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualComponent;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualTable;
+import com.t4l.visual.action.ChangeObjectsAction;
+import com.t4l.visual.swing.VisualCanvasPanel;
+
+import java.awt.AWTEvent;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+
+/**
+ * Cells of tables: a click into a selected table selects the cell under the mouse, the selected
+ * cells are outlined, and a member dropped on a cell takes that cell's place.
+ */
+public class VisualTableControls extends VisualComponentControls {
+
+	private static final String KEY = "visual table controls";
+
+	final VisualCanvasPanel vcp;
+	final DocumentEditor docEditor;
+
+	public VisualTableControls(VisualCanvasPanel vcp, DocumentEditor docEditor) {
+		this.vcp = vcp;
+		this.docEditor = docEditor;
+		vcp.putClientProperty(KEY, this);
+	}
+
+	/** The table controls of the panel. */
+	public static VisualTableControls get(VisualCanvasPanel vcp) {
+		return (VisualTableControls) vcp.getClientProperty(KEY);
+	}
+
+	public boolean contains(VisualComponent c, Point2D p) {
+		return false;
+	}
+
+	/** A press ends nothing here: a cell is chosen as soon as it is pressed. */
+	public void eventWasConsumed(AWTEvent e) {
+		vcp.getRepaintable().repaintAll();
+	}
+
+	public boolean paint(Graphics2D g, VisualComponent c, AffineTransform screenTransform, AffineTransform abstractTransform) {
+		if (!(c instanceof VisualMember) || !(c.getParent() instanceof VisualTable)) return false;
+		VisualTable t = (VisualTable) c.getParent();
+		Rectangle2D r = t.getMemberCellBounds((VisualMember) c, true);
+		if (r == null) return false;
+		g.setTransform(abstractTransform);
+		g.setStroke(new BasicStroke(0));
+		g.setColor(Color.blue);
+		g.draw(r);
+		return true;
+	}
+
+	/** A press on a cell of a selected table selects the cell. */
+	public boolean processEvent(AWTEvent e, VisualMember m, Point2D p, AffineTransform screenTransform,
+			AffineTransform abstractTransform) {
+		if (!(m instanceof VisualTable) || e.getID() != MouseEvent.MOUSE_PRESSED) return false;
+		if (!vcp.getSelectionModel().contains(m) && !isCellSelected((VisualTable) m)) return false;
+		VisualMember cell = ((VisualTable) m).getChildAt(p);
+		if (cell == null) return false;
+		vcp.getSelectionModel().setSingleSelection(cell);
+		return true;
+	}
+
+	private boolean isCellSelected(VisualTable t) {
+		DocumentNode[] s = vcp.getSelectionModel().getSelection();
+		for (int i = 0; i < s.length; i++) {
+			if (s[i].isDescendantOf(t)) return true;
+		}
+		return false;
+	}
+
+	/** A member dropped on a table cell replaces the cell's member. */
+	public boolean drop(Object[] obj, VisualMember[] m, Point p, int dropAction) {
+		if (m == null || m.length == 0 || p == null) return false;
+		Point2D ap = vcp.transformToAbstract(p);
+		VisualComponent c = vcp.getComponentAtPoint(ap, false, 0, false, false, false, false);
+		if (!(c instanceof VisualTable)) return false;
+		VisualTable t = (VisualTable) c;
+		VisualMember cell = t.getChildAt(ap);
+		if (cell == null) return false;
+		Rectangle place = VisualTable.getCell(cell);
+		try {
+			ChangeObjectsAction action = new ChangeObjectsAction(docEditor, t);
+			t.add(m[0], place.x, place.y);
+			docEditor.getActionManager().perform(action);
+			return true;
+		} catch (LockedException e) {
+			return false;
+		}
+	}
+}
