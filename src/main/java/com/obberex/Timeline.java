@@ -163,7 +163,8 @@ public class Timeline extends JComponent {
 			}
 			if(labelSpacing>0 && t % labelSpacing==0) {
 				String s = Integer.toString(t);
-				g.drawString(s, x - fm.stringWidth(s) / 2, fm.getAscent());
+				int sx = Math.max(0, Math.min(getWidth() - fm.stringWidth(s), x - fm.stringWidth(s) / 2));
+				g.drawString(s, sx, fm.getAscent());
 			}
 		}
 		int x = getX(index);

@@ -26,8 +26,4 @@ public class Length {
 	public int hashCode() {
 		return (int) Math.round(getValue(POINT) * 1000);
 	}
-
-	public String toString() {
-		return value + (unit == INCH ? " in" : unit == CENTIMETER ? " cm" : " pt");
-	}
 }

@@ -67,10 +67,10 @@ public abstract class LocationPaneUI extends ComponentUI {
 
 	/**
 	 * Called when the commit button is pressed.
-	 * @return whether the pane's work is done. This returns true.
+	 * @return whether the pane's work is done: here, whether a location shows.
 	 */
 	protected boolean commitButtonPressed() {
-		return true;
+		return locationPane.getLocationHistory().getLocation()!=null;
 	}
 
 	/** Enables the commit button when a location is shown. */

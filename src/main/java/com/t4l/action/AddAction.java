@@ -54,9 +54,8 @@ public class AddAction extends Action {
 		this.index = index;
 		this.center = center;
 		this.type = type;
-		if (null == document) {
-			document = parent.getDocument();
-		}
+		// The nodes are not in the document yet, so the action works in the parent's.
+		document = parent.getDocument();
 		if (null != selectionModel) {
 			setSelectionBeforeAction(selectionModel.getSelection());
 		}

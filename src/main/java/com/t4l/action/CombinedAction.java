@@ -27,7 +27,7 @@ public class CombinedAction extends Action {
 
 	public CombinedAction(Action[] actions) throws LockedException {
 		super(actions[0].getDocumentEditor(), getAllChangedObjects(actions),
-			actions[0].getSelectionBeforeAction(), actions[actions.length - 1].getSelectionAfterAction());
+			cleanNulls(actions[0].getSelectionBeforeAction()), getAllSelectedAfter(actions));
 		this.actions = actions;
 		for (int i = 0; null == document && i < actions.length; i++) {
 			document = actions[i].getDocument();
@@ -45,14 +45,28 @@ public class CombinedAction extends Action {
 	private static DocumentNode[] getAllChangedObjects(Action[] actions) {
 		Vector v = new Vector();
 		for (int i = 0; i < actions.length; i++) {
-			DocumentNode[] nodes = actions[i].getChangedObjects(false);
-			for (int j = 0; j < nodes.length; j++) {
-				if (null != nodes[j] && !v.contains(nodes[j])) {
-					v.add(nodes[j]);
-				}
-			}
+			addAll(v, actions[i].getChangedObjects(false));
 		}
 		return (DocumentNode[])v.toArray(new DocumentNode[v.size()]);
+	}
+
+	/**
+	 * Collects what all the actions select afterwards, each once.
+	 */
+	private static DocumentNode[] getAllSelectedAfter(Action[] actions) {
+		Vector v = new Vector();
+		for (int i = 0; i < actions.length; i++) {
+			addAll(v, actions[i].getSelectionAfterAction());
+		}
+		return (DocumentNode[])v.toArray(new DocumentNode[v.size()]);
+	}
+
+	private static void addAll(Vector v, DocumentNode[] nodes) {
+		for (int j = 0; j < nodes.length; j++) {
+			if (null != nodes[j] && !v.contains(nodes[j])) {
+				v.add(nodes[j]);
+			}
+		}
 	}
 
 	public boolean abortIfLocked() {
@@ -76,7 +90,15 @@ public class CombinedAction extends Action {
 		for (int i = 0; i < actions.length; i++) {
 			actions[i].doAction();
 		}
-		setSelectionAfterAction(cleanNulls(actions[actions.length - 1].getSelectionAfterAction()));
+		// Nodes the actions added exist only now, so the changed objects are gathered again.
+		DocumentNode[] changed = getAllChangedObjects(actions);
+		if (null != document) {
+			objectIDs = new long[changed.length];
+			for (int i = 0; i < changed.length; i++) {
+				objectIDs[i] = changed[i].getID();
+			}
+		}
+		setSelectionAfterAction(getAllSelectedAfter(actions));
 	}
 
 	protected void undoWork() throws Exception {

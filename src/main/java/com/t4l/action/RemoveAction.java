@@ -36,8 +36,11 @@ public class RemoveAction extends Action {
 		for (int i = order.length - 1; i >= 0; i--) {
 			childData[order[i]].reinsert();
 		}
-		for (int i = 0; i < childData.length; i++) {
-			objectIDs[i] = childData[i].childID;
+		// A reinserted node may have been given a new ID.
+		if (null != objectIDs) {
+			for (int i = 0; i < childData.length; i++) {
+				objectIDs[i] = childData[i].childID;
+			}
 		}
 	}
 

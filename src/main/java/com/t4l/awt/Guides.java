@@ -1,6 +1,8 @@
 package com.t4l.awt;
 
 import java.io.Serializable;
+
+import com.t4l.math.UnitConversion;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -17,6 +19,9 @@ public class Guides implements Cloneable, Serializable {
 	boolean visible = true;
 	boolean locked = false;
 	boolean snapOn = true;
+	/** The grid, in pixels, or null; and whether things snap to it. */
+	MeasuredDimension2D grid;
+	boolean gridSnapOn;
 
 	public Guides() {
 	}
@@ -33,6 +38,11 @@ public class Guides implements Cloneable, Serializable {
 			else if (key.equals("snap")) snapOn = Boolean.valueOf(value).booleanValue();
 			else if (key.equals("horizontal")) read(value, horizontal);
 			else if (key.equals("vertical")) read(value, vertical);
+			else if (key.equals("gridsnap")) gridSnapOn = Boolean.valueOf(value).booleanValue();
+			else if (key.equals("grid")) {
+				int x = value.indexOf('x');
+				grid = new MeasuredDimension2D(Double.parseDouble(value.substring(0, x)), Double.parseDouble(value.substring(x + 1)), UnitConversion.PIXELS);
+			}
 		}
 	}
 
@@ -45,7 +55,7 @@ public class Guides implements Cloneable, Serializable {
 
 	public String toString() {
 		return "visible=" + visible + " locked=" + locked + " snap=" + snapOn + " horizontal=" + write(horizontal) + " vertical="
-				+ write(vertical);
+				+ write(vertical) + " gridsnap=" + gridSnapOn + (grid == null ? "" : " grid=" + grid.getWidth() + "x" + grid.getHeight());
 	}
 
 	private static String write(Vector v) {
@@ -69,6 +79,8 @@ public class Guides implements Cloneable, Serializable {
 		visible = g.visible;
 		locked = g.locked;
 		snapOn = g.snapOn;
+		grid = g.getGrid();
+		gridSnapOn = g.gridSnapOn;
 	}
 
 	public void clear() {
@@ -98,6 +110,25 @@ public class Guides implements Cloneable, Serializable {
 
 	public void setGuideSnapOn(boolean b) {
 		snapOn = b;
+	}
+
+	/** Sets the grid from a size in any units, at the resolution in pixels per inch. */
+	public void setGrid(MeasuredDimension2D size, double resolution) {
+		grid = (MeasuredDimension2D) size.clone();
+		grid.setUnits(UnitConversion.PIXELS, resolution);
+	}
+
+	/** The grid in pixels, or null when there is none. */
+	public MeasuredDimension2D getGrid() {
+		return grid == null ? null : (MeasuredDimension2D) grid.clone();
+	}
+
+	public boolean isGridSnapOn() {
+		return gridSnapOn;
+	}
+
+	public void setGridSnapOn(boolean b) {
+		gridSnapOn = b;
 	}
 
 	public int getGuidesCount() {

@@ -42,6 +42,8 @@ import java.util.StringTokenizer;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.GrayFilter;
+import javax.swing.ImageIcon;
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -616,6 +618,11 @@ public class MiscAWT {
 		Color c = UIManager.getColor("Panel.background");
 		if (c == null) c = new Color(238, 238, 238);
 		return new Color(c.getRed() * 9 / 10, c.getGreen() * 9 / 10, c.getBlue() * 9 / 10);
+	}
+
+	/** The icon in gray, as a disabled button shows it. */
+	public static ImageIcon getDisabledIcon(ImageIcon icon) {
+		return new ImageIcon(GrayFilter.createDisabledImage(icon.getImage()));
 	}
 
 	/** The size of the look and feel's label font. */

@@ -15,6 +15,7 @@ import java.util.Hashtable;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.Document;
 
 import com.t4l.html.Hyperlink;
 import com.t4l.spell.SpellCheck;
@@ -38,8 +39,8 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 	boolean spellCheckEnabled = true;
 	boolean runSpellcheck = true;
 	/** The character under the mouse when it is on a link, else -1; and the color to show it in. */
-	transient int mouseIndex = -1;
-	transient Color mouseLinkColor;
+	int mouseIndex = -1;
+	Color mouseLinkColor;
 
 	public StyledTextBox() {
 	}
@@ -84,7 +85,9 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 		changed();
 	}
 
+	/** The text's paragraph; the layout is dropped, as the caller may change it. */
 	public Paragraph getParagraph() {
+		clearCache();
 		return paragraph;
 	}
 
@@ -112,7 +115,7 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 	}
 
 	/** Takes the text, attributes and alignment of the document. */
-	public void setDocument(DefaultStyledDocument doc) {
+	public void setDocument(Document doc) {
 		paragraph.setDocument(doc);
 		super.setAlignment(paragraph.getAlignment());
 		changed();
@@ -167,6 +170,26 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 		paragraph.insert(p, i);
 		setSelection(i + p.getLength(), i + p.getLength());
 		changed();
+	}
+
+	public void insert(AttributedString s) {
+		insert(new Paragraph(s));
+	}
+
+	/**
+	 * Removes the selected text, or with only a caret the character before it. Returns true when
+	 * the text changed.
+	 */
+	public boolean delete() {
+		int s1 = getSelectionStart(), s2 = getSelectionEnd();
+		if (s1 < 0) return false;
+		if (s2 == s1) {
+			if (s1 == 0) return false;
+			s1--;
+		}
+		delete(s1, s2);
+		setSelection(s1, s1);
+		return true;
 	}
 
 	/** Adds the text at the end, leaving the selection. */

@@ -34,7 +34,8 @@ public abstract class TextBox implements Serializable {
 	static final Font DEFAULT_FONT = new Font("SansSerif", Font.PLAIN, 18);
 
 	protected Object lock = new int[0];
-	protected boolean locked = false;
+	/** While set, the alignment setters leave the box as it is. */
+	public boolean locked = false;
 	protected float justification = 0;
 	protected Rectangle2D bounds = new Rectangle2D.Float();
 	protected Rectangle2D insetBounds = new Rectangle2D.Float();

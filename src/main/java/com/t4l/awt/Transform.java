@@ -67,7 +67,7 @@ public class Transform implements Cloneable {
 		return dst;
 	}
 
-	public Transform createInverse() throws NoninvertibleTransformException {
+	public Transform createInverse() throws NoninvertibleTransformException, CloneNotSupportedException {
 		if (transform instanceof AffineTransform) return new Transform(((AffineTransform) transform).createInverse());
 		if (transform instanceof RectangularTransform) {
 			if (((RectangularTransform) transform).getDeterminant() == 0) throw new NoninvertibleTransformException("Determinant is 0");

@@ -10,6 +10,8 @@ public class WaveStroke extends StyledStroke {
 	private static final long serialVersionUID = 1L;
 
 	float waveLength, waveAmplitude;
+	/** Whether the wave starts by swinging to the other side. */
+	boolean flipped;
 	int endCap, lineJoin;
 
 	public WaveStroke(float width, float waveLength, float waveAmplitude, int endCap, int lineJoin) {
@@ -27,6 +29,11 @@ public class WaveStroke extends StyledStroke {
 	/** The wave is 4 widths long and 1 width high, at least 8 by 2. */
 	public WaveStroke(float width, int endCap, int lineJoin) {
 		this(width, Math.max(8f, 4 * width), Math.max(2f, width), endCap, lineJoin);
+	}
+
+	/** Moves the wave by half a wave length, so it swings to the other side first. */
+	public void flipPhase() {
+		flipped = !flipped;
 	}
 
 	public float getWaveLength() {
@@ -70,7 +77,7 @@ public class WaveStroke extends StyledStroke {
 					int n = (int) Math.ceil(len / step);
 					for (int j = 1; j <= n; j++) {
 						double t = len * j / n;
-						double off = waveLength > 0 ? waveAmplitude * Math.sin(2 * Math.PI * (dist + t) / waveLength) : 0;
+						double off = waveLength > 0 ? (flipped ? -waveAmplitude : waveAmplitude) * Math.sin(2 * Math.PI * (dist + t) / waveLength) : 0;
 						wave.lineTo((float) (lx + (x - lx) * t / len + nx * off), (float) (ly + (y - ly) * t / len + ny * off));
 					}
 					dist += len;
@@ -87,7 +94,7 @@ public class WaveStroke extends StyledStroke {
 		if (!(obj instanceof WaveStroke)) return false;
 		WaveStroke w = (WaveStroke) obj;
 		return w.width == width && w.waveLength == waveLength && w.waveAmplitude == waveAmplitude
-				&& w.endCap == endCap && w.lineJoin == lineJoin;
+				&& w.endCap == endCap && w.lineJoin == lineJoin && w.flipped == flipped;
 	}
 
 	public int hashCode() {

@@ -65,6 +65,8 @@ public class ListCellRendererUI extends DefaultListCellRenderer {
 
       Border emptyBdr = BorderFactory.createEmptyBorder(inset, inset, inset, inset);
       label.setBorder(emptyBdr);
+      // Colors are set explicitly, so the list's own selection colors are not used for JLabel
+      // items.
       label.setBackground(isSelected ? selectedColor : SystemColor.text);
       label.setForeground(isSelected ? SystemColor.textHighlightText : SystemColor.textText);
     }

@@ -29,10 +29,6 @@ public interface FeedbackMonitor extends Cancellable {
 
 	public boolean isIndeterminate();
 
-	public void cancel();
-
-	public boolean isCancelled();
-
 	public boolean isDone();
 
 	public void finish();

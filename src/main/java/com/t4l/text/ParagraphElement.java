@@ -269,7 +269,9 @@ public class ParagraphElement extends ParentElement {
 			}
 		}
 		if (!grown) {
-			cover(index + length);
+			// Typed after the last run: that run grows over the gap and the new text.
+			BasicElement last = getRun(getElementCount() - 1);
+			last.setEndOffset(Math.max(last.getEndOffset(), index + length));
 		}
 		cachedFonts = null;
 	}
@@ -625,7 +627,8 @@ public class ParagraphElement extends ParentElement {
 		for (int i = 0; i < getElementCount(); i++) {
 			BasicElement run = getRun(i);
 			int start = Math.min(run.getStartOffset(), length);
-			int end = Math.min(run.getEndOffset(), length);
+			// Text after the last run is formatted like it, as it is typed there.
+			int end = i == getElementCount() - 1 ? length : Math.min(run.getEndOffset(), length);
 			if (end <= start) {
 				continue;
 			}

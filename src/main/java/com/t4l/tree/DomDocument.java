@@ -1,15 +1,12 @@
 package com.t4l.tree;
 
-import java.io.Serializable;
 import java.util.Hashtable;
 
 /**
  * The document of a tree of DocumentNodes. It indexes every node by its ID. Its values are kept
  * on the root node, so that they are saved with it.
  */
-public class DomDocument implements Document, Serializable {
-	private static final long serialVersionUID = 1L;
-
+public class DomDocument implements Document {
 	DocumentNode root;
 	Hashtable nodes = new Hashtable();
 

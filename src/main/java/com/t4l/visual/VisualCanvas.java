@@ -411,11 +411,11 @@ public class VisualCanvas extends VisualComponent implements BackgroundFillable,
 	// PRAGMA MARK: timing
 
 	/** The duration in seconds: cadence ticks of the time scale. */
-	public double getDuration() {
+	public float getDuration() {
 		int timeScale = getTimeScale();
 		if (timeScale <= 0) return 0;
 		Number cadence = (Number) getValue(CADENCE_KEY);
-		return cadence == null ? 0 : cadence.doubleValue() / timeScale;
+		return cadence == null ? 0 : cadence.floatValue() / timeScale;
 	}
 
 	public void setCadence(int cadence) {

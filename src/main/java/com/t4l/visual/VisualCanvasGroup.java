@@ -269,9 +269,9 @@ public class VisualCanvasGroup extends DocumentNode implements Serializable {
 	// PRAGMA MARK: timing
 
 	/** The sum of the canvases' durations, in seconds. */
-	public double getDuration() {
+	public float getDuration() {
 		VisualCanvas[] c = getAllCanvases();
-		double d = 0;
+		float d = 0;
 		for (int i = 0; i < c.length; i++) {
 			d += c[i].getDuration();
 		}

@@ -7,7 +7,7 @@ import java.util.zip.CRC32;
 /**
  * FakeOutputStream keeps track of CRC and output size
  */
-class CRCFakeOutputStream extends OutputStream
+public class CRCFakeOutputStream extends OutputStream
 {
     /**
      * Running CRC of every byte accepted since construction or the last reset.

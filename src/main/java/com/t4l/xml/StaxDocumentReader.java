@@ -1,10 +1,12 @@
 package com.t4l.xml;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.net.URL;
 import java.util.Iterator;
 
 import javax.xml.namespace.QName;
@@ -60,9 +62,21 @@ public class StaxDocumentReader
     {
         this.file = file;
         this.sourceFile = sourceFile;
-        in = new FileInputStream(file);
-        events = getInputFactory().createXMLEventReader(in);
-        readHeader();
+        open(new FileInputStream(file));
+    }
+
+    /**
+     * @param sourceFile the file the document was stored in; may be null
+     */
+    public StaxDocumentReader(URL url, File sourceFile) throws IOException, XMLStreamException
+    {
+        this.sourceFile = sourceFile;
+        open(url.openStream());
+    }
+
+    public StaxDocumentReader(InputStream in) throws IOException, XMLStreamException
+    {
+        open(in);
     }
 
     public StaxDocumentReader(Reader reader) throws XMLStreamException
@@ -72,12 +86,29 @@ public class StaxDocumentReader
     }
 
     /**
-     * Reads the first element's attributes from a separate pass over the file, so no event is
-     * taken from this reader.
+     * Reads the first element's attributes, then rewinds, so no event is taken from this reader.
      */
-    private void readHeader() throws IOException, XMLStreamException
+    private void open(InputStream raw) throws IOException, XMLStreamException
     {
-        InputStream headerIn = new FileInputStream(file);
+        BufferedInputStream buffered = new BufferedInputStream(raw);
+        buffered.mark(HEADER_LIMIT);
+        readHeader(buffered);
+        buffered.reset();
+        in = buffered;
+        events = getInputFactory().createXMLEventReader(in);
+    }
+
+    /**
+     * How far ahead of the first element the header may lie.
+     */
+    private static final int HEADER_LIMIT = 1 << 20;
+
+    /**
+     * A stream whose start is not well-formed XML (XMLParser reads more than StAX does) gives no
+     * type and no version.
+     */
+    private void readHeader(InputStream headerIn)
+    {
         try
         {
             XMLEventReader header = getInputFactory().createXMLEventReader(headerIn);
@@ -103,9 +134,9 @@ public class StaxDocumentReader
             }
             header.close();
         }
-        finally
+        catch(XMLStreamException e)
         {
-            headerIn.close();
+            documentType = null;
         }
     }
 
@@ -127,7 +158,8 @@ public class StaxDocumentReader
     public float getDocumentInternalVersion() { return internalVersion<0 ? 0.0f : internalVersion; }
 
     /**
-     * The length of the XML file in bytes, to compare with currentPosition(); -1 for a Reader.
+     * The length of the XML file in bytes, to compare with currentPosition(); -1 when not read
+     * from a file.
      */
     public long getSize() { return file==null ? -1 : file.length(); }
 

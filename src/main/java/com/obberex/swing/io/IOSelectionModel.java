@@ -24,11 +24,6 @@ public class IOSelectionModel
 		this.multipleSelection = multipleSelection;
 	}
 
-	public boolean isMultipleSelectionAllowed()
-	{
-		return multipleSelection;
-	}
-
 	public IOLocation[] getSelection()
 	{
 		return (IOLocation[]) selection.clone();

@@ -6,8 +6,8 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * The folders visited in a location pane, with the current one, and back and forward moves
- * through them like a web browser's.
+ * The folders visited in a location pane, with the current one. Like a web browser's history,
+ * it steps back, and a new step drops what lay ahead.
  */
 public class LocationHistory
 {
@@ -37,30 +37,11 @@ public class LocationHistory
 		fireChangeListeners();
 	}
 
-	public boolean hasBack()
-	{
-		return index > 0;
-	}
-
-	public boolean hasNext()
-	{
-		return index < list.size() - 1;
-	}
-
-	/** Moves to the previous location, and returns it. */
+	/** Moves to the previous location, and returns it; null if there is none. */
 	public IOLocation back()
 	{
-		if (!hasBack()) return null;
+		if (index <= 0) return null;
 		index--;
-		fireChangeListeners();
-		return getLocation();
-	}
-
-	/** Moves to the next location, and returns it. */
-	public IOLocation next()
-	{
-		if (!hasNext()) return null;
-		index++;
 		fireChangeListeners();
 		return getLocation();
 	}

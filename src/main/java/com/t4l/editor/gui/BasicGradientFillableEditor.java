@@ -134,7 +134,7 @@ public class BasicGradientFillableEditor extends FillableEditor {
 	 */
 	protected void createComboBox() {
 		colorLabel = new LocalizedLabel("FILL_COLOR_POPUP", Tech4Learning.getIcon("editor/gui/resources/solidColor.png"), 10);
-		circularLabel = new LocalizedLabel("FILL_CIRCULAR_POPUP", Tech4Learning.getIcon("editor/gui/resources/circularGradient.png"), 10);
+		circularLabel = new LocalizedLabel("FILL_CIRCULAR_POPUP", 10);
 		horizontalGradientLabel = new LocalizedLabel("FILL_LINEAR_HORIZONTAL_POPUP", Tech4Learning.getIcon("editor/gui/resources/linearGradientHorizontal.png"), 10);
 		verticalGradientLabel = new LocalizedLabel("FILL_LINEAR_VERTICAL_POPUP", Tech4Learning.getIcon("editor/gui/resources/linearGradientVertical.png"), 10);
 		patternLabel = new LocalizedLabel("FILL_FILE_POPUP", Tech4Learning.getIcon("editor/gui/resources/otherFill.png"), 10);

@@ -20,10 +20,10 @@ import javax.swing.SwingConstants;
  * box, or spreads it over the whole height.
  */
 public class BasicTextVerticalAlignmentEditor extends TextVerticalAlignmentEditor {
-	private static ImageIcon topIcon = new ImageIcon(BasicTextVerticalAlignmentEditor.class.getResource("resources/topalign.png"));
-	private static ImageIcon middleIcon = new ImageIcon(BasicTextVerticalAlignmentEditor.class.getResource("resources/middlealign.png"));
-	private static ImageIcon bottomIcon = new ImageIcon(BasicTextVerticalAlignmentEditor.class.getResource("resources/bottomalign.png"));
-	private static ImageIcon justifyIcon = new ImageIcon(BasicTextVerticalAlignmentEditor.class.getResource("resources/verticaljustifyalign.png"));
+	private static ImageIcon topIcon = new ImageIcon(BasicTextVerticalAlignmentEditor.class.getResource("resources/valign_top.png"));
+	private static ImageIcon middleIcon = new ImageIcon(BasicTextVerticalAlignmentEditor.class.getResource("resources/valign_center.png"));
+	private static ImageIcon bottomIcon = new ImageIcon(BasicTextVerticalAlignmentEditor.class.getResource("resources/valign_bottom.png"));
+	private static ImageIcon justifyIcon = new ImageIcon(BasicTextVerticalAlignmentEditor.class.getResource("resources/justifyalign.png"));
 
 	LocalizedLabel placementLabel = new LocalizedLabel("TextBoxEditorPlacementLabel");
 	JToolBar placementToolbar = new JToolBar();

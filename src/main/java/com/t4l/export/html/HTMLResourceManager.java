@@ -1,7 +1,7 @@
 package com.t4l.export.html;
 
 import com.t4l.export.AbstractExportWriter;
-import com.t4l.io.CRCFakeOutputStream;
+import com.t4l.xml.CRCFakeOutputStream;
 import com.t4l.io.EncodedResourceWriter;
 import com.t4l.io.MiscIO;
 import com.t4l.io.ResourceManager;

@@ -14,9 +14,6 @@ public class WinJNI {
 		System.loadLibrary("WinJNI");
 	}
 
-	public WinJNI() {
-	}
-
 	public static native String getRegistry(String root, String path, String value);
 
 	public native String[] getSubkeys(String root, String path);

@@ -15,7 +15,7 @@ public class SetImageFilterAction extends Action {
 
 	private static final long serialVersionUID = 1L;
 
-	final ImageFilter filter;
+	final ImageFilter[] filters;
 	final boolean global;
 	final boolean activate;
 	final Object eventKey;
@@ -23,23 +23,27 @@ public class SetImageFilterAction extends Action {
 	boolean[] oldActive;
 
 	/**
-	 * @param global whether the filter goes on the nodes as the document's filter.
+	 * @param global whether the filter goes on the nodes as the document's filter, rather than
+	 *          being the members' only filter.
 	 * @param activate whether the members' filters are also switched on.
 	 */
 	public SetImageFilterAction(DocumentEditor docEditor, DocumentNode[] nodes, ImageFilter filter, boolean global, boolean activate)
 			throws LockedException {
-		this(docEditor, nodes, filter, global, activate, null);
+		this(docEditor, nodes, filter == null ? null : new ImageFilter[] { filter }, global, activate, null);
 	}
 
-	public SetImageFilterAction(DocumentEditor docEditor, DocumentNode[] nodes, ImageFilter filter, Object eventKey, boolean activate)
+	/**
+	 * Gives the members the filters, in order.
+	 */
+	public SetImageFilterAction(DocumentEditor docEditor, DocumentNode[] nodes, ImageFilter[] filters, Object eventKey, boolean activate)
 			throws LockedException {
-		this(docEditor, nodes, filter, false, activate, eventKey);
+		this(docEditor, nodes, filters, false, activate, eventKey);
 	}
 
-	private SetImageFilterAction(DocumentEditor docEditor, DocumentNode[] nodes, ImageFilter filter, boolean global,
+	private SetImageFilterAction(DocumentEditor docEditor, DocumentNode[] nodes, ImageFilter[] filters, boolean global,
 			boolean activate, Object eventKey) throws LockedException {
 		super(docEditor, nodes);
-		this.filter = filter;
+		this.filters = filters;
 		this.global = global;
 		this.activate = activate;
 		this.eventKey = eventKey;
@@ -61,10 +65,10 @@ public class SetImageFilterAction extends Action {
 		}
 		for (int i = 0; i < obj.length; i++) {
 			if (global || !(obj[i] instanceof VisualMember)) {
-				obj[i].setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, filter);
+				obj[i].setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, filters == null || filters.length == 0 ? null : filters[0]);
 			} else {
 				VisualMember m = (VisualMember) obj[i];
-				m.setImageFilter(filter == null ? null : new ImageFilter[] { filter });
+				m.setImageFilter(filters);
 				if (activate) m.setFilterActive(true);
 				m.setDirty(true);
 			}

@@ -373,6 +373,26 @@ public abstract class VisualAnimationMember extends VisualMember {
 		return bi;
 	}
 
+	/**
+	 * The control under the point (in the member's parent's coordinates): 0 play, 1 pause,
+	 * 2 stop, or -1.
+	 */
+	public int getControlAt(java.awt.geom.Point2D p) {
+		if (!isShowingControls() || controlRects == null) return -1;
+		java.awt.geom.Point2D q;
+		try {
+			q = getTransform().inverseTransform(p, null);
+		} catch (java.awt.geom.NoninvertibleTransformException e) {
+			return -1;
+		}
+		Rectangle2D r = getBounds(false, false);
+		double x = q.getX() - r.getX(), y = q.getY() - (r.getMaxY() - CONTROLS_HEIGHT);
+		for (int i = 0; i < controlRects.size(); i++) {
+			if (((Rectangle) controlRects.get(i)).contains(x, y)) return i;
+		}
+		return -1;
+	}
+
 	/** A picture of the member's size showing that its media can't be played. */
 	protected BufferedImage getBrokenCurrentImage() {
 		Rectangle2D r = getBounds(false, false);

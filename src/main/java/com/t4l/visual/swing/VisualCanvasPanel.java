@@ -121,6 +121,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		modeListeners.add(new AbstractModeListener.ShapeAddingMode(this, FREEHAND_MODE));
 		modeListeners.add(new AbstractModeListener.ShapeAddingMode(this, POLYGON_MODE));
 		modeListeners.add(new AbstractModeListener.ShapeAddingMode(this, SHAPE_MODE));
+		modeListeners.add(new AbstractModeListener.EyedropperMode(this));
 		if (ADD_MARQUEE_LISTENER) {
 			MarqueeListener marquee = new MarqueeListener(this);
 			modeListeners.add(marquee);
@@ -278,6 +279,13 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 	}
 
 	public void setMode(int newMode) {
+		setMode(newMode, true);
+	}
+
+	/**
+	 * @param notify whether the "mode" property change is fired, as tool buttons follow it.
+	 */
+	public void setMode(int newMode, boolean notify) {
 		int old = getMode();
 		if (old == newMode) return;
 		mode = newMode;
@@ -285,7 +293,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		for (int i = 0; i < l.length; i++) {
 			l[i].modeChanged(old, newMode);
 		}
-		firePropertyChange("mode", old, newMode);
+		if (notify) firePropertyChange("mode", old, newMode);
 		if (old == PLAYBACK_MODE || newMode == PLAYBACK_MODE) processHeavyweightComponents();
 		repaint();
 	}

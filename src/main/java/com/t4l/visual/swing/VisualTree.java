@@ -12,6 +12,7 @@ import com.t4l.visual.action.SetNameAction;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.datatransfer.StringSelection;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragGestureEvent;
@@ -76,7 +77,7 @@ public class VisualTree extends JTree {
 					setText(name != null ? name : n.getName());
 				}
 				if (value instanceof TreeNode) {
-					Icon icon = getIcon((TreeNode) value);
+					Icon icon = VisualTree.this.getIcon((TreeNode) value);
 					if (icon != null) setIcon(icon);
 				}
 				return this;
@@ -286,6 +287,15 @@ public class VisualTree extends JTree {
 			e.printStackTrace();
 		}
 		repaint();
+	}
+
+	/** Repaints the rows of the nodes. */
+	public void repaint(DocumentNode[] nodes) {
+		for (int i = 0; nodes != null && i < nodes.length; i++) {
+			TreePath p = TreePosition.getTreeNodePath(nodes[i].getTreeNodeView(), (TreeNode) getModel().getRoot());
+			Rectangle r = p == null ? null : getPathBounds(p);
+			if (r != null) repaint(r);
+		}
 	}
 
 	/** The row names may be messages in the language: they are drawn again. */

@@ -56,7 +56,7 @@ public class FileLocationTest {
 	}
 
 	@Test
-	public void theHistoryMovesBackAndForwardAndDropsWhatWasAheadOnANewStep() {
+	public void theHistoryStepsBackAndDropsWhatLayAheadOnANewStep() {
 		LocationHistory history = new LocationHistory();
 		final int[] changes = new int[1];
 		history.addChangeListener(new ChangeListener() {
@@ -73,8 +73,9 @@ public class FileLocationTest {
 		assertEquals(2, changes[0]);
 		assertEquals(a, history.back());
 		history.append(c);
-		assertTrue(!history.hasNext());
+		assertEquals(c, history.getLocation());
 		assertEquals(a, history.back());
-		assertEquals(c, history.next());
+		assertEquals(null, history.back());
+		assertEquals(5, changes[0]);
 	}
 }

@@ -103,8 +103,9 @@ public class K12ShareProjectLocation extends K12ShareLocation {
 		return true;
 	}
 
+	/** name may be a path within the project, such as "images/photo.png". */
 	public IOLocation getChild(String name) {
-		return new ProjectFileLocation(this, "", name);
+		return ProjectFileLocation.create(this, "", name);
 	}
 
 	protected void listChildren2(WatchableVector destination, BasicCancellable cancellable) {
@@ -129,6 +130,12 @@ public class K12ShareProjectLocation extends K12ShareLocation {
 		final String name;
 		boolean isFolder = false;
 		boolean written = false;
+
+		/** Splits a path such as "images/photo.png" into its folder and its name. */
+		static ProjectFileLocation create(K12ShareProjectLocation project, String dirPath, String path) {
+			int i = path.lastIndexOf('/');
+			return new ProjectFileLocation(project, dirPath + path.substring(0, i + 1), path.substring(i + 1));
+		}
 
 		ProjectFileLocation(K12ShareProjectLocation project, String dirPath, String name) {
 			super(project.getConnection());
@@ -160,8 +167,7 @@ public class K12ShareProjectLocation extends K12ShareLocation {
 			if (dirPath.length() == 0)
 				return project;
 			String parentPath = dirPath.substring(0, dirPath.length() - 1);
-			int i = parentPath.lastIndexOf('/');
-			ProjectFileLocation parent = new ProjectFileLocation(project, parentPath.substring(0, i + 1), parentPath.substring(i + 1));
+			ProjectFileLocation parent = create(project, "", parentPath);
 			parent.isFolder = true;
 			return parent;
 		}
@@ -175,7 +181,7 @@ public class K12ShareProjectLocation extends K12ShareLocation {
 		}
 
 		public IOLocation getChild(String child) {
-			return new ProjectFileLocation(project, dirPath + name + "/", child);
+			return create(project, dirPath + name + "/", child);
 		}
 
 		protected void listChildren2(WatchableVector destination, BasicCancellable cancellable) {

@@ -8,6 +8,7 @@ import com.t4l.awt.SimpleVectorizer;
 import com.t4l.awt.Vectorizer;
 import com.t4l.editor.FillableEditor;
 import com.t4l.editor.gui.BasicStrokeEditor;
+import com.t4l.util.ColorObservable;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualShape;
 import com.t4l.visual.swing.VisualCanvasPanel;
@@ -323,6 +324,51 @@ public abstract class AbstractModeListener {
 			g.draw(target);
 			double s = 6 / Math.max(0.01, vcp.getZoom());
 			g.fill(new Rectangle2D.Double(target.getMaxX() - s, target.getMaxY() - s, s, s));
+		}
+	}
+
+	/**
+	 * In EYEDROPPER_MODE a click picks the color of the canvas under the mouse, as it is painted,
+	 * and hands it to ColorObservable.immediate.
+	 */
+	public static class EyedropperMode extends AbstractModeListener {
+
+		public EyedropperMode(VisualCanvasPanel vcp) {
+			super(vcp);
+		}
+
+		public int getMode() {
+			return VisualCanvasPanel.EYEDROPPER_MODE;
+		}
+
+		private Point2D mouse;
+
+		public boolean processEvent(AWTEvent e, Point2D p) {
+			if (e.getID() == MouseEvent.MOUSE_MOVED && p != null) {
+				mouse = p;
+				vcp.getRepaintable().repaintAll();
+				return false;
+			}
+			if (e.getID() != MouseEvent.MOUSE_PRESSED || p == null || vcp.getCanvas() == null) return false;
+			java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = bi.createGraphics();
+			g.translate(-p.getX(), -p.getY());
+			vcp.getCanvas().paint(VisualCanvas.DEFAULT_TICK, g, true);
+			g.dispose();
+			ColorObservable.immediate.setColor(new Color(bi.getRGB(0, 0)));
+			return true;
+		}
+
+		/** A cross hair on the point a click would pick from. */
+		public void paint(Graphics2D g, AffineTransform screenTransform, AffineTransform abstractTransform) {
+			if (mouse == null) return;
+			Point2D p = abstractTransform.transform(mouse, null);
+			g.setTransform(new AffineTransform());
+			g.setStroke(new BasicStroke(1));
+			g.setColor(Color.black);
+			g.drawLine((int) p.getX() - 6, (int) p.getY(), (int) p.getX() + 6, (int) p.getY());
+			g.drawLine((int) p.getX(), (int) p.getY() - 6, (int) p.getX(), (int) p.getY() + 6);
+			g.setTransform(abstractTransform);
 		}
 	}
 }

@@ -1,0 +1,51 @@
+package com.t4l.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+import com.t4l.io.ResourceManager;
+
+public class XMLParserTest {
+
+	@Test
+	public void readsBackWhatAnXMLSerializableWrites() throws Exception {
+		XMLSerializable obj = new XMLSerializable() {
+			public void outputXML(PrintStream out, String offset, ResourceManager rm) {
+				out.println(offset + "<document internal_version=\"0.2\">");
+				out.println(offset + "\t<key>creator</key>");
+				out.println(offset + "\t<value>\"Frames 3.1\"</value>");
+				out.println(offset + "\t<type>canvas</type>");
+				out.println(offset + "\t<child><type>image</type></child>");
+				out.println(offset + "</document>");
+			}
+		};
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new XMLResourceWriter(obj, null).outputResource(bytes);
+
+		XMLTag main = new XMLParser(bytes.toString()).getTags();
+		XMLTag document = main.getTag("document");
+		assertEquals("0.2", document.getAttribute("internal_version"));
+		assertEquals("creator", document.getTag(0).getValue());
+		assertEquals("\"Frames 3.1\"", document.getTag(1).getValue());
+		assertEquals("canvas", document.getTag("type").getValue());
+		assertEquals("image", document.getTag("child").getTag("type").getValue());
+		assertNull(document.getTag("missing"));
+		assertEquals(5, document.getDescendantCount());
+	}
+
+	@Test
+	public void offsetsCountTagsInDocumentOrder() throws Exception {
+		XMLTag main = new XMLParser("<a><b><c>1</c></b><d>2</d></a>").getTags();
+		XMLTag a = main.getTag("a");
+		XMLTag d = a.getTag("d");
+		assertEquals(0, XMLTag.getOffsetFromRoot(main));
+		assertEquals(3, XMLTag.getOffsetFromRoot(a.getTag("b").getTag("c")));
+		assertEquals(4, XMLTag.getOffsetFromRoot(d));
+		assertEquals(4, main.getDescendantCount());
+	}
+}
