@@ -2,6 +2,7 @@ package com.obberex.qt;
 
 import com.t4l.UserCancelledException;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.qt.QTMovieAdjuster;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;

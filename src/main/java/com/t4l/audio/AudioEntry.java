@@ -3,6 +3,7 @@ package com.t4l.audio;
 import com.t4l.io.FileManager;
 import com.t4l.io.MiscFile;
 import com.t4l.io.MiscIO;
+import com.t4l.io.FileResourceWriter;
 import com.t4l.io.ResourceManager;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.tree.DocumentNode;

@@ -308,7 +308,7 @@ public class AudioUtilities
 			byte[] bytes = new byte[data.bytes.length - (b - a)];
 			System.arraycopy(data.bytes, 0, bytes, 0, a);
 			System.arraycopy(data.bytes, b, bytes, a, data.bytes.length - b);
-			setFile(audio, writeWAV(bytes, data.format));
+			audio.setFile(writeWAV(bytes, data.format));
 			return true;
 		}
 		catch (Exception e)
@@ -316,13 +316,6 @@ public class AudioUtilities
 			ErrorManager.println(e);
 			return false;
 		}
-	}
-
-	/** Points the entry at a new file and drops the cached length, which is read again. */
-	static void setFile(AudioEntry audio, File file)
-	{
-		audio.setFile(file);
-		audio.setValue(AudioEntry.NATURAL_DURATION_KEY, null);
 	}
 
 	/**
@@ -372,7 +365,7 @@ public class AudioUtilities
 			System.arraycopy(data.bytes, 0, bytes, 0, a);
 			System.arraycopy(clipboard, 0, bytes, a, clipboard.length);
 			System.arraycopy(data.bytes, a, bytes, a + clipboard.length, data.bytes.length - a);
-			setFile(audio, writeWAV(bytes, data.format));
+			audio.setFile(writeWAV(bytes, data.format));
 			return true;
 		}
 		catch (Exception e)
@@ -402,7 +395,7 @@ public class AudioUtilities
 				in = AudioSystem.getAudioInputStream(target, in);
 			File f = FileManager.createTempFile(-1, null, "audio", "wav", true);
 			AudioSystem.write(in, AudioFileFormat.Type.WAVE, f);
-			setFile(entry, f);
+			entry.setFile(f);
 		}
 		finally
 		{

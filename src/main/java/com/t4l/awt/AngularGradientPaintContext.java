@@ -43,6 +43,7 @@ class AngularGradientPaintContext implements PaintContext {
 	}
 
 	public void dispose() {
+		saved = null;
 	}
 
 	public ColorModel getColorModel() {

@@ -39,6 +39,8 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 	boolean spellCheckEnabled = true;
 	boolean runSpellcheck = true;
 	/** The character under the mouse when it is on a link, else -1; and the color to show it in. */
+	/** The attributes of text that was emptied when editing began, for what is typed next. */
+	transient AttributeSet typingAttributes;
 	int mouseIndex = -1;
 	Color mouseLinkColor;
 
@@ -152,15 +154,21 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 		deleteSelection();
 		int i = insertionIndex();
 		paragraph.insert(i, s);
-		setSelection(i + s.length(), i + s.length());
-		changed();
+		typed(i, s.length());
 	}
 
 	public void insert(char c) {
 		deleteSelection();
 		int i = insertionIndex();
 		paragraph.insert(i, c);
-		setSelection(i + 1, i + 1);
+		typed(i, 1);
+	}
+
+	/** After n characters went in at i: they take the emptied text's attributes, if any. */
+	void typed(int i, int n) {
+		if (typingAttributes != null && getTextLength() == n) paragraph.setAttributes(i, i + n, typingAttributes);
+		typingAttributes = null;
+		setSelection(i + n, i + n);
 		changed();
 	}
 
@@ -335,11 +343,8 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 		if (b == editing) return false;
 		editing = b;
 		if (b && deleteTextWhenEditingBegins) {
-			AttributeSet attributes = getAttributes(0);
+			typingAttributes = getAttributes(0);
 			paragraph.delete(0, getTextLength());
-			paragraph.insert(0, " ");
-			paragraph.setAttributes(0, 1, attributes);
-			paragraph.delete(0, 1);
 			deleteTextWhenEditingBegins = false;
 			setSelection(0, 0);
 		} else if (!b) {

@@ -51,8 +51,8 @@ public abstract class TextBox implements Serializable {
 		return getAttributedString();
 	}
 
-	protected void clearCache() {
-	}
+	/** Drops whatever was kept of the layout; called when the text or its geometry change. */
+	protected abstract void clearCache();
 
 	public FontRenderContext getFontRenderContext() {
 		return new FontRenderContext(new AffineTransform(), true, true);

@@ -22,6 +22,11 @@ public interface DocumentManager {
 	public void setSelectedDocumentEditor(DocumentEditor editor);
 
 	/**
+	 * Selects the editor at the index.
+	 */
+	public void setSelectedDocumentEditor(int index);
+
+	/**
 	 * The listener hears every action performed, undone or redone in any of the editors; the
 	 * event's source is the action.
 	 */

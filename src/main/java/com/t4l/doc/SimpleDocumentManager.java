@@ -134,6 +134,10 @@ public class SimpleDocumentManager implements MutableDocumentManager {
 		}
 	}
 
+	public void setSelectedDocumentEditor(int index) {
+		setSelectedDocumentEditor(getDocumentEditor(index));
+	}
+
 	public void addActionListener(ActionListener l) {
 		if (!actionListeners.contains(l)) {
 			actionListeners.add(l);

@@ -359,6 +359,7 @@ class FRFrameTree extends VisualTree implements Localizable
         {
             public void run()
             {
+                selectionBeforeReload = selectionModel.getSelection();
                 setModel(frWindow.treeModel);
                 frWindow.treeModel.reload();
                 SwingUtilities.invokeLater(updateSelectionModelRunnable);
@@ -379,6 +380,55 @@ class FRFrameTree extends VisualTree implements Localizable
             {
                 runnable.run();
             }
+        }
+    }
+
+    /**
+     * The document's selection as it was before the last reload, which clears the tree's selection
+     * and so the document's.
+     */
+    DocumentNode[] selectionBeforeReload = new DocumentNode[0];
+
+    /**
+     * Puts back the nodes of the selection before the reload that are still in the animation; the
+     * tree then shows them again.
+     */
+    Runnable updateSelectionModelRunnable = new Runnable()
+    {
+        public void run()
+        {
+            Vector v = new Vector();
+            for (int i = 0; i < selectionBeforeReload.length; i++)
+            {
+                for (DocumentNode p = selectionBeforeReload[i]; p != null; p = p.getParent())
+                {
+                    if (p == frWindow.animation)
+                    {
+                        v.add(selectionBeforeReload[i]);
+                        break;
+                    }
+                }
+            }
+            selectionModel.setSelection((DocumentNode[]) v.toArray(new DocumentNode[v.size()]));
+        }
+    };
+
+    /**
+     * The root of the tree's model.
+     */
+    public TreeNode getRoot()
+    {
+        return (TreeNode) getModel().getRoot();
+    }
+
+    /**
+     * Selects every row, and so the nodes shown in them.
+     */
+    public void selectAll()
+    {
+        if (getRowCount() > 0)
+        {
+            setSelectionInterval(0, getRowCount() - 1);
         }
     }
 

@@ -812,6 +812,9 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 
     EmptyAnimationPanel emptyPanel = new EmptyAnimationPanel();
 
+    // The card layout switching between the preview, the empty panel and the camera capture
+    CardLayout cardLayout = new CardLayout();
+
     JPanel cardPanel = new JPanel(cardLayout);
 
     /**
@@ -1356,9 +1359,6 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			}
 		}
 	}
-
-    // The card layout switching between the preview, the empty panel and the camera capture
-    CardLayout cardLayout = new CardLayout();
 
     /**
      * Deactivating the window ends any text selection via deselectText.
@@ -5624,6 +5624,10 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
     // ----------------------------------------------
     FRActions actions = new FRActions(true, actionListener);
 
+    public FRActions getActions() {
+        return actions;
+    }
+
     // ----------------------------------------------
     // other stuff
     // ----------------------------------------------
@@ -5895,6 +5899,14 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 
     // cached class object used to load resources
     static Class class$com$t4l$frames$FRWindow;
+
+    static Class class$(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
+        }
+    }
 
     /**
      * Orders nodes by their position in the document tree.

@@ -3,12 +3,18 @@ package com.t4l.jmf;
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 
+import javax.media.Format;
 import javax.media.format.RGBFormat;
 
 /**
  * Copies packed-int RGB buffer data into a BufferedImage.
  */
 public class RGBConverter {
+
+  /** The mask, or the default when it is unspecified. */
+  static int mask(int mask, int defaultMask) {
+    return (mask == 0 || mask == Format.NOT_SPECIFIED) ? defaultMask : mask;
+  }
 
   /**
    * Reads one pixel per int from data, starting at offset, following the format's masks, pixel
@@ -20,9 +26,9 @@ public class RGBConverter {
     int height = Math.min(d.height, bi.getHeight());
     int pixelStride = vf.getPixelStride() > 0 ? vf.getPixelStride() : 1;
     int lineStride = vf.getLineStride() > 0 ? vf.getLineStride() : d.width * pixelStride;
-    int redMask = vf.getRedMask() > 0 ? vf.getRedMask() : 0xff0000;
-    int greenMask = vf.getGreenMask() > 0 ? vf.getGreenMask() : 0xff00;
-    int blueMask = vf.getBlueMask() > 0 ? vf.getBlueMask() : 0xff;
+    int redMask = mask(vf.getRedMask(), 0xff0000);
+    int greenMask = mask(vf.getGreenMask(), 0xff00);
+    int blueMask = mask(vf.getBlueMask(), 0xff);
     int redShift = Integer.numberOfTrailingZeros(redMask);
     int greenShift = Integer.numberOfTrailingZeros(greenMask);
     int blueShift = Integer.numberOfTrailingZeros(blueMask);

@@ -18,7 +18,7 @@ public class ProjectFileFactory extends OnlineEntityFactory {
     }
 
     public ProjectFile[] createProjectFileList(Node response) {
-        return (ProjectFile[]) createOnlineEntityList(response, PROJECT_FILE_EXPR, Language.class);
+        return (ProjectFile[]) createOnlineEntityList(response, PROJECT_FILE_EXPR, ProjectFile.class);
     }
     
     protected OnlineEntity createOnlineEntityFromTargetNode(final Node node) {

@@ -60,6 +60,7 @@ import java.io.FileFilter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 import java.util.Vector;
@@ -2019,7 +2020,7 @@ public class SlideShow extends JPanel
 			{
 				File localization = new File(dir, "index.properties");
 
-				strings = Strings.loadStrings(localization, (Strings)null);
+				strings = Strings.loadStrings(localization, (Locale)null);
 			}
 			catch(Exception e){}
 			

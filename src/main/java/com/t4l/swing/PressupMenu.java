@@ -50,8 +50,14 @@ public class PressupMenu extends FixedPopupMenu {
 		});
 	}
 
+	/**
+	 * The button is released without firing, since the menu takes the place of its action.
+	 */
 	void showBelowButton() {
-		if (button.isShowing())
-			show(button, 0, button.getHeight());
+		if (!button.isShowing())
+			return;
+		button.getModel().setArmed(false);
+		button.getModel().setPressed(false);
+		show(button, 0, button.getHeight());
 	}
 }

@@ -69,6 +69,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
@@ -156,6 +158,25 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 		});
 		
 		VisualTransformControls.get(this).setDoubleClickCyclingHandles(false);
+
+		// The frame's zoom buttons set the "zoomMode" client property; the preview zooms by it.
+		addPropertyChangeListener("zoomMode", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				if (e.getNewValue() != null)
+					setZoom((String)e.getNewValue());
+			}
+		});
+	}
+
+	/**
+	 * The zoom mode a document is shown in when it is opened.
+	 */
+	public String getDefaultBehavior() {
+		return "ZOOM TO WIDTH";
+	}
+
+	public String getDefaultZoom() {
+		return getDefaultBehavior();
 	}
 
 	JPopupMenu contextualMenu = new JPopupMenu();

@@ -18,9 +18,10 @@ import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfDestination;
 import com.lowagie.text.pdf.PdfFileSpecification;
 import com.lowagie.text.pdf.PdfFormField;
-import com.lowagie.text.pdf.PdfGraphics2D;
+import com.lowagie.text.pdf.PdfGState;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfNumber;
+import com.lowagie.text.pdf.PdfString;
 import com.lowagie.text.pdf.PdfTemplate;
 import com.lowagie.text.pdf.PdfTransition;
 import com.lowagie.text.pdf.PdfWriter;
@@ -527,11 +528,12 @@ public class PDFExporter extends AbstractExporter {
         }
         c.paint(g, false, includeChildren);
         Hyperlink link = c.getLink();
-        if (link != null) {
-            g.setRenderingHint(PdfGraphics2D.HyperLinkKey.KEY_INSTANCE, link);
-            ((PdfGraphics2D) g).createLink(c.getOutline(true));
-        }
         g.dispose();
+        PdfAction action = getAction(pdfContext, link);
+        if (action != null) {
+            Rectangle r = computeBounds(c.getOutline(true).getBounds2D(), page.getBounds(), pdfContext.doc.getPageSize());
+            pdfContext.canvas.setAction(action, r.getLeft(), r.getBottom(), r.getRight(), r.getTop());
+        }
     }
     protected Graphics2D getPdfGraphics2D(VisualCanvas page, PDFExportContext pdfContext) {
         float canvasWidth = page.getWidth();
@@ -618,10 +620,12 @@ public class PDFExporter extends AbstractExporter {
             s = s.replaceAll(" +<span", "<span");
             s = s.replaceAll(" +</p", "</p");
             s = s.replaceAll(" +</body", "</body");
-            text.setRichText(s);
             // Plain-text value of the field, alongside the rich text.
             text.setText(styledText.xmlstr.toString());
             PdfFormField field = text.getTextField();
+            // The rich text goes in the field's RV entry, with the RichText field flag (bit 26).
+            field.put(PdfName.RV, new PdfString(s));
+            field.setFieldFlags(1 << 25);
             field.setHighlighting(PdfAnnotation.HIGHLIGHT_NONE);
             PdfAppearance app = PdfAppearance.createAppearance(pdfContext.writer, bounds.getWidth(), bounds.getHeight());
             app.beginVariableText();
@@ -1036,7 +1040,9 @@ public class PDFExporter extends AbstractExporter {
         int x = 0;
         int y = 0;
         // Alpha 0..1 becomes a 0..255 fill opacity, which also applies to images: 0.5 gives 127.
-        appearance.setGState(PdfGraphics2D.getFillGState((int) (255f * alpha)));
+        PdfGState gState = new PdfGState();
+        gState.setFillOpacity((int) (255f * alpha) / 255f);
+        appearance.setGState(gState);
         appearance.addImage(bi, bi.getWidth(), 0, 0, bi.getHeight(), x, y);
         return appearance;
     }

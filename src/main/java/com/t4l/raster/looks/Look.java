@@ -113,6 +113,120 @@ public class Look
   public LookEffect getEffect() {
     return effect; }
 
+  public void setImageFilter(LookImageFilter f) {
+    imageFilter.assign(f); }
+
+  public void setMask(LookMask m) {
+    mask.assign(m); }
+
+  public void setEdge(LookEdge e) {
+    edge.assign(e); }
+
+  public void setBorder(LookBorder b) {
+    border.assign(b); }
+
+  public void setTransform(LookTransform t) {
+    transform.assign(t); }
+
+  public void setEffect(LookEffect e) {
+    effect.assign(e); }
+
+  /**
+   * The value of a property, named as the elements name it in their change events and XML.
+   */
+  public Object getProperty(String name)
+  {
+    if (name.equals("image-filter-active")) return new Boolean(imageFilter.isActive());
+    if (name.equals("brightness")) return new Double(imageFilter.getBrightness());
+    if (name.equals("contrast")) return new Double(imageFilter.getContrast());
+    if (name.equals("hue")) return new Double(imageFilter.getHue());
+    if (name.equals("lightness")) return new Double(imageFilter.getLightness());
+    if (name.equals("saturate")) return new Double(imageFilter.getSaturate());
+    if (name.equals("sepia")) return new Double(imageFilter.getSepia());
+    if (name.equals("sharpen")) return new Double(imageFilter.getSharpen());
+    if (name.equals("opacity")) return new Double(imageFilter.getOpacity());
+    if (name.equals("chroma-range")) return new Double(imageFilter.getChromaKeyRange());
+    if (name.equals("chroma-color")) return imageFilter.getChromaKeyColor();
+    if (name.equals("image-file")) return imageFilter.getImageFile();
+    if (name.equals("replacement-image")) return imageFilter.getReplacementImage();
+    if (name.equals("mask-active")) return new Boolean(mask.isActive());
+    if (name.equals("mask")) return mask.getMaskType();
+    if (name.equals("mask-corner-radius")) return new Double(mask.getCornerRadius());
+    if (name.equals("edge-active")) return new Boolean(edge.isActive());
+    if (name.equals("edge")) return edge.getType();
+    if (name.equals("bevel-amount")) return new Double(edge.getBevelAmount());
+    if (name.equals("bevel-angle")) return new Double(edge.getBevelAngle());
+    if (name.equals("softedge-amount")) return new Double(edge.getSoftedgeAmount());
+    if (name.equals("effect-active")) return new Boolean(effect.isActive());
+    if (name.equals("effect")) return effect.getEffectType();
+    if (name.equals("glow-amount")) return new Double(effect.getGlowAmount());
+    if (name.equals("glow-color")) return effect.getGlowColor();
+    if (name.equals("reflection-amount")) return new Double(effect.getReflectionAmount());
+    if (name.equals("reflection-opacity")) return new Double(effect.getReflectionOpacity());
+    if (name.equals("shadow-opacity")) return new Double(effect.getShadowOpacity());
+    if (name.equals("shadow-amount")) return new Double(effect.getShadowAmount());
+    if (name.equals("shadow-angle")) return new Double(effect.getShadowAngle());
+    if (name.equals("shadow-offset")) return new Double(effect.getShadowOffset());
+    if (name.equals("shadow-type")) return effect.getShadowType();
+    if (name.equals("border-active")) return new Boolean(border.isActive());
+    if (name.equals("border-path")) return border.getPath();
+    if (name.equals("border-fill")) return border.getFills();
+    if (name.equals("transform-active")) return new Boolean(transform.isActive());
+    if (name.equals("transform-perspective-active")) return new Boolean(transform.isPerspectiveActive());
+    if (name.equals("perspective-x")) return new Double(transform.getPerspectiveX());
+    if (name.equals("perspective-y")) return new Double(transform.getPerspectiveY());
+    throw new IllegalArgumentException("Unknown look property \"" + name + "\"");
+  }
+
+  /**
+   * Sets a property by the name getProperty reads; numbers may be any Number.
+   */
+  public void setProperty(String name, Object value)
+  {
+    double d = value instanceof Number ? ((Number)value).doubleValue() : 0;
+    boolean b = value instanceof Boolean && ((Boolean)value).booleanValue();
+    if (name.equals("image-filter-active")) imageFilter.setActive(b);
+    else if (name.equals("brightness")) imageFilter.setBrightness(d);
+    else if (name.equals("contrast")) imageFilter.setContrast(d);
+    else if (name.equals("hue")) imageFilter.setHue(d);
+    else if (name.equals("lightness")) imageFilter.setLightness(d);
+    else if (name.equals("saturate")) imageFilter.setSaturate(d);
+    else if (name.equals("sepia")) imageFilter.setSepia(d);
+    else if (name.equals("sharpen")) imageFilter.setSharpen(d);
+    else if (name.equals("opacity")) imageFilter.setOpacity(d);
+    else if (name.equals("chroma-range")) imageFilter.setChromaKeyRange(d);
+    else if (name.equals("chroma-color")) imageFilter.setChromaKeyColor((java.awt.Color)value);
+    else if (name.equals("image-file")) imageFilter.setImageFile((java.io.File)value);
+    else if (name.equals("replacement-image")) imageFilter.setReplacementImage((java.awt.image.BufferedImage)value);
+    else if (name.equals("mask-active")) mask.setActive(b);
+    else if (name.equals("mask")) mask.setMaskType((String)value);
+    else if (name.equals("mask-corner-radius")) mask.setCornerRadius(d);
+    else if (name.equals("edge-active")) edge.setActive(b);
+    else if (name.equals("edge")) edge.setType((String)value);
+    else if (name.equals("bevel-amount")) edge.setBevelAmount(d);
+    else if (name.equals("bevel-angle")) edge.setBevelAngle(d);
+    else if (name.equals("softedge-amount")) edge.setSoftedgeAmount(d);
+    else if (name.equals("effect-active")) effect.setActive(b);
+    else if (name.equals("effect")) effect.setEffectType((String)value);
+    else if (name.equals("glow-amount")) effect.setGlowAmount(d);
+    else if (name.equals("glow-color")) effect.setGlowColor((java.awt.Color)value);
+    else if (name.equals("reflection-amount")) effect.setReflectionAmount(d);
+    else if (name.equals("reflection-opacity")) effect.setReflectionOpacity(d);
+    else if (name.equals("shadow-opacity")) effect.setShadowOpacity(d);
+    else if (name.equals("shadow-amount")) effect.setShadowAmount(d);
+    else if (name.equals("shadow-angle")) effect.setShadowAngle(d);
+    else if (name.equals("shadow-offset")) effect.setShadowOffset(d);
+    else if (name.equals("shadow-type")) effect.setShadowType((String)value);
+    else if (name.equals("border-active")) border.setActive(b);
+    else if (name.equals("border-path")) border.setPath((java.awt.Shape)value);
+    else if (name.equals("border-fill")) border.setFills((Vector)value);
+    else if (name.equals("transform-active")) transform.setActive(b);
+    else if (name.equals("transform-perspective-active")) transform.setPerpsectiveActive(b);
+    else if (name.equals("perspective-x")) transform.setPerspectiveX(d);
+    else if (name.equals("perspective-y")) transform.setPerspectiveY(d);
+    else throw new IllegalArgumentException("Unknown look property \"" + name + "\"");
+  }
+
   public void setFilter(MultiFilter mf)
   {
     imageFilter.setFilter(mf);

@@ -71,7 +71,6 @@ public class DVCameraLibraryObject implements ResourceObject {
 		};
 	}
 
-	@Override
 	public JPanel getPanel() {
 		return capturePanel;
 	}

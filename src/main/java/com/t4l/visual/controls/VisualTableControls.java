@@ -46,7 +46,7 @@ public class VisualTableControls extends VisualComponentControls {
 		return false;
 	}
 
-	/** A press ends nothing here: a cell is chosen as soon as it is pressed. */
+	/** Another control took the event and may have moved the selection: the cell outlines are drawn again. */
 	public void eventWasConsumed(AWTEvent e) {
 		vcp.getRepaintable().repaintAll();
 	}

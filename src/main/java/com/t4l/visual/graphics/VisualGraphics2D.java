@@ -322,6 +322,7 @@ public class VisualGraphics2D extends Graphics2D {
 		return g;
 	}
 
+	/** The recording holds no native resources; what was recorded stays for getCanvas. */
 	public void dispose() {
 	}
 

@@ -214,7 +214,6 @@ public class WBCanvasDimensionEditor extends CanvasDimensionsEditor {
         installEventKeyListeners(height);
     }
 
-    @Override
     protected String getDialogTitleKey() {
         return "WebBlender.resize.dialog.title";
     }

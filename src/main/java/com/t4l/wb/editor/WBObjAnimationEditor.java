@@ -187,7 +187,7 @@ public class WBObjAnimationEditor extends ObjAnimationPropertiesEditor
 		return new JComponent[][] {{animationEnabledCheckbox, pathOptions, editPropertiesButton}};
 	}
 
-	@Override public Editor createInstructionalText(){return new InstructionalTextEditor(appFrame);}
+	public Editor createInstructionalText(){return new InstructionalTextEditor(appFrame);}
 
 	//override this so we can localize the detailed panel
 	@Override public void updateEditorLocale(Locale l) 

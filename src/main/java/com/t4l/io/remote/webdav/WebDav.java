@@ -2,6 +2,10 @@ package com.t4l.io.remote.webdav;
 
 import com.t4l.awt.Encrypt;
 import com.t4l.error.ErrorManager;
+import com.t4l.io.location.webdav.methods.MkcolMethod;
+import com.t4l.io.location.webdav.methods.MoveMethod;
+import com.t4l.io.location.webdav.methods.PropfindMethod;
+import com.t4l.io.location.webdav.methods.WebDAVPutMethod;
 import com.t4l.io.remote.Remote;
 import com.t4l.io.remote.RemoteAccount;
 import com.t4l.io.remote.RemoteFile;
@@ -300,7 +304,7 @@ public class WebDav implements Remote {
 					String clean = cleanDirectoryPath(childTag.getValue());
 					if(clean.length()>1) {
 						boolean isDirectory = clean.endsWith("/");
-						vector.add(new WebDavRemoteFile(clean,!isDirectory));
+						vector.add(new WebDavRemoteFile(clean,isDirectory));
 					}
 				}
 				parseFileReturn(childTag, vector);

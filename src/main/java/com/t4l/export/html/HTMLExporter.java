@@ -1,0 +1,164 @@
+package com.t4l.export.html;
+
+import com.t4l.audio.AudioEntry;
+import com.t4l.audio.tts.TTSEntry;
+import com.t4l.awt.IsTexturePaint;
+import com.t4l.export.AbstractExporter;
+import com.t4l.export.Exportable;
+import com.t4l.html.HTMLUtils;
+import com.t4l.html.Hyperlink;
+import com.t4l.io.FileResourceWriter;
+import com.t4l.io.ResourceManager;
+import com.t4l.util.Strings;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualMember;
+
+import java.awt.Paint;
+import java.awt.Rectangle;
+import java.io.BufferedWriter;
+
+/**
+ * Writes the body of one HTML page. Each member becomes an absolutely placed image (with
+ * rollover and pressed images when it has those modes), wrapped in its link; the page's fill goes
+ * to the style sheet, its sound or narration to a script, and object animations and delayed links
+ * to the <code>JavaScriptManager</code>.
+ */
+public class HTMLExporter extends AbstractExporter {
+	static String lf = "\r\n";
+
+	public static class HTMLExportContext extends ExportContext {
+		public BufferedWriter writer;
+		public String indent;
+		public ResourceManager rm;
+		public StyleSheetManager style;
+		public JavaScriptManager javaScript;
+		/** The URL of the site's folder, or null for a local export. */
+		public String baseURL;
+		/** Appended to links between pages, such as "?authKey=..."; never null. */
+		public String urlExtension;
+		public VisualCanvas current;
+		public VisualCanvas background;
+		public VisualCanvas foreground;
+		int zIndex = 1;
+
+		public HTMLExportContext(BufferedWriter writer, String indent, ResourceManager rm, StyleSheetManager style,
+				JavaScriptManager javaScript, String baseURL, String urlExtension,
+				VisualCanvas current, VisualCanvas background, VisualCanvas foreground) {
+			this.writer = writer;
+			this.indent = indent;
+			this.rm = rm;
+			this.style = style;
+			this.javaScript = javaScript;
+			this.baseURL = baseURL;
+			this.urlExtension = urlExtension == null ? "" : urlExtension;
+			this.current = current;
+			this.background = background;
+			this.foreground = foreground;
+		}
+	}
+
+	/**
+	 * The master pages are exported with the page when it uses them: the background's members
+	 * first, then the page's, then the foreground's, so they stack in that order.
+	 */
+	protected void exportCanvas(VisualCanvas c, ExportContext context) throws Exception {
+		HTMLExportContext html = (HTMLExportContext) context;
+		html.current = c;
+		boolean masters = c.isMasterPageActive();
+
+		VisualCanvas fillSource = c;
+		if (!c.isFillActive() && masters && html.background != null && html.background.isFillActive())
+			fillSource = html.background;
+		if (fillSource.isFillActive() && fillSource.getFill() != null) {
+			Paint p = fillSource.getFill();
+			String resource = null;
+			if (p instanceof IsTexturePaint)
+				resource = addPaint(p, "jpg", false, html.rm);
+			html.style.setBackground(p, resource, c.getBounds());
+		}
+
+		html.writer.write(html.indent + "<body>" + lf);
+		html.writer.write(html.indent + "<div id=\"page\" style=\"position:relative; width:" + c.getWidth()
+				+ "px; height:" + c.getHeight() + "px; overflow:hidden;\">" + lf);
+		if (masters && html.background != null && html.background != c)
+			exportChildren(html.background, html);
+		exportChildren(c, html);
+		if (masters && html.foreground != null && html.foreground != c)
+			exportChildren(html.foreground, html);
+		html.writer.write(html.indent + "</div>" + lf);
+
+		AudioEntry audio = c.getAudioEntry();
+		if (audio == null && masters && html.background != null)
+			audio = html.background.getAudioEntry();
+		if (audio instanceof TTSEntry) {
+			String text = ((TTSEntry) audio).getString();
+			if (text != null && text.trim().length() > 0)
+				html.writer.write(HTMLUtils.getTTSObject("", text, audio.isLooping()));
+		} else if (audio != null && audio.getFile() != null) {
+			String src = html.rm.addUniqueResource(audio.getFile().getName(),
+					new FileResourceWriter(audio.getFile(), Strings.Get("HTMLUtils.LinkedFileMissingError")));
+			html.writer.write(JavaScriptManager.soundScript(src, audio.isLooping()));
+		}
+		html.writer.write(html.indent + "</body>" + lf);
+	}
+
+	private void exportChildren(VisualCanvas c, HTMLExportContext html) {
+		for (int i = 0; i < c.getChildCount(); i++) {
+			export((VisualMember) c.getChildAt(i), html);
+		}
+	}
+
+	/**
+	 * The image gets the id "image." plus the member's id, which the animation scripts address.
+	 * Links are resolved against the page being written, so a master page's "next page" link
+	 * leads on from that page.
+	 */
+	protected void exportMember(VisualMember member, ExportContext context) throws Exception {
+		HTMLExportContext html = (HTMLExportContext) context;
+		Rectangle r = computeTargetBounds(member);
+		if (r.width <= 0 || r.height <= 0)
+			return;
+		boolean hasRollOver = member.hasMode(1);
+		boolean hasPressed = member.hasMode(2);
+		ExportedResourceNames names = writeResources(member, r, hasRollOver, hasPressed, html.rm);
+
+		VisualCanvas relativeTo = html.current != null ? html.current : member.getCanvas();
+		Hyperlink link = getLink(member);
+		String anchor = formatLinking(link, relativeTo, html);
+		if (anchor != null)
+			html.javaScript.addHyperlink(link);
+		html.javaScript.addAnimation(member);
+
+		BufferedWriter w = html.writer;
+		w.write(html.indent + "<div style=\"position:absolute; left:" + r.x + "px; top:" + r.y + "px; width:" + r.width
+				+ "px; height:" + r.height + "px; z-index:" + (html.zIndex++) + ";\">");
+		if (anchor != null)
+			w.write(anchor);
+		w.write("<img id=\"image." + member.getID() + "\" src=\"" + names.sourceName + "\" alt=\""
+				+ HTMLUtils.encode(computeAltText(member, names.sourceName)) + "\" width=\"" + r.width
+				+ "\" height=\"" + r.height + "\" border=\"0\"");
+		if (hasRollOver || hasPressed) {
+			w.write(" onmouseover=\"this.src='" + names.rolloverName + "'\"");
+			w.write(" onmouseout=\"this.src='" + names.sourceName + "'\"");
+			w.write(" onmousedown=\"this.src='" + names.pressedName + "'\"");
+			w.write(" onmouseup=\"this.src='" + names.rolloverName + "'\"");
+		}
+		w.write(">");
+		if (anchor != null)
+			w.write("</a>");
+		w.write("</div>" + lf);
+	}
+
+	/**
+	 * A link to another page gets the destination's URL extension after the page name.
+	 */
+	private String formatLinking(Hyperlink link, VisualCanvas relativeTo, HTMLExportContext html) {
+		String anchor = HTMLUtils.formatLinking(link, relativeTo, html.rm);
+		if (anchor != null && html.urlExtension.length() > 0
+				&& link.getResolvedObject(relativeTo) instanceof VisualCanvas) {
+			String page = HTMLUtils.getPreferredHTMLName((Exportable) link.getResolvedObject(relativeTo));
+			anchor = anchor.replace("href=\"" + page + "\"", "href=\"" + page + html.urlExtension + "\"");
+		}
+		return anchor;
+	}
+}
