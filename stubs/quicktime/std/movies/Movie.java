@@ -285,6 +285,8 @@ public class Movie extends QTObject {
 		baseMillis = System.currentTimeMillis();
 	}
 
+	private float preferredRate = 1;
+
 	public float getRate() throws StdQTException {
 		return rate;
 	}
@@ -299,8 +301,13 @@ public class Movie extends QTObject {
 		}
 	}
 
+	/** The rate start() plays at. */
+	public void setPreferredRate(float rate) throws StdQTException {
+		preferredRate = rate;
+	}
+
 	public void start() throws StdQTException {
-		setRate(1);
+		setRate(preferredRate);
 	}
 
 	public void stop() throws StdQTException {

@@ -7,9 +7,9 @@ import com.obberex.swing.io.FileLocation;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.Scanner;
 import java.util.zip.ZipFile;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 public class ZipWriterDestinationTest {
@@ -32,7 +32,7 @@ public class ZipWriterDestinationTest {
 
 		ZipFile read = new ZipFile(zip);
 		assertEquals(2, read.size());
-		assertEquals("<html></html>", new String(IOUtils.toByteArray(read.getInputStream(read.getEntry("index.html"))), "UTF-8"));
+		assertEquals("<html></html>", new Scanner(read.getInputStream(read.getEntry("index.html")), "UTF-8").useDelimiter("\\A").next());
 		assertEquals(3, read.getEntry("images/logo.png").getSize());
 		read.close();
 	}

@@ -44,6 +44,11 @@ public abstract class WhiteboardToolPanel extends JPanel {
 	 */
 	public abstract Color getBackgroundColor();
 
+	/**
+	 * @return the color of the menu buttons' text, or null for the default
+	 */
+	public abstract Color getForegroundColor();
+
 	public void setEnabled(boolean b) {
 		super.setEnabled(b);
 		setToolsEnabled(b);
@@ -95,6 +100,10 @@ public abstract class WhiteboardToolPanel extends JPanel {
 	 */
 	private JButton createMenuButton(final JMenu menu) {
 		final JButton button = new JButton(menu.getText());
+		Color foreground = getForegroundColor();
+		if (null != foreground) {
+			button.setForeground(foreground);
+		}
 		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				menu.getPopupMenu().show(button, 0, button.getHeight());

@@ -2,8 +2,10 @@ package com.t4l.visual.animation;
 
 import com.t4l.UserCancelledException;
 import com.t4l.animation.Animation;
+import com.t4l.animation.BricAwareAnimation;
 import com.t4l.audio.AudioTrack;
 import com.t4l.swing.FeedbackMonitor;
+import com.t4l.text.effects.BricAnimationGenerator;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
@@ -11,9 +13,11 @@ import com.t4l.visual.VisualComponent;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLTag;
 import com.t4l.xml.XMLUtils;
+import com.welvovo.animation2d.generic.StaticImageAnimation2D;
 
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.Serializable;
 import java.util.Vector;
@@ -167,7 +171,7 @@ public class VisualTreeAnimation extends DocumentNode implements Serializable {
 	 * The animation as exporters see it: one frame per canvas, lasting as long as the canvas,
 	 * painted at playbackImageSize when that is set.
 	 */
-	public class ExportableAnimation implements Animation {
+	public class ExportableAnimation implements BricAwareAnimation {
 		private VisualCanvas[] getFrames() {
 			return getVisualRoot().getAllCanvases();
 		}
@@ -219,6 +223,32 @@ public class VisualTreeAnimation extends DocumentNode implements Serializable {
 				}
 			}
 			return (File[]) v.toArray(new File[v.size()]);
+		}
+
+		/** For the Flash export, each frame is one still picture shown for the frame's length. */
+		public int getBricAnimationCount() {
+			return getFrameCount();
+		}
+
+		public BricAnimationGenerator.BricAnimation2DInstance getBricAnimation(final int index) {
+			final BufferedImage bi = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = bi.createGraphics();
+			paint(g, index);
+			g.dispose();
+			return new BricAnimationGenerator.BricAnimation2DInstance(new StaticImageAnimation2D(),
+					(float) getFrames()[index].getDuration(), false) {
+				public File[] getFiles() {
+					return null;
+				}
+
+				public BufferedImage[] getImages() {
+					return new BufferedImage[] { bi };
+				}
+
+				public void dispose() {
+					bi.flush();
+				}
+			};
 		}
 
 		/** Paints the frame, scaled to the animation's size. */
