@@ -1,8 +1,8 @@
 /*
  * Plain stand-in for DirectShow for Java's DSFiltergraph; no DirectShow graph runs here. A
  * graph opened from a file plays a stand-in movie file, as JavaSourceGraph writes it: a zip
- * holding movie.properties (size, duration in ms, frame times) and one PNG per frame. Its time
- * runs with the clock while it plays; other files cannot be opened.
+ * holding movie.properties (size, duration in ms, frame rate, frame times) and one PNG per
+ * frame. Its time runs with the clock while it plays; other files cannot be opened.
  */
 package de.humatic.dsj;
 
@@ -30,6 +30,8 @@ public class DSFiltergraph {
 	int width, height;
 	/** In milliseconds. */
 	int duration;
+	/** The frames a second the movie file was written at. */
+	float fps;
 	/** The start time of each frame, in ms, and its PNG bytes. */
 	int[] frameTimes = new int[0];
 	byte[][] frames = new byte[0][];
@@ -72,6 +74,7 @@ public class DSFiltergraph {
 			height = Integer.parseInt(p.getProperty("height"));
 			duration = Integer.parseInt(p.getProperty("duration"));
 			int n = Integer.parseInt(p.getProperty("frames"));
+			fps = Float.parseFloat(p.getProperty("frameRate", "0"));
 			frameTimes = new int[n];
 			frames = new byte[n][];
 			for (int i = 0; i < n; i++) {
@@ -103,6 +106,10 @@ public class DSFiltergraph {
 	public int getTime() {
 		long t = baseTime + (playing ? System.currentTimeMillis() - baseMillis : 0);
 		return (int) Math.max(0, Math.min(duration, t));
+	}
+
+	public float getFrameRate() {
+		return fps;
 	}
 
 	public void setTimeValue(int time) {

@@ -101,6 +101,7 @@ public class JavaSourceGraph extends DSGraph {
 			p.setProperty("width", String.valueOf(width));
 			p.setProperty("height", String.valueOf(height));
 			p.setProperty("duration", String.valueOf(duration));
+			p.setProperty("frameRate", String.valueOf(frameRate));
 			p.setProperty("frames", String.valueOf(times.size()));
 			for (int i = 0; i < times.size(); i++) {
 				p.setProperty("frame." + i, times.elementAt(i).toString());

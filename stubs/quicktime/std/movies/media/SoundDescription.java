@@ -14,6 +14,11 @@ public class SoundDescription extends SampleDescription {
 		this.sampleRate = sampleRate;
 	}
 
+	/** The format of the samples, such as 'twos' (signed, big-endian) or 'sowt' (little-endian). */
+	public int getDataFormat() {
+		return type;
+	}
+
 	public int getNumberOfChannels() {
 		return channels;
 	}

@@ -34,7 +34,7 @@ class ImporterThread extends Thread {
 		try {
 			VisualCanvasGroup group = createGroup();
 			if (group == null || group.getChildCount() == 0) return;
-			w.addFramesOrGroups(new VisualCanvasGroup[] { group }, 1);
+			w.addFrameOrGroup(group);
 
 			AudioTrack[] tracks = importer.getAudioTracks();
 			double t = w.visualRoot.getStartTimeOfGroup(group);

@@ -38,8 +38,4 @@ public class URLResource {
 	public int hashCode() {
 		return url.toString().hashCode();
 	}
-
-	public String toString() {
-		return url.toString();
-	}
 }

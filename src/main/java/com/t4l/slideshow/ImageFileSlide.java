@@ -1,6 +1,7 @@
 package com.t4l.slideshow;
 
 import com.t4l.audio.AudioEntry;
+import com.t4l.error.ErrorManager;
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.UnsupportedFileException;
 import com.t4l.util.Strings;
@@ -10,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 
 /**
  * A slide showing one image file, or the first page of a saved document. The image is read on
@@ -59,10 +61,17 @@ public class ImageFileSlide
   {
     if(image != null)
       return;
-    if(VisualPackageImageToolkit.accepts(file))
-      image = ImageUtilities.createBufferedImage(new VisualPackageImageToolkit().createImage(file, null));
-    else
-      image = ImageUtilities.createBufferedImage(file);
+    try
+    {
+      if(VisualPackageImageToolkit.accepts(file))
+        image = ImageUtilities.createBufferedImage(new VisualPackageImageToolkit().createImage(file, null));
+      else
+        image = ImageUtilities.createBufferedImage(file);
+    }
+    catch(IOException e)
+    {
+      ErrorManager.println(e);
+    }
     if(image == null)
       throw new UnsupportedFileException(Strings.Get("ImageUtilities.UnsupportedFileError", file.getName()));
     size = new Dimension(image.getWidth(), image.getHeight());

@@ -23,7 +23,7 @@ import com.t4l.io.NaturalStringComparator;
 import com.t4l.io.UnsupportedFileException;
 import com.t4l.plaf.ListCellRendererUI;
 import com.t4l.prefs.PreferenceManager;
-import com.t4l.slideshow.editor.SlideShowTransitionEditor;
+import com.t4l.slideshow.editor.TransitionComparator;
 import com.t4l.swing.FileLabel;
 import com.t4l.swing.FloatPanel;
 import com.t4l.swing.MessageDialog;
@@ -659,7 +659,7 @@ public class VCSSDialog extends FakeModalDialog {
 			// entries it treats as equal. Locales are updated before insertion so that ordering
 			// sees the current locale.
 			transitions = TransitionManager.getTransitions(true, false, new int[] { 0 });
-			TreeSet set = new TreeSet(new SlideShowTransitionEditor.TransitionComparator());
+			TreeSet set = new TreeSet(new TransitionComparator());
 			for (int a = 0; a < transitions.length; a++) {
 				if (transitions[a] == null) {
 					continue;

@@ -12,6 +12,7 @@ import com.obberex.plaf.SquareButtonUI;
 import com.obberex.plaf.TexturedButtonUI;
 import com.t4l.Cancellable;
 import com.t4l.UserCancelledException;
+import com.t4l.awt.CanTransform;
 import com.t4l.tree.DocumentNode;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLTag;
@@ -29,7 +30,7 @@ import java.beans.PropertyChangeListener;
 import java.io.Serializable;
 import java.util.Hashtable;
 
-public class VisualButton extends VisualMember implements Serializable {
+public class VisualButton extends VisualMember implements CanTransform, Serializable {
 // ************ STATIC CONSTANTS ******************************************************************************
 	public static final String[] styles = new String[] {"Bevel", "Capsule", "Gradient", "Plastic", "Recessed", "RoundRect", "Square", "Textured"};
 	
@@ -203,6 +204,11 @@ public class VisualButton extends VisualMember implements Serializable {
 		Rectangle2D bounds = (Rectangle2D)getValue(BOUNDS);
 		bounds = TransformUtils.transform(t, bounds);
 		setValue(BOUNDS, bounds);
+	}
+	
+	public void setTransform(AffineTransform t) {
+		setValue(TRANSFORM_KEY, t);
+		setDirty(true);
 	}
 	
 	public void setUntransformedBounds(Rectangle2D bounds) {

@@ -7,10 +7,14 @@ import com.t4l.awt.BackgroundFillable;
 import com.t4l.awt.Guides;
 import com.t4l.awt.HasOptionalFill;
 import com.t4l.awt.MeasuredDimension2D;
+import com.t4l.export.Exportable;
 import com.t4l.geom.RectangularTransform;
 import com.t4l.image.ImageFactory;
 import com.t4l.image.ImageUtilities;
+import com.t4l.io.ResourceManager;
+import com.t4l.io.ResourceWriter;
 import com.t4l.obj.animation.ObjectAnimationMgr;
+import com.t4l.slideshow.Slide;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.transition.Transition;
 import com.t4l.transition.TransitionManager;
@@ -18,6 +22,7 @@ import com.t4l.transition.TransitionOption;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.effects.ManagedCanvasAnimation;
 import com.t4l.visual.swing.VisualCanvasPanel;
+import com.t4l.xml.CRCFakeOutputStream;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLTag;
 
@@ -30,6 +35,8 @@ import java.awt.Shape;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -44,7 +51,7 @@ import javax.xml.stream.events.XMLEvent;
  * (cadence ticks of a time scale), its audio and its canvas animation; a page holds its page
  * transition and whether the master pages show behind and in front of it.
  */
-public class VisualCanvas extends VisualComponent implements BackgroundFillable, HasOptionalFill, Serializable {
+public class VisualCanvas extends VisualComponent implements BackgroundFillable, HasOptionalFill, Serializable, Exportable, Slide {
 
 	private static final long serialVersionUID = 1L;
 
@@ -603,6 +610,52 @@ public class VisualCanvas extends VisualComponent implements BackgroundFillable,
 	}
 
 	// PRAGMA MARK: painting
+
+	/**
+	 * Paints the whole page over the image, scaled to its size.
+	 */
+	public void paint(BufferedImage bi) {
+		Graphics2D g = bi.createGraphics();
+		g.scale(((double) bi.getWidth()) / Math.max(1, getWidth()), ((double) bi.getHeight()) / Math.max(1, getHeight()));
+		paint(DEFAULT_TICK, g, true);
+		g.dispose();
+	}
+
+	/**
+	 * A checksum of the page as it would be saved, resources included, so it changes whenever
+	 * the page does.
+	 */
+	public long getSlideHashCode() {
+		final CRCFakeOutputStream crc = new CRCFakeOutputStream();
+		PrintStream out = new PrintStream(crc);
+		ResourceManager rm = new ResourceManager() {
+			int count = 0;
+
+			public String addResource(String resourceName, ResourceWriter writer) {
+				try {
+					writer.outputResource(crc);
+				} catch (IOException e) {
+					throw new RuntimeException(e.getMessage());
+				}
+				return resourceName + (count++);
+			}
+
+			public String addUniqueResource(String resourceName, ResourceWriter writer) {
+				return addResource(resourceName, writer);
+			}
+
+			public String addUniqueResource(String resourceName, ResourceWriter writer, int priority) {
+				return addResource(resourceName, writer);
+			}
+
+			public long getID() {
+				return 0;
+			}
+		};
+		outputXML(out, "", rm);
+		out.flush();
+		return crc.getChecksum();
+	}
 
 	public void paint(float tick, Graphics g, boolean topleft) {
 		paint(tick, g, topleft, true);

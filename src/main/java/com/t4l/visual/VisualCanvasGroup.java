@@ -3,6 +3,7 @@ package com.t4l.visual;
 import com.t4l.UserCancelledException;
 import com.t4l.animation.Animation;
 import com.t4l.swing.FeedbackMonitor;
+import com.t4l.swing.timeline.TimelineTrack;
 import com.t4l.tree.DocumentNode;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLTag;
@@ -23,7 +24,7 @@ import javax.xml.stream.events.XMLEvent;
  * An ordered group of canvases: the frames of an animation (one after another in time) or the
  * pages of a site. Groups may hold groups; the canvases are counted depth first.
  */
-public class VisualCanvasGroup extends DocumentNode implements Serializable {
+public class VisualCanvasGroup extends DocumentNode implements Serializable, TimelineTrack {
 
 	private static final long serialVersionUID = 1L;
 
@@ -269,13 +270,30 @@ public class VisualCanvasGroup extends DocumentNode implements Serializable {
 	// PRAGMA MARK: timing
 
 	/** The sum of the canvases' durations, in seconds. */
-	public float getDuration() {
+	public double getDuration() {
 		VisualCanvas[] c = getAllCanvases();
-		float d = 0;
+		double d = 0;
 		for (int i = 0; i < c.length; i++) {
 			d += c[i].getDuration();
 		}
 		return d;
+	}
+
+	/** Seconds from the start of this group to the start of its child at index. */
+	public double getStartTimeOfChild(int index) {
+		double t = 0;
+		for (int i = 0; i < index; i++) {
+			t += getDurationOfChild(i);
+		}
+		return t;
+	}
+
+	/** The seconds its child at index, a canvas or a group of them, lasts. */
+	public double getDurationOfChild(int index) {
+		DocumentNode n = getChildAt(index);
+		if (n instanceof VisualCanvasGroup) return ((VisualCanvasGroup) n).getDuration();
+		if (n instanceof VisualCanvas) return ((VisualCanvas) n).getDuration();
+		return 0;
 	}
 
 	/** Seconds from the start of this group to the start of the canvas, or -1 if it is not here. */

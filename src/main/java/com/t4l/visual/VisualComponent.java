@@ -12,6 +12,7 @@ import com.t4l.awt.CachingTexturePaint;
 import com.t4l.awt.CircularGradientPaintExt;
 import com.t4l.awt.CustomRenderingHintsKey;
 import com.t4l.awt.EmptyShapeException;
+import com.t4l.awt.Flippable;
 import com.t4l.awt.HasBounds;
 import com.t4l.awt.IsTexturePaint;
 import com.t4l.awt.Joint;
@@ -84,6 +85,7 @@ import javax.xml.stream.events.XMLEvent;
  */
 public abstract class VisualComponent extends DocumentNode implements Paintable,
                                                                       HasBounds,
+                                                                      Flippable,
                                                                       Assignable,
                                                                       Cacheable {
 

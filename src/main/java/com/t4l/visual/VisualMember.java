@@ -10,6 +10,7 @@ import com.t4l.awt.AffineTransformUtils;
 import com.t4l.awt.CanTransform;
 import com.t4l.awt.EmptyShapeException;
 import com.t4l.awt.Fillable;
+import com.t4l.awt.HasDropShadow;
 import com.t4l.awt.HasStroke;
 import com.t4l.awt.HasTransparency;
 import com.t4l.awt.MiscAWT;
@@ -113,7 +114,7 @@ import org.apache.commons.lang.ObjectUtils;
  * The bounds of a member include the bounds added by its look (for
  * example a drop shadow), unless they are requested without effects.
  */
-public abstract class VisualMember extends VisualComponent implements HasTransparency, Exportable {
+public abstract class VisualMember extends VisualComponent implements HasTransparency, HasDropShadow, Exportable {
 
   //Properties
 
@@ -2357,6 +2358,75 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
       setValue(key, obj);
       return (Look) obj;
     }
+  }
+
+  /**
+   * The drop shadow is the shadow effect of the MOUSE_NULL look. A diffusion of 1 is a shadow
+   * amount of SHADOW_DIFFUSION_MAX pixels, as the look editor's shadow slider gives, and the look's
+   * shadow angle lies a quarter turn behind theta.
+   */
+  static final float SHADOW_DIFFUSION_MAX = 20f;
+
+  public boolean isShadowActive() {
+    final LookEffect effect = getLook(MOUSE_NULL).getEffect();
+    return effect.isActive() && effect.isShadow();
+  }
+
+  public void setShadowActive(final boolean b) {
+    final LookEffect effect = getLook(MOUSE_NULL).getEffect();
+    if (b) {
+      effect.setEffectType("shadow");
+      if ("".equals(effect.getShadowType())) {
+        effect.setShadowType("drop");
+      }
+      effect.setActive(true);
+    } else if (effect.isShadow()) {
+      effect.setActive(false);
+    }
+  }
+
+  public float getShadowAlpha() {
+    return (float) getLook(MOUSE_NULL).getEffect().getShadowOpacity();
+  }
+
+  public void setShadowAlpha(final float f) {
+    getLook(MOUSE_NULL).getEffect().setShadowOpacity(f);
+  }
+
+  public float getShadowDiffusion() {
+    return (float) getLook(MOUSE_NULL).getEffect().getShadowAmount() / SHADOW_DIFFUSION_MAX;
+  }
+
+  public void setShadowDiffusion(final float f) {
+    getLook(MOUSE_NULL).getEffect().setShadowAmount(f * SHADOW_DIFFUSION_MAX);
+  }
+
+  public Color getShadowColor() {
+    return getLook(MOUSE_NULL).getEffect().getShadowColor();
+  }
+
+  public void setShadowColor(final Color c) {
+    getLook(MOUSE_NULL).getEffect().setShadowColor(c);
+  }
+
+  public float getShadowTheta() {
+    return (float) (getLook(MOUSE_NULL).getEffect().getShadowAngle() + Math.PI / 2d);
+  }
+
+  public void setShadowTheta(final float f) {
+    getLook(MOUSE_NULL).getEffect().setShadowAngle(f - Math.PI / 2d);
+  }
+
+  public float getShadowOffset() {
+    return (float) getLook(MOUSE_NULL).getEffect().getShadowOffset();
+  }
+
+  public void setShadowOffset(final float f) {
+    getLook(MOUSE_NULL).getEffect().setShadowOffset(f);
+  }
+
+  public void invalidateShadow() {
+    setDirty(true);
   }
 
   public static boolean supportsXMLType(String type) {

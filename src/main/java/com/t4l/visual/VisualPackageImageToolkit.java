@@ -24,22 +24,17 @@ public class VisualPackageImageToolkit {
 				&& Tech4Learning.getTech4LearningFileFilter().accept(file.getParentFile(), file.getName());
 	}
 
-	/** The picture of the document in the file, or null if it can't be read. */
-	public Image createImage(File file, FeedbackMonitor monitor) {
+	/** The picture of the document in the file, or null if it is not a document. */
+	public Image createImage(File file, FeedbackMonitor monitor) throws IOException {
 		if (!accepts(file)) return null;
+		FileInputStream in = new FileInputStream(file);
 		try {
-			FileInputStream in = new FileInputStream(file);
-			try {
-				VisualDocumentRenderer r = new VisualDocumentRenderer(in, monitor);
-				lastDocumentRoot = r.getDocumentRoot();
-				Dimension d = r.getPreferredSize();
-				return r.createImage(d.width, d.height);
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
+			VisualDocumentRenderer r = new VisualDocumentRenderer(in, monitor);
+			lastDocumentRoot = r.getDocumentRoot();
+			Dimension d = r.getPreferredSize();
+			return r.createImage(d.width, d.height);
+		} finally {
+			in.close();
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.t4l.UserCancelledException;
 import com.t4l.awt.CanTransform;
 import com.t4l.awt.HasOptionalFill;
 import com.t4l.awt.HasStroke;
+import com.t4l.awt.IsLine;
 import com.t4l.awt.Joint;
 import com.t4l.awt.MiscAWT;
 import com.t4l.awt.Vectorizer;
@@ -34,7 +35,7 @@ import java.util.Vector;
  * the curves that meet there; a path may be closed. The paths are kept in untransformed space and
  * saved as one shape under SHAPE_KEY.
  */
-public class VisualShape extends VisualMember implements HasOptionalFill, HasStroke, CanTransform, Serializable {
+public class VisualShape extends VisualMember implements HasOptionalFill, HasStroke, CanTransform, IsLine, Serializable {
 
 	private static final long serialVersionUID = 1L;
 

@@ -14,7 +14,7 @@ import javax.swing.text.AttributeSet;
  */
 class VisualTextBubble 
 	extends VisualBubble
-	implements HasText, HasMultipleFills
+	implements HasText, HasMultipleFills, Fillable
 {
 
 	private static final long serialVersionUID = 1L;

@@ -3,25 +3,40 @@ package com.t4l.export.html;
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.tts.TTSEntry;
 import com.t4l.awt.IsTexturePaint;
+import com.t4l.awt.MiscAWT;
+import com.t4l.awt.StyledTextBox;
 import com.t4l.export.AbstractExporter;
 import com.t4l.export.Exportable;
 import com.t4l.html.HTMLUtils;
 import com.t4l.html.Hyperlink;
+import com.t4l.html.Links;
 import com.t4l.io.FileResourceWriter;
 import com.t4l.io.ResourceManager;
+import com.t4l.text.BasicElement;
+import com.t4l.text.ParagraphElement;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualScrollPaneTextBox;
+import com.t4l.visual.VisualTextBox;
 
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Insets;
 import java.awt.Paint;
 import java.awt.Rectangle;
+import java.awt.font.FontRenderContext;
+import java.awt.geom.AffineTransform;
 import java.io.BufferedWriter;
 
+import javax.swing.text.SimpleAttributeSet;
+
 /**
- * Writes the body of one HTML page. Each member becomes an absolutely placed image (with
- * rollover and pressed images when it has those modes), wrapped in its link; the page's fill goes
- * to the style sheet, its sound or narration to a script, and object animations and delayed links
- * to the <code>JavaScriptManager</code>.
+ * Writes the body of one HTML page. Text boxes become styled HTML text; every other member becomes
+ * an absolutely placed image (with rollover and pressed images when it has those modes), wrapped
+ * in its link. The page's fill goes to the style sheet, its sound or narration to a script, and
+ * object animations and delayed links to the <code>JavaScriptManager</code>.
  */
 public class HTMLExporter extends AbstractExporter {
 	static String lf = "\r\n";
@@ -147,6 +162,91 @@ public class HTMLExporter extends AbstractExporter {
 		if (anchor != null)
 			w.write("</a>");
 		w.write("</div>" + lf);
+	}
+
+	protected void exportScrollPaneTextBox(VisualScrollPaneTextBox vsp, ExportContext context) throws Exception {
+		exportText(vsp, (VisualTextBox) vsp.getChildAt(0), (HTMLExportContext) context);
+	}
+
+	protected void exportTextBox(VisualTextBox vtb, ExportContext context) throws Exception {
+		exportText(vtb, vtb, (HTMLExportContext) context);
+	}
+
+	/**
+	 * A text box becomes HTML text at its place on the page: one span per run of text with the
+	 * same attributes, classed from the page's style sheet, inside the run's link if it has one.
+	 * Text with fills HTML can't show is written as an image, and placeholder text is skipped.
+	 */
+	private void exportText(VisualMember outer, VisualTextBox box, HTMLExportContext html) throws Exception {
+		if (box.isDeleteTextWhenEditingBegins())
+			return;
+		if (box.hasFancyFills()) {
+			exportMember(outer, html);
+			return;
+		}
+		Rectangle r = computeTargetBounds(outer);
+		VisualCanvas relativeTo = html.current != null ? html.current : outer.getCanvas();
+		String style = "position:absolute; left:" + r.x + "px; top:" + r.y + "px; width:" + r.width + "px; height:"
+				+ r.height + "px; z-index:" + (html.zIndex++) + ";";
+		if (outer instanceof VisualScrollPaneTextBox) {
+			VisualScrollPaneTextBox vsp = (VisualScrollPaneTextBox) outer;
+			style += vsp.isVerticalScrollBarVisible() ? " overflow:auto;" : " overflow:hidden;";
+			if (vsp.isBackgroundFillActive() && vsp.getBackgroundFill() instanceof Color)
+				style += " background-color:#" + MiscAWT.RGBtoHex((Color) vsp.getBackgroundFill()) + ";";
+			if (vsp.isStrokeActive() && vsp.getStroke() instanceof BasicStroke && vsp.getStrokePaint() instanceof Color)
+				style += " border:" + (int) ((BasicStroke) vsp.getStroke()).getLineWidth() + "px solid #"
+						+ MiscAWT.RGBtoHex((Color) vsp.getStrokePaint()) + ";";
+		}
+
+		// Text shorter than its box is moved down for centered (0) and bottom (3) alignment.
+		StyledTextBox stb = (StyledTextBox) box.getTextBox().clone();
+		float innerHeight = stb.getHeight(new FontRenderContext(new AffineTransform(), true, true), box.getWidth());
+		int top = 0;
+		if (innerHeight < r.height) {
+			if (box.getVerticalAlignment() == 0)
+				top = (int) ((r.height - innerHeight) / 2);
+			else if (box.getVerticalAlignment() == 3)
+				top = (int) (r.height - innerHeight);
+		}
+		Insets insets = box.getInsets();
+		String align = stb.getAlignment() == 1 ? "center" : stb.getAlignment() == 2 ? "right" : "left";
+
+		VisualCanvasGroup group = relativeTo == null ? null : relativeTo.getCanvasGroup();
+		Object colorStates = group == null ? null : group.getValue(Links.HYPERLINK_COLOR_STATES);
+		html.style.setHyperlinkColorStates(colorStates == null || ((Boolean) colorStates).booleanValue());
+
+		BufferedWriter w = html.writer;
+		w.write(html.indent + "<div id=\"image." + outer.getID() + "\" style=\"" + style + "\">");
+		w.write("<div style=\"text-align:" + align + "; padding:" + (insets.top + top) + "px " + insets.right + "px "
+				+ insets.bottom + "px " + insets.left + "px;\">");
+
+		stb.shouldRunSpellcheck(false);
+		stb.getParagraph().collapseDataStructure();
+		ParagraphElement elements = (ParagraphElement) stb.getParagraph().getElement();
+		String text = stb.getText();
+		for (int i = 0; i < elements.getElementCount(); i++) {
+			BasicElement e = (BasicElement) elements.getElement(i);
+			int start = e.getStartOffset();
+			int end = Math.min(e.getEndOffset(), text.length());
+			if (start >= end)
+				continue;
+			SimpleAttributeSet attributes = (SimpleAttributeSet) e.getAttributes();
+			Hyperlink link = (Hyperlink) attributes.getAttribute(BasicElement.Hyperlink);
+			if (link == null)
+				link = box.getLink();
+			String anchor = formatLinking(link, relativeTo, html);
+			w.write("<span class=\"" + html.style.add(attributes) + "\">");
+			if (anchor != null) {
+				html.javaScript.addHyperlink(link);
+				w.write(anchor);
+			}
+			w.write(HTMLUtils.encode(text.substring(start, end)));
+			if (anchor != null)
+				w.write("</a>");
+			w.write("</span>");
+		}
+		w.write("</div></div>" + lf);
+		html.javaScript.addAnimation(outer);
 	}
 
 	/**

@@ -160,7 +160,7 @@ abstract class CanvasDurationEditor extends Editor
       VisualCanvasGroup vcg = (VisualCanvasGroup) c;
 
       if (vcg.getChildCount() > 0) {
-         return vcg.getDuration();
+         return (float) vcg.getDuration();
       }
 
       return -1;

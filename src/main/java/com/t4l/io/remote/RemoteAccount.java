@@ -3,7 +3,7 @@ package com.t4l.io.remote;
 /**
  * The stored settings of one remote site; accounts are ordered by name.
  */
-public interface RemoteAccount extends Comparable, Cloneable {
+public interface RemoteAccount extends Comparable {
 
     public String getName();
 

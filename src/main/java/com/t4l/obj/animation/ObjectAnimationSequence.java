@@ -81,9 +81,26 @@ public class ObjectAnimationSequence implements Cloneable
             path = MiscAWT.inputShape(e.getAttribute("path"));
     }
 
-    public ObjectAnimationSequence(String xml) throws Exception
+    /**
+     * @throws IllegalArgumentException when the text is not a sequence's XML.
+     */
+    public ObjectAnimationSequence(String xml)
     {
-        this(DomFactory.parse(xml).getDocumentElement());
+        this(parse(xml));
+    }
+
+    private static Element parse(String xml)
+    {
+        try
+        {
+            return DomFactory.parse(xml).getDocumentElement();
+        }
+        catch (Exception e)
+        {
+            IllegalArgumentException e2 = new IllegalArgumentException("The sequence could not be read");
+            e2.initCause(e);
+            throw e2;
+        }
     }
 
     private static boolean getBoolean(Element e, String name, boolean defaultValue)

@@ -70,9 +70,23 @@ public class Look
     }
   }
 
-  public Look(String xml) throws Exception
+  /**
+   * @throws IllegalArgumentException when the text is not a look's XML.
+   */
+  public Look(String xml)
   {
-    this(DomFactory.parse(xml).getDocumentElement());
+    this(parse(xml));
+  }
+
+  private static Element parse(String xml)
+  {
+    try {
+      return DomFactory.parse(xml).getDocumentElement();
+    } catch (Exception e) {
+      IllegalArgumentException e2 = new IllegalArgumentException("The look could not be read");
+      e2.initCause(e);
+      throw e2;
+    }
   }
 
   public Look(URL url) throws Exception

@@ -59,6 +59,8 @@ public class LookEffect
 
     this.shadowType = "drop";
 
+    this.shadowColor = Color.black;
+
     this.glowColor = Color.white;
 
     this.glowAmount = 0.2D;
@@ -157,6 +159,14 @@ public class LookEffect
               ErrorManager.println(ex);
             }
           }
+          String color = e.getAttribute("shadow-color");
+          if ((color != null) && (color.length() > 0)) {
+            try {
+              shadowColor = LookUtils.parseColor(color);
+            } catch (Throwable t) {
+              ErrorManager.println(t);
+            }
+          }
           somethingFound = true; continue;
         }
 
@@ -209,7 +219,7 @@ public class LookEffect
   public void assign(LookEffect e)
   {
     setActive(e.isActive());
-    // Each setter fires its own event, so one copy can produce up to eleven property changes.
+    // Each setter fires its own event, so one copy can produce up to twelve property changes.
     setEffectType(e.getEffectType());
     setGlowAmount(e.getGlowAmount());
     setGlowColor(e.getGlowColor());
@@ -220,6 +230,7 @@ public class LookEffect
     setShadowAngle(e.getShadowAngle());
     setShadowOffset(e.getShadowOffset());
     setShadowType(e.getShadowType());
+    setShadowColor(e.getShadowColor());
   }
 
   public Element createElement(Document dom) {
@@ -241,6 +252,7 @@ public class LookEffect
       shad.setAttribute("shadow-angle", new StringBuffer().append(shadowAngle).append("").toString());
       shad.setAttribute("shadow-offset", new StringBuffer().append(shadowOffset).append("").toString());
       shad.setAttribute("shadow-opacity", new StringBuffer().append(shadowOpacity).append("").toString());
+      shad.setAttribute("shadow-color", LookUtils.encodeColor(shadowColor));
       effect.appendChild(shad);
     }
     else if ("glow".equals(effectType)) {
@@ -303,6 +315,7 @@ public class LookEffect
   public double getShadowAngle() { return shadowAngle; } 
   public double getShadowOffset() { return shadowOffset; } 
   public String getShadowType() { return shadowType; }
+  public Color getShadowColor() { return shadowColor; }
 
   public void apply(LookRendering rendering)
   {
@@ -312,7 +325,7 @@ public class LookEffect
       Reflection r = new Reflection(reflectionAmount, reflectionOpacity);
       r.apply(rendering);
     } else if ("shadow".equals(effectType)) {
-      Shadow s = new Shadow(shadowType, (int)shadowAmount, shadowAngle, shadowOffset, shadowOpacity, Color.black);
+      Shadow s = new Shadow(shadowType, (int)shadowAmount, shadowAngle, shadowOffset, shadowOpacity, shadowColor);
 
       s.apply(rendering);
     } else if ("glow".equals(effectType)) {
@@ -385,6 +398,12 @@ public class LookEffect
     parent.firePropertyChangeListeners("shadow-offset", oldValue, shadowOffset);
   }
 
+  public void setShadowColor(Color shadowColor) {
+    Color oldValue = this.shadowColor;
+    this.shadowColor = shadowColor;
+    parent.firePropertyChangeListeners("shadow-color", oldValue, shadowColor);
+  }
+
   public void setShadowType(String shadowType) {
     // A null is stored as "", so shadowType is never null after this setter. An invalid value is
     // printed to System.err and then rejected before any change or event.
@@ -409,7 +428,7 @@ public class LookEffect
 
     // Doubles are compared through MiscMath.equals with 1.0E-10F rather than ==. Every field is
     // compared, including those of effect types that are not selected.
-    return (this.active == rhs.active) && (ObjectUtils.equals(this.effectType, rhs.effectType)) && (MiscMath.equals(this.glowAmount, rhs.glowAmount, 1.0E-10F)) && (ObjectUtils.equals(this.glowColor, rhs.glowColor)) && (MiscMath.equals(this.reflectionAmount, rhs.reflectionAmount, 1.0E-10F)) && (MiscMath.equals(this.reflectionOpacity, rhs.reflectionOpacity, 1.0E-10F)) && (MiscMath.equals(this.shadowAmount, rhs.shadowAmount, 1.0E-10F)) && (MiscMath.equals(this.shadowAngle, rhs.shadowAngle, 1.0E-10F)) && (MiscMath.equals(this.shadowOffset, rhs.shadowOffset, 1.0E-10F)) && (MiscMath.equals(this.shadowOpacity, rhs.shadowOpacity, 1.0E-10F)) && (ObjectUtils.equals(this.shadowType, rhs.shadowType));
+    return (this.active == rhs.active) && (ObjectUtils.equals(this.effectType, rhs.effectType)) && (MiscMath.equals(this.glowAmount, rhs.glowAmount, 1.0E-10F)) && (ObjectUtils.equals(this.glowColor, rhs.glowColor)) && (MiscMath.equals(this.reflectionAmount, rhs.reflectionAmount, 1.0E-10F)) && (MiscMath.equals(this.reflectionOpacity, rhs.reflectionOpacity, 1.0E-10F)) && (MiscMath.equals(this.shadowAmount, rhs.shadowAmount, 1.0E-10F)) && (MiscMath.equals(this.shadowAngle, rhs.shadowAngle, 1.0E-10F)) && (MiscMath.equals(this.shadowOffset, rhs.shadowOffset, 1.0E-10F)) && (MiscMath.equals(this.shadowOpacity, rhs.shadowOpacity, 1.0E-10F)) && (ObjectUtils.equals(this.shadowType, rhs.shadowType)) && (ObjectUtils.equals(this.shadowColor, rhs.shadowColor));
   }
 
   private String effectType = "shadow";
@@ -425,4 +444,5 @@ public class LookEffect
   private double shadowAngle;
   private double shadowOffset;
   private String shadowType;
+  private Color shadowColor;
 }

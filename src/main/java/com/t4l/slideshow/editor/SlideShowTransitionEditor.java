@@ -10,7 +10,6 @@ import com.t4l.i18n.LocalizedComboBox;
 import com.t4l.i18n.LocalizedLabel;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.i18n.LocalizedToolbarButton;
-import com.t4l.io.NaturalStringComparator;
 import com.t4l.plaf.mac.PadButtonUI;
 import com.t4l.slideshow.SlideShow;
 import com.t4l.slideshow.SlideSorter;
@@ -30,7 +29,6 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.Comparator;
 import java.util.TreeSet;
 
 import javax.swing.BorderFactory;
@@ -413,17 +411,5 @@ public class SlideShowTransitionEditor
             splitButton.setSelected(true);
         else
             splitButton.setSelected(false);
-    }
-
-    public static class TransitionComparator
-        implements Comparator
-    {
-        NaturalStringComparator nsc = new NaturalStringComparator();
-
-        public int compare(Object lhs, Object rhs)
-        {
-            return nsc.compare(((Transition) lhs).getLocalizedName(),
-                   ((Transition) rhs).getLocalizedName());
-        }
     }
 }

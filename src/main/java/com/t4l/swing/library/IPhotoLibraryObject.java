@@ -83,7 +83,7 @@ public class IPhotoLibraryObject implements ResourceObject {
 			}
 			File albumFile = new IPhotoAlbumFile(albumData, (String) album.get("AlbumName"), (File[]) files.toArray(new File[files.size()]), (String[]) names.toArray(new String[names.size()]));
 			FileLibraryObject lo = new FileLibraryObject(panel, albumFile, null, this);
-			lo.setWeight(albums.size() - i);
+			lo.setWeight(i);
 			v.add(lo);
 		}
 	}

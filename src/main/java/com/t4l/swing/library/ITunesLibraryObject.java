@@ -72,7 +72,7 @@ public class ITunesLibraryObject extends IPhotoLibraryObject {
 			FileLibraryObject lo = new FileLibraryObject(panel, playlistFile, null, this);
 			for (int j = 0; j < streams.size(); j++)
 				lo.addChildResource(new MediaServerLibraryObject(panel, (ExtendedURL) streams.get(j)));
-			lo.setWeight(playlists.size() - i);
+			lo.setWeight(i);
 			v.add(lo);
 		}
 	}

@@ -7,8 +7,9 @@ import com.t4l.swing.ResourceLabel;
 import java.util.Comparator;
 
 /**
- * Orders library entries: greater weight first, then containers before single items, then by
- * name in natural order. Takes labels, resource objects and ExtendedURLs.
+ * Orders library entries: those with a weight (0 or more) first, lighter before heavier; then
+ * containers before single items, then by name in natural order. Takes labels, resource objects
+ * and ExtendedURLs.
  */
 public class LibraryFileLabelComparator implements Comparator {
 	NaturalStringComparator names = new NaturalStringComparator(false);
@@ -16,8 +17,11 @@ public class LibraryFileLabelComparator implements Comparator {
 	public int compare(Object o1, Object o2) {
 		int w1 = getWeight(o1);
 		int w2 = getWeight(o2);
-		if (w1 != w2)
-			return w1 > w2 ? -1 : 1;
+		if (w1 != w2) {
+			if (w1 < 0 || w2 < 0)
+				return w1 < 0 ? 1 : -1;
+			return w1 < w2 ? -1 : 1;
+		}
 		boolean c1 = isContainer(o1);
 		boolean c2 = isContainer(o2);
 		if (c1 != c2)

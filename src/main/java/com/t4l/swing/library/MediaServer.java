@@ -140,7 +140,7 @@ public class MediaServer {
 		String path = "";
 		File f = file.getAbsoluteFile();
 		while (f != null && !f.equals(root)) {
-			path = encode(f.getName()) + (path.length() > 0 ? "/" + path : "");
+			path = MiscIO.replaceText(encode(f.getName()), "+", "%20") + (path.length() > 0 ? "/" + path : "");
 			f = f.getParentFile();
 		}
 		if (f == null)

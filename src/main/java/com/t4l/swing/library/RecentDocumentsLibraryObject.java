@@ -37,7 +37,7 @@ public class RecentDocumentsLibraryObject implements ResourceObject {
 		ResourceObject[] r = new ResourceObject[files.length];
 		for (int i = 0; i < files.length; i++) {
 			r[i] = new FileLibraryObject(panel, files[i], null, this);
-			r[i].setWeight(files.length - i);
+			r[i].setWeight(i);
 		}
 		return r;
 	}

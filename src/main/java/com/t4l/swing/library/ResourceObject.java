@@ -33,7 +33,7 @@ public interface ResourceObject {
 	/** The order in which the children are shown. */
 	public Comparator getSortOrderForChildren();
 
-	/** Entries of greater weight are listed first. */
+	/** Entries with a weight (0 or more) are listed first, lighter before heavier; -1 is none. */
 	public void setWeight(int weight);
 
 	public int getWeight();

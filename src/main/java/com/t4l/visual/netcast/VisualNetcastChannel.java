@@ -2,6 +2,7 @@ package com.t4l.visual.netcast;
 
 import com.t4l.Cancellable;
 import com.t4l.UserCancelledException;
+import com.t4l.awt.BackgroundFillable;
 import com.t4l.awt.MiscAWT;
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.EncodedResourceWriter;
@@ -46,7 +47,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class VisualNetcastChannel
               extends    VisualMember
-              implements Serializable {
+              implements BackgroundFillable, Serializable {
 
 	public static final long serialVersionUID = -7593524644476965855L;
 	

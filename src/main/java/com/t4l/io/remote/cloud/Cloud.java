@@ -10,17 +10,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.swing.JFrame;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.methods.FileRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
-import org.apache.commons.httpclient.methods.multipart.FilePart;
-import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
-import org.apache.commons.httpclient.methods.multipart.Part;
-import org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.httpclient.util.EncodingUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -29,8 +27,8 @@ import org.w3c.dom.NodeList;
  * The files of a cloud account. Each request is a form posted to
  * "http://host:port/xml.php?q=action"; "login" (username, password) answers with a
  * &lt;Session&gt; token that every later request sends as "session". "list" (path), "mkdir"
- * (path), "delete" (path), "rename" (path, name), "put" (path, overwrite, file) and "logout" follow.
- * Replies are &lt;Wixie&gt; documents listing &lt;File&gt; elements (id, path, type "folder" or
+ * (path), "delete" (path), "rename" (path, name) and "logout" follow; "put" (path, overwrite)
+ * has its fields in the query and the file's bytes as the body. Replies are &lt;Wixie&gt; documents listing &lt;File&gt; elements (id, path, type "folder" or
  * "file", size), or &lt;Errors&gt; with the &lt;Error&gt; messages. Folder paths end with "/".
  */
 public class Cloud implements Remote {
@@ -84,13 +82,24 @@ public class Cloud implements Remote {
         return path;
     }
 
-    /** Posts a request and returns the root of its reply; a reply with errors throws them. */
-    Element post(String action, Part[] parts) throws IOException {
-        PostMethod method = new PostMethod("http://" + host + ":" + port + "/xml.php?q=" + action);
-        Vector v = new Vector(Arrays.asList(parts));
+    /**
+     * Posts a request and returns the root of its reply; a reply with errors throws them. With a
+     * file, the fields go in the query and the file is the body.
+     */
+    Element post(String action, String[] fields, File file) throws IOException {
+        NameValuePair[] pairs = new NameValuePair[fields.length / 2 + (session != null ? 1 : 0)];
+        for (int i = 0; i < fields.length / 2; i++)
+            pairs[i] = new NameValuePair(fields[2 * i], fields[2 * i + 1]);
         if (session != null)
-            v.add(new StringPart("session", session, "UTF-8"));
-        method.setRequestEntity(new MultipartRequestEntity((Part[]) v.toArray(new Part[v.size()]), method.getParams()));
+            pairs[pairs.length - 1] = new NameValuePair("session", session);
+        String url = "http://" + host + ":" + port + "/xml.php?q=" + action;
+        if (file != null)
+            url += "&" + EncodingUtil.formUrlEncode(pairs, "UTF-8");
+        PostMethod method = new PostMethod(url);
+        if (file != null)
+            method.setRequestEntity(new FileRequestEntity(file, "application/octet-stream"));
+        else
+            method.setRequestBody(pairs);
         currentMethod = method;
         logCommand(action);
         try {
@@ -121,12 +130,9 @@ public class Cloud implements Remote {
         }
     }
 
-    Element post(String action, String key, String value) throws IOException {
-        return post(action, new Part[] { new StringPart(key, value, "UTF-8") });
-    }
-
     public void connect(RemoteFile path) throws Exception {
-        Element reply = post("login", new Part[] { new StringPart("username", user, "UTF-8"), new StringPart("password", password == null ? "" : password, "UTF-8") });
+        session = null;
+        Element reply = post("login", new String[] { "username", user == null ? "" : user, "password", password == null ? "" : password }, null);
         NodeList s = reply.getElementsByTagName("Session");
         if (s.getLength() == 0)
             throw new IOException("The server gave no session.");
@@ -143,7 +149,7 @@ public class Cloud implements Remote {
         if (session == null)
             return;
         try {
-            post("logout", new Part[0]);
+            post("logout", new String[0], null);
         } finally {
             session = null;
         }
@@ -184,7 +190,7 @@ public class Cloud implements Remote {
     }
 
     private RemoteFile[] list(RemoteFile dir) throws IOException {
-        NodeList nodes = post("list", "path", dir.getPath()).getElementsByTagName("File");
+        NodeList nodes = post("list", new String[] { "path", dir.getPath() }, null).getElementsByTagName("File");
         RemoteFile[] files = new RemoteFile[nodes.getLength()];
         for (int i = 0; i < files.length; i++) {
             Element e = (Element) nodes.item(i);
@@ -227,12 +233,12 @@ public class Cloud implements Remote {
         String path = (dir == null ? currentDirectory.getPath() : absolute(dir.getPath(), true)) + name;
         if (!path.endsWith("/"))
             path += "/";
-        post("mkdir", "path", path);
+        post("mkdir", new String[] { "path", path }, null);
     }
 
     public void rmdir(RemoteFile dir, boolean recurse) {
         try {
-            post("delete", "path", absolute(dir.getPath(), true));
+            post("delete", new String[] { "path", absolute(dir.getPath(), true) }, null);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -240,15 +246,14 @@ public class Cloud implements Remote {
 
     public void rename(RemoteFile file, String newname) throws Exception {
         String name = newname.substring(newname.lastIndexOf('/', newname.length() - 2) + 1);
-        post("rename", new Part[] { new StringPart("path", absolute(file.getPath(), file.isDirectory()), "UTF-8"), new StringPart("name", name, "UTF-8") });
+        post("rename", new String[] { "path", absolute(file.getPath(), file.isDirectory()), "name", name }, null);
     }
 
     public void put(String localPath, RemoteFile remote, boolean overwrite) throws Exception {
         File f = new File(localPath);
         if (!overwrite && !ignoreExistingFiles && exists(null, remote.getName()))
             throw new IllegalArgumentException("File \"" + remote.getName() + "\" already exists.");
-        post("put", new Part[] { new StringPart("path", absolute(remote.getPath(), false), "UTF-8"),
-                new StringPart("overwrite", overwrite ? "1" : "0", "UTF-8"), new FilePart("file", f.getName(), f) });
+        post("put", new String[] { "path", absolute(remote.getPath(), false), "overwrite", overwrite ? "1" : "0" }, f);
         if (remoteListener != null)
             remoteListener.bytesTransferred(f.length(), f.length());
     }
