@@ -46,6 +46,14 @@ public abstract class DVCapturePanel extends JPanel {
 	BufferedImage frozenImage;
 	boolean previewing = false;
 	String mode;
+	/** The reason the camera can't be used, once it was asked. */
+	String setupError;
+	boolean tested = false;
+
+	/** The sizes the camera can be asked to capture at, one button each. */
+	static final Dimension[] CAPTURE_SIZES = { new Dimension(160, 120), new Dimension(320, 240), new Dimension(640, 480) };
+	public JPanel sizeToolbar = new JPanel(new FlowLayout(FlowLayout.LEFT));
+	public JButton changeSettingsButton = new JButton(Strings.Get("DVCapturePanel.Settings"));
 
 	JComponent view = new JComponent() {
 		protected void paintComponent(Graphics g) {
@@ -86,6 +94,23 @@ public abstract class DVCapturePanel extends JPanel {
 				doSnapshot();
 			}
 		});
+		javax.swing.ButtonGroup sizes = new javax.swing.ButtonGroup();
+		for (int i = 0; i < CAPTURE_SIZES.length; i++) {
+			final Dimension captureSize = CAPTURE_SIZES[i];
+			JToggleButton b = new JToggleButton(captureSize.width + "x" + captureSize.height, captureSize.equals(d));
+			b.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					setCaptureSize(captureSize);
+				}
+			});
+			sizes.add(b);
+			sizeToolbar.add(b);
+		}
+		changeSettingsButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				getCapture(DVCapturePanel.this.frame).changeSettings(DVCapturePanel.this.frame);
+			}
+		});
 		freezeButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				frozenImage = freezeButton.isSelected() ? copy(getCurrentImage()) : null;
@@ -112,6 +137,48 @@ public abstract class DVCapturePanel extends JPanel {
 	}
 
 	/**
+	 * Asks the camera for pictures of another size, starting again if it was showing.
+	 */
+	void setCaptureSize(Dimension d) {
+		boolean wasPreviewing = previewing;
+		stopPreviewing();
+		size = d;
+		tested = false;
+		if (wasPreviewing)
+			startPreviewing();
+	}
+
+	/**
+	 * The camera's own controls, or null when it has none.
+	 */
+	public JPanel getControls() {
+		return getCapture(frame).getControls();
+	}
+
+	/**
+	 * Tells l each time the camera has a new picture.
+	 */
+	public void addCaptureChangeListener(ChangeListener l) {
+		SharedVideoCapture c = getCapture(frame);
+		c.removeChangeListener(l);
+		c.addChangeListener(l);
+	}
+
+	/**
+	 * Whether the camera was found missing or unusable the last time it was asked.
+	 */
+	public boolean isMissing() {
+		return tested && setupError != null;
+	}
+
+	/**
+	 * Whether the camera has been asked for yet.
+	 */
+	public boolean isTested() {
+		return tested;
+	}
+
+	/**
 	 * Starts showing the camera, or the reason it can't be used.
 	 */
 	public void startPreviewing() {
@@ -119,6 +186,8 @@ public abstract class DVCapturePanel extends JPanel {
 			return;
 		SharedVideoCapture c = getCapture(frame);
 		String error = c.getSetupError(size);
+		setupError = error;
+		tested = true;
 		if (error != null) {
 			messageLabel.setText(error);
 			remove(view);

@@ -18,26 +18,26 @@ public class MimicCheckBoxMenuItem extends JCheckBoxMenuItem {
 
 	public MimicCheckBoxMenuItem(JCheckBoxMenuItem original) {
 		this.original = original;
-		copy();
+		update();
 		original.addPropertyChangeListener(new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent e) {
-				copy();
+				update();
 			}
 		});
 		original.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
-				copy();
+				update();
 			}
 		});
 		addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				MimicCheckBoxMenuItem.this.original.doClick(0);
-				copy();
+				update();
 			}
 		});
 	}
 
-	void copy() {
+	public void update() {
 		setText(original.getText());
 		setEnabled(original.isEnabled());
 		setSelected(original.isSelected());

@@ -660,7 +660,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 									Strings.Get("Tech4Learning.SupportedFiles"));
 						} else {
 							addImageOrMovieFilter = new CombinedFilenameFilter(
-									Tech4Learning.getGraphicImageMovieSWFFileFilter(),
+									new FilenameFilter[] {Tech4Learning.getGraphicImageMovieSWFFileFilter()},
 									Strings.Get("Tech4Learning.SupportedFiles"));
 						}
 					}

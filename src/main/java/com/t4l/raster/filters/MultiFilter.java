@@ -18,8 +18,8 @@ import java.util.Hashtable;
  * filter.
  */
 public class MultiFilter extends SourceFilter {
-    float sharpen, brightness, contrast, hue, saturate, sepia, lightness;
-    float opacity = 1;
+    public float sharpen, brightness, contrast, hue, saturate, sepia, lightness;
+    public float opacity = 1;
     boolean chromaKeying = false;
     Color chromaKeyColor = null;
     float chromaRange = 0;

@@ -459,7 +459,6 @@ public class WebDav implements Remote {
 	}
 	private boolean isDirectory(String path) {
 		if(path.endsWith("/")) return true;
-		if(exists(new WebDavRemoteFile(path+"/",true))) return true;
 		RemoteFile oldDir = currentDirectory;
 		try {
 			// list the parent directory and look for a directory entry with this name
