@@ -74,6 +74,10 @@ public class SimpleDocumentManager implements MutableDocumentManager {
 		if (null != editor.getActionManager()) {
 			editor.getActionManager().addActionListener(actionForwarder);
 		}
+		// the first document a window gets is the one it shows
+		if (selected == null) {
+			setSelectedDocumentEditor(editor);
+		}
 	}
 
 	public void removeDocumentEditor(DocumentEditor editor) {

@@ -216,7 +216,7 @@ public abstract class Editor implements Localizable {
      */
     public static LocalizedMenuItem makeMenuItem(String name,
         String shortcutString, boolean opensDialog) {
-        return makeMenuItem(name, shortcutString, false, null, null);
+        return makeMenuItem(name, shortcutString, opensDialog, Strings.getDefaultStrings(), name);
     }
 
     /**

@@ -265,6 +265,16 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
      */
     LocalizedMenuItem clearGuidesItem;
 
+    // ----------------------------------------------
+    // toolbar
+    // ----------------------------------------------
+    ToolbarButton copyButton;
+    /**
+     * These toolbar fields stay null until a HorizontalToolbar is constructed, because only its
+     * init() assigns them.
+     */
+    ToolbarButton pasteButton;
+
     /**
      * The button that performs a single undo action.
      */
@@ -794,6 +804,18 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
         }
     };
 
+    // ----------------------------------------------
+    // the application actions (menu items) to be used by the UI elements
+    // ----------------------------------------------
+    FRActions actions = new FRActions(true, actionListener);
+
+	// -- model --
+	SimpleDocumentManager docManager;
+	/**
+	 * FrameSelectionModel, model for the selections performed by the user
+	 */
+	FRSelectionModel selectionModel;
+
     /**
      * The document's action manager responsible for supporting undo and redo actions.
      */
@@ -810,17 +832,40 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
      */
     FRDocumentEditor docEditor;
 
-    EmptyAnimationPanel emptyPanel = new EmptyAnimationPanel();
+    // ----------------------------------------------
+    // other stuff
+    // ----------------------------------------------
+    // the visual canvas panel
+    FRPreview vcp;
 
     // The card layout switching between the preview, the empty panel and the camera capture
     CardLayout cardLayout = new CardLayout();
 
+    EmptyAnimationPanel emptyPanel = new EmptyAnimationPanel();
+
     JPanel cardPanel = new JPanel(cardLayout);
+
+    /** the timeline panel.
+        this is where the animation can be edited in a timeline format. */
+    public FRTimeline timeline;
+
+    /** The root document node of the animation. */
+    VisualTreeAnimation animation;
+
+    /**
+     * SelectionComparator stops climbing the tree when it reaches this node.
+     */
+    public VisualCanvasGroup visualRoot;
 
     /**
      * The TreeModel responsible for storing the tree of {@link DocumentNode}s.
      */
     DefaultTreeModel treeModel;
+
+    /** the frame tree panel. This is where the user chooses an actor or
+     * background to edit.
+     */
+    FRFrameTree frameTree;
 
     HorizontalToolbar toolbar = new HorizontalToolbar();
 
@@ -919,10 +964,6 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
             adjustingTimeline--;
         }
     };
-	/**
-	 * FrameSelectionModel, model for the selections performed by the user
-	 */
-	FRSelectionModel selectionModel;
 	JPopupMenu extraShapesPopup;
 	ActionListener addTimelineZoomActionListener = new ActionListener() {
 		
@@ -2490,9 +2531,6 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
    }
    
    static Class class$com$t4l$Tech4Learning;
-
-	// -- model --
-	SimpleDocumentManager docManager;
 
 	// -- pop up menu for additional shapes -- //
 	VisualMemberThumbnails extraShapesThumbs = new VisualMemberThumbnails(7,
@@ -5609,35 +5647,9 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		vcp.setPlaybackCanvas(vc, percent);
 	}
 
-    // ----------------------------------------------
-    // toolbar
-    // ----------------------------------------------
-    ToolbarButton copyButton;
-    /**
-     * These toolbar fields stay null until a HorizontalToolbar is constructed, because only its
-     * init() assigns them.
-     */
-    ToolbarButton pasteButton;
-
-    // ----------------------------------------------
-    // the application actions (menu items) to be used by the UI elements
-    // ----------------------------------------------
-    FRActions actions = new FRActions(true, actionListener);
-
     public FRActions getActions() {
         return actions;
     }
-
-    // ----------------------------------------------
-    // other stuff
-    // ----------------------------------------------
-    // the visual canvas panel
-    FRPreview vcp;
-
-    /**
-     * SelectionComparator stops climbing the tree when it reaches this node.
-     */
-    public VisualCanvasGroup visualRoot;
 
     /**
      * Panel for empty animations.
@@ -6138,22 +6150,10 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
         }
     }
 
-    /** The root document node of the animation. */
-    VisualTreeAnimation animation;
-
-    /** the frame tree panel. This is where the user chooses an actor or
-     * background to edit.
-     */
-    FRFrameTree frameTree;
-
     /** the storyboard panel. this is where the animation can be edited
      * in a storyboard format.
      */
     FRStoryboard storyboard;
-
-    /** the timeline panel.
-        this is where the animation can be edited in a timeline format. */
-    public FRTimeline timeline;
 
 
     /**

@@ -43,6 +43,7 @@ public class VisualShape extends VisualMember implements HasOptionalFill, HasStr
 	public static final String FILL_KEY = "fill";
 	public static final String FILL_ACTIVE_KEY = "fill on";
 	public static final String STROKE_KEY = "stroke";
+	static final Stroke DEFAULT_STROKE = new java.awt.BasicStroke(1);
 	public static final String STROKE_PAINT_KEY = "stroke paint";
 	public static final String STROKE_ACTIVE_KEY = "stroke on";
 	public static final String VECTORIZER_KEY = "vectorizer";
@@ -345,8 +346,10 @@ public class VisualShape extends VisualMember implements HasOptionalFill, HasStr
 		setDirty(true);
 	}
 
+	/** The stroke set, or a plain one pixel wide when none is. */
 	public Stroke getStroke() {
-		return (Stroke) getValue(STROKE_KEY);
+		Stroke s = (Stroke) getValue(STROKE_KEY);
+		return s != null ? s : DEFAULT_STROKE;
 	}
 
 	public void setStroke(Stroke s) {

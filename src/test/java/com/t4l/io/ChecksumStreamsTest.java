@@ -1,5 +1,7 @@
 package com.t4l.io;
 
+import com.t4l.xml.CRCFakeOutputStream;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 

@@ -47,14 +47,15 @@ public class ChangeOrderAction extends Action {
 			}
 			done.add(parent);
 			DocumentNode[] siblings = parent.isolateChildren(nodes);
+			// DocumentNode's "up" is toward the end of the children, "down" toward the start.
 			if (type == TO_FRONT) {
-				parent.toBack(siblings, getTreeModel());
-			} else if (type == FORWARD) {
-				parent.moveDown(siblings, getTreeModel());
-			} else if (type == BACKWARD) {
-				parent.moveUp(siblings, getTreeModel());
-			} else if (type == TO_BACK) {
 				parent.toFront(siblings, getTreeModel());
+			} else if (type == FORWARD) {
+				parent.moveUp(siblings, getTreeModel());
+			} else if (type == BACKWARD) {
+				parent.moveDown(siblings, getTreeModel());
+			} else if (type == TO_BACK) {
+				parent.toBack(siblings, getTreeModel());
 			}
 		}
 	}

@@ -61,6 +61,8 @@ public class VisualTree extends JTree {
 	private int adjusting;
 
 	public VisualTree(VisualDocumentEditor docEditor, SelectionModel selectionModel) {
+		// empty until the subclass sets the document's model, not JTree's sample tree
+		super(new javax.swing.tree.DefaultTreeModel(null));
 		this.docEditor = docEditor;
 		this.selectionModel = selectionModel;
 		setRootVisible(false);
