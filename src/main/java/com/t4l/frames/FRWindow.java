@@ -1753,6 +1753,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
         c.anchor = GridBagConstraints.NORTH;
         c.anchor = GridBagConstraints.NORTH;
         controller = new FRController(this);
+        // The controller is usable only while no thumbnail of this window waits to be rendered.
+        JobManager.background.addChangeListener(renderFinishedListener);
         editModeControls.add(controller, c);
         
         c.gridy++;
@@ -5646,10 +5648,6 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		
 		vcp.setPlaybackCanvas(vc, percent);
 	}
-
-    public FRActions getActions() {
-        return actions;
-    }
 
     /**
      * Panel for empty animations.

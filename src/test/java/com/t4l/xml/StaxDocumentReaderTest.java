@@ -20,18 +20,22 @@ public class StaxDocumentReaderTest {
 		Element look = DomFactory.parse("<look name=\"glow\"><effect amount=\"3\">shadow</effect></look>").getDocumentElement();
 		StringWriter sw = new StringWriter();
 		XMLStreamWriter writer = StaxFactory.getStreamWriter(sw, "UTF-8");
+		writer.writeStartElement("document");
+		writer.writeAttribute("type", "canvas");
+		writer.writeAttribute("internal_version", "0.2");
 		writer.writeStartElement("value");
 		writer.writeAttribute("type", "look");
 		StaxUtils.writeNode(writer, look);
 		writer.writeEndElement();
 		writer.writeStartElement("after");
 		writer.writeEndElement();
+		writer.writeEndElement();
 		writer.flush();
 
 		File file = File.createTempFile("stax", ".xml");
 		file.deleteOnExit();
 		FileWriter out = new FileWriter(file);
-		out.write("<document type=\"canvas\" internal_version=\"0.2\">" + sw + "</document>");
+		out.write(sw.toString());
 		out.close();
 
 		StaxDocumentReader reader = new StaxDocumentReader(file);

@@ -1,19 +1,19 @@
 package com.t4l.frames.editor;
 
-import com.t4l.editor.EditMenuEditor;
-import com.t4l.frames.FRActions;
 import com.t4l.frames.FRWindow;
 
+import javax.swing.JMenuItem;
+
 /**
- * Puts duplicate, delete and select all in the contextual menu, after the arranging items.
+ * Puts delete, duplicate and select all in the contextual menu, after the arranging items.
  */
-public class FRContextualMenuEditor2 extends EditMenuEditor {
+public class FRContextualMenuEditor2 extends FRContextualMenuEditor1 {
 
 	public FRContextualMenuEditor2(FRWindow w) {
-		this(w, w.getActions());
+		super(w);
 	}
 
-	private FRContextualMenuEditor2(FRWindow w, FRActions a) {
-		super(w, null, null, null, a.duplicate, a.delete, a.selectAll);
+	protected JMenuItem[] getOriginalItems() {
+		return new JMenuItem[] { w.deleteItem, w.duplicateItem, w.selectAllItem };
 	}
 }

@@ -75,7 +75,7 @@ public class ObjectAnimationEditor  extends Editor
         if(o==null) { return new VisualMember[0]; }
         // The VisualMember class is looked up once and kept in a static field for later calls.
         VisualMember[] members = (VisualMember[])DocumentNodeUtils.isolateInstancesOf(o, cachedVisualMemberClass==null ? (cachedVisualMemberClass = loadClass("com.t4l.visual.VisualMember")) : cachedVisualMemberClass);
-        for(int i = 0; i < members.length; i++)        { if(TextBubbleEditor.isTextOrTextBubble(o)) { members[i] = (VisualMember)TextBubbleEditor.getParentBubbleOrSelf(members[i]); } }
+        for(int i = 0; i < members.length; i++)        { if(TextBubbleEditor.isTextOrTextBubble(members[i])) { members[i] = (VisualMember)TextBubbleEditor.getParentBubbleOrSelf(members[i]); } }
         return members;
     }
     public void setAnimationActive(boolean active)
