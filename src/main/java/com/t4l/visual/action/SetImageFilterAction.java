@@ -66,6 +66,7 @@ public class SetImageFilterAction extends Action {
 		for (int i = 0; i < obj.length; i++) {
 			if (global || !(obj[i] instanceof VisualMember)) {
 				obj[i].setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, filters == null || filters.length == 0 ? null : filters[0]);
+				setMembersDirty(obj[i]);
 			} else {
 				VisualMember m = (VisualMember) obj[i];
 				m.setImageFilter(filters);
@@ -80,12 +81,23 @@ public class SetImageFilterAction extends Action {
 		for (int i = 0; i < obj.length; i++) {
 			if (global || !(obj[i] instanceof VisualMember)) {
 				obj[i].setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, oldFilters[i]);
+				setMembersDirty(obj[i]);
 			} else {
 				VisualMember m = (VisualMember) obj[i];
 				m.setImageFilter((ImageFilter[]) oldFilters[i]);
 				m.setFilterActive(oldActive[i]);
 				m.setDirty(true);
 			}
+		}
+	}
+
+	/**
+	 * A document's filter reaches every member below the node, so they are all drawn again.
+	 */
+	private static void setMembersDirty(DocumentNode n) {
+		if (n instanceof VisualMember) ((VisualMember) n).setDirty(true);
+		for (int i = 0; i < n.getChildCount(); i++) {
+			setMembersDirty(n.getChildAt(i));
 		}
 	}
 
