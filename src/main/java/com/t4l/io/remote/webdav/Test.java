@@ -18,7 +18,7 @@ public class Test {
 	String host = "localhost";
 	String user = "admin";
 	String password = "password";
-	int port = 80;
+	int port = Integer.getInteger("webdav.port", 80).intValue();
 	int timeout = 2000;
 	
 	public Test() {
@@ -38,27 +38,31 @@ public class Test {
 			StringBuffer sb = new StringBuffer();
 			ByteBuffer buffer = ByteBuffer.allocateDirect(8192);
 			sb.delete(0, sb.length());
-			sb.append("PROPFIND  /uploads HTTP/1.1\r\n");
+			String body = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\r\n"
+					+ "<propfind xmlns=\"DAV:\"><prop><getlastmodified/><getcontentlength/><resourcetype/><getcontenttype/><lockdiscovery/><resourcetype/></prop></propfind>\r\n"
+					+ "\r\n";
+			sb.append("PROPFIND /uploads HTTP/1.1\r\n");
 			sb.append("Content-Type: text/xml\r\n");
 			sb.append("Authorization: Basic "+basicAuthentication+"\r\n");
 			sb.append("Host: "+host+"\r\n");
 			sb.append("Depth: 1\r\n");
+			sb.append("Content-Length: "+body.length()+"\r\n");
 			sb.append("\r\n");
-			sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\r\n");
-			sb.append("<propfind xmlns=\"DAV:\"><prop><getlastmodified/><getcontentlength/><resourcetype/><getcontenttype/><lockdiscovery/><resourcetype/></prop></propfind>\r\n");
-			sb.append("\r\n");
+			sb.append(body);
 			String out = sb.toString();
 			sc.write(charset.encode(CharBuffer.wrap(out)));
 			System.out.println( out );
 			sb.delete(0, sb.length());
 
-			System.err.println(sc.read(buffer));
+			int read = sc.read(buffer);
+			System.err.println(read);
 			
-			while (sc.read(buffer) != -1) {
+			while (read != -1) {
 				System.err.println(buffer);
 				buffer.flip();
-				sb.append(buffer.asCharBuffer());
+				sb.append(charset.decode(buffer));
 				buffer.compact();
+				read = sc.read(buffer);
 			}
 
 			System.err.println(sb.toString());

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -28,6 +29,9 @@ public class WebDavTest {
 	HttpServer server;
 	/** Path to contents; folders end with "/" and hold null. */
 	final TreeMap files = new TreeMap();
+	/** The credentials the server wants, and the body of the last PROPFIND it was sent. */
+	String authorization = "Basic YW5uOnB3";
+	String propfindBody;
 
 	/** A WebDAV server on this machine that keeps its files in memory and wants user ann. */
 	@Before
@@ -46,9 +50,10 @@ public class WebDavTest {
 				int status;
 				byte[] body = new byte[0];
 				String key = files.containsKey(path) ? path : files.containsKey(path + "/") ? path + "/" : null;
-				if (!"Basic YW5uOnB3".equals(x.getRequestHeaders().getFirst("Authorization"))) {
+				if (!authorization.equals(x.getRequestHeaders().getFirst("Authorization"))) {
 					status = 401;
 				} else if (m.equals("PROPFIND")) {
+					propfindBody = in.toString();
 					if (key == null) {
 						status = 404;
 					} else {
@@ -79,6 +84,7 @@ public class WebDavTest {
 				} else {
 					status = 200;
 				}
+				x.getResponseHeaders().set("Connection", "close");
 				x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 				OutputStream out = x.getResponseBody();
 				out.write(body);
@@ -130,6 +136,27 @@ public class WebDavTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 		}
+	}
+
+	@Test
+	public void theProbePrintsTheListingOfUploads() throws Exception {
+		files.put("/uploads/", null);
+		files.put("/uploads/a.html", "a".getBytes());
+		authorization = "Basic YWRtaW46cGFzc3dvcmQ=";
+		System.setProperty("webdav.port", String.valueOf(server.getAddress().getPort()));
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			new com.t4l.io.remote.webdav.Test();
+		} finally {
+			System.setErr(err);
+			System.clearProperty("webdav.port");
+		}
+		assertTrue(propfindBody.indexOf("<propfind xmlns=\"DAV:\">") != -1);
+		String reply = printed.toString();
+		assertTrue(reply, reply.indexOf("HTTP/1.1 207") != -1);
+		assertTrue(reply, reply.indexOf("<D:href>http://localhost/uploads/a.html</D:href>") != -1);
 	}
 
 	@Test
