@@ -3221,12 +3221,12 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 
 	public void waitForBackgroundJobs() {
 		// wait for the background jobs to finish first
-		if (JobManager.background.isActive()) return; // in case it has been activated
+		if (!JobManager.background.isActive()) return; // nothing to wait for
 
 		FeedbackMonitor monitor = showFeedbackMonitor(0f,
 			Strings.Get("BackgroundJobs"), Strings.Get("BackgroundJobsDialogTitle"));
 		monitor.setMaximum(100);
-		while (!JobManager.background.isActive() && !monitor.isCancelled()) {
+		while (JobManager.background.isActive() && !monitor.isCancelled()) {
 			if (!JobManager.background.isEnabled())
 				JobManager.background.setEnabled(true);
 
