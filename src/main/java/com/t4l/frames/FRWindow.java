@@ -4362,11 +4362,12 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		FileInputStream fin = null;
 		try {
 			fin = new FileInputStream(f);
-			// VB 2.0 documents begin with the byte 'P'
+			// VB 2.0 documents begin with the byte 'P'; current documents are zip archives,
+			// which begin with "PK"
 			int firstByte = fin.read();
 			// An empty file reads -1 and is not treated as VB 2.0. Any exception also counts as
 			// not VB 2.0.
-			if (firstByte == 'P') return true;
+			if (firstByte == 'P') return fin.read() != 'K';
 			return false;
 		} catch (Exception ex) {
 			return false;
