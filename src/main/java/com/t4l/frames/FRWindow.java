@@ -4416,6 +4416,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			VisualTreeAnimation animation = new VisualTreeAnimation(2);
 			// the new document starts with a canvas holding the image
 			VisualCanvas canvas = createCanvas(file, true, MiscIO.getHumanReadableFileName(file), pm);
+			setDefaultDuration(new DocumentNode[] { canvas });
 			animation.getChildAt(0).add(canvas);
 			return animation;
 		}

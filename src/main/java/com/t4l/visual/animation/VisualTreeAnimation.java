@@ -110,21 +110,27 @@ public class VisualTreeAnimation extends DocumentNode implements Serializable {
 
 	/**
 	 * Takes the values and children of the other animation: copies of them, or with cloneChildren
-	 * false the children themselves, which leave the other animation.
+	 * false the children themselves, which leave the other animation. The frame group stays the
+	 * same object, since the window keeps showing it: it takes the values and frames of the other's.
 	 */
 	public void assign(VisualTreeAnimation other, boolean cloneChildren) {
-		removeAll();
+		VisualCanvasGroup group = getVisualRoot();
+		DocumentNode[] old = getChildArray();
+		for (int i = 1; i < old.length; i++) {
+			remove(old[i]);
+		}
 		assignValues(other, true);
 		DocumentNode[] c = other.getChildArray();
 		for (int i = 0; i < c.length; i++) {
-			if (cloneChildren) {
-				add(c[i].cloneNode());
+			DocumentNode n = cloneChildren ? c[i].cloneNode() : c[i];
+			if (!cloneChildren) other.remove(n);
+			if (i == 0 && n instanceof VisualCanvasGroup) {
+				group.assignValues(n, true, false);
+				group.replaceAll(n.getChildArray(), n.getChildCount());
 			} else {
-				other.remove(c[i]);
-				add(c[i]);
+				add(n);
 			}
 		}
-		proofGroup();
 	}
 
 	/**
