@@ -109,14 +109,24 @@ public class XMLTag
     public int getValueCount() { return values.size(); }
 
     /**
-     * Returns the text of this tag, its values joined, or null if it has none.
+     * Returns the text of this tag, its values joined, or null if it has none. The parser skips
+     * the space in front of a piece that follows a quoted string or an empty "key=" value; that
+     * space is put back, so "horizontal= vertical=" stays as it was written.
      */
     public String getValue()
     {
         if(values.size()==0) return null;
         if(values.size()==1) return values.get(0).toString();
         StringBuffer sb = new StringBuffer();
-        for(int i=0;i<values.size();i++) sb.append(values.get(i).toString());
+        String previous = "";
+        for(int i=0;i<values.size();i++)
+        {
+            String s = values.get(i).toString();
+            boolean key = s.indexOf(' ')<0 && i+1<values.size() && values.get(i+1).toString().equals("=");
+            if(!s.equals("=") && (previous.startsWith("\"") || previous.equals("=") && key)) sb.append(' ');
+            sb.append(s);
+            previous = s;
+        }
         return sb.toString();
     }
 
