@@ -93,8 +93,9 @@ public class SimpleDocumentManager implements MutableDocumentManager {
 			return;
 		}
 		list.remove(index);
-		if (selected == editor) {
-			setSelectedDocumentEditor(list.size() == 0 ? null : getDocumentEditor(Math.min(index, list.size() - 1)));
+		// The last editor stays selected: its window keeps showing the document while it closes.
+		if (selected == editor && list.size() > 0) {
+			setSelectedDocumentEditor(getDocumentEditor(Math.min(index, list.size() - 1)));
 		}
 		if (release) {
 			editor.release();

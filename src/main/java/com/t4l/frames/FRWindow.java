@@ -3926,7 +3926,10 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
          {@Override
           public void run()
            {if (WindowManager.askToClose(docEditor, true, FRWindow.this))
-             docEditor.reset();
+             // The views follow the cleared frames and selection on the event thread, where the
+             // selection model's listeners run while it holds its lock.
+             MiscAWT.runInEventDispatchThread(true, new Runnable()
+               {public void run() {docEditor.reset();}});
            }
          };
 
