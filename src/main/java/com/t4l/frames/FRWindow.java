@@ -3136,6 +3136,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		selectionModel.setSingleSelection(blankFrame);
 
 		treeModel = new DefaultTreeModel(visualRoot.getTreeNodeView());
+		docEditor.setDocument(animation.getDocument());
 	}
 
 	public boolean supportsTabbedDocuments() {
