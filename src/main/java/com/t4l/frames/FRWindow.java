@@ -3136,6 +3136,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		selectionModel.setSingleSelection(blankFrame);
 
 		treeModel = new DefaultTreeModel(visualRoot.getTreeNodeView());
+		docEditor.setDocument(animation.getDocument());
 	}
 
 	public boolean supportsTabbedDocuments() {
@@ -3221,12 +3222,12 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 
 	public void waitForBackgroundJobs() {
 		// wait for the background jobs to finish first
-		if (JobManager.background.isActive()) return; // in case it has been activated
+		if (!JobManager.background.isActive()) return; // nothing to wait for
 
 		FeedbackMonitor monitor = showFeedbackMonitor(0f,
 			Strings.Get("BackgroundJobs"), Strings.Get("BackgroundJobsDialogTitle"));
 		monitor.setMaximum(100);
-		while (!JobManager.background.isActive() && !monitor.isCancelled()) {
+		while (JobManager.background.isActive() && !monitor.isCancelled()) {
 			if (!JobManager.background.isEnabled())
 				JobManager.background.setEnabled(true);
 
@@ -3926,7 +3927,10 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
          {@Override
           public void run()
            {if (WindowManager.askToClose(docEditor, true, FRWindow.this))
-             docEditor.reset();
+             // The views follow the cleared frames and selection on the event thread, where the
+             // selection model's listeners run while it holds its lock.
+             MiscAWT.runInEventDispatchThread(true, new Runnable()
+               {public void run() {docEditor.reset();}});
            }
          };
 
@@ -4362,11 +4366,12 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		FileInputStream fin = null;
 		try {
 			fin = new FileInputStream(f);
-			// VB 2.0 documents begin with the byte 'P'
+			// VB 2.0 documents begin with the byte 'P'; current documents are zip archives,
+			// which begin with "PK"
 			int firstByte = fin.read();
 			// An empty file reads -1 and is not treated as VB 2.0. Any exception also counts as
 			// not VB 2.0.
-			if (firstByte == 'P') return true;
+			if (firstByte == 'P') return fin.read() != 'K';
 			return false;
 		} catch (Exception ex) {
 			return false;
@@ -4415,6 +4420,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			VisualTreeAnimation animation = new VisualTreeAnimation(2);
 			// the new document starts with a canvas holding the image
 			VisualCanvas canvas = createCanvas(file, true, MiscIO.getHumanReadableFileName(file), pm);
+			setDefaultDuration(new DocumentNode[] { canvas });
 			animation.getChildAt(0).add(canvas);
 			return animation;
 		}
