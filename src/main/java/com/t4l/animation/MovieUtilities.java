@@ -1,6 +1,7 @@
 package com.t4l.animation;
 
 import com.t4l.error.ErrorManager;
+import com.t4l.gif.GifFrameImporter;
 import com.t4l.io.MiscIO;
 import com.t4l.io.SuffixFileFilter;
 import com.t4l.jmf.JMFFrameIterator;
@@ -99,8 +100,8 @@ public class MovieUtilities {
 	}
 
 	/**
-	 * Returns the first importer a toolkit makes for the file; JMF is tried last. Null when no
-	 * one reads it.
+	 * Returns the first importer a toolkit makes for the file; JMF is tried last, and a GIF is
+	 * read frame by frame. Null when no one reads it.
 	 */
 	public static FrameImporter getFrameImporter(File file) {
 		Vector tks = getToolkits();
@@ -110,6 +111,13 @@ public class MovieUtilities {
 				return fi;
 		}
 		String type = MiscIO.getSuffix(file);
+		if ("gif".equalsIgnoreCase(type)) {
+			try {
+				return new GifFrameImporter(file);
+			} catch (Throwable t) {
+				ErrorManager.println(t);
+			}
+		}
 		for (int j = 0; j < JMF_READABLE_TYPES.length; j++) {
 			if (JMF_READABLE_TYPES[j].equalsIgnoreCase(type)) {
 				try {

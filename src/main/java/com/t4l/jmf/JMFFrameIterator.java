@@ -235,10 +235,10 @@ public class JMFFrameIterator extends FrameIterator {
   public int getFrameLength (int n) { return 1; }
 
   /**
-   * Frames are sequenced by order rather than by time, so the time scale
-   * is always 1.
+   * Frames are sequenced by order rather than by time, so each lasts one
+   * unit: the time scale is the format's frame rate, or 1 when it is unknown.
    */
-  public int getTimeScale() { return 1; }
+  public int getTimeScale() { return Math.max(1, Math.round(videoFormat.getFrameRate())); }
 
   public double getFrameLenth() {
     // JMF durations are in nanoseconds, so this gives microseconds (33,366,667 ns gives

@@ -1,0 +1,96 @@
+package com.t4l.frames;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.VisualImage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The frame jobs of the animation program's window: import, group, delete, cut and rename. */
+public class FRWindowFramesTest {
+	static FRWindow w;
+
+	@BeforeClass
+	public static void openWindow() throws Exception {
+		Class.forName("com.t4l.frames.Frames");
+		onEDT(new Runnable() {
+			public void run() {
+				w = new FRWindow();
+			}
+		});
+	}
+
+	static void onEDT(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	static File resource(String name) throws Exception {
+		File f = File.createTempFile("import", name);
+		f.deleteOnExit();
+		InputStream in = FRWindowFramesTest.class.getResourceAsStream(name);
+		FileOutputStream out = new FileOutputStream(f);
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;) {
+			out.write(b, 0, n);
+		}
+		out.close();
+		in.close();
+		return f;
+	}
+
+	/** Imports the file as a user's Frame from file does, and returns the group it makes. */
+	static VisualCanvasGroup importFile(String name) throws Exception {
+		onEDT(new Runnable() {
+			public void run() {
+				w.getSelectionModel().setSelection(new DocumentNode[] { w.visualRoot.getChildAt(0) });
+			}
+		});
+		assertTrue(w.addAnimation(resource(name), name, null));
+		// the window adds the group through its action manager, on its own time
+		for (int tries = 0; tries < 100 && find(w.visualRoot, name) == null; tries++) {
+			Thread.sleep(50);
+		}
+		return (VisualCanvasGroup) find(w.visualRoot, name);
+	}
+
+	static DocumentNode find(DocumentNode n, String name) {
+		for (int i = 0; i < n.getChildCount(); i++) {
+			DocumentNode c = n.getChildAt(i);
+			if (name.equals(c.getName())) return c;
+			if (find(c, name) != null) return find(c, name);
+		}
+		return null;
+	}
+
+	@Test
+	public void anAnimatedGifGivesOneFramePerGifFrameWithItsDelay() throws Exception {
+		VisualCanvasGroup g = importFile("three-frames.gif");
+		assertEquals(3, g.getChildCount());
+		float[] seconds = { 0.2f, 0.5f, 1f };
+		int[] colors = { 0xff0000, 0x00ff00, 0x0000ff };
+		for (int i = 0; i < 3; i++) {
+			VisualCanvas vc = (VisualCanvas) g.getChildAt(i);
+			assertEquals(seconds[i], vc.getDuration(), 1e-6);
+			int rgb = ((VisualImage) vc.getChildAt(0)).getBufferedImage().getRGB(4, 3);
+			assertEquals(colors[i], rgb & 0xffffff);
+		}
+	}
+
+	@Test
+	public void aMovieGivesItsFramesWithTheMovieFrameTime() throws Exception {
+		VisualCanvasGroup g = importFile("ten-frames-5fps.mov");
+		assertEquals(10, g.getChildCount());
+		assertEquals(2f, g.getDuration(), 1e-3);
+	}
+}
