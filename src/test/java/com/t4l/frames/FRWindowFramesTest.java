@@ -1,6 +1,8 @@
 package com.t4l.frames;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.tree.DocumentNode;
@@ -73,6 +75,19 @@ public class FRWindowFramesTest {
 		return null;
 	}
 
+	/** Adds two blank frames and returns them. */
+	static DocumentNode[] twoFrames() throws Exception {
+		onEDT(new Runnable() {
+			public void run() {
+				w.getSelectionModel().setSelection(new DocumentNode[0]);
+				w.addFrame(null);
+				w.addFrame(null);
+			}
+		});
+		int n = w.visualRoot.getChildCount();
+		return new DocumentNode[] { w.visualRoot.getChildAt(n - 2), w.visualRoot.getChildAt(n - 1) };
+	}
+
 	@Test
 	public void anAnimatedGifGivesOneFramePerGifFrameWithItsDelay() throws Exception {
 		VisualCanvasGroup g = importFile("three-frames.gif");
@@ -92,5 +107,31 @@ public class FRWindowFramesTest {
 		VisualCanvasGroup g = importFile("ten-frames-5fps.mov");
 		assertEquals(10, g.getChildCount());
 		assertEquals(2f, g.getDuration(), 1e-3);
+	}
+
+	@Test
+	public void groupGathersTheSelectedFramesAndUngroupPutsThemBack() throws Exception {
+		final DocumentNode[] frames = twoFrames();
+		final int n = w.visualRoot.getChildCount();
+		onEDT(new Runnable() {
+			public void run() {
+				w.getSelectionModel().setSelection(frames);
+				w.createNewGroup(true);
+			}
+		});
+		DocumentNode group = frames[0].getParent();
+		assertTrue(group instanceof VisualCanvasGroup);
+		assertSame(group, frames[1].getParent());
+		assertEquals(2, group.getChildCount());
+		assertEquals(n - 1, w.visualRoot.getChildCount());
+		onEDT(new Runnable() {
+			public void run() {
+				w.ungroup();
+			}
+		});
+		assertSame(w.visualRoot, frames[0].getParent());
+		assertSame(w.visualRoot, frames[1].getParent());
+		assertNull(group.getParent());
+		assertEquals(n, w.visualRoot.getChildCount());
 	}
 }

@@ -42,7 +42,7 @@ public class ReorderAction extends Action {
 		}
 		TreePosition.removeNodeFromParent(getTreeModel(), nodes);
 		((TreePosition) position.clone()).insertNode(nodes, getTreeModel(), false);
-		if (state != null) root.restoreTreeState(state, tree);
+		if (state != null) root.restoreTreeState(state, tree, false, true, true);
 	}
 
 	protected void undoWork() throws Exception {
