@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.error.ErrorHandler;
+import com.t4l.error.ErrorManager;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
@@ -13,6 +15,7 @@ import com.t4l.visual.VisualImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
@@ -133,5 +136,34 @@ public class FRWindowFramesTest {
 		assertSame(w.visualRoot, frames[1].getParent());
 		assertNull(group.getParent());
 		assertEquals(n, w.visualRoot.getChildCount());
+	}
+
+	@Test
+	public void deleteAndCutTakeTheFrameAwayWithNoError() throws Exception {
+		final DocumentNode[] frames = twoFrames();
+		// the errors the program reports on the event thread, as it does in its error dialog
+		final Vector errors = new Vector();
+		ErrorHandler h = new ErrorHandler() {
+			public boolean handleThrowable(Object source, Throwable t) {
+				if (SwingUtilities.isEventDispatchThread()) errors.add(t);
+				return true;
+			}
+		};
+		ErrorManager.addErrorHandler(h);
+		try {
+			onEDT(new Runnable() {
+				public void run() {
+					w.getSelectionModel().setSelection(new DocumentNode[] { frames[0] });
+					w.delete(false);
+					w.getSelectionModel().setSelection(new DocumentNode[] { frames[1] });
+					w.cut();
+				}
+			});
+		} finally {
+			ErrorManager.removeErrorHandler(h);
+		}
+		assertEquals("[]", errors.toString());
+		assertNull(frames[0].getParent());
+		assertNull(frames[1].getParent());
 	}
 }

@@ -291,9 +291,10 @@ public class VisualTree extends JTree {
 		repaint();
 	}
 
-	/** Repaints the rows of the nodes. */
+	/** Repaints the rows of the nodes; a null entry, a node no longer found, is skipped. */
 	public void repaint(DocumentNode[] nodes) {
 		for (int i = 0; nodes != null && i < nodes.length; i++) {
+			if (nodes[i] == null) continue;
 			TreePath p = TreePosition.getTreeNodePath(nodes[i].getTreeNodeView(), (TreeNode) getModel().getRoot());
 			Rectangle r = p == null ? null : getPathBounds(p);
 			if (r != null) repaint(r);
