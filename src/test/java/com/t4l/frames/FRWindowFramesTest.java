@@ -1,6 +1,7 @@
 package com.t4l.frames;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,14 @@ import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualImage;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -89,6 +93,15 @@ public class FRWindowFramesTest {
 		});
 		int n = w.visualRoot.getChildCount();
 		return new DocumentNode[] { w.visualRoot.getChildAt(n - 2), w.visualRoot.getChildAt(n - 1) };
+	}
+
+	static Component textField(Container c) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component k = c.getComponent(i);
+			if (k instanceof JTextField) return k;
+			if (k instanceof Container && textField((Container) k) != null) return textField((Container) k);
+		}
+		return null;
 	}
 
 	@Test
@@ -165,5 +178,22 @@ public class FRWindowFramesTest {
 		assertEquals("[]", errors.toString());
 		assertNull(frames[0].getParent());
 		assertNull(frames[1].getParent());
+	}
+
+	@Test
+	public void renameFromTheMenuRenamesTheFrame() throws Exception {
+		final DocumentNode frame = twoFrames()[1];
+		onEDT(new Runnable() {
+			public void run() {
+				w.getSelectionModel().setSelection(new DocumentNode[] { frame });
+				w.actions.makeMenuItem(w.actions.rename, false).doClick();
+				assertTrue(w.frameTree.isEditing());
+				JTextField field = (JTextField) textField(w.frameTree);
+				field.setText("Walk");
+				field.postActionEvent();
+			}
+		});
+		assertFalse(w.frameTree.isEditing());
+		assertEquals("Walk", frame.getName());
 	}
 }

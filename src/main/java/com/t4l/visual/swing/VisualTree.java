@@ -31,13 +31,16 @@ import java.awt.event.MouseEvent;
 import java.util.Locale;
 import java.util.Vector;
 
+import javax.swing.DefaultCellEditor;
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.DefaultTreeCellEditor;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -45,8 +48,8 @@ import javax.swing.tree.TreePath;
 /**
  * A tree of document nodes whose selection is the document's selection, both ways. Rows can be
  * dragged to move their nodes, other things dropped on it are added, Delete deletes, a double
- * click renames and the popup trigger shows the popup menu. Subclasses give the icons, the
- * popup menu and what is done with drops from outside.
+ * click or editing a row renames and the popup trigger shows the popup menu. Subclasses give the
+ * icons, the popup menu and what is done with drops from outside.
  */
 public class VisualTree extends JTree {
 
@@ -73,11 +76,6 @@ public class VisualTree extends JTree {
 			public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded,
 					boolean leaf, int row, boolean hasFocus) {
 				super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
-				if (value instanceof DocumentNode.TreeNodeView) {
-					DocumentNode n = ((DocumentNode.TreeNodeView) value).getDocumentNode();
-					String name = getPreferredRenderedName(n);
-					setText(name != null ? name : n.getName());
-				}
 				if (value instanceof TreeNode) {
 					Icon icon = VisualTree.this.getIcon((TreeNode) value);
 					if (icon != null) setIcon(icon);
@@ -85,6 +83,21 @@ public class VisualTree extends JTree {
 				return this;
 			}
 		});
+		// Rows are renamed in place too: the name goes through setName, and the edit then ends as
+		// a cancel, so the model's own value step does not run.
+		setEditable(true);
+		setCellEditor(new DefaultTreeCellEditor(this, (DefaultTreeCellRenderer) getCellRenderer(),
+				new DefaultCellEditor(new JTextField()) {
+					private static final long serialVersionUID = 1L;
+
+					public boolean stopCellEditing() {
+						TreePath path = getEditingPath();
+						String s = (String) getCellEditorValue();
+						cancelCellEditing();
+						if (path != null) setName((TreeNode) path.getLastPathComponent(), s, null);
+						return true;
+					}
+				}));
 		addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent e) {
 				if (adjusting > 0) return;
@@ -216,6 +229,16 @@ public class VisualTree extends JTree {
 			c[i] = (DocumentNode) possibleChildren[i];
 		}
 		return TreePosition.canAcceptChild(node, c, false);
+	}
+
+	/** The text of a row, as it is drawn and as editing it starts. */
+	public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf, int row,
+			boolean hasFocus) {
+		if (!(value instanceof DocumentNode.TreeNodeView))
+			return super.convertValueToText(value, selected, expanded, leaf, row, hasFocus);
+		DocumentNode n = ((DocumentNode.TreeNodeView) value).getDocumentNode();
+		String name = getPreferredRenderedName(n);
+		return name != null ? name : n.getName();
 	}
 
 	/** The name shown for the node, or null to show its own name. */
