@@ -105,11 +105,15 @@ public class ColorReducer {
 		return (int) ((r / n) << 16 | (g / n) << 8 | (bl / n));
 	}
 
-	/** The palette; with transparent, one more entry after the colors is the transparent one. */
+	/**
+	 * The palette; with transparent, one more entry after the colors is the transparent one. A GIF
+	 * holds 256 entries at most, so a full palette gives its last color up for it.
+	 */
 	public IndexColorModel getIndexColorModel(boolean transparent) {
-		int size = Math.max(1, palette.length + (transparent ? 1 : 0));
+		int colors = Math.min(palette.length, transparent ? 255 : 256);
+		int size = Math.max(1, colors + (transparent ? 1 : 0));
 		byte[] r = new byte[size], g = new byte[size], b = new byte[size];
-		for (int i = 0; i < palette.length; i++) {
+		for (int i = 0; i < colors; i++) {
 			r[i] = (byte) (palette[i] >> 16);
 			g[i] = (byte) (palette[i] >> 8);
 			b[i] = (byte) palette[i];
