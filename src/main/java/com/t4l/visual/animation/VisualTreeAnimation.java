@@ -181,11 +181,11 @@ public class VisualTreeAnimation extends DocumentNode implements Serializable {
 		}
 
 		public int getWidth() {
-			return playbackImageSize != null ? playbackImageSize.width : getVisualRoot().getWidth();
+			return getVisualRoot().getWidth();
 		}
 
 		public int getHeight() {
-			return playbackImageSize != null ? playbackImageSize.height : getVisualRoot().getHeight();
+			return getVisualRoot().getHeight();
 		}
 
 		public int getFrameCount() {

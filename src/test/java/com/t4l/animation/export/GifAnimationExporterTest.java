@@ -12,6 +12,7 @@ import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.animation.VisualTreeAnimation;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
@@ -35,8 +36,14 @@ public class GifAnimationExporterTest {
 		File f = File.createTempFile("frames", ".gif");
 		f.deleteOnExit();
 
-		new GifAnimationExporter().exportMovie(animation.new ExportableAnimation(), "test", null, f,
-				new PreferenceManager("test", new Properties()));
+		// the program plays its frames at the size of its view; the export keeps the document's
+		VisualTreeAnimation.playbackImageSize = new Dimension(71, 53);
+		try {
+			new GifAnimationExporter().exportMovie(animation.new ExportableAnimation(), "test", null, f,
+					new PreferenceManager("test", new Properties()));
+		} finally {
+			VisualTreeAnimation.playbackImageSize = null;
+		}
 
 		assertTrue(Gif.isAnimatedGif(f));
 		ImageInputStream in = ImageIO.createImageInputStream(f);
@@ -44,6 +51,7 @@ public class GifAnimationExporterTest {
 		reader.setInput(in);
 		assertEquals(2, reader.getNumImages(true));
 		assertEquals(40, reader.read(0).getWidth());
+		assertEquals(30, reader.read(0).getHeight());
 		int first = reader.read(0).getRGB(20, 15), second = reader.read(1).getRGB(20, 15);
 		assertTrue(((first >> 16) & 0xff) > 200 && (first & 0xff) < 60);
 		assertTrue((second & 0xff) > 200 && ((second >> 16) & 0xff) < 60);
