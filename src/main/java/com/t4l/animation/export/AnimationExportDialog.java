@@ -134,7 +134,7 @@ public class AnimationExportDialog extends FakeModalDialog {
 		exportButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				final File dest = MiscFileDialog.saveFileDialog(null, AnimationExportDialog.this, Strings.Get("SaveMovieAs"),
-						AnimationExportDialog.this.animation.getName(), getFileType());
+						AnimationExportDialog.this.animation.getName(), getFileType().toUpperCase());
 				if (dest == null)
 					return;
 				setVisible(false);
