@@ -1285,8 +1285,11 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 				public void run() {
 					FeedbackPanel pm = showFeedbackMonitor(Strings.Get("importingFilesMessage2", MiscIO.getFileNameWithoutSuffix(file)), Strings.Get("LoadingFileDialogTitle"));
 					pm.setIndeterminate(true);
-					addFrame(file, true /*cache*/, pm);
-					pm.finish();
+					try {
+						addFrame(file, true /*cache*/, pm);
+					} finally {
+						pm.finish();
+					}
 				}
 			});
 		}

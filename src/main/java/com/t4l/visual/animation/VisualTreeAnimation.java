@@ -174,8 +174,8 @@ public class VisualTreeAnimation extends DocumentNode implements Serializable {
 	}
 
 	/**
-	 * The animation as exporters see it: one frame per canvas, lasting as long as the canvas,
-	 * painted at playbackImageSize when that is set.
+	 * The animation as exporters see it: one frame per canvas, lasting as long as the canvas, at
+	 * the document's size.
 	 */
 	public class ExportableAnimation implements BricAwareAnimation {
 		private VisualCanvas[] getFrames() {
