@@ -189,7 +189,8 @@ public class WatchableVector extends Stack implements ListModel {
 
 	/**
 	 * Moves the given elements, in their order, so that the first of them is at index. Elements
-	 * that are not in this vector are ignored. Returns true when the order changed.
+	 * that are not in this vector are ignored. Returns true when the order changed. The listeners
+	 * are not told of a move: one that sorts this vector whenever it is told would start over.
 	 */
 	public synchronized boolean toIndex(Object[] obj, int index) {
 		Vector moved = new Vector();
@@ -200,6 +201,10 @@ public class WatchableVector extends Stack implements ListModel {
 		}
 		index = Math.max(0, Math.min(index, rest.size()));
 		rest.addAll(index, moved);
-		return replaceAll(rest.toArray(), 0, rest.size());
+		if (rest.equals(this))
+			return false;
+		super.removeAllElements();
+		super.addAll(rest);
+		return true;
 	}
 }
