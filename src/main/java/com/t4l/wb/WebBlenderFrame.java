@@ -934,6 +934,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 		// are detached, then the editor is removed and reset. Last, the workspace is reset, which
 		// clears undo history.
 		doc.getRoot().removeAll();
+		doc.getGroup().removeAll();
 		preview.setCanvas(null);
 		preview.setMode(VisualCanvasPanel.NO_MODE);
 		setTheme(null);
