@@ -638,9 +638,9 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 			if(png.isSelected()) {
 				// The suffix client property decides the numbered file names, the image type in
 				// getImage, and the format name passed to ImageIO.
-				putClientProperty("suffix","png");
+				ImageSaveLocationPane.this.putClientProperty("suffix","png");
 			} else {
-				putClientProperty("suffix","jpg");
+				ImageSaveLocationPane.this.putClientProperty("suffix","jpg");
 			}
 			transparentCheckBox.setVisible(png.isSelected());
 		}
