@@ -337,13 +337,13 @@ public class FTPConnection implements IOLocationGroup {
 	}
 
 	/**
-	 * Splits at the last "/": "/x/y.txt" checks "y.txt" in "/x". With no "/" or only a leading
-	 * one, the whole path is looked up in the working directory.
+	 * Splits at the last "/": "/x/y.txt" checks "y.txt" in "/x", and "/www" checks "www" in "/".
+	 * With no "/", the whole path is looked up in the working directory.
 	 */
 	public boolean exists(String path) {
 		int i = path.lastIndexOf("/");
-		if (i > 0) {
-			String root = path.substring(0, i);
+		if (i >= 0) {
+			String root = path.substring(0, Math.max(i, 1));
 			String file = path.substring(i + 1, path.length());
 			return exists(root, file);
 		} else
