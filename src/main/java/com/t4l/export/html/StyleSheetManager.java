@@ -222,7 +222,7 @@ public class StyleSheetManager
         color = (Color) obj;
       else
         color = Color.black;  // default if not found
-      String colorString = MiscAWT.RGBtoHex(color);
+      String colorString = "#" + MiscAWT.RGBtoHex(color);
       style += "color:" + colorString + ";";  
         
       // Underline
@@ -259,7 +259,7 @@ public class StyleSheetManager
       {
       if (link.getColor() != null)
         {
-        String a = MiscAWT.RGBtoHex(link.getColor());
+        String a = "#" + MiscAWT.RGBtoHex(link.getColor());
         style += "	" + s + " A {" +
                     "color:" + a + ";" +
                     "text-decoration:" + textDecoration + ";" +
@@ -268,9 +268,9 @@ public class StyleSheetManager
         if (hyperlinkColorStates)
           {
           Color hColor = HTMLUtils.autoColorLink(link.getColor(), 2);
-          String h = MiscAWT.RGBtoHex(hColor);
+          String h = "#" + MiscAWT.RGBtoHex(hColor);
           Color pColor = HTMLUtils.autoColorLink(link.getColor(), 0);
-          String p = MiscAWT.RGBtoHex(pColor);
+          String p = "#" + MiscAWT.RGBtoHex(pColor);
           
           // Written in link, visited, hover, active order. With equal specificity the later rule
           // wins, so hover and active must come after link and visited.
