@@ -1,0 +1,264 @@
+package com.t4l.wb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.obberex.swing.io.FileLocation;
+import com.obberex.swing.io.IOLocation;
+import com.t4l.export.ImageSaveLocationPane;
+import com.t4l.export.LocationFileWriterDestination;
+import com.t4l.export.LocationFolderWriterDestination;
+import com.t4l.export.ZipWriterDestination;
+import com.t4l.export.html.HTMLWriter;
+import com.t4l.export.pdf.PDFWriter;
+import com.t4l.html.Hyperlink;
+import com.t4l.io.location.SidebarLocation;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualScrollPane;
+import com.t4l.visual.VisualTextBox;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Scanner;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs of the web-site program's window, on a two-page site: page 1 holds a text box linking
+ * to the next page, page 2 a text box linking back.
+ */
+public class WebBlenderFrameTest {
+	static WebBlenderFrame frame;
+
+	@BeforeClass
+	public static void openATwoPageSite() throws Exception {
+		Class.forName("com.t4l.wb.WebBlender");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame = new WebBlenderFrame();
+				VisualCanvasGroup pages = new VisualCanvasGroup(true);
+				pages.add(page("Welcome to page one", Hyperlink.LINK_NEXT));
+				pages.add(page("Back from page two", Hyperlink.LINK_PREVIOUS));
+				frame.loadDocument(pages, null);
+				frame.pack();
+				frame.setVisible(true);
+			}
+		});
+	}
+
+	/** A page with a text box that links on, which goes in as a scroll pane as the frame adds it. */
+	static VisualCanvas page(String text, Object link) {
+		VisualCanvas c = new VisualCanvas(Color.white, 768, 1024);
+		VisualTextBox box = new VisualTextBox(text, false);
+		box.setLink(new Hyperlink(link));
+		VisualScrollPane pane = VisualScrollPane.create(box, false, false, null);
+		pane.setBounds(new Rectangle2D.Double(50, 50, 400, 100));
+		c.add(pane, false);
+		return c;
+	}
+
+	static File folder(String name) {
+		File dir = new File(System.getProperty("java.io.tmpdir"), name + System.nanoTime());
+		dir.mkdirs();
+		return dir;
+	}
+
+	static String read(InputStream in) {
+		Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+		String text = s.hasNext() ? s.next() : "";
+		s.close();
+		return text;
+	}
+
+	/** Writes the site as the frame publishes it, to a folder or (through a zip) to a file. */
+	static void exportHTML(IOLocation loc, boolean zip) throws Exception {
+		HTMLWriter writer = zip ? new HTMLWriter(new ZipWriterDestination(new LocationFileWriterDestination(loc)))
+				: new HTMLWriter(new LocationFolderWriterDestination(loc));
+		writer.write(frame.doc.getBackgroundPage(), frame.doc.getForegroundPage(), frame.getPublishingCanvases(), null);
+	}
+
+	/** Clicks the button of that text in the dialog of that title, once the dialog shows. */
+	static void press(String title, String button) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			Window[] w = Window.getWindows();
+			for (int a = 0; a < w.length; a++) {
+				if (w[a].isShowing() && w[a] instanceof Dialog && title.equals(((Dialog) w[a]).getTitle())) {
+					final AbstractButton b = find(w[a], button);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							b.doClick();
+						}
+					});
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog \"" + title + "\"");
+	}
+
+	static AbstractButton find(Component c, String text) {
+		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+			return (AbstractButton) c;
+		if (c instanceof Container) {
+			Component[] k = ((Container) c).getComponents();
+			for (int a = 0; a < k.length; a++) {
+				AbstractButton b = find(k[a], text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void newProjectOpensAnotherWindowEachTime() throws Exception {
+		int before = WebBlenderFrame.count();
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(900); // the window takes one dialog-opening action at a time
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					frame.actions.newProject.actionPerformed(new ActionEvent(frame.actions.newProject, 0, null));
+				}
+			});
+		}
+		assertEquals(before + 3, WebBlenderFrame.count());
+	}
+
+	@Test
+	public void exportAsImagesWritesOneFilePerPageAtThePageSize() throws Exception {
+		File dir = folder("wbimages");
+		PreferenceManager.roaming.setFile("publishDialog.type.location", dir);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				ImageSaveLocationPane pane = new ImageSaveLocationPane(frame, frame.getDocumentEditor());
+				pane.setSaveName("site");
+				pane.showDialog("publishDialog.type");
+			}
+		});
+		press("Image export", "Save");
+		File two = new File(dir, "site 2.jpg");
+		for (int i = 0; i < 100 && two.length() == 0; i++)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		String[] names = dir.list();
+		Arrays.sort(names);
+		assertEquals(Arrays.asList("site 1.jpg", "site 2.jpg"), Arrays.asList(names));
+		BufferedImage image = ImageIO.read(two);
+		assertEquals(768, image.getWidth());
+		assertEquals(1024, image.getHeight());
+	}
+
+	@Test
+	public void aSiteExportsToAFolderAndToAZipWithItsPagesLinked() throws Exception {
+		File dir = folder("wbsite");
+		File zip = new File(dir, "site.zip");
+		VisualImage picture = new VisualImage(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB));
+		picture.setBounds(new Rectangle2D.Double(300, 500, 40, 30));
+		frame.getGroup().getCanvas(0).add(picture, false);
+		try {
+			exportHTML(new FileLocation(dir), false);
+			exportHTML(new FileLocation(zip), true);
+		} finally {
+			picture.removeFromParent();
+		}
+		String one = read(new FileInputStream(new File(dir, "index.html")));
+		String two = read(new FileInputStream(new File(dir, "page2.html")));
+		assertTrue(one, one.indexOf("href=\"page2.html\" id=") != -1 && one.indexOf("Welcome to page one") != -1);
+		assertTrue(two, two.indexOf("href=\"index.html\" id=") != -1 && two.indexOf("Back from page two") != -1);
+		// the style sheet's colours are CSS colours
+		assertTrue(one, one.indexOf("color:#000000;") != -1);
+		assertFalse(one, one.matches("(?s).*color:[0-9A-F].*"));
+
+		ZipFile z = new ZipFile(zip);
+		assertEquals(one, read(z.getInputStream(z.getEntry("index.html"))));
+		assertEquals(two, read(z.getInputStream(z.getEntry("page2.html"))));
+		z.close();
+	}
+
+	@Test
+	public void aSitePublishedByFTPToAStartPathFromTheTopEqualsAFolderExport() throws Exception {
+		File home = folder("wbftp");
+		new File(home, "www").mkdir();
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setPort(port);
+		listener.setServerAddress("127.0.0.1");
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("teacher");
+		user.setPassword("secret");
+		user.setHomeDirectory(home.getPath());
+		user.setAuthorities(Arrays.asList(new Authority[] { new WritePermission() }));
+		factory.getUserManager().save(user);
+		FtpServer server = factory.createServer();
+		server.start();
+		try {
+			SidebarLocation site = new SidebarLocation();
+			site.setType(SidebarLocation.TYPE_FTP);
+			site.setServer("127.0.0.1");
+			site.setFTPPort(port);
+			site.setName("teacher");
+			site.setPassword("secret");
+			site.setPassiveMode(true);
+			site.setInitialPath("/www");
+			IOLocation www = site.createIOLocation(null);
+			assertTrue(www.getPath(), www.getPath().endsWith("/www"));
+			exportHTML(www, false);
+		} finally {
+			server.stop();
+		}
+		File dir = folder("wbsite");
+		exportHTML(new FileLocation(dir), false);
+		String[] files = { "index.html", "page2.html", "scripts/javascript.js" };
+		for (int i = 0; i < files.length; i++) {
+			assertEquals(read(new FileInputStream(new File(dir, files[i]))),
+					read(new FileInputStream(new File(home, "www/" + files[i]))));
+		}
+	}
+
+	@Test
+	public void aPDFExportHasOnePagePerPageWithItsText() throws Exception {
+		File pdf = new File(folder("wbpdf"), "site.pdf");
+		new PDFWriter(new LocationFileWriterDestination(new FileLocation(pdf))).write(frame.doc.getBackgroundPage(),
+				frame.doc.getForegroundPage(), frame.getPublishingCanvases(), null);
+		PdfReader reader = new PdfReader(pdf.getPath());
+		assertEquals(2, reader.getNumberOfPages());
+		PdfTextExtractor text = new PdfTextExtractor(reader);
+		assertTrue(text.getTextFromPage(1).indexOf("Welcome to page one") != -1);
+		assertTrue(text.getTextFromPage(2).indexOf("Back from page two") != -1);
+		reader.close();
+	}
+}
