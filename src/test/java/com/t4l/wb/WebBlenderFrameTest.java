@@ -65,14 +65,18 @@ public class WebBlenderFrameTest {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				frame = new WebBlenderFrame();
-				VisualCanvasGroup pages = new VisualCanvasGroup(true);
-				pages.add(page("Welcome to page one", Hyperlink.LINK_NEXT));
-				pages.add(page("Back from page two", Hyperlink.LINK_PREVIOUS));
-				frame.loadDocument(pages, null);
+				frame.loadDocument(site(), null);
 				frame.pack();
 				frame.setVisible(true);
 			}
 		});
+	}
+
+	static VisualCanvasGroup site() {
+		VisualCanvasGroup pages = new VisualCanvasGroup(true);
+		pages.add(page("Welcome to page one", Hyperlink.LINK_NEXT));
+		pages.add(page("Back from page two", Hyperlink.LINK_PREVIOUS));
+		return pages;
 	}
 
 	/** A page with a text box that links on, which goes in as a scroll pane as the frame adds it. */
@@ -152,6 +156,20 @@ public class WebBlenderFrameTest {
 			});
 		}
 		assertEquals(before + 3, WebBlenderFrame.count());
+	}
+
+	@Test
+	public void closeProjectLeavesNoPageAndNothingToCutCopyOrDelete() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				WebBlenderFrame f = new WebBlenderFrame();
+				f.loadDocument(site(), null);
+				f.closeProject();
+				assertEquals(null, f.getVisualCanvasPanel().getCanvas());
+				assertFalse(f.actions.cut.isEnabled() || f.actions.copy.isEnabled() || f.actions.delete.isEnabled());
+				f.dispose();
+			}
+		});
 	}
 
 	@Test
