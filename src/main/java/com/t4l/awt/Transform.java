@@ -101,21 +101,4 @@ public class Transform implements Cloneable {
 		if (transform instanceof PerspectiveTransform) t.transform = transform;
 		return t;
 	}
-
-	public boolean equals(Object obj) {
-		if (!(obj instanceof Transform)) return false;
-		Transform t = (Transform) obj;
-		if (matrix != null || t.matrix != null) {
-			if (matrix == null || t.matrix == null) return false;
-			for (int i = 0; i < 3; i++) {
-				if (!java.util.Arrays.equals(matrix[i], t.matrix[i])) return false;
-			}
-			return true;
-		}
-		return transform.toString().equals(t.transform.toString()) && transform.getClass() == t.transform.getClass();
-	}
-
-	public int hashCode() {
-		return transform.getClass().hashCode();
-	}
 }

@@ -26,6 +26,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -118,6 +119,14 @@ public class VisualShape extends VisualMember implements HasOptionalFill, HasStr
 	protected void readObjectData(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		super.readObjectData(in);
 		readPaths();
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeObjectData(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		readObjectData(in);
 	}
 
 	public String getXMLObjectType() {
