@@ -57,8 +57,11 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 
 	Point2D dragStart;
 	Object eventKey;
+	/** The control that consumed the last event offered, or null. */
+	VisualComponentControls consumer;
 
 	boolean offer(AWTEvent e, Point2D p) {
+		consumer = null;
 		VisualComponent under = p == null ? null : vcp.getComponentAtPoint(p, false, 0, true, false, false, false);
 		VisualMember m = under instanceof VisualMember ? (VisualMember) under : null;
 		AffineTransform screen = vcp.getScreenTransform();
@@ -68,6 +71,7 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 			VisualComponentControls[] c = vcp.getVisualComponentControls();
 			for (int i = c.length - 1; i >= 0; i--) {
 				if (c[i].processEvent(e, m, p, screen, abs)) {
+					consumer = c[i];
 					for (int k = 0; k < c.length; k++) {
 						if (k != i) c[k].eventWasConsumed(e);
 					}
@@ -144,12 +148,9 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 
 	public void mouseMoved(MouseEvent e) {
 		Point2D p = abstractPoint(e);
-		if (offer(e, p)) return;
-		Cursor cursor = null;
-		VisualComponentControls[] c = vcp.getVisualComponentControls();
-		for (int i = c.length - 1; cursor == null && i >= 0; i--) {
-			cursor = c[i].getCursor(e, p);
-		}
+		if (offer(e, p) && consumer == null) return;
+		// the control that took the move (a handle under the mouse) chooses the cursor
+		Cursor cursor = consumer == null ? null : consumer.getCursor(e, p);
 		if (cursor == null && vcp.getMode() == VisualCanvasPanel.PLAYBACK_MODE) {
 			VisualComponent v = vcp.getComponentAtPoint(p, false, 0, true, false, false, false);
 			if (v != null && v.getLink(p) != null) cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);

@@ -110,6 +110,22 @@ public class VisualCanvasPanelTest {
 	}
 
 	@Test
+	public void mouseMovesOverTheSelectionRaiseNothingAndAHandleChoosesTheCursor() throws Throwable {
+		edt(new Runnable() {
+			public void run() {
+				VisualShape s = oval();
+				editor.getSelectionModel().setSingleSelection(canvas);
+				mouse(MouseEvent.MOUSE_MOVED, 20, 20, 0, 0);
+				assertEquals(Cursor.DEFAULT_CURSOR, content.getCursor().getType());
+
+				editor.getSelectionModel().setSingleSelection(s);
+				mouse(MouseEvent.MOUSE_MOVED, 183, 163, 0, 0);
+				assertEquals(Cursor.SE_RESIZE_CURSOR, content.getCursor().getType());
+			}
+		});
+	}
+
+	@Test
 	public void handlesScaleAsOneUndoableStepAndSkew() throws Throwable {
 		edt(new Runnable() {
 			public void run() {
