@@ -21,6 +21,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
+import java.util.Vector;
 
 /**
  * The listener a VisualCanvasPanel's content panel normally sends its events to. It hands each
@@ -62,20 +63,31 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 
 	boolean offer(AWTEvent e, Point2D p) {
 		consumer = null;
-		VisualComponent under = p == null ? null : vcp.getComponentAtPoint(p, false, 0, true, false, false, false);
-		VisualMember m = under instanceof VisualMember ? (VisualMember) under : null;
 		AffineTransform screen = vcp.getScreenTransform();
 		AffineTransform abs = new AffineTransform(screen);
 		abs.concatenate(vcp.calculateTransform());
 		if (vcp.getMode() != VisualCanvasPanel.PLAYBACK_MODE) {
+			// the event is offered for each member under the point, innermost first, then for each
+			// selected member (a key event also for the members inside it), then for none
+			Vector members = new Vector();
+			for (DocumentNode n = vcp.getComponentAtPoint(p, false, Integer.MAX_VALUE, true, false, false, false); n instanceof VisualMember; n = n.getParent()) {
+				members.add(n);
+			}
+			DocumentNode[] selection = vcp.getSelectionModel().getSelection(VisualMember.class);
+			for (int i = 0; i < selection.length; i++) {
+				addMembers(members, selection[i], p == null);
+			}
+			members.add(null);
 			VisualComponentControls[] c = vcp.getVisualComponentControls();
-			for (int i = c.length - 1; i >= 0; i--) {
-				if (c[i].processEvent(e, m, p, screen, abs)) {
-					consumer = c[i];
-					for (int k = 0; k < c.length; k++) {
-						if (k != i) c[k].eventWasConsumed(e);
+			for (int j = 0; j < members.size(); j++) {
+				for (int i = c.length - 1; i >= 0; i--) {
+					if (c[i].processEvent(e, (VisualMember) members.get(j), p, screen, abs)) {
+						consumer = c[i];
+						for (int k = 0; k < c.length; k++) {
+							if (k != i) c[k].eventWasConsumed(e);
+						}
+						return true;
 					}
-					return true;
 				}
 			}
 		}
@@ -84,6 +96,14 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 			if (l[i].isActive() && l[i].processEvent(e, p)) return true;
 		}
 		return false;
+	}
+
+	/** Adds the member, after the members inside it when inside is true, unless it is there. */
+	private static void addMembers(Vector v, DocumentNode m, boolean inside) {
+		for (int i = 0; inside && i < m.getChildCount(); i++) {
+			addMembers(v, m.getChildAt(i), true);
+		}
+		if (m instanceof VisualMember && !v.contains(m)) v.add(m);
 	}
 
 	Point2D abstractPoint(MouseEvent e) {

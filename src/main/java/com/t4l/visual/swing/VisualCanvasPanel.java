@@ -13,7 +13,6 @@ import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualComponent;
 import com.t4l.visual.HeavyweightVisualMember;
-import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
 import com.t4l.visual.controls.MarqueeListener;
@@ -446,7 +445,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 	 * The component at p (abstract coordinates), topmost first.
 	 *
 	 * @param includeCanvas return the canvas when no member is hit.
-	 * @param depth how many levels of groups to look into; 0 returns top-level members.
+	 * @param depth how many levels of members to look into; 0 returns top-level members.
 	 * @param includeLocked whether locked members can be hit.
 	 * @param includeInvisible whether invisible members can be hit.
 	 * @param includeControls whether a point on the controls of a selected member hits it.
@@ -472,7 +471,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 	}
 
 	private VisualMember descend(VisualMember m, Point2D p, int depth, boolean includeLocked, boolean includeInvisible) {
-		if (depth <= 0 || !(m instanceof VisualGroup)) return m;
+		if (depth <= 0) return m;
 		Point2D local = m.getInverseTransform().transform(p, null);
 		for (int i = m.getChildCount() - 1; i >= 0; i--) {
 			DocumentNode n = m.getChildAt(i);

@@ -126,6 +126,22 @@ public class VisualCanvasPanelTest {
 	}
 
 	@Test
+	public void typingIntoASelectedTextBoxEditsIt() throws Throwable {
+		edt(new Runnable() {
+			public void run() {
+				VisualTextBox t = new VisualTextBox("", false);
+				t.setUntransformedBounds(new Rectangle2D.Double(100, 100, 200, 100));
+				VisualMember pane = VisualScrollPane.create(t, false, false, null);
+				canvas.add(pane, false);
+				editor.getSelectionModel().setSingleSelection(pane);
+				type("Hi");
+				assertEquals("Hi", t.getText());
+				assertTrue(t.isEditing());
+			}
+		});
+	}
+
+	@Test
 	public void handlesScaleAsOneUndoableStepAndSkew() throws Throwable {
 		edt(new Runnable() {
 			public void run() {
