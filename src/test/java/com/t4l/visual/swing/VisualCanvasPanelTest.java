@@ -142,6 +142,23 @@ public class VisualCanvasPanelTest {
 	}
 
 	@Test
+	public void thePencilDrawsAFinishedShapeWhileThePageStaysSelected() throws Throwable {
+		edt(new Runnable() {
+			public void run() {
+				vcp.setMode(VisualCanvasPanel.FREEHAND_MODE);
+				editor.getSelectionModel().setSingleSelection(canvas);
+				drag(100, 100, 160, 200);
+				assertEquals(Arrays.asList(new Object[] { canvas }), selection());
+				VisualShape s = (VisualShape) canvas.getChildAt(0);
+				assertTrue(s.isFinished());
+				Rectangle2D r = s.getBounds();
+				assertEquals(100, r.getMinX(), 2);
+				assertEquals(200, r.getMaxY(), 2);
+			}
+		});
+	}
+
+	@Test
 	public void handlesScaleAsOneUndoableStepAndSkew() throws Throwable {
 		edt(new Runnable() {
 			public void run() {

@@ -146,7 +146,13 @@ public abstract class AbstractModeListener {
 			s.setFinished(false);
 			assignAttributes(s);
 			try {
-				vcp.getActionManager().perform(new AddAction(vcp.getDocumentEditor(), canvas, s, false, 0));
+				// the selection stays as it was (the page), which keeps the frame in the drawing tool
+				vcp.getActionManager().perform(new AddAction(vcp.getDocumentEditor(), canvas, s, false, 0) {
+					protected void doWork() throws Exception {
+						super.doWork();
+						setSelectionAfterAction(getSelectionBeforeAction());
+					}
+				});
 				drawn = s;
 			} catch (LockedException e) {
 				drawn = null;
