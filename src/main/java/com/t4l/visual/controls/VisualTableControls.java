@@ -19,10 +19,13 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.util.Arrays;
+import java.util.Vector;
 
 /**
- * Cells of tables: a click into a selected table selects the cell under the mouse, the selected
- * cells are outlined, and a member dropped on a cell takes that cell's place.
+ * Cells of tables: a click into a selected table selects the cell under the mouse, a shift-click
+ * or a drag the cells between, the selected cells are outlined, and a member dropped on a cell
+ * takes that cell's place.
  */
 public class VisualTableControls extends VisualComponentControls {
 
@@ -63,14 +66,44 @@ public class VisualTableControls extends VisualComponentControls {
 		return true;
 	}
 
-	/** A press on a cell of a selected table selects the cell. */
+	/** The cell the press started from, while the mouse is down on a table. */
+	private VisualMember anchor;
+	private boolean dragging;
+
+	/**
+	 * A press on a cell of a selected table selects the cell with its table; a shift-press or a
+	 * drag selects the cells from the cell pressed first to the one under the mouse. A right click
+	 * is left for the contextual menu.
+	 */
 	public boolean processEvent(AWTEvent e, VisualMember m, Point2D p, AffineTransform screenTransform,
 			AffineTransform abstractTransform) {
-		if (!(m instanceof VisualTable) || e.getID() != MouseEvent.MOUSE_PRESSED) return false;
-		if (!vcp.getSelectionModel().contains(m) && !isCellSelected((VisualTable) m)) return false;
-		VisualMember cell = ((VisualTable) m).getChildAt(p);
+		if (!(m instanceof VisualTable) || !(e instanceof MouseEvent) || VisualCanvasPanel.isPopupTrigger((MouseEvent) e)) return false;
+		VisualTable t = (VisualTable) m;
+		if (e.getID() == MouseEvent.MOUSE_RELEASED) dragging = false;
+		if (e.getID() == MouseEvent.MOUSE_DRAGGED) return dragging && anchor.getParent() == t && select(t, anchor, t.getChildAt(p));
+		if (e.getID() != MouseEvent.MOUSE_PRESSED) return false;
+		if (!vcp.getSelectionModel().contains(m) && !isCellSelected(t)) return false;
+		VisualMember cell = t.getChildAt(p);
 		if (cell == null) return false;
-		vcp.getSelectionModel().setSingleSelection(cell);
+		if (!((MouseEvent) e).isShiftDown() || anchor == null || anchor.getParent() != t) anchor = cell;
+		dragging = true;
+		return select(t, anchor, cell);
+	}
+
+	/** Selects the table and the cells of the rectangle the two cells span, with what they hold. */
+	private boolean select(VisualTable t, VisualMember from, VisualMember to) {
+		if (to == null) return true;
+		Rectangle r = VisualTable.getCell(from).union(VisualTable.getCell(to));
+		Vector v = new Vector();
+		for (int i = 0; i < t.getChildCount(); i++) {
+			if (r.intersects(VisualTable.getCell(t.getChildAt(i)))) {
+				v.add(t.getChildAt(i));
+				v.addAll(Arrays.asList(t.getChildAt(i).getChildArray()));
+			}
+		}
+		v.add(t);
+		vcp.getSelectionModel().setSelection((DocumentNode[]) v.toArray(new DocumentNode[v.size()]));
+		vcp.getSelectionModel().setLeadingSelection(to);
 		return true;
 	}
 

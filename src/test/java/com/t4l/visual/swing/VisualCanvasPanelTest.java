@@ -159,6 +159,29 @@ public class VisualCanvasPanelTest {
 	}
 
 	@Test
+	public void tableCellsAreSelectedByDragAndShiftClickAndARightClickKeepsThem() throws Throwable {
+		edt(new Runnable() {
+			public void run() {
+				VisualTable t = new VisualTable(3, 3);
+				canvas.add(t, false);
+				editor.getSelectionModel().setSingleSelection(t);
+				drag(10, 10, 110, 40);
+				VisualMember[][] m = t.getChildLocations();
+				assertEquals(9, selection().size());
+				assertTrue(selection().containsAll(Arrays.asList(new Object[] { t, m[0][0], m[1][0], m[0][1], m[1][1] })));
+
+				mouse(MouseEvent.MOUSE_PRESSED, 250, 15, InputEvent.SHIFT_DOWN_MASK, MouseEvent.BUTTON1);
+				mouse(MouseEvent.MOUSE_RELEASED, 250, 15, InputEvent.SHIFT_DOWN_MASK, MouseEvent.BUTTON1);
+				assertTrue(selection().containsAll(Arrays.asList(new Object[] { m[2][0], m[1][0], m[0][0], t })));
+				assertFalse(selection().contains(m[1][1]));
+
+				mouse(MouseEvent.MOUSE_PRESSED, 250, 15, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+				assertTrue(selection().contains(m[0][0]));
+			}
+		});
+	}
+
+	@Test
 	public void handlesScaleAsOneUndoableStepAndSkew() throws Throwable {
 		edt(new Runnable() {
 			public void run() {
