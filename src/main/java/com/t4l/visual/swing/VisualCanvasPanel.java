@@ -50,6 +50,9 @@ import java.util.Vector;
 
 import javax.swing.AbstractAction;
 import javax.swing.JFrame;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -736,8 +739,11 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		return false;
 	}
 
+	/** Whether a popup menu shown over this panel is open. */
 	public boolean isPopupVisible() {
-		return false;
+		MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+		return path.length > 0 && path[0] instanceof JPopupMenu
+				&& SwingUtilities.isDescendingFrom(((JPopupMenu) path[0]).getInvoker(), this);
 	}
 
 	/**

@@ -202,4 +202,24 @@ public class VisualCanvasPanelTest {
 			}
 		});
 	}
+
+	@Test
+	public void aPopupMenuShownOverThePanelIsReported() throws Throwable {
+		edt(new Runnable() {
+			public void run() {
+				JFrame f = new JFrame();
+				f.getContentPane().add(vcp);
+				f.pack();
+				f.setVisible(true);
+				JPopupMenu menu = new JPopupMenu();
+				menu.add("item");
+				assertFalse(vcp.isPopupVisible());
+				menu.show(content, 10, 10);
+				assertTrue(vcp.isPopupVisible());
+				menu.setVisible(false);
+				assertFalse(vcp.isPopupVisible());
+				f.dispose();
+			}
+		});
+	}
 }
