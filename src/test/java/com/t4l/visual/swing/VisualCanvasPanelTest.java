@@ -218,7 +218,8 @@ public class VisualCanvasPanelTest {
 				assertTrue(vcp.isPopupVisible());
 				menu.setVisible(false);
 				assertFalse(vcp.isPopupVisible());
-				f.dispose();
+				// hidden, not disposed: a window manager that sees the last window close quits
+				f.setVisible(false);
 			}
 		});
 	}
