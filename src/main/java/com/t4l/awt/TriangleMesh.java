@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 
 import javax.media.jai.PerspectiveTransform;
 
+import com.t4l.raster.looks.LookRendering;
 import com.t4l.raster.looks.LookRenderingInfo;
 
 /**
@@ -69,7 +70,8 @@ public class TriangleMesh {
 
 	/**
 	 * Tells the rendering info where the warped image lies: its bounds move to the mesh bounds,
-	 * its size becomes theirs, and its corners go where the mesh takes them.
+	 * its size becomes theirs (a rendering's size follows its image), and its corners go where the
+	 * mesh takes them.
 	 */
 	public void applyMeshBounds(LookRenderingInfo info) {
 		Rectangle2D mb = getMeshBounds();
@@ -81,7 +83,7 @@ public class TriangleMesh {
 		info.setBottomRight(map(info.getBottomRight(), mb));
 		info.setImageBounds(ib.getX() + mb.getX() * sx, ib.getY() + mb.getY() * sy, Math.max(1, mb.getWidth()) * sx,
 				Math.max(1, mb.getHeight()) * sy);
-		info.setSize(Math.max(1, (int) (mb.getWidth() + .5)), Math.max(1, (int) (mb.getHeight() + .5)));
+		if (info instanceof LookRendering == false) info.setSize(Math.max(1, (int) (mb.getWidth() + .5)), Math.max(1, (int) (mb.getHeight() + .5)));
 	}
 
 	/** Where the mesh takes an image point, relative to the mesh bounds. */
