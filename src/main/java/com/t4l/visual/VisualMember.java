@@ -1022,9 +1022,10 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
       }
     }
 
-    // When the look is used, the member is rendered into an offscreen image and the look is
-    // applied to it. Otherwise the member paints straight onto g1.
-    if (isLookUsed(mode))
+    // When the look or the member's image filter is used, the member is rendered into an
+    // offscreen image, filtered, and the look is applied to it. Otherwise the member paints
+    // straight onto g1.
+    if (isLookUsed(mode) || isFilterActive())
     {
       LookRendering rendering;
       try {
@@ -1079,6 +1080,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
           paintMemberChildren(tick,gX,previewMode);
         }
         gX.dispose();
+        if (isFilterActive()) filterMember(bi1);
         rendering = new LookRendering(bi1, true);
         // These image bounds use the rounded-up size, so they can be a fraction larger than
         // bounds2D.
