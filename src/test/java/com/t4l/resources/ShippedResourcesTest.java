@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.editor.TextBubbleEditor;
 import com.t4l.frames.Frames;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.raster.looks.Look;
 import com.t4l.themes.ThemeReader;
 import com.t4l.util.Strings;
-import com.t4l.visual.VisualBubble;
 import com.t4l.visual.VisualCanvasGroup;
-import com.t4l.visual.VisualComponent;
+import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
-import com.t4l.visual.VisualTextBox;
 import com.t4l.wb.WebBlenderFrame;
 import com.t4l.xml.XMLTag;
 import com.t4l.xml.XMLZipReader;
@@ -57,13 +56,14 @@ public class ShippedResourcesTest {
 	}
 
 	@Test
-	public void bubbleButtonsHoldAShapeAndText() throws Exception {
-		java.util.Hashtable[] res = new java.util.Hashtable[1];
-		XMLTag doc = read(com.t4l.Tech4Learning.class.getResource("resources/bubbles/cloud.button"), res);
-		VisualComponent[] c = VisualComponent.createVisualComponent(doc, res[0], true, null);
-		VisualBubble bubble = (VisualBubble) c[0];
-		assertTrue(bubble.getChildAt(0) instanceof VisualShape);
-		assertTrue(bubble.getChildAt(1) instanceof VisualTextBox);
+	public void bubbleButtonsAreGroupsOfAShapeAndTextAsTheTextBubbleEditorTakesThem() throws Exception {
+		String[] names = {"square", "circle", "cloud"};
+		for (int i = 0; i < names.length; i++) {
+			VisualMember[] m = VisualMember.createVisualMember(com.t4l.Tech4Learning.class.getResource("resources/bubbles/" + names[i] + ".button"), null);
+			VisualGroup bubble = (VisualGroup) m[0].cloneNode();
+			assertTrue(names[i], TextBubbleEditor.getShape(bubble) instanceof VisualShape);
+			assertNotNull(names[i], TextBubbleEditor.getTextBox(bubble));
+		}
 	}
 
 	@Test
