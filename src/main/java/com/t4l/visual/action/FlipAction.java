@@ -36,6 +36,7 @@ public class FlipAction extends ChangeObjectsAction {
 					if (m instanceof VisualImage && m.getTransform().isIdentity()) {
 						if (horizontal) ((VisualImage) m).flipHorizontal(r);
 						else ((VisualImage) m).flipVertical(r);
+						m.setDirty(true);
 						continue;
 					}
 					AffineTransform flip = new AffineTransform();
