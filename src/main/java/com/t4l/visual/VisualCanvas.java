@@ -749,12 +749,12 @@ public class VisualCanvas extends VisualComponent implements BackgroundFillable,
 	}
 
 	/**
-	 * A copy of the thumbnail made last for the tick (DEFAULT_TICK when null), scaled to size, or
-	 * null when none has been made since the last change.
+	 * A copy of the thumbnail made last for the tick (DEFAULT_TICK when null), scaled to size; a
+	 * new one when none has been made since the last change.
 	 */
 	public BufferedImage getLastThumbnail(ImageFactory factory, Dimension size, boolean forceSize, Number tick) {
 		BufferedImage bi = (BufferedImage) thumbnails().get(new Integer(tick == null ? DEFAULT_TICK : tick.intValue()));
-		if (bi == null) return null;
+		if (bi == null) return getThumbnail(tick == null ? DEFAULT_TICK : tick.intValue(), factory, size, forceSize);
 		Dimension d = getThumbnailSize(size, forceSize);
 		if (d.width != bi.getWidth() || d.height != bi.getHeight()) {
 			BufferedImage scaled = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_ARGB);

@@ -3,6 +3,7 @@ package com.t4l.visual;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
@@ -44,5 +45,13 @@ public class VisualImageTest {
 		assertEquals(0xffffff, bi.getRGB(5, 25) & 0xffffff);
 		assertEquals(0xff0000, bi.getRGB(25, 30) & 0xffffff);
 		assertEquals(0x0000ff, bi.getRGB(75, 30) & 0xffffff);
+	}
+
+	@Test
+	public void aPageThumbnailClearedByAChangeIsMadeAgainWhenAsked() {
+		VisualCanvas page = pageWithPicture(0xff0000, 0x0000ff);
+		page.clearThumbnails();
+		BufferedImage bi = page.getLastThumbnail(null, new Dimension(100, 50), true, null);
+		assertEquals(0xff0000, bi.getRGB(25, 30) & 0xffffff);
 	}
 }
