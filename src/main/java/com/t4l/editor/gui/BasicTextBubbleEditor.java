@@ -173,6 +173,10 @@ public class BasicTextBubbleEditor extends TextBubbleEditor {
       /*
        * Substitute one panel for the other one.
        */
+      if (detailedPanel == null) {
+         detailedPanel = new DetailedPanel();
+         updateComponents();
+      }
       showSubpanel(detailedPanel, "PxTextBubbleEditor.Title");
    }
 
