@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.t4l.editor.TextBubbleEditor;
 import com.t4l.frames.Frames;
+import com.t4l.image.ImageUtilities;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.raster.looks.Look;
 import com.t4l.themes.ThemeReader;
@@ -56,10 +57,12 @@ public class ShippedResourcesTest {
 	}
 
 	@Test
-	public void bubbleButtonsAreGroupsOfAShapeAndTextAsTheTextBubbleEditorTakesThem() throws Exception {
+	public void bubbleButtonsArePreviewedGroupsOfAShapeAndTextAsTheTextBubbleEditorTakesThem() throws Exception {
 		String[] names = {"square", "circle", "cloud"};
 		for (int i = 0; i < names.length; i++) {
-			VisualMember[] m = VisualMember.createVisualMember(com.t4l.Tech4Learning.class.getResource("resources/bubbles/" + names[i] + ".button"), null);
+			URL url = com.t4l.Tech4Learning.class.getResource("resources/bubbles/" + names[i] + ".button");
+			assertNotNull(names[i], ImageUtilities.getPreviewImage(url));
+			VisualMember[] m = VisualMember.createVisualMember(url, null);
 			VisualGroup bubble = (VisualGroup) m[0].cloneNode();
 			assertTrue(names[i], TextBubbleEditor.getShape(bubble) instanceof VisualShape);
 			assertNotNull(names[i], TextBubbleEditor.getTextBox(bubble));
