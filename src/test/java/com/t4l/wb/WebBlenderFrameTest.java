@@ -196,6 +196,10 @@ public class WebBlenderFrameTest {
 		assertEquals(1024, image.getHeight());
 	}
 
+	static String text(String html) {
+		return html.replaceAll("<[^>]*>", "");
+	}
+
 	@Test
 	public void aSiteExportsToAFolderAndToAZipWithItsPagesLinked() throws Exception {
 		File dir = folder("wbsite");
@@ -211,8 +215,12 @@ public class WebBlenderFrameTest {
 		}
 		String one = read(new FileInputStream(new File(dir, "index.html")));
 		String two = read(new FileInputStream(new File(dir, "page2.html")));
-		assertTrue(one, one.indexOf("href=\"page2.html\" id=") != -1 && one.indexOf("Welcome to page one") != -1);
-		assertTrue(two, two.indexOf("href=\"index.html\" id=") != -1 && two.indexOf("Back from page two") != -1);
+		// with spell checking on, each word may stand in a span of its own
+		assertTrue(one, one.indexOf("href=\"page2.html\" id=") != -1 && text(one).indexOf("Welcome to page one") != -1);
+		assertTrue(two, two.indexOf("href=\"index.html\" id=") != -1 && text(two).indexOf("Back from page two") != -1);
+		// the picture is written and shown
+		assertTrue(one, one.indexOf("<img") != -1);
+		assertEquals(1, new File(dir, "images").list().length);
 		// the style sheet's colours are CSS colours
 		assertTrue(one, one.indexOf("color:#000000;") != -1);
 		assertFalse(one, one.matches("(?s).*color:[0-9A-F].*"));
