@@ -14,6 +14,7 @@ import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualTextBox;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -50,13 +51,23 @@ public class SlideShowTheme
    */
   public SlideShowTheme(Object theme, boolean printable) throws Exception
   {
+    this(theme, printable, true);
+  }
+
+  /**
+   * @param loadNow whether the theme document is read now; otherwise it is read when it is first
+   * used
+   */
+  public SlideShowTheme(Object theme, boolean printable, boolean loadNow) throws Exception
+  {
     if(theme instanceof File)
       url = ((File)theme).toURI().toURL();
     else
       url = (URL)theme;
     this.printable = printable;
     themeReader = new ThemeReader(url, (File)null);
-    themeReader.loadTheme(null);
+    if(loadNow)
+      themeReader.loadTheme(null);
   }
 
   public URL getURL()
@@ -110,7 +121,8 @@ public class SlideShowTheme
     while(e.hasMoreElements())
       ((SlideShowThemeView)e.nextElement()).dispose();
     views.clear();
-    themeReader.cache();
+    if(themeReader.getSize() != null)
+      themeReader.cache();
   }
 
   /**
@@ -133,12 +145,25 @@ public class SlideShowTheme
 
   public int getWidth()
   {
-    return themeReader.getSize().width;
+    return getSize().width;
   }
 
   public int getHeight()
   {
-    return themeReader.getSize().height;
+    return getSize().height;
+  }
+
+  private Dimension getSize()
+  {
+    try
+    {
+      themeReader.loadTheme(null);
+    }
+    catch(Exception e)
+    {
+      ErrorManager.println(e);
+    }
+    return themeReader.getSize();
   }
 
   /**

@@ -218,7 +218,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
         try{
             // The default theme is set before the settings listener is added, so this first change
             // does not trigger a refresh. A theme that fails to load is only logged.
-            SlideShowTheme defaultTheme = new SlideShowTheme(defaultThemeURL, false);
+            SlideShowTheme defaultTheme = new SlideShowTheme(defaultThemeURL, false, false);
             slideShowSettings.setCurrentTheme(defaultTheme);
         }catch(Exception e){
         	ErrorManager.println(e);
