@@ -21,6 +21,10 @@ public class CombinedFilenameFilter
     this.description = description;
   }
 
+  public CombinedFilenameFilter( FilenameFilter a, String description ) {
+    this( new FilenameFilter[] {a}, description );
+  }
+
   public CombinedFilenameFilter( FilenameFilter a, FilenameFilter b, String description ) {
     this( new FilenameFilter[] {a, b}, description );
   }

@@ -660,7 +660,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 									Strings.Get("Tech4Learning.SupportedFiles"));
 						} else {
 							addImageOrMovieFilter = new CombinedFilenameFilter(
-									new FilenameFilter[] {Tech4Learning.getGraphicImageMovieSWFFileFilter()},
+									Tech4Learning.getGraphicImageMovieSWFFileFilter(),
 									Strings.Get("Tech4Learning.SupportedFiles"));
 						}
 					}
