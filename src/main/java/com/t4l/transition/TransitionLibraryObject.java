@@ -29,6 +29,8 @@ import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.List;
 
+import javax.swing.JPanel;
+
 /** Resource objects for the transition
   * folder in the library.
   */
@@ -449,6 +451,11 @@ public class TransitionLibraryObject
 		public int getWeight()
 		{
 			return weight;
+		}
+		
+		public JPanel getPanel()
+		{
+			return null;
 		}
 	}
 	

@@ -5,6 +5,8 @@ import com.t4l.swing.SortedListModel;
 
 import java.util.Comparator;
 
+import javax.swing.JPanel;
+
 /**
  * A ResourceObject that holds no children.
  */
@@ -45,5 +47,9 @@ public abstract class AbstractSingleResourceObject implements ResourceObject {
 
 	public boolean isMissing() {
 		return false;
+	}
+
+	public JPanel getPanel() {
+		return null;
 	}
 }

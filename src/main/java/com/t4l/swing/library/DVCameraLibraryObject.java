@@ -71,6 +71,7 @@ public class DVCameraLibraryObject implements ResourceObject {
 		};
 	}
 
+	@Override
 	public JPanel getPanel() {
 		return capturePanel;
 	}

@@ -11,6 +11,8 @@ import java.io.FilenameFilter;
 import java.util.Comparator;
 import java.util.Vector;
 
+import javax.swing.JPanel;
+
 /**
  * A file or folder in the library panel. A folder lists the files the panel supports and its
  * sub-folders, and searches them by name.
@@ -153,6 +155,10 @@ public class FileLibraryObject implements ResourceObject {
 
 	public boolean isMissing() {
 		return !file.exists();
+	}
+
+	public JPanel getPanel() {
+		return null;
 	}
 
 	public boolean equals(Object obj) {

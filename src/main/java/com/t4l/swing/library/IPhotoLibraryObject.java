@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.swing.JPanel;
+
 /**
  * The user's iPhoto library in the library panel: it lists the albums of the library's
  * AlbumData.xml, each as a folder of its photos.
@@ -128,5 +130,9 @@ public class IPhotoLibraryObject implements ResourceObject {
 
 	public boolean isMissing() {
 		return !albumData.exists();
+	}
+
+	public JPanel getPanel() {
+		return null;
 	}
 }

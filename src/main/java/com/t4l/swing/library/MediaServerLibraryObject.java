@@ -13,6 +13,8 @@ import java.net.URLEncoder;
 import java.util.Comparator;
 import java.util.Vector;
 
+import javax.swing.JPanel;
+
 /**
  * An item or a query of the media server in the library panel. A query lists the items the
  * server finds for it.
@@ -146,6 +148,10 @@ public class MediaServerLibraryObject implements ResourceObject {
 
 	public boolean isMissing() {
 		return false;
+	}
+
+	public JPanel getPanel() {
+		return null;
 	}
 
 	public boolean equals(Object obj) {

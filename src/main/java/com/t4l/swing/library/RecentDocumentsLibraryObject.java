@@ -10,6 +10,8 @@ import java.io.File;
 import java.util.Comparator;
 import java.util.Vector;
 
+import javax.swing.JPanel;
+
 /**
  * The documents opened lately, newest first, as a folder of the library panel.
  */
@@ -82,5 +84,9 @@ public class RecentDocumentsLibraryObject implements ResourceObject {
 
 	public boolean isMissing() {
 		return false;
+	}
+
+	public JPanel getPanel() {
+		return null;
 	}
 }

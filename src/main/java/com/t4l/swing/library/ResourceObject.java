@@ -6,6 +6,8 @@ import com.t4l.swing.SortedListModel;
 
 import java.util.Comparator;
 
+import javax.swing.JPanel;
+
 /**
  * An entry of the library panel: a single resource, or a container (such as a folder or a
  * server query) that lists and searches its children.
@@ -39,4 +41,7 @@ public interface ResourceObject {
 	public int getWeight();
 
 	public boolean isMissing();
+
+	/** The panel shown in place of the list when this entry is opened, or null to list its children. */
+	public JPanel getPanel();
 }
