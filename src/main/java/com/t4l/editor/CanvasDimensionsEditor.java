@@ -69,6 +69,11 @@ public abstract class CanvasDimensionsEditor extends Editor {
         return false;
     }
 
+    /**
+     * The key of the title of the dialog this editor is shown in.
+     */
+    protected abstract String getDialogTitleKey();
+
     public MeasuredDimension2D getDimensions() {
         VisualCanvas canvas = getVisualCanvas();
         if (canvas == null) {

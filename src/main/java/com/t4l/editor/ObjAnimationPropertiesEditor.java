@@ -491,6 +491,11 @@ public abstract class ObjAnimationPropertiesEditor extends Editor implements Obj
 		return vm.getObjectAnimationSequence();
 	}
 
+	/**
+	 * The editor that explains this editor's controls, placed after it in the inspector.
+	 */
+	public abstract Editor createInstructionalText();
+
 	static Class loadClass(String className){
 		try {
 			return Class.forName(className);

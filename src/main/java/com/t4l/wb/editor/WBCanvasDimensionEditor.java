@@ -214,6 +214,7 @@ public class WBCanvasDimensionEditor extends CanvasDimensionsEditor {
         installEventKeyListeners(height);
     }
 
+    @Override
     protected String getDialogTitleKey() {
         return "WebBlender.resize.dialog.title";
     }

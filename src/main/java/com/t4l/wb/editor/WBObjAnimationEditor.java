@@ -187,7 +187,7 @@ public class WBObjAnimationEditor extends ObjAnimationPropertiesEditor
 		return new JComponent[][] {{animationEnabledCheckbox, pathOptions, editPropertiesButton}};
 	}
 
-	public Editor createInstructionalText(){return new InstructionalTextEditor(appFrame);}
+	@Override public Editor createInstructionalText(){return new InstructionalTextEditor(appFrame);}
 
 	//override this so we can localize the detailed panel
 	@Override public void updateEditorLocale(Locale l) 
