@@ -114,7 +114,7 @@ public class NetcastChannelEditor extends Editor {
 
     private void set(int type, String value) {
 	DocumentEditor docEditor = getDocumentEditor();
-	DocumentNode[] objs = selectionModel.getSelection();
+	Object[] objs = selectionModel.getSelection();
 	if (objs.length < 1)
 	    return;
 	// Only the lead is checked, but the whole selection is handed to the action.

@@ -32,7 +32,7 @@ public class SetNetcastChannelAction extends ChangeObjectsAction {
 
 	final Object eventKey;
 
-	public SetNetcastChannelAction(DocumentEditor docEditor, DocumentNode[] nodes, int type, String value, Object eventKey)
+	public SetNetcastChannelAction(DocumentEditor docEditor, Object[] nodes, int type, String value, Object eventKey)
 			throws LockedException {
 		this(docEditor, channels(nodes), type, value, eventKey);
 	}
@@ -72,10 +72,10 @@ public class SetNetcastChannelAction extends ChangeObjectsAction {
 		c.setDirty(true);
 	}
 
-	private static VisualNetcastChannel[] channels(DocumentNode[] nodes) {
+	private static VisualNetcastChannel[] channels(Object[] nodes) {
 		Vector v = new Vector();
 		for (int i = 0; i < nodes.length; i++) {
-			DocumentNode n = nodes[i];
+			DocumentNode n = (DocumentNode) nodes[i];
 			if (n instanceof VisualNetcast) n = ((VisualNetcast) n).getChannel();
 			else if (!(n instanceof VisualNetcastChannel) && n.getChildCount() > 0) n = n.getChildAt(0);
 			if (n instanceof VisualNetcastChannel && !v.contains(n)) v.add(n);
