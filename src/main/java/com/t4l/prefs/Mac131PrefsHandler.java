@@ -12,21 +12,21 @@ import java.lang.reflect.Proxy;
  */
 public class Mac131PrefsHandler {
 
-	public Mac131PrefsHandler(final PreferenceHandler p) throws Exception {
-		Class utils = Class.forName("com.apple.mrj.MRJApplicationUtils");
-		Class handlerType = Class.forName("com.apple.mrj.MRJPrefsHandler");
-		Object proxy = Proxy.newProxyInstance(handlerType.getClassLoader(), new Class[] { handlerType },
-				new InvocationHandler() {
-					public Object invoke(Object o, Method m, Object[] args) {
-						if (m.getName().equals("handlePrefs")) {
-							if (p instanceof FramePreferenceHandler && !((FramePreferenceHandler)p).isForemost())
-								return null;
-							WindowManager.preparingDialog();
-							p.preferencesRequested();
-						}
-						return null;
-					}
-				});
-		utils.getMethod("registerPrefsHandler", new Class[] { handlerType }).invoke(null, new Object[] { proxy });
-	}
+  public Mac131PrefsHandler(final PreferenceHandler p) throws Exception {
+    Class utils = Class.forName("com.apple.mrj.MRJApplicationUtils");
+    Class handlerType = Class.forName("com.apple.mrj.MRJPrefsHandler");
+    Object proxy = Proxy.newProxyInstance(handlerType.getClassLoader(), new Class[] { handlerType },
+        new InvocationHandler() {
+          public Object invoke(Object o, Method m, Object[] args) {
+            if (m.getName().equals("handlePrefs")) {
+              if (p instanceof FramePreferenceHandler && !((FramePreferenceHandler)p).isForemost())
+                return null;
+              WindowManager.preparingDialog();
+              p.preferencesRequested();
+            }
+            return null;
+          }
+        });
+    utils.getMethod("registerPrefsHandler", new Class[] { handlerType }).invoke(null, new Object[] { proxy });
+  }
 }

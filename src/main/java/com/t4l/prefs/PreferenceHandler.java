@@ -4,5 +4,5 @@ package com.t4l.prefs;
  * Shows the preferences when the user asks for them.
  */
 public interface PreferenceHandler {
-	public void preferencesRequested();
+  public void preferencesRequested();
 }

@@ -8,15 +8,15 @@ import java.util.Properties;
  * Where a PreferenceManager reads and writes its values.
  */
 public interface PreferenceStorageHandler {
-	public Properties load() throws IOException;
+  public Properties load() throws IOException;
 
-	public void save(Properties info) throws IOException;
+  public void save(Properties info) throws IOException;
 
-	public boolean canWrite();
+  public boolean canWrite();
 
-	public boolean isHidden();
+  public boolean isHidden();
 
-	public File getFile();
+  public File getFile();
 
-	public boolean supportExternalResources();
+  public boolean supportExternalResources();
 }

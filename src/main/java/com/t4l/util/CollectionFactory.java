@@ -7,7 +7,7 @@ import java.util.Map;
  * Makes the collections the document model keeps its attributes in.
  */
 public class CollectionFactory {
-	public static Map getHashMap() {
-		return new HashMap();
-	}
+  public static Map getHashMap() {
+    return new HashMap();
+  }
 }

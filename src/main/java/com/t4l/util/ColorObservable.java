@@ -9,26 +9,26 @@ import java.util.Observable;
  * change is handed to the observers with it.
  */
 public class ColorObservable extends Observable {
-	/**
-	 * Shared by the color wells and palettes that follow every pick at once (eyedropper, palette
-	 * clicks).
-	 */
-	public static final ColorObservable immediate = new ColorObservable();
+  /**
+   * Shared by the color wells and palettes that follow every pick at once (eyedropper, palette
+   * clicks).
+   */
+  public static final ColorObservable immediate = new ColorObservable();
 
-	private Paint color = Color.black;
-	private Object eventKey;
+  private Paint color = Color.black;
+  private Object eventKey;
 
-	public Paint getColor() {
-		return color;
-	}
+  public Paint getColor() {
+    return color;
+  }
 
-	public void setColor(Paint p) {
-		color = p;
-		setChanged();
-		notifyObservers(eventKey);
-	}
+  public void setColor(Paint p) {
+    color = p;
+    setChanged();
+    notifyObservers(eventKey);
+  }
 
-	public void setEventKey(Object key) {
-		eventKey = key;
-	}
+  public void setEventKey(Object key) {
+    eventKey = key;
+  }
 }

@@ -16,65 +16,65 @@ import java.util.ResourceBundle;
  */
 public class ExternalResourceBundle extends PropertyResourceBundle {
 
-	public ExternalResourceBundle(InputStream in) throws IOException {
-		super(in);
-	}
+  public ExternalResourceBundle(InputStream in) throws IOException {
+    super(in);
+  }
 
-	/**
-	 * Reads the file itself.
-	 */
-	public static ResourceBundle getBundle(File file) {
-		ResourceBundle b = read(file);
-		if (b == null)
-			throw new MissingResourceException("Can't read " + file, ExternalResourceBundle.class.getName(), "");
-		return b;
-	}
+  /**
+   * Reads the file itself.
+   */
+  public static ResourceBundle getBundle(File file) {
+    ResourceBundle b = read(file);
+    if (b == null)
+      throw new MissingResourceException("Can't read " + file, ExternalResourceBundle.class.getName(), "");
+    return b;
+  }
 
-	public static ResourceBundle getBundle(File file, Locale locale) {
-		ExternalResourceBundle bundle = (ExternalResourceBundle)getBundle(file);
-		if (locale == null)
-			return bundle;
-		String name = file.getName();
-		String suffix = "";
-		if (name.endsWith(".properties")) {
-			suffix = ".properties";
-			name = name.substring(0, name.length() - suffix.length());
-		}
-		String language = locale.getLanguage();
-		String country = locale.getCountry();
-		if (language.length() > 0) {
-			ExternalResourceBundle b = read(new File(file.getParentFile(), name + "_" + language + suffix));
-			if (b != null) {
-				b.setParent(bundle);
-				bundle = b;
-			}
-			if (country.length() > 0) {
-				b = read(new File(file.getParentFile(), name + "_" + language + "_" + country + suffix));
-				if (b != null) {
-					b.setParent(bundle);
-					bundle = b;
-				}
-			}
-		}
-		return bundle;
-	}
+  public static ResourceBundle getBundle(File file, Locale locale) {
+    ExternalResourceBundle bundle = (ExternalResourceBundle)getBundle(file);
+    if (locale == null)
+      return bundle;
+    String name = file.getName();
+    String suffix = "";
+    if (name.endsWith(".properties")) {
+      suffix = ".properties";
+      name = name.substring(0, name.length() - suffix.length());
+    }
+    String language = locale.getLanguage();
+    String country = locale.getCountry();
+    if (language.length() > 0) {
+      ExternalResourceBundle b = read(new File(file.getParentFile(), name + "_" + language + suffix));
+      if (b != null) {
+        b.setParent(bundle);
+        bundle = b;
+      }
+      if (country.length() > 0) {
+        b = read(new File(file.getParentFile(), name + "_" + language + "_" + country + suffix));
+        if (b != null) {
+          b.setParent(bundle);
+          bundle = b;
+        }
+      }
+    }
+    return bundle;
+  }
 
-	private static ExternalResourceBundle read(File f) {
-		if (!f.isFile())
-			return null;
-		InputStream in = null;
-		try {
-			in = new FileInputStream(f);
-			return new ExternalResourceBundle(in);
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			try {
-				if (in != null)
-					in.close();
-			} catch (IOException e) {
-			}
-		}
-	}
+  private static ExternalResourceBundle read(File f) {
+    if (!f.isFile())
+      return null;
+    InputStream in = null;
+    try {
+      in = new FileInputStream(f);
+      return new ExternalResourceBundle(in);
+    } catch (IOException e) {
+      e.printStackTrace();
+      return null;
+    } finally {
+      try {
+        if (in != null)
+          in.close();
+      } catch (IOException e) {
+      }
+    }
+  }
 }

@@ -5,15 +5,15 @@ package com.t4l.util;
  * null.
  */
 public class WatchableWeakStack extends WatchableVector {
-	public synchronized boolean add(Object obj) {
-		return super.add(new WeakReferenceKey(obj));
-	}
+  public synchronized boolean add(Object obj) {
+    return super.add(new WeakReferenceKey(obj));
+  }
 
-	public synchronized Object get(int index) {
-		return ((WeakReferenceKey)super.get(index)).get();
-	}
+  public synchronized Object get(int index) {
+    return ((WeakReferenceKey)super.get(index)).get();
+  }
 
-	public boolean contains(Object obj) {
-		return super.contains(new WeakReferenceKey(obj));
-	}
+  public boolean contains(Object obj) {
+    return super.contains(new WeakReferenceKey(obj));
+  }
 }

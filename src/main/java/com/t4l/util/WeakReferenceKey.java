@@ -7,23 +7,23 @@ import java.lang.ref.WeakReference;
  * to the same object, so a new key finds the entry made by an earlier one.
  */
 public class WeakReferenceKey extends WeakReference {
-	private final int hash;
+  private final int hash;
 
-	public WeakReferenceKey(Object referent) {
-		super(referent);
-		hash = System.identityHashCode(referent);
-	}
+  public WeakReferenceKey(Object referent) {
+    super(referent);
+    hash = System.identityHashCode(referent);
+  }
 
-	public boolean equals(Object obj) {
-		if (obj == this)
-			return true;
-		if (!(obj instanceof WeakReferenceKey))
-			return false;
-		Object o = get();
-		return o != null && o == ((WeakReferenceKey)obj).get();
-	}
+  public boolean equals(Object obj) {
+    if (obj == this)
+      return true;
+    if (!(obj instanceof WeakReferenceKey))
+      return false;
+    Object o = get();
+    return o != null && o == ((WeakReferenceKey)obj).get();
+  }
 
-	public int hashCode() {
-		return hash;
-	}
+  public int hashCode() {
+    return hash;
+  }
 }

@@ -9,15 +9,15 @@ import java.lang.ref.WeakReference;
  * reference. Setting a drop target on it sets it on the component it stands for.
  */
 public class WeaklyReferencedComponent extends Component {
-	final WeakReference ref;
+  final WeakReference ref;
 
-	public WeaklyReferencedComponent(Component c) {
-		ref = new WeakReference(c);
-	}
+  public WeaklyReferencedComponent(Component c) {
+    ref = new WeakReference(c);
+  }
 
-	public synchronized void setDropTarget(DropTarget dt) {
-		Component c = (Component)ref.get();
-		if (c != null)
-			c.setDropTarget(dt);
-	}
+  public synchronized void setDropTarget(DropTarget dt) {
+    Component c = (Component)ref.get();
+    if (c != null)
+      c.setDropTarget(dt);
+  }
 }

@@ -22,65 +22,65 @@ import javax.swing.JPopupMenu;
  */
 public class FRContextualMenuEditor1 extends Editor {
 
-	FRWindow w;
-	MimicMenuItem[] items;
-	DocumentNode[] contextualArray = new DocumentNode[0];
+   FRWindow w;
+   MimicMenuItem[] items;
+   DocumentNode[] contextualArray = new DocumentNode[0];
 
-	ActionListener actionListener = new ActionListener() {
-		public void actionPerformed(ActionEvent e) {
-			select(contextualArray, false);
-		}
-	};
+   ActionListener actionListener = new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+         select(contextualArray, false);
+      }
+   };
 
-	public FRContextualMenuEditor1(FRWindow w) {
-		super(w);
-		this.w = w;
-	}
+   public FRContextualMenuEditor1(FRWindow w) {
+      super(w);
+      this.w = w;
+   }
 
-	/** The window's edit menu items this editor copies into the contextual menu. */
-	protected JMenuItem[] getOriginalItems() {
-		return new JMenuItem[] { w.cutItem, w.copyItem, w.pasteItem };
-	}
+   /** The window's edit menu items this editor copies into the contextual menu. */
+   protected JMenuItem[] getOriginalItems() {
+      return new JMenuItem[] { w.cutItem, w.copyItem, w.pasteItem };
+   }
 
-	public boolean acceptsSelection() {
-		return acceptsAllInSelection(true);
-	}
+   public boolean acceptsSelection() {
+      return acceptsAllInSelection(true);
+   }
 
-	public boolean acceptsObject(DocumentNode obj) {
-		return obj instanceof VisualCanvas || obj instanceof VisualMember;
-	}
+   public boolean acceptsObject(DocumentNode obj) {
+      return obj instanceof VisualCanvas || obj instanceof VisualMember;
+   }
 
-	public JComponent[][] getComponents() {
-		return new JComponent[][] { new JComponent[0] };
-	}
+   public JComponent[][] getComponents() {
+      return new JComponent[][] { new JComponent[0] };
+   }
 
-	public void updateComponents() {
-		for (int i = 0; items != null && i < items.length; i++) {
-			items[i].update();
-		}
-	}
+   public void updateComponents() {
+      for (int i = 0; items != null && i < items.length; i++) {
+         items[i].update();
+      }
+   }
 
-	/**
-	 * The items are made on the first menu, once the window's menu bar exists.
-	 */
-	public void updateContextualMenu(JPopupMenu menu, DocumentNode clickedObject, Point2D p) {
-		if (items == null) {
-			JMenuItem[] originals = getOriginalItems();
-			items = new MimicMenuItem[originals.length];
-			for (int i = 0; i < originals.length; i++) {
-				items[i] = new MimicMenuItem(originals[i], false);
-				items[i].addActionListener(actionListener);
-			}
-		}
-		if (clickedObject instanceof VisualCanvas)
-			contextualArray = new DocumentNode[0];
-		else
-			contextualArray = new DocumentNode[] { clickedObject };
-		updateComponents();
-		if (menu.getComponentCount() > 0)
-			menu.addSeparator();
-		for (int i = 0; i < items.length; i++) {
-			menu.add(items[i]);
-		}
-	}
+   /**
+    * The items are made on the first menu, once the window's menu bar exists.
+    */
+   public void updateContextualMenu(JPopupMenu menu, DocumentNode clickedObject, Point2D p) {
+      if (items == null) {
+         JMenuItem[] originals = getOriginalItems();
+         items = new MimicMenuItem[originals.length];
+         for (int i = 0; i < originals.length; i++) {
+            items[i] = new MimicMenuItem(originals[i], false);
+            items[i].addActionListener(actionListener);
+         }
+      }
+      if (clickedObject instanceof VisualCanvas)
+         contextualArray = new DocumentNode[0];
+      else
+         contextualArray = new DocumentNode[] { clickedObject };
+      updateComponents();
+      if (menu.getComponentCount() > 0)
+         menu.addSeparator();
+      for (int i = 0; i < items.length; i++) {
+         menu.add(items[i]);
+      }
+   }
 }

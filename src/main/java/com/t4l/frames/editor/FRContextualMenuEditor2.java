@@ -9,11 +9,11 @@ import javax.swing.JMenuItem;
  */
 public class FRContextualMenuEditor2 extends FRContextualMenuEditor1 {
 
-	public FRContextualMenuEditor2(FRWindow w) {
-		super(w);
-	}
+   public FRContextualMenuEditor2(FRWindow w) {
+      super(w);
+   }
 
-	protected JMenuItem[] getOriginalItems() {
-		return new JMenuItem[] { w.deleteItem, w.duplicateItem, w.selectAllItem };
-	}
+   protected JMenuItem[] getOriginalItems() {
+      return new JMenuItem[] { w.deleteItem, w.duplicateItem, w.selectAllItem };
+   }
 }
