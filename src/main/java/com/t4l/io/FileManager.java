@@ -5,8 +5,10 @@ import com.t4l.Tech4Learning;
 import com.t4l.error.ErrorManager;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FeedbackPanel;
+import com.t4l.util.Strings;
 import com.t4l.window.WindowManager;
 
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -16,6 +18,8 @@ import java.util.Vector;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 //This implementation of FileManager keeps a log of the temp files it creates so they can be deleted at shutdown.
 //Files still listed in the log are also removed the next time the manager is initialized, so files
@@ -447,14 +451,14 @@ public class FileManager
 		long free = folder.getUsableSpace();
 		if (free <= 0 || free >= LOW_DISK_SPACE) return;
 		warnedForLowDiskSpace = true;
-		final String message = com.t4l.util.Strings.Get("FileManager.LowDiskSpaceMessage", folder.getAbsolutePath());
+		final String message = Strings.Get("FileManager.LowDiskSpaceMessage", folder.getAbsolutePath());
 		System.err.println("Low disk space in " + folder.getAbsolutePath() + ": " + free + " bytes free");
-		if (message == null || java.awt.GraphicsEnvironment.isHeadless()) return;
-		javax.swing.SwingUtilities.invokeLater(new Runnable()
+		if (message == null || GraphicsEnvironment.isHeadless()) return;
+		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
 			{
-				javax.swing.JOptionPane.showMessageDialog(null, message, null, javax.swing.JOptionPane.WARNING_MESSAGE);
+				JOptionPane.showMessageDialog(null, message, null, JOptionPane.WARNING_MESSAGE);
 			}
 		});
 	}

@@ -47,7 +47,8 @@ public class SlideShowSoundLibraryPanel extends LibraryPanel {
 	}
 
 	/**
-	 * The audio editor places the search panel below the volume slider.
+	 * Public, so that the audio editor of another package can place the search panel below its
+	 * volume slider.
 	 */
 	public JPanel makeSearchPanel() {
 		return super.makeSearchPanel();
