@@ -3,11 +3,10 @@ package com.t4l.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.obberex.swing.io.FileLocation;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URL;
 import java.util.Scanner;
 import java.util.zip.ZipFile;
 
@@ -15,42 +14,11 @@ import org.junit.Test;
 
 public class ZipWriterDestinationTest {
 
-	/** The single file the archive is written to. */
-	static class FileDestination implements FileWriterDestination {
-		final File file;
-
-		FileDestination(File file) {
-			this.file = file;
-		}
-
-		public boolean isInitialized() {
-			return true;
-		}
-
-		public String getName() {
-			return file.getName();
-		}
-
-		public OutputStream getOutputStream() throws IOException {
-			return new FileOutputStream(file);
-		}
-
-		public URL getIndexURL() {
-			return null;
-		}
-
-		public void open() {
-		}
-
-		public void close() {
-		}
-	}
-
 	@Test
 	public void aSiteWrittenToAZipFileHoldsEachFileUnderItsPath() throws Exception {
 		File zip = File.createTempFile("site", ".zip");
 		zip.deleteOnExit();
-		FolderWriterDestination dest = new ZipWriterDestination(new FileDestination(zip));
+		FolderWriterDestination dest = new ZipWriterDestination(new LocationFileWriterDestination(new FileLocation(zip)));
 		dest.open();
 		dest.mkdir("images");
 		OutputStream out = dest.getOutputStream("index.html");
