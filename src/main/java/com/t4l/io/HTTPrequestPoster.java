@@ -11,18 +11,22 @@ import java.net.URL;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 
 /**
  * Posts form data (text fields and files, as multipart/form-data) to the online portal for
- * one application, and hands back the reply.
+ * one application, and hands back the reply. All its requests go through one client, so the
+ * session cookie of a login goes with the requests that follow.
  */
 public class HTTPrequestPoster
 {
 	String userAgent;
 
 	String host;
+
+	final HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
 
 	/**
 	 * @param host the portal's host; each request names it in its Host header
@@ -45,7 +49,7 @@ public class HTTPrequestPoster
 			method.setRequestHeader("User-Agent", userAgent);
 			method.setRequestHeader("Host", host);
 			method.setRequestEntity(new MultipartRequestEntity(vars.getParts(), method.getParams()));
-			int status = new HttpClient().executeMethod(method);
+			int status = client.executeMethod(method);
 			if (status != HttpStatus.SC_OK) throw new IOException("The server at \"" + url + "\" replied " + status + ".");
 			InputStream in = method.getResponseBodyAsStream();
 			if (in != null)

@@ -22,8 +22,9 @@ public class K12ShareConnection {
 	/**
 	 * @param domain the portal's host, such as "www.k12share.com"; the part before the first dot
 	 * is its subdomain
+	 * @throws IOException when the portal refuses the name and password
 	 */
-	public K12ShareConnection(String name, String password, String domain) {
+	public K12ShareConnection(String name, String password, String domain) throws IOException {
 		String subdomain = "www";
 		int i = domain.indexOf('.');
 		if (i > 0) {
@@ -31,6 +32,7 @@ public class K12ShareConnection {
 			domain = domain.substring(i + 1);
 		}
 		portal = new K12Share(Application.runtimeInstance, subdomain, domain, "ShareOnline", name, password, null);
+		portal.login();
 	}
 
 	/** The signed-in user, asked of the portal once. */
