@@ -483,7 +483,7 @@ public class DemoGUI {
     	addButton(parent,"getLanguages", new DemoGUIactionListener("getLanguages", new Object[0],false));
     	addButton(parent,"getGradeLevels", new DemoGUIactionListener("getGradeLevels", new Object[0],false)); 
     	addButton(parent,"getSubjects", new DemoGUIactionListener("getSubjects", new Object[0],false));
-    	addButton(parent,"createProject", new DemoGUIactionListener("createProjectEntry", new Object[] {"Project From DemoGUI",new Language("1","1","en")},false));
+    	addButton(parent,"createProject", new DemoGUIactionListener("createProjectEntry", new Object[] {"Project From DemoGUI",new Language("1","1","en"),"share.swf",Boolean.FALSE},new Class[] {String.class,Language.class,String.class,Boolean.TYPE},false));
     	addButton(parent,"listCategories", new DemoGUIactionListener("listCategories", new Object[0],false));
    		// The parameter class is given explicitly because mapObjectsToClasses would call
    		// getClass() on the null argument and throw NullPointerException.
