@@ -9,19 +9,21 @@ import com.t4l.io.MiscIO;
 import com.t4l.net.ExtendedURL;
 import com.t4l.prefs.PreferenceManager;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import servers.media.MediaFolderServer;
 
 public class MediaServerTest {
 	HttpServer server;
@@ -31,25 +33,14 @@ public class MediaServerTest {
 		PreferenceManager.initialize("MediaServerTest.pref", "sysclock.cfg");
 	}
 
-	/** A media server on this machine: its library holds a category and a picture. */
+	/** The media server on this machine, serving a library with a category and two pictures. */
 	@Before
 	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/media", new HttpHandler() {
-			public void handle(HttpExchange x) throws java.io.IOException {
-				String q = x.getRequestURI().getQuery();
-				StringBuffer sb = new StringBuffer("<?xml version=\"1.0\"?><library>");
-				if (q.indexOf("query=") == -1)
-					sb.append("<item url=\"?root=library&amp;category=Animals\" name=\"Animals\" category_name=\"Animals\"/>");
-				sb.append("<item url=\"files/cat.png\" name=\"Cat\" weight=\"0\"/><item url=\"files/cats.png\" name=\"Cats\"/><note/></library>");
-				byte[] body = sb.toString().getBytes("UTF-8");
-				x.sendResponseHeaders(200, body.length);
-				OutputStream out = x.getResponseBody();
-				out.write(body);
-				out.close();
-			}
-		});
-		server.start();
+		File folder = Files.createTempDirectory("media").toFile();
+		new File(folder, "library/Animals").mkdirs();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "library/Cat.png"));
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "library/Cats.png"));
+		server = MediaFolderServer.start("0", folder);
 		PreferenceManager.roaming.setString(MediaServer.URL_KEY, "http://localhost:" + server.getAddress().getPort() + "/media");
 		MediaServer.reset();
 	}
@@ -72,7 +63,7 @@ public class MediaServerTest {
 		assertEquals("Animals", ((ExtendedURL) items[0].getObject()).get("category_name"));
 		assertEquals(library, items[0].getParentObject());
 		assertFalse(items[1].isResourceContainer());
-		assertEquals("http://localhost:" + server.getAddress().getPort() + "/files/cat.png", ((ExtendedURL) items[1].getObject()).getURL().toString());
+		assertEquals(4, ImageIO.read(((ExtendedURL) items[1].getObject()).getURL()).getWidth());
 		assertEquals(2, library.searchChildren("cat", null, true, false, null).length);
 		ResourceObject[] exact = library.searchChildren("cat", null, true, true, null);
 		assertEquals(1, exact.length);
