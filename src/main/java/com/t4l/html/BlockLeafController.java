@@ -11,21 +11,21 @@ import java.awt.event.MouseEvent;
  * has already made local to it.
  */
 public class BlockLeafController {
-	ScaledHTMLPane pane;
+    ScaledHTMLPane pane;
 
-	public BlockLeafController(ScaledHTMLPane pane) {
-		this.pane = pane;
-	}
+    public BlockLeafController(ScaledHTMLPane pane) {
+        this.pane = pane;
+    }
 
-	public ScaledHTMLPane getHTMLPane() {
-		return pane;
-	}
+    public ScaledHTMLPane getHTMLPane() {
+        return pane;
+    }
 
-	public void dispatchEvent(KeyEvent e) {
-		pane.dispatchEvent(new KeyEvent(pane, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), e.getKeyChar(), e.getKeyLocation()));
-	}
+    public void dispatchEvent(KeyEvent e) {
+        pane.dispatchEvent(new KeyEvent(pane, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), e.getKeyChar(), e.getKeyLocation()));
+    }
 
-	public void dispatchEvent(MouseEvent e) {
-		pane.dispatchEvent(new MouseEvent(pane, e.getID(), e.getWhen(), e.getModifiers(), e.getX(), e.getY(), e.getClickCount(), e.isPopupTrigger(), e.getButton()));
-	}
+    public void dispatchEvent(MouseEvent e) {
+        pane.dispatchEvent(new MouseEvent(pane, e.getID(), e.getWhen(), e.getModifiers(), e.getX(), e.getY(), e.getClickCount(), e.isPopupTrigger(), e.getButton()));
+    }
 }

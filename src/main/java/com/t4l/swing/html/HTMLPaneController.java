@@ -9,14 +9,14 @@ import java.awt.im.InputContext;
  * that shows it.
  */
 public interface HTMLPaneController {
-	/**
-	 * @return the transform from screen coordinates (of the showing component) to the pane's.
-	 */
-	public AffineTransform getTransformFromScreen();
+    /**
+     * @return the transform from screen coordinates (of the showing component) to the pane's.
+     */
+    public AffineTransform getTransformFromScreen();
 
-	public void repaintScreenRect(Rectangle screenRect);
+    public void repaintScreenRect(Rectangle screenRect);
 
-	public boolean hasFocus();
+    public boolean hasFocus();
 
-	public InputContext getInputContext();
+    public InputContext getInputContext();
 }
