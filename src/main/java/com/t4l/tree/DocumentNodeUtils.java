@@ -51,23 +51,23 @@ public class DocumentNodeUtils {
 
 	/**
 	 * Gives the node, and each of its descendants, a new ID where another node of the document
-	 * already holds its ID.
+	 * already holds its ID. A new ID is one that neither the document nor the given nodes hold.
 	 */
 	public static void guaranteeUniqueID(DocumentNode node, DomDocument doc) {
-		guaranteeUniqueID(node, doc, null);
+		guaranteeUniqueIDs(Arrays.asList(new DocumentNode[] { node }), doc, null);
 	}
 
-	private static void guaranteeUniqueID(DocumentNode node, DomDocument doc, Set allowedIDs) {
+	private static void guaranteeUniqueID(DocumentNode node, DomDocument doc, Set allowedIDs, Collection nodes) {
 		if (null == node || null == doc) {
 			return;
 		}
 		long id = node.getID();
 		Object holder = doc.getObjectID(id, false);
 		if (null != holder && holder != node && (null == allowedIDs || !allowedIDs.contains(new Long(id)))) {
-			node.setID(generateUniqueID(doc, null));
+			node.setID(generateUniqueID(doc, getAllIDs(nodes)));
 		}
 		for (int i = 0; i < node.getChildCount(); i++) {
-			guaranteeUniqueID(node.getChildAt(i), doc, allowedIDs);
+			guaranteeUniqueID(node.getChildAt(i), doc, allowedIDs, nodes);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class DocumentNodeUtils {
 	public static void guaranteeUniqueIDs(Collection nodes, DomDocument doc, Set allowedIDs) {
 		Iterator iter = nodes.iterator();
 		while (iter.hasNext()) {
-			guaranteeUniqueID((DocumentNode)iter.next(), doc, allowedIDs);
+			guaranteeUniqueID((DocumentNode)iter.next(), doc, allowedIDs, nodes);
 		}
 	}
 
@@ -98,6 +98,7 @@ public class DocumentNodeUtils {
 	}
 
 	private static void addIDs(DocumentNode node, Set ids) {
+		if (null == node) return;
 		ids.add(new Long(node.getID()));
 		for (int i = 0; i < node.getChildCount(); i++) {
 			addIDs(node.getChildAt(i), ids);
