@@ -245,13 +245,13 @@ public abstract class DVCapturePanel extends JPanel {
 	}
 
 	/**
-	 * The frozen image, or else what the camera sees now, mirrored when the preference says so
-	 * unless raw is true; null without a camera image.
+	 * The frozen image, or else what the camera sees now, mirrored when the preference says so;
+	 * a copy of its own when the caller changes it (copy is true); null without a camera image.
 	 */
-	public BufferedImage getCaptureImage(boolean raw) {
+	public BufferedImage getCaptureImage(boolean copy) {
 		BufferedImage bi = frozenImage != null ? frozenImage : getCurrentImage();
-		if (bi == null || raw || !isMirroring())
-			return bi;
+		if (bi == null || !isMirroring())
+			return copy ? copy(bi) : bi;
 		BufferedImage mirrored = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = mirrored.createGraphics();
 		g.drawImage(bi, bi.getWidth(), 0, -bi.getWidth(), bi.getHeight(), null);
