@@ -976,8 +976,16 @@ public class Translate extends JFrame implements DocumentOpener {
 			public void run() {
 				if (currentKey != null) saveKey(currentKey);
 
-				String sug = MiscIO.getFileNameWithoutSuffix(currentFile.getName());
-				File f = MiscFileDialog.saveFileDialog(null, Translate.this, sug, "properties");   
+				final String sug = MiscIO.getFileNameWithoutSuffix(currentFile.getName());
+				final File[] chosen = new File[1];
+				try {
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							chosen[0] = MiscFileDialog.saveFileDialog(null, Translate.this, sug, "properties");
+						}
+					});
+				} catch (Exception e) { e.printStackTrace(); }
+				File f = chosen[0];
 				if (f == null) return;
 
 				File parent = f.getParentFile();
@@ -1410,7 +1418,8 @@ public class Translate extends JFrame implements DocumentOpener {
 			
 			
 			if (item == addLanguageMenuItem) {
-				int l = MessageDialog.showWarningDialog(Translate.this, "Add Language", 3);
+				int l = JOptionPane.showOptionDialog(Translate.this, newLanguagePanel, "Add Language", JOptionPane.DEFAULT_OPTION,
+						JOptionPane.PLAIN_MESSAGE, null, MessageDialog.interpretOptions(MessageDialog.CANCEL_OK_OPTIONS), null);
 				// Only a dialog result of 1 adds the language.
 				if (l == 1) {
 					Locale nl = newLanguagePanel.getSelectedLocale();
