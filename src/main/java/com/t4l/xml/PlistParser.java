@@ -236,6 +236,7 @@ public class PlistParser
             {
                 Object key = k.next();
                 Object value = map.get(key);
+                System.out.println(off + key + ": " + (value instanceof Map ? "" : value));
                 if (value instanceof Map)
                 {
                     describeMap((Map) value, off + " ");

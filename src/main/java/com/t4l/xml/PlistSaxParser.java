@@ -238,6 +238,7 @@ public class PlistSaxParser
             {
                 Object key = k.next();
                 Object value = map.get(key);
+                System.out.println(off + key + ": " + (value instanceof Map ? "" : value));
                 if (value instanceof Map)
                 {
                     describeMap((Map) value, off + " ");

@@ -152,5 +152,17 @@ public class XMLTag
         return next;
     }
 
-    public String toString() { return "<"+name+">"; }
+    /**
+     * The tag as markup: its attributes, then its children in document order, for example
+     * <a x="1">text<b/></a>.
+     */
+    public String toString()
+    {
+        StringBuffer sb = new StringBuffer("<"+name);
+        for(int i=0;i<attributes.size();i++) sb.append(" "+attributes.get(i));
+        if(children.size()==0) return sb.append(name != null && name.endsWith("/") ? ">" : "/>").toString();
+        sb.append(">");
+        for(int i=0;i<children.size();i++) sb.append(children.get(i));
+        return sb.append("</"+name+">").toString();
+    }
 }

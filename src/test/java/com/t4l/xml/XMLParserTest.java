@@ -48,4 +48,18 @@ public class XMLParserTest {
 		assertEquals(4, XMLTag.getOffsetFromRoot(d));
 		assertEquals(4, main.getDescendantCount());
 	}
+
+	@Test
+	public void mainPrintsTheTreeItParsed() throws Exception {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			XMLParser.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals("<main><string>\"<Recorded audio>\"</string></main>", bytes.toString().trim());
+		assertEquals("<main><a x=\"1\"><b>t</b><true/></a></main>", new XMLParser("<a x=\"1\"><b>t</b><true/></a>").getTags().toString());
+	}
 }
