@@ -16,8 +16,8 @@ import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 
 /**
- * The transitions the programs come with: blends, pushes, wipes, splits, blinds, boxes, circles
- * and the comb. Each paints both images over the whole frame, so all of them are opaque.
+ * The transitions the programs come with: blends, pushes, wipes, splits, blinds, boxes, circles,
+ * the comb and the collapse. Each paints both images over the whole frame, so all of them are opaque.
  */
 public class BricTransitionRenderer implements TransitionRenderer {
 	static final String DOWN = "bricTransitions.options.down";
@@ -30,6 +30,7 @@ public class BricTransitionRenderer implements TransitionRenderer {
 	static final String HORIZONTAL_OUT = "bricTransitions.options.horizontalOut";
 	static final String VERTICAL_IN = "bricTransitions.options.verticalIn";
 	static final String VERTICAL_OUT = "bricTransitions.options.verticalOut";
+	static final String OPTION_LEFT = "optionLeft";
 
 	/**
 	 * When set, the blinds offer only the directions that web pages and PDF files can show.
@@ -52,8 +53,9 @@ public class BricTransitionRenderer implements TransitionRenderer {
 	public static final Transition BOX = new Transition(Strings.getDefaultStrings(), "bricTransitions.box", new String[] {IN, OUT});
 	public static final Transition COMB = new Transition(Strings.getDefaultStrings(), "bricTransitions.comb", null);
 	public static final Transition WIPE = new Transition(Strings.getDefaultStrings(), "bricTransitions.wipe", new String[] {RIGHT, DOWN, LEFT, UP});
+	public static final Transition COLLAPSE = new Transition(Strings.getDefaultStrings(), "bricTransitions.collapse", new String[] {OPTION_LEFT});
 
-	static final Transition[] ALL = {BLEND, MOTION_BLEND, CIRCLE, PUSH, SPLIT, BLINDS_2, BOX, COMB, WIPE};
+	static final Transition[] ALL = {BLEND, MOTION_BLEND, CIRCLE, PUSH, SPLIT, BLINDS_2, BOX, COMB, WIPE, COLLAPSE};
 
 	/**
 	 * The number of strips the blinds are cut into.
@@ -160,6 +162,13 @@ public class BricTransitionRenderer implements TransitionRenderer {
 			} else {
 				image0.paint(g2, true);
 				paintClipped(g2, image1, box(w, h, p));
+			}
+		} else if (COLLAPSE.equals(transition)) {
+			// the old image folds up toward the left edge, uncovering the new one
+			image1.paint(g2, true);
+			if (p < 1) {
+				g2.scale(1 - p, 1);
+				image0.paint(g2, true);
 			}
 		} else if (COMB.equals(transition)) {
 			new CombTransition2D().paint(g2, new BufferedImage[] {toImage(image0), toImage(image1)}, new Dimension(w, h), p);

@@ -25,6 +25,19 @@ public class BricTransitionRendererTest {
 		assertEquals(Color.red.getRGB(), out.getRGB(80, 5));
 	}
 
+	/** The transition and option that com.t4l.qt.Test asks for by name. */
+	@Test
+	public void collapseFoldsTheOldImageTowardTheLeft() {
+		BasicTransitionAnimation animation = new BasicTransitionAnimation(filled(Color.red), filled(Color.blue),
+				"bricTransitions.collapse", "optionLeft", 1, 3);
+		BufferedImage out = new BufferedImage(100, 10, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = out.createGraphics();
+		animation.paint(g, 1);
+		g.dispose();
+		assertEquals(Color.red.getRGB(), out.getRGB(40, 5));
+		assertEquals(Color.blue.getRGB(), out.getRGB(60, 5));
+	}
+
 	@Test
 	public void pageTransitionsBecomePdfTransitionsOfWholeSeconds() {
 		PdfTransition t = (PdfTransition) PageTransition.get(5, BricTransitionRenderer.BLEND, null, 2000);
