@@ -1,5 +1,6 @@
 package com.t4l.editor;
 
+import com.t4l.Application;
 import com.t4l.UserCancelledException;
 import com.t4l.awt.CoolShapes;
 import com.t4l.awt.MiscAWT;
@@ -137,6 +138,7 @@ public class ExportVisualMemberEditor
 	///--------------------------------------------------------------------------
 	public static void main(String args[])
 	{
+		new Application.StubApplication("ExportVisualMemberEditor");
 		JFrame frame = new JFrame();
 		JFileChooser fc = new JFileChooser();
 		fc.setDialogType(fc.OPEN_DIALOG);
