@@ -114,8 +114,13 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		vcp.getContentPanel().requestFocus();
 		Point2D p = abstractPoint(e);
 		if (offer(e, p)) return;
-		if (vcp.getMode() == VisualCanvasPanel.PLAYBACK_MODE || vcp.getMode() != VisualCanvasPanel.NO_MODE) return;
 		VisualComponent c = vcp.getComponentAtPoint(p, true, 0, false, false, false, false);
+		// the playback view has its own menu (the camera's, in the animation program)
+		if (VisualCanvasPanel.isPopupTrigger(e) && vcp.getMode() == VisualCanvasPanel.PLAYBACK_MODE) {
+			vcp.showContextualMenu(vcp.getMode(), c, e);
+			return;
+		}
+		if (vcp.getMode() != VisualCanvasPanel.NO_MODE) return;
 		if (VisualCanvasPanel.isPopupTrigger(e)) {
 			vcp.showContextualMenu(vcp.getMode(), c, e);
 			return;
