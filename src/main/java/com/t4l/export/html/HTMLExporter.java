@@ -20,6 +20,7 @@ import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualScrollPaneTextBox;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.VisualWebBrowserMember;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -33,10 +34,11 @@ import java.io.BufferedWriter;
 import javax.swing.text.SimpleAttributeSet;
 
 /**
- * Writes the body of one HTML page. Text boxes become styled HTML text; every other member becomes
- * an absolutely placed image (with rollover and pressed images when it has those modes), wrapped
- * in its link. The page's fill goes to the style sheet, its sound or narration to a script, and
- * object animations and delayed links to the <code>JavaScriptManager</code>.
+ * Writes the body of one HTML page. Text boxes become styled HTML text, web content its embed; every
+ * other member becomes an absolutely placed image (with rollover and pressed images when it has
+ * those modes), wrapped in its link. The page's fill goes to the style sheet, its sound or
+ * narration to a script, and object animations and delayed links to the
+ * <code>JavaScriptManager</code>.
  */
 public class HTMLExporter extends AbstractExporter {
 	static String lf = "\r\n";
@@ -162,6 +164,18 @@ public class HTMLExporter extends AbstractExporter {
 		if (anchor != null)
 			w.write("</a>");
 		w.write("</div>" + lf);
+	}
+
+	/**
+	 * Web content is written as the embed its service gives for the member's size, at its place.
+	 */
+	protected void exportWebBrowserMember(VisualWebBrowserMember wbm, ExportContext context) throws Exception {
+		HTMLExportContext html = (HTMLExportContext) context;
+		Rectangle r = computeTargetBounds(wbm);
+		html.writer.write(html.indent + "<div id=\"image." + wbm.getID() + "\" style=\"position:absolute; left:" + r.x
+				+ "px; top:" + r.y + "px; width:" + r.width + "px; height:" + r.height + "px; z-index:" + (html.zIndex++)
+				+ ";\">" + wbm.generateObjectEmbed("" + r.width, "" + r.height, true) + "</div>" + lf);
+		html.javaScript.addAnimation(wbm);
 	}
 
 	protected void exportScrollPaneTextBox(VisualScrollPaneTextBox vsp, ExportContext context) throws Exception {

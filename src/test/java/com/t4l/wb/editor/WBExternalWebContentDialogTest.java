@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obberex.swing.io.FileLocation;
+import com.t4l.export.LocationFolderWriterDestination;
+import com.t4l.export.html.HTMLWriter;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualWebBrowserMember;
 
+import java.awt.Color;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.After;
@@ -26,6 +34,7 @@ public class WBExternalWebContentDialogTest {
 	 */
 	@Before
 	public void startService() throws Exception {
+		Class.forName("com.t4l.wb.WebBlender"); // the program's preferences, which downloads read
 		saved = (Properties) System.getProperties().clone();
 		service = WebContentServer.start("0");
 		System.setProperty("http.proxyHost", "localhost");
@@ -44,7 +53,14 @@ public class WBExternalWebContentDialogTest {
 				.parseResponse("https://www.youtube.com/watch?v=dQw4w9WgXcQ&t=10");
 		assertEquals("dQw4w9WgXcQ", video.getValue(VisualWebBrowserMember.YouTube.YOUTUBE_ID_KEY));
 		assertEquals(320, video.getPreview().getWidth());
-		assertTrue(video.generateObjectEmbed("320", "240", false).indexOf("src=\"https://www.youtube.com/embed/dQw4w9WgXcQ\"") != -1);
+		// the site's page holds its embed
+		VisualCanvas page = new VisualCanvas(Color.white, 768, 1024);
+		page.add(video, false);
+		new VisualCanvasGroup(true).add(page);
+		File dir = Files.createTempDirectory("wbvideo").toFile();
+		new HTMLWriter(new LocationFolderWriterDestination(new FileLocation(dir))).write(null, null, new VisualCanvas[] { page }, null);
+		String html = new String(Files.readAllBytes(new File(dir, "index.html").toPath()), "UTF-8");
+		assertTrue(html, html.indexOf("<iframe width=\"320\" height=\"240\" src=\"https://www.youtube.com/embed/dQw4w9WgXcQ\"") != -1);
 		assertNull(new WBExternalWebContentDialog.YouTube().parseResponse("not a video"));
 	}
 }
