@@ -19,17 +19,18 @@ public class T4LOpenLocationPane extends OpenLocationPane {
 	}
 
 	/**
-	 * @return whether a location is a file with one of the suffixes.
+	 * @return whether a location is a file whose path ends with one of the suffixes (the name of a
+	 * media server's item has none).
 	 */
 	public boolean accepts(IOLocation loc) {
 		if (loc.isDirectory())
 			return false;
-		String name = loc.getName().toLowerCase();
+		String path = loc.getPath().toLowerCase();
 		for (int a = 0; a < suffixes.length; a++) {
 			String s = suffixes[a].toLowerCase();
 			if (!s.startsWith("."))
 				s = "." + s;
-			if (name.endsWith(s))
+			if (path.endsWith(s))
 				return true;
 		}
 		return false;

@@ -15,13 +15,18 @@ import com.t4l.export.ZipWriterDestination;
 import com.t4l.export.html.HTMLWriter;
 import com.t4l.export.pdf.PDFWriter;
 import com.t4l.html.Hyperlink;
+import com.t4l.io.location.MediaServerLocation;
 import com.t4l.io.location.SidebarLocation;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.T4LOpenLocationPane;
+import com.t4l.swing.library.MediaServer;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.xml.XMLDocumentWrapper;
+import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -51,6 +56,10 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import servers.media.MediaFolderServer;
 
 /**
  * The jobs of the web-site program's window, on a two-page site: page 1 holds a text box linking
@@ -144,6 +153,17 @@ public class WebBlenderFrameTest {
 		return null;
 	}
 
+	/** The open dialog's pane inside that component, if it holds one. */
+	static T4LOpenLocationPane pane(Component c) {
+		if (c instanceof T4LOpenLocationPane)
+			return (T4LOpenLocationPane) c;
+		Component[] k = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+		T4LOpenLocationPane found = null;
+		for (int a = 0; a < k.length && found == null; a++)
+			found = pane(k[a]);
+		return found;
+	}
+
 	@Test
 	public void newProjectOpensAnotherWindowEachTime() throws Exception {
 		int before = WebBlenderFrame.count();
@@ -229,6 +249,52 @@ public class WebBlenderFrameTest {
 		assertEquals(one, read(z.getInputStream(z.getEntry("index.html"))));
 		assertEquals(two, read(z.getInputStream(z.getEntry("page2.html"))));
 		z.close();
+	}
+
+	@Test
+	public void aTemplateOnTheMediaServerOpensAsANewDocument() throws Exception {
+		File media = folder("wbmedia");
+		new File(media, "templates").mkdir();
+		// the site, written as the window writes its template
+		new XMLZipWriter(new File(media, "templates/Trip.s3t"), new XMLDocumentWrapper(frame.doc.getRoot(), "Trip.s3t", "")).run();
+		HttpServer server = MediaFolderServer.start("0", media);
+		PreferenceManager.roaming.setString(MediaServer.URL_KEY, "http://localhost:" + server.getAddress().getPort() + "/media");
+		final WebBlenderFrame[] f = new WebBlenderFrame[1];
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					f[0] = new WebBlenderFrame();
+					f[0].pack();
+					f[0].setVisible(true); // a window opens the documents given it once it shows
+				}
+			});
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					f[0].open();
+				}
+			});
+			// the user picks the template in the sidebar's "Share templates", where it is listed by name
+			IOLocation trip = new MediaServerLocation("Share templates").getChild("Trip");
+			T4LOpenLocationPane pane = null;
+			for (int i = 0; i < 100 && pane == null; i++, Thread.sleep(100)) {
+				Window[] w = Window.getWindows();
+				for (int a = 0; a < w.length; a++)
+					if (w[a].isShowing() && pane == null)
+						pane = pane(w[a]);
+			}
+			pane.getSelectionModel().setSelection(new IOLocation[] { trip });
+			press("Default open file dialog", "Open");
+			for (int i = 0; i < 100 && f[0].getGroup().getCanvasCount() != 2; i++)
+				Thread.sleep(100);
+		} finally {
+			server.stop(0);
+			PreferenceManager.roaming.setString(MediaServer.URL_KEY, null);
+		}
+		assertEquals(2, f[0].getGroup().getCanvasCount());
+		VisualScrollPane box = (VisualScrollPane) f[0].getGroup().getCanvas(0).getChildAt(0);
+		assertEquals("Welcome to page one", ((VisualTextBox) box.getChildAt(0)).getText());
+		assertEquals(null, f[0].fileDocumentEditor.getSavedFile());
+		f[0].dispose();
 	}
 
 	@Test
