@@ -1,8 +1,10 @@
 package com.t4l.editor;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import com.t4l.frames.FRWindow;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualTextBox;
 import com.t4l.window.ClosedWindowsListener;
 import com.t4l.window.WindowManager;
 
@@ -31,7 +33,7 @@ public class ExportVisualMemberEditorTest {
 		Class.forName("com.t4l.frames.Frames");
 	}
 
-	/** Export member snippet in the animation program writes the name typed plus ".snippet". */
+	/** Export member snippet in the animation program writes the name typed plus ".snippet", holding the member. */
 	@Test(timeout = 30000)
 	public void anExportedSnippetEndsInSnippet() throws Exception {
 		// The window is never shown, so closing the file chooser must not count as the last
@@ -95,7 +97,8 @@ public class ExportVisualMemberEditorTest {
 		File written = new File(folder.getRoot(), "mytext.snippet");
 		while (written.length() == 0)
 			Thread.sleep(100);
-		assertTrue(written.isFile());
+		// it reads back as the text box that was added
+		assertEquals("New text box text", ((VisualTextBox) VisualMember.createVisualMember(written, null)[0]).getText());
 	}
 
 	/** The button with this text, or with text null the file chooser, inside c and its menus. */

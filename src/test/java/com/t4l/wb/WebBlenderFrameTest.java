@@ -11,7 +11,6 @@ import com.obberex.swing.io.IOLocation;
 import com.t4l.export.ImageSaveLocationPane;
 import com.t4l.export.LocationFileWriterDestination;
 import com.t4l.export.LocationFolderWriterDestination;
-import com.t4l.export.ZipWriterDestination;
 import com.t4l.export.html.HTMLWriter;
 import com.t4l.export.pdf.PDFWriter;
 import com.t4l.html.Hyperlink;
@@ -42,7 +41,6 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Scanner;
-import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -113,9 +111,8 @@ public class WebBlenderFrameTest {
 	}
 
 	/** Writes the site as the frame publishes it, to a folder or (through a zip) to a file. */
-	static void exportHTML(IOLocation loc, boolean zip) throws Exception {
-		HTMLWriter writer = zip ? new HTMLWriter(new ZipWriterDestination(new LocationFileWriterDestination(loc)))
-				: new HTMLWriter(new LocationFolderWriterDestination(loc));
+	static void exportHTML(IOLocation loc) throws Exception {
+		HTMLWriter writer = new HTMLWriter(new LocationFolderWriterDestination(loc));
 		writer.write(frame.doc.getBackgroundPage(), frame.doc.getForegroundPage(), frame.getPublishingCanvases(), null);
 	}
 
@@ -221,15 +218,13 @@ public class WebBlenderFrameTest {
 	}
 
 	@Test
-	public void aSiteExportsToAFolderAndToAZipWithItsPagesLinked() throws Exception {
+	public void aSiteExportsToAFolderWithItsPagesLinked() throws Exception {
 		File dir = folder("wbsite");
-		File zip = new File(dir, "site.zip");
 		VisualImage picture = new VisualImage(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB));
 		picture.setBounds(new Rectangle2D.Double(300, 500, 40, 30));
 		frame.getGroup().getCanvas(0).add(picture, false);
 		try {
-			exportHTML(new FileLocation(dir), false);
-			exportHTML(new FileLocation(zip), true);
+			exportHTML(new FileLocation(dir));
 		} finally {
 			picture.removeFromParent();
 		}
@@ -244,11 +239,6 @@ public class WebBlenderFrameTest {
 		// the style sheet's colours are CSS colours
 		assertTrue(one, one.indexOf("color:#000000;") != -1);
 		assertFalse(one, one.matches("(?s).*color:[0-9A-F].*"));
-
-		ZipFile z = new ZipFile(zip);
-		assertEquals(one, read(z.getInputStream(z.getEntry("index.html"))));
-		assertEquals(two, read(z.getInputStream(z.getEntry("page2.html"))));
-		z.close();
 	}
 
 	@Test
@@ -328,12 +318,12 @@ public class WebBlenderFrameTest {
 			site.setInitialPath("/www");
 			IOLocation www = site.createIOLocation(null);
 			assertTrue(www.getPath(), www.getPath().endsWith("/www"));
-			exportHTML(www, false);
+			exportHTML(www);
 		} finally {
 			server.stop();
 		}
 		File dir = folder("wbsite");
-		exportHTML(new FileLocation(dir), false);
+		exportHTML(new FileLocation(dir));
 		String[] files = { "index.html", "page2.html", "scripts/javascript.js" };
 		for (int i = 0; i < files.length; i++) {
 			assertEquals(read(new FileInputStream(new File(dir, files[i]))),

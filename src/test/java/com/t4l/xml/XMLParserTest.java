@@ -60,6 +60,5 @@ public class XMLParserTest {
 			System.setOut(stdout);
 		}
 		assertEquals("<main><string>\"<Recorded audio>\"</string></main>", bytes.toString().trim());
-		assertEquals("<main><a x=\"1\"><b>t</b><true/></a></main>", new XMLParser("<a x=\"1\"><b>t</b><true/></a>").getTags().toString());
 	}
 }

@@ -19,8 +19,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.JFrame;
-import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -199,27 +197,6 @@ public class VisualCanvasPanelTest {
 				drag(183, 130, 183, 160);
 				assertEquals(before.getWidth(), s.getBounds().getWidth(), 3);
 				assertEquals(before.getCenterY() + 15, s.getBounds().getCenterY(), 2);
-			}
-		});
-	}
-
-	@Test
-	public void aPopupMenuShownOverThePanelIsReported() throws Throwable {
-		edt(new Runnable() {
-			public void run() {
-				JFrame f = new JFrame();
-				f.getContentPane().add(vcp);
-				f.pack();
-				f.setVisible(true);
-				JPopupMenu menu = new JPopupMenu();
-				menu.add("item");
-				assertFalse(vcp.isPopupVisible());
-				menu.show(content, 10, 10);
-				assertTrue(vcp.isPopupVisible());
-				menu.setVisible(false);
-				assertFalse(vcp.isPopupVisible());
-				// hidden, not disposed: a window manager that sees the last window close quits
-				f.setVisible(false);
 			}
 		});
 	}

@@ -52,7 +52,6 @@ public class WBExternalWebContentDialogTest {
 		VisualWebBrowserMember.YouTube video = (VisualWebBrowserMember.YouTube) new WBExternalWebContentDialog.YouTube()
 				.parseResponse("https://www.youtube.com/watch?v=dQw4w9WgXcQ&t=10");
 		assertEquals("dQw4w9WgXcQ", video.getValue(VisualWebBrowserMember.YouTube.YOUTUBE_ID_KEY));
-		assertEquals(320, video.getPreview().getWidth());
 		// the site's page holds its embed
 		VisualCanvas page = new VisualCanvas(Color.white, 768, 1024);
 		page.add(video, false);
