@@ -15,11 +15,14 @@ import java.util.Vector;
  * An item or a query on the media server. A query is a read-only folder of the items it finds.
  */
 public class MediaServerLocation extends VirtualFolderLocation {
+	/** The templates' query while no media server is set: it lists nothing. */
+	static final String NO_SERVER = "file:?root=templates";
+
 	ExtendedURL url;
 
 	/** The server's templates, shown under the given name. */
 	public MediaServerLocation(String name) throws IOException {
-		this(new ExtendedURL(new URL(MediaServer.getQueryBase("templates"))));
+		this(new ExtendedURL(new URL(MediaServer.getQueryBase("templates") == null ? NO_SERVER : MediaServer.getQueryBase("templates"))));
 		url.setName(name);
 	}
 
@@ -55,7 +58,7 @@ public class MediaServerLocation extends VirtualFolderLocation {
 	}
 
 	protected void listChildren2(WatchableVector destination, BasicCancellable cancellable) {
-		if (!isDirectory())
+		if (!isDirectory() || getPath().equals(NO_SERVER))
 			return;
 		Vector v = MediaServer.parseURL(url.getURL(), null, null);
 		for (int a = 0; a < v.size(); a++) {

@@ -32,7 +32,6 @@ import com.t4l.io.location.RecentDocumentListLocation;
 import com.t4l.io.location.SidebarLocation;
 import com.t4l.io.location.ftp.FTPException;
 import com.t4l.prefs.PreferenceManager;
-import com.t4l.swing.library.MediaServer;
 import com.t4l.swing.PaddedIcon;
 import com.t4l.util.Strings;
 
@@ -407,7 +406,6 @@ public class NovelSidebar extends JPanel {
 							} catch(Exception e) {
 								e.printStackTrace();
 							}
-							if(MediaServer.isAvailable())
 							vector.add(
 								new SidebarLocation(
 									new MediaServerLocation(
