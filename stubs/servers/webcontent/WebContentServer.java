@@ -86,10 +86,11 @@ public class WebContentServer implements HttpHandler {
 		if (uri.getHost() == null)
 			return null;
 		String[] path = uri.getPath() == null ? new String[0] : uri.getPath().split("/");
-		Map query = new HashMap();
+		Map query;
 		try {
 			query = Exchanges.fields(uri.getRawQuery());
 		} catch (IOException e) {
+			return null;
 		}
 		if ("YouTube".equals(type)) {
 			if (query.get("v") != null)
