@@ -654,7 +654,7 @@ public class DemoGUI {
          	Object[] arChangeFolderParams = new Object[] { "catId", tokens[0].trim(),
             		                                           "fileId", tokens[1].trim(),
             		                                           "type", userType };
-    		invokeShareOnlineMethod("changeFolder", 
+    		invokeShareOnlineMethod("assignProjectToFolder", 
     				                arChangeFolderParams,
     				                getParamClasses(arChangeFolderParams,true),
     				                true,
