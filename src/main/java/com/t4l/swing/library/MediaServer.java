@@ -4,6 +4,7 @@ import com.t4l.Cancellable;
 import com.t4l.error.ErrorManager;
 import com.t4l.io.MiscIO;
 import com.t4l.net.AuthenticatingURL;
+import com.t4l.net.AuthenticatingURLConnection;
 import com.t4l.net.ExtendedURL;
 import com.t4l.prefs.PreferenceManager;
 
@@ -121,7 +122,10 @@ public class MediaServer {
 	private static Document read(URL url) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		InputStream in = AuthenticatingURL.create(url).openStream();
+		// the lists change on the server, so they are asked for each time rather than kept
+		AuthenticatingURLConnection connection = AuthenticatingURL.create(url).openConnection();
+		connection.setUsingCache(false);
+		InputStream in = connection.getInputStream();
 		try {
 			return dbf.newDocumentBuilder().parse(in);
 		} finally {
