@@ -69,7 +69,8 @@ public class TriangleMesh {
 	}
 
 	/**
-	 * Tells the rendering info where the warped image lies: its bounds move to the mesh bounds,
+	 * Tells the rendering info where the warped image lies: its bounds move to the mesh bounds
+	 * (the transform's corners are already in the space of the image bounds, not relative to them),
 	 * its size becomes theirs (a rendering's size follows its image), and its corners go where the
 	 * mesh takes them.
 	 */
@@ -81,7 +82,7 @@ public class TriangleMesh {
 		info.setTopRight(map(info.getTopRight(), mb));
 		info.setBottomLeft(map(info.getBottomLeft(), mb));
 		info.setBottomRight(map(info.getBottomRight(), mb));
-		info.setImageBounds(ib.getX() + mb.getX() * sx, ib.getY() + mb.getY() * sy, Math.max(1, mb.getWidth()) * sx,
+		info.setImageBounds(mb.getX(), mb.getY(), Math.max(1, mb.getWidth()) * sx,
 				Math.max(1, mb.getHeight()) * sy);
 		if (info instanceof LookRendering == false) info.setSize(Math.max(1, (int) (mb.getWidth() + .5)), Math.max(1, (int) (mb.getHeight() + .5)));
 	}
