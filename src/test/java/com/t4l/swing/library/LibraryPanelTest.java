@@ -86,9 +86,9 @@ public class LibraryPanelTest {
 					VisualCanvasGroup pages = new VisualCanvasGroup(true);
 					pages.add(new VisualCanvas(Color.white, 768, 1024));
 					frame.loadDocument(pages, null);
-					frame.pack();
-					frame.setVisible(true);
 					library = find(frame);
+					// the window stays hidden, so the library is updated as the window updates it
+					library.update();
 				}
 			});
 			press("Birds");
