@@ -57,7 +57,7 @@ public class CanvasAnimationEditor extends Editor
 
      public CanvasAnimationEditor(FRWindow w)
      {
-          super(w);
+          super(w, new int [] { VisualCanvasPanel.NO_MODE, VisualCanvasPanel.CROPPING_MODE, VisualCanvasPanel.PAN_AND_ZOOM_MODE });
           // Created here rather than as a field initializer because the DetailedPanel constructor
           // registers changeListener, a field declared further down. Field initializers run in
           // textual order, so initializing detailedPanel at its declaration would register a null
@@ -384,6 +384,12 @@ public class CanvasAnimationEditor extends Editor
                     option = BasicCanvasEffects.IN;
                     if(outButton.isSelected()) option = BasicCanvasEffects.OUT;
                     appFrame.getVisualCanvasPanel().panAndZoomListener.setActive(true);
+                    // A new effect gets the default target, as the simple checkbox gives it.
+                    if(getTargetRectangle() == null)
+                    {
+                         target.setTransientValue(CURRENT_TARGET,BasicCanvasEffects.DEFAULT_ZOOM_RECTANGLE.clone());
+                         appFrame.getVisualCanvasPanel().panAndZoomListener.setTargetRectangle(getTargetRectangle());
+                    }
                     // An action is performed only when the canvas animation differs from the UI in
                     // name, option or target rectangle. Every preview refresh calls this method,
                     // so matching state must not record another action. In this branch effect is
