@@ -5507,6 +5507,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		if(oldCanvas == null) return;
 		
 		VisualCanvas newCanvas = new TransitionCanvas(transition, option, oldCanvas.getWidth(), oldCanvas.getHeight());
+		setDefaultDuration(new DocumentNode[] {newCanvas});
 
 		
 		VisualCanvas toRemove = null;
