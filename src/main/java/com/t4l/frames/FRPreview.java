@@ -17,6 +17,7 @@ import com.t4l.raster.filters.Chromakey;
 import com.t4l.raster.filters.ImageFilter;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.swing.FeedbackPanel;
+import com.t4l.text.effects.CanvasAnimationManager;
 import com.t4l.transition.Transition;
 import com.t4l.util.Strings;
 import com.t4l.visual.TransitionCanvas;
@@ -36,6 +37,7 @@ import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
@@ -331,7 +333,13 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 			g.setTransform(abstractTransform);
 			g.setRenderingHints(VisualComponent.previewHints);
 			g.setRenderingHint(VisualComponent.KEY_PLAYBACK_MODE, VisualComponent.VALUE_PLAYBACK_MODE_TRUE);
+			// The canvas's pan and zoom moves the view inside the canvas's bounds.
+			Shape oldClip = g.getClip();
+			g.clip(playbackCanvas.getBounds());
+			g.transform(CanvasAnimationManager.getTransform(playbackCanvas, playbackCanvasTick));
 			playbackCanvas.paint(playbackCanvasTick,g,true);
+			g.setTransform(abstractTransform);
+			g.setClip(oldClip);
 			paintCanvasBorder(g,playbackCanvas, getScreenTransform(), getRendererTransform());			
 			paintGuides(g, screenTransform, abstractTransform);
 			

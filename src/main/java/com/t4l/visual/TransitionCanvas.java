@@ -57,6 +57,11 @@ public class TransitionCanvas extends VisualCanvas {
 		return false;
 	}
 
+	/** A transition plays from the canvas before it to the canvas after it. */
+	public boolean isAnimated() {
+		return getTransition() != null || super.isAnimated();
+	}
+
 	public Transition getTransition() {
 		String key = (String) getValue(TRANSITION_KEY);
 		if (key == null) return null;

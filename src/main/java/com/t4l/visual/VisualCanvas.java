@@ -480,6 +480,11 @@ public class VisualCanvas extends VisualComponent implements BackgroundFillable,
 		setValue(CANVAS_ANIMATION_ACTIVE_KEY, Boolean.valueOf(b));
 	}
 
+	/** A canvas whose effect is on plays over its duration, as one with animated members does. */
+	public boolean isAnimated() {
+		return isCanvasAnimationActive() || super.isAnimated();
+	}
+
 	public ObjectAnimationMgr getObjectAnimationMgr() {
 		return (ObjectAnimationMgr) getTransientValue(OBJECT_ANIMATION_MGR_KEY);
 	}

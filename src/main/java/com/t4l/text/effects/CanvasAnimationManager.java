@@ -1,5 +1,8 @@
 package com.t4l.text.effects;
 
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.effects.ManagedCanvasAnimation;
+
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.util.Hashtable;
@@ -52,5 +55,18 @@ public class CanvasAnimationManager {
 		AffineTransform transform = AffineTransform.getScaleInstance(width / w, height / h);
 		transform.translate(-x, -y);
 		return transform;
+	}
+
+	/**
+	 * The transform that shows the canvas as its effect has it at the tick, from MIN_TICK to
+	 * MAX_TICK; none when the effect is off, or at DEFAULT_TICK.
+	 */
+	public static AffineTransform getTransform(VisualCanvas canvas, float tick) {
+		ManagedCanvasAnimation a = canvas.getCanvasAnimation();
+		if (a == null || !canvas.isCanvasAnimationActive() || tick < VisualCanvas.MIN_TICK) {
+			return new AffineTransform();
+		}
+		return getTransform(a.getName(), a.getOption(), a.getData(), canvas.getWidth(), canvas.getHeight(),
+				(tick - VisualCanvas.MIN_TICK) / (VisualCanvas.MAX_TICK - VisualCanvas.MIN_TICK));
 	}
 }

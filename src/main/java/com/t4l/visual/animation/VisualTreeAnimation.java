@@ -4,8 +4,10 @@ import com.t4l.UserCancelledException;
 import com.t4l.animation.Animation;
 import com.t4l.animation.BricAwareAnimation;
 import com.t4l.audio.AudioTrack;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.text.effects.BricAnimationGenerator;
+import com.t4l.text.effects.CanvasAnimationManager;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
@@ -174,12 +176,28 @@ public class VisualTreeAnimation extends DocumentNode implements Serializable {
 	}
 
 	/**
-	 * The animation as exporters see it: one frame per canvas, lasting as long as the canvas, at
-	 * the document's size.
+	 * The animation as exporters see it, at the document's size: a still canvas is one frame,
+	 * lasting as long as the canvas; an animated one is a frame for each 1/"Frames.transitionRate"
+	 * of a second of it, painted at the tick the player shows then.
 	 */
 	public class ExportableAnimation implements BricAwareAnimation {
-		private VisualCanvas[] getFrames() {
-			return getVisualRoot().getAllCanvases();
+		/** Each frame: its canvas, and its start and end in seconds from the canvas's start. */
+		private Object[][] getFrames() {
+			VisualCanvas[] c = getVisualRoot().getAllCanvases();
+			int rate = PreferenceManager.roaming == null ? 24 : PreferenceManager.roaming.getInt("Frames.transitionRate", 24);
+			Vector v = new Vector();
+			for (int i = 0; i < c.length; i++) {
+				double d = c[i].getDuration();
+				int n = c[i].isAnimated() ? Math.max(1, (int) Math.round(d * rate)) : 1;
+				for (int k = 0; k < n; k++) {
+					v.add(new Object[] { c[i], new Double(d * k / n), new Double(d * (k + 1) / n) });
+				}
+			}
+			return (Object[][]) v.toArray(new Object[v.size()][]);
+		}
+
+		private double getTime(int which, int part) {
+			return ((Double) getFrames()[which][part]).doubleValue();
 		}
 
 		public String getName() {
@@ -199,7 +217,7 @@ public class VisualTreeAnimation extends DocumentNode implements Serializable {
 		}
 
 		public int getFrameLength(int which, int timescale) {
-			return (int) (getFrames()[which].getDuration() * timescale + 0.5);
+			return (int) (getTime(which, 2) * timescale + 0.5) - (int) (getTime(which, 1) * timescale + 0.5);
 		}
 
 		public float getLength() {
@@ -242,7 +260,7 @@ public class VisualTreeAnimation extends DocumentNode implements Serializable {
 			paint(g, index);
 			g.dispose();
 			return new BricAnimationGenerator.BricAnimation2DInstance(new StaticImageAnimation2D(),
-					(float) getFrames()[index].getDuration(), false) {
+					(float) (getTime(index, 2) - getTime(index, 1)), false) {
 				public File[] getFiles() {
 					return null;
 				}
@@ -257,13 +275,16 @@ public class VisualTreeAnimation extends DocumentNode implements Serializable {
 			};
 		}
 
-		/** Paints the frame, scaled to the animation's size. */
+		/** Paints the frame, scaled to the animation's size, with its canvas's pan and zoom. */
 		public void paint(Graphics2D g, int index) {
-			VisualCanvas vc = getFrames()[index];
+			VisualCanvas vc = (VisualCanvas) getFrames()[index][0];
+			float tick = vc.isAnimated() ? vc.getPercentForTime(getTime(index, 1)) : VisualComponent.DEFAULT_TICK;
 			Graphics2D g2 = (Graphics2D) g.create();
 			g2.setRenderingHints(VisualComponent.getRenderingHints(true));
 			g2.scale(((double) getWidth()) / Math.max(1, vc.getWidth()), ((double) getHeight()) / Math.max(1, vc.getHeight()));
-			vc.paint(VisualComponent.DEFAULT_TICK, g2, true);
+			g2.clip(vc.getBounds());
+			g2.transform(CanvasAnimationManager.getTransform(vc, tick));
+			vc.paint(tick, g2, true);
 			g2.dispose();
 		}
 	}
