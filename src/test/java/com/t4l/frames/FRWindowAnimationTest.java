@@ -3,6 +3,7 @@ package com.t4l.frames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.swing.StartupDialogManager;
 import com.t4l.transition.Transition;
 import com.t4l.transition.TransitionManager;
 import com.t4l.tree.DocumentNode;
@@ -16,6 +17,7 @@ import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.lang.reflect.Field;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -41,7 +43,10 @@ public class FRWindowAnimationTest {
 		});
 	}
 
-	/** Hidden rather than closed: closing the last window quits the program. */
+	/**
+	 * Hidden rather than closed: closing the last window quits the program. Showing it let the
+	 * startup dialogs run at once; the tests after this one start from a program not yet started.
+	 */
 	@AfterClass
 	public static void hideWindow() throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -49,6 +54,9 @@ public class FRWindowAnimationTest {
 				w.setVisible(false);
 			}
 		});
+		Field started = StartupDialogManager.class.getDeclaredField("allJobsActive");
+		started.setAccessible(true);
+		started.setBoolean(null, false);
 	}
 
 	/** Presses the showing button of the window with the text, as a click does, once the inspector has settled. */
