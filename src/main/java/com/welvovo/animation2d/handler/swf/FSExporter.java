@@ -7,9 +7,11 @@ import com.flagstone.transform.MovieTag;
 import com.flagstone.transform.Place2;
 import com.flagstone.transform.Remove2;
 import com.flagstone.transform.ShowFrame;
+import com.flagstone.transform.coder.SWFDecoder;
 import com.flagstone.transform.datatype.Bounds;
 import com.flagstone.transform.datatype.Color;
 import com.flagstone.transform.image.ImageTag;
+import com.flagstone.transform.sound.Envelope;
 import com.flagstone.transform.sound.SoundInfo;
 import com.flagstone.transform.sound.StartSound;
 import com.flagstone.transform.util.image.ImageFactory;
@@ -20,6 +22,7 @@ import com.welvovo.animation2d.Animation2D;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,8 +164,8 @@ public class FSExporter {
     }
 
     /**
-     * Plays the WAV or MP3 file from startTime to endTime (seconds), looping it when that is
-     * longer than the file's naturalDuration.
+     * Plays the WAV or MP3 file from startTime to endTime (seconds) at the volume (0 to 1),
+     * looping it when that is longer than the file's naturalDuration.
      */
     public void addAudio(File file, float volume, float startTime, float endTime, float naturalDuration) {
         try {
@@ -170,8 +173,19 @@ public class FSExporter {
             factory.read(file);
             int id = nextID++;
             int loops = naturalDuration > 0 ? Math.max(1, (int) Math.ceil((endTime - startTime) / naturalDuration)) : 1;
+            // The envelope holds the volume and, for a clip shorter than its file, falls silent at
+            // its end: Transform 3.0.2 takes no out-point past 65535 samples (1.49 s), nor makes a
+            // new Envelope but by reading one (here of no levels). Marks count 44.1 kHz samples.
+            Envelope envelope = new Envelope(new SWFDecoder(new ByteArrayInputStream(new byte[1])));
+            int level = Math.round(volume * 32768);
+            envelope.add(new Envelope.Level(0, level, level));
+            if (endTime - startTime < naturalDuration) {
+                int end = Math.round((endTime - startTime) * 44100);
+                envelope.add(new Envelope.Level(end, level, level));
+                envelope.add(new Envelope.Level(end + 1, 0, 0));
+            }
             sounds.add(new Object[] { new Integer(Math.round(startTime * framesPerSecond)), factory.defineSound(id),
-                    new StartSound(new SoundInfo(id, SoundInfo.Mode.START, loops, null)) });
+                    new StartSound(new SoundInfo(id, SoundInfo.Mode.START, loops, envelope)) });
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
