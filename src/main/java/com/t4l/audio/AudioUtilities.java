@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Map;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -169,10 +168,6 @@ public class AudioUtilities
 		AudioFormat format = aff.getFormat();
 		if (aff.getFrameLength() > 0 && format.getFrameRate() > 0 && isPCM(format))
 			return aff.getFrameLength() / (double) format.getFrameRate();
-		Map properties = aff.properties();
-		Object micros = properties == null ? null : properties.get("duration");
-		if (micros instanceof Number)
-			return ((Number) micros).longValue() / 1000000.0;
 		// decode the whole file to count its frames
 		PCMData data = readPCM(file);
 		return data.getDuration();
