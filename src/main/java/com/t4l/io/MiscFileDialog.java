@@ -854,11 +854,10 @@ public class MiscFileDialog
 		
 		String originalPath = path;
 
-		// The suffix check is case-sensitive: "report.TXT" with suffix "txt" becomes
-		// "report.TXT.txt". Appending changes the name the user confirmed, so replacement is asked
-		// again.
+		// The suffix check ignores case: "report.TXT" with suffix "txt" stays as it is. Appending
+		// changes the name the user confirmed, so replacement is asked again.
 		if (defaultSuffix != null && defaultSuffix.length() > 0 
-				&& !path.endsWith("." + (defaultSuffix)))
+				&& !path.toLowerCase().endsWith("." + (defaultSuffix.toLowerCase())))
 		{
 			needsToAsk = true;
 			path = path + "." + (defaultSuffix);
