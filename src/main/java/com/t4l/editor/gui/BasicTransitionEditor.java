@@ -194,6 +194,7 @@ public abstract class BasicTransitionEditor extends Editor {
 
 	public BasicTransitionEditor(ApplicationFrame appFrame) {
 		super(appFrame);
+		libraryPanel = new TransitionLibraryPanel();
 	}
 
 	/**
