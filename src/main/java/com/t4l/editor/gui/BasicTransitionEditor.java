@@ -5,6 +5,7 @@ import com.t4l.editor.Editor;
 import com.t4l.i18n.LocalizedCheckBox;
 import com.t4l.i18n.LocalizedLabel;
 import com.t4l.swing.ColorWell;
+import com.t4l.swing.ResourceLabelListCellRenderer;
 import com.t4l.swing.library.ResourceObject;
 import com.t4l.transition.Transition;
 import com.t4l.transition.TransitionLibraryObject;
@@ -14,6 +15,7 @@ import com.t4l.tree.DocumentNode;
 import com.t4l.visual.TransitionCanvas;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -69,6 +71,7 @@ public abstract class BasicTransitionEditor extends Editor {
 				listModel.addElement(transitions[i]);
 			}
 			list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+			list.setCellRenderer(new ResourceLabelListCellRenderer(ResourceLabelListCellRenderer.LIST_MODE, list));
 			if (listModel.size() > 0) {
 				list.setSelectedIndex(0);
 			}
@@ -90,7 +93,14 @@ public abstract class BasicTransitionEditor extends Editor {
 			add(optionLabel, c);
 			c.gridx = 1;
 			c.anchor = GridBagConstraints.WEST;
+			// the combo box fills its column rather than asking for its width, as the inspector's
+			// stretched ones do, so that the panel fits the inspector and the list gets its height
+			optionComboBox.setPreferredSize(new Dimension(20, optionComboBox.getPreferredSize().height));
+			c.weightx = 1;
+			c.fill = GridBagConstraints.HORIZONTAL;
 			add(optionComboBox, c);
+			c.weightx = 0;
+			c.fill = GridBagConstraints.NONE;
 			if (showDuration()) {
 				c.gridy++;
 				c.gridx = 0;
