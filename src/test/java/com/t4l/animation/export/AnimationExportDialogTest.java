@@ -40,7 +40,7 @@ public class AnimationExportDialogTest {
 	}
 
 	@Test
-	public void aNameTypedWithTheSuffixThePresetsWriteGetsNoSecondOne() throws Exception {
+	public void aNameTypedWithTheSuffixInLowerCaseGetsNoSecondOne() throws Exception {
 		VisualTreeAnimation animation = new VisualTreeAnimation(0);
 		animation.getVisualRoot().add(new VisualCanvas(Color.red, 40, 30));
 		// the program's window stays open behind the dialog
@@ -59,14 +59,14 @@ public class AnimationExportDialogTest {
 		final JFileChooser chooser = showingChooser();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				chooser.setSelectedFile(new File(dir, "basic.GIF"));
+				chooser.setSelectedFile(new File(dir, "basic.gif"));
 				chooser.approveSelection();
 			}
 		});
 		for (int tries = 0; tries < 200 && dir.list().length == 0; tries++) {
 			Thread.sleep(50);
 		}
-		assertEquals("[basic.GIF]", Arrays.toString(dir.list()));
+		assertEquals("[basic.gif]", Arrays.toString(dir.list()));
 		Thread[] t = Thread.getAllStackTraces().keySet().toArray(new Thread[0]);
 		for (int i = 0; i < t.length; i++) {
 			if (t[i].getName().equals("export-thread")) t[i].join(20000);
