@@ -384,8 +384,15 @@ public class FileManager
 	}
 
 	/**
+	 * The folder of this session's seeded files, made on first use. Seeds are IDs that repeat in
+	 * other programs and sessions, so their files are kept apart from the shared temp folder.
+	 */
+	static File seededFolder;
+
+	/**
 	 * Creates a temporary file. With a seed other than -1 the file's name is built from the
-	 * seed, so the same seed gives back the same file: it is reused rather than piling up.
+	 * seed, so the same seed gives back the same file: it is reused rather than piling up. Without
+	 * a tempSubFolder the file is made in this session's own folder.
 	 */
 	public static File createTempFile(long seed, File tempSubFolder, String preferredName, String preferredSuffix, boolean deleteOnExit) throws IOException
 	{
@@ -400,7 +407,15 @@ public class FileManager
 			if (preferredName == null) preferredName = "tmp";
 			if (preferredSuffix == null || preferredSuffix.length() == 0) preferredSuffix = "tmp";
 			if (preferredSuffix.startsWith(".")) preferredSuffix = preferredSuffix.substring(1);
-			File folder = tempSubFolder != null ? tempSubFolder : new File(System.getProperty("java.io.tmpdir"));
+			synchronized (fileManagerLock)
+			{
+				if (tempSubFolder == null && seededFolder == null)
+				{
+					seededFolder = createTempFolder("seeded");
+					seededFolder.deleteOnExit();
+				}
+			}
+			File folder = tempSubFolder != null ? tempSubFolder : seededFolder;
 			temp = new File(folder, preferredName + Long.toHexString(seed) + "." + preferredSuffix);
 			synchronized (fileManagerLock)
 			{
