@@ -10,20 +10,31 @@ import java.util.Vector;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 /**
  * The Window menu: one item for each showing frame, checked for the frame that owns the menu.
- * Choosing an item brings that frame to the front.
+ * Choosing an item brings that frame to the front. The items are built again each time the menu
+ * opens, so windows opened, closed or renamed since are shown as they are.
  */
 public class WindowMenu {
 	/** Menus are held weakly, so a closed frame's menu can be collected. */
 	private static Vector menus = new Vector();
 
 	public static LocalizedMenu createJMenu(Frame owner) {
-		LocalizedMenu menu = new LocalizedMenu("WindowMenuName");
-		menu.putClientProperty("WindowMenu.owner", new WeakReferenceKey(owner));
+		final LocalizedMenu menu = new LocalizedMenu("WindowMenuName");
+		final WeakReferenceKey ownerKey = new WeakReferenceKey(owner);
+		menu.putClientProperty("WindowMenu.owner", ownerKey);
 		menus.add(new WeakReferenceKey(menu));
 		updateMenu(menu, owner);
+		menu.addMenuListener(new MenuListener() {
+			public void menuSelected(MenuEvent e) {
+				updateMenu(menu, (Frame)ownerKey.get());
+			}
+			public void menuDeselected(MenuEvent e) {}
+			public void menuCanceled(MenuEvent e) {}
+		});
 		return menu;
 	}
 
