@@ -33,6 +33,6 @@ public class FRCameraTest {
 			}
 		});
 		assertEquals(before + 2, w[0].visualRoot.getCanvasCount());
-		assertEquals("Snapshot frame: 2", w[0].visualRoot.getCanvas(before + 1).getName());
+		assertEquals("Snapshot 2", w[0].visualRoot.getCanvas(before + 1).getName());
 	}
 }

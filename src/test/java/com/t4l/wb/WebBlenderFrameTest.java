@@ -283,7 +283,7 @@ public class WebBlenderFrameTest {
 						pane = pane(w[a]);
 			}
 			pane.getSelectionModel().setSelection(new IOLocation[] { trip });
-			press("Default open file dialog", "Open");
+			press("Open", "Open");
 			for (int i = 0; i < 100 && f[0].getGroup().getCanvasCount() != 2; i++)
 				Thread.sleep(100);
 		} finally {
