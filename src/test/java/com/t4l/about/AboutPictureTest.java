@@ -13,12 +13,12 @@ import org.junit.Test;
 
 public class AboutPictureTest {
 
-	/** Where the About text sits, the lower third, the picture is opaque and far in brightness from the text. */
+	/** Every pixel of the picture is opaque and far in brightness from the text drawn on it. */
 	static void readable(String resource, Color text) throws Exception {
 		BufferedImage bi = ImageIO.read(Tech4Learning.class.getResource(resource));
 		float ink = Color.RGBtoHSB(text.getRed(), text.getGreen(), text.getBlue(), null)[2];
 		for (int x = 0; x < bi.getWidth(); x++) {
-			for (int y = bi.getHeight() * 2 / 3; y < bi.getHeight(); y++) {
+			for (int y = 0; y < bi.getHeight(); y++) {
 				Color c = new Color(bi.getRGB(x, y), true);
 				assertTrue(resource, c.getAlpha() == 255);
 				assertTrue(resource, Math.abs(Color.RGBtoHSB(c.getRed(), c.getGreen(), c.getBlue(), null)[2] - ink) > 0.5f);
