@@ -16,10 +16,13 @@ import org.junit.Test;
 
 public class SeededTempFileTest {
 
-	/** The program's classes loaded afresh, as a second program on the same machine has them. */
-	static Class program(String name) throws Exception {
+	/**
+	 * The program's classes loaded afresh, as a second program on the same machine has them, with
+	 * the given test class among them.
+	 */
+	public static Class program(String name, Class test) throws Exception {
 		URL[] urls = { FileManager.class.getProtectionDomain().getCodeSource().getLocation(),
-				SeededTempFileTest.class.getProtectionDomain().getCodeSource().getLocation() };
+				test.getProtectionDomain().getCodeSource().getLocation() };
 		ClassLoader loader = new URLClassLoader(urls, SeededTempFileTest.class.getClassLoader()) {
 			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
 				synchronized (getClassLoadingLock(name)) {
@@ -31,7 +34,7 @@ public class SeededTempFileTest {
 		};
 		loader.loadClass(FileManager.class.getName()).getMethod("initialize", String.class).invoke(null, name);
 		Class.forName("com.t4l.frames.Frames", true, loader);
-		return loader.loadClass(SeededTempFileTest.class.getName());
+		return loader.loadClass(test.getName());
 	}
 
 	/** A page holding a square of one colour with a shadow, painted: its rendering is kept in a seeded file. */
@@ -54,7 +57,7 @@ public class SeededTempFileTest {
 
 	@Test
 	public void twoProgramsWhoseMembersHaveTheSameIDsEachPaintTheirOwnPicture() throws Exception {
-		Class first = program("Frames"), second = program("Share");
+		Class first = program("Frames", SeededTempFileTest.class), second = program("Share", SeededTempFileTest.class);
 		Object page = first.getMethod("page", int.class).invoke(null, 0xff0000);
 		second.getMethod("page", int.class).invoke(null, 0x0000ff);
 		assertEquals(0xff0000, first.getMethod("paintedCentre", Object.class).invoke(null, page));

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.frames.FRWindow;
+import com.t4l.io.SeededTempFileTest;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -52,9 +54,17 @@ public class WindowMenuTest {
 
 	static FRWindow first, second;
 
+	/** The program runs in classes of its own: the windows it shows start no other test's startup dialogs. */
 	@Test(timeout = 60000)
-	public void theWindowMenuListsTheWindowsOpenedAndNotTheOnesClosed() throws Exception {
-		Class.forName("com.t4l.frames.Frames");
+	public void theWindowMenuListsTheWindowsOpenedAndNotTheOnesClosed() throws Throwable {
+		try {
+			SeededTempFileTest.program("Frames", WindowMenuTest.class).getMethod("openNewAndClose").invoke(null);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	public static void openNewAndClose() throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				first = new FRWindow();
