@@ -245,6 +245,13 @@ public abstract class StrokeEditor extends Editor {
 	 * that is not kept.
 	 */
 	public static HasStroke getRecordedStroke(VisualCanvasPanel vcp) {
+		return getRecordedStroke(vcp, true);
+	}
+
+	/**
+	 * As getRecordedStroke(vcp), but without create null when no stroke was recorded for the mode.
+	 */
+	public static HasStroke getRecordedStroke(VisualCanvasPanel vcp, boolean create) {
 		if (vcp == null) {
 			return new RecordedStroke();
 		}
@@ -259,7 +266,7 @@ public abstract class StrokeEditor extends Editor {
 		}
 		DocumentEditor docEditor = vcp.getDocumentEditor();
 		RecordedStroke r = (RecordedStroke) docEditor.get("stroke." + modeID, null);
-		if (r == null) {
+		if (r == null && create) {
 			r = new RecordedStroke();
 			docEditor.set("stroke." + modeID, r);
 		}

@@ -111,7 +111,8 @@ public abstract class AbstractModeListener {
 
 		void assignAttributes(VisualShape s) {
 			FillableEditor.assignRecordedPaint(s, vcp);
-			HasStroke stroke = BasicStrokeEditor.getRecordedStroke(vcp);
+			// a shape keeps its own stroke (an arrow its heads) until a stroke is recorded
+			HasStroke stroke = BasicStrokeEditor.getRecordedStroke(vcp, false);
 			if (stroke != null) {
 				s.setStroke(stroke.getStroke());
 				s.setStrokePaint(stroke.getStrokePaint());
