@@ -19,6 +19,8 @@ import java.text.AttributedString;
 import java.util.Map;
 import java.util.Vector;
 
+import com.t4l.text.BasicElement;
+
 /**
  * Text laid out in a rectangle: the bounds, the insets inside them, the selection and the
  * horizontal justification, with the layout arithmetic that the text boxes share. Lines break at
@@ -153,6 +155,12 @@ public abstract class TextBox implements Serializable {
 		float height = 0;
 		LineBreakMeasurer lbm = length > 0 ? new LineBreakMeasurer(i, frc) : null;
 		int position = 0;
+		// a paragraph with a bullet type keeps room for its bullet or number on each of its lines;
+		// numbers count the numbered paragraphs that follow each other
+		boolean paragraphStart = true;
+		TextLayout bullet = null;
+		float indent = 0;
+		int number = 0;
 		while (lines.size() < maxLines) {
 			int limit = position;
 			while (limit < length && i.setIndex(limit) != '\n') {
@@ -163,14 +171,25 @@ public abstract class TextBox implements Serializable {
 				line = new TextLine(emptyLayout(i, position, length, frc), position, position, true, true);
 				position = limit + 1;
 			} else {
+				if (paragraphStart) {
+					i.setIndex(position);
+					Object type = i.getAttribute(BasicElement.BulletType);
+					number = BasicElement.BULLET_TYPE_NUMBER.equals(type) ? number + 1 : 0;
+					bullet = bulletLayout(i, type, number, frc);
+					indent = bullet == null ? 0 : bullet.getAdvance();
+				}
+				float width = Math.max(1, maxWidth - indent);
 				lbm.setPosition(position);
-				TextLayout layout = lbm.nextLayout(maxWidth, limit, false);
+				TextLayout layout = lbm.nextLayout(width, limit, false);
 				int end = lbm.getPosition();
 				boolean last = end >= limit;
 				if (!last && justification > 0 && maxWidth < Float.MAX_VALUE) {
-					layout = layout.getJustifiedLayout(layout.getAdvance() + (maxWidth - layout.getAdvance()) * justification);
+					layout = layout.getJustifiedLayout(layout.getAdvance() + (width - layout.getAdvance()) * justification);
 				}
 				line = new TextLine(layout, position, end, false, last);
+				line.indent = indent;
+				line.bullet = paragraphStart ? bullet : null;
+				paragraphStart = last;
 				position = last ? limit + 1 : end;
 			}
 			float h = line.getHeight() + (lines.size() > 0 ? line.getLeading() : 0);
@@ -180,6 +199,18 @@ public abstract class TextBox implements Serializable {
 			if (position > length) break;
 		}
 		return (TextLine[]) lines.toArray(new TextLine[lines.size()]);
+	}
+
+	/**
+	 * The bullet or number that starts a paragraph of the bullet type, in the attributes of its
+	 * first character; null for no bullet.
+	 */
+	static TextLayout bulletLayout(AttributedCharacterIterator i, Object type, int number, FontRenderContext frc) {
+		String s;
+		if (BasicElement.BULLET_TYPE_PLAIN.equals(type)) s = "\u2022 ";
+		else if (BasicElement.BULLET_TYPE_NUMBER.equals(type)) s = number + ". ";
+		else return null;
+		return new TextLayout(new AttributedString(s, i.getAttributes()).getIterator(), frc);
 	}
 
 	/** The layout of an empty line: a space in the font at index (or the default font). */

@@ -201,12 +201,12 @@ public class ParagraphElement extends ParentElement {
 	}
 
 	/**
-	 * Gives the text from start to end exactly these attributes.
+	 * Adds the attributes to the text from start to end.
 	 */
 	public void setAttributes(AttributeSet attrs, int start, int end) {
 		Vector runs = getRuns(start, end);
 		for (int i = 0; i < runs.size(); i++) {
-			((BasicElement) runs.get(i)).setAttributes(attrs);
+			((BasicElement) runs.get(i)).addAttributes(attrs);
 		}
 		collapseDataStructure();
 	}
@@ -613,7 +613,7 @@ public class ParagraphElement extends ParentElement {
 
 	/**
 	 * Builds the text with TextAttributes for drawing: fonts, colors, underline, strikethrough,
-	 * super- and subscript, and the misspelling marks. The selected range is highlighted, and a
+	 * super- and subscript, bullets and the misspelling marks. The selected range is highlighted, and a
 	 * link under the mouse takes the given color.
 	 * @param selectionStart the start of the selection, or -1 for none
 	 * @param mouseIndex the offset under the mouse, or -1
@@ -658,6 +658,10 @@ public class ParagraphElement extends ParentElement {
 				s.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUPER, start, end);
 			} else if (Boolean.TRUE.equals(run.getAttribute(BasicElement.Subscript))) {
 				s.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUB, start, end);
+			}
+			Object bullet = run.getAttribute(BasicElement.BulletType);
+			if (BasicElement.BULLET_TYPE_PLAIN.equals(bullet) || BasicElement.BULLET_TYPE_NUMBER.equals(bullet)) {
+				s.addAttribute(BasicElement.BulletType, bullet, start, end);
 			}
 			Object misspelling = run.getAttribute(BasicElement.Misspelling);
 			if (misspelling != null && misspelling != BasicElement.NO_MISSPELLINGS) {
