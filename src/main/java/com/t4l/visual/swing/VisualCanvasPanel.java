@@ -61,7 +61,8 @@ import javax.swing.event.ChangeListener;
  * The editing view of one canvas. It paints the canvas (and, for a page, whatever else
  * getVisualComponents returns), then the controls of the selection, and hands the mouse and key
  * events of its content panel first to its controls, then to the listener of the current mode,
- * and otherwise selects and moves members itself. In PLAYBACK_MODE clicks follow links.
+ * and otherwise selects and moves members itself. In PLAYBACK_MODE clicks follow links, and the
+ * members under the mouse show their rollover and pressed looks.
  */
 public class VisualCanvasPanel extends MeasuredScrollablePreview {
 
@@ -102,6 +103,9 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 	Vector history = new Vector();
 	InputMethodRequests inputMethodRequests;
 	NormalVCPListener normalListener;
+	/** Where the mouse is while playing (abstract coordinates), or null; and whether it is pressed. */
+	Point2D mouseLocation;
+	boolean mousePressed;
 
 	public VisualCanvasPanel(VisualDocumentEditor docEditor) {
 		this(docEditor, null);
@@ -427,18 +431,24 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 
 	// PRAGMA MARK: links
 
-	/** Follows a link: a page is shown, a file or address is opened. */
+	/**
+	 * Follows a link: a page is shown and selected, a file or address is opened, an e-mail
+	 * address is written to.
+	 */
 	public void gotoLink(Hyperlink link) {
 		if (link == null) return;
 		Object obj = link.getResolvedObject(canvas);
 		if (obj instanceof VisualCanvas) {
 			setCanvas((VisualCanvas) obj, true);
+			getSelectionModel().setSingleSelection((VisualCanvas) obj);
 		} else if (obj instanceof File) {
 			OSTricks.openFile((File) obj);
 		} else if (obj instanceof URL) {
 			OSTricks.openURL((URL) obj);
 		} else if (obj != null) {
-			OSTricks.openURL(obj.toString());
+			String s = obj.toString();
+			if (link.getType() == Hyperlink.TYPE_MAILTO && !s.startsWith("mailto:")) s = "mailto:" + s;
+			OSTricks.openURL(s);
 		}
 	}
 
@@ -621,6 +631,10 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		} else {
 			g.setTransform(abstractTransform);
 			g.setRenderingHints(VisualComponent.getRenderingHints(getMode() != PLAYBACK_MODE));
+			if (getMode() == PLAYBACK_MODE && mouseLocation != null) {
+				g.setRenderingHint(VisualComponent.KEY_MOUSE_LOCATION, mouseLocation);
+				g.setRenderingHint(VisualComponent.KEY_MOUSE_PRESSED, Boolean.valueOf(mousePressed));
+			}
 			paintComponents(c, tick, g);
 		}
 		g.setTransform(screenTransform);
@@ -751,6 +765,14 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 	 * crop controls, which hand on what they do not use.
 	 */
 	class Dispatcher implements MouseListener, MouseMotionListener, KeyListener {
+		/** While playing, the members under the mouse show their rollover or pressed look. */
+		private void follow(MouseEvent e) {
+			if (getMode() != PLAYBACK_MODE) return;
+			mouseLocation = e.getID() == MouseEvent.MOUSE_EXITED ? null : transformToAbstract(e.getPoint());
+			mousePressed = e.getID() == MouseEvent.MOUSE_PRESSED || e.getID() == MouseEvent.MOUSE_DRAGGED;
+			contents.repaint();
+		}
+
 		private Object target() {
 			if (getMode() == CROPPING_MODE) {
 				for (int i = 0; i < controls.size(); i++) {
@@ -761,10 +783,12 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		}
 
 		public void mousePressed(MouseEvent e) {
+			follow(e);
 			((MouseListener) target()).mousePressed(e);
 		}
 
 		public void mouseReleased(MouseEvent e) {
+			follow(e);
 			((MouseListener) target()).mouseReleased(e);
 		}
 
@@ -773,18 +797,22 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		}
 
 		public void mouseEntered(MouseEvent e) {
+			follow(e);
 			((MouseListener) target()).mouseEntered(e);
 		}
 
 		public void mouseExited(MouseEvent e) {
+			follow(e);
 			((MouseListener) target()).mouseExited(e);
 		}
 
 		public void mouseDragged(MouseEvent e) {
+			follow(e);
 			((MouseMotionListener) target()).mouseDragged(e);
 		}
 
 		public void mouseMoved(MouseEvent e) {
+			follow(e);
 			((MouseMotionListener) target()).mouseMoved(e);
 		}
 
