@@ -11,9 +11,13 @@ import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Ellipse2D;
 import java.awt.geom.FlatteningPathIterator;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Line2D;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
+import java.awt.geom.QuadCurve2D;
 import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
@@ -202,6 +206,32 @@ public class ObjectAnimationSequence implements Cloneable
     public void setTriggerID(Long id) { triggerID = id; }
     public String getPathType() { return pathType; }
     public void setPathType(String s) { pathType = s; }
+
+    /**
+     * Sets the path type. A line, arc, oval or rectangle newly chosen (or still without a path)
+     * gets a path of that type, the size of the member's bounds r, made as the path controls
+     * make it when its handles are dragged.
+     */
+    public void setPathType(String s, Rectangle2D r)
+    {
+        boolean changed = path == null || !s.equals(pathType);
+        pathType = s;
+        if (!changed)
+            return;
+        double w = r.getWidth();
+        double h = r.getHeight();
+        if ("objAnimProps.path.line".equals(s))
+            path = new Line2D.Double(0, 0, w, 0);
+        else if ("objAnimProps.path.arc".equals(s))
+            path = new QuadCurve2D.Double(0, 0, w / 2, -h, w, 0);
+        else if ("objAnimProps.path.rectangle".equals(s))
+            path = new GeneralPath(new Rectangle2D.Double(0, 0, w, h));
+        else if ("objAnimProps.path.oval".equals(s))
+        {
+            AffineTransform t = AffineTransform.getRotateInstance(Math.PI, 0, h / 2);
+            path = t.createTransformedShape(new Ellipse2D.Double(0, 0, w, h));
+        }
+    }
     public Shape getPath() { return path; }
     public void setPathShape(Shape s) { path = s; }
 

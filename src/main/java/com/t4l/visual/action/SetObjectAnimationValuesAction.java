@@ -37,6 +37,10 @@ public class SetObjectAnimationValuesAction extends ChangeObjectsAction {
 		super(docEditor, members, new Runnable() {
 			public void run() {
 				for (int i = 0; i < members.length; i++) {
+					// a path type chosen without a shape gets its path from the member's bounds
+					if (values.get("pathType") instanceof String && !values.containsKey("shape")) {
+						members[i].getObjectAnimationSequence().setPathType((String) values.get("pathType"), members[i].getBoundsWithoutEffects());
+					}
 					Enumeration keys = values.keys();
 					while (keys.hasMoreElements()) {
 						String key = (String) keys.nextElement();
