@@ -376,9 +376,9 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 					getVisualCanvasPanel().putClientProperty("zoomMode", "ZOOM TO FIT");
 				} else if (source == actions.unselect) {
 					selectionModel.setSelection(null);
-				} else if (source == actions.prevPage) {
+				} else if (source == actions.prevPage && doc.getGroup().getPreviousCanvas(getCanvas()) != null) {
 					getSelectionModel().setSingleSelection(doc.getGroup().getPreviousCanvas(getCanvas()));
-				} else if (source == actions.nextPage) {
+				} else if (source == actions.nextPage && doc.getGroup().getNextCanvas(getCanvas()) != null) {
 					getSelectionModel().setSingleSelection(doc.getGroup().getNextCanvas(getCanvas()));
 				} else if (source == actions.firstPage) {
 					getSelectionModel().setSingleSelection(doc.getGroup().getFirstCanvas());
