@@ -184,6 +184,9 @@ public abstract class ScrollablePreview extends JPanel {
 	 */
 	public boolean setZoom(double d) {
 		zoomMode = null;
+		// the "zoomMode" client property, which the zoom buttons set, is cleared, so that
+		// choosing a mode again is a change
+		putClientProperty("zoomMode", null);
 		return applyZoom(d);
 	}
 
