@@ -1,0 +1,62 @@
+package com.t4l.wb.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.doc.SimpleDocumentEditor;
+import com.t4l.text.BasicElement;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualTextBox;
+
+import java.awt.Color;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+
+import javax.swing.text.AttributeSet;
+import javax.swing.text.SimpleAttributeSet;
+
+import org.junit.Test;
+
+public class SetBulletsActionTest {
+
+	/** The red pixels of the page. */
+	static int red(VisualCanvas page) {
+		BufferedImage bi = new BufferedImage(page.getWidth(), page.getHeight(), BufferedImage.TYPE_INT_RGB);
+		page.paint(bi);
+		int n = 0;
+		for (int x = 0; x < bi.getWidth(); x++)
+			for (int y = 0; y < bi.getHeight(); y++)
+				if (new Color(bi.getRGB(x, y)).getRed() > 200 && new Color(bi.getRGB(x, y)).getGreen() < 100) n++;
+		return n;
+	}
+
+	/** Bullets, as the Bullets box of the options gives them: the text keeps its style and gains a bullet, and numbers. */
+	@Test
+	public void aTextBoxGivenBulletsKeepsItsStyleAndDrawsThem() throws Exception {
+		Class.forName("com.t4l.wb.WebBlender");
+		VisualCanvas page = new VisualCanvas(Color.white, 300, 100);
+		VisualTextBox box = new VisualTextBox("Third box", false);
+		page.add(box, false);
+		box.setBounds(new Rectangle2D.Double(10, 10, 280, 80));
+		SimpleAttributeSet style = new SimpleAttributeSet();
+		style.addAttribute(BasicElement.FontFamily, "Serif");
+		style.addAttribute(BasicElement.FontSize, new Float(30));
+		style.addAttribute(BasicElement.Bold, Boolean.TRUE);
+		style.addAttribute(BasicElement.Foreground, Color.red);
+		box.setAttributes(style);
+		int plain = red(page);
+
+		new SetBulletsAction(new SimpleDocumentEditor(), new DocumentNode[] { box }, BasicElement.BULLET_TYPE_PLAIN).doAction();
+		AttributeSet a = box.getTextBox().getAttributes(0);
+		assertEquals("Serif", a.getAttribute(BasicElement.FontFamily));
+		assertEquals(30, ((Number) a.getAttribute(BasicElement.FontSize)).intValue());
+		assertEquals(Boolean.TRUE, a.getAttribute(BasicElement.Bold));
+		assertEquals(Color.red, a.getAttribute(BasicElement.Foreground));
+		int bulleted = red(page);
+		assertTrue(bulleted > plain);
+
+		new SetBulletsAction(new SimpleDocumentEditor(), new DocumentNode[] { box }, BasicElement.BULLET_TYPE_NUMBER).doAction();
+		assertTrue(red(page) > bulleted);
+	}
+}
