@@ -79,6 +79,8 @@ public class WindowMenuTest {
 		assertTrue(listed(first).containsAll(Arrays.asList(new String[] { first.getTitle(), second.getTitle() })));
 		assertEquals(listed(first), listed(second));
 
+		// the window manager refuses a second dialog-opening command within 800 ms of the last
+		Thread.sleep(800);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				item(second, "File", "Close").doClick();
