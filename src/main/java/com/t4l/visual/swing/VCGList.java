@@ -25,11 +25,13 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JOptionPane;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 /**
  * The thumbnails of the canvases (and subgroups) of a canvas group, rendered in the background.
- * Dragging rows moves the canvases; a double click renames one; deleting removes them when the
- * list allows it.
+ * Picking rows in the list shown selects their canvases in the frame; dragging rows moves the
+ * canvases; a double click renames one; deleting removes them when the list allows it.
  */
 public class VCGList extends DraggableList {
 
@@ -64,6 +66,15 @@ public class VCGList extends DraggableList {
 			public void mouseClicked(MouseEvent e) {
 				int row = locationToIndex(e.getPoint());
 				if (e.getClickCount() == 2 && row != -1) editCellName(row);
+			}
+		});
+		addListSelectionListener(new ListSelectionListener() {
+			public void valueChanged(ListSelectionEvent e) {
+				Object[] obj = getSelectedValues();
+				if (e.getValueIsAdjusting() || obj.length == 0 || !isShowing()) return;
+				DocumentNode[] nodes = new DocumentNode[obj.length];
+				System.arraycopy(obj, 0, nodes, 0, obj.length);
+				VCGList.this.frame.getSelectionModel().setSelection(nodes);
 			}
 		});
 	}
