@@ -237,11 +237,13 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 
 	/**
 	 * What this panel paints and hit tests, back to front: the canvas and, unless canvasOnly, its
-	 * members.
+	 * members, or the whole page the document editor makes of it (with the master pages it shows).
 	 */
 	protected VisualComponent[] getVisualComponents(boolean canvasOnly) {
 		if (canvas == null) return new VisualComponent[0];
 		if (canvasOnly) return new VisualComponent[] { canvas };
+		int[] page = docEditor.getDocument() == null ? new int[0] : docEditor.getPageIndexForComponent(canvas);
+		if (page.length > 0) return docEditor.getPage(page[0]);
 		Vector v = new Vector();
 		v.add(canvas);
 		for (int i = 0; i < canvas.getChildCount(); i++) {
@@ -462,6 +464,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		for (int i = v.length - 1; i >= 0; i--) {
 			if (!(v[i] instanceof VisualMember)) continue;
 			VisualMember m = (VisualMember) v[i];
+			if (m.getCanvas() != canvas) continue;
 			if (selectedOnly && !getSelectionModel().contains(m)) continue;
 			if (!includeLocked && m.isLocked()) continue;
 			boolean hit = m.contains(p, includeInvisible);
@@ -629,17 +632,10 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 	}
 
 	private void paintComponents(VisualCanvas c, float tick, Graphics2D g) {
-		VisualComponent[] v = getVisualComponents(true);
-		if (v.length == 1 && v[0] == c && c == canvas) {
-			c.paint(tick, g, true);
-			return;
-		}
-		v = c == canvas ? getVisualComponents(false) : new VisualComponent[] { c };
+		VisualComponent[] v = c == canvas ? getVisualComponents(false) : new VisualComponent[] { c };
 		for (int i = 0; i < v.length; i++) {
 			if (v[i] instanceof VisualCanvas) {
-				((VisualCanvas) v[i]).paint(tick, g, true, false);
-			} else if (v[i].getParent() instanceof VisualCanvas) {
-				v[i].paint(tick, g, true);
+				((VisualCanvas) v[i]).paint(tick, g, true);
 			}
 		}
 	}
