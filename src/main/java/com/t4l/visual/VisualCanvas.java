@@ -98,21 +98,21 @@ public class VisualCanvas extends VisualComponent implements BackgroundFillable,
 		setSupportsPreview(true);
 		setValue(WIDTH_KEY, new Float(width));
 		setValue(HEIGHT_KEY, new Float(height));
+		setFill(fill);
 		if (fill instanceof Color) {
 			setBackgroundFill((Color) fill);
 			setBackgroundFillActive(true);
 		} else {
-			setFill(fill);
 			setFillActive(fill != null);
 		}
 	}
 
 	/**
-	 * @param masterPagesActive whether the master pages show with this canvas.
+	 * @param filled whether the color fills the canvas as its fill too.
 	 */
-	public VisualCanvas(Color background, int width, int height, boolean masterPagesActive) {
+	public VisualCanvas(Color background, int width, int height, boolean filled) {
 		this(background, width, height);
-		setValue(MASTER_PAGES_ACTIVE_KEY, Boolean.valueOf(masterPagesActive));
+		setFillActive(filled);
 	}
 
 	/** Copies the values and clones the members of the canvas given. */
