@@ -22,6 +22,9 @@ import java.awt.Stroke;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -129,6 +132,14 @@ public class VisualScrollPane extends VisualMember implements BackgroundFillable
 		pane.layoutChild();
 		pane.setLocked(locked);
 		return pane;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeObjectData(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		readObjectData(in);
 	}
 
 	public String getXMLObjectType() {
