@@ -295,7 +295,7 @@ public class Look
 
   public boolean isEquivalentTo(Look l)
   {
-    return imageFilter.isEquivalentTo(l.imageFilter) && mask.isEquivalentTo(l.mask) && edge.isEquivalentTo(l.edge)
+    return l != null && imageFilter.isEquivalentTo(l.imageFilter) && mask.isEquivalentTo(l.mask) && edge.isEquivalentTo(l.edge)
       && border.isEquivalentTo(l.border) && transform.isEquivalentTo(l.transform) && effect.isEquivalentTo(l.effect);
   }
 
