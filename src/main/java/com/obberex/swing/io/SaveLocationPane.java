@@ -19,8 +19,6 @@ public class SaveLocationPane extends LocationPane
 
 	String saveName = "";
 
-	String suffix;
-
 	JComponent accessory;
 
 	public SaveLocationPane()
@@ -51,17 +49,18 @@ public class SaveLocationPane extends LocationPane
 		return saveName;
 	}
 
-	/** The suffix the saved file gets, without the dot; null or "" for none. Fires "suffix". */
+	/**
+	 * The suffix the saved file gets, without the dot; null or "" for none. It is the "suffix"
+	 * client property, so setting either fires "suffix".
+	 */
 	public void setSuffix(String suffix)
 	{
-		String old = this.suffix;
-		this.suffix = suffix;
-		firePropertyChange("suffix", old, suffix);
+		putClientProperty("suffix", suffix);
 	}
 
 	public String getSuffix()
 	{
-		return suffix;
+		return (String) getClientProperty("suffix");
 	}
 
 	/** A component shown with the pane, or null. Fires "accessory". */
