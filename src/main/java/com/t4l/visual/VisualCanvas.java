@@ -36,6 +36,8 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.Hashtable;
@@ -196,6 +198,14 @@ public class VisualCanvas extends VisualComponent implements BackgroundFillable,
 
 	public DocumentNode cloneNode() {
 		return new VisualCanvas(this);
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeObjectData(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		readObjectData(in);
 	}
 
 	public void assign(Object obj) {
