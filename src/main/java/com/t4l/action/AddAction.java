@@ -107,6 +107,17 @@ public class AddAction extends Action {
 	}
 
 	/**
+	 * Once undone, the nodes are out of the document, and the action hands back the ones it
+	 * removed, as the hooks and listeners run after an undo ask for them.
+	 */
+	public DocumentNode[] getChangedObjects(boolean throwExceptionIfMissing) {
+		if (getState() == STATE_UNDONE) {
+			return cloneArray(children);
+		}
+		return super.getChangedObjects(throwExceptionIfMissing);
+	}
+
+	/**
 	 * Moves the members so that their combined bounds are centered on the canvas.
 	 */
 	private void centerChildren(DocumentNode p) {
