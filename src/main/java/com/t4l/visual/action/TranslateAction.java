@@ -48,6 +48,9 @@ import java.awt.geom.Rectangle2D;
 		
 		double dx;
 		double dy;
+		/** The part of dx and dy that the actions taken in had made before this one is first done. */
+		double doneDX;
+		double doneDY;
 		Object eventKey;
 	    
 	    public TranslateAction(final DocumentEditor docEditor, final DocumentNode[] obj, double dx, double dy,
@@ -159,16 +162,21 @@ import java.awt.geom.Rectangle2D;
 	    }
 	    
 	    /**
-	     * Consecutive translations merge only when both event keys are non-null and equal. The
-	     * deltas are added into the earlier action. The cast assumes the earlier action is a
+	     * Consecutive translations merge only when both event keys are non-null and equal. This
+	     * action takes in the earlier one's deltas, which are already made, as the action manager
+	     * keeps this action in place of the earlier one. The cast assumes the earlier action is a
 	     * TranslateAction.
 	     */
 	    protected boolean concatenateAfter(final Action earlierAction) {
 	    	TranslateAction t = (TranslateAction)earlierAction;
 	    	
 	    	if (eventKey != null && t.eventKey != null && t.eventKey.equals(eventKey)) {
-	    		t.dx += this.dx;
-	    		t.dy += this.dy;
+	    		if (getState() != STATE_FINISHED) {
+	    			doneDX = t.dx;
+	    			doneDY = t.dy;
+	    		}
+	    		this.dx += t.dx;
+	    		this.dy += t.dy;
 	    		return true;
 	    	} else
 	    		return false;
@@ -193,9 +201,11 @@ import java.awt.geom.Rectangle2D;
 	            	// Netcast episodes and channels are never moved by this action.
 	            	if (!(m instanceof VisualNetcastEpisode
 	            		|| m instanceof VisualNetcastChannel))
-	                m.translate(dx, dy);
+	                m.translate(dx - doneDX, dy - doneDY);
 	            }
 	        }
+	        doneDX = 0;
+	        doneDY = 0;
 	    }
 	    
 	    /**
