@@ -3983,6 +3983,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
       !(Gif.isAnimatedGif(f))) return false;
      FrameImporter i = MovieUtilities.getFrameImporter(f);
      if (i == null) return false;
+     if (startName == null) startName = MiscIO.getFileNameWithoutSuffix(f);
 
      Thread importerThread = new ImporterThread(this, i, startName, monitor);
        // Started as a thread on the event dispatch thread. Elsewhere run() blocks the caller until
