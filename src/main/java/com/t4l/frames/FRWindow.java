@@ -2143,6 +2143,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
       durationPanel.add(durationEditor.getStaticPanel());
       MiscAWT.tintPanel(durationEditor.getStaticPanel(), MiscAWT.getDarkenedBackgroundColor());
       durationEditor.getStaticPanel().setBackground(MiscAWT.getDarkenedBackgroundColor());
+      // the frame is chosen before the panel exists, so it shows that frame's duration now
+      durationEditor.updateComponents();
       return durationPanel;
    }
 
