@@ -213,7 +213,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 			setGuides(c.getGuides());
 			setResolution(c.getResolution());
 		}
-		firePropertyChange("canvas", old, c);
+		firePropertyChange("VisualCanvas Property", old, c);
 		if (getMode() == PLAYBACK_MODE) processHeavyweightComponents();
 		revalidate();
 		repaint();

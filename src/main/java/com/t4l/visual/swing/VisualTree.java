@@ -209,6 +209,8 @@ public class VisualTree extends JTree {
 	}
 
 	void showSelection() {
+		// the hidden root folds up when it is emptied; its rows show again once it holds some
+		if (!isRootVisible() && getModel().getRoot() != null) expandPath(new TreePath(getModel().getRoot()));
 		DocumentNode[] s = selectionModel.getSelection();
 		Vector paths = new Vector();
 		for (int i = 0; i < s.length; i++) {
