@@ -5253,8 +5253,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 	public void setProjectChromakey() {
 		Chromakey chromakeyFilter = new Chromakey();
 		
-		// These stored values are only defaults; a global filter already on the document replaces
-		// this object.
+		// These stored values are only defaults; a copy of a global filter already on the document
+		// replaces this object, so a key for one image leaves the document's own untouched.
 		chromakeyFilter.setChromaKeying(false);
 		chromakeyFilter.setGlobalKey(PreferenceManager.roaming.getBoolean("filter.chromakey.global", true));
 		chromakeyFilter.setChromaKeyColor(PreferenceManager.roaming.getColor("filter.chromakey.color", Color.green));
@@ -5265,7 +5265,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		Object pf = visualRoot.getDocument().getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY);
 		
 		if(pf != null && pf instanceof Chromakey) {
-			chromakeyFilter = (Chromakey)pf;
+			chromakeyFilter = (Chromakey)((Chromakey)pf).clone();
 		}
 		
 		VisualMember chromaMember = getFirstChromaKeyableMember(true);
