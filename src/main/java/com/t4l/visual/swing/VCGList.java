@@ -64,6 +64,13 @@ public class VCGList extends DraggableList {
 			public void mouseClicked(MouseEvent e) {
 				int row = locationToIndex(e.getPoint());
 				if (e.getClickCount() == 2 && row != -1) editCellName(row);
+				else if (row != -1) {
+					// the rows clicked become the document's selection, which the Edit items take
+					Object[] obj = getSelectedValues();
+					DocumentNode[] nodes = new DocumentNode[obj.length];
+					System.arraycopy(obj, 0, nodes, 0, obj.length);
+					VCGList.this.frame.getSelectionModel().setSelection(nodes);
+				}
 			}
 		});
 	}
