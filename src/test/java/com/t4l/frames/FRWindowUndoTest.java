@@ -1,0 +1,237 @@
+package com.t4l.frames;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.t4l.error.ErrorHandler;
+import com.t4l.error.ErrorManager;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.VisualImage;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Undo and redo of the animation program's frame jobs give back the document as it was. */
+public class FRWindowUndoTest {
+	static FRWindow w;
+
+	@BeforeClass
+	public static void openWindow() throws Exception {
+		Class.forName("com.t4l.frames.Frames");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				w = new FRWindow();
+				w.pack();
+				w.setVisible(true);
+			}
+		});
+	}
+
+	/** An 800 x 600 frame of 1.5 s holding a 40 x 30 picture with a red dot at (5, 5). */
+	static VisualCanvas pictureFrame(String name) {
+		BufferedImage bi = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		bi.setRGB(5, 5, 0xff0000);
+		VisualCanvas vc = new VisualCanvas(Color.white, 800, 600);
+		VisualImage vi = new VisualImage(bi, false);
+		vi.setBounds(new Rectangle2D.Double(0, 0, 40, 30));
+		vc.add(vi, false);
+		vc.setName(name);
+		vc.setTimeScale(600);
+		vc.setCadence(900);
+		return vc;
+	}
+
+	static void edit(Runnable r) throws Exception {
+		FRWindowDocumentTest.edit(w, r);
+	}
+
+	static void select(final DocumentNode n) throws Exception {
+		edit(new Runnable() {
+			public void run() {
+				w.getSelectionModel().setSelection(new DocumentNode[] { n });
+			}
+		});
+	}
+
+	static void undo() throws Exception {
+		edit(new Runnable() {
+			public void run() {
+				w.actionManager.undo();
+			}
+		});
+	}
+
+	static void redo() throws Exception {
+		edit(new Runnable() {
+			public void run() {
+				w.actionManager.redo();
+			}
+		});
+	}
+
+	static void assertPictureFrame(String name, DocumentNode n) {
+		VisualCanvas vc = (VisualCanvas) n;
+		assertEquals(name, vc.getName());
+		assertEquals(800, vc.getWidth());
+		assertEquals(600, vc.getHeight());
+		assertEquals(1.5, vc.getDuration(), 1e-6);
+		assertEquals(0xff0000, ((VisualImage) vc.getChildAt(0)).getBufferedImage().getRGB(5, 5) & 0xffffff);
+	}
+
+	@Test
+	public void deletingAFrameWithAPictureUndoesAndRedoes() throws Exception {
+		final VisualCanvas vc = pictureFrame("Picture");
+		edit(new Runnable() {
+			public void run() {
+				w.addFrame(vc);
+			}
+		});
+		int index = w.visualRoot.getIndex(vc);
+		double duration = w.visualRoot.getDuration();
+		select(vc);
+		edit(new Runnable() {
+			public void run() {
+				w.delete(false);
+			}
+		});
+		assertNull(vc.getParent());
+		undo();
+		assertPictureFrame("Picture", w.visualRoot.getChildAt(index));
+		assertEquals(duration, w.visualRoot.getDuration(), 1e-6);
+		redo();
+		undo();
+		assertPictureFrame("Picture", w.visualRoot.getChildAt(index));
+	}
+
+	@Test
+	public void undoingABlankFrameAndRedoingItRaisesNoError() throws Exception {
+		final Vector errors = new Vector();
+		ErrorHandler h = new ErrorHandler() {
+			public boolean handleThrowable(Object source, Throwable t) {
+				errors.add(t);
+				return true;
+			}
+		};
+		ErrorManager.addErrorHandler(h);
+		try {
+			int n = w.visualRoot.getChildCount();
+			edit(new Runnable() {
+				public void run() {
+					w.addFrame((VisualCanvas) null);
+				}
+			});
+			String name = w.visualRoot.getChildAt(n).getName();
+			undo();
+			assertEquals(n, w.visualRoot.getChildCount());
+			redo();
+			assertEquals(name, w.visualRoot.getChildAt(n).getName());
+			undo();
+			assertEquals(n, w.visualRoot.getChildCount());
+		} finally {
+			ErrorManager.removeErrorHandler(h);
+		}
+		assertEquals("[]", errors.toString());
+	}
+
+	@Test
+	public void undoingUngroupPutsTheFramesBackInTheGroup() throws Exception {
+		final VisualCanvasGroup g = new VisualCanvasGroup(true);
+		g.setName("Walk");
+		for (int i = 0; i < 3; i++) {
+			g.add(pictureFrame("Step " + i));
+		}
+		edit(new Runnable() {
+			public void run() {
+				w.addFrameOrGroup(g);
+			}
+		});
+		int index = w.visualRoot.getIndex(g);
+		select(g);
+		edit(new Runnable() {
+			public void run() {
+				w.ungroup();
+			}
+		});
+		assertNull(g.getParent());
+		undo();
+		DocumentNode back = w.visualRoot.getChildAt(index);
+		assertEquals("Walk", back.getName());
+		assertEquals(3, back.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			assertPictureFrame("Step " + i, back.getChildAt(i));
+		}
+	}
+
+	@Test
+	public void undoingCropToGuidesGivesEveryFrameBack() throws Exception {
+		final VisualCanvas vc = pictureFrame("Cropped");
+		edit(new Runnable() {
+			public void run() {
+				w.addFrame(vc);
+			}
+		});
+		select(vc);
+		final int frames = w.visualRoot.getCanvasCount();
+		edit(new Runnable() {
+			public void run() {
+				w.getCanvas().getGuides().addHorizontalGuide(20);
+				w.getCanvas().getGuides().addHorizontalGuide(120);
+				w.getCanvas().getGuides().addVerticalGuide(10);
+				w.getCanvas().getGuides().addVerticalGuide(110);
+				w.cropToGuides();
+			}
+		});
+		assertEquals(100, ((VisualCanvas) w.visualRoot.getCanvas(frames - 1)).getWidth());
+		undo();
+		VisualCanvas[] all = w.visualRoot.getCanvases();
+		assertEquals(frames, all.length);
+		assertPictureFrame("Cropped", all[frames - 1]);
+		assertEquals(0, ((VisualImage) all[frames - 1].getChildAt(0)).getBounds().getX(), 1e-6);
+	}
+
+	@Test
+	public void oneUndoPutsADraggedPictureBack() throws Exception {
+		final VisualCanvas vc = pictureFrame("Drag");
+		edit(new Runnable() {
+			public void run() {
+				w.addFrame(vc);
+			}
+		});
+		select(vc);
+		final VisualImage vi = (VisualImage) vc.getChildAt(0);
+		final Rectangle2D before = vi.getBounds();
+		// the arrow tool's drag, a mouse step at a time
+		edit(new Runnable() {
+			public void run() {
+				Component c = w.vcp.getContentPanel();
+				Rectangle2D r = w.vcp.transformToScreen(before);
+				int x = (int) r.getCenterX(), y = (int) r.getCenterY();
+				long t = System.currentTimeMillis();
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+				for (int i = 1; i <= 10; i++) {
+					c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t + i, InputEvent.BUTTON1_DOWN_MASK, x + 10 * i, y, 0, false, MouseEvent.NOBUTTON));
+				}
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t + 11, 0, x + 100, y, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		assertSame(vi, vc.getChildAt(0));
+		assertEquals(before.getY(), vi.getBounds().getY(), 1e-6);
+		assertEquals(true, vi.getBounds().getX() > before.getX() + 20);
+		undo();
+		assertSame(vi, vc.getChildAt(0));
+		assertEquals(before.getX(), vi.getBounds().getX(), 1e-6);
+	}
+}
