@@ -25,6 +25,7 @@ import java.nio.file.StandardCopyOption;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -34,21 +35,18 @@ import org.junit.Test;
 /** The animation program's chroma key, GIF groups, Close, Open and Duration field, from a new window. */
 public class FRWindowJobsTest {
 
+	/**
+	 * The program's preferences, and a plain window showing, so that the chroma key dialog closing
+	 * leaves a window showing and the program goes on.
+	 */
 	@BeforeClass
 	public static void startFrames() throws Exception {
 		Class.forName("com.t4l.frames.Frames");
-	}
-
-	/** A new window, shown, so that the dialogs closing on it leave a window showing. */
-	static FRWindow newWindow() throws Exception {
-		final FRWindow w = FRWindowDocumentTest.newWindow();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				w.pack();
-				w.setVisible(true);
+				new JFrame().setVisible(true);
 			}
 		});
-		return w;
 	}
 
 	static Component find(Container c, Class type, String text) {
@@ -100,7 +98,7 @@ public class FRWindowJobsTest {
 
 	@Test(timeout = 60000)
 	public void aKeyForOneImageLeavesTheGlobalKeyAsItWas() throws Exception {
-		FRWindow w = newWindow();
+		FRWindow w = FRWindowDocumentTest.newWindow();
 		VisualImage first = pictureFrame(w);
 		VisualImage second = pictureFrame(w);
 		chromakey(w, first, Color.green, true);
@@ -115,7 +113,7 @@ public class FRWindowJobsTest {
 
 	@Test(timeout = 60000)
 	public void aGroupFromAGifIsNamedAfterItsFile() throws Exception {
-		final FRWindow w = newWindow();
+		final FRWindow w = FRWindowDocumentTest.newWindow();
 		File gif = FRWindowFramesTest.resource("three-frames.gif");
 		assertTrue(w.addAnimation(gif, null, null));
 		FRWindowDocumentTest.edit(w, new Runnable() {
@@ -129,7 +127,7 @@ public class FRWindowJobsTest {
 
 	@Test(timeout = 60000)
 	public void theDurationFieldCloseAndOpenFollowTheFrames() throws Exception {
-		final FRWindow w = newWindow();
+		final FRWindow w = FRWindowDocumentTest.newWindow();
 		JTextField field = (JTextField) find(w.inspector.getCanvasDurationEditor().getStaticPanel(), JTextField.class, null);
 		assertEquals("0.5", field.getText());
 		FRWindowDocumentTest.edit(w, new Runnable() {

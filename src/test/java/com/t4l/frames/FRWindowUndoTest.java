@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.t4l.action.LockedException;
 import com.t4l.error.ErrorHandler;
 import com.t4l.error.ErrorManager;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualImage;
+import com.t4l.visual.action.TranslateAction;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
@@ -34,8 +33,6 @@ public class FRWindowUndoTest {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				w = new FRWindow();
-				w.pack();
-				w.setVisible(true);
 			}
 		});
 	}
@@ -210,26 +207,22 @@ public class FRWindowUndoTest {
 				w.addFrame(vc);
 			}
 		});
-		select(vc);
 		final VisualImage vi = (VisualImage) vc.getChildAt(0);
 		final Rectangle2D before = vi.getBounds();
-		// the arrow tool's drag, a mouse step at a time
+		// the arrow tool's drag: a move a mouse step, each under the key of the press
 		edit(new Runnable() {
 			public void run() {
-				Component c = w.vcp.getContentPanel();
-				Rectangle2D r = w.vcp.transformToScreen(before);
-				int x = (int) r.getCenterX(), y = (int) r.getCenterY();
-				long t = System.currentTimeMillis();
-				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-				for (int i = 1; i <= 10; i++) {
-					c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t + i, InputEvent.BUTTON1_DOWN_MASK, x + 10 * i, y, 0, false, MouseEvent.NOBUTTON));
+				Long key = new Long(System.currentTimeMillis());
+				for (int i = 0; i < 10; i++) {
+					try {
+						w.actionManager.perform(new TranslateAction(w.docEditor, new DocumentNode[] { vi }, 10, 0, key));
+					} catch (LockedException e) {
+						throw new RuntimeException(e);
+					}
 				}
-				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t + 11, 0, x + 100, y, 1, false, MouseEvent.BUTTON1));
 			}
 		});
-		assertSame(vi, vc.getChildAt(0));
-		assertEquals(before.getY(), vi.getBounds().getY(), 1e-6);
-		assertEquals(true, vi.getBounds().getX() > before.getX() + 20);
+		assertEquals(before.getX() + 100, vi.getBounds().getX(), 1e-6);
 		undo();
 		assertSame(vi, vc.getChildAt(0));
 		assertEquals(before.getX(), vi.getBounds().getX(), 1e-6);

@@ -48,7 +48,6 @@ public class WBPageCopyTest {
 				frame = new WebBlenderFrame();
 				frame.loadDocument(pages, null);
 				frame.pack();
-				frame.setVisible(true);
 			}
 		});
 	}
