@@ -2143,6 +2143,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
       durationPanel.add(durationEditor.getStaticPanel());
       MiscAWT.tintPanel(durationEditor.getStaticPanel(), MiscAWT.getDarkenedBackgroundColor());
       durationEditor.getStaticPanel().setBackground(MiscAWT.getDarkenedBackgroundColor());
+      // the frame is chosen before the panel exists, so it shows that frame's duration now
+      durationEditor.updateComponents();
       return durationPanel;
    }
 
@@ -3983,6 +3985,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
       !(Gif.isAnimatedGif(f))) return false;
      FrameImporter i = MovieUtilities.getFrameImporter(f);
      if (i == null) return false;
+     if (startName == null) startName = MiscIO.getFileNameWithoutSuffix(f);
 
      Thread importerThread = new ImporterThread(this, i, startName, monitor);
        // Started as a thread on the event dispatch thread. Elsewhere run() blocks the caller until
@@ -5250,8 +5253,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 	public void setProjectChromakey() {
 		Chromakey chromakeyFilter = new Chromakey();
 		
-		// These stored values are only defaults; a global filter already on the document replaces
-		// this object.
+		// These stored values are only defaults; a copy of a global filter already on the document
+		// replaces this object, so a key for one image leaves the document's own untouched.
 		chromakeyFilter.setChromaKeying(false);
 		chromakeyFilter.setGlobalKey(PreferenceManager.roaming.getBoolean("filter.chromakey.global", true));
 		chromakeyFilter.setChromaKeyColor(PreferenceManager.roaming.getColor("filter.chromakey.color", Color.green));
@@ -5262,7 +5265,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		Object pf = visualRoot.getDocument().getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY);
 		
 		if(pf != null && pf instanceof Chromakey) {
-			chromakeyFilter = (Chromakey)pf;
+			chromakeyFilter = (Chromakey)((Chromakey)pf).clone();
 		}
 		
 		VisualMember chromaMember = getFirstChromaKeyableMember(true);
