@@ -100,12 +100,10 @@ public class AddAction extends Action {
 		setSelectionAfterAction(children);
 	}
 
-	/** Afterwards the parent is what the action changed, as the nodes are out of the document. */
 	protected void undoWork() throws Exception {
 		for (int i = childData.length - 1; i >= 0; i--) {
 			childData[i].remove();
 		}
-		objectIDs = new long[] { parent.getID() };
 	}
 
 	/**

@@ -66,24 +66,24 @@ public class VCGList extends DraggableList {
 			public void mouseClicked(MouseEvent e) {
 				int row = locationToIndex(e.getPoint());
 				if (e.getClickCount() == 2 && row != -1) editCellName(row);
-				else if (row != -1) {
-					// the rows clicked become the document's selection, which the Edit items take
-					Object[] obj = getSelectedValues();
-					DocumentNode[] nodes = new DocumentNode[obj.length];
-					System.arraycopy(obj, 0, nodes, 0, obj.length);
-					VCGList.this.frame.getSelectionModel().setSelection(nodes);
-				}
+				// a click on a row already picked makes it the document's selection again, which the Edit items take
+				else if (row != -1) selectInFrame();
 			}
 		});
 		addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
-				Object[] obj = getSelectedValues();
-				if (e.getValueIsAdjusting() || obj.length == 0 || !isShowing()) return;
-				DocumentNode[] nodes = new DocumentNode[obj.length];
-				System.arraycopy(obj, 0, nodes, 0, obj.length);
-				VCGList.this.frame.getSelectionModel().setSelection(nodes);
+				if (!e.getValueIsAdjusting() && isShowing()) selectInFrame();
 			}
 		});
+	}
+
+	/** Makes the rows picked, if any, the frame's selection, which the canvas follows. */
+	private void selectInFrame() {
+		Object[] obj = getSelectedValues();
+		if (obj.length == 0) return;
+		DocumentNode[] nodes = new DocumentNode[obj.length];
+		System.arraycopy(obj, 0, nodes, 0, obj.length);
+		frame.getSelectionModel().setSelection(nodes);
 	}
 
 	public VisualCanvasGroup getVisualCanvasGroup() {
