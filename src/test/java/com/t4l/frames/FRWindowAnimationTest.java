@@ -104,7 +104,7 @@ public class FRWindowAnimationTest {
 		press(JButton.class, "Edit");
 		assertEquals(VisualCanvasPanel.PAN_AND_ZOOM_MODE, w.getVisualCanvasPanel().getMode());
 		// the inspector shows the editor's panel while its mode is on; turning it on gives the default target
-		assertTrue(press(JRadioButton.class, "Canvas animate on") != null);
+		assertTrue(press(JRadioButton.class, "On") != null);
 		assertEquals(new Rectangle2D.Double(160, 120, 320, 240), canvas.getCanvasAnimation().getData());
 
 		mouse(MouseEvent.MOUSE_PRESSED, 200, 200);
