@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.t4l.awt.ArrowStroke;
 import com.t4l.awt.CoolShapes;
 import com.t4l.editor.ObjAnimationPropertiesEditor;
-import com.t4l.obj.animation.ObjectAnimationSequence;
 import com.t4l.raster.filters.MultiFilter;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
@@ -174,24 +173,28 @@ public class WebBlenderPreviewTest {
 	}
 
 	@Test
-	public void aPictureGivenAPathTypeMovesAlongItsPath() throws Throwable {
+	public void aPictureGivenAPathTypeMovesAlongItsPathWhilePlaying() throws Throwable {
 		edt(new Runnable() {
 			public void run() {
 				show(page1, VisualCanvasPanel.NO_MODE);
 				String[] types = { "objAnimProps.path.arc", "objAnimProps.path.oval", "objAnimProps.path.rectangle", "objAnimProps.path.line" };
 				ObjAnimationPropertiesEditor.setValue(preview.getDocumentEditor(), picture, "active", Boolean.TRUE, null);
-				ObjectAnimationSequence seq = picture.getObjectAnimationSequence();
 				for (int i = 0; i < types.length; i++) {
 					ObjAnimationPropertiesEditor.setValue(preview.getDocumentEditor(), picture, "pathType", types[i], null);
-					assertNotNull(types[i], seq.getPath());
+					assertNotNull(types[i], picture.getObjectAnimationSequence().getPath());
 				}
-				BufferedImage bi = new BufferedImage(768, 1024, BufferedImage.TYPE_INT_RGB);
-				Graphics2D g = bi.createGraphics();
-				picture.paint((float) seq.getDuration(), g, false);
-				g.dispose();
+				ObjAnimationPropertiesEditor.setValue(preview.getDocumentEditor(), picture, "duration", new Double(0.3), null);
+				show(page1, VisualCanvasPanel.PLAYBACK_MODE);
+				assertEquals(0xff0000, shown(150, 450));
+			}
+		});
+		Thread.sleep(500);
+		edt(new Runnable() {
+			public void run() {
+				int start = shown(150, 450), end = shown(450, 450);
 				ObjAnimationPropertiesEditor.setValue(preview.getDocumentEditor(), picture, "active", Boolean.FALSE, null);
-				assertEquals(0, bi.getRGB(150, 450) & 0xffffff);
-				assertEquals(0xff0000, bi.getRGB(450, 450) & 0xffffff);
+				assertTrue(start != 0xff0000);
+				assertEquals(0xff0000, end);
 			}
 		});
 	}

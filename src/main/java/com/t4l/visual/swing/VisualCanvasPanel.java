@@ -35,6 +35,8 @@ import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -54,6 +56,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -106,6 +109,14 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 	/** Where the mouse is while playing (abstract coordinates), or null; and whether it is pressed. */
 	Point2D mouseLocation;
 	boolean mousePressed;
+	/** When the page shown while playing opened: its members' motion paths are timed from it. */
+	long playStart;
+	/** While playing, repaints a page whose members move along motion paths. */
+	Timer motionTimer = new Timer(1000 / 30, new ActionListener() {
+		public void actionPerformed(ActionEvent e) {
+			if (isMoving()) contents.repaint();
+		}
+	});
 
 	public VisualCanvasPanel(VisualDocumentEditor docEditor) {
 		this(docEditor, null);
@@ -218,6 +229,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 			setResolution(c.getResolution());
 		}
 		firePropertyChange("VisualCanvas Property", old, c);
+		playStart = System.currentTimeMillis();
 		if (getMode() == PLAYBACK_MODE) processHeavyweightComponents();
 		revalidate();
 		repaint();
@@ -298,6 +310,12 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 		}
 		if (notify) firePropertyChange("mode", old, newMode);
 		if (old == PLAYBACK_MODE || newMode == PLAYBACK_MODE) processHeavyweightComponents();
+		if (newMode == PLAYBACK_MODE) {
+			playStart = System.currentTimeMillis();
+			motionTimer.start();
+		} else {
+			motionTimer.stop();
+		}
 		repaint();
 	}
 
@@ -616,7 +634,22 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 
 	protected void paintCanvas(VisualCanvas c, Graphics2D g, AffineTransform screenTransform,
 			AffineTransform abstractTransform, Rectangle2D bounds) {
-		paintCanvas(c, VisualComponent.DEFAULT_TICK, g, screenTransform, abstractTransform, bounds);
+		float tick = getMode() == PLAYBACK_MODE && isMoving() ? (System.currentTimeMillis() - playStart) / 1000f
+				: VisualComponent.DEFAULT_TICK;
+		paintCanvas(c, tick, g, screenTransform, abstractTransform, bounds);
+	}
+
+	/** Whether a member of the page shown moves along a motion path. */
+	boolean isMoving() {
+		VisualComponent[] v = getVisualComponents(false);
+		for (int i = 0; i < v.length; i++) {
+			for (int j = 0; j < v[i].getChildCount(); j++) {
+				Object m = v[i].getChildAt(j);
+				if (m instanceof VisualMember && ((VisualMember) m).getValue(VisualMember.OBJECT_ANIMATION_SEQUENCE) != null
+						&& ((VisualMember) m).getObjectAnimationSequence().isEnabled()) return true;
+			}
+		}
+		return false;
 	}
 
 	/** Paints what getVisualComponents returns at the tick, and the canvas border. */
