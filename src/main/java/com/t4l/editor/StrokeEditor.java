@@ -249,7 +249,7 @@ public abstract class StrokeEditor extends Editor {
 	}
 
 	/**
-	 * As getRecordedStroke(vcp), but without create null when no stroke was recorded for the mode.
+	 * As getRecordedStroke(vcp); without create, null when no stroke was recorded for the mode.
 	 */
 	public static HasStroke getRecordedStroke(VisualCanvasPanel vcp, boolean create) {
 		if (vcp == null) {
