@@ -51,7 +51,10 @@ public class OptimizedGraphics2D extends Graphics2D {
 		this.currentPaint = g.getPaint();
 	}
 
-	/** False when, by the mask, painting the shape (in user space, grown by margin) can be left out. */
+	/**
+	 * False when, by the mask, painting the shape (in user space, grown by margin) can be left out.
+	 * A margin below 0 means the painting's reach is not known, and no clipping saving is made.
+	 */
 	protected boolean isVisible(Shape s, double margin) {
 		if ((mask & OPTIMIZE_TRANSPARENT) != 0) {
 			if (currentPaint instanceof Color && ((Color) currentPaint).getAlpha() == 0) return false;
@@ -59,7 +62,7 @@ public class OptimizedGraphics2D extends Graphics2D {
 			if (c instanceof AlphaComposite && ((AlphaComposite) c).getAlpha() == 0
 					&& ((AlphaComposite) c).getRule() == AlphaComposite.SRC_OVER) return false;
 		}
-		if ((mask & OPTIMIZE_CLIPPING) != 0 && s != null) {
+		if ((mask & OPTIMIZE_CLIPPING) != 0 && s != null && margin >= 0) {
 			Shape clip = g.getClip();
 			if (clip != null) {
 				Rectangle2D r = s.getBounds2D();
@@ -76,7 +79,7 @@ public class OptimizedGraphics2D extends Graphics2D {
 			java.awt.BasicStroke b = (java.awt.BasicStroke) s;
 			return b.getLineWidth() * Math.max(1, b.getMiterLimit()) / 2 + 1;
 		}
-		return Double.MAX_VALUE / 4;
+		return -1;
 	}
 
 	private boolean isVisible(double x, double y, double w, double h, double margin) {
