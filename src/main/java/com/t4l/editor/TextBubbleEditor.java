@@ -10,6 +10,7 @@ import com.t4l.awt.HasStroke;
 import com.t4l.awt.action.SetStrokeAction;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.swing.ApplicationFrame;
+import com.t4l.geom.RectangularTransform;
 import com.t4l.text.HasText;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.DocumentNodeUtils;
@@ -419,6 +420,8 @@ public abstract class TextBubbleEditor extends Editor {
 					// fit the bubble to its own text area, then copy the old text into it
 					Rectangle2D newBounds = newText.getBounds();
 					newMember.setBounds(newBounds);
+					// the bubble's text area takes the old text's place and size
+					newMember.setBounds(new RectangularTransform(newText.getBounds(), oldText.getBounds()).transform(newMember.getBounds()));
 					duplicateTextBox(oldText, newText);
 					newText.setVerticalAlignment(0);
 					((VisualGroup)newMember).setClipArt(true);
