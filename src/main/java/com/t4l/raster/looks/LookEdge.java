@@ -186,6 +186,9 @@ public class LookEdge
       return;
     if (type == null)
       return;
+    // The filters change the image in place: one the rendering doesn't own is copied first.
+    if (!rendering.isImageThrowAway())
+      rendering.setImage(LookMask.copy(rendering.getImage(true), null), true);
     if (type.equals("bevel")) {
       Bevel bf = new Bevel();
       bf.angle = bevelAngle;

@@ -126,7 +126,7 @@ public class LookMask extends LookElement {
 	 * dst is reused only if it is translucent and the same size; otherwise an ARGB image is
 	 * checked out, so cleared pixels can hold transparency.
 	 */
-	private static BufferedImage copy(BufferedImage src, BufferedImage dst) {
+	static BufferedImage copy(BufferedImage src, BufferedImage dst) {
 		int w = src.getWidth();
 		int h = src.getHeight();
 		if (dst != null
