@@ -372,7 +372,7 @@ public class WBColorFilterEditor extends LookEditor {
 		 * inactive.
 		 */
 		public boolean areStatesActive() {
-			VisualMember lead=getLeadMember();
+			VisualMember lead=getLeadingMember();
 			if(lead==null) return false;
 			Boolean active=(Boolean)lead.getValue(STATES_ACTIVE_KEY);
 			if(active==null) {
