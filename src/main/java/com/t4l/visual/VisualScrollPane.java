@@ -121,6 +121,7 @@ public class VisualScrollPane extends VisualMember implements BackgroundFillable
 			throw new IllegalArgumentException("A scroll pane was saved without its child.");
 		}
 		VisualScrollPane pane = create(child, false, false, null);
+		if (id == null) id = (Long) properties.get(ID_KEY);
 		Enumeration keys = properties.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
