@@ -17,6 +17,7 @@ import com.t4l.text.ParagraphElement;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualScrollPaneTextBox;
 import com.t4l.visual.VisualTextBox;
@@ -140,7 +141,7 @@ public class HTMLExporter extends AbstractExporter {
 		ExportedResourceNames names = writeResources(member, r, hasRollOver, hasPressed, html.rm);
 
 		VisualCanvas relativeTo = html.current != null ? html.current : member.getCanvas();
-		Hyperlink link = getLink(member);
+		Hyperlink link = getLink(linkHolder(member));
 		String anchor = formatLinking(link, relativeTo, html);
 		if (anchor != null)
 			html.javaScript.addHyperlink(link);
@@ -229,6 +230,7 @@ public class HTMLExporter extends AbstractExporter {
 		Object colorStates = group == null ? null : group.getValue(Links.HYPERLINK_COLOR_STATES);
 		html.style.setHyperlinkColorStates(colorStates == null || ((Boolean) colorStates).booleanValue());
 
+		Hyperlink boxLink = linkHolder(outer) != outer ? getLink(linkHolder(outer)) : box.getLink();
 		BufferedWriter w = html.writer;
 		w.write(html.indent + "<div id=\"image." + outer.getID() + "\" style=\"" + style + "\">");
 		w.write("<div style=\"text-align:" + align + "; padding:" + (insets.top + top) + "px " + insets.right + "px "
@@ -246,8 +248,8 @@ public class HTMLExporter extends AbstractExporter {
 				continue;
 			SimpleAttributeSet attributes = (SimpleAttributeSet) e.getAttributes();
 			Hyperlink link = (Hyperlink) attributes.getAttribute(BasicElement.Hyperlink);
-			if (link == null)
-				link = box.getLink();
+			if (link == null || link.getType() == Hyperlink.TYPE_NONE)
+				link = boxLink;
 			String anchor = formatLinking(link, relativeTo, html);
 			w.write("<span class=\"" + html.style.add(attributes) + "\">");
 			if (anchor != null) {
@@ -261,6 +263,15 @@ public class HTMLExporter extends AbstractExporter {
 		}
 		w.write("</div></div>" + lf);
 		html.javaScript.addAnimation(outer);
+	}
+
+	/**
+	 * A member of a button group is linked through the group, where the link editor sets its link:
+	 * a group that is only a layout is exported child by child.
+	 */
+	private static VisualMember linkHolder(VisualMember member) {
+		VisualGroup group = member.getParentGroup(member);
+		return group != null && group.isButton() ? group : member;
 	}
 
 	/**
