@@ -660,7 +660,9 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 				if (!isGroup && (obj instanceof HasStroke) && ((HasStroke)obj).isStrokeActive())
 					strokedShape = ((HasStroke)obj).getStrokedShape();
 				AffineTransform t = ((VisualMember) obj).getTransform();
-				Shape untransformedClipping = ((VisualMember) obj).getClipping();
+				// An image's outline comes placed by its look and clipped already; its clipping, kept in
+				// the image's own space, is not applied to it again.
+				Shape untransformedClipping = obj instanceof VisualImage ? null : ((VisualMember) obj).getClipping();
 
 				Rectangle2D clippingRect = null;
 				EfficientArea clippingArea = null;
