@@ -5,8 +5,10 @@ import com.t4l.UserCancelledException;
 import com.t4l.audio.AudioTrack;
 import com.t4l.awt.Repaintable;
 import com.t4l.ds.DSMiddleMan;
+import com.t4l.io.FileResourceWriter;
 import com.t4l.io.MiscFile;
 import com.t4l.io.MiscIO;
+import com.t4l.io.ResourceManager;
 import com.t4l.io.SimpleFileFilter;
 import com.t4l.io.SuffixFileFilter;
 import com.t4l.io.UnsupportedFileException;
@@ -30,10 +32,18 @@ import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.PrintStream;
+import java.io.Serializable;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 
 /**
  * A member that plays a movie or an animated picture inside its bounds. The subclasses hold the
@@ -41,7 +51,7 @@ import java.util.Vector;
  * class holds the playing state, the options saved with the member (looping, autoplay, showing
  * controls) and the file, and paints the current image with a row of controls under it.
  */
-public abstract class VisualAnimationMember extends VisualMember {
+public abstract class VisualAnimationMember extends VisualMember implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -83,6 +93,8 @@ public abstract class VisualAnimationMember extends VisualMember {
 			String key = (String) keys.nextElement();
 			setValue(key, memberKeys.get(key), true);
 		}
+		File file = fileOf(memberKeys);
+		if (file != null) setOriginalFile(file);
 	}
 
 	private static String[] getSupportedFileTypes() {
@@ -203,6 +215,46 @@ public abstract class VisualAnimationMember extends VisualMember {
 
 	public String getXMLObjectType() {
 		return "animation";
+	}
+
+	/** The file goes into the document as a resource, under "animation", where the readers find it. */
+	public void outputXML(XMLStreamWriter writer, ResourceManager rm) throws XMLStreamException {
+		File f = getOriginalFile();
+		Object url = getValue("animation");
+		if (f != null) {
+			writer.writeStartElement("property");
+			writer.writeAttribute("key", "animation");
+			writer.writeAttribute("type", "resource");
+			writer.writeCharacters(rm.addUniqueResource(f.getName(), new FileResourceWriter(f)));
+			writer.writeEndElement();
+			setValue(ORIGINAL_FILE_KEY, null, true);
+			setValue("animation", null, true);
+		}
+		super.outputXML(writer, rm);
+		setValue(ORIGINAL_FILE_KEY, f, true);
+		setValue("animation", url, true);
+	}
+
+	public void outputXML(PrintStream out, String offset, ResourceManager rm) {
+		File f = getOriginalFile();
+		Object url = getValue("animation");
+		if (f != null) {
+			String resourceName = rm.addUniqueResource(f.getName(), new FileResourceWriter(f));
+			out.println(offset + "<key>animation</key>\n" + offset + "<resource type=\"url\">" + resourceName + "</resource>");
+			setValue(ORIGINAL_FILE_KEY, null, true);
+			setValue("animation", null, true);
+		}
+		super.outputXML(out, offset, rm);
+		setValue(ORIGINAL_FILE_KEY, f, true);
+		setValue("animation", url, true);
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeObjectData(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		readObjectData(in);
 	}
 
 	// PRAGMA MARK: media

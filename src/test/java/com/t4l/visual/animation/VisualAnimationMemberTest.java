@@ -1,0 +1,96 @@
+package com.t4l.visual.animation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.wb.WebBlenderFrame;
+import com.t4l.xml.XMLDocumentWrapper;
+import com.t4l.xml.XMLZipWriter;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** An animation added to a web site is kept in the saved project, which opens again with it. */
+public class VisualAnimationMemberTest {
+	WebBlenderFrame frame;
+	File gif;
+
+	/** A window whose page holds an animation of a blue GIF, made as the Library makes it. */
+	void openAnimation() throws Exception {
+		Class.forName("com.t4l.wb.WebBlender");
+		File dir = File.createTempFile("animation", "");
+		dir.delete();
+		dir.mkdirs();
+		gif = new File(dir, "blue.gif");
+		BufferedImage bi = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 30; x++)
+			for (int y = 0; y < 20; y++)
+				bi.setRGB(x, y, 0x0000ff);
+		ImageIO.write(bi, "gif", gif);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					VisualCanvas page = new VisualCanvas(Color.white, 768, 1024);
+					page.add(VisualAnimationMember.createMember(gif, null, null), false);
+					VisualCanvasGroup pages = new VisualCanvasGroup(true);
+					pages.add(page);
+					frame = new WebBlenderFrame();
+					frame.loadDocument(pages, null);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
+
+	static void assertBlueGIF(VisualAnimationMember m) {
+		assertTrue(m instanceof VisualGIFAnimationMember);
+		assertEquals(1, m.getFrameCount());
+		assertEquals(0x0000ff, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
+	}
+
+	static VisualAnimationMember find(DocumentNode node) {
+		if (node instanceof VisualAnimationMember)
+			return (VisualAnimationMember) node;
+		VisualAnimationMember found = null;
+		for (int i = 0; i < node.getChildCount() && found == null; i++)
+			found = find((DocumentNode) node.getChildAt(i));
+		return found;
+	}
+
+	@Test
+	public void aSavedAnimationOpensFromTheProjectAlone() throws Exception {
+		openAnimation();
+		// saved as the window saves, then opened on a machine without the picture
+		File project = new File(gif.getParentFile(), "site.s3s");
+		new XMLZipWriter(project, new XMLDocumentWrapper(frame.getDocumentEditor().getDocument().getRoot(), project.getName(), project.getPath())).run();
+		gif.delete();
+		assertBlueGIF(find(frame.parse(project, null, false, true)));
+		frame.dispose();
+	}
+
+	@Test
+	public void undoingTheDeleteOfAnAnimationGivesItBack() throws Exception {
+		openAnimation();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				VisualCanvas page = frame.getGroup().getCanvas(0);
+				frame.getSelectionModel().setSingleSelection(page.getChildAt(0));
+				frame.delete(false);
+				assertEquals(0, page.getChildCount());
+				frame.getActionManager().undo();
+				assertBlueGIF((VisualAnimationMember) page.getChildAt(0));
+				frame.dispose();
+			}
+		});
+	}
+}
