@@ -14,7 +14,8 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
-/**Lists of files (the "files" type), and lists of image files alone (the "image files" type). */
+/**Lists of files (the "files" type), and lists of image files alone (the "image files" type).
+ * The URLs of a URLTransferable (a media server's items) count as files. */
 public class FileTransferableToolkit extends AbstractTransferableToolkit {
 	static boolean isImageFile(File file) {
 		String suffix = MiscIO.getSuffix(file.getName(), true);
@@ -26,6 +27,8 @@ public class FileTransferableToolkit extends AbstractTransferableToolkit {
 		boolean imageFiles = contains(types, ClipboardManager.TYPE_IMAGE_FILES);
 		if (!files && !imageFiles)
 			return null;
+		if (files && transferable.isDataFlavorSupported(URLTransferable.javaURLListFlavor))
+			return new Vector((List) transferable.getTransferData(URLTransferable.javaURLListFlavor));
 		if (!transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor))
 			return null;
 		List list = (List) transferable.getTransferData(DataFlavor.javaFileListFlavor);
