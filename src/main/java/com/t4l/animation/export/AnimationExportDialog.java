@@ -2,10 +2,11 @@ package com.t4l.animation.export;
 
 import com.t4l.UserCancelledException;
 import com.t4l.animation.Animation;
+import com.t4l.animation.BricAwareAnimation;
 import com.t4l.animation.ScaledAnimation;
+import com.t4l.animation.ScaledBricAwareAnimation;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.doc.swing.FakeModalDialog;
-import com.t4l.error.ErrorManager;
 import com.t4l.io.MiscFileDialog;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FeedbackMonitor;
@@ -180,8 +181,13 @@ public class AnimationExportDialog extends FakeModalDialog {
 		int w = ((Number) widthSpinner.getValue()).intValue();
 		int h = ((Number) heightSpinner.getValue()).intValue();
 		Animation a = animation;
-		if (w != animation.getWidth() || h != animation.getHeight())
-			a = new ScaledAnimation(animation, true, w, h, true);
+		if (w != animation.getWidth() || h != animation.getHeight()) {
+			// the Flash exporter takes its frames from a Bric-aware animation
+			if (animation instanceof BricAwareAnimation)
+				a = new ScaledBricAwareAnimation((BricAwareAnimation) animation, true, w, h, true);
+			else
+				a = new ScaledAnimation(animation, true, w, h, true);
+		}
 		FeedbackMonitor monitor;
 		if (host instanceof ApplicationFrame)
 			monitor = ((ApplicationFrame) host).showFeedbackMonitor(0, Strings.Get("Exporting..."), Strings.Get("Exporting"));
@@ -192,9 +198,6 @@ public class AnimationExportDialog extends FakeModalDialog {
 			preferences.saveToBackups();
 			return f;
 		} catch (UserCancelledException e) {
-			return null;
-		} catch (Exception e) {
-			ErrorManager.println(e);
 			return null;
 		} finally {
 			monitor.finish();
