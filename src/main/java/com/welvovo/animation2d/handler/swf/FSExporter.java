@@ -173,13 +173,14 @@ public class FSExporter {
             factory.read(file);
             int id = nextID++;
             int loops = naturalDuration > 0 ? Math.max(1, (int) Math.ceil((endTime - startTime) / naturalDuration)) : 1;
-            // The envelope holds the volume and, for a clip shorter than its file, falls silent at
-            // its end: Transform 3.0.2 takes no out-point past 65535 samples (1.49 s), nor makes a
-            // new Envelope but by reading one (here of no levels). Marks count 44.1 kHz samples.
+            // The envelope holds the volume and, for a clip that ends before its file's last play,
+            // falls silent at its end: Transform 3.0.2 takes no out-point past 65535 samples
+            // (1.49 s), nor makes a new Envelope but by reading one (here of no levels). Marks
+            // count 44.1 kHz samples from the sound's start, across its loops.
             Envelope envelope = new Envelope(new SWFDecoder(new ByteArrayInputStream(new byte[1])));
             int level = Math.round(volume * 32768);
             envelope.add(new Envelope.Level(0, level, level));
-            if (endTime - startTime < naturalDuration) {
+            if (endTime - startTime < naturalDuration * loops) {
                 int end = Math.round((endTime - startTime) * 44100);
                 envelope.add(new Envelope.Level(end, level, level));
                 envelope.add(new Envelope.Level(end + 1, 0, 0));
