@@ -67,7 +67,7 @@ public class Gif {
     }
 
     /**
-     * @param loopCount how many times the animation plays again; 0 plays it forever.
+     * @param loopCount how many times the animation plays; 0 plays it forever.
      */
     public void setLoopCount(int loopCount) {
         this.loopCount = loopCount;
@@ -181,12 +181,14 @@ public class Gif {
                 control.setAttribute("transparentColorFlag", transparent >= 0 ? "TRUE" : "FALSE");
                 control.setAttribute("delayTime", Integer.toString(frame.delay));
                 control.setAttribute("transparentColorIndex", Integer.toString(Math.max(0, transparent)));
-                if (i == 0) {
+                // a file without the NETSCAPE block plays once; its count is of the plays after the first
+                if (i == 0 && loopCount != 1) {
+                    int repeats = Math.max(0, loopCount - 1);
                     IIOMetadataNode extensions = child(root, "ApplicationExtensions");
                     IIOMetadataNode loop = new IIOMetadataNode("ApplicationExtension");
                     loop.setAttribute("applicationID", "NETSCAPE");
                     loop.setAttribute("authenticationCode", "2.0");
-                    loop.setUserObject(new byte[] {1, (byte) (loopCount & 0xff), (byte) ((loopCount >> 8) & 0xff)});
+                    loop.setUserObject(new byte[] {1, (byte) (repeats & 0xff), (byte) ((repeats >> 8) & 0xff)});
                     extensions.appendChild(loop);
                 }
                 metadata.setFromTree(format, root);
