@@ -72,7 +72,11 @@ public class TransitionCanvas extends VisualCanvas {
 		return null;
 	}
 
+	/** The frame takes the transition's name, unless it was given another. */
 	public void setTransition(Transition t) {
+		Transition old = getTransition();
+		if (t != null && (old == null || getName().equals(old.getLocalizedName())))
+			setName(t.getLocalizedName());
 		setValue(TRANSITION_KEY, t == null ? null : t.getKey());
 		clearThumbnails();
 	}
