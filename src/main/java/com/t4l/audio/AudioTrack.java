@@ -12,6 +12,9 @@ import com.t4l.visual.VisualMember;
 import com.t4l.xml.StaxDocumentReader;
 import com.t4l.xml.XMLTag;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -235,6 +238,14 @@ public class AudioTrack extends DocumentNode implements Assignable, MutableTimel
 	
 	public DocumentNode cloneNode() {
 		return new AudioTrack(this);
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeObjectData(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		readObjectData(in);
 	}
 	
 	public AudioEntry getAudioEntry(int a)

@@ -27,6 +27,9 @@ import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Hashtable;
 
@@ -198,6 +201,15 @@ public class VisualButton extends VisualMember implements CanTransform, Serializ
 	
 	public DocumentNode cloneNode() {
 		return new VisualButton(this);
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeObjectData(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		readObjectData(in);
+		init();
 	}
 	
 	public void transform(AffineTransform t) {

@@ -20,6 +20,9 @@ import java.awt.geom.GeneralPath;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -115,6 +118,14 @@ public class VisualTable extends VisualMember implements HasOptionalFill, HasStr
 
 	public DocumentNode cloneNode() {
 		return new VisualTable(this);
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeObjectData(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		readObjectData(in);
 	}
 
 	public void assign(Object obj) {

@@ -1,0 +1,82 @@
+package com.t4l.wb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.VisualTable;
+import com.t4l.visual.VisualTextBox;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * A table with typed cells keeps them through paste, undo and redo, and through delete and undo.
+ */
+public class WBTableTest {
+	static WebBlenderFrame frame;
+
+	static void press(final AbstractAction item) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				item.actionPerformed(new ActionEvent(item, 0, null));
+			}
+		});
+		while (frame.actionManager.getPendingActionCount() > 0) Thread.sleep(20);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	/** The text of the cells of each table of the page. */
+	static String tables(VisualCanvas page) {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < page.getChildCount(); i++) {
+			DocumentNode t = page.getChildAt(i);
+			for (int j = 0; t instanceof VisualTable && j < t.getChildCount(); j++)
+				s.append(((VisualTextBox) t.getChildAt(j).getChildAt(0)).getText()).append(j + 1 < t.getChildCount() ? "," : ";");
+		}
+		return s.toString();
+	}
+
+	@Test
+	public void aTableKeepsItsCellsThroughPasteUndoRedoAndDeleteUndo() throws Exception {
+		Class.forName("com.t4l.wb.WebBlender");
+		final VisualCanvas page = new VisualCanvas(Color.white, 768, 1024);
+		final VisualTable table = new VisualTable(2, 3);
+		((VisualTextBox) table.getChildAt(0).getChildAt(0)).setText("Alpha");
+		((VisualTextBox) table.getChildAt(5).getChildAt(0)).setText("Zeta");
+		page.add(table, false);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				VisualCanvasGroup pages = new VisualCanvasGroup(true);
+				pages.add(page);
+				frame = new WebBlenderFrame();
+				frame.loadDocument(pages, null);
+				frame.pack();
+				frame.getSelectionModel().setSelection(new DocumentNode[] { table });
+			}
+		});
+		String one = tables(page);
+		assertTrue(one.startsWith("Alpha,") && one.endsWith(",Zeta;"));
+		press(frame.actions.copy);
+		press(frame.actions.paste);
+		press(frame.actions.undo);
+		assertEquals(one, tables(page));
+		press(frame.actions.redo);
+		assertEquals(one + one, tables(page));
+		press(frame.actions.selectAll);
+		press(frame.actions.delete);
+		assertEquals("", tables(page));
+		press(frame.actions.undo);
+		assertEquals(one + one, tables(page));
+	}
+}
