@@ -1031,7 +1031,8 @@ public abstract class Action extends AbstractAction implements Serializable {
 		} else {
 			returnValue = concatenateAfter(earlierAction);
 		}
-		// if they were concatenated, make sure we record the earlier action's files
+		// if they were concatenated, this action takes over the earlier action's files, so that
+		// the earlier action, once dropped, doesn't delete them
 		if (returnValue) {
 			if (null != earlierAction.filesICreated) {
 				if (null == filesICreated) {
@@ -1043,6 +1044,7 @@ public abstract class Action extends AbstractAction implements Serializable {
 						filesICreated.add(file);
 					}
 				}
+				earlierAction.filesICreated = null;
 			}
 		}
 		return (returnValue);
