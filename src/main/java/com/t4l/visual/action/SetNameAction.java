@@ -5,6 +5,8 @@ import com.t4l.action.LockedException;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.tree.DocumentNode;
 
+import javax.swing.tree.DefaultTreeModel;
+
 /** Renames nodes. Renames with one event key merge. */
 public class SetNameAction extends Action {
 
@@ -38,12 +40,22 @@ public class SetNameAction extends Action {
 		for (int i = 0; i < obj.length; i++) {
 			obj[i].setName(name);
 		}
+		namesChanged(obj);
 	}
 
 	protected void undoWork() throws Exception {
 		DocumentNode[] obj = getChangedObjects();
 		for (int i = 0; i < obj.length; i++) {
 			obj[i].setName(oldNames[i]);
+		}
+		namesChanged(obj);
+	}
+
+	/** Tells the window's tree model that the nodes changed, so their rows take the names' widths. */
+	void namesChanged(DocumentNode[] obj) {
+		DefaultTreeModel model = getTreeModel();
+		for (int i = 0; model != null && i < obj.length; i++) {
+			model.nodeChanged(obj[i].getTreeNodeView());
 		}
 	}
 
