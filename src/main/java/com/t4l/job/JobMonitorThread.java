@@ -92,6 +92,8 @@ class JobMonitorThread extends Thread {
 				if (threadArray[index] != null) {
 					WorkerThread w = (WorkerThread) threadArray[index];
 					Job j = w.currentJob;
+					// A worker that found the queue empty has no job while it leaves workerThreads.
+					if (j == null) continue;
 					long timeOut = j.getTimeOut();
 					// A timeout of zero or less means no limit. Example: timeOut 5000, started
 					// 10000, checked at 15500 ms, so the job is cancelled.
