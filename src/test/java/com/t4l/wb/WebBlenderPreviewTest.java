@@ -183,12 +183,12 @@ public class WebBlenderPreviewTest {
 					ObjAnimationPropertiesEditor.setValue(preview.getDocumentEditor(), picture, "pathType", types[i], null);
 					assertNotNull(types[i], picture.getObjectAnimationSequence().getPath());
 				}
-				ObjAnimationPropertiesEditor.setValue(preview.getDocumentEditor(), picture, "duration", new Double(0.3), null);
+				ObjAnimationPropertiesEditor.setValue(preview.getDocumentEditor(), picture, "duration", new Double(1.0), null);
 				show(page1, VisualCanvasPanel.PLAYBACK_MODE);
 				assertEquals(0xff0000, shown(150, 450));
 			}
 		});
-		Thread.sleep(500);
+		Thread.sleep(1500);
 		edt(new Runnable() {
 			public void run() {
 				int start = shown(150, 450), end = shown(450, 450);

@@ -32,9 +32,6 @@ import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.net.URL;
@@ -247,14 +244,6 @@ public abstract class VisualAnimationMember extends VisualMember implements Seri
 		super.outputXML(out, offset, rm);
 		setValue(ORIGINAL_FILE_KEY, f, true);
 		setValue("animation", url, true);
-	}
-
-	private void writeObject(ObjectOutputStream out) throws IOException {
-		writeObjectData(out);
-	}
-
-	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-		readObjectData(in);
 	}
 
 	// PRAGMA MARK: media
