@@ -2,6 +2,7 @@ package com.t4l.visual.swing.listeners;
 
 import com.t4l.action.AddAction;
 import com.t4l.action.LockedException;
+import com.t4l.awt.ArrowStroke;
 import com.t4l.awt.HasStroke;
 import com.t4l.awt.PolygonVectorizer;
 import com.t4l.awt.SimpleVectorizer;
@@ -111,9 +112,11 @@ public abstract class AbstractModeListener {
 
 		void assignAttributes(VisualShape s) {
 			FillableEditor.assignRecordedPaint(s, vcp);
-			// a shape keeps its own stroke (an arrow its heads) until a stroke is recorded
+			// an arrow keeps its own stroke, and so its heads, also when the program adds it;
+			// another shape keeps its own until a stroke is recorded
+			if (s.getStroke() instanceof ArrowStroke) s.setTransientValue("should not reassign", Boolean.TRUE);
 			HasStroke stroke = BasicStrokeEditor.getRecordedStroke(vcp, false);
-			if (stroke != null) {
+			if (stroke != null && !(s.getStroke() instanceof ArrowStroke)) {
 				s.setStroke(stroke.getStroke());
 				s.setStrokePaint(stroke.getStrokePaint());
 				s.setStrokeActive(stroke.isStrokeActive());
