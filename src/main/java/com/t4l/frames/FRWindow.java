@@ -2998,6 +2998,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 					if (isCaptureMode())
 						setEditMode();
 					
+					// a copy is named, so the list's shape keeps its name and place
+					member = (VisualMember) member.cloneNode();
 					member.setName(Strings.Get("COOL_SHAPES_NAME"));
 					vcp.setShapeMode((VisualShape) member);
 					selectionModel.setSelection(new DocumentNode[] { vcp
