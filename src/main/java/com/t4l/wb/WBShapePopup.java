@@ -25,6 +25,8 @@ import javax.swing.event.PopupMenuListener;
 class WBShapePopup extends JPopupMenu {
 	private VisualMemberThumbnails extraShapesThumbs;
 	private WebBlenderFrame wbFrame;
+	/** CoolShapes holds its listeners weakly: the popup keeps its own. */
+	private ChangeListener shapesListener;
 	public WBShapePopup(WebBlenderFrame blenderFrame) {
 		super();
 		this.wbFrame = blenderFrame;
@@ -91,7 +93,7 @@ class WBShapePopup extends JPopupMenu {
 			}
 		});
 		// Keeps the thumbnails in step with the global shape set whenever it changes.
-		CoolShapes.global.addChangeListener(new ChangeListener() {
+		CoolShapes.global.addChangeListener(shapesListener = new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				extraShapesThumbs.setVisualMembers(CoolShapes.global.getVisualShapes());
 			}
