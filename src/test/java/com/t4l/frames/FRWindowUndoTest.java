@@ -7,10 +7,13 @@ import static org.junit.Assert.assertSame;
 import com.t4l.action.LockedException;
 import com.t4l.error.ErrorHandler;
 import com.t4l.error.ErrorManager;
+import com.t4l.geom.RectangularTransform;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.action.RectangularTransformAction;
 import com.t4l.visual.action.TranslateAction;
 
 import java.awt.Color;
@@ -20,12 +23,23 @@ import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Undo and redo of the animation program's frame jobs give back the document as it was. */
 public class FRWindowUndoTest {
 	static FRWindow w;
+
+	/** The errors reported while the tests run. */
+	static final Vector errors = new Vector();
+
+	static final ErrorHandler handler = new ErrorHandler() {
+		public boolean handleThrowable(Object source, Throwable t) {
+			errors.add(t);
+			return true;
+		}
+	};
 
 	@BeforeClass
 	public static void openWindow() throws Exception {
@@ -35,6 +49,12 @@ public class FRWindowUndoTest {
 				w = new FRWindow();
 			}
 		});
+		ErrorManager.addErrorHandler(handler);
+	}
+
+	@AfterClass
+	public static void stopCollectingErrors() {
+		ErrorManager.removeErrorHandler(handler);
 	}
 
 	/** An 800 x 600 frame of 1.5 s holding a 40 x 30 picture with a red dot at (5, 5). */
@@ -115,32 +135,56 @@ public class FRWindowUndoTest {
 
 	@Test
 	public void undoingABlankFrameAndRedoingItRaisesNoError() throws Exception {
-		final Vector errors = new Vector();
-		ErrorHandler h = new ErrorHandler() {
-			public boolean handleThrowable(Object source, Throwable t) {
-				errors.add(t);
-				return true;
+		errors.clear();
+		int n = w.visualRoot.getChildCount();
+		edit(new Runnable() {
+			public void run() {
+				w.addFrame((VisualCanvas) null);
 			}
-		};
-		ErrorManager.addErrorHandler(h);
-		try {
-			int n = w.visualRoot.getChildCount();
+		});
+		String name = w.visualRoot.getChildAt(n).getName();
+		undo();
+		assertEquals(n, w.visualRoot.getChildCount());
+		redo();
+		assertEquals(name, w.visualRoot.getChildAt(n).getName());
+		undo();
+		assertEquals(n, w.visualRoot.getChildCount());
+		assertEquals("[]", errors.toString());
+	}
+
+	/** A drag of a scale handle scales the picture with no error, and one Undo puts it back. */
+	@Test
+	public void aScaleHandleDragScalesAndOneUndoPutsThePictureBack() throws Exception {
+		final VisualCanvas vc = pictureFrame("Scale");
+		final VisualImage vi = (VisualImage) vc.getChildAt(0);
+		final Rectangle2D before = vi.getBounds();
+		edit(new Runnable() {
+			public void run() {
+				w.addFrame(vc);
+			}
+		});
+		errors.clear();
+		// the scale handles' drag: each mouse step scales from the rectangle of the press, under its key
+		final Long key = new Long(System.currentTimeMillis());
+		for (int i = 1; i <= 5; i++) {
+			final Rectangle2D r = new Rectangle2D.Double(0, 0, 40 + 10 * i, 30 + 10 * i);
 			edit(new Runnable() {
 				public void run() {
-					w.addFrame((VisualCanvas) null);
+					try {
+						w.actionManager.perform(new RectangularTransformAction(w.docEditor, new VisualMember[] { vi }, before,
+								new RectangularTransform(before, r), key));
+					} catch (LockedException e) {
+						throw new RuntimeException(e);
+					}
 				}
 			});
-			String name = w.visualRoot.getChildAt(n).getName();
-			undo();
-			assertEquals(n, w.visualRoot.getChildCount());
-			redo();
-			assertEquals(name, w.visualRoot.getChildAt(n).getName());
-			undo();
-			assertEquals(n, w.visualRoot.getChildCount());
-		} finally {
-			ErrorManager.removeErrorHandler(h);
+			System.gc();
+			System.runFinalization();
 		}
+		assertEquals(90, vi.getBounds().getWidth(), 1e-6);
+		undo();
 		assertEquals("[]", errors.toString());
+		assertEquals(before, vi.getBounds());
 	}
 
 	@Test
