@@ -22,6 +22,7 @@ import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualScrollPaneTextBox;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.VisualWebBrowserMember;
+import com.t4l.visual.animation.VisualGIFAnimationMember;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -31,6 +32,7 @@ import java.awt.Rectangle;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.AffineTransform;
 import java.io.BufferedWriter;
+import java.io.IOException;
 
 import javax.swing.text.SimpleAttributeSet;
 
@@ -126,11 +128,6 @@ public class HTMLExporter extends AbstractExporter {
 		}
 	}
 
-	/**
-	 * The image gets the id "image." plus the member's id, which the animation scripts address.
-	 * Links are resolved against the page being written, so a master page's "next page" link
-	 * leads on from that page.
-	 */
 	protected void exportMember(VisualMember member, ExportContext context) throws Exception {
 		HTMLExportContext html = (HTMLExportContext) context;
 		Rectangle r = computeTargetBounds(member);
@@ -139,7 +136,27 @@ public class HTMLExporter extends AbstractExporter {
 		boolean hasRollOver = member.hasMode(1);
 		boolean hasPressed = member.hasMode(2);
 		ExportedResourceNames names = writeResources(member, r, hasRollOver, hasPressed, html.rm);
+		writeImage(member, r, names, hasRollOver || hasPressed, html);
+	}
 
+	/**
+	 * A GIF animation is written as its own file, so the page plays it, without the controls the
+	 * editor paints on it.
+	 */
+	protected void exportGIFAnimationMember(VisualGIFAnimationMember gif, ExportContext context) throws Exception {
+		HTMLExportContext html = (HTMLExportContext) context;
+		String name = html.rm.addUniqueResource(nameExtensionAnimationMember(gif, "anim", "gif"),
+				new FileResourceWriter(gif.getOriginalFile()));
+		writeImage(gif, MiscAWT.round(gif.getBounds()), new ExportedResourceNames(name, name, name), false, html);
+	}
+
+	/**
+	 * The image gets the id "image." plus the member's id, which the animation scripts address.
+	 * Links are resolved against the page being written, so a master page's "next page" link
+	 * leads on from that page.
+	 */
+	private void writeImage(VisualMember member, Rectangle r, ExportedResourceNames names, boolean hasModes,
+			HTMLExportContext html) throws IOException {
 		VisualCanvas relativeTo = html.current != null ? html.current : member.getCanvas();
 		Hyperlink link = getLink(linkHolder(member));
 		String anchor = formatLinking(link, relativeTo, html);
@@ -155,7 +172,7 @@ public class HTMLExporter extends AbstractExporter {
 		w.write("<img id=\"image." + member.getID() + "\" src=\"" + names.sourceName + "\" alt=\""
 				+ HTMLUtils.encode(computeAltText(member, names.sourceName)) + "\" width=\"" + r.width
 				+ "\" height=\"" + r.height + "\" border=\"0\"");
-		if (hasRollOver || hasPressed) {
+		if (hasModes) {
 			w.write(" onmouseover=\"this.src='" + names.rolloverName + "'\"");
 			w.write(" onmouseout=\"this.src='" + names.sourceName + "'\"");
 			w.write(" onmousedown=\"this.src='" + names.pressedName + "'\"");
