@@ -25,10 +25,6 @@ public class SetNameAction extends Action {
 		}
 	}
 
-	public boolean isVisual() {
-		return false;
-	}
-
 	protected void doWork() throws Exception {
 		DocumentNode[] obj = getChangedObjects();
 		if (oldNames == null) {
