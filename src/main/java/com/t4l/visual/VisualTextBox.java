@@ -2449,6 +2449,7 @@ public boolean setValue(String key, Object value) {
 
 	public void setTransform(AffineTransform t) {
 		setValue("transform", t);
+		setDirty(true);
 	}
 
 /**
