@@ -43,6 +43,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 	private transient int[] delays;
 	private transient int frameIndex;
 	private transient Runnable animator;
+	private transient long frameStart;
 
 	public VisualGIFAnimationMember(Repaintable frame, File file, Cancellable cancellable) throws IOException {
 		setRepaintable(frame);
@@ -179,6 +180,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 		if (frames == null || (isRunning() && !isPaused())) return;
 		setRunning(true);
 		setPaused(false);
+		frameStart = System.currentTimeMillis();
 		scheduleNext();
 	}
 
@@ -186,9 +188,12 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 		final Runnable r = new Runnable() {
 			public void run() {
 				if (animator != this || !isRunning() || isPaused()) return;
+				if (System.currentTimeMillis() - frameStart < delays[frameIndex] * 10) return;
+				frameStart += delays[frameIndex] * 10;
 				if (frameIndex + 1 >= frames.length) {
 					if (!isLooping()) {
 						setRunning(false);
+						ActionManager.stopRunnable(this);
 						return;
 					}
 					frameIndex = 0;
@@ -196,24 +201,23 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 					frameIndex++;
 				}
 				needToRepaint();
-				scheduleNext();
 			}
 		};
 		animator = r;
-		ActionManager.scheduleTimedRunnable(r, delays[frameIndex] * 10);
+		ActionManager.scheduleTimedRunnable(r, 10);
 	}
 
 	public void stop() {
 		setRunning(false);
 		setPaused(false);
-		animator = null;
+		ActionManager.stopRunnable(animator);
 		frameIndex = 0;
 		needToRepaint();
 	}
 
 	public void pause() {
 		setPaused(true);
-		animator = null;
+		ActionManager.stopRunnable(animator);
 	}
 
 	public boolean canAdjustFps() {
