@@ -3,23 +3,28 @@ package com.t4l.visual.animation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.t4l.gif.Gif;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.wb.WebBlenderFrame;
 import com.t4l.xml.XMLDocumentWrapper;
 import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
+import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** An animation added to a web site is kept in the saved project, which opens again with it. */
+/** An animation added to a web site is kept in the saved project, which opens again with it, and plays each GIF frame for its delay. */
 public class VisualAnimationMemberTest {
 	WebBlenderFrame frame;
 	File gif;
@@ -89,6 +94,42 @@ public class VisualAnimationMemberTest {
 				assertEquals(0, page.getChildCount());
 				frame.getActionManager().undo();
 				assertBlueGIF((VisualAnimationMember) page.getChildAt(0));
+				frame.dispose();
+			}
+		});
+	}
+
+	@Test
+	public void eachFrameOfAGIFPlaysForItsDelay() throws Exception {
+		openAnimation();
+		File rgb = new File(gif.getParentFile(), "rgb.gif");
+		Gif g = new Gif(new IndexColorModel(8, 3, new byte[] { -1, 0, 0 }, new byte[] { 0, -1, 0 }, new byte[] { 0, 0, -1 }), 3);
+		g.setLogicalDisplay(new Dimension(30, 20), -1);
+		for (int i = 0; i < 3; i++) {
+			BufferedImage bi = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 30; x++)
+				for (int y = 0; y < 20; y++)
+					bi.setRGB(x, y, 0xff0000 >> (8 * i));
+			g.addFrame(bi, false);
+			g.getFrameAt(i).setDelay(40);
+		}
+		FileOutputStream out = new FileOutputStream(rgb);
+		g.encode(out);
+		out.close();
+		final VisualAnimationMember m = VisualAnimationMember.createMember(rgb, null, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.getGroup().getCanvas(0).add(m, false);
+				frame.getPreview().setMode(VisualCanvasPanel.PLAYBACK_MODE);
+			}
+		});
+		Thread.sleep(200);
+		assertEquals(0xff0000, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
+		Thread.sleep(400);
+		assertEquals(0x00ff00, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.getPreview().setMode(VisualCanvasPanel.NO_MODE);
 				frame.dispose();
 			}
 		});
