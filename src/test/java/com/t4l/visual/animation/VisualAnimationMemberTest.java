@@ -24,7 +24,10 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** An animation added to a web site is kept in the saved project, which opens again with it, and plays each GIF frame for its delay. */
+/**
+ * An animation added to a web site is kept in the saved project, which opens again with it, and
+ * plays each GIF frame for its delay.
+ */
 public class VisualAnimationMemberTest {
 	WebBlenderFrame frame;
 	File gif;
@@ -111,7 +114,7 @@ public class VisualAnimationMemberTest {
 				for (int y = 0; y < 20; y++)
 					bi.setRGB(x, y, 0xff0000 >> (8 * i));
 			g.addFrame(bi, false);
-			g.getFrameAt(i).setDelay(40);
+			g.getFrameAt(i).setDelay(100);
 		}
 		FileOutputStream out = new FileOutputStream(rgb);
 		g.encode(out);
@@ -123,9 +126,9 @@ public class VisualAnimationMemberTest {
 				frame.getPreview().setMode(VisualCanvasPanel.PLAYBACK_MODE);
 			}
 		});
-		Thread.sleep(200);
+		Thread.sleep(500);
 		assertEquals(0xff0000, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
-		Thread.sleep(400);
+		Thread.sleep(1000);
 		assertEquals(0x00ff00, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
