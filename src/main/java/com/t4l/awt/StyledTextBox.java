@@ -116,9 +116,9 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 		return paragraph.createDocument(removeFloats);
 	}
 
-	/** Takes the text, attributes and alignment of the document. */
+	/** Takes the text, attributes and alignment of the document in place of the box's own. */
 	public void setDocument(Document doc) {
-		paragraph.setDocument(doc);
+		paragraph = new Paragraph(doc);
 		super.setAlignment(paragraph.getAlignment());
 		changed();
 	}
