@@ -664,7 +664,7 @@ public class ParagraphElement extends ParentElement {
 				s.addAttribute(BasicElement.BulletType, bullet, start, end);
 			}
 			Object misspelling = run.getAttribute(BasicElement.Misspelling);
-			if (misspelling != null && misspelling != BasicElement.NO_MISSPELLINGS) {
+			if (misspelling != null && !BasicElement.NO_MISSPELLINGS.equals(misspelling)) {
 				s.addAttribute(BasicElement.Misspelling, misspelling, start, end);
 				Object ms = run.getAttribute(BasicElement.MisspellingStart);
 				Object me = run.getAttribute(BasicElement.MisspellingEnd);
