@@ -1,5 +1,8 @@
 package com.t4l.editor.gui;
 
+import com.t4l.awt.CalligraphyStroke;
+import com.t4l.awt.HasInnerStroke;
+import com.t4l.awt.WaveStroke;
 import com.t4l.awt.action.SetStrokeAction;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.editor.StrokeEditor;
@@ -11,8 +14,10 @@ import com.t4l.swing.ColorWell;
 import com.t4l.util.Strings;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Paint;
+import java.awt.Stroke;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Locale;
@@ -192,6 +197,14 @@ public class BasicStrokeEditor extends StrokeEditor {
 			colorWell.setColor(p instanceof Color ? (Color) p : Color.black);
 			strokeCheckbox.setSelected(isStrokeActive());
 			widthSlider.setValue(Math.round(getStrokeWidth()));
+			Stroke s = getStroke();
+			if (s instanceof HasInnerStroke) {
+				s = ((HasInnerStroke) s).getInnerStroke();
+			}
+			if (s != null) {
+				styleComboBox.setSelectedIndex(s instanceof WaveStroke ? 3 : s instanceof CalligraphyStroke ? 2
+					: s instanceof BasicStroke && ((BasicStroke) s).getDashArray() != null ? 1 : 0);
+			}
 			setRowVisible(STYLE_ROW, showStyles);
 		} finally {
 			adjusting--;
