@@ -29,11 +29,11 @@ import org.junit.Test;
  * plays each GIF frame for its delay.
  */
 public class VisualAnimationMemberTest {
-	WebBlenderFrame frame;
-	File gif;
+	public WebBlenderFrame frame;
+	public File gif;
 
 	/** A window whose page holds an animation of a blue GIF, made as the Library makes it. */
-	void openAnimation() throws Exception {
+	public void openAnimation() throws Exception {
 		Class.forName("com.t4l.wb.WebBlender");
 		File dir = File.createTempFile("animation", "");
 		dir.delete();
@@ -66,7 +66,7 @@ public class VisualAnimationMemberTest {
 		assertEquals(0x0000ff, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
 	}
 
-	static VisualAnimationMember find(DocumentNode node) {
+	public static VisualAnimationMember find(DocumentNode node) {
 		if (node instanceof VisualAnimationMember)
 			return (VisualAnimationMember) node;
 		VisualAnimationMember found = null;
