@@ -209,7 +209,7 @@ public class VisualCanvas extends VisualComponent implements BackgroundFillable,
 	}
 
 	public void assign(Object obj) {
-		assignComponent((VisualComponent) obj, true);
+		assignComponent((VisualComponent) obj, false);
 		clearThumbnails();
 	}
 

@@ -14,6 +14,7 @@ import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.action.RectangularTransformAction;
+import com.t4l.visual.action.SetDurationAction;
 import com.t4l.visual.action.TranslateAction;
 
 import java.awt.Color;
@@ -270,5 +271,30 @@ public class FRWindowUndoTest {
 		undo();
 		assertSame(vi, vc.getChildAt(0));
 		assertEquals(before.getX(), vi.getBounds().getX(), 1e-6);
+	}
+
+	/** After a frame's duration is set and undone, the earlier move of its picture still undoes and redoes. */
+	@Test
+	public void aMoveBeforeADurationChangeStillUndoesAndRedoes() throws Exception {
+		final VisualCanvas vc = pictureFrame("Duration");
+		edit(new Runnable() {
+			public void run() {
+				w.addFrame(vc);
+				try {
+					w.actionManager.perform(new TranslateAction(w.docEditor, new DocumentNode[] { vc.getChildAt(0) }, 10, 0, null));
+					w.actionManager.perform(new SetDurationAction(w.docEditor, new VisualCanvas[] { vc }, new float[] { 2 }, null));
+				} catch (LockedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		errors.clear();
+		undo();
+		undo();
+		assertPictureFrame("Duration", vc);
+		assertEquals(0, ((VisualImage) vc.getChildAt(0)).getBounds().getX(), 1e-6);
+		redo();
+		assertEquals(10, ((VisualImage) vc.getChildAt(0)).getBounds().getX(), 1e-6);
+		assertEquals("[]", errors.toString());
 	}
 }
