@@ -205,8 +205,8 @@ public class HTMLExporter extends AbstractExporter {
 	}
 
 	/**
-	 * A text box becomes HTML text at its place on the page: one span per run of text with the
-	 * same attributes, classed from the page's style sheet, inside the run's link if it has one.
+	 * A text box becomes HTML text at its place on the page: one span per line of a run of text with
+	 * the same attributes, classed from the page's style sheet, inside the run's link if it has one.
 	 * Text with fills HTML can't show is written as an image, and placeholder text is skipped.
 	 */
 	private void exportText(VisualMember outer, VisualTextBox box, HTMLExportContext html) throws Exception {
@@ -257,6 +257,10 @@ public class HTMLExporter extends AbstractExporter {
 		stb.getParagraph().collapseDataStructure();
 		ParagraphElement elements = (ParagraphElement) stb.getParagraph().getElement();
 		String text = stb.getText();
+		// A paragraph whose first character has a bullet type is a list item, of a <ul> for bullets
+		// and of an <ol> for numbers, as the page draws it.
+		String list = null;
+		boolean paragraphStart = true;
 		for (int i = 0; i < elements.getElementCount(); i++) {
 			BasicElement e = (BasicElement) elements.getElement(i);
 			int start = e.getStartOffset();
@@ -268,16 +272,33 @@ public class HTMLExporter extends AbstractExporter {
 			if (link == null || link.getType() == Hyperlink.TYPE_NONE)
 				link = boxLink;
 			String anchor = formatLinking(link, relativeTo, html);
-			w.write("<span class=\"" + html.style.add(attributes) + "\">");
-			if (anchor != null) {
-				html.javaScript.addHyperlink(link);
-				w.write(anchor);
-			}
-			w.write(HTMLUtils.encode(text.substring(start, end)));
 			if (anchor != null)
-				w.write("</a>");
-			w.write("</span>");
+				html.javaScript.addHyperlink(link);
+			for (int p = start; p < end; p++) {
+				int q = text.indexOf('\n', p);
+				q = q < 0 || q >= end ? end : q;
+				if (paragraphStart) {
+					Object type = attributes.getAttribute(BasicElement.BulletType);
+					String tag = BasicElement.BULLET_TYPE_PLAIN.equals(type) ? "ul"
+							: BasicElement.BULLET_TYPE_NUMBER.equals(type) ? "ol" : null;
+					if (list != null && !list.equals(tag))
+						w.write("</" + list + ">");
+					if (tag != null)
+						w.write((tag.equals(list) ? "" : "<" + tag + ">") + "<li>");
+					list = tag;
+				}
+				if (q > p) {
+					w.write("<span class=\"" + html.style.add(attributes) + "\">" + (anchor != null ? anchor : "")
+							+ HTMLUtils.encode(text.substring(p, q)) + (anchor != null ? "</a>" : "") + "</span>");
+				}
+				paragraphStart = q < end;
+				if (paragraphStart)
+					w.write(list != null ? "</li>" : "<br/>" + lf);
+				p = q;
+			}
 		}
+		if (list != null)
+			w.write((paragraphStart ? "" : "</li>") + "</" + list + ">");
 		w.write("</div></div>" + lf);
 		html.javaScript.addAnimation(outer);
 	}

@@ -3,15 +3,21 @@ package com.t4l.wb.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obberex.swing.io.FileLocation;
 import com.t4l.doc.SimpleDocumentEditor;
+import com.t4l.export.LocationFolderWriterDestination;
+import com.t4l.export.html.HTMLWriter;
 import com.t4l.text.BasicElement;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualTextBox;
 
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.SimpleAttributeSet;
@@ -58,5 +64,25 @@ public class SetBulletsActionTest {
 
 		new SetBulletsAction(new SimpleDocumentEditor(), new DocumentNode[] { box }, BasicElement.BULLET_TYPE_NUMBER).doAction();
 		assertTrue(red(page) > bulleted);
+	}
+
+	/** The exported site writes bulleted paragraphs as the items of a list, numbered ones of a numbered list. */
+	@Test
+	public void theSiteWritesBulletedParagraphsAsListItems() throws Exception {
+		Class.forName("com.t4l.wb.WebBlender");
+		VisualCanvas page = new VisualCanvas(Color.white, 300, 200);
+		new VisualCanvasGroup(true).add(page);
+		VisualTextBox box = new VisualTextBox("One\nTwo\nThree", false);
+		page.add(box, false);
+		box.setBounds(new Rectangle2D.Double(10, 10, 280, 180));
+		Object[] types = { BasicElement.BULLET_TYPE_PLAIN, BasicElement.BULLET_TYPE_NUMBER };
+		String[] lists = { "<ul><li>", "<ol><li>" };
+		for (int i = 0; i < 2; i++) {
+			new SetBulletsAction(new SimpleDocumentEditor(), new DocumentNode[] { box }, types[i]).doAction();
+			File dir = Files.createTempDirectory("bullets").toFile();
+			new HTMLWriter(new LocationFolderWriterDestination(new FileLocation(dir))).write(null, null, new VisualCanvas[] { page }, null);
+			String html = new String(Files.readAllBytes(new File(dir, "index.html").toPath()), "ISO-8859-1");
+			assertTrue(html, html.indexOf(lists[i]) != -1 && html.split("<li>").length == 4);
+		}
 	}
 }
