@@ -201,13 +201,13 @@ public class WebBlenderLibraryPanel extends LibraryPanel {
                                 "Reading File: " + file.getName(), "Reading File");
                         VisualMember m = null;
                         try {
-                            // On failure the monitor is finished and m stays null, so nothing is
-                            // added.
+                            // The monitor is finished either way; on failure m stays null, so
+                            // nothing is added.
                             m = VisualAnimationMember.createMember(file, wbFrame.getRepaintable(), pm);
                         } catch (Exception e) {
-                            pm.finish();
                             e.printStackTrace();
                         }
+                        pm.finish();
                         // A cancelled read ends this worker thread by exception, without adding
                         // the member.
                         if (pm.isCancelled()) {
@@ -248,9 +248,9 @@ public class WebBlenderLibraryPanel extends LibraryPanel {
                         try {
                             m = VisualAnimationMember.createMember(new AuthenticatingURL(url), wbFrame.getRepaintable(), pm);
                         } catch (Exception e) {
-                            pm.finish();
                             e.printStackTrace();
                         }
+                        pm.finish();
                         if (pm.isCancelled()) {
                             throw new UserCancelledException();
                         }

@@ -1,13 +1,17 @@
 package com.t4l.wb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obberex.swing.io.FileLocation;
 import com.t4l.export.LocationFolderWriterDestination;
 import com.t4l.export.html.HTMLWriter;
+import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.animation.VisualAnimationMemberTest;
 
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,5 +41,22 @@ public class GIFAnimationExportTest {
 				&& html.indexOf("src=\"images/blue.gif\"") != -1);
 		assertEquals(animation.gif.length(), new File(site, "images/blue.gif").length());
 		frame.dispose();
+	}
+
+	@Test
+	public void aGIFAddedAsTheLibraryAddsItLeavesNoReadingWindow() throws Exception {
+		VisualAnimationMemberTest animation = new VisualAnimationMemberTest();
+		animation.openAnimation();
+		// what a double-click in the Library and Insert > Add picture or movie do
+		animation.frame.libraryPanel.fileSelected("blue", animation.gif, null);
+		VisualCanvas page = animation.frame.getGroup().getCanvas(0);
+		for (int i = 0; i < 50 && page.getChildCount() < 2; i++)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		assertEquals(2, page.getChildCount());
+		Window[] w = Window.getWindows();
+		for (int i = 0; i < w.length; i++)
+			assertFalse(w[i].isShowing() && w[i] instanceof Dialog && "Reading File".equals(((Dialog) w[i]).getTitle()));
+		// left open: closing the last window once a dialog has shown quits the program
 	}
 }

@@ -26,6 +26,7 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
 import org.w3c.dom.NamedNodeMap;
@@ -44,6 +45,9 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 	private transient int frameIndex;
 	private transient Runnable animator;
 	private transient long frameStart;
+	/** The plays after the first that the file's NETSCAPE2.0 block asks for, -1 for ever; 0 without one. */
+	private transient int repeats;
+	private transient int passes;
 
 	public VisualGIFAnimationMember(Repaintable frame, File file, Cancellable cancellable) throws IOException {
 		setRepaintable(frame);
@@ -73,6 +77,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 			VisualGIFAnimationMember g = (VisualGIFAnimationMember) obj;
 			frames = g.frames;
 			delays = g.delays;
+			repeats = g.repeats;
 		}
 	}
 
@@ -117,6 +122,14 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 						y = Integer.parseInt(a.getNamedItem("imageTopPosition").getNodeValue());
 					} else if (n.getNodeName().equals("GraphicControlExtension")) {
 						delay = Integer.parseInt(a.getNamedItem("delayTime").getNodeValue());
+					} else if (n.getNodeName().equals("ApplicationExtensions")) {
+						for (Node e = n.getFirstChild(); e != null; e = e.getNextSibling()) {
+							byte[] b = (byte[]) ((IIOMetadataNode) e).getUserObject();
+							if (((IIOMetadataNode) e).getAttribute("applicationID").equals("NETSCAPE") && b.length > 2) {
+								int loops = (b[1] & 0xff) | (b[2] & 0xff) << 8;
+								repeats = loops == 0 ? -1 : loops;
+							}
+						}
 					}
 				}
 				if (canvas == null) {
@@ -175,7 +188,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 		return frames == null ? null : frames[0];
 	}
 
-	/** Shows the next frame after the current one's delay, until the last unless looping. */
+	/** Shows the next frame after the current one's delay, until the last of the file's plays. */
 	public void start() {
 		if (frames == null || (isRunning() && !isPaused())) return;
 		setRunning(true);
@@ -191,7 +204,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 				if (System.currentTimeMillis() - frameStart < delays[frameIndex] * 10) return;
 				frameStart += delays[frameIndex] * 10;
 				if (frameIndex + 1 >= frames.length) {
-					if (!isLooping()) {
+					if (repeats >= 0 && passes++ >= repeats) {
 						setRunning(false);
 						ActionManager.stopRunnable(this);
 						return;
@@ -212,12 +225,18 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 		setPaused(false);
 		ActionManager.stopRunnable(animator);
 		frameIndex = 0;
+		passes = 0;
 		needToRepaint();
 	}
 
 	public void pause() {
 		setPaused(true);
 		ActionManager.stopRunnable(animator);
+	}
+
+	/** A GIF is offered no options, so no controls are painted over it. */
+	public boolean isShowingControls() {
+		return false;
 	}
 
 	public boolean canAdjustFps() {

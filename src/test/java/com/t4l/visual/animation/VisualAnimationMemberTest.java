@@ -102,19 +102,19 @@ public class VisualAnimationMemberTest {
 		});
 	}
 
-	@Test
-	public void eachFrameOfAGIFPlaysForItsDelay() throws Exception {
-		openAnimation();
+	/** A red, green and blue GIF, each frame shown for the delay, played on the page in View > Play. */
+	VisualAnimationMember playRGB(int delay, int loopCount) throws Exception {
 		File rgb = new File(gif.getParentFile(), "rgb.gif");
 		Gif g = new Gif(new IndexColorModel(8, 3, new byte[] { -1, 0, 0 }, new byte[] { 0, -1, 0 }, new byte[] { 0, 0, -1 }), 3);
 		g.setLogicalDisplay(new Dimension(30, 20), -1);
+		g.setLoopCount(loopCount);
 		for (int i = 0; i < 3; i++) {
 			BufferedImage bi = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
 			for (int x = 0; x < 30; x++)
 				for (int y = 0; y < 20; y++)
 					bi.setRGB(x, y, 0xff0000 >> (8 * i));
 			g.addFrame(bi, false);
-			g.getFrameAt(i).setDelay(100);
+			g.getFrameAt(i).setDelay(delay);
 		}
 		FileOutputStream out = new FileOutputStream(rgb);
 		g.encode(out);
@@ -126,15 +126,46 @@ public class VisualAnimationMemberTest {
 				frame.getPreview().setMode(VisualCanvasPanel.PLAYBACK_MODE);
 			}
 		});
-		Thread.sleep(500);
-		assertEquals(0xff0000, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
-		Thread.sleep(1000);
-		assertEquals(0x00ff00, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
+		return m;
+	}
+
+	void stopPlaying() throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				frame.getPreview().setMode(VisualCanvasPanel.NO_MODE);
 				frame.dispose();
 			}
 		});
+	}
+
+	@Test
+	public void eachFrameOfAGIFPlaysForItsDelay() throws Exception {
+		openAnimation();
+		VisualAnimationMember m = playRGB(100, 0);
+		Thread.sleep(500);
+		assertEquals(0xff0000, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
+		Thread.sleep(1000);
+		assertEquals(0x00ff00, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
+		stopPlaying();
+	}
+
+	@Test
+	public void aGIFPlaysAsOftenAsItsFileSaysWithNoControlRow() throws Exception {
+		openAnimation();
+		VisualAnimationMember m = playRGB(30, 2);
+		Thread.sleep(1350);
+		// green again in the second play
+		assertEquals(0x00ff00, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
+		Thread.sleep(900);
+		// ended on blue after it, and the page (as the image and PDF exports paint it) shows no row over the GIF
+		assertEquals(0x0000ff, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
+		final BufferedImage page = new BufferedImage(768, 1024, BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.getGroup().getCanvas(0).paint(page.createGraphics(), false);
+			}
+		});
+		assertEquals(0x0000ff, page.getRGB(2, 18) & 0xffffff);
+		stopPlaying();
 	}
 }
