@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** A GIF animation on a page goes to the web site as its own file, at its place and size. */
+/** A GIF animation added to a page leaves no progress window, and goes to the web site as its own file, at its place and size. */
 public class GIFAnimationExportTest {
 
 	@Test

@@ -34,7 +34,7 @@ import org.w3c.dom.Node;
 
 /**
  * An animated GIF: its frames are read with ImageIO, each drawn over the ones before it, and
- * played with the delays the file gives.
+ * played with the delays and as often as the file gives.
  */
 public class VisualGIFAnimationMember extends VisualAnimationMember {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 /**
  * An animation added to a web site is kept in the saved project, which opens again with it, and
- * plays each GIF frame for its delay.
+ * plays each GIF frame for its delay, as often as the file says, with nothing over it.
  */
 public class VisualAnimationMemberTest {
 	public WebBlenderFrame frame;
