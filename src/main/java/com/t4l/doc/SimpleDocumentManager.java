@@ -3,6 +3,7 @@ package com.t4l.doc;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -71,6 +72,12 @@ public class SimpleDocumentManager implements MutableDocumentManager {
 			return;
 		}
 		list.addElement(editor);
+		// the editors read the manager's values (editors registered under a key) through their own get
+		Enumeration keys = values.keys();
+		while (keys.hasMoreElements()) {
+			Object key = keys.nextElement();
+			editor.set(key, values.get(key));
+		}
 		if (null != editor.getActionManager()) {
 			editor.getActionManager().addActionListener(actionForwarder);
 		}
@@ -169,6 +176,9 @@ public class SimpleDocumentManager implements MutableDocumentManager {
 			values.remove(key);
 		} else {
 			values.put(key, value);
+		}
+		for (int i = 0; i < list.size(); i++) {
+			getDocumentEditor(i).set(key, value);
 		}
 	}
 }

@@ -1,0 +1,87 @@
+package com.t4l.wb;
+
+import static org.junit.Assert.assertEquals;
+
+import com.t4l.editor.FontEditor;
+import com.t4l.text.BasicElement;
+import com.t4l.text.HasText;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.VisualScrollPane;
+import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.swing.VisualCanvasPanel;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.util.Vector;
+
+import javax.swing.text.AttributeSet;
+
+import org.junit.Test;
+
+/**
+ * In a box "aaa bbb" whose "aaa" the inspector made bold 36 pt, a click after the plain "bbb" and a
+ * typed "c" give a plain "c" at bbb's size.
+ */
+public class WBTypedTextStyleTest {
+	static VisualTextBox box;
+
+	static void press(Component c, Point2D p, int clicks) {
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), clicks, false, MouseEvent.BUTTON1));
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, (int) p.getX(), (int) p.getY(), clicks, false, MouseEvent.BUTTON1));
+	}
+
+	@Test
+	public void textTypedAfterAPlainWordIsPlain() throws Exception {
+		Class.forName("com.t4l.wb.WebBlender");
+		WBPageCopyTest.edit(new Runnable() {
+			public void run() {
+				VisualCanvasGroup pages = new VisualCanvasGroup(true);
+				VisualCanvas page = new VisualCanvas(Color.white, 768, 1024);
+				box = new VisualTextBox("aaa bbb", false);
+				box.getTextBox().setSpellCheckEnabled(false);
+				VisualScrollPane pane = VisualScrollPane.create(box, false, false, null);
+				pane.setBounds(new Rectangle2D.Double(50, 50, 400, 100));
+				page.add(pane, false);
+				pages.add(page);
+				WBPageCopyTest.frame = new WebBlenderFrame();
+				WBPageCopyTest.frame.loadDocument(pages, null);
+				WBPageCopyTest.frame.pack();
+				WBPageCopyTest.frame.setVisible(true);
+				WBPageCopyTest.frame.getSelectionModel().setSingleSelection(pane);
+			}
+		});
+		final WebBlenderFrame frame = WBPageCopyTest.frame;
+		final VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+		WBPageCopyTest.edit(new Runnable() {
+			public void run() {
+				press(vcp.getContentPanel(), vcp.transformToScreen(new Point2D.Double(60, 60)), 2);
+				box.setSelection(0, 3);
+				FontEditor inspector = (FontEditor) ((Vector) frame.getDocumentManager().get(FontEditor.FONT_EDITOR_KEY, null)).get(0);
+				inspector.setFontBold(new HasText[] { box }, true);
+				inspector.setFontSize(new HasText[] { box }, 36, null);
+			}
+		});
+		WBPageCopyTest.edit(new Runnable() {
+			public void run() {
+				Component content = vcp.getContentPanel();
+				press(content, vcp.transformToScreen(new Point2D.Double(440, 70)), 1);
+				KeyListener[] l = content.getKeyListeners();
+				for (int k = 0; k < l.length; k++) {
+					l[k].keyTyped(new KeyEvent(content, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'c'));
+				}
+			}
+		});
+		assertEquals("aaa bbbc", box.getText());
+		AttributeSet c = box.getTextBox().getAttributes(7);
+		assertEquals(Boolean.FALSE, c.getAttribute(BasicElement.Bold));
+		assertEquals(box.getTextBox().getAttributes(6).getAttribute(BasicElement.FontSize), c.getAttribute(BasicElement.FontSize));
+		assertEquals(Boolean.TRUE, box.getTextBox().getAttributes(0).getAttribute(BasicElement.Bold));
+	}
+}
