@@ -49,9 +49,9 @@ public abstract class CachedTextBox extends TextBox {
 
 	/**
 	 * Draws the text in the inset bounds and returns the bounds of the lines drawn. The paint of
-	 * the KEY_TEXT_BACKGROUND hint goes behind each line, misspelled words get a red wavy line,
-	 * and with drawCursor the caret is drawn where the selection is empty. selectionType above 1
-	 * shows the selection.
+	 * the KEY_TEXT_BACKGROUND hint goes behind each line, and with drawCursor the caret is drawn
+	 * where the selection is empty. selectionType above 1 (the editor's drawing) shows the
+	 * selection and gives misspelled words a red wavy line.
 	 */
 	protected Rectangle2D draw(Graphics2D g, AttributedString as, float hAlignment, float vJustification, float vAlignment, boolean drawCursor,
 			float cursorSize, int selectionType) {
@@ -72,7 +72,7 @@ public abstract class CachedTextBox extends TextBox {
 			}
 			float baseline = baseline(lines, i, positions[i][1]);
 			lines[i].draw(g, positions[i][0], baseline);
-			drawMisspellings(g, marked, lines[i], positions[i][0], baseline);
+			if (selectionType > 1) drawMisspellings(g, marked, lines[i], positions[i][0], baseline);
 			if (drawn == null) drawn = r;
 			else drawn.add(r);
 		}

@@ -536,6 +536,6 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 	// Drawing ========================================================================
 
 	public synchronized Rectangle2D draw(Graphics2D g, boolean drawCursor, boolean includeSelection) {
-		return super.draw(g, drawCursor && editing, includeSelection && editing);
+		return super.draw(g, drawCursor && editing, includeSelection);
 	}
 }

@@ -680,6 +680,8 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 
 	private void paintComponents(VisualCanvas c, float tick, Graphics2D g) {
 		VisualComponent[] v = c == canvas ? getVisualComponents(false) : new VisualComponent[] { c };
+		// while editing, members draw their controls: a text box its caret, selection and spelling marks
+		if (getMode() != PLAYBACK_MODE) g.setRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS, VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE);
 		for (int i = 0; i < v.length; i++) {
 			if (v[i] instanceof VisualCanvas) {
 				((VisualCanvas) v[i]).paint(tick, g, true);
