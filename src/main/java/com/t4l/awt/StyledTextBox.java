@@ -112,8 +112,11 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 		return paragraph.getLength();
 	}
 
+	/** The text as a document; an empty text keeps its attributes on the document's closing newline. */
 	public DefaultStyledDocument createDocument(boolean removeFloats) {
-		return paragraph.createDocument(removeFloats);
+		DefaultStyledDocument doc = paragraph.createDocument(removeFloats);
+		if (getTextLength() == 0) doc.setCharacterAttributes(0, 1, paragraph.getAttributes(0), true);
+		return doc;
 	}
 
 	/** Takes the text, attributes and alignment of the document in place of the box's own. */
