@@ -677,6 +677,7 @@ public class ParagraphElement extends ParentElement {
 			int end = Math.min(selectionEnd, length);
 			if (end > start) {
 				s.addAttribute(TextAttribute.BACKGROUND, SystemColor.textHighlight, start, end);
+				s.addAttribute(TextAttribute.FOREGROUND, SystemColor.textHighlightText, start, end);
 			}
 		}
 		return s;
