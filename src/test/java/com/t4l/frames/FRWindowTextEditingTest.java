@@ -9,12 +9,11 @@ import com.t4l.text.BasicElement;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.swing.VisualCanvasPanelTest;
 
 import java.awt.Component;
 import java.awt.SystemColor;
 import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -81,15 +80,7 @@ public class FRWindowTextEditingTest {
 	static void type(final String s) throws Exception {
 		edit(new Runnable() {
 			public void run() {
-				Component content = w.getVisualCanvasPanel().getContentPanel();
-				KeyListener[] l = content.getKeyListeners();
-				for (int i = 0; i < s.length(); i++) {
-					char c = s.charAt(i);
-					for (int k = 0; k < l.length; k++) {
-						l[k].keyPressed(new KeyEvent(content, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.getExtendedKeyCodeForChar(c), c));
-						l[k].keyTyped(new KeyEvent(content, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
-					}
-				}
+				VisualCanvasPanelTest.type(w.getVisualCanvasPanel().getContentPanel(), s);
 			}
 		});
 	}

@@ -27,14 +27,16 @@ import org.junit.Test;
  * and shows no spelling marks (spell checking is off in the box, as while a file is read).
  */
 public class WBTextCutUndoTest {
-	@Test
-	public void cutAndUndoOfAPageKeepItsTextOnceInTheSite() throws Exception {
+	static VisualTextBox box;
+
+	/** A Share window with one page holding a text box of the text, spell checking off in it. */
+	static WebBlenderFrame openPageWithText(final String text) throws Exception {
 		Class.forName("com.t4l.wb.WebBlender");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				VisualCanvasGroup pages = new VisualCanvasGroup(true);
 				VisualCanvas page = new VisualCanvas(Color.white, 768, 1024);
-				VisualTextBox box = new VisualTextBox("Second page words", false);
+				box = new VisualTextBox(text, false);
 				box.getTextBox().setSpellCheckEnabled(false);
 				VisualScrollPane pane = VisualScrollPane.create(box, false, false, null);
 				pane.setBounds(new Rectangle2D.Double(50, 50, 400, 100));
@@ -45,7 +47,12 @@ public class WBTextCutUndoTest {
 				WBPageCopyTest.frame.pack();
 			}
 		});
-		WebBlenderFrame frame = WBPageCopyTest.frame;
+		return WBPageCopyTest.frame;
+	}
+
+	@Test
+	public void cutAndUndoOfAPageKeepItsTextOnceInTheSite() throws Exception {
+		WebBlenderFrame frame = openPageWithText("Second page words");
 		for (int i = 0; i < 2; i++) {
 			WBPageCopyTest.onPage(WBPageCopyTest.first(), new AbstractAction[] { frame.actions.cut });
 			WBPageCopyTest.press(frame.actions.undo);

@@ -5,20 +5,15 @@ import static org.junit.Assert.assertEquals;
 import com.t4l.editor.FontEditor;
 import com.t4l.text.BasicElement;
 import com.t4l.text.HasText;
-import com.t4l.visual.VisualCanvas;
-import com.t4l.visual.VisualCanvasGroup;
-import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
-import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
 import javax.swing.text.AttributeSet;
@@ -39,25 +34,14 @@ public class WBTypedTextStyleTest {
 
 	@Test
 	public void textTypedAfterAPlainWordIsPlain() throws Exception {
-		Class.forName("com.t4l.wb.WebBlender");
+		final WebBlenderFrame frame = WBTextCutUndoTest.openPageWithText("aaa bbb");
+		box = WBTextCutUndoTest.box;
 		WBPageCopyTest.edit(new Runnable() {
 			public void run() {
-				VisualCanvasGroup pages = new VisualCanvasGroup(true);
-				VisualCanvas page = new VisualCanvas(Color.white, 768, 1024);
-				box = new VisualTextBox("aaa bbb", false);
-				box.getTextBox().setSpellCheckEnabled(false);
-				VisualScrollPane pane = VisualScrollPane.create(box, false, false, null);
-				pane.setBounds(new Rectangle2D.Double(50, 50, 400, 100));
-				page.add(pane, false);
-				pages.add(page);
-				WBPageCopyTest.frame = new WebBlenderFrame();
-				WBPageCopyTest.frame.loadDocument(pages, null);
-				WBPageCopyTest.frame.pack();
-				WBPageCopyTest.frame.setVisible(true);
-				WBPageCopyTest.frame.getSelectionModel().setSingleSelection(pane);
+				frame.setVisible(true);
+				frame.getSelectionModel().setSingleSelection(WBPageCopyTest.first().getChildAt(0));
 			}
 		});
-		final WebBlenderFrame frame = WBPageCopyTest.frame;
 		final VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
 		WBPageCopyTest.edit(new Runnable() {
 			public void run() {

@@ -139,24 +139,15 @@ public class VisualAnimationMemberTest {
 	}
 
 	@Test
-	public void eachFrameOfAGIFPlaysForItsDelay() throws Exception {
+	public void aGIFPlaysEachFrameForItsDelayAsOftenAsItsFileSaysWithNoControlRow() throws Exception {
 		openAnimation();
-		VisualAnimationMember m = playRGB(100, 0);
-		Thread.sleep(500);
-		assertEquals(0xff0000, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
-		Thread.sleep(1000);
+		VisualAnimationMember m = playRGB(50, 2);
+		Thread.sleep(750);
 		assertEquals(0x00ff00, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
-		stopPlaying();
-	}
-
-	@Test
-	public void aGIFPlaysAsOftenAsItsFileSaysWithNoControlRow() throws Exception {
-		openAnimation();
-		VisualAnimationMember m = playRGB(30, 2);
-		Thread.sleep(1350);
+		Thread.sleep(1500);
 		// green again in the second play
 		assertEquals(0x00ff00, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
-		Thread.sleep(900);
+		Thread.sleep(1000);
 		// ended on blue after it, and the page (as the image and PDF exports paint it) shows no row over the GIF
 		assertEquals(0x0000ff, m.getCurrentImage().getRGB(15, 10) & 0xffffff);
 		final BufferedImage page = new BufferedImage(768, 1024, BufferedImage.TYPE_INT_RGB);

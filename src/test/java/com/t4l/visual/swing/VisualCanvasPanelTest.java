@@ -85,7 +85,7 @@ public class VisualCanvasPanelTest {
 	}
 
 	/** Keys go to the content panel's key listeners, as they do while it has the focus. */
-	void type(String s) {
+	public static void type(Component content, String s) {
 		KeyListener[] l = content.getKeyListeners();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
@@ -132,7 +132,7 @@ public class VisualCanvasPanelTest {
 				VisualMember pane = VisualScrollPane.create(t, false, false, null);
 				canvas.add(pane, false);
 				editor.getSelectionModel().setSingleSelection(pane);
-				type("Hi");
+				type(content, "Hi");
 				assertEquals("Hi", t.getText());
 				assertTrue(t.isEditing());
 			}
