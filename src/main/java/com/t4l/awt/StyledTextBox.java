@@ -241,9 +241,10 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 		return paragraph.getAttributes(index);
 	}
 
-	/** The attributes where typing goes: at the start of the selection, or of the text. */
+	/** The attributes where typing goes: at the start of the selection, or before a caret past a paragraph's start. */
 	public AttributeSet getAttributes() {
 		int s = getSelectionStart();
+		if (s > 0 && s == getSelectionEnd() && getText().charAt(s - 1) != '\n') s--;
 		return paragraph.getAttributes(s < 0 ? 0 : Math.max(0, Math.min(s, getTextLength() - 1)));
 	}
 

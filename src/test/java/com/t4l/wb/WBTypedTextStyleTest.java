@@ -22,7 +22,8 @@ import org.junit.Test;
 
 /**
  * In a box "aaa bbb" whose "aaa" the inspector made bold 36 pt, a click after the plain "bbb" and a
- * typed "c" give a plain "c" at bbb's size.
+ * typed "c" give a plain "c" at bbb's size; a "d" typed right after "aaa", and an "e" at the
+ * paragraph's start, are bold 36 pt.
  */
 public class WBTypedTextStyleTest {
 	static VisualTextBox box;
@@ -33,7 +34,7 @@ public class WBTypedTextStyleTest {
 	}
 
 	@Test
-	public void textTypedAfterAPlainWordIsPlain() throws Exception {
+	public void typedTextTakesTheStyleOfTheCharacterBeforeTheCaret() throws Exception {
 		final WebBlenderFrame frame = WBTextCutUndoTest.openPageWithText("aaa bbb");
 		box = WBTextCutUndoTest.box;
 		WBPageCopyTest.edit(new Runnable() {
@@ -56,16 +57,30 @@ public class WBTypedTextStyleTest {
 			public void run() {
 				Component content = vcp.getContentPanel();
 				press(content, vcp.transformToScreen(new Point2D.Double(440, 70)), 1);
-				KeyListener[] l = content.getKeyListeners();
-				for (int k = 0; k < l.length; k++) {
-					l[k].keyTyped(new KeyEvent(content, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'c'));
-				}
+				key(content, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'c');
+				for (int i = 0; i < 5; i++)
+					key(content, KeyEvent.KEY_PRESSED, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
+				key(content, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'd');
+				key(content, KeyEvent.KEY_PRESSED, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED);
+				key(content, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'e');
 			}
 		});
-		assertEquals("aaa bbbc", box.getText());
-		AttributeSet c = box.getTextBox().getAttributes(7);
+		assertEquals("eaaad bbbc", box.getText());
+		AttributeSet c = box.getTextBox().getAttributes(9);
 		assertEquals(Boolean.FALSE, c.getAttribute(BasicElement.Bold));
-		assertEquals(box.getTextBox().getAttributes(6).getAttribute(BasicElement.FontSize), c.getAttribute(BasicElement.FontSize));
-		assertEquals(Boolean.TRUE, box.getTextBox().getAttributes(0).getAttribute(BasicElement.Bold));
+		assertEquals(box.getTextBox().getAttributes(8).getAttribute(BasicElement.FontSize), c.getAttribute(BasicElement.FontSize));
+		for (int i : new int[] { 0, 4 }) {
+			assertEquals(Boolean.TRUE, box.getTextBox().getAttributes(i).getAttribute(BasicElement.Bold));
+			assertEquals(36f, ((Number) box.getTextBox().getAttributes(i).getAttribute(BasicElement.FontSize)).floatValue(), 0);
+		}
+	}
+
+	static void key(Component content, int id, int code, char c) {
+		KeyListener[] l = content.getKeyListeners();
+		for (int k = 0; k < l.length; k++) {
+			KeyEvent e = new KeyEvent(content, id, 0, 0, code, c);
+			if (id == KeyEvent.KEY_TYPED) l[k].keyTyped(e);
+			else l[k].keyPressed(e);
+		}
 	}
 }
