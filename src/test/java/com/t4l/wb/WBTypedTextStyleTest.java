@@ -7,6 +7,7 @@ import com.t4l.text.BasicElement;
 import com.t4l.text.HasText;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.swing.VisualCanvasPanel;
+import com.t4l.visual.swing.VisualCanvasPanelTest;
 
 import java.awt.Component;
 import java.awt.event.InputEvent;
@@ -57,12 +58,12 @@ public class WBTypedTextStyleTest {
 			public void run() {
 				Component content = vcp.getContentPanel();
 				press(content, vcp.transformToScreen(new Point2D.Double(440, 70)), 1);
-				key(content, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'c');
+				VisualCanvasPanelTest.type(content, "c");
 				for (int i = 0; i < 5; i++)
-					key(content, KeyEvent.KEY_PRESSED, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
-				key(content, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'd');
-				key(content, KeyEvent.KEY_PRESSED, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED);
-				key(content, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'e');
+					pressKey(content, KeyEvent.VK_LEFT);
+				VisualCanvasPanelTest.type(content, "d");
+				pressKey(content, KeyEvent.VK_HOME);
+				VisualCanvasPanelTest.type(content, "e");
 			}
 		});
 		assertEquals("eaaad bbbc", box.getText());
@@ -75,12 +76,9 @@ public class WBTypedTextStyleTest {
 		}
 	}
 
-	static void key(Component content, int id, int code, char c) {
+	static void pressKey(Component content, int code) {
 		KeyListener[] l = content.getKeyListeners();
-		for (int k = 0; k < l.length; k++) {
-			KeyEvent e = new KeyEvent(content, id, 0, 0, code, c);
-			if (id == KeyEvent.KEY_TYPED) l[k].keyTyped(e);
-			else l[k].keyPressed(e);
-		}
+		for (int k = 0; k < l.length; k++)
+			l[k].keyPressed(new KeyEvent(content, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
 	}
 }
