@@ -298,7 +298,8 @@ public class MiscAWT {
 
 	/**
 	 * The tight bounds of the shape after the transform (none when null), stored in dest when it
-	 * is given; a null shape gives an empty frame at 0,0. Throws EmptyShapeException when the shape has nothing but moves.
+	 * is given; a null shape gives an empty frame at 0,0. Throws EmptyShapeException when the shape
+	 * has nothing but moves.
 	 */
 	public static Rectangle2D getBounds(Shape s, AffineTransform t, Rectangle2D dest) {
 		if (s == null) s = new Rectangle2D.Double();

@@ -241,7 +241,10 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 		return paragraph.getAttributes(index);
 	}
 
-	/** The attributes where typing goes: at the start of the selection, or before a caret past a paragraph's start. */
+	/**
+	 * The attributes where typing goes: at the start of the selection, or of the text, and before a
+	 * caret that is past a paragraph's start.
+	 */
 	public AttributeSet getAttributes() {
 		int s = getSelectionStart();
 		if (s > 0 && s == getSelectionEnd() && getText().charAt(s - 1) != '\n') s--;
