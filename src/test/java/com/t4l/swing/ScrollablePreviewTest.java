@@ -11,6 +11,8 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 import java.awt.Color;
 import java.awt.geom.Point2D;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,9 +25,14 @@ public class ScrollablePreviewTest {
 
 	/** The zoom buttons and menu items of both programs zoom the page panel this way. */
 	@Test
-	public void zoomModesFitThePageAndPointsMapBothWays() {
+	public void zoomModesFitThePageAndPointsMapBothWays() throws Exception {
 		VisualCanvasPanel page = new VisualCanvasPanel(new SimpleDocumentEditor(), new VisualCanvas(Color.white, 400, 300));
 		page.getContentPanel().setSize(300, 150);
+		// the resize event, handled on the event thread, is over before the zoom is set here
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
 		page.setZoom("ZOOM TO FIT");
 		assertEquals(0.5, page.getZoom(), 1e-9);
 		Point2D screen = page.transformToScreen(new Point2D.Double(400, 300));
