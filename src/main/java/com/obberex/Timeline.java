@@ -55,6 +55,7 @@ public class Timeline extends JComponent {
 				if(selectable) {
 					selectionStart = i;
 					selectionEnd = i;
+					repaint();
 				}
 				setIndex(i);
 			}
