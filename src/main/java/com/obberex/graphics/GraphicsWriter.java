@@ -260,6 +260,17 @@ public class GraphicsWriter extends OptimizedGraphics2D {
 
 	public void drawRenderedImage(java.awt.image.RenderedImage img, AffineTransform xform) {
 		if (img instanceof BufferedImage) drawImage((BufferedImage) img, xform, null);
+		else if (img != null) {
+			java.awt.image.ColorModel cm = img.getColorModel();
+			java.awt.image.WritableRaster r = img.copyData(null).createWritableTranslatedChild(0, 0);
+			AffineTransform t = new AffineTransform(xform);
+			t.translate(img.getMinX(), img.getMinY());
+			drawImage(new BufferedImage(cm, r, cm.isAlphaPremultiplied(), null), t, null);
+		}
+	}
+
+	public void drawRenderableImage(java.awt.image.renderable.RenderableImage img, AffineTransform xform) {
+		drawRenderedImage(img.createDefaultRendering(), xform);
 	}
 
 	public String toString() {
