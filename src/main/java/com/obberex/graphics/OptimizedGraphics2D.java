@@ -57,10 +57,10 @@ public class OptimizedGraphics2D extends Graphics2D {
 	 */
 	protected boolean isVisible(Shape s, double margin) {
 		if ((mask & OPTIMIZE_TRANSPARENT) != 0) {
-			if (currentPaint instanceof Color && ((Color) currentPaint).getAlpha() == 0) return false;
 			Composite c = g.getComposite();
-			if (c instanceof AlphaComposite && ((AlphaComposite) c).getAlpha() == 0
-					&& ((AlphaComposite) c).getRule() == AlphaComposite.SRC_OVER) return false;
+			boolean srcOver = c instanceof AlphaComposite && ((AlphaComposite) c).getRule() == AlphaComposite.SRC_OVER;
+			if (srcOver && currentPaint instanceof Color && ((Color) currentPaint).getAlpha() == 0) return false;
+			if (srcOver && ((AlphaComposite) c).getAlpha() == 0) return false;
 		}
 		if ((mask & OPTIMIZE_CLIPPING) != 0 && s != null && margin >= 0) {
 			Shape clip = g.getClip();
