@@ -52,7 +52,7 @@ public class TileLocationBrowserUI extends LocationBrowserUI {
 			public void mouseClicked(MouseEvent e) {
 				if(e.getClickCount()!=2) return;
 				int i = list.locationToIndex(e.getPoint());
-				if(i==-1) return;
+				if(i==-1 || !list.getCellBounds(i, i).contains(e.getPoint())) return;
 				IOLocation loc = (IOLocation)tiles.get(i);
 				if(loc.isDirectory())
 					TileLocationBrowserUI.this.browser.getLocationHistory().append(loc);
