@@ -37,6 +37,7 @@ public class PrintLayoutPreviewPanel extends JPanel {
 		protected void paintComponent(Graphics g0) {
 			LayoutPaintable[] pages = getPages();
 			if(pages.length==0) return;
+			if(page >= pages.length) page = pages.length - 1;
 			LayoutPaintable p = pages[page];
 			Graphics2D g = (Graphics2D)g0.create();
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
