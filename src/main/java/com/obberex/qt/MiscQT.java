@@ -333,7 +333,7 @@ public class MiscQT implements StdQTConstants {
 						qtImage.setMinimumAlpha(minimumAlpha);
 		
 						// Step 4b: capture images
-						while(counter<=interestingTimes.length && adjusters.size() > 0) {
+						while(counter<interestingTimes.length && adjusters.size() > 0) {
 							// For each "interesting time", set the movie time and call qtImage.updateImage()
 		
 							// grab the appropriate start time
@@ -380,11 +380,11 @@ public class MiscQT implements StdQTConstants {
 							data[0] = qtImage.getImage();
 							// counter was already incremented, so this is the gap in movie time
 							// units up to the next captured time. Example: times {0, 300, 600}
-							// with duration 1200 give gaps 300, 300, 0, 0.
+							// with duration 1200 give gaps 300, 300, 600.
 							if(counter<interestingTimes.length) {
 								data[1] = new Integer(interestingTimes[counter].intValue() - time);
 							} else {
-								data[1] = new Integer(0);
+								data[1] = new Integer(totalTimeInMovie - time);
 							}
 							toAddTo.add(data);
 							updateTime += System.currentTimeMillis() - startTime; startTime = System.currentTimeMillis();
@@ -559,13 +559,17 @@ public class MiscQT implements StdQTConstants {
 
 	public static Movie readMovie(File file) throws QTException, IOException {
 		Movie theMovie = null;
+		OpenMovieFile omf = null;
 		try {
 			// The file must already exist. Any QuickTime error is rethrown with the reason in its
 			// message.
-			theMovie = Movie.fromFile(OpenMovieFile.asRead( getQTFile(file, true) ) );
+			omf = OpenMovieFile.asRead( getQTFile(file, true) );
+			theMovie = Movie.fromFile(omf);
 		} catch(QTException e) {
 			ErrorManager.println(e);
 			throw new QTException("The movie could not be read: " + e.toString());
+		} finally {
+			if(omf != null) omf.close();
 		}
 		return theMovie;
 	}
@@ -575,6 +579,7 @@ public class MiscQT implements StdQTConstants {
 			File f = entry.getFile();
 			OpenMovieFile omf = OpenMovieFile.asRead( getQTFile(f, true) );
 			quicktime.std.movies.Movie movie = Movie.fromFile(omf);
+			omf.close();
 			
 			File destFile = FileManager.createTempFile(-1, null, "audio", "wav", true);
 			// The temp file is recreated empty so getQTFile with exists = true accepts it.
@@ -594,6 +599,7 @@ public class MiscQT implements StdQTConstants {
 			exporter.validate(movie, null);
 	
 			exporter.toFile(qtDestFile, movie, null, 0, movie.getDuration());
+			movie.disposeQTObject();
 			quicktime.util.QTUtils.reclaimMemory();
 	
 			entry.setFile(destFile);
