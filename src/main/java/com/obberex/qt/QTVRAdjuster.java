@@ -49,9 +49,9 @@ public class QTVRAdjuster implements QTMovieAdjuster {
 		doDialog(null);
 		Vector v = new Vector();
 		// Runs the modal dialog first so the fields read below hold the user's choices. The count
-		// is fps * loops * minutes per loop, e.g. 24 fps, 2 loops and a 120-second period give
-		// 24*2*120/60 = 96 times.
-		for(int i = 0; i<fps*this.loopCount*period/(float)60; i++) {
+		// is fps * loops * seconds per loop, e.g. 24 fps, 2 loops and a 120-second period give
+		// 24*2*120 = 5760 times.
+		for(int i = 0; i<fps*this.loopCount*period; i++) {
 			// Frame i becomes i/fps seconds in time_scale units, rounded to nearest; with
 			// time_scale 600 and 24 fps the times are 0, 25, 50, and so on.
 			int value = (int)((float)i*time_scale/(float)fps+0.5f);
@@ -225,6 +225,7 @@ public class QTVRAdjuster implements QTMovieAdjuster {
 			c.weighty = 0;
 			buttonPanel = new JPanel(new FlowLayout());
 			buttonPanel.add(okButton);
+			buttonPanel.add(cancelButton);
 			p.add(buttonPanel, c);
 			
 			Dimension slidersize = new Dimension(100, 20);
@@ -288,7 +289,11 @@ public class QTVRAdjuster implements QTMovieAdjuster {
 			getRootPane().setDefaultButton(okButton);
 			this.setLocationRelativeTo(null);
 			
-			rightButton.setSelected(PreferenceManager.roaming.getBoolean("com.qt.QTVRAdjuster.directionIsRight", true));
+			if(PreferenceManager.roaming.getBoolean("com.qt.QTVRAdjuster.directionIsRight", true)) {
+				rightButton.setSelected(true);
+			} else {
+				leftButton.setSelected(true);
+			}
 			// Loading the saved values after the labels exist updates the labels through the
 			// overridden setValue.
 			periodSlider.setValue(PreferenceManager.roaming.getInt("com.qt.QTVRAdjuster.periodValue", 60)/60);
