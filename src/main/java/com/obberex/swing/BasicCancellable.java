@@ -13,7 +13,7 @@ import javax.swing.event.ChangeListener;
  */
 public class BasicCancellable implements Cancellable {
 
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	boolean finished = false;
 	Vector listeners = new Vector();
 
