@@ -89,7 +89,7 @@ public class SaveLocationPane extends LocationPane
 		catch (IOException e)
 		{
 			ErrorManager.println(e);
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 }
