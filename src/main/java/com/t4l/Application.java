@@ -428,6 +428,8 @@ public abstract class Application {
         String dialogText = message;
         
         MessageDialog.showDialog(f, errorTitle, MessageDialog.WARNING_ICON, dialogText, null, buttons, null, null, doNotShowAgainKey, true, false);
+        if (frame == null)
+          f.dispose();
       }
     });
   }
@@ -458,6 +460,8 @@ public abstract class Application {
             null,
             true, false
         );
+        if (frame == null)
+          f.dispose();
       }
     });
   }
@@ -489,6 +493,8 @@ public abstract class Application {
             null,
             true, false
         );
+        if (frame == null)
+          f.dispose();
         
         // Index 0 is the tech-support button, so the order of buttons above decides what this test
         // means.
@@ -751,9 +757,12 @@ public abstract class Application {
     
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
-        // This runs on the event dispatch thread, so the thread is held here until the first
-        // instance is constructed.
-        waitForFirstInstance();
+        // This runs on the event dispatch thread, so it is posted again, leaving the thread free,
+        // until the first instance is constructed.
+        if (!runtimeInstance.finishedConstruction) {
+          SwingUtilities.invokeLater(this);
+          return;
+        }
         
         ApplicationFrame baseFrame = getValidFrame();
 
