@@ -307,7 +307,13 @@ public class OSTricks {
 		}
 
 		try {
-			float f = Float.parseFloat( sb.toString() );
+			String v = sb.toString();
+			int dot = v.indexOf( '.' );
+			// A two-digit Mac minor version such as "10.10" would otherwise read as 10.1.
+			if ( usingMac && dot != -1 && v.length() - dot > 2 ) {
+				v = v.substring( 0, dot ) + ".9";
+			}
+			float f = Float.parseFloat( v );
 			return f;
 		} catch ( Exception e ) {
 			return 0;
@@ -912,18 +918,23 @@ public class OSTricks {
 		String line;
 		int idx;
 
-		while ( ( line = br.readLine() ) != null ) {
-			// sysctl separates key and value with either "=" or ":". idx > 0 skips lines with no
-			// key before the separator.
-			idx = line.indexOf( '=' );
-			if ( idx == -1 ) {
-				idx = line.indexOf( ':' );
+		try {
+			while ( ( line = br.readLine() ) != null ) {
+				// sysctl separates key and value with either "=" or ":". idx > 0 skips lines with no
+				// key before the separator.
+				idx = line.indexOf( '=' );
+				if ( idx == -1 ) {
+					idx = line.indexOf( ':' );
+				}
+				if ( idx > 0 ) {
+					String key = line.substring( 0, idx );
+					String value = line.substring( idx + 1 );
+					hw.put( key.trim(), value.trim() );
+				}
 			}
-			if ( idx > 0 ) {
-				String key = line.substring( 0, idx );
-				String value = line.substring( idx + 1 );
-				hw.put( key.trim(), value.trim() );
-			}
+		} finally {
+			br.close();
+			p.destroy();
 		}
 
 		macHardWare = hw;
