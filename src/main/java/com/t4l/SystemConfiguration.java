@@ -7,7 +7,9 @@ import com.t4l.util.win32.registry.Registry;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -150,8 +152,13 @@ public class SystemConfiguration
 			if (f.exists())
 				cd = f.getAbsolutePath();
 		}
-		// URL paths are percent-encoded, and only encoded spaces are turned back here.
-		cd = cd.replaceAll("%20", " ");
+		// URL paths are percent-encoded, and the escapes are turned back here.
+		try {
+			cd = URLDecoder.decode(cd.replaceAll("\\+", "%2B"), "UTF-8");
+		}
+		catch (UnsupportedEncodingException e) {
+			cd = cd.replaceAll("%20", " ");
+		}
 		return cd;
 	}
 
@@ -486,8 +493,12 @@ public class SystemConfiguration
 			if ((initializationFile != null) && (initializationFile.canRead())) {
 				FileInputStream stream = new FileInputStream(initializationFile);
 				Properties p = new Properties();
-				p.load(stream);
-				stream.close();
+				try {
+					p.load(stream);
+				}
+				finally {
+					stream.close();
+				}
 				// When a stream is given, the file location and the loaded settings are printed to
 				// it.
 				if (output != null) {
