@@ -77,7 +77,7 @@ public class FrameAboutHandler implements AboutDialogHandler {
             if (l != null)
                 l
                         .actionPerformed(new ActionEvent(l, 0,
-                                "preferencesSelected"));
+                                "aboutSelected"));
             if (d != null)
                 d.aboutDialogRequested();
         }
