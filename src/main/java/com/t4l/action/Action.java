@@ -148,6 +148,15 @@ public abstract class Action extends AbstractAction implements Serializable {
 		Action lastAction = manager.peek();
 		if (null != lastAction && lastAction.getClass().equals(getClass()) && concatenateAfter(lastAction)) {
 			manager.pop();
+			// this action takes over the earlier action's files, so that the earlier action,
+			// once dropped, doesn't delete them
+			if (null != lastAction.filesICreated) {
+				if (null == filesICreated) {
+					filesICreated = new Vector();
+				}
+				filesICreated.addAll(lastAction.filesICreated);
+				lastAction.filesICreated = null;
+			}
 			return true;
 		}
 		return false;
@@ -183,10 +192,10 @@ public abstract class Action extends AbstractAction implements Serializable {
 								highestGroup = ancestor;
 							}
 						}
-						if (null != ancestor) {
+						if (null != highestGroup) {
 							if (null != highestGroup && highestGroup != component) {
-								((VisualGroup)ancestor).clearCachedImage();
-								action.repaintable.repaint(ancestor);
+								((VisualGroup)highestGroup).clearCachedImage();
+								action.repaintable.repaint(highestGroup);
 							}
 						}
 					}
@@ -1114,8 +1123,9 @@ public abstract class Action extends AbstractAction implements Serializable {
  * @return the file the object was written to
  */
 	public File writeObject(Object object, File file) {
+		FileOutputStream fileOut = null;
 		try {
-			FileOutputStream fileOut = new FileOutputStream(file);
+			fileOut = new FileOutputStream(file);
 			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
 			objectOut.writeObject(object);
 			objectOut.close();
@@ -1124,6 +1134,13 @@ public abstract class Action extends AbstractAction implements Serializable {
 		} catch (Exception e) {
 			ErrorManager.println(e);
 			throw (new RuntimeException("An error occurred while caching the removed objects."));
+		} finally {
+			if (null != fileOut) {
+				try {
+					fileOut.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 	
