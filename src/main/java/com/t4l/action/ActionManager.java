@@ -514,7 +514,7 @@ public class ActionManager {
 	private Object handlingLock = new Object();
 	private boolean isAlreadyHandlingPending;
 	private Object threadLock = new Object();
-	private boolean isThreadRunning = false;
+	private volatile boolean isThreadRunning = false;
 
 	private Thread thread;
 
@@ -595,6 +595,9 @@ public class ActionManager {
 					int s = pending.size();
 					if (s == 0) {
 						run = false;
+						synchronized (threadLock) {
+							isThreadRunning = false;
+						}
 					} else {
 						actionJob = ((ActionManagerJob) pending.pop());
 					}
@@ -632,9 +635,6 @@ public class ActionManager {
 						processActionJob(actionJob);
 					}
 				}
-			}
-			synchronized (threadLock) {
-				isThreadRunning = false;
 			}
 		}
 	};
@@ -955,7 +955,7 @@ public class ActionManager {
 				activated = true;
 			}
 		}
-		while (pending.size() > 0) {
+		while (pending.size() > 0 || (!activated && isThreadRunning)) {
 			while (activated && waitingList.size() > 0) {
 				Runnable r = (Runnable) waitingList.remove(0);
 				r.run();
@@ -1033,15 +1033,17 @@ public class ActionManager {
 		synchronized (pending) {
 			if (pending.size() > 0) {
 				Action lastDoneAction = null;
+				ActionManagerJob lastDoneJob = null;
 				for (int i = pending.size() - 1; lastDoneAction == null && i >= 0; i--) {
 					ActionManagerJob actionJob = ((ActionManagerJob) pending.get(i));
 					if (actionJob.getType() == DO) {
 						lastDoneAction = (Action) actionJob.getAction();
+						lastDoneJob = actionJob;
 					}
 				}
 				if (action.concatenate(lastDoneAction)) {
 					action.setLastCompleted(0);
-					pending.remove(lastDoneAction);
+					pending.remove(lastDoneJob);
 				}
 			}
 		}
