@@ -200,14 +200,20 @@ public abstract class DVCapturePanel extends JPanel {
 		remove(messageLabel);
 		add(view, BorderLayout.CENTER);
 		revalidate();
+		boolean shared = false;
 		try {
 			c.share();
+			shared = true;
 			c.addChangeListener(captureListener);
 			c.startPreviewing();
 			previewing = true;
 			setMode("capture_panel");
 		} catch (Exception e) {
 			ErrorManager.println(e);
+			if (shared) {
+				c.removeChangeListener(captureListener);
+				c.dispose();
+			}
 		}
 	}
 
