@@ -96,6 +96,7 @@ public class SharedVideoCapture extends AbstractVideoCapture {
 		if (capture != null) { capture.addChangeListener(l); }
 	}
 	public boolean equals(Object obj) {
+		if (capture == null) { return super.equals(obj); }
 		return capture.equals(obj);
 	}
 	public JPanel getControls() {
@@ -107,12 +108,14 @@ public class SharedVideoCapture extends AbstractVideoCapture {
 		return capture.getSnapshotImage();
 	}
 	public int hashCode() {
+		if (capture == null) { return super.hashCode(); }
 		return capture.hashCode();
 	}
 	public void removeChangeListener(javax.swing.event.ChangeListener l) {
-		capture.removeChangeListener(l);
+		if (capture != null) { capture.removeChangeListener(l); }
 	}
 	public String toString() {
+		if (capture == null) { return super.toString(); }
 		return capture.toString();
 	}
 	public void updateControls() {
