@@ -34,7 +34,7 @@ public class WindowsVideoCapture extends AbstractVideoCapture {
 	 * Starts at the value of WEBCAM_PROBABLY_UNPLUGGED, meaning not reading, until the update
 	 * thread sets READING_WEBCAM.
 	 */
-	int mode = 2;
+	volatile int mode = 2;
 	
 	/*
 	 * This class uses an internal BufferedImage called `internalImg` which is
@@ -64,8 +64,8 @@ public class WindowsVideoCapture extends AbstractVideoCapture {
 		}
 	}
 	
-	boolean webcamInitAttempted = false;
-	boolean webcamInitSucceeded = false;
+	volatile boolean webcamInitAttempted = false;
+	volatile boolean webcamInitSucceeded = false;
 	/**
 	 * Starts the update thread and polls every 1 ms until it has tried to open the webcam. Returns
 	 * 0 on success and -1 on failure.
@@ -138,7 +138,10 @@ public class WindowsVideoCapture extends AbstractVideoCapture {
 		}
 		return null;
 	}
-	public void dispose() { }  //TODO: try to gracefully stop the update thread
+	public void dispose() {  // stop the update thread, which closes the webcam
+		mode = WEBCAM_PROBABLY_UNPLUGGED;
+		if (updateThread != null) try { updateThread.join(); } catch (InterruptedException ex) {}
+	}
 	
 	/**
 	 * Blocks until the first frame or the dimmed image is written. The copy happens under the
@@ -205,6 +208,7 @@ public class WindowsVideoCapture extends AbstractVideoCapture {
 	}
 	
 	public void startPreviewing() throws Exception {
+		if (updateThread != null && !updateThread.isAlive()) startUpdateThread();
 		mode = READING_WEBCAM;
 	}
 	
