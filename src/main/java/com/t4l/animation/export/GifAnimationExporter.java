@@ -67,6 +67,10 @@ public class GifAnimationExporter implements AnimationExporter {
 				colorWeightBase = 0;
 			    // Only every increment-th frame is sampled for colors.
 			    for (frameNum = 0; frameNum < anim.getFrameCount(); frameNum+=increment) {
+			        g.setTransform(new AffineTransform());
+			        g.setComposite(AlphaComposite.Clear);
+			        g.fillRect(0,0, anim.getWidth(), anim.getHeight());
+			        g.setComposite(AlphaComposite.SrcOver);
 			        anim.paint(g, frameNum);
 			        reducer.addImage(img);
 					if (monitor != null) {
