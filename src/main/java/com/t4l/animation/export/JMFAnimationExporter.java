@@ -133,9 +133,9 @@ public class JMFAnimationExporter implements AnimationExporter
 
 			// After every notification the loop rechecks the real state, so wakeups from unrelated
 			// events just loop again.
-			while (p.getState() < state && !stateFailed)
+			synchronized (stateLock)
 			{
-				synchronized (stateLock)
+				while (p.getState() < state && !stateFailed)
 				{
 					try
 					{
@@ -155,11 +155,14 @@ public class JMFAnimationExporter implements AnimationExporter
 	public File exportMovie(Animation animation, String settings, FeedbackMonitor monitor, File dest, PreferenceManager prefs)
 	{
 		Processor processor = null;
+		DataSink dataSink = null;
 		try
 		{
 			// The source movie comes from a file dialog the user picks, not from the animation
 			// argument.
-			File f = MiscFileDialog.openFileDialog(null, new JFrame(), new SuffixFileFilter("mov"), "movie files");
+			JFrame dialogParent = new JFrame();
+			File f = MiscFileDialog.openFileDialog(null, dialogParent, new SuffixFileFilter("mov"), "movie files");
+			dialogParent.dispose();
 			URL url = f.toURL();
 			MediaLocator mediaSource = new MediaLocator(url);
 			DataSource dataSource = Manager.createDataSource(mediaSource);
@@ -177,11 +180,12 @@ public class JMFAnimationExporter implements AnimationExporter
 			}
 
 			strContentType = "RAW";
-			// A null return means the descriptor was rejected. This is only logged, and processing
-			// continues.
+			// A null return means the descriptor was rejected. This is logged, and processing
+			// stops.
 			if (processor.setContentDescriptor(new FileTypeDescriptor(strContentType)) == null)
 			{
 				System.err.println("Error setting content descriptor on processor");
+				throw new RuntimeException("Error setting content descriptor on processor");
 			}
 			ContentDescriptor[] supportedCDs = processor.getSupportedContentDescriptors();
 			for(int indexX = 0; indexX < supportedCDs.length; indexX++)
@@ -250,7 +254,7 @@ public class JMFAnimationExporter implements AnimationExporter
 			}
 
 			MediaLocator mediaDest = new MediaLocator(dest.toURL());
-			DataSink dataSink = Manager.createDataSink(dataSource, mediaDest);
+			dataSink = Manager.createDataSink(dataSource, mediaDest);
 			MonitorControl monitorControl = (MonitorControl)processor.getControl("javax.media.control.MonitorControl");
 			Time duration = processor.getDuration();
 			// Any fractional seconds are dropped, for example 12.9 s becomes 12.
@@ -285,6 +289,16 @@ public class JMFAnimationExporter implements AnimationExporter
 				}catch (Exception e1)
 					{
 					}
+			}
+			if (dataSink != null)
+			{
+				try
+				{
+					dataSink.stop();
+				}catch (Exception e2)
+					{
+					}
+				dataSink.close();
 			}
 		}
         return dest;
