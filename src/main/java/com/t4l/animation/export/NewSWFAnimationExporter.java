@@ -140,9 +140,13 @@ public class NewSWFAnimationExporter implements AnimationExporter {
 			html.createNewFile();
 			FileWriter fw = new FileWriter(html);
 			BufferedWriter bw = new BufferedWriter(fw);
-			writeSWFHTML(bw, animation, dest.getName());
-			bw.flush();
-			bw.close();
+			try {
+				writeSWFHTML(bw, animation, dest.getName());
+				bw.flush();
+				bw.close();
+			} finally {
+				fw.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
