@@ -142,7 +142,7 @@ public class QuicktimeSettings {
 	 */
 	private String get_3GP_VideoString() throws QTException  {
 		byte[] sptl = getValue("sptl");
-		if (sptl.length < 4)
+		if (sptl == null || sptl.length < 4)
 			return "Unknown Format";
 		// An all-zero code means no video track, so it is checked before any codec lookup.
 		if (sptl[0]==0 && sptl[1]==0 && sptl[2]==0 && sptl[3]==0)
@@ -171,7 +171,7 @@ public class QuicktimeSettings {
 		// DV Format
 		String DVFormat = null;
 		byte []dvcf = getValue("dvcf");
-		String formatString = new String(dvcf);
+		String formatString = (dvcf == null) ? "" : new String(dvcf);
 		if (formatString.equals("dv  "))
 			DVFormat = "DV";
 		else if (formatString.equals("dvp "))
@@ -183,9 +183,9 @@ public class QuicktimeSettings {
 		String VideoFormat = null;
 		// Only a single-byte value of 0 or 1 is recognised; anything else is reported as Unknown.
 		byte [] dvcv = getValue("dvcv");
-		if (dvcv.length==1 && dvcv[0]==0)
+		if (dvcv != null && dvcv.length==1 && dvcv[0]==0)
 			VideoFormat = "PAL";
-		else if (dvcv.length==1 && dvcv[0]==1)
+		else if (dvcv != null && dvcv.length==1 && dvcv[0]==1)
 			VideoFormat = "NTSC";
 		else
 			VideoFormat = "Unknown";
@@ -216,6 +216,8 @@ public class QuicktimeSettings {
 	private String get_DV_AudioString() throws QTException {
 		// The first two bytes are the rate in Hz, e.g. 48000 prints as "48.0 kHz".
 		byte [] ssrt = getValue("ssrt");
+		if (ssrt == null || ssrt.length < 2)
+			return "Unknown";
 		int i1 = ssrt[0];
 		if (i1 < 0)
 			i1 += 256;
@@ -235,7 +237,7 @@ public class QuicktimeSettings {
 		byte [] b = getValue("chan");
 		// Only the low byte of the channel value is read; counts other than 1 or 2 leave the
 		// description empty.
-		int channelCount = (int)b[3];
+		int channelCount = (b == null || b.length < 4) ? 0 : (int)b[3];
 		if (channelCount == 1)
 			channelDesc = "Mono";
 		else if (channelCount == 2)
@@ -243,7 +245,7 @@ public class QuicktimeSettings {
 		
 		// Sample Rate
 		b = getValue("asrt");
-		if (b==null)
+		if (b==null || b.length < 2)
 			return "None";
 		// The first two bytes give the rate, e.g. 0xAC44 = 44100 gives "44.1 kHz".
 		int sampleRate = getInt(b[0],b[1]);
@@ -308,7 +310,10 @@ public class QuicktimeSettings {
 	}
 
 	private Dimension get_DV_Size() {
-		// Fixed size, whatever the dvcv setting says.
+		// PAL when the dvcv setting says so, otherwise the NTSC size.
+		byte [] dvcv = getValue("dvcv");
+		if (dvcv != null && dvcv.length==1 && dvcv[0]==0)
+			return new Dimension(720,576);
 		return new Dimension(720,480);
 	}
 
