@@ -138,7 +138,7 @@ public class AmplifiedAudioInputStream extends AudioInputStream
 		
 		if(bitsPerPixel == 16)
 		{
-			final int max = 0x0000ff00;
+			final int max = 32767;
 			final int nlengthInSamples = len / 2;
 			final boolean bigEndian = format.isBigEndian();
 			if(bigEndian)
@@ -165,6 +165,8 @@ public class AmplifiedAudioInputStream extends AudioInputStream
 							sample = max;
 						}
 						
+						if(sample < -max - 1)
+							sample = -max - 1;
 						data[off + 2*i] = (byte) ((sample >> 8) & (0xff));
 						data[off + 2*i+1] = (byte) (sample & (0xff));
 					}
@@ -190,6 +192,8 @@ public class AmplifiedAudioInputStream extends AudioInputStream
 						{
 							sample = max;
 						}
+						if(sample < -max - 1)
+							sample = -max - 1;
 						data[off + 2*i] = (byte) (sample & (0xff));
 						data[off + 2*i+1] = (byte) ((sample >> 8) & (0xff));
 					}
@@ -198,7 +202,7 @@ public class AmplifiedAudioInputStream extends AudioInputStream
 		else if(bitsPerPixel == 8)
 		{
 			int sample;
-			final int max = 255;
+			final int max = 127;
 			// The encoding name is matched by prefix; every encoding not starting with PCM_SIGN
 			// takes the other branch.
 			if(format.getEncoding().toString().startsWith("PCM_SIGN"))
@@ -214,6 +218,8 @@ public class AmplifiedAudioInputStream extends AudioInputStream
 					{
 						sample = max;
 					}
+					if(sample < -max - 1)
+						sample = -max - 1;
 					
 					data[i] = (byte) sample;
 				}
@@ -223,7 +229,7 @@ public class AmplifiedAudioInputStream extends AudioInputStream
 				for (int i = off; i < off + len; i++)
 				{	
 					//unsign
-					sample = (int) data[i] - 128; 
+					sample = (0xff & data[i]) - 128; 
 					
 					sample *= multiplier;
 					
@@ -232,8 +238,10 @@ public class AmplifiedAudioInputStream extends AudioInputStream
 					{
 						sample = max;
 					}
+					if(sample < -max - 1)
+						sample = -max - 1;
 					
-					data[i] = (byte) sample;
+					data[i] = (byte) (sample + 128);
 				}
 			}
 		}
@@ -246,7 +254,14 @@ public class AmplifiedAudioInputStream extends AudioInputStream
 		int size = (int) ( delegate.getFrameLength() * delegate.getFormat().getFrameSize() );
 		byte[] data = new byte[ size ];
 		
-		delegate.read(data);
+		int total = 0;
+		while(total < size)
+		{
+			int k = delegate.read(data, total, size - total);
+			if(k < 0)
+				break;
+			total += k;
+		}
 		delegate.reset();
 		
 		return getRecommendedMultiplier(data, format);
@@ -323,7 +338,7 @@ public class AmplifiedAudioInputStream extends AudioInputStream
 				for (int i = initI; i < lastI; i++)
 				{	
 					//unsign
-					sample = (int) data[i] - 128; 
+					sample = (0xff & data[i]) - 128; 
 					if(sample < 0)
 						sample = -sample;
 						
@@ -333,12 +348,12 @@ public class AmplifiedAudioInputStream extends AudioInputStream
 			}
 		}
 		
-		int max = 255; 
+		int max = 127; 
 		if( format.getSampleSizeInBits() == 16 )
-			max = 0x0000ff00;
+			max = 32767;
 		
-		// The result is the ratio of the ceiling to the peak. For example, a 16-bit peak of 16320
-		// gives 65280 / 16320 = 4.0. All-silent or empty data gives float division by zero, which
+		// The result is the ratio of the ceiling to the peak. For example, a 16-bit peak of 16384
+		// gives 32767 / 16384, about 2.0. All-silent or empty data gives float division by zero, which
 		// is Infinity.
 		return max / (float) localMax;
 				
