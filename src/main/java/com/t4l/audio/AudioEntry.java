@@ -418,7 +418,7 @@ public class AudioEntry extends DocumentNode implements Serializable
 	
 	public boolean cutClip(double startTime, double duration)
 	{
-			return AudioUtilities.copyClip(this, startTime, duration);
+			return AudioUtilities.copyClip(this, startTime, duration) && deleteClip(startTime, duration);
 	}
 
 	public void play(boolean blocking, long startTime)
@@ -468,11 +468,11 @@ public class AudioEntry extends DocumentNode implements Serializable
 		if( f < 0 || f > 1 )
 			throw new IllegalArgumentException( "The volume must be between zero and one.  Illegal value: " + f );
 		
-		// The first value found in VOLUME_KEY is kept as the original. While VOLUME_KEY is unset
-		// this stores null, so a later call takes the snapshot again.
+		// The first volume found is kept as the original. While VOLUME_KEY is unset
+		// this stores the default volume of 1.
 		if( getValue( ORIGINAL_VOLUME_KEY ) == null )
 		{
-			setValue(ORIGINAL_VOLUME_KEY, getValue( VOLUME_KEY ) );
+			setValue(ORIGINAL_VOLUME_KEY, new Float( getVolume() ) );
 		}
 
 		setValue( VOLUME_KEY, new Float(f) );
@@ -520,9 +520,9 @@ public class AudioEntry extends DocumentNode implements Serializable
 			throw new IllegalArgumentException( "The XML object provided didn't declare what object type it is." );
 		String t = type.getValue().toLowerCase();
 		
-		if( type.getName().equals( "audio" ) )
+		if( t.equals( "audio" ) )
 		{
-			return (AudioEntry) XMLUtils.decodeNode( "audio", t, null, resources );
+			return new AudioEntry( tag, resources, null );
 		}
 		else
 			throw new IllegalArgumentException("The XML object provided an unsupported type: \"" + t + "\".  I don't know how to interpret this object.");
@@ -562,9 +562,9 @@ public class AudioEntry extends DocumentNode implements Serializable
 
 		super.outputXML(writer, rm);
 		
-		// Both files are attached only when they differ in path and in length; otherwise only the
+		// Both files are attached only when they differ in path; otherwise only the
 		// current file is written, and on load the original defaults to it.
-		if( !origFile.equals( file ) && file.length() != origFile.length() )
+		if( !origFile.equals( file ) )
 		{
 			//add a copy as an attached resource
 			String name = rm.addUniqueResource( file.getName(), new FileResourceWriter( file ) );
@@ -617,8 +617,8 @@ public class AudioEntry extends DocumentNode implements Serializable
 		super.outputXML(out, offset, rm);
 		
 		// The same rule as the stream writer applies: two resources only when the files differ in
-		// path and length.
-		if( !origFile.equals( file ) && file.length() != origFile.length() )
+		// path.
+		if( !origFile.equals( file ) )
 		{
 			//add a copy as an attached resource
 			String name = rm.addUniqueResource( file.getName(), new FileResourceWriter( file ) );
