@@ -286,8 +286,8 @@ public class AudioTrack extends DocumentNode implements Assignable, MutableTimel
 	{
 		for (int a = 0; a < getChildCount(); a++) {
 			AudioEntry e = (AudioEntry)getChildAt(a);
-			// Both ends are inclusive: an entry from 2 to 5 is found at t=2 and at t=5.
-			if (e.getStartTime() <= t && t <= e.getStartTime() + e.getDuration()) {
+			// The start is inclusive and the end exclusive: an entry from 2 to 5 is found at t=2 but not at t=5.
+			if (e.getStartTime() <= t && t < e.getStartTime() + e.getDuration()) {
 				return e;
 			}
 		}
@@ -319,9 +319,9 @@ public class AudioTrack extends DocumentNode implements Assignable, MutableTimel
 		int size = getChildCount();
 		for (int a = 0; a < size; a++) {
 			AudioEntry t = (AudioEntry)getChildAt(a);
-			// The new index follows the last entry ending strictly before the insertion point;
+			// The new index follows the last entry ending at or before the insertion point;
 			// with entries 0-2 and 3-5, inserting at 6 gives index 2.
-			if (t.getStartTime() + t.getDuration() < insertionPoint) {
+			if (t.getStartTime() + t.getDuration() <= insertionPoint) {
 				hit = t;
 				insertionIndex = a + 1;
 			}
@@ -360,7 +360,7 @@ public class AudioTrack extends DocumentNode implements Assignable, MutableTimel
 	/**
 	 * The time of the last stop(); a play thread started before it stops starting entries.
 	 */
-	private long stopLastCalledAt = System.currentTimeMillis();
+	private volatile long stopLastCalledAt = System.currentTimeMillis();
 	/**
 	 * Orders entries by ascending start time; equal start times compare as 0.
 	 */
@@ -395,14 +395,14 @@ public class AudioTrack extends DocumentNode implements Assignable, MutableTimel
 		
 		//play the audio; use a thread here as we do not want the timeline's updater
 		//to get stuck
+		final long stopSeenAtStart = stopLastCalledAt;
 		Thread playThread = new Thread("Playing Thread") {
 			public void run() {
 				long startedAtTime = System.currentTimeMillis();
 				Object[] array = getChildArray();
 				Arrays.sort(array, startTimeComparator);
-				// Playing halts once stop() has been called at a later millisecond than this
-				// thread started.
-				for (int a = 0; a < array.length && startedAtTime >= stopLastCalledAt; a++) {
+				// Playing halts once stop() has been called after play() began.
+				for (int a = 0; a < array.length && stopLastCalledAt == stopSeenAtStart; a++) {
 					AudioEntry entry = (AudioEntry)array[a];
 					// Every entry receives the same startTime passed to play.
 					entry.play(true, startTime);
@@ -416,7 +416,7 @@ public class AudioTrack extends DocumentNode implements Assignable, MutableTimel
 	 */
 	public void stop() {
 		// Set before stopping entries so a running play thread starts no further entries.
-		stopLastCalledAt = System.currentTimeMillis();
+		stopLastCalledAt = Math.max(System.currentTimeMillis(), stopLastCalledAt + 1);
 		for (int a = 0; a < this.getAudioEntryCount(); a++) {
 			getAudioEntry(a).stop();
 		}
