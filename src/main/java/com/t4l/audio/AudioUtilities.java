@@ -737,8 +737,16 @@ public class AudioUtilities
 			final long count = (long) (length * f.getFrameRate()) * f.getFrameSize();
 			// a rate other than 1 plays the samples faster or slower
 			AudioFormat lineFormat = new AudioFormat(f.getSampleRate() * plan.rate, 16, f.getChannels(), true, false);
-			line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, lineFormat));
-			line.open(lineFormat);
+			try
+			{
+				line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, lineFormat));
+				line.open(lineFormat);
+			}
+			catch (Exception e)
+			{
+				in.close();
+				throw e;
+			}
 			if (line.isControlSupported(FloatControl.Type.MASTER_GAIN))
 			{
 				FloatControl gain = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
