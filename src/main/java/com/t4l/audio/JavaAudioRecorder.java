@@ -87,7 +87,7 @@ public class JavaAudioRecorder implements AudioRecorder
 	class Capture implements Runnable
 	{
 		TargetDataLine line;
-		Thread thread;
+		volatile Thread thread;
 
 		public void start() 
 		{
@@ -122,7 +122,10 @@ public class JavaAudioRecorder implements AudioRecorder
 		
 		private void shutDown(String message)
 		{
-			//no error handling here
+			//report the error and clear the recording state
+			ErrorManager.println(new Exception(message));
+			recordedFile = null;
+			recording = false;
 			thread = null;
 		}
 
