@@ -39,7 +39,7 @@ public class QTAudioRecorder implements AudioRecorder
             createSGObject();
         }
 
-        private boolean tStop = false;
+        private volatile boolean tStop = false;
 
 
         public void startRecording() throws QTException, IOException {
@@ -57,12 +57,19 @@ public class QTAudioRecorder implements AudioRecorder
 
             // A Java thread can be started only once. Each createSGObject call supplies a fresh
             // thread for this.
-            t.start();
+            if (t.getState() == Thread.State.NEW) t.start();
         }
 
         public void stopRecording() throws QTException {
             // Set before the grabber is torn down so the idle loop exits at its next check.
             tStop = true;
+            if (t != null && t != Thread.currentThread()) {
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             if (mGrabber != null) {
                 if (mGrabber.isRecordMode()) {
                     mGrabber.stop();
