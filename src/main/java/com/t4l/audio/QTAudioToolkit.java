@@ -137,10 +137,11 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants
             error = e;
         }
 
-        // Only Exceptions are rethrown. A caught Error is held but not rethrown, and the method
-        // still returns true.
+        // Exceptions and Errors are both rethrown.
         if (error != null && error instanceof Exception)
             throw (Exception) error;
+        if (error instanceof Error)
+            throw (Error) error;
 
         // The first call returns 500 ms after the opening delay at the earliest, and the second
         // adds another 500 ms.
@@ -605,7 +606,9 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants
             }
             if (createController)
             {
-                movie = Movie.fromFile(OpenMovieFile.asRead(MiscQT.getQTFile(maudio.getFile(), true)));
+                OpenMovieFile omf = OpenMovieFile.asRead(MiscQT.getQTFile(maudio.getFile(), true));
+                movie = Movie.fromFile(omf);
+                omf.close();
 
                 // Prerolls from time 0 at rate 1.
                 movie.preroll(0, 1);
@@ -673,7 +676,7 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants
             Movie movie = getMovie(audio, false);
             for (int i=0; i<movie.getTrackCount(); i++)
             {
-                Track track = movie.getTrack(i+1);
+                Track track = movie.getIndTrack(i+1);
                 Media media = track.getMedia();
                 if (media instanceof SoundMedia)
                 {
@@ -702,7 +705,7 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants
                 sample.data.copyToArray(0, array, 0, Math.min(4, sample.data.getSize()));
                 if (sampleSize == 16)
                 {
-                    int k = (int)(array[0] + 128) * 256 + (array[1] + 128) - 32767;
+                    int k = (int)array[0] * 256 + (array[1] & 0xFF);
                     // y is negated because Java2D y grows downward, so louder positive samples go
                     // up.
                     shape.lineTo(ctr, -k);
