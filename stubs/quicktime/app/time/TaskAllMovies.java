@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for QuickTime for Java's TaskAllMovies: a task that gives every playing movie
- * time to work, every 50 ms, once started.
+ * time to work, every 50 ms, while a movie is registered.
  */
 package quicktime.app.time;
 
@@ -9,8 +9,10 @@ import quicktime.std.movies.Movie;
 
 public class TaskAllMovies {
 	private static Thread task;
+	private static int movies;
 
 	public static synchronized void addMovieAndStart() {
+		movies++;
 		if (task != null)
 			return;
 		task = new Thread("TaskAllMovies") {
@@ -29,5 +31,12 @@ public class TaskAllMovies {
 		};
 		task.setDaemon(true);
 		task.start();
+	}
+
+	public static synchronized void removeMovie() {
+		if (movies > 0 && --movies == 0 && task != null) {
+			task.interrupt();
+			task = null;
+		}
 	}
 }

@@ -108,6 +108,11 @@ public class QTControllerTimeline extends JPanel {
   public void dispose() {
     // Stopping the updater first keeps it from running again against the null movie.
     ActionManager.stopRunnable(updater);
+    try {
+      TaskAllMovies.removeMovie();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
     movie = null;
   }
 
@@ -225,7 +230,7 @@ public class QTControllerTimeline extends JPanel {
       ActionManager.scheduleTimedRunnable(updater, 100);  }
 
   /**
-   * This becomes true on the first updater run. From the next run on, a panel that is not showing
+   * This becomes true on the first updater run that finds the panel showing. From then on, a panel that is not showing
    * is disposed.
    */
   boolean hasShown = false;
@@ -250,7 +255,8 @@ public class QTControllerTimeline extends JPanel {
         return;
       }
 
-      hasShown = true;
+      if (isShowing())
+        hasShown = true;
 
       // A counter to keep the change listener from moving the movie
       // while the timeline is updated from the movie's time.
