@@ -33,7 +33,7 @@ public abstract class SimpleAudioPlayer {
 
     SimpleAudioPlayer ap = null;
 
-    // This holds the first exception thrown by a backend. A later QuickTime or MIDI success clears
+    // This holds the first exception thrown by a backend. A later QuickTime, MIDI or JLayer success clears
     // it.
     Throwable loadException = null;
 
@@ -78,6 +78,7 @@ public abstract class SimpleAudioPlayer {
         boolean exists = (Boolean) m.invoke((Object) null, new Object[] { file });
         if (exists) {
           ap = new SimpleJLayerAudioPlayer(file);
+          loadException = null;
         }
       } catch (Throwable e) {
       }
@@ -176,8 +177,9 @@ public abstract class SimpleAudioPlayer {
   public void fireChangeListeners() {
     ChangeEvent evt = new ChangeEvent(this);
     // Listeners run synchronously on the calling thread, in the order they were added.
-    for (int i = 0; i < listeners.size(); i++) {
-      ((ChangeListener) listeners.get(i)).stateChanged(evt);
+    Object[] ls = listeners.toArray();
+    for (int i = 0; i < ls.length; i++) {
+      ((ChangeListener) ls[i]).stateChanged(evt);
     }
 
   }
