@@ -67,9 +67,10 @@ public class SimpleJLayerAudioPlayer extends SimpleAudioPlayer {
 
       public void stateUpdated(BasicPlayerEvent arg0) {
 
-        // Only STOPPED and end-of-media clear the flag, and no change listeners are fired here.
+        // Only STOPPED and end-of-media clear the flag, and change listeners are fired then.
         if (arg0.getCode() == BasicPlayerEvent.STOPPED || arg0.getCode() == BasicPlayerEvent.EOM ) {
           playing = false;
+          fireChangeListeners();
         }
 
       }
