@@ -31,16 +31,23 @@ public class SimpleMIDIAudioPlayer extends SimpleAudioPlayer {
   public SimpleMIDIAudioPlayer(File file) throws Exception {
     sequencer = MidiSystem.getSequencer(false);
     sequencer.open();
-    synthesizer = MidiSystem.getSynthesizer();
-    synthesizer.open();
-    sequencer.getTransmitter().setReceiver(synthesizer.getReceiver());
-    sequencer.addMetaEventListener(new MetaEventListener() {
-      public void meta(MetaMessage m) {
-        if (m.getType() == END_OF_TRACK)
-          fireChangeListeners();
-      }
-    });
-    setFile(file);
+    try {
+      synthesizer = MidiSystem.getSynthesizer();
+      synthesizer.open();
+      sequencer.getTransmitter().setReceiver(synthesizer.getReceiver());
+      sequencer.addMetaEventListener(new MetaEventListener() {
+        public void meta(MetaMessage m) {
+          if (m.getType() == END_OF_TRACK)
+            fireChangeListeners();
+        }
+      });
+      setFile(file);
+    } catch (Exception e) {
+      sequencer.close();
+      if (synthesizer != null)
+        synthesizer.close();
+      throw e;
+    }
   }
 
   public void setFile(File file) throws Exception {
