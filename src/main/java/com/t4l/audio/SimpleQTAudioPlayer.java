@@ -35,7 +35,18 @@ public class SimpleQTAudioPlayer extends SimpleAudioPlayer {
 
   public void setFile(File file) throws Exception {
     super.setFile(file);
-    movie = Movie.fromFile(OpenMovieFile.asRead(new QTFile(file)));
+    OpenMovieFile omf = OpenMovieFile.asRead(new QTFile(file));
+    Movie newMovie;
+    try {
+      newMovie = Movie.fromFile(omf);
+    } finally {
+      omf.close();
+    }
+    if (movie != null) {
+      movie.stop();
+      movie.disposeQTObject();
+    }
+    movie = newMovie;
   }
 
   public void play() throws Exception {
