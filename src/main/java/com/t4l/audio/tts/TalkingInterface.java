@@ -53,7 +53,7 @@ public class TalkingInterface implements AWTEventListener {
 		boolean output = false;
 		public void run()
 		{
-			while (run)
+			while (run && Thread.currentThread() == talkingThread)
 			{
 				long current = System.currentTimeMillis();
 				if (currentEvent != null)
@@ -64,8 +64,9 @@ public class TalkingInterface implements AWTEventListener {
 					long difference = current - lastEvent;
 					if (difference > eventTimer)
 					{
-						Object src = currentEvent.getSource();
-						Point p = currentEvent.getPoint();
+						MouseEvent handled = currentEvent;
+						Object src = handled.getSource();
+						Point p = handled.getPoint();
 						String text = null;
 						if (src instanceof JDialog)
 						{
@@ -228,7 +229,10 @@ public class TalkingInterface implements AWTEventListener {
 							}
 						}
 						// Clearing the event means each resting position is spoken once.
-						currentEvent = null;
+						synchronized (TalkingInterface.this) {
+							if (currentEvent == handled)
+								currentEvent = null;
+						}
 					}
 				}
 				try {
@@ -240,7 +244,7 @@ public class TalkingInterface implements AWTEventListener {
 			}
 		}
 	};
-	Thread talkingThread;
+	volatile Thread talkingThread;
 	/**
 	 * A Thread can be started only once, so a stopped thread is discarded and a new one is created
 	 * here.
@@ -263,6 +267,8 @@ public class TalkingInterface implements AWTEventListener {
 	public void eventDispatched(AWTEvent event) {
 		lastEvent = System.currentTimeMillis();
 		// Expects mouse events only; any other event type throws ClassCastException.
-		currentEvent = (MouseEvent)event;
+		synchronized (this) {
+			currentEvent = (MouseEvent)event;
+		}
 	}
 }
