@@ -46,6 +46,7 @@ public class WinTalker extends JFrame implements  TalkerInterface, JChantTTSEven
 				mySynthesizer.finalize();
 			} catch (Exception e) {
 			}
+			mySynthesizer = null;
 		}
 	}
 
@@ -85,11 +86,15 @@ public class WinTalker extends JFrame implements  TalkerInterface, JChantTTSEven
 			init();
 		if (voice != null) {
 			this.voice = voice;
+			int v = mySynthesizer.getNumberProperty(36);
+			int r = mySynthesizer.getNumberProperty(31);
+			int p = APIval == 7 ? 0 : mySynthesizer.getNumberProperty(21);
 			mySynthesizer.setStringProperty(5, voice);
-			// The cached volume, rate and pitch are pushed again after the voice changes.
-			setVolume(volume);
-			setRate(rate);
-			setPitch(pitch);
+			// The current volume, rate and pitch are read before the voice changes and pushed again after.
+			mySynthesizer.setNumberProperty(36, v);
+			mySynthesizer.setNumberProperty(31, r);
+			if (APIval != 7)
+				mySynthesizer.setNumberProperty(21, p);
 		}
 	}
 
