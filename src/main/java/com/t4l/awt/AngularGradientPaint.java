@@ -65,7 +65,7 @@ public class AngularGradientPaint implements Paint {
 			// angle; an angle of 0 gives center plus (100, 0).
 			p.setLocation(
 				center.getX()+100*(Math.cos(initialAngle)), 
-				center.getY()+100*(Math.sin(initialAngle)));
+				center.getY()-100*(Math.sin(initialAngle)));
 			}
 		return p;
 	}
@@ -353,7 +353,7 @@ public class AngularGradientPaint implements Paint {
 			}
 		catch (java.awt.geom.NoninvertibleTransformException ex) {
 			// The context constructor rejects a combined transform that cannot be inverted.
-			throw new IllegalArgumentException("transform should be invertible: "+transform.toString());
+			throw new IllegalArgumentException("transform should be invertible: "+transform);
 			}
 		}
 		
