@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Shape;
+import java.awt.Stroke;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
@@ -82,8 +83,10 @@ public abstract class CachedTextBox extends TextBox {
 			if (caret != null) {
 				Paint p = g.getPaint();
 				g.setColor(Color.black);
+				Stroke s = g.getStroke();
 				g.setStroke(new BasicStroke(1));
 				g.draw(caret);
+				g.setStroke(s);
 				g.setPaint(p);
 			}
 		}
@@ -109,8 +112,10 @@ public abstract class CachedTextBox extends TextBox {
 				}
 				Paint p = g.getPaint();
 				g.setColor(Color.red);
+				Stroke s = g.getStroke();
 				g.setStroke(new BasicStroke(1));
 				g.draw(wave);
+				g.setStroke(s);
 				g.setPaint(p);
 			}
 			index = Math.max(limit, index + 1);
