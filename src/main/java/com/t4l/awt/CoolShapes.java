@@ -184,8 +184,8 @@ public class CoolShapes extends FileMonitor {
                 public void filesModified(File[] files) {
                     suspendListeners = true;
                     // general delete and re-add
-                    add(files);
                     remove(files);
+                    add(files);
                     suspendListeners = false;
                     fireChangeListeners();                    
                 }
@@ -285,7 +285,7 @@ public class CoolShapes extends FileMonitor {
      * drops later shapes whose name repeats an earlier one. Every shape needs a non-null name, or
      * equals throws.
      */
-    private void sortMembers() {
+    private synchronized void sortMembers() {
         // a special sort that keeps circles, triangle and squares near the top of the list
         Collections.sort(visualShapes,new NaturalStringComparator(false));
         VisualShape special[] = new VisualShape[3];
@@ -347,7 +347,7 @@ public class CoolShapes extends FileMonitor {
      * i only advances when nothing was removed, so the element that moved into slot i is checked
      * next.
      */
-    public void remove(File files[]) {
+    public synchronized void remove(File files[]) {
         for(int i=0;i<visualShapes.size();) {
             VisualShape m = (VisualShape)visualShapes.get(i);
             File f = (File)m.getTransientValue(FILE_SOURCE);
@@ -481,11 +481,12 @@ public class CoolShapes extends FileMonitor {
         		System.err.println(new StringBuffer().append("error reading: ").append(url).toString());
         	if(source != null)
         		System.err.println(new StringBuffer().append("error reading: ").append(source.getAbsolutePath()).toString());
-        }
+        } finally {
         try {
             if(in != null)
                 in.close();
         } catch(IOException e) {}
+        }
         
     }
 
@@ -554,16 +555,17 @@ public class CoolShapes extends FileMonitor {
         		System.err.println("error reading: "+url);
         	if(source != null)
         		System.err.println("error reading: "+source.getAbsolutePath());
-        }
+        } finally {
         try {
             if(in != null)
                 in.close();
         } catch(IOException e) {}
+        }
         
     }    
     
     // loads it.  assumes you already know it is good
-    public void addShape(VisualShape m, File source) {
+    public synchronized void addShape(VisualShape m, File source) {
         // The flag marks the shape as coming from this collection. Shapes from files go to the
         // end; shapes without a source go to the front until the next sort.
         m.setTransientValue(CoolShapes.IS_COOL_SHAPE,Boolean.TRUE);
@@ -596,7 +598,7 @@ public class CoolShapes extends FileMonitor {
     /**
      * Sorts on every call and returns a new array, so later list changes are not reflected in it.
      */
-    public VisualShape[] getVisualShapes() {
+    public synchronized VisualShape[] getVisualShapes() {
         sortMembers();
         return (VisualShape[])visualShapes.toArray(new VisualShape[visualShapes.size()]);
     }
