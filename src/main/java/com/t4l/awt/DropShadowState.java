@@ -66,6 +66,11 @@ public class DropShadowState {
 		return true;
 	}
 	
+	public int hashCode() {
+		int h = (color == null) ? 0 : color.hashCode();
+		return 31 * h + (active ? 1 : 0);
+	}
+	
 	public static void copyState(HasDropShadow source, HasDropShadow[] destinations) {
 		float transparency = source.getShadowAlpha();
 		float diffusion = source.getShadowDiffusion();
