@@ -163,6 +163,7 @@ public class EfficientArea extends Area {
 		if (curvesField == null) return false;
 		double[] f = new double[6];
 		t.getMatrix(f);
+		if (f[0] < 0 || f[3] < 0) return false;
 		if (f[1] < 0) f[1] = -f[1];
 		if (f[2] < 0) f[2] = -f[2];
 		if (f[1] > .001) return false;
@@ -183,6 +184,7 @@ public class EfficientArea extends Area {
 			Vector v = (Vector)curvesField.get(this);
 			if (v == null || v.size() == 0) {
 				v = (Vector)curvesField.get(a);
+				invalidateBoundsMethod.invoke(this);
 				curvesField.set(this, v);
 			} else {
 				super.add(a);
