@@ -20,10 +20,10 @@ public class SimpleTextBoxFactory {
 	}
 
 	public SimpleTextBox get(String text) {
-		SimpleTextBox box = cache == null ? null : (SimpleTextBox) cache.get(text);
+		SimpleTextBox box = cache == null || text == null ? null : (SimpleTextBox) cache.get(text);
 		if (box == null) {
 			box = new SimpleTextBox(fontName, size, text, color, antialias);
-			if (cache != null) cache.put(text, box);
+			if (cache != null && text != null) cache.put(text, box);
 		}
 		return box;
 	}
