@@ -247,7 +247,7 @@ public class StyledTextBox extends AlignedTextBox implements Cloneable {
 	 */
 	public AttributeSet getAttributes() {
 		int s = getSelectionStart();
-		if (s > 0 && s == getSelectionEnd() && getText().charAt(s - 1) != '\n') s--;
+		if (s > 0 && s <= getTextLength() && s == getSelectionEnd() && getText().charAt(s - 1) != '\n') s--;
 		return paragraph.getAttributes(s < 0 ? 0 : Math.max(0, Math.min(s, getTextLength() - 1)));
 	}
 
