@@ -69,13 +69,13 @@ public class TriangleMesh {
 	}
 
 	/**
-	 * Tells the rendering info where the warped image lies: its bounds move to the mesh bounds
+	 * Tells the rendering info where the warped image lies: its bounds move to the output bounds
 	 * (the transform's corners are already in the space of the image bounds, not relative to them),
 	 * its size becomes theirs (a rendering's size follows its image), and its corners go where the
 	 * mesh takes them.
 	 */
 	public void applyMeshBounds(LookRenderingInfo info) {
-		Rectangle2D mb = getMeshBounds();
+		Rectangle2D mb = getOutputBounds();
 		Rectangle2D ib = info.getImageBounds();
 		double sx = ib.getWidth() / width, sy = ib.getHeight() / height;
 		info.setTopLeft(map(info.getTopLeft(), mb));
@@ -87,7 +87,7 @@ public class TriangleMesh {
 		if (info instanceof LookRendering == false) info.setSize(Math.max(1, (int) (mb.getWidth() + .5)), Math.max(1, (int) (mb.getHeight() + .5)));
 	}
 
-	/** Where the mesh takes an image point, relative to the mesh bounds. */
+	/** Where the mesh takes an image point, relative to the given bounds. */
 	Point2D map(Point2D p, Rectangle2D mb) {
 		double fx = Math.max(0, Math.min(columns, p.getX() * columns / width)), fy = Math.max(0, Math.min(rows, p.getY() * rows / height));
 		int x = Math.min(columns - 1, (int) fx), y = Math.min(rows - 1, (int) fy);
