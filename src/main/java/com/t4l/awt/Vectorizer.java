@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -92,7 +93,7 @@ public abstract class Vectorizer {
 				ps.println(linePrefix + points[i * 2] + "," + points[i * 2 + 1] + "," + times[i]);
 			}
 		} else {
-			output(new PrintStream(out), "");
+			output(new PrintStream(out), linePrefix);
 		}
 	}
 	
@@ -266,16 +267,18 @@ public abstract class Vectorizer {
 	 * -1 never equals an array length, so the first call always builds the path.
 	 */
 	int cachedPathSize = -1;
+	float[] cachedPoints = null;
 	public GeneralPath getUnvectorizedPath() {
 		float[] points = getPoints(null, 0);
-		// The cache is keyed by array length only. The path is rebuilt when the number of points
-		// changes, not when setPoint or translate moves them. The same GeneralPath instance is
+		// The cache is keyed by the point values. The path is rebuilt when any point changes,
+		// including moves by setPoint or translate. The same GeneralPath instance is
 		// returned every time.
-		if (points.length == cachedPathSize) {
+		if (points.length == cachedPathSize && Arrays.equals(points, cachedPoints)) {
 			return cachedPath;
 		}
 		cachedPath.reset();
 		cachedPathSize = points.length;
+		cachedPoints = (float[]) points.clone();
 		for (int i = 0; i < points.length; i += 2) {
 			if (i == 0) {
 				cachedPath.moveTo(points[i], points[i + 1]);
