@@ -248,7 +248,7 @@ public class SetFillAction extends Action {
 			int a = Math.min(old.length - 2, (int) f);
 			c[k] = blend(old[a], old[a + 1], f - a);
 		}
-		if (!(p instanceof GradientPaintExt || p instanceof CircularGradientPaintExt)) return setPaintToLinearGradient(c, bounds, false);
+		if (!(p instanceof GradientPaintExt || p instanceof CircularGradientPaintExt)) return setPaintToLinearGradient(c, bounds(null, bounds), false);
 		return withColors(p, c);
 	}
 
