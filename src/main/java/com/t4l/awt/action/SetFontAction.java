@@ -90,6 +90,7 @@ public class SetFontAction extends Action {
 	boolean underline = false;
 	AttributeSet attributeSet ;
 	File origHash;
+	Hashtable origTable;
 	
 	/**
 	 * If the eventKey is set as non-null,
@@ -238,7 +239,8 @@ public class SetFontAction extends Action {
 		DocumentNode[] obj = isolateObjects(getChangedObjects());
 		
 		// Originals are snapshotted to a temp file only on the first run, and redo reuses them. If
-		// writing fails, origHash stays null and the next run tries again.
+		// writing fails, the originals are kept in memory, origHash stays null and the next run
+		// tries again.
 		if (this.origHash == null) {
 			Hashtable originals = new Hashtable();
 			for (int i = 0; i < obj.length; i++) {
@@ -246,7 +248,7 @@ public class SetFontAction extends Action {
 			}
 			try {
 				this.origHash = writeObject(originals, FileManager.createTempFile());
-			} catch (IOException e) { e.printStackTrace(); }
+			} catch (IOException e) { e.printStackTrace(); this.origTable = originals; }
 		}
 		
 		// Indexes align with the order of getChangedObjects(), which must be the same on each run.
@@ -333,7 +335,7 @@ public class SetFontAction extends Action {
 	public void undoWork() {
 		Object[] obj = isolateObjects(getChangedObjects());
 		
-		Hashtable originals = (Hashtable) readObject(this.origHash);
+		Hashtable originals = this.origHash != null ? (Hashtable) readObject(this.origHash) : origTable;
 
 		// Each node is restored from the clone stored under its ID, so IDs must not change between
 		// doWork and undoWork.
