@@ -177,7 +177,7 @@ public class SetShadowAction extends Action {
                 float diffusion= 0.5f;
                 if (document.getValue("shadow blur") instanceof Number) diffusion= ((Number)document.getValue("shadow blur")).floatValue();
                 float angle= 2.3561945f;
-                if (document.getValue("shadow angle") instanceof Number) angle= ((Number)document.getValue("shadow angle")).floatValue();
+                if (document.getValue("shadow angle") instanceof Number) angle= (float) (((Number)document.getValue("shadow angle")).floatValue()*Math.PI/180);
                 float displacement= 12.5f;
                 if (document.getValue("shadow offset") instanceof Number) displacement= ((Number)document.getValue("shadow offset")).floatValue();
                 java.awt.Color color= java.awt.Color.black;
@@ -291,7 +291,7 @@ public class SetShadowAction extends Action {
         }
 
         // common travail
-        if (document != null) {
+        if ((document != null) && (type == TYPE_ALL_PROPERTIES)) {
             boolean invalidate= false;
 
             // Null means no global state was recorded, so the five keys are cleared.
@@ -302,7 +302,7 @@ public class SetShadowAction extends Action {
                 if (document.setValue("shadow offset", null)) invalidate= true;
                 if (document.setValue("shadow color", null)) invalidate= true;
             } else {
-                if (document.setValue("shadow angle", new Float(originalGlobalState.getAngle()))) invalidate= true;
+                if (document.setValue("shadow angle", new Float(originalGlobalState.getAngle()*180/Math.PI))) invalidate= true;
                 if (document.setValue("shadow blur", new Float(originalGlobalState.getDiffusion()))) invalidate= true;
                 if (document.setValue("shadow alpha", new Float(originalGlobalState.getTransparency()))) invalidate= true;
                 if (document.setValue("shadow offset", new Float(originalGlobalState.getDisplacement()))) invalidate= true;
