@@ -538,7 +538,7 @@ public static void setStrokeAngle( final float newAngle, final HasStroke s ) {
 		s2 = ((HasInnerStroke)s2).getInnerStroke();
 	if( ! (s2 instanceof CalligraphyStroke) ) {
 		setStrokeType( STROKE_TYPE_CALLIGRAPHY, s );
-		c = (CalligraphyStroke)s.getStroke();
+		c = (CalligraphyStroke)( hasInnerStroke ? ((HasInnerStroke)s.getStroke()).getInnerStroke() : s.getStroke() );
 		}
 	else
 		c = (CalligraphyStroke)s2;
@@ -563,7 +563,7 @@ public static void setStrokeWaveAmplitude( final float newAmplitude, final HasSt
 		w = (WaveStroke)s2;
 	else {
 		setStrokeType( STROKE_TYPE_WAVE, s );
-		w = (WaveStroke)s.getStroke();
+		w = (WaveStroke)( hasInnerStroke ? ((HasInnerStroke)s.getStroke()).getInnerStroke() : s.getStroke() );
 		}
 	newStroke = new WaveStroke( w.getLineWidth(),
 		w.getWaveLength(), newAmplitude, w.getEndCap(),
@@ -590,7 +590,7 @@ public static void setStrokeWaveLength( final float newLength, final HasStroke s
 		w = (WaveStroke)s2;
 	else {
 		setStrokeType( STROKE_TYPE_WAVE, s );
-		w = (WaveStroke)s.getStroke();
+		w = (WaveStroke)( hasInnerStroke ? ((HasInnerStroke)s.getStroke()).getInnerStroke() : s.getStroke() );
 		}
 	newStroke = new WaveStroke( w.getLineWidth(),
 		newLength, w.getWaveAmplitude(), w.getEndCap(),
@@ -649,7 +649,7 @@ public void undoWork() {
 		// Whole-node clones are assigned back onto the node. Paints, Booleans and strokes go
 		// through the matching HasStroke setter.
 		if( original instanceof HasMultipleStrokes )
-			((Assignable)nodes[i]).assign( original );
+			((Assignable)node).assign( original );
 		else if( original instanceof Paint )
 			((HasStroke)node).setStrokePaint( (Paint)original );
 		else if( original instanceof Boolean )
