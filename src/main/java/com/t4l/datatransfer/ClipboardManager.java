@@ -59,7 +59,7 @@ public class ClipboardManager {
 	 * fails to load on this JVM doesn't stop the rest. Order matters: the loops walk the list from
 	 * the end, so the last toolkit added is asked first.
 	 */
-	protected static void initialize() {
+	protected static synchronized void initialize() {
 		if (clipboard == null) {
 			clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 
@@ -300,6 +300,8 @@ public class ClipboardManager {
 	@return A set of String objects.
 	*/
 	public static Set getSupportingClassNames(DataFlavor[] flavors) {
+		initialize();
+
 		Set set = new HashSet();
 
 		for (int index = toolkits.size() - 1; index >= 0; index--) {
