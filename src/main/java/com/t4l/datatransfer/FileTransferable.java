@@ -32,11 +32,12 @@ public class FileTransferable implements Transferable, ClipboardOwner {
 		this.mimeType = mimeType;
 		set = new HashSet();
 		
-		// If the class named by the mime type can't be loaded, inputStreamFlavor stays null. Only
+		// If the class named by the mime type can't be loaded, inputStreamFlavor stays null. Then only
 		// listFlavor is put into set, so the flavor list and isDataFlavorSupported report only the
 		// file list.
 		try {
 			inputStreamFlavor = new DataFlavor(mimeType);
+			set.add(inputStreamFlavor);
 		}
 		catch (ClassNotFoundException e) {
 			e.printStackTrace();
