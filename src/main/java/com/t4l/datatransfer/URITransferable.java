@@ -81,6 +81,7 @@ public class URITransferable
 			// If this throws, inputStreamFlavor stays null and the stream branch of
 			// getTransferData is never taken.
 			inputStreamFlavor = new DataFlavor(this.mimeType);
+			set.add(inputStreamFlavor);
 		}
 		catch (java.lang.ClassNotFoundException e)
 		{
@@ -111,11 +112,11 @@ public class URITransferable
 		}
 		else if (flavor.equals(listFlavor))
 		{
-			// A new Vector on every call, holding the same URL objects.
-			Vector<AuthenticatingURL> v = new Vector<AuthenticatingURL>();
+			// A new String on every call, one URI per line.
+			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < url.length; i++)
-				v.add(url[i]);
-			return v;
+				sb.append(url[i].getURI()).append("\r\n");
+			return sb.toString();
 		}
 		else throw new UnsupportedFlavorException(flavor);
 	}
