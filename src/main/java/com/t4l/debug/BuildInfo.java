@@ -1,6 +1,7 @@
 package com.t4l.debug;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -19,17 +20,24 @@ public class BuildInfo {
                           buildInfoClass ).getResource("currentbuild.properties");
 
     Properties p = new Properties();
+    InputStream in = null;
     try
       {
         // Only IOException is caught; a missing resource or key throws out of the static
         // initializer, so the class fails to load.
-        p.load(propertiesUrl.openStream());
+        in = propertiesUrl.openStream();
+        p.load(in);
         buildDate = p.get("build.date").toString();
         buildNumber = p.get("build.number").toString();
       }
     catch (IOException e)
       {
         e.printStackTrace();
+      }
+    finally
+      {
+        if (in != null)
+          try { in.close(); } catch (IOException e) { }
       }
   }
 
