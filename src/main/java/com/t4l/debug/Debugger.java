@@ -149,7 +149,7 @@ public class Debugger
 		{
 			// Read as an int, and loaded last, so this value replaces the one from
 			// "debugger.flags" whenever the two differ.
-			setMask(PreferenceManager.roaming.getInt("debuggerMask",0));
+			setMask(PreferenceManager.roaming.getInt("debuggerMask",(int)mask));
 		}
 	}  // static
 	
@@ -357,7 +357,7 @@ public class Debugger
 	}
 	public static void printImage(BufferedImage image, int x, int y, int w, int h)
 	{
-		if(getMask(DEBUG_MASK)) return;
+		if(!getMask(DEBUG_MASK)) return;
 		
 		System.out.println("Printing image: "+image+" -- "+x+","+y+" "+w+"x"+h);
 		System.out.println("is premultiplied? "+image.isAlphaPremultiplied());
@@ -393,7 +393,7 @@ public class Debugger
 	}
 	public static void showImage(final BufferedImage image, final String labelText)
 	{
-		if(getMask(DEBUG_MASK)) return;
+		if(!getMask(DEBUG_MASK)) return;
 		
 		// Scaled before switching threads. The title still shows the original size.
 		final BufferedImage iconImage = ImageUtilities.createScaledImage(image,500,500,true,false);
@@ -427,16 +427,16 @@ public class Debugger
 		startVerboseEventQueue(0);
 	}
 	/**
-	 * minimumTime is in milliseconds. A single queue instance is reused across start and stop.
+	 * minimumTime is in milliseconds. A single queue instance is pushed while active and dropped on stop.
 	 */
 	static void startVerboseEventQueue(long minimumTime)
 	{
 		if(verboseEventQueue==null)
 		{
 			verboseEventQueue = new VerboseEventQueue();
+			Toolkit.getDefaultToolkit().getSystemEventQueue().push(verboseEventQueue);
 		}
 		verboseEventQueue.setMinimumTime(minimumTime);
-		Toolkit.getDefaultToolkit().getSystemEventQueue().push(verboseEventQueue);
 		RepaintManager.setCurrentManager(new VerboseRepaintManager());
 	}
 	static void stopVerboseEventQueue()
@@ -444,6 +444,7 @@ public class Debugger
 		if(verboseEventQueue!=null)
 		{
 			verboseEventQueue.pop();
+			verboseEventQueue = null;
 		}
 		RepaintManager.setCurrentManager(new RepaintManager());
 	}
