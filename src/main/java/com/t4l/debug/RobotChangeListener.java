@@ -80,6 +80,7 @@ class RobotChangeListener implements ChangeListener {
     static int idCtr=0;
     private void init() {
         if(ready) return;
+        ready = true;
         // Whether the key exists decides the mode: absent means record, present means replay.
         savedPath = PreferenceManager.roaming.getString(prefKey, null);
         if(savedPath == null) {
@@ -127,12 +128,12 @@ class RobotChangeListener implements ChangeListener {
                             if(!Debugger.getMask(Debugger.ROBOT_MASK)) return;
                             if(commands[i].startsWith("mouse")) {
                                 if(commands[i].endsWith("press")) {
-                                    robot.mousePress(InputEvent.BUTTON1_MASK);
+                                    robot.mousePress(InputEvent.getMaskForButton(Integer.parseInt(commands[i+2])));
                                     // Each branch advances i by its command's token count, so i
                                     // always lands on the next command name.
                                     i+=3;
                                 } else if(commands[i].endsWith("release")) {
-                                    robot.mouseRelease(InputEvent.BUTTON1_MASK);
+                                    robot.mouseRelease(InputEvent.getMaskForButton(Integer.parseInt(commands[i+2])));
                                     i+=3;
                                 } else if(commands[i].endsWith("move")) {
                                     robot.mouseMove(Integer.parseInt(commands[i+2]), Integer.parseInt(commands[i+3]));
