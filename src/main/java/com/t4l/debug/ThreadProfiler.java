@@ -14,7 +14,7 @@ public class ThreadProfiler {
     
     String threadName;
     int millisDelay;
-    boolean running = false;
+    volatile boolean running = false;
     boolean started = false;
     
     public ThreadProfiler(String threadName, int millisDelay) {
@@ -44,7 +44,6 @@ public class ThreadProfiler {
     Thread thread = new Thread(PROFILER_THREAD_NAME) {
         public void run() {
             synchronized(ThreadProfiler.this) {
-                running = true;
                 started = true;
             }
             // Each pass sleeps before sampling, so after stop() or an interrupt one more sample is
@@ -66,6 +65,8 @@ public class ThreadProfiler {
      */
     public synchronized void start() {
         if(started) throw new RuntimeException("start() can only be called once.");
+        started = true;
+        running = true;
         thread.start();
     }
     
