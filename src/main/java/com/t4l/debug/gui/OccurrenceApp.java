@@ -182,8 +182,9 @@ public class OccurrenceApp extends JFrame {
      */
     protected static Vector getEDT(File file) {
         Vector list = new Vector();
+        BufferedReader in = null;
         try {
-            BufferedReader in = new BufferedReader(new FileReader(file));
+            in = new BufferedReader(new FileReader(file));
             String s = in.readLine();
             Vector edtStack = null;
             while(s != null) {
@@ -200,8 +201,19 @@ public class OccurrenceApp extends JFrame {
                 }
                 s = in.readLine();
             }
+            if(edtStack != null) {
+                list.add(edtStack.toArray(new String[edtStack.size()]));
+            }
         } catch(IOException e) {
             e.printStackTrace();
+        } finally {
+            if(in != null) {
+                try {
+                    in.close();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return list;
     }
