@@ -99,10 +99,16 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
     try {
       System.gc();
       if (!saveFile()) {
+        if (wasLocked) {
+          setFileLocking(file, true);
+        }
         return false;
       }
     }
     catch (java.io.IOException ioex) {
+      if (wasLocked) {
+        setFileLocking(file, true);
+      }
       return false;
     }
 
@@ -188,8 +194,8 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
       System.out.println("createFileLock():");
     }
 
+    RandomAccessFile raf = null;
     try {
-      RandomAccessFile raf;
       boolean isTemplate = Tech4Learning.getTech4LearningTemplateFileFilter().accept(file.getParentFile(), file.getName());
       if (isTemplate) {
         raf = new RandomAccessFile(file, "r");
@@ -212,6 +218,13 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
     catch (IOException ioex) {
       ErrorManager.println(ioex);
       destroyFileLock(true);
+      if (raf != null) {
+        try {
+          raf.close();
+        } catch (IOException closeEx) {
+          ErrorManager.println(closeEx);
+        }
+      }
       return false;
     }
   }
@@ -305,7 +318,7 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
     String oldName = theName;
     theName = s;
     if (s != null && oldName != null) {
-      return oldName.equals(s);
+      return !oldName.equals(s);
     }
     return true;
   }
