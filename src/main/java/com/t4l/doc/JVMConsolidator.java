@@ -81,7 +81,7 @@ public class JVMConsolidator implements Runnable {
           }
           return false;
       } else {
-        return initialize(execClass, args);
+        return initialize(appName, execClass, args, -1);
       }
     }
 
@@ -106,8 +106,9 @@ public class JVMConsolidator implements Runnable {
   public boolean relaunch(int port) {
     boolean ret = true;
     
+    Socket sock = null;
     try {
-      Socket sock = new Socket(InetAddress.getByName(null), port);
+      sock = new Socket(InetAddress.getByName(null), port);
 
       OutputStream osw = sock.getOutputStream();
       System.out.println("Secondary:  Talking out: "+sock.getPort()+" "+sock.getLocalPort());
@@ -149,7 +150,19 @@ public class JVMConsolidator implements Runnable {
     catch (Exception ex) {
       System.out.println("ex: " + ex);
       ErrorManager.println(ex);
+      port = (int)(getDefaultPort(getSimpleName(execClass)) + 6000*Math.random());
+      System.err.println("Reassigning the port number to: " + port);
+      PreferenceManager.roaming.setInt(key, port);
+      PreferenceManager.roaming.save();
       ret = false;
+    }
+    finally {
+      if (sock != null) {
+        try {
+          sock.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     return ret;
@@ -171,9 +184,10 @@ public class JVMConsolidator implements Runnable {
     System.out.println("    User: "+user);
     System.out.println("    Time: "+(System.currentTimeMillis()-constructedTime)+"ms");
     while (true) {
+      Socket sock = null;
       try {
           while (true) {
-        Socket sock = server.accept();
+        sock = server.accept();
 
         BufferedReader br = new BufferedReader(new InputStreamReader(sock.getInputStream()));
         OutputStream osw = sock.getOutputStream();
@@ -184,7 +198,8 @@ public class JVMConsolidator implements Runnable {
 
         if (!s.equals(execClass.getName())) {
           osw.write("not ok\n".getBytes());
-          return;
+          sock.close();
+          continue;
         }
         else {
           osw.write("ok\n".getBytes());
@@ -194,7 +209,8 @@ public class JVMConsolidator implements Runnable {
           osw.write( (user+"\n").getBytes());
 
           if (!u.equals(user)) {
-            return;
+            sock.close();
+            continue;
           }
           else {
             int i = Integer.parseInt(br.readLine());
@@ -206,10 +222,10 @@ public class JVMConsolidator implements Runnable {
               System.out.println("Primary ("+user+"): args["+a+"]="+args[a]);
             }
 
-            osw.write("ok\n".getBytes());
-
             if (WindowManager.systemClosing) {
-              return;
+              osw.write("not ok\n".getBytes());
+              sock.close();
+              continue;
             }
 
             osw.write("ok\n".getBytes());
@@ -246,6 +262,14 @@ public class JVMConsolidator implements Runnable {
         } else {
         System.out.println("ex: "+ex);
         ex.printStackTrace();
+        }
+      }
+      finally {
+        if (sock != null) {
+          try {
+            sock.close();
+          } catch (IOException e) {
+          }
         }
       }
     }
