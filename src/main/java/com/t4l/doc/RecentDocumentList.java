@@ -122,6 +122,7 @@ public class RecentDocumentList {
             //we can stick it right here
             PreferenceManager.roaming.setString(fileKey,filePath);
             PreferenceManager.roaming.setLong(fileKey+"Date",when);
+            fireChangeListeners();
             return;
          } else {
             //we have to roll back...
