@@ -29,6 +29,15 @@ public class RecentDocumentMenu extends LocalizedMenu {
 	 */
 	private static Vector menuList = new WatchableWeakStack();
 
+	private static boolean listenerAdded = false;
+
+	private static final ChangeListener listChangeListener = new ChangeListener() {
+		@Override
+		public void stateChanged(ChangeEvent e) {
+			RecentDocumentMenu.updateMenus();
+		}
+	};
+
 	/**
 	 * The file is recorded as opened before the opener runs. A missing file only shows a warning
 	 * and leaves the list unchanged.
@@ -91,12 +100,10 @@ public class RecentDocumentMenu extends LocalizedMenu {
 
 		// Calls the static updateMenus, so one change to the default list refreshes every
 		// registered menu.
-		RecentDocumentList.get().addChangeListener(new ChangeListener() {
-			@Override
-			public void stateChanged(ChangeEvent e) {
-				RecentDocumentMenu.updateMenus();
-			}
-		});
+		if (!listenerAdded) {
+			listenerAdded = true;
+			RecentDocumentList.get().addChangeListener(listChangeListener);
+		}
 	}
 
 	public void setAlphabetize(boolean alphabetize) {
@@ -139,7 +146,7 @@ public class RecentDocumentMenu extends LocalizedMenu {
 		for (int index=0;index<getItemCount();index++) {
 			JMenuItem i = getItem(index);          
 			if (i instanceof OpenMenuItem) {
-				insertionPtr = index;
+				insertionPtr = index+1;
 			}
 		}
 
@@ -235,8 +242,12 @@ public class RecentDocumentMenu extends LocalizedMenu {
 		if (oldIndex == -1) return;
 
 		invoker.remove(this);
-		// The replacement carries over frame, opener, depth, tolerance and icon.
+		// The replacement carries over frame, opener, depth, tolerance, alphabetize setting and icon.
 		RecentDocumentMenu newGuy = new RecentDocumentMenu(frame,opener,depth,dateTolerance);
+		if (alphabetizeFiles) {
+			newGuy.alphabetizeFiles = true;
+			newGuy.populateMenu();
+		}
 		//carry over the icon of the old menu
 		newGuy.setIcon(getIcon());
 		invoker.insert(newGuy,oldIndex);
