@@ -352,8 +352,10 @@ public class SimpleDocumentEditor implements VisualDocumentEditor {
 		for (int i=0;i<getPageCount();i=i+1) {
 			VisualComponent[] page = getPage(i);
 			for (int j=0;j<page.length;j=j+1) {
-				if (page[j] == vc || page[j].isAncestorOf(vc))
-					pages.add(new Integer(j));
+				if (page[j] == vc || page[j].isAncestorOf(vc)) {
+					pages.add(new Integer(i));
+					break;
+				}
 			}
 		}
 
