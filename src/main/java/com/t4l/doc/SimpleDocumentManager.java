@@ -82,7 +82,7 @@ public class SimpleDocumentManager implements MutableDocumentManager {
 			editor.getActionManager().addActionListener(actionForwarder);
 		}
 		// the first document a window gets is the one it shows
-		if (selected == null) {
+		if (selected == null || !list.contains(selected)) {
 			setSelectedDocumentEditor(editor);
 		}
 	}
