@@ -220,7 +220,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             // the dialog through the container listener.
             feedbackDialog.addWindowListener(new WindowAdapter() {
                 public void windowClosing(WindowEvent e) {
-                    for (int i=0; i<progressBarPanel.getComponentCount(); i++) {
+                    for (int i=progressBarPanel.getComponentCount()-1; i>=0; i--) {
                         Component c = progressBarPanel.getComponent(i);
                         if (c instanceof FeedbackMonitor) {
                             ((FeedbackMonitor)c).cancel();
@@ -471,7 +471,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             if (System.currentTimeMillis() - comparisonTime > 20000) {
                 lastEventTime = System.currentTimeMillis();
 		
-                if (readyForGCJob() && !SlideShow.isPlaying() && getVisualCanvasPanel().getMode() != VisualCanvasPanel.PLAYBACK_MODE) {
+                if (readyForGCJob() && !SlideShow.isPlaying() && (getVisualCanvasPanel() == null || getVisualCanvasPanel().getMode() != VisualCanvasPanel.PLAYBACK_MODE)) {
                     JobManager.background.addJob(gcJob);
                 }
             }
@@ -1235,6 +1235,8 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
                         } else {
                             returnValue[0] = Boolean.FALSE;
                         }
+                    } catch (Throwable t) {
+                        returnValue[0] = t;
                     } finally {
                         synchronized (returnValue) {
                             returnValue.notifyAll();
@@ -1245,7 +1247,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             while (returnValue[0] == null) {
                 try {
                     synchronized (returnValue) {
-                        returnValue.wait();
+                        if (returnValue[0] == null) returnValue.wait();
                     }
                 } catch (InterruptedException e) {
                     
@@ -1281,7 +1283,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             while (returnValue[0] == null) {
                 try {
                     synchronized (returnValue) {
-                        returnValue.wait();
+                        if (returnValue[0] == null) returnValue.wait();
                     }
                 } catch (InterruptedException e) {
                 }
@@ -1806,8 +1808,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
                 };
                 
                 if (pm != null && !pm.isDone()) {
-                    // Here the monitor is cancelled before the damaged-file message is shown.
-                    pm.cancel();
+                    // Here the monitor is left running while the damaged-file message is shown.
 					showError.run();
                 }
             } else if (pm != null && shouldFinishMonitor) {
@@ -2621,7 +2622,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
                         vc.center(m);
                     }
                 } else if (obj[i] instanceof VisualMember[]) {
-                    memberCtr = ((VisualMember[]) obj[i]).length;
+                    memberCtr += ((VisualMember[]) obj[i]).length;
                 } else {
                     Object oldObject = obj[i];
                     obj[i] = null;
@@ -2787,7 +2788,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             VisualCanvas parent = null;
             if (obj instanceof VisualComponent) {
                 VisualComponent c = (VisualComponent)obj;
-                while (!(c instanceof VisualCanvas)) {
+                while (c != null && !(c instanceof VisualCanvas)) {
                      c = (VisualComponent)c.getParent();
                 }
                 parent = (VisualCanvas)c;
