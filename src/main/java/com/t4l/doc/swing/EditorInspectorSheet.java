@@ -43,6 +43,7 @@ public class EditorInspectorSheet implements InspectorSheet  {
 	
 	protected static final String DEBUG_BORDER = "debug.border";
 	protected static final String DEBUG_EDITOR_NAME = "debug.editor.name";
+	private static final String DEBUG_SAVED_BORDER = "debug.saved.border";
 	static {
 		Debugger.addStaticChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent event) {
@@ -60,12 +61,14 @@ public class EditorInspectorSheet implements InspectorSheet  {
 							Border border = (Border)jc.getClientProperty(DEBUG_BORDER);
 							if(border!=null) {
 							if(visible) {							
+								if(jc.getBorder()!=border)
+									jc.putClientProperty(DEBUG_SAVED_BORDER, jc.getBorder());
 								jc.setBorder(border);
 								String name = (String)jc.getClientProperty(DEBUG_EDITOR_NAME);
 								if(name!=null)
 									jc.setToolTipText(name);
-							} else {
-								jc.setBorder(null);
+							} else if(jc.getBorder()==border) {
+								jc.setBorder((Border)jc.getClientProperty(DEBUG_SAVED_BORDER));
 							}
 							
 							}
