@@ -64,13 +64,15 @@ public class FakeModalDialog extends JDialog {
 				((ApplicationFrame)frame).block(defaultCursor);
 				((ApplicationFrame)frame).getJMenuBar().setEnabled(false);
 			}
-			frame.addWindowListener(puller);
+			if(frame != null)
+				frame.addWindowListener(puller);
 		} else {
 			if(frame instanceof ApplicationFrame) {
 				((ApplicationFrame)frame).unBlock();
 				((ApplicationFrame)frame).getJMenuBar().setEnabled(true);
 			}
-			frame.removeWindowListener(puller);
+			if(frame != null)
+				frame.removeWindowListener(puller);
 		}
 		super.setVisible(visible);
 	}
@@ -86,7 +88,8 @@ public class FakeModalDialog extends JDialog {
 			((ApplicationFrame)frame).block(defaultCursor);
 			((ApplicationFrame)frame).getJMenuBar().setEnabled(false);
 		}
-		frame.addWindowListener(puller);
+		if(frame != null)
+			frame.addWindowListener(puller);
 		super.show();
 	}
 
@@ -98,7 +101,8 @@ public class FakeModalDialog extends JDialog {
 			((ApplicationFrame)frame).unBlock();
 			((ApplicationFrame)frame).getJMenuBar().setEnabled(true);
 		}
-		frame.removeWindowListener(puller);
+		if(frame != null)
+			frame.removeWindowListener(puller);
 		super.hide();
 	}
 }
