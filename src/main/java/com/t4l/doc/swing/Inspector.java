@@ -441,9 +441,9 @@ public abstract class Inspector extends LocalizedPanel
 
 	public void removeSheet( InspectorSheet sheet )
 	{
-		// Only the sheet's place in the priority list is dropped; its contents stay in the card
-		// panel.
+		// The sheet is dropped from the priority list and its contents leave the card panel.
 		sheets.remove( sheet );
+		cards.remove( sheet.getContents() );
 		updateSheet();
 	}
 	
@@ -552,7 +552,7 @@ public abstract class Inspector extends LocalizedPanel
 				f = f.deriveFont( Font.BOLD );
 			
 			if ( (jc.getFont() != null) && (jc.getFont().isItalic()) )
-				f = f.deriveFont( Font.ITALIC );
+				f = f.deriveFont( f.getStyle() | Font.ITALIC );
 			
 			jc.setFont( f );
 		}
