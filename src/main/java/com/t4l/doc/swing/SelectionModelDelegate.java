@@ -43,6 +43,11 @@ public class SelectionModelDelegate extends SelectionModel {
 	 * Makes the model the one that calls are handed on to.
 	 */
 	public void addSelectionModel(SelectionModel model) {
+		if (null != current && current != model) {
+			models.remove(current);
+			current.removeChangeListener(changeRelay);
+			current.removePreChangeListener(preChangeRelay);
+		}
 		if (!models.contains(model)) {
 			models.add(model);
 			model.addChangeListener(changeRelay);
