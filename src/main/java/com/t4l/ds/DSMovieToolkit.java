@@ -58,15 +58,15 @@ public class DSMovieToolkit implements MovieToolkit {
     float fps = (float) (animation.getFrameCount() / animation.getLength());
 
     int timeScale = animation.getPreferredTimeScale();
-    // The graph reports its own frame rate, and that rate, not fps, is used for the per-frame
-    // source filters below.
+    // The graph reports its own frame rate, and each step below is one frame at that rate, not
+    // at fps.
     JavaSourceGraph sourceGraph = DSGraph.createJavaSourceGraph(4, 1,
         animation.getWidth(), animation.getHeight(), fps, destFile.getAbsolutePath(), filterInfo, true, pcl);
     float frameRate = sourceGraph.getFrameRate();
     int curTime = 0;
     sourceGraph.getDrawingSurface();
-    // One reusable ARGB buffer; each frame is painted here and then copied onto that frame's
-    // filter surface.
+    // One reusable ARGB buffer; each frame is painted here and then copied onto the graph's
+    // drawing surface.
     BufferedImage bi = new BufferedImage(animation.getWidth(), animation.getHeight(),
         BufferedImage.TYPE_INT_ARGB);
 
@@ -79,9 +79,7 @@ public class DSMovieToolkit implements MovieToolkit {
       Graphics2D g2 = bi.createGraphics();
       animation.paint(g2, i);
       g2.dispose();
-      JavaSourceFilter srcFilter = sourceGraph.insertJavaSourceFilter(animation.getWidth(),
-          animation.getHeight(), frameRate, 1);
-      Graphics2D fg2 = srcFilter.getDrawingSurface();
+      Graphics2D fg2 = sourceGraph.getDrawingSurface();
       fg2.drawImage(bi, 0, 0, null);
 
       for (int m = 0; m < length; m++) {
