@@ -35,6 +35,11 @@ public class SimpleDSAudioPlayer extends SimpleAudioPlayer
     public void setFile(File file) throws Exception
       {
         super.setFile(file);
+        if (movie != null)
+          {
+            movie.stop();
+            movie.dispose();
+          }
         // The graph is left paused at time 0, so play can start it without another setup step.
         movie = DSFiltergraph.createDSFiltergraph(file.getAbsolutePath(), 2, null);
         movie.setTimeValue(0);
