@@ -161,7 +161,7 @@ public class StringUtils
 			}
 			else
 			{
-				System.out.println("-----Value is type " + entry.getValue().getClass() + "-----");
+				System.out.println("-----Value is type " + (null == entry.getValue() ? "null" : entry.getValue().getClass()) + "-----");
 			}
 		}
 	}
