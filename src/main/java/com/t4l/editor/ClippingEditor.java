@@ -69,7 +69,7 @@ public class ClippingEditor extends Editor {
         DocumentNode[] s = getSelection();
         // Uses the canvas of the first VisualComponent in the selection.
         VisualCanvas c = getCanvas(s);
-        DocumentNode[] n = c.sortChildren(s);
+        DocumentNode[] n = (c == null) ? s : c.sortChildren(s);
 
         if (n.length != 2) {
             JFrame frame = getDocumentManager().getRootFrame();
