@@ -151,7 +151,7 @@ public class CompoundObjectEditor extends Editor {
 				this.setVisible(components, false);
 			}
 		}
-		return returnValue;
+		return hit;
 	}
 	
 	/**
