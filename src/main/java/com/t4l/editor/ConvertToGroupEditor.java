@@ -208,8 +208,15 @@ public class ConvertToGroupEditor extends Editor {
 		member.setLook(1, new Look());
 		
 		// Text is flattened into drawing instructions, so the group holds only shapes and images.
-		member.paint(new FlattenTextGraphics2D(writer, true), false);
-		GraphicInstruction[] instructions = writer.getInstructions(true);
+		GraphicInstruction[] instructions;
+		try {
+			member.paint(new FlattenTextGraphics2D(writer, true), false);
+			instructions = writer.getInstructions(true);
+		} finally {
+			member.setLook(0, normalLook);
+			member.setLook(2, pressedLook);
+			member.setLook(1, rolloverLook);
+		}
 		// Nothing painted is an error. convertToGroup catches the exception and returns false.
 		if(instructions.length == 0) {
 			TreePosition.println(n);
