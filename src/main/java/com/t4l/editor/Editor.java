@@ -267,6 +267,7 @@ public abstract class Editor implements Localizable {
 
         for (int i = 0; i < c2s.length; i++) {
             panel.add(c2s[i], c);
+            c.gridx++;
         }
 
         return panel;
@@ -367,10 +368,8 @@ public abstract class Editor implements Localizable {
     			extraMask = 1;
     		}
     
-    		// The char widens to the int key-code overload of getKeyStroke, so the character's
-    		// numeric value is used as a key code. Uppercase letters, digits and the brackets
-    		// match their VK_ codes, e.g. 'S' is 83, which is VK_S.
-    		item.setAccelerator(KeyStroke.getKeyStroke(shortcutKey,shortcutKeyMask + extraMask));
+    		// The character is turned into its key code, so 's' and 'S' both give VK_S.
+    		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(shortcutKey),shortcutKeyMask + extraMask));
     	}
 
         return item;
