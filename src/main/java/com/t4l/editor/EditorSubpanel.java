@@ -39,6 +39,8 @@ public final class EditorSubpanel
 	Editor parent;
 	JComponent heart;
 	JButton button = new LocalizedButton("EditingPanel.GoBackButton");
+	SelectionModel selectionModel;
+	ChangeListener selectionListener;
 	public EditorSubpanel(Inspector inspector, Editor parent, String titleKey, JComponent heartContents, JComponent bottomComponent, SelectionModel selectionModel) {
 		// bottomComponent may be null. selectionModel is not checked, but it is used below, so
 		// null still throws NullPointerException.
@@ -57,11 +59,17 @@ public final class EditorSubpanel
 		label = new LocalizedLabel(titleKey, LocalizedLabel.CENTER);
 		
 		// Whenever the selection changes, we dismiss this pane.
-		selectionModel.addChangeListener(new ChangeListener() {
+		this.selectionModel = selectionModel;
+		selectionListener = new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				EditorSubpanel.this.inspector.removeSheet(EditorSubpanel.this);
+				dismiss();
 			}
-		});
+		};
+		selectionModel.addChangeListener(selectionListener);
+	}
+	private void dismiss() {
+		selectionModel.removeChangeListener(selectionListener);
+		inspector.removeSheet(this);
 	}
 	public javax.swing.JComponent getContents() {
 		// Built once on first call and then reused, so the button listener is added only once.
@@ -123,7 +131,7 @@ public final class EditorSubpanel
 			
 			button.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					inspector.removeSheet(EditorSubpanel.this);
+					dismiss();
 				}
 			});
 		};
