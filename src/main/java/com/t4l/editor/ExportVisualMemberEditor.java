@@ -44,6 +44,7 @@ public class ExportVisualMemberEditor
 {
 	///--------------------------------------------------------------------------
 	protected LocalizedMenuItem exportItem;
+	private static Thread lastExportThread;
 	public ExportVisualMemberEditor(ApplicationFrame appFrame, String nameKey) {
 		super(appFrame);
 		exportItem = new LocalizedMenuItem(nameKey);
@@ -131,6 +132,8 @@ public class ExportVisualMemberEditor
 			// Writes back over the same file, so no save dialog appears. The type is the suffix
 			// after the last dot, e.g. "button".
 			export(m[0], f, frame, CoolShapes.findDefaultDirectory(), name.substring(name.lastIndexOf(".")+1));
+			if (lastExportThread != null)
+				lastExportThread.join();
 			sum++;
 		}
 		return sum;
@@ -146,9 +149,8 @@ public class ExportVisualMemberEditor
 		fc.showOpenDialog(frame);
 		File f = fc.getSelectedFile();
 		int result = JOptionPane.showConfirmDialog(frame, Strings.Get("ExportVisualMemberEditor.ConvertSnippetsToButtons"));
-		// Closing the dialog returns CLOSED_OPTION, not CANCEL_OPTION, so it proceeds like "No",
-		// without conversion.
-		if ((result == JOptionPane.CANCEL_OPTION) || (f == null)) {
+		// Closing the dialog returns CLOSED_OPTION, which cancels like "Cancel".
+		if ((result == JOptionPane.CANCEL_OPTION) || (result == JOptionPane.CLOSED_OPTION) || (f == null)) {
 			System.out.println ("Cancelled");
 			return;
 		}
@@ -212,10 +214,12 @@ public class ExportVisualMemberEditor
 	///--------------------------------------------------------------------------
 	public static void export(VisualMember v, File dest, JFrame host, File saveDirectory, String exportType)
 	{
-		// v is left with preview support on. Only the written copy gets previousPreview back.
+		// Only the copy is written with preview support on. v gets previousPreview back at once.
 		boolean previousPreview = v.supportsPreview();
 		v.setSupportsPreview(true);
 		try {
+			final VisualMember copy = (VisualMember)v.cloneNode();
+			v.setSupportsPreview(previousPreview);
 			File destination = dest;
 			String name = v.getName();
 			String exportAs = Strings.Get("ExportVisualMemberEditor.ExportDialogTitle");
@@ -245,8 +249,7 @@ public class ExportVisualMemberEditor
 					// now put out a feedback monitor
 					FeedbackMonitor fm = null;
 					try {
-						// The snapshot is taken when the thread runs, not when export was called.
-						VisualMember copy = (VisualMember)v.cloneNode();
+						// The snapshot was taken when export was called, not when the thread runs.
 						
 						XMLZipWriter writer = new XMLZipWriter(fdestination, new XMLDocumentWrapper(copy, fdestination.getName(),fdestination.getPath()));
 						// A feedback monitor is shown only for an ApplicationFrame host. Otherwise
@@ -282,6 +285,7 @@ public class ExportVisualMemberEditor
 				}
 			};
 			t.start();
+			lastExportThread = t;
 		} catch (UserCancelledException e) {
 		} catch (Exception e) {
 			ErrorManager.showErrorDialog(Strings.Get("ExportVisualMemberEditor.ExportSaveError") + e.getLocalizedMessage());
