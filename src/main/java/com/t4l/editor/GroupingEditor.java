@@ -158,7 +158,8 @@ public class GroupingEditor extends Editor {
 
    /**
     * Ungroups the groups among the document editor's selected leaf
-    * objects, skipping clip art that isn't a text bubble.
+    * objects, skipping clip art that isn't a text bubble unless everything
+    * is ungroupable.
     */
    public void ungroup() {
       DocumentEditor docEditor = getDocumentEditor();
@@ -174,7 +175,8 @@ public class GroupingEditor extends Editor {
    }
 
    /**
-    * Returns the groups of obj that are text bubbles or not clip art.
+    * Returns the groups of obj that are text bubbles or not clip art, or
+    * every group if everything is ungroupable.
     *
     * @param obj An array of DocumentNodes.
     * @return The matching groups of obj.
@@ -187,7 +189,7 @@ public class GroupingEditor extends Editor {
          DocumentNode node = obj[i];
          if (node instanceof VisualGroup) {
             VisualGroup vg = (VisualGroup)node;
-            if (TextBubbleEditor.isTextBubble(vg) || !vg.isClipArt()) {
+            if (everythingUngroupable || TextBubbleEditor.isTextBubble(vg) || !vg.isClipArt()) {
                v.add(vg);
             }
          }
