@@ -96,6 +96,16 @@ public abstract class HandleEditor extends Editor {
                         repaint = getTransforms().setMode(
                             VisualTransformControls.MODE_SHEARING);
                     }
+                    else if (src == perspectiveItem) {
+                        getTransforms().setVisible(true);
+                        repaint = getTransforms().setMode(
+                            VisualTransformControls.MODE_PERSPECTIVE);
+                    }
+                    else if (src == warpItem) {
+                        getTransforms().setVisible(true);
+                        repaint = getTransforms().setMode(
+                            VisualTransformControls.MODE_WARPING);
+                    }
                     // The four basic items are not in a ButtonGroup, so the items other than the
                     // clicked one are cleared by hand.
                     AbstractButton button = (AbstractButton)src;
