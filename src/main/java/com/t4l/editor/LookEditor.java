@@ -255,9 +255,12 @@ public abstract class LookEditor extends Editor {
 	 * @return the border size
 	 */
 	public float getBorderSize() {
-		Look look = getLeadingMember().getLook(0);
+		VisualMember m = getLeadingMember();
+		if (m == null)
+			return 10;
+		Look look = m.getLook(0);
 		LookBorder border = look.getBorder();
-		// With no fills a size of 10 is reported; otherwise the width of the first fill, narrowed
+		// With no member or no fills a size of 10 is reported; otherwise the width of the first fill, narrowed
 		// to float.
 		if (border.getFillCount() == 0)
 			return 10;
