@@ -350,7 +350,7 @@ public abstract class ObjAnimationPropertiesEditor extends Editor implements Obj
 			if (seq == null) return new Double(1.0);
 			return new Double(seq.getInitialOpacity());
 		} else if (keyName.equals("finalOpacity")) {
-			if (seq == null) return new Double(0.0);
+			if (seq == null) return new Double(1.0);
 			return new Double(seq.getFinalOpacity());
 		} else if (keyName.equals("timingIdx")) {
 			if (seq == null) return new Integer(0);
