@@ -109,7 +109,10 @@ public abstract class ScrollPaneEditor extends Editor {
 
 		SelectionModel m = docEditor.getSelectionModel();
 		Object obj = m.getLeadingSelection();
-		// Reports only a pane that is itself the leading selection; anything else gives false.
+		// A selected text box is resolved to its parent, so the enclosing pane's setting is
+		// reported; anything else that is not a pane gives false.
+		if ( obj instanceof VisualTextBox )
+			obj = ( (VisualTextBox) obj ).getParent();
 		if ( obj instanceof VisualScrollPane )
 			return ( (VisualScrollPane) obj ).isHorizontalScrollBarVisible();
 
