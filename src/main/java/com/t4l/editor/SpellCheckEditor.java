@@ -25,6 +25,7 @@ import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.ReplaceTextAction;
+import com.t4l.visual.action.VisualHTMLAction;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.GridBagConstraints;
@@ -228,7 +229,7 @@ public class SpellCheckEditor extends Editor {
                     identifyText(page[b], textBoxes);
                 }
             }
-        } else {
+        } else if (textBox != null) {
             textBoxes.add(textBox);
         }
         // Saved before the loop because the loop replaces the selection for every box. It is put
@@ -238,7 +239,7 @@ public class SpellCheckEditor extends Editor {
         // the later boxes down, so ctr already points at the next box. With boxes [A, B, C] and B
         // selected, ctr is 1: B is checked, then C, then ctr reaches the size 1 and wraps to 0, so
         // A is checked last. The loop ends when the list is empty.
-        int ctr = textBoxes.indexOf(textBox);
+        int ctr = Math.max(0, textBoxes.indexOf(textBox));
         SpellCheckSummary overallSummary = new SpellCheckSummary();
         VisualTextBox currentTextBox;
         while (ctr < textBoxes.size()) {
@@ -383,6 +384,7 @@ public class SpellCheckEditor extends Editor {
             // every item added to this menu.
             int[] location = new int[2];
             String[] suggestions = null;
+            String word = null;
             VisualMember vm = (VisualMember) clickedObject;
             VisualMember vm2 = this.digInside(vm, p);
             if (vm2 != null) {
@@ -424,6 +426,7 @@ public class SpellCheckEditor extends Editor {
                 location[0] = misspelling.position;
                 location[1] = location[0] + misspelling.misspelledWord.length();
                 suggestions = misspelling.suggestions;
+                word = misspelling.misspelledWord;
             }
             if (suggestions != null) {
                 if (suggestions.length > 0) {
@@ -449,9 +452,11 @@ public class SpellCheckEditor extends Editor {
                 menu.add(learnItem);
                 learnItem.putClientProperty("t4l.textbox", vm);
                 learnItem.putClientProperty("t4l.textRange", location);
+                learnItem.putClientProperty("t4l.word", word);
                 menu.add(ignoreItem);
                 ignoreItem.putClientProperty("t4l.textbox", vm);
                 ignoreItem.putClientProperty("t4l.textRange", location);
+                ignoreItem.putClientProperty("t4l.word", word);
             }
         }
     }
@@ -471,11 +476,11 @@ public class SpellCheckEditor extends Editor {
                 VisualMember vm = (VisualMember) mi.getClientProperty("t4l.textbox");
                 AttributedString newText = new AttributedString(label);
                 int[] i = (int[]) (int[]) mi.getClientProperty("t4l.textRange");
-                VisualTextBox vtb = (VisualTextBox) mi.getClientProperty("t4l.textbox");
+                VisualTextBox vtb = (vm instanceof VisualTextBox) ? (VisualTextBox) vm : null;
                 if (obj == learnItem) {
                     // The range is taken from the text box's plain text, as stored with the menu
                     // item when the menu was built.
-                    String newWord = vtb.getText().substring(i[0], i[1]);
+                    String newWord = (vtb != null) ? vtb.getText().substring(i[0], i[1]) : (String) mi.getClientProperty("t4l.word");
                     SpellCheck.learn(newWord);
                     if (vm instanceof VisualTextBox) {
                         ((VisualTextBox) vm).checkSpelling();
@@ -483,7 +488,7 @@ public class SpellCheckEditor extends Editor {
                         ((VisualHTMLTextBox) vm).checkSpelling();
                     }
                 } else if (obj == ignoreItem) {
-                    String newWord = vtb.getText().substring(i[0], i[1]);
+                    String newWord = (vtb != null) ? vtb.getText().substring(i[0], i[1]) : (String) mi.getClientProperty("t4l.word");
                     if (null == newWord && vm instanceof VisualTextBox) {
                         Vector v = new Vector();
                         identifyText(vm, v);
@@ -497,7 +502,7 @@ public class SpellCheckEditor extends Editor {
                     } else {
                         ((VisualHTMLTextBox) vm).checkSpelling();
                     }
-                } else {
+                } else if (vtb != null) {
                     try {
                         Paragraph p = SpellCheck.replaceText(vtb.getTextBox().getParagraph(), newText, i[0], i[1]);
                         // The caret goes just after the replacement word. A range of [4, 9]
@@ -515,6 +520,19 @@ public class SpellCheckEditor extends Editor {
                         action.setSelectionAfterAction(action.getSelectionBeforeAction());
                         docEditor.getActionManager().perform(action);
                     } catch (LockedException ex) {
+                        ex.printStackTrace();
+                    }
+                } else if (vm instanceof VisualHTMLTextBox) {
+                    // The word is replaced in the HTML pane, and the edit is recorded as an undoable
+                    // action, as typing in the box does.
+                    VisualHTMLTextBox b = (VisualHTMLTextBox) vm;
+                    String oldHTML = b.getHTMLPane().getText();
+                    int[] selection = b.getSelection();
+                    b.replaceText(i[0], i[1], label);
+                    try {
+                        docEditor.getActionManager().perform(new VisualHTMLAction(docEditor, b, oldHTML, selection, b.getHTMLPane().getText(), selection));
+                    } catch (LockedException ex) {
+                        b.setHTML(oldHTML);
                         ex.printStackTrace();
                     }
                 }
