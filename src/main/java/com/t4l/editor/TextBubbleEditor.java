@@ -173,7 +173,7 @@ public abstract class TextBubbleEditor extends Editor {
 			});
 			docEditor.getActionManager().perform(action);
 		} catch (Exception e) {
-			// ignore
+			e.printStackTrace();
 		}
 	}
 	
@@ -217,7 +217,7 @@ public abstract class TextBubbleEditor extends Editor {
 		if (vtc != null) {
 			if (horizontal && vtc.flipHorizontal()) {
 				return;
-			} else if (vtc.flipVertical()) {
+			} else if (!horizontal && vtc.flipVertical()) {
 				return;
 			}
 		}
@@ -254,13 +254,15 @@ public abstract class TextBubbleEditor extends Editor {
 				}
 				
 				private void recalculateOutlines() {
-					// Only the flip's changed shapes are walked. Each must sit inside a bubble, or
-					// the cast and call below fail.
+					// Only the flip's changed shapes are walked. Shapes not inside a bubble are
+					// skipped.
 					Action flip = getActions()[0];
 					DocumentNode[] nodes = flip.getChangedObjects();
 					for (int i = 0; i < nodes.length; i++) {
-						AbstractVisualGroup g = (AbstractVisualGroup)getParentBubble(nodes[i]);
-						g.recalculateOutline();
+						DocumentNode g = getParentBubble(nodes[i]);
+						if (g instanceof AbstractVisualGroup) {
+							((AbstractVisualGroup)g).recalculateOutline();
+						}
 					}
 				}
 			};
@@ -328,9 +330,12 @@ public abstract class TextBubbleEditor extends Editor {
 				} else {
 					curShape = val.toString();
 				}
+			} else {
+				allMatch = false;
+				break;
 			}
 		}
-		// No-op when every tagged node already uses src. Untagged nodes don't break the match.
+		// No-op when every node is tagged and already uses src. Untagged nodes break the match.
 		// URLs are compared by their string form.
 		if (allMatch && curShape != null && src != null && curShape.equals(src.toString())) {
 			return null;
