@@ -95,8 +95,8 @@ public abstract class TransparencyEditor extends Editor {
 	
 	/**
 	 * Publishes "opacity.<class name>" on the document editor for obj and, recursively, for its
-	 * children. Every class seen is remembered. Any object without transparency, null included,
-	 * clears the key for all of them.
+	 * children. Every class seen is remembered. A passed object without transparency, null included,
+	 * clears the key for all of them; children without transparency are passed over.
 	 */
 	public void recordOpacity(Object obj) {
 		if (registeredTypes == null) {
@@ -125,7 +125,19 @@ public abstract class TransparencyEditor extends Editor {
 			DocumentNode node = (DocumentNode)obj;
 			int childCount = node.getChildCount();
 			for (int i = 0; i < childCount; i++) {
-				recordOpacity(node.getChildAt(i));
+				recordChildOpacity(node.getChildAt(i));
+			}
+		}
+	}
+	
+	private void recordChildOpacity(Object obj) {
+		if (obj instanceof HasTransparency) {
+			recordOpacity(obj);
+		} else if (obj instanceof DocumentNode) {
+			DocumentNode node = (DocumentNode)obj;
+			int childCount = node.getChildCount();
+			for (int i = 0; i < childCount; i++) {
+				recordChildOpacity(node.getChildAt(i));
 			}
 		}
 	}
