@@ -48,6 +48,10 @@ public class SimpleColorChooserPanel extends SaveablePanel {
 			listeners.add(l);
 	}
 
+	public void removeChangeListener(ChangeListener l) {
+		listeners.remove(l);
+	}
+
 	/**
 	 * @return the color the chooser shows now.
 	 */

@@ -268,6 +268,7 @@ public abstract class AbstractColorObservableEditor extends Editor {
         // observable as a live preview.
         colorChooserPanel.addChangeListener(dialogListener);
         int result = colorChooserPanel.showDialog(appFrame, colorChooserPanel.getDialogTitle(), true, false);
+        colorChooserPanel.removeChangeListener(dialogListener);
         // Any result other than 1 restores the paint read before the dialog opened, undoing the
         // live preview changes.
         if (result == 1) {
