@@ -72,8 +72,8 @@ public class BasicCanvasDimensionEditor extends CanvasDimensionsEditor {
 				for (int j = 0; j < canvases.length; j++) {
 					dest.add(canvases[j]);
 				}
-			} else if (node instanceof VisualCanvas) {
-				dest.add(node);
+			} else if (child instanceof VisualCanvas) {
+				dest.add(child);
 			} else {
 				findCanvases(child, dest);
 			}
@@ -605,11 +605,12 @@ public class BasicCanvasDimensionEditor extends CanvasDimensionsEditor {
 				selectedAnchor = 9;
 			}
 
-			getVisualCanvas();
+			VisualCanvas vc = getVisualCanvas();
+			float resolution = (vc == null) ? (float) 72.0 : (float) vc.getResolution();
 
-			MeasuredDimension2D d = new MeasuredDimension2D(widthField.getFloat(), heightField.getFloat(), 0);
+			MeasuredDimension2D d = new MeasuredDimension2D(widthField.getFloat(), heightField.getFloat(), getUnits());
 			// The second argument is the inverse of the resize-only check box.
-			setDimensions(d, (scale.isSelected() == false), selectedAnchor, (float) 72.0, null);
+			setDimensions(d, (scale.isSelected() == false), selectedAnchor, resolution, null);
 
 			return true;
 		}
