@@ -35,7 +35,7 @@ public class BasicCellBackgroundEditor extends CellBackgroundEditor {
                 if (adjusting > 0) {
                     return;
                 }
-                setColor(colorWell.getColor(), eventKey);
+                setColor(colorWell.getColor(), BasicCellBackgroundEditor.super.eventKey);
             }
         });
         installEventKeyListeners(colorWell);
