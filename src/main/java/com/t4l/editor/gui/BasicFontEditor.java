@@ -588,6 +588,7 @@ public class BasicFontEditor extends FontEditor
     {
         sizeLabel.setVisible(showSize);
         slider.setVisible(showSize);
+        sizeSpinner.setVisible(showSize);
         setShowSizeButtons(showSize);
     }
     
@@ -669,7 +670,7 @@ public class BasicFontEditor extends FontEditor
                 
                 final String s = v == null ? null : v.toString();
                 
-                if (s == null) { throw new NullPointerException(); }
+                if (s == null) { return; }
 
                 // don't update unless new value                
                 if (s != null && s.equals(lastSelected)) {
