@@ -23,18 +23,21 @@ import java.awt.event.MouseListener;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 public class BasicRotatableEditor extends RotatableEditor {
     ImageIcon cwIcon = ImageUtilities.getIcon(BasicRotatableEditor.class.getResource("resources/rotate_cw.png"));
     ImageIcon ccwIcon = ImageUtilities.getIcon(BasicRotatableEditor.class.getResource("resources/rotate_ccw.png"));
-    protected boolean rotateRun = false;
-    protected float rotateRunAngle = 0;
+    protected volatile boolean rotateRun = false;
+    protected volatile float rotateRunAngle = 0;
+    volatile Thread rotateThread; // thread of the latest press; older ones stop repeating
     int rotateSpeed = 100; // milliseconds between repeater events
     int rotatePause = 500; // milliseconds before starting repeater events
 
     /**
      * Runs on its own thread per press. The first sleep lets a click shorter than rotatePause end
-     * before any repeat; after that it rotates every rotateSpeed ms until rotateRun goes false.
+     * before any repeat; after that it rotates every rotateSpeed ms until rotateRun goes false or a
+     * later press starts its own thread.
      */
     Runnable rotateRunnable = new Runnable() {
         public void run() {
@@ -43,8 +46,13 @@ public class BasicRotatableEditor extends RotatableEditor {
             } catch (InterruptedException ex) {
                 Thread.yield();
             }
-            while (rotateRun) {
-                rotate(rotateRunAngle);
+            while (rotateRun && rotateThread == Thread.currentThread()) {
+                final float angle = rotateRunAngle;
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        rotate(angle);
+                    }
+                });
 
                 try {
                     Thread.sleep(rotateSpeed);
@@ -134,6 +142,7 @@ public class BasicRotatableEditor extends RotatableEditor {
             }
 
             Thread t = new Thread(rotateRunnable, "rotater");
+            rotateThread = t;
             t.start();
         }
 
