@@ -90,8 +90,10 @@ public abstract class BasicTextBoxEditor extends Editor
 					doBackgroundActive(backgroundCheckbox.isSelected());
 			} catch (LockedException lockedException) {
 				lockedException.printStackTrace();
+				updateComponents();
 			} catch (Exception exception) {
 				exception.printStackTrace();
+				updateComponents();
 			} finally {
 				adjusting--;
 			}
@@ -331,7 +333,7 @@ public abstract class BasicTextBoxEditor extends Editor
 				ReplaceAction replaceAction = new ReplaceAction(docEditor,bubble,newScrollPane);				
 				replaceAction.addActionHook(SetBubbleTypeAction.CLEAR_GROUPS_HOOK);
 				actions.add(replaceAction);
-				selection.add(bubble);
+				selection.add(newScrollPane);
 			} else {
 				// For a pane already outside a bubble, only properties that differ from the target
 				// get an action, so a pane already in the target state adds nothing.
