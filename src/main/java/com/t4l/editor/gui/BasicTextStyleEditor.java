@@ -217,6 +217,7 @@ public class BasicTextStyleEditor extends FontEditor {
 		alignmentToolbar.add(leftButton);
 		alignmentToolbar.add(centerButton);
 		alignmentToolbar.add(rightButton);
+		alignmentToolbar.add(justifyButton);
 		
 		styleToolbar.setFloatable(false);
 		styleToolbar.setRequestFocusEnabled(false);
