@@ -82,6 +82,7 @@ public class ScrollingListWidget implements Widgets {
     scrollingList.setPreferredSize(d);
     scrollingList.validate();
     updateList(labels);
+    list.setValueIsAdjusting(false);
   }
 
   public void updateList(JLabel[] labels) {
