@@ -373,9 +373,10 @@ public final class ErrorManager{
             int v = JOptionPane.showOptionDialog(frame, errorPanel, Strings.Get("ErrorManager.DialogTitle"), JOptionPane.YES_NO_OPTION,
                                                  JOptionPane.ERROR_MESSAGE, null, possibleValues.toArray(), possibleValues.get(0));
             textArea.setText("");
+            warningLabel.setText("");
             showingError = false;
             // Index 1 is the send-log button when it was offered.
-            if (v == 1){
+            if (v > 0 && v == possibleValues.indexOf(Strings.Get("ErrorManager.DialogSendLog"))){
               if ((throwableMessage == null) ||
                   (throwableMessage.length() == 0))
                 throwableMessage = message;
