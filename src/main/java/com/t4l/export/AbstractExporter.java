@@ -507,7 +507,7 @@ public abstract class AbstractExporter {
 
 				// With tileLeftTop, a single anchor-sized tile is rendered over white, so
 				// transparent texture areas come out white.
-				if ((tileLeftTop) && ((p instanceof IsTexturePaint))) {
+				if ((!wfile) && (tileLeftTop) && ((p instanceof IsTexturePaint))) {
 					IsTexturePaint tp = (IsTexturePaint) p;
 					Rectangle2D anchorRect = tp.getAnchorRect();
 					BufferedImage bi = ImageUtilities.checkoutImage((int) anchorRect.getWidth(),
@@ -531,7 +531,7 @@ public abstract class AbstractExporter {
 					AbstractExporter.this.encodeImageToStream(bi, out, prefFileType);
 					ImageUtilities.checkinImage(bi);
 				} else {
-					if ((p instanceof CachingTexturePaint) && AbstractExporter.this.encodeImageAsFile()) {
+					if ((!wfile) && (p instanceof CachingTexturePaint) && AbstractExporter.this.encodeImageAsFile()) {
 						File file = ((CachingTexturePaint) p).getFile();
 						String n = file.getAbsolutePath().toLowerCase();
 
