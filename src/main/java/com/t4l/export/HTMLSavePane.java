@@ -132,7 +132,7 @@ public class HTMLSavePane extends T4LSaveLocationPane {
                     if (HTMLSavePane.this.getLocationHistory().getLocation() instanceof K12ShareLocation) {
                         defaultProject.setVisible(true);
                         zip.setVisible(false);
-                    } else if (HTMLSavePane.this.isDirectory()) {
+                    } else if (HTMLSavePane.this.originallyDirectory) {
                         defaultProject.setVisible(false);
                         zip.setVisible(true);
                     } else {
