@@ -102,13 +102,16 @@ public class LocationFileWriterDestination implements FileWriterDestination {
             K12ShareProjectLocation onlineLocation = (K12ShareProjectLocation) this.loc;
             K12ShareConnection connection = onlineLocation.getConnection();
             Project project = onlineLocation.getProject();
-            connection.commitSaveSession(project);
-            Map newInfo = new HashMap();
-            newInfo.put("setAsDefault", onlineLocation.isDefault() ? "1" : "0");
-            newInfo.put("name", loc.getName());
-            newInfo.put("extension", onlineLocation.getExtension());
-            connection.updateProjectInfo(project, newInfo);
-            connection.closeProject(project);
+            try {
+                connection.commitSaveSession(project);
+                Map newInfo = new HashMap();
+                newInfo.put("setAsDefault", onlineLocation.isDefault() ? "1" : "0");
+                newInfo.put("name", loc.getName());
+                newInfo.put("extension", onlineLocation.getExtension());
+                connection.updateProjectInfo(project, newInfo);
+            } finally {
+                connection.closeProject(project);
+            }
         }
     }
 }
