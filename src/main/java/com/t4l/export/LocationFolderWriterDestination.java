@@ -62,7 +62,10 @@ public class LocationFolderWriterDestination implements FolderWriterDestination 
         // key. If the URI or URL cannot be built, the plain URL is returned.
         if (this.indexFile instanceof K12ShareLocation) {
             try {
-                return new URL(url.toURI().toString() + this.getURLExtension());
+                String extension = this.getURLExtension();
+                if (extension == null)
+                    return url;
+                return new URL(url.toURI().toString() + extension);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (URISyntaxException e) {
@@ -156,13 +159,16 @@ public class LocationFolderWriterDestination implements FolderWriterDestination 
             K12ShareProjectLocation onlineLocation = (K12ShareProjectLocation) this.rootPath;
             K12ShareConnection connection = onlineLocation.getConnection();
             Project project = onlineLocation.getProject();
-            connection.commitSaveSession(project);
-            Map newInfo = new HashMap();
-            newInfo.put("setAsDefault", onlineLocation.isDefault() ? "1" : "0");
-            newInfo.put("name", this.indexFile.getName());
-            newInfo.put("extension", onlineLocation.getExtension());
-            connection.updateProjectInfo(project, newInfo);
-            connection.closeProject(project);
+            try {
+                connection.commitSaveSession(project);
+                Map newInfo = new HashMap();
+                newInfo.put("setAsDefault", onlineLocation.isDefault() ? "1" : "0");
+                newInfo.put("name", this.indexFile.getName());
+                newInfo.put("extension", onlineLocation.getExtension());
+                connection.updateProjectInfo(project, newInfo);
+            } finally {
+                connection.closeProject(project);
+            }
         }
     }
 
