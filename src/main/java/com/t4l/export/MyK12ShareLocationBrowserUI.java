@@ -104,6 +104,7 @@ public class MyK12ShareLocationBrowserUI extends LocationBrowserUI {
 		this.masterPanel.setMinimumSize(this.masterPanel.getPreferredSize());
 		
 		this.masterPanel.removeAll();
+		this.projectToPanel.clear();
 		GridBagConstraints c = new GridBagConstraints();
 		c.gridx = 0;
 		c.gridy = 0;
@@ -117,6 +118,7 @@ public class MyK12ShareLocationBrowserUI extends LocationBrowserUI {
 			try {
 				ProjectPanel p = new ProjectPanel(project);
 				this.masterPanel.add(p, c);
+				this.projectToPanel.put(project, p);
 				c.gridy++;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -158,11 +160,12 @@ public class MyK12ShareLocationBrowserUI extends LocationBrowserUI {
 	}
 	/**
 	 * The rows are restyled at once on the calling thread, with the clicked project marked default
-	 * and all others not. The server call and the refresh then run off the event dispatch thread.
+	 * and all others not, or every row marked not default if the clicked project already was.
+	 * The server call and the refresh then run off the event dispatch thread.
 	 */
 	protected void changeDefault(K12ShareProjectLocation project) {
 		try {
-			updatePanelWithDefault(project);
+			updatePanelWithDefault(project.getProject().isDefault() ? null : project);
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		}
