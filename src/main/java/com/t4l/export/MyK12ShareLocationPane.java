@@ -36,9 +36,9 @@ public class MyK12ShareLocationPane extends LocationPane {
 		d.setDefaultCloseOperation( WindowConstants.DISPOSE_ON_CLOSE );
 		AbstractAction escapeAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent arg0) {
-				// Escape only hides the dialog. DISPOSE_ON_CLOSE applies to the window's close
+				// Escape disposes the dialog, as DISPOSE_ON_CLOSE does for the window's close
 				// control.
-				d.setVisible(false);
+				d.dispose();
 			}
 		};
 		// Both keys map to the same action key, so they trigger the one escapeAction.
