@@ -74,14 +74,14 @@ public abstract class AbstractHTMLWriter extends AbstractExportWriter{
 				VisualCanvasGroup vcg = vc.getCanvasGroup();
 				if (vcg!=null) {
 					if (vcg.getValue(HTMLUtils.METATAG_TITLE_KEY)!=null) 
-						writer.write("<meta name=\"name\" content=\""+vcg.getValue(HTMLUtils.METATAG_TITLE_KEY)+"\">"+lf+"");
+						writer.write("<meta name=\"name\" content=\""+HTMLUtils.encode((String)vcg.getValue(HTMLUtils.METATAG_TITLE_KEY))+"\">"+lf+"");
 					if (vcg.getValue(HTMLUtils.METATAG_CREATOR_KEY)!=null) 
-						writer.write("<meta name=\"creator\" content=\""+vcg.getValue(HTMLUtils.METATAG_CREATOR_KEY)+"\">"+lf+"");
+						writer.write("<meta name=\"creator\" content=\""+HTMLUtils.encode((String)vcg.getValue(HTMLUtils.METATAG_CREATOR_KEY))+"\">"+lf+"");
 					
 					if (vcg.getValue(HTMLUtils.METATAG_DESCRIPTION_KEY)!=null) 
-						writer.write("<meta name=\"description\" content=\""+vcg.getValue(HTMLUtils.METATAG_DESCRIPTION_KEY)+"\">"+lf+"");
+						writer.write("<meta name=\"description\" content=\""+HTMLUtils.encode((String)vcg.getValue(HTMLUtils.METATAG_DESCRIPTION_KEY))+"\">"+lf+"");
 					if (vcg.getValue(HTMLUtils.METATAG_KEYWORDS_KEY)!=null)
-						writer.write("<meta name=\"keywords\" content=\""+vcg.getValue(HTMLUtils.METATAG_KEYWORDS_KEY)+"\">"+lf+"");
+						writer.write("<meta name=\"keywords\" content=\""+HTMLUtils.encode((String)vcg.getValue(HTMLUtils.METATAG_KEYWORDS_KEY))+"\">"+lf+"");
 						
 					Hashtable customTags = vcg.getFamily(HTMLUtils.METATAG_CUSTOM_KEY);
 					if (customTags!=null) {
@@ -90,7 +90,7 @@ public abstract class AbstractHTMLWriter extends AbstractExportWriter{
 							String key = (String)keys.nextElement();
 							String value = (String)customTags.get(key);
 							key = key.substring(HTMLUtils.METATAG_CUSTOM_KEY.length()+1);
-							writer.write("<meta name=\""+key+"\" content=\""+value+"\">"+lf+"");
+							writer.write("<meta name=\""+key+"\" content=\""+HTMLUtils.encode(value)+"\">"+lf+"");
 						}
 					}
 				}
