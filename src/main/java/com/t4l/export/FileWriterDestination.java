@@ -21,4 +21,9 @@ public interface FileWriterDestination {
     public void open() throws IOException;
 
     public void close() throws IOException;
+
+    /**
+     * Ends an export that did not finish, in place of close: an online save is dropped, not committed.
+     */
+    public void cancel() throws IOException;
 }

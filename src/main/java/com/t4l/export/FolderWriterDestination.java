@@ -22,6 +22,11 @@ public interface FolderWriterDestination {
 
     public void close() throws IOException;
 
+    /**
+     * Ends an export that did not finish, in place of close: an online save is dropped, not committed.
+     */
+    public void cancel() throws IOException;
+
     public void mkdir() throws IOException;
 
     public void mkdir(String childDir) throws IOException;

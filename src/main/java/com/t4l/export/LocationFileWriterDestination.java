@@ -114,4 +114,20 @@ public class LocationFileWriterDestination implements FileWriterDestination {
             }
         }
     }
+
+    /**
+     * The online save session is cancelled, so nothing written is published, and the project is
+     * closed.
+     */
+    public void cancel() throws IOException {
+        if (this.loc instanceof K12ShareProjectLocation) {
+            K12ShareProjectLocation onlineLocation = (K12ShareProjectLocation) this.loc;
+            K12ShareConnection connection = onlineLocation.getConnection();
+            try {
+                connection.cancelSaveSession(onlineLocation.getProject());
+            } finally {
+                connection.closeProject(onlineLocation.getProject());
+            }
+        }
+    }
 }

@@ -173,6 +173,22 @@ public class LocationFolderWriterDestination implements FolderWriterDestination 
     }
 
     /**
+     * The online save session is cancelled, so nothing written is published, and the project is
+     * closed.
+     */
+    public void cancel() throws IOException {
+        if (this.rootPath instanceof K12ShareProjectLocation) {
+            K12ShareProjectLocation onlineLocation = (K12ShareProjectLocation) this.rootPath;
+            K12ShareConnection connection = onlineLocation.getConnection();
+            try {
+                connection.cancelSaveSession(onlineLocation.getProject());
+            } finally {
+                connection.closeProject(onlineLocation.getProject());
+            }
+        }
+    }
+
+    /**
      * Returns the public key query string for online locations, or null otherwise.
      */
     public String getURLExtension() {

@@ -58,6 +58,9 @@ public class ZipWriterDestination implements FolderWriterDestination {
         zos.finish();
         zos.close();
     }
+    public void cancel() throws IOException {
+        close();
+    }
     public void setIndexResourceName(String resourceName) throws IOException {
         //the index resource name is ignored for ZIP archives
     }

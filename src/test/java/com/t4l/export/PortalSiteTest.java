@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.obberex.util.WatchableVector;
 import com.t4l.Application;
+import com.t4l.UserCancelledException;
 import com.t4l.export.html.HTMLWriter;
 import com.t4l.html.HTMLUtils;
 import com.t4l.io.MiscIO;
@@ -14,6 +15,8 @@ import com.t4l.io.location.cloud.K12ShareProjectLocation;
 import com.t4l.io.location.cloud.K12ShareRootLocation;
 import com.t4l.online.MockWebBlender;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.FeedbackMonitor;
+import com.t4l.swing.SimpleFeedbackMonitor;
 import com.t4l.visual.VisualCanvas;
 
 import java.awt.Color;
@@ -60,13 +63,22 @@ public class PortalSiteTest {
 	}
 
 	void export(String title, String text) throws Exception {
+		assertTrue(export(title, null, new String[] { text }));
+	}
+
+	/** Exports one page a text, the first as index.html, the others as page1.html and on. */
+	boolean export(String title, FeedbackMonitor monitor, String[] texts) throws Exception {
 		K12ShareRootLocation root = (K12ShareRootLocation) account.createIOLocation(null);
-		VisualCanvas page = new VisualCanvas(Color.white, 200, 100, false);
-		page.setValue(HTMLUtils.KEY_PUBLISHNAME, "index.html");
-		page.setName(text);
+		Exportable[] pages = new Exportable[texts.length];
+		for (int i = 0; i < texts.length; i++) {
+			VisualCanvas page = new VisualCanvas(Color.white, 200, 100, false);
+			page.setValue(HTMLUtils.KEY_PUBLISHNAME, i == 0 ? "index.html" : "page" + i + ".html");
+			page.setName(texts[i]);
+			pages[i] = page;
+		}
 		HTMLWriter writer = new HTMLWriter(new LocationFolderWriterDestination(root.getChild(title)));
-		assertTrue(writer.write(new VisualCanvas(Color.white, 200, 100, false), new VisualCanvas(Color.white, 200, 100, false),
-				new Exportable[] { page }, null));
+		return writer.write(new VisualCanvas(Color.white, 200, 100, false), new VisualCanvas(Color.white, 200, 100, false),
+				pages, monitor);
 	}
 
 	@Test
@@ -88,5 +100,26 @@ public class PortalSiteTest {
 			fail();
 		} catch (IOException e) {
 		}
+	}
+
+	@Test
+	public void aCancelledExportLeavesThePublishedSite() throws Exception {
+		export("Class trip", "Our trip");
+		// the user cancels once the first page is written
+		SimpleFeedbackMonitor monitor = new SimpleFeedbackMonitor() {
+			public void setProgress(int progress) {
+				super.setProgress(progress);
+				cancel();
+			}
+		};
+		try {
+			export("Class trip", monitor, new String[] { "Our second trip", "More" });
+			fail();
+		} catch (UserCancelledException e) {
+		}
+		WatchableVector projects = new WatchableVector();
+		account.createIOLocation(null).listChildren(projects, null);
+		URL site = ((K12ShareProjectLocation) projects.get(0)).getURL();
+		assertTrue(MiscIO.readFile(new URL(site, "index.html")).toString().indexOf("<title>Our trip</title>") != -1);
 	}
 }

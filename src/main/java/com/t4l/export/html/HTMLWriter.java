@@ -65,6 +65,8 @@ public class HTMLWriter extends AbstractHTMLWriter{
 		}
 		
 		destination.open();
+		boolean written = false;
+		try {
 		
 		readOldFiles();
 		
@@ -118,10 +120,13 @@ public class HTMLWriter extends AbstractHTMLWriter{
 			}
 			if (needToWrite) {
 				java.io.OutputStream fileOut = destination.getOutputStream(filename);
-				BufferedWriter writer = new BufferedWriter(new java.io.OutputStreamWriter(fileOut));
-				writer.write(finalPage.toString());
-				writer.close();
-				fileOut.close();
+				try {
+					BufferedWriter writer = new BufferedWriter(new java.io.OutputStreamWriter(fileOut));
+					writer.write(finalPage.toString());
+					writer.close();
+				} finally {
+					fileOut.close();
+				}
 			}
 			finalPage.close();
 			
@@ -166,8 +171,13 @@ public class HTMLWriter extends AbstractHTMLWriter{
 	    		child.delete();
 	    }
 	    
-		destination.close();
+		written = true;
 		return true;
+		} finally {
+			// A cancelled or failed export ends the destination without publishing it.
+			if (written) destination.close();
+			else destination.cancel();
+		}
 	}
 	
 	private static boolean isRelativeChildName(String name) {

@@ -70,6 +70,10 @@ public class K12ShareConnection {
 		portal.commitSaveSession(project);
 	}
 
+	public void cancelSaveSession(Project project) throws IOException {
+		portal.cancelSaveSession(project);
+	}
+
 	public void updateProjectInfo(Project project, Map newInfo) throws IOException {
 		portal.updateProjectInfo(project, newInfo);
 	}
