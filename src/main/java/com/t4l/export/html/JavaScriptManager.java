@@ -57,12 +57,16 @@ public class JavaScriptManager{
                      : abstractHtmlWriterClass)
                      .getResourceAsStream(
                         "resources/" + name);
-               byte[] buf = new byte[1024];
-               int i = 0;
-               while ((i = fis.read(buf)) != -1) {
-                  out.write(buf, 0, i);
+               try {
+                  byte[] buf = new byte[1024];
+                  int i = 0;
+                  while ((i = fis.read(buf)) != -1) {
+                     out.write(buf, 0, i);
+                  }
                }
-               fis.close();
+               finally {
+                  fis.close();
+               }
             }
             catch (Exception e) {}
          }
