@@ -114,6 +114,8 @@ public class StyleSheetManager
       s += "border-width: " + b + "px ;border-style:solid;";
       if (bd != null)
         s += "border-color: #" + bd + ";";
+      if (bg != null)
+        s += "background-color: #" + bg + ";";
       s += "}" + lf;
       }
       
@@ -463,7 +465,7 @@ public void setBackground(Paint paint, String resource, Rectangle2D bounds) {
 				} else {
 					moz += "-moz-linear-gradient( ";
 				}
-				moz += x1 + "% " + y1 + "% " + "-" + (deg) + "deg, ";
+				moz += x1 + "% " + y1 + "% " + (-deg) + "deg, ";
 				
 				// Color stops
 				float sum = 0;
