@@ -812,7 +812,7 @@ public class PDFExporter extends AbstractExporter {
                         addBullet = false;
                         isBeginningOfLine = true;
                     } else { // "a string without a newline at the end
-                        addBullet = true;
+                        addBullet = j > 0 || isBeginningOfLine;
                         isBeginningOfLine = false;
                     }
                     if (addBullet) {
