@@ -85,9 +85,10 @@ public class PDFWriter extends AbstractExportWriter {
         feedbackMonitor.setIndeterminate(false);
         feedbackMonitor.setNote(Strings.Get("HTMLWriter.Step1"));
 
-        destination.open();
-
         File tempFile = FileManager.createTempFile();
+
+        destination.open();
+        boolean written = false;
 
         try {
 
@@ -162,14 +163,17 @@ public class PDFWriter extends AbstractExportWriter {
             } finally {
                 destOS.close();
             }
+            written = true;
 
         } catch (Exception e) {
             throw e;
 
+        } finally {
+            // A cancelled or failed export ends the destination without publishing it.
+            if (written) destination.close();
+            else destination.cancel();
         }
 
-        // The destination is closed only on success; an exception skips this line.
-        destination.close();
         return true;
     }
 
