@@ -277,7 +277,7 @@ public class SWFExporter extends AbstractExporter
               String redirURL = formattedURL;
               if (redirURL.startsWith("./"))
                 redirURL = "."+redirURL;
-              redirHTML = redirHTML.replaceAll("T4L_LINK_TARGET", redirURL);
+              redirHTML = redirHTML.replace("T4L_LINK_TARGET", redirURL);
 
               out.write(redirHTML.getBytes("ISO-8859-1"));
             }
