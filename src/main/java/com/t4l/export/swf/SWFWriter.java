@@ -81,6 +81,8 @@ public class SWFWriter extends AbstractExportWriter {
         }
 
         destination.open();
+        boolean written = false;
+        try {
 
         StringWriter inner = new StringWriter();
         
@@ -134,8 +136,13 @@ public class SWFWriter extends AbstractExportWriter {
             feedbackMonitor.setIndeterminate(true);
         }
 
-        destination.close();
+        written = true;
         return true;
+        } finally {
+            // A cancelled or failed export ends the destination without publishing it.
+            if (written) destination.close();
+            else destination.cancel();
+        }
     }
 
     private void updateFeedback(FeedbackMonitor feedbackMonitor, int progress) {
