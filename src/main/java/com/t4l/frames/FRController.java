@@ -288,7 +288,6 @@ public class FRController extends JPanel {
 				double duration = window.timeline.getDuration();
 				double time = window.timeline.getSelectedTime();
 				conditionalPlayerIsWaiting = true;
-				conditionalPlaying = true;
 				// Holds the current time at firstClicked + 500 ms and then moves rate seconds per
 				// real second. For example, with time 4 and rate -2, it reads 3 at firstClicked +
 				// 1000 ms.
@@ -395,6 +394,7 @@ public class FRController extends JPanel {
 						}
 					}
 					firstClicked = System.currentTimeMillis();
+					conditionalPlaying = true;
 					specialThread = new Thread(runnable, "Special Thread");
 					specialThread.start();
 				}
@@ -460,7 +460,7 @@ public class FRController extends JPanel {
 			Integer pm = new Integer(VisualCanvasPanel.PLAYBACK_MODE);
 
 			public void propertyChange(PropertyChangeEvent evt) {
-				if (isPlaying() && evt.getNewValue() != pm)
+				if (isPlaying() && !pm.equals(evt.getNewValue()))
 					stop();
 			}
 		});
