@@ -302,7 +302,7 @@ class FRFrameTree extends VisualTree implements Localizable
         {
             return DEFAULT_TEXT_ICON;
         }
-        else if (n instanceof VisualShape || !isClipArt)
+        else if (n instanceof VisualShape || (n instanceof VisualGroup && !isClipArt))
         {
             return DEFAULT_SHAPE_ICON;
         }
