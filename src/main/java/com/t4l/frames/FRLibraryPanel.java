@@ -204,8 +204,7 @@ public class FRLibraryPanel extends LibraryPanel {
                     Tech4Learning.getIBFileFilter(),
                     new SuffixFileFilter(new String[]{
                             "txt",
-                            "rtf",
-                            "m4p"}),
+                            "rtf"}),
                     AudioUtilities.getFilenameFilter(),
             },
             Strings.Get("LibraryPanel.SupportedTypesFilter"));
@@ -362,11 +361,14 @@ public class FRLibraryPanel extends LibraryPanel {
                     fillFile = MiscIO.downloadURL(url, null, fm);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fm.finish();
+                    return;
                 }
             }
 
             if (fm != null && fm.isCancelled()) {
                 // Cancelling stops the work before any paint is built or any action is performed.
+                fm.finish();
                 throw new UserCancelledException();
             }
 
