@@ -137,10 +137,10 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 		for(int a = 0; a < c.length; a++) {
 			if(c[a] instanceof VisualPaintControls) {
 				VisualPaintControls vpc = (VisualPaintControls)c[a];
-				vpc.setActive(b);
-				// A repaint is needed only when a control's active state ends up different from
-				// the requested value.
+				// A repaint is needed only when a control's active state differs from the
+				// requested value.
 				if(vpc.isActive() != b) needToRepaint = true;
+				vpc.setActive(b);
 			}
 		}
 		if(needToRepaint) getRepaintable().repaint(w.selectionModel.getSelection());
@@ -185,7 +185,7 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 			return;
 		}
 		// Canvases uncached here are remembered so setCanvas can cache them again
-		if(vc.getNextCanvas() != null) {
+		if(vc != null && vc.getNextCanvas() != null) {
 			VisualCanvas next = vc.getNextCanvas();
 			if(next.isCached()) {
 				if(next instanceof TransitionCanvas) { 
@@ -198,12 +198,12 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 				if(!playbackUncached.contains(next)) playbackUncached.add(next);
 			}
 		}
-		if(vc.isCached()) {
+		if(vc != null && vc.isCached()) {
 			if(vc instanceof TransitionCanvas) ((TransitionCanvas)vc).uncache(false);
 			else vc.uncache(); 
 			if(!playbackUncached.contains(vc)) playbackUncached.add(vc);
 		}
-		if(vc.getPreviousCanvas() != null && (!vc.getPreviousCanvas().isCached())) {
+		if(vc != null && vc.getPreviousCanvas() != null && (!vc.getPreviousCanvas().isCached())) {
 			vc.getPreviousCanvas().cache();
 			playbackUncached.remove(vc.getPreviousCanvas());
 		}
