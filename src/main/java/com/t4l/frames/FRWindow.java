@@ -372,7 +372,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
      * The button that zooms the timeline out.
      */
     AbstractButton zoomOutTimeline = new LocalizedToolbarButton(
-            Tech4Learning.getIcon("resources/zoomOut.gif"), Strings.Get("ZoomOutTooltip"),
+            Tech4Learning.getIcon("resources/zoomOut.gif"), "ZoomOutTooltip",
             Strings.getDefaultStrings(), "ZoomOut");
 
 
@@ -1072,7 +1072,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 				Rectangle r = timeline.getUI().getBounds(entry);
 				if (entry.getStartTime() + delta < 0) {
 					if (entry.getStartTime() > 0)
-						delta = Math.min(-entry.getStartTime(), delta);
+						delta = Math.max(-entry.getStartTime(), delta);
 					else
 						return;
 				} else if (r.x + r.width + delta < 30) {
@@ -1364,6 +1364,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 							Thread.yield();
 						}
 					}
+					i--;
 				} catch (LockedException lockedEx) {
 					System.err.println("The following error occurred while trying to remove a member from a frame:");
 					ErrorManager.println(lockedEx);
@@ -4218,6 +4219,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 					TreePath tp = TreePosition.getTreeNodePath(targetNode, visualRoot);
 					while (targetNode != null && !frameTree.isVisible(tp)) {
 						targetNode = targetNode.getParent();
+						if (targetNode != null) tp = TreePosition.getTreeNodePath(targetNode, visualRoot);
 					}
 				}
 				// Inserts right after the target canvas. A canvas without a parent is looked up in
@@ -5327,7 +5329,10 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 				}
 				
 				docEditor.getActionManager().perform(a);
-			} catch(Exception e) { }
+			} catch(Exception e) {
+				ErrorManager.println(e);
+				MessageDialog.showErrorDialog(this, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
+			}
 		} 
 	}
 	
@@ -5956,6 +5961,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
                 int index0 = parent.getIndex(node);
                 while ((parent.getParent() != null)
                         && (parent != visualRoot)) {
+                    node = parent;
                     parent = parent.getParent();
                     index0 += parent.getIndex(node);
                 }
@@ -5965,6 +5971,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
                 int index1 = parent.getIndex(node);
                 while ((parent.getParent() != null)
                         && (parent != visualRoot)) {
+                    node = parent;
                     parent = parent.getParent();
                     index1 += parent.getIndex(node);
                 }
