@@ -141,8 +141,9 @@ public class CanvasAnimationEditor extends Editor
                         detailedPanel.onButton,
                         detailedPanel.offButton
                     });
-               // updatePreview also applies the effect, so every radio-button change can write to
-               // the document.
+               // updatePreview also applies the effect, so every radio-button change outside load
+               // can write to the document.
+               if(detailedPanel.adjusting > 0) return;
                detailedPanel.updatePreview();
           }
      };
@@ -163,6 +164,7 @@ public class CanvasAnimationEditor extends Editor
 
           private LocalizedCheckBox animateCheckBox = new LocalizedCheckBox("CanvasAnimationEditor.Animate");
           private LocalizedButton   editButton      = null;
+          private boolean           rectangleListenerAdded = false;
 
           public SimplePanel()
           {
@@ -193,7 +195,11 @@ public class CanvasAnimationEditor extends Editor
                          // Switches the canvas panel to pan-and-zoom mode and listens for
                          // rectangle changes before showing the detailed panel.
                          appFrame.getVisualCanvasPanel().setMode(VisualCanvasPanel.PAN_AND_ZOOM_MODE);
-                         appFrame.getVisualCanvasPanel().panAndZoomListener.addPropertyChangeListener(rectangleChangeListener);
+                         if(!rectangleListenerAdded)
+                         {
+                              appFrame.getVisualCanvasPanel().panAndZoomListener.addPropertyChangeListener(rectangleChangeListener);
+                              rectangleListenerAdded = true;
+                         }
                          appFrame.repaint();
                          showSubpanel(detailedPanel,"CanvasAnimationEditor.Animate");
                     }
@@ -285,9 +291,8 @@ public class CanvasAnimationEditor extends Editor
                          target = ((Rectangle2D) a.getData());
                     }
                }
-               // Each setSelected here fires changeListener, which runs updatePreview and
-               // therefore applyEffect against the canvas before CURRENT_TARGET is refreshed
-               // below.
+               // Each setSelected here fires changeListener, which skips updatePreview while the
+               // adjusting count is raised. The preview is refreshed below once CURRENT_TARGET is set.
                if(enabled) onButton.setSelected(true); else offButton.setSelected(true);
                if(zoomOut) outButton.setSelected(true); else inButton.setSelected(true);
                
@@ -296,6 +301,7 @@ public class CanvasAnimationEditor extends Editor
                // rectangle back.
                appFrame.getCanvas().setTransientValue(CURRENT_TARGET,target);
                appFrame.getVisualCanvasPanel().panAndZoomListener.setTargetRectangle(target);
+               appFrame.getVisualCanvasPanel().panAndZoomListener.setActive(enabled);
 
                updatePreview();
 
