@@ -227,7 +227,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
     protected String getRevertText() {return null;}
 
     public void load() {duration.setText(Editor.round(getNaturalDuration(),1)); playbackField.setFloat(getDuration());}
-    public boolean isDirty() {return playbackField.getFloat() == getDuration();}
+    public boolean isDirty() {return playbackField.getFloat() != getDuration();}
     public boolean save() {
       try {
         setDuration(playbackField.getFloat());
@@ -419,9 +419,9 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
             } else {
               double t1 = Math.min(timeline.getSelectionEndTime(), timeline.getSelectionStartTime());
               double t2 = Math.max(timeline.getSelectionEndTime(), timeline.getSelectionStartTime());
-              // Cursor at the selection's end (within 0.001 s): play the whole selection from its
-              // start. Otherwise playback starts at the cursor.
-              if (Math.abs(timeline.getSelectedTime() - t2) < 0.001) {
+              // Cursor at or after the selection's end (within 0.001 s): play the whole selection
+              // from its start. Otherwise playback starts at the cursor.
+              if (timeline.getSelectedTime() > t2 - 0.001) {
                 intervalStart = t1; intervalEnd = t2;
                 startTime = t1;
               } else {
