@@ -167,7 +167,7 @@ public class FRCanvasDurationEditor extends CanvasDurationEditor
 
         public boolean isDirty()
         {
-            return durationField.getFloat() == getDuration();
+            return durationField.getFloat() != getDuration();
         }
 
         /**
