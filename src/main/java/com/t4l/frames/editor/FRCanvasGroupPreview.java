@@ -70,10 +70,10 @@ public class FRCanvasGroupPreview extends Editor {
                     t %= groupDuration;
 
                     VisualCanvas newVC = vcg.getCanvasAtTime(t/1000.0);
+                    if (newVC == null) {
+                        newVC = vcg.getLastCanvas();
+                    }
                     if (newVC!=null) {
-                        if (vc == null) {
-                            newVC = vcg.getLastCanvas();
-                        }
                         // Gives the fraction of the way through the current canvas. For example, t
                         // = 1.2 s, start 1.0 s and duration 0.5 s give 0.4, which is painted as
                         // 40.
