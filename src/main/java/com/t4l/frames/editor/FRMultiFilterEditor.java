@@ -627,6 +627,8 @@ public class FRMultiFilterEditor extends Editor {
 			c.gridy++;
 			add(lightnessLabel, c);
 			c.gridy++;
+			add(brightnessLabel, c);
+			c.gridy++;
 			add(contrastLabel, c);
 			c.gridy++;
 			add(saturateLabel, c);
@@ -662,6 +664,8 @@ public class FRMultiFilterEditor extends Editor {
 			c.gridy++;
 			add(lightnessSlider, c);
 			c.gridy++;
+			add(brightnessSlider, c);
+			c.gridy++;
 			add(contrastSlider, c);
 			c.gridy++;
 			add(saturateSlider, c);
@@ -674,6 +678,7 @@ public class FRMultiFilterEditor extends Editor {
 			c.fill = GridBagConstraints.NONE;
 			c.anchor = GridBagConstraints.CENTER;
 			c.gridwidth = 2;
+			add(resetButton, c);
 			installEventKeyListeners(opacitySlider);
 			installEventKeyListeners(lightnessSlider);
 			installEventKeyListeners(brightnessSlider);
