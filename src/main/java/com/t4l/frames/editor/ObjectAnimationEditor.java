@@ -298,6 +298,8 @@ public class ObjectAnimationEditor  extends Editor
                 // that call applies the effect.
                 if(i<0) { effects.setSelectedIndex(lastSelectedIndex); return; }
                 lastSelectedIndex = i;
+                VisualMember[] targets = getTargetMembers();
+                if(targets.length>0) { updateOptionsData(targets); }
                 setEffect(getEffect(), getOption());
             }
         };
