@@ -197,7 +197,7 @@ public class Gif {
             writer.endWriteSequence();
         } finally {
             writer.dispose();
-            ios.flush();
+            ios.close();
         }
     }
 
@@ -254,6 +254,8 @@ public class Gif {
     public static boolean isAnimatedGif(File f) {
         try {
             ImageInputStream in = ImageIO.createImageInputStream(f);
+            if (in == null)
+                return false;
             try {
                 Iterator readers = ImageIO.getImageReaders(in);
                 if (!readers.hasNext())
