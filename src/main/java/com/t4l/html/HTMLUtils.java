@@ -249,23 +249,27 @@ public class HTMLUtils {
                 if (num < s.length() + 10) {
                     result.append('&');
                 } else {
-                    c = entityName.charAt(0);
+                    c = entityName.length() > 0 ? entityName.charAt(0) : ';';
                     if (c == '#') {
                         try {
-                            num = Integer.parseInt(entityName.substring(1));
+                            String digits = entityName.substring(1);
+                            if (digits.startsWith("x") || digits.startsWith("X"))
+                                num = Integer.parseInt(digits.substring(1), 16);
+                            else
+                                num = Integer.parseInt(digits);
                             result.append((char) num);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        String entityString = entityName.toString();
+                        String entityString = "&" + entityName.toString() + ";";
                         for (num = 0; num < trt.length; num++) {
                             if (trt[num].equals(entityString)) {
                                 result.append((char) num);
                                 num = trt.length + 10;
                             }
                         }
-                        if (num != trt.length + 10)
+                        if (num == trt.length)
                             ErrorManager.printOnce("WARNING: Unrecognized encoding: \"" + s + "\"");
                     }
                 }
@@ -556,7 +560,7 @@ public class HTMLUtils {
             case Cursor.E_RESIZE_CURSOR:
                 return "e-resize";
             case Cursor.HAND_CURSOR:
-                return "hand";
+                return "pointer";
             case Cursor.MOVE_CURSOR:
                 return "move";
             // Custom cursors and any other types fall back to "auto".
@@ -604,16 +608,23 @@ public class HTMLUtils {
                 }
             } else if (html.charAt(i) == '<') {
                 intag = 1;
+                textbuffer.append(special);
+                special.delete(0, special.length());
                 textbuffer.append(" ");
             } else if (html.charAt(i) == '&') {
+                textbuffer.append(special);
                 special.delete(0, special.length());
                 special.append("&");
-            } else if (special.length() > 0) {
+            } else if (special.length() > 0
+                    && (Character.isLetterOrDigit(html.charAt(i)) || html.charAt(i) == '#')) {
                 special.append(html.charAt(i));
             } else {
+                textbuffer.append(special);
+                special.delete(0, special.length());
                 textbuffer.append(html.charAt(i));
             }
         }
+        textbuffer.append(special);
         return textbuffer.toString();
     }
 
