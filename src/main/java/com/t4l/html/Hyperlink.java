@@ -293,7 +293,7 @@ public class Hyperlink implements Serializable {
 	    if ((this.target == null) && (target == null)) return false;
 	    boolean b = true;
 	    if ((this.target !=  null) && (target !=  null))
-	        b = this.target.equals(target);
+	        b = !this.target.equals(target);
 	    this.target = target;
 	    return b;
 	}	
@@ -302,7 +302,7 @@ public class Hyperlink implements Serializable {
         if ((color == null) && (c == null)) return false;
         boolean b = true;
         if ((color !=  null) && (c !=  null))
-            b = color.equals(c);
+            b = !color.equals(c);
         color = c;
         return b;
     }
@@ -352,6 +352,9 @@ public class Hyperlink implements Serializable {
 				catch (URISyntaxException e){
 					e.printStackTrace();
 				}
+				catch (IllegalArgumentException e){
+					e.printStackTrace();
+				}
             }
             else{
                 try{
@@ -370,7 +373,7 @@ public class Hyperlink implements Serializable {
             return false;
         boolean b = true;
         if ((this.object !=  null) && (object !=  null))
-            b = this.object.equals(object);
+            b = !this.object.equals(object);
         this.object = object;
         return b;
     }
@@ -589,7 +592,7 @@ public class Hyperlink implements Serializable {
             throw new NullPointerException();
         VisualCanvasGroup group = context.getCanvasGroup();
         if (group == null)
-            return new NullPointerException();
+            throw new NullPointerException();
         if (LINK_NEXT.equals(object)) {
             return group.getNextCanvas(context);
         }
