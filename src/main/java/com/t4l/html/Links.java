@@ -89,9 +89,13 @@ public class Links {
     public static boolean playbackJavascriptLink(String link, Frame owner) {
         if (link.indexOf("javascript:alert(") != -1) {
             //then it's something that we can handle
-            String s = link.substring(link.indexOf("'") + 1, link.lastIndexOf("'"));
-            MessageDialog.showWarningDialog(owner, s);
-            return true;
+            int first = link.indexOf("'");
+            int last = link.lastIndexOf("'");
+            if (last > first) {
+                String s = link.substring(first + 1, last);
+                MessageDialog.showWarningDialog(owner, s);
+                return true;
+            }
         }
         return false;
     }
