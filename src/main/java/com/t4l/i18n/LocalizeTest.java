@@ -1,6 +1,7 @@
 package com.t4l.i18n;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Properties;
@@ -80,9 +81,9 @@ public class LocalizeTest {
 		try {
 			// An IOException here is ignored, and bundles not yet loaded stay empty. Every key is
 			// then reported missing.
-			enBundle.load(tech4LearningClass().getResourceAsStream("resources/messages.properties"));
-			esBundle.load(tech4LearningClass().getResourceAsStream("resources/messages_es.properties"));
-			frBundle.load(tech4LearningClass().getResourceAsStream("resources/messages_fr.properties"));
+			loadAndClose(enBundle, "resources/messages.properties");
+			loadAndClose(esBundle, "resources/messages_es.properties");
+			loadAndClose(frBundle, "resources/messages_fr.properties");
 		}
 		catch (IOException e) {}
 
@@ -135,6 +136,18 @@ public class LocalizeTest {
 			}
 		}
 	}
+	private static void loadAndClose(Properties bundle, String name) throws IOException {
+		InputStream in = tech4LearningClass().getResourceAsStream(name);
+		try {
+			bundle.load(in);
+		}
+		finally {
+			if (in != null) {
+				in.close();
+			}
+		}
+	}
+
 	public static void main(String args[]){
 
 		testProperties();
