@@ -118,7 +118,7 @@ public class LocalizedButton extends JButton implements Localizable {
 
 	public void setToolTipText(String key) {
 		if (key != null) setToolTipText(new com.t4l.i18n.LocalizedString.Basic(key));
-		else setToolTipText((com.t4l.i18n.LocalizedString) null);
+		else { setToolTipText((com.t4l.i18n.LocalizedString) null); super.setToolTipText(null); }
 	} // end of setToolTipText().
 
 	/**
