@@ -22,13 +22,18 @@ public class LocalizedColorWell extends com.t4l.swing.ColorWell implements Local
 
 	public void setToolTipKey(String tipKey) {
 		this.tooltipKey = tipKey;
-		// A null locale is replaced by the JVM default in updateLocale.
-		updateLocale(null);
+		// The shared strings keep their current locale here.
+		if (strings == null) {
+			strings = Strings.DEFAULT;
+		}
+		if (tooltipKey != null) {
+			button.setToolTipText(strings.get(tooltipKey));
+		}
 	}
 
 	public void updateLocale(java.util.Locale l) {
 
-		// strings is assigned only here, so it is always Strings.DEFAULT.
+		// strings is only ever assigned Strings.DEFAULT.
 		if (strings == null) {
 			strings = Strings.DEFAULT;
 		}
