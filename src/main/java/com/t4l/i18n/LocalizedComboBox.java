@@ -70,17 +70,40 @@ public class LocalizedComboBox
 		// of the combo box's event dispatch.
 		super.addActionListener(new ExceptionSafeActionListener(l));	
 	}
+	public void removeActionListener(ActionListener l){
+		if(l != null && getAction() == l){
+			super.removeActionListener(l);
+			return;
+		}
+		ActionListener[] listeners = getActionListeners();
+		for(int i=0; i<listeners.length; i++){
+			if(listeners[i] instanceof ExceptionSafeActionListener && ((ExceptionSafeActionListener)listeners[i]).l == l){
+				super.removeActionListener(listeners[i]);
+				return;
+			}
+		}
+		super.removeActionListener(l);
+	}
 	public void addItem(Object item){
 		itemKeys.add(item);
 		_addItem(item);
 	}
 	public void removeItem(Object item){
 		itemKeys.remove(item);
-		super.removeItem(item);
+		super.removeItem(getDisplayedItem(item));
 	}
 	public void removeAllItems(){
 		itemKeys.clear();
 		super.removeAllItems();
+	}
+	private Object getDisplayedItem(Object item){
+		if(item instanceof String){
+			String localizedValue = strings != null ? strings.get((String)item) : Strings.Get((String)item);
+			if(localizedValue != null){
+				return localizedValue;
+			}
+		}
+		return item;
 	}
 	private void _addItem(Object item){
 		// A plain String is treated as a key; if the lookup returns null the key itself is shown.
@@ -113,7 +136,7 @@ public class LocalizedComboBox
 		}
 		public String get(Object obj){
 			if(obj instanceof String){
-				return (String)obj;
+				return (String)getDisplayedItem(obj);
 			}else if(obj instanceof LocalizedString){
 				return ((LocalizedString)obj).getLocalizedText();
 			}else if(obj instanceof JTextComponent){
