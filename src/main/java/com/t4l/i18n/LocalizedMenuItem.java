@@ -5,6 +5,7 @@ import com.t4l.util.Strings;
 
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.util.Locale;
 
 import javax.swing.Action;
@@ -143,7 +144,7 @@ public class LocalizedMenuItem extends JMenuItem
             if((item instanceof JMenuItem)&&!(item instanceof JMenu)){
             	// The menu mask and SHIFT_MASK are distinct bits, so adding them equals OR-ing
             	// them.
-            	item.setAccelerator(KeyStroke.getKeyStroke(shortcutKey, shortcutKeyMask+extraMask));
+            	item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(shortcutKey), shortcutKeyMask+extraMask));
             }
         }
 		if(OSTricks.usingWindows || OSTricks.usingLinux){
@@ -219,6 +220,8 @@ public class LocalizedMenuItem extends JMenuItem
 		}else{	
 			clone = new LocalizedMenuItem(strings, key);
 		}
+		clone.suffix = suffix;
+		clone.setKey(key);
 		// The constructor has already set text and accelerator from strings; only the icon and
 		// mnemonic are copied over.
 		if(getIcon() != null){
