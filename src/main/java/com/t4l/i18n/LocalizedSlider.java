@@ -55,6 +55,11 @@ public class LocalizedSlider
 	 * text.
 	 */
 	public void setToolTipText(String key){
+		if(key == null){
+			localizedTooltip = null;
+			super.setToolTipText(null);
+			return;
+		}
 		setToolTipText(new LocalizedString.Basic(key));
 	}
     public void updateLocale(Locale l)
