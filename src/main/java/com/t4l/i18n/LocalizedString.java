@@ -131,13 +131,13 @@ public abstract class LocalizedString implements Localizable, Comparable {
 		}
 		
 		/**
-		 * Equal to any LocalizedString, Basic or Complex too, whose current text matches.
+		 * Equal to any other Trivial whose text matches.
 		 */
 		public boolean equals(Object o) {
 			if (o == this) {
 				return true;
 			}
-			if (!(o instanceof LocalizedString)) {
+			if (!(o instanceof Trivial)) {
 				return false;
 			}
 			return innerString.equals(o.toString());
