@@ -77,7 +77,7 @@ public class LocalizedTabbedPane extends RepaintableTabbedPane implements Locali
 				String localizedTitle = strings.get(title);
 				if (localizedTitle != null && localizedTitle.length() > 0) {
 					tabsHash.put(localizedTitle, title);
-					setTitleAt(i, title);
+					setTitleAt(i, localizedTitle);
 				}
 			}
 		}
