@@ -70,6 +70,8 @@ public class ExifThumbnailReader {
                 if ((marker & 0xFF00) != 0xFF00 || marker == 0xFFDA || marker == 0xFFD9)
                     return null;
                 int length = data.readUnsignedShort() - 2;
+                if (length < 0)
+                    return null;
                 byte[] segment = new byte[length];
                 data.readFully(segment);
                 if (marker == 0xFFE1 && length > 14 && new String(segment, 0, 4, "ISO-8859-1").equals("Exif"))
@@ -85,12 +87,14 @@ public class ExifThumbnailReader {
     private static byte[] readTiff(byte[] b, int start) {
         boolean little = b[start] == 'I';
         int ifd0 = get(b, start + 4, 4, little);
+        if (ifd0 < 0 || ifd0 > b.length - start - 2)
+            return null;
         int count = get(b, start + ifd0, 2, little);
         int next = start + ifd0 + 2 + count * 12;
         if (next + 4 > b.length)
             return null;
         int ifd1 = get(b, next, 4, little);
-        if (ifd1 == 0 || start + ifd1 + 2 > b.length)
+        if (ifd1 <= 0 || ifd1 > b.length - start - 2)
             return null;
         int entries = get(b, start + ifd1, 2, little);
         int offset = -1, length = -1;
