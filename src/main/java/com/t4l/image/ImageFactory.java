@@ -214,13 +214,13 @@ public class ImageFactory {
      * Calls nest: each suspend needs a matching resume, and while any is open checked-in images
      * are held on a stack.
      */
-    public void suspend() {
+    public synchronized void suspend() {
     	if (suspendedImages == null)
     		suspendedImages = new Stack();
     	ctr++;
     }
     
-    public void resume() {
+    public synchronized void resume() {
     	ctr--;
     	// An extra resume is clamped at zero.
     	if (ctr < 0)
@@ -281,9 +281,11 @@ public class ImageFactory {
 
 		// Checked before the shutdown mask, so suspended images are kept; on resume they reach
 		// that check and are dropped if pooling is off.
-		if (ctr > 0) {
-			suspendedImages.push(image);
-			return;
+		synchronized (this) {
+			if (ctr > 0) {
+				suspendedImages.push(image);
+				return;
+			}
 		}
 		
 		if (shutdownCheckoutImage) return;
