@@ -262,7 +262,7 @@ public class FileInformationPanel extends JPanel {
 		idlerPanel.setPreferredSize(d);
 		idlerPanel.setMinimumSize(d);
 		gbc.anchor = GridBagConstraints.CENTER;
-		gbc.fill = GridBagConstraints.EAST;
+		gbc.fill = GridBagConstraints.NONE;
 		gbc.gridx = 0;
 		gbc.gridy = 0;
 		gbc.weightx = 0.0;
