@@ -165,8 +165,8 @@ public class VisualCanvasToSvg {
          ctx.setEmbeddedFontsOn(false);
          ctx.setExtensionHandler(new SubExtensionHandler());
 
-         // Any Exception from painting or streaming is printed and swallowed here, so callers of
-         // write never see it and postprocess below still runs.
+         // Any Exception from painting or streaming is printed and passed to the caller of write as
+         // an IOException, and postprocess below still runs.
          try {
             // false keeps text as SVG text elements instead of converting glyphs to shapes.
             SVGGraphics2D svgGenerator = new SVGGraphics2D(ctx, false);
@@ -184,9 +184,16 @@ public class VisualCanvasToSvg {
          } catch(Exception e){
             e.printStackTrace();
             System.err.println("Error exporting SVG: "+e.getLocalizedMessage());
+            if (e instanceof IOException){
+               throw (IOException)e;
+            }
+            IOException ioe = new IOException("Error exporting SVG: "+e.getLocalizedMessage());
+            ioe.initCause(e);
+            throw ioe;
+         } finally {
+            // Runs after a successful export and after a caught Exception alike.
+            postprocess(canvas);
          }
-         // Runs after a successful export and after a caught Exception alike.
-         postprocess(canvas);
       }
    }
 
