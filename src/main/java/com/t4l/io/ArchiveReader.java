@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -123,19 +124,21 @@ public class ArchiveReader {
          suffix = "."+suffix;
       }
       String zipKey = suggestedKeyName+suffix;
-      // Any exception from putNextEntry counts as a taken name, and the next counter is tried. For
+      // A ZipException from putNextEntry counts as a taken name, and the next counter is tried. For
       // "icon" with "gif" the names tried are "icon.gif", "icon 2.gif", "icon 3.gif" and so on.
-      // The loop ends only when an entry is accepted.
+      // The loop ends when an entry is accepted, or when any other exception is thrown.
       while (!uniqueKey){
          try {
             out.putNextEntry(new ZipEntry(zipKey));
             uniqueKey = true;
-         } catch (Exception e){
+         } catch (ZipException e){
             if (debugging){
                System.out.println("When trying to use the key \"" +
                                        zipKey + "\", the following error occurred:");
                ErrorManager.println(e);
             }
+         } catch (Exception e){
+            throw new RuntimeException(e);
          }
          if (!uniqueKey){
             zipKey = suggestedKeyName + " "+(ctr++)+suffix;
