@@ -98,7 +98,26 @@ public class CachedInputStream extends FilterInputStream
 	/** Closes the stream; a complete copy becomes the cache of the url. */
 	public void close() throws IOException
 	{
-		in.close();
+		try
+		{
+			in.close();
+		}
+		catch (IOException e)
+		{
+			if (copy != null)
+			{
+				try
+				{
+					copy.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+				copy = null;
+				partFile.delete();
+			}
+			throw e;
+		}
 		if (copy != null)
 		{
 			copy.close();
