@@ -68,7 +68,7 @@ public class FileManager
 	 * @param logName the name of the temp file log, or null for the default name
 	 * @return whether the initialization was successful
 	 */
-	public static boolean initialize(String logName)
+	public static synchronized boolean initialize(String logName)
 	{
 		// The flag is set before any work is done, so a failed or nested call still counts as the
 		// one initialization. The nested case is createTempFile calling initialize. Later calls
@@ -197,7 +197,7 @@ public class FileManager
 					dummy = new JFrame();
 					dummy.setIconImage(Tech4Learning.frameIconImage);
 				}
-				// The dialog is modal, so show() blocks. It is shown from its own thread so that
+				// The dialog is modal, so show() blocks. It is shown later on the event thread so that
 				// this loop keeps running.
 				dialog = new JDialog(dummy, true);
 				final JDialog myDialog = dialog;
@@ -207,14 +207,13 @@ public class FileManager
 				dialog.pack();
 				dialog.setLocationRelativeTo(null);
 
-				Thread thread = new Thread("Cleaning Up Dialog")
+				SwingUtilities.invokeLater(new Runnable()
 				{
 					public void run()
 					{
 						myDialog.show();
 					}
-				};
-				thread.start();
+				});
 			}
 
 			int i = 0;
@@ -240,12 +239,24 @@ public class FileManager
 				}
 				//only increment the counter if the file was not removed from the vector
 				if (v.size() == before) i++;
-				// Gives other threads, such as the dialog thread, a chance to run between files.
+				// Gives other threads, such as the event thread, a chance to run between files.
 				Thread.yield();
 			}
 			if (temp != null) temp.finish();
 
-			if (dialog != null) dialog.hide();
+			// Hidden after the show queued above, not disposed: a window closed while no frame
+			// shows yet makes WindowManager quit the program.
+			if (dialog != null)
+			{
+				final JDialog finishedDialog = dialog;
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						finishedDialog.hide();
+					}
+				});
+			}
 			tempFileLog.delete();
 			tempFileLog.createNewFile();
 			for (int j = 0; j < v.size(); j++)
@@ -297,10 +308,6 @@ public class FileManager
 			try
 			{
 				if (preferredName == null) preferredName = "tmp";
-				// A name of 12 or more characters is cut to 10. For example, "abcdefghijkl"
-				// becomes "abcdefghij", while an 11-character name is kept whole.
-				if (preferredName.length() > 11) preferredName = preferredName.substring(0,
-						10);
 				if (preferredSuffix != null && preferredSuffix.startsWith("."))
 					preferredSuffix = preferredSuffix.substring(1);
 				if (preferredSuffix == null || preferredSuffix.length() == 0)
@@ -318,6 +325,10 @@ public class FileManager
 										+ preferredSuffix));
 					}
 				}
+				// A name of 12 or more characters is cut to 10. For example, "abcdefghijkl"
+				// becomes "abcdefghij", while an 11-character name is kept whole.
+				if (preferredName.length() > 11) preferredName = preferredName.substring(0,
+						10);
 
 				if (deleteOnExit)
 				{
@@ -445,7 +456,11 @@ public class FileManager
 		if (!file.mkdir()) throw new IOException("The temporary folder \"" + file.getAbsolutePath() + "\" could not be created.");
 		synchronized (fileManagerLock)
 		{
-			if (tempFileLogger != null) tempFileLogger.println(file.getPath());
+			if (tempFileLogger != null)
+			{
+				tempFileLogger.println(file.getPath());
+				tempFileLogger.saveLog();
+			}
 		}
 		return file;
 	}
