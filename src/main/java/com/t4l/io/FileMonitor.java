@@ -172,6 +172,7 @@ public abstract class FileMonitor
 			if(f != null && f.isDirectory())
 			{
 				File[] source = f.listFiles();
+				if(source == null) source = new File[0];
 				// Only one level is scanned, and subdirectories are not entered.
 				for(int index2 = 0; index2 < source.length; index2++)
 				{
@@ -187,6 +188,7 @@ public abstract class FileMonitor
 		
 		int index2;
 		//Go through and remove any files that are not represented
+		index = 0;
 		while(index < files.size())
 		{
 			File f = (File)files.get(index);
@@ -203,6 +205,7 @@ public abstract class FileMonitor
 				else if(f2.isDirectory())
 				{
 					File[] source = f2.listFiles();
+					if(source == null) source = new File[0];
 					for(int index3 = 0; index3 < source.length; index3++)
 					{
 						if(source[index3].equals(f))
