@@ -5,8 +5,8 @@ import java.io.PrintStream;
 
 /**
  * Echoes every call to the wrapped stream, then mirrors it into SessionManager.logger. The writing
- * counter skips the mirror for any write that re-enters this stream while the logger call is still
- * running.
+ * counter skips the mirror for any write that re-enters this stream while the logger call, or the
+ * parent write of a whole byte array, is still running.
  */
 class LogFilter extends PrintStream {
 	int writing = 0;
@@ -76,7 +76,12 @@ class LogFilter extends PrintStream {
 	}
 
 	public void write(byte[] b) throws IOException {
-		super.write(b);
+		writing++;
+		try {
+			super.write(b);
+		} finally {
+			writing--;
+		}
 		if (writing > 0) return;
 		writing++;
 		try {
