@@ -51,7 +51,7 @@ public class MediaFilter extends FileFilter implements FilenameFilter,
 			s += "";
 		} else {
 			for (int i = 0; i < array.length - 1; i++)
-				s += array[i] + ", ";
+				s += (s.length() > 0 ? ", " : "") + array[i];
 			s += " and " + array[array.length - 1] + " documents";
 		}
 		return s;
