@@ -143,7 +143,7 @@ public class MiscFileDialog
 		    				int ctr = 0;
 		    				
 		    				File[] children = file[i].listFiles();
-		    				for (int c = 0; c < children.length; c++)
+		    				for (int c = 0; children != null && c < children.length; c++)
 		    				{
 		    					// Hidden entries do not count, so a folder holding only hidden
 		    					// files counts as empty.
@@ -1131,7 +1131,7 @@ public class MiscFileDialog
 	public static File letUserLocateFile(Window dialogHost, String fileName)
 	{
 		// The filter is null, so any file can be picked.
-		File file = openFileDialog(null, dialogHost, null, Strings.Get("IO.UseLocateFileMessage") + fileName + "\"");
+		File file = openFileDialog(null, dialogHost, null, Strings.Get("IO.UseLocateFileMessage") + fileName + "\"", null);
 		return file;
 	}
 
