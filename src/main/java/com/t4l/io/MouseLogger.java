@@ -37,6 +37,7 @@ public class MouseLogger {
 		BetterCheckBoxMenuItem mouseLogItem = new BetterCheckBoxMenuItem("Log Mouse");
 		mouseLogItem.addItemListener(new ItemListener() {
 			MouseLogger logger;
+			final Object lock = new Object();
 
 			public void itemStateChanged(ItemEvent e) {
 				// Spins about 200 ms, then toggles on whether a logger exists, not on the item's
@@ -47,6 +48,7 @@ public class MouseLogger {
 						long t = System.currentTimeMillis();
 						while (System.currentTimeMillis() - t < 200)
 							Thread.yield();
+						synchronized (lock) {
 						if (logger == null) {
 							File dest = MiscFileDialog.saveFileDialog(null, host, "Mouse Script", "msc");
 							if (dest == null)
@@ -61,6 +63,7 @@ public class MouseLogger {
 						} else {
 							logger.stop();
 							logger = null;
+						}
 						}
 					}
 				};
@@ -82,6 +85,7 @@ public class MouseLogger {
 			Point p1 = w.getLocation();
 			FileInputStream in = new FileInputStream(file);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
+			try {
 			String s = br.readLine();
 			Robot robot = new Robot();
 			for (; s != null; s = br.readLine()) {
@@ -110,6 +114,9 @@ public class MouseLogger {
 				} else if (type.equalsIgnoreCase("released")) {
 					robot.mouseRelease(InputEvent.BUTTON1_MASK);
 				}
+			}
+			} finally {
+				br.close();
 			}
 		} catch (FileNotFoundException e) {
 		}
@@ -172,10 +179,10 @@ public class MouseLogger {
 						p = m.getPoint();
 					else
 						p = SwingUtilities.convertPoint(c, m.getPoint(), w);
-					// Times count from queue creation. An event earlier than the last one is
+					// Times count from queue creation. An event not later than the last one is
 					// dropped, but it still resets lastTime.
 					long time = m.getWhen() - startTime;
-					if (time < lastTime) {
+					if (time <= lastTime) {
 						lastTime = time;
 						return;
 					}
