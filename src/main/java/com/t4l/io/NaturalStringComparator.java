@@ -2,6 +2,7 @@ package com.t4l.io;
 
 import com.t4l.util.Strings;
 
+import java.math.BigDecimal;
 import java.text.Collator;
 import java.util.Comparator;
 import java.util.Vector;
@@ -35,6 +36,7 @@ public class NaturalStringComparator implements Comparator {
 
     int type; // TYPE_WORD or TYPE_NUMBER
     float number;
+    BigDecimal value;
     String word;
 
     public Token( String s ) {
@@ -44,6 +46,12 @@ public class NaturalStringComparator implements Comparator {
 
     public Token( float f ) {
       this.number = f;
+      this.type = TYPE_NUMBER;
+    }
+
+    public Token( BigDecimal d ) {
+      this.value = d;
+      this.number = d.floatValue();
       this.type = TYPE_NUMBER;
     }
 
@@ -110,9 +118,9 @@ public class NaturalStringComparator implements Comparator {
             return c;
         }
         else {
-          // Numbers compare by value, e.g. "file9" against "file10" gives 9 - 10 < 0, so "file9"
+          // Numbers compare by value, e.g. "file9" against "file10" compares 9 with 10, so "file9"
           // comes first.
-          float f = t1[idx].number - t2[idx].number;
+          int f = t1[idx].value.compareTo(t2[idx].value);
           if( f < 0 )
             return -1;
           else if( f > 0 )
@@ -172,7 +180,7 @@ public class NaturalStringComparator implements Comparator {
 
 
       // decimal such as .9
-      if( c == '.' && i+1 < s.length() ) {
+      if( c == '.' && i+1 < s.length() && !(lastCharWasNumber && sb.toString().indexOf('.') >= 0) ) {
         char c2 = s.charAt(i+1);
         if( Character.isDigit(c2) ) { // parse to next number
           if( lastCharWasLetter && sb.length() > 0 ) {
@@ -186,7 +194,7 @@ public class NaturalStringComparator implements Comparator {
           lastCharWasLetter = false;
         } else { // parse to next word
           if( lastCharWasNumber && sb.length() > 0 )  {
-            v.add(new Token(Float.parseFloat(sb.toString())));
+            v.add(new Token(new BigDecimal(sb.toString())));
             sb = new StringBuffer();
           }
           sb.append(c);
@@ -194,6 +202,7 @@ public class NaturalStringComparator implements Comparator {
           lastCharWasLetter = true;
           lastCharWasNumber = false;
         }
+        continue;
       }
 
       if( Character.isDigit(c) ) { // number
@@ -211,7 +220,7 @@ public class NaturalStringComparator implements Comparator {
       } else { // character
         // A non-digit after digits closes the number token before a new word begins.
         if( lastCharWasNumber && sb.length() > 0 )  {
-          v.add(new Token(Float.parseFloat(sb.toString())));
+          v.add(new Token(new BigDecimal(sb.toString())));
           sb = new StringBuffer();
         }
 
@@ -227,7 +236,7 @@ public class NaturalStringComparator implements Comparator {
       if( lastCharWasLetter )
         v.add(new Token(sb.toString()));
       else
-        v.add(new Token(Float.parseFloat(sb.toString())));
+        v.add(new Token(new BigDecimal(sb.toString())));
     }
 
     
