@@ -437,6 +437,7 @@ public class BasicTextBubbleEditor extends TextBubbleEditor {
          horizontalButton.setBorderPainted(false);
          verticalButton.setBorderPainted(false);
          populateList();
+         list.setValueIsAdjusting(false);
       }
 
       /**
