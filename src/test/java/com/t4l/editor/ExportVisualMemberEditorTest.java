@@ -7,6 +7,8 @@ import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.window.ClosedWindowsListener;
 import com.t4l.window.WindowManager;
+import com.t4l.xml.XMLDocumentWrapper;
+import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -99,6 +101,16 @@ public class ExportVisualMemberEditorTest {
 			Thread.sleep(100);
 		// it reads back as the text box that was added
 		assertEquals("New text box text", ((VisualTextBox) VisualMember.createVisualMember(written, null)[0]).getText());
+	}
+
+	/** The snippet converter has rewritten a folder's snippets as buttons when it reports them, as it quits then. */
+	@Test(timeout = 30000)
+	public void convertedSnippetsAreWrittenWhenTheRunEnds() throws Exception {
+		File snippet = new File(folder.getRoot(), "hello.snippet");
+		new XMLZipWriter(snippet, new XMLDocumentWrapper(new VisualTextBox("Hello", false), snippet.getName(), snippet.getPath())).run();
+		assertEquals(1, ExportVisualMemberEditor.fixFiles(folder.getRoot(), null, true));
+		VisualMember button = VisualMember.createVisualMember(new File(folder.getRoot(), "hello.button"), null)[0];
+		assertEquals(Boolean.TRUE, button.getValue("button"));
 	}
 
 	/** The button with this text, or with text null the file chooser, inside c and its menus. */
