@@ -8,6 +8,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.obberex.swing.io.FileLocation;
 import com.obberex.swing.io.IOLocation;
+import com.t4l.awt.action.SetFillAction;
 import com.t4l.export.ImageSaveLocationPane;
 import com.t4l.export.LocationFileWriterDestination;
 import com.t4l.export.LocationFolderWriterDestination;
@@ -31,6 +32,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Paint;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.geom.Rectangle2D;
@@ -39,6 +41,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -239,6 +242,28 @@ public class WebBlenderFrameTest {
 		// the style sheet's colours are CSS colours
 		assertTrue(one, one.indexOf("color:#000000;") != -1);
 		assertFalse(one, one.matches("(?s).*color:[0-9A-F].*"));
+	}
+
+	@Test
+	public void aPageBackgroundPictureIsExportedAsItsFile() throws Exception {
+		File png = new File(folder("wbfill"), "sky.png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+		VisualCanvas page = frame.getGroup().getCanvas(0);
+		Paint oldFill = page.getFill();
+		boolean oldActive = page.isFillActive();
+		page.setFill(SetFillAction.getTexturePaint(png, oldFill, page.getBounds(), frame, true, page.getWidth(), page.getHeight()));
+		page.setFillActive(true);
+		File dir = folder("wbsite");
+		try {
+			exportHTML(new FileLocation(dir));
+		} finally {
+			page.setFill(oldFill);
+			page.setFillActive(oldActive);
+		}
+		String[] images = new File(dir, "images").list();
+		assertEquals(1, images.length);
+		// the picture's file is copied as it is, once
+		assertTrue(Arrays.equals(Files.readAllBytes(png.toPath()), Files.readAllBytes(new File(dir, "images/" + images[0]).toPath())));
 	}
 
 	@Test
