@@ -18,7 +18,9 @@ public class LocalizedPaintWell extends PaintWell implements Localizable {
 
 	public void setToolTipKey(String tipKey) {
 		this.tooltipKey = tipKey;
-		updateLocale(Locale.getDefault());
+		if (tooltipKey != null) {
+			button.setToolTipText(Strings.DEFAULT.get(tooltipKey));
+		}
 	}
 
 	public void updateLocale(Locale l) {
