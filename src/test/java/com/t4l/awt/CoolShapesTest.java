@@ -8,16 +8,23 @@ import com.t4l.prefs.PreferenceManager;
 import com.t4l.visual.VisualShape;
 import com.t4l.wb.WebBlenderFrame;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class CoolShapesTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void preferences() {
@@ -51,5 +58,30 @@ public class CoolShapesTest {
 		assertEquals(rest, listed.subList(3, listed.size()));
 		for (int i = 0; i < names.length; i++)
 			assertTrue(names[i], listed.contains(names[i]) && listed.indexOf(names[i]) == listed.lastIndexOf(names[i]));
+	}
+
+	/** A shape file in the watched folder that is saved again stays on the palette. */
+	@Test
+	public void aShapeFileSavedAgainStaysOnThePalette() throws Exception {
+		File dir = folder.newFolder("Cool Shapes");
+		File star = new File(dir, "star.snippet");
+		InputStream in = WebBlenderFrame.class.getResourceAsStream("resources/star.snippet");
+		Files.copy(in, star.toPath());
+		in.close();
+		CoolShapes palette = new CoolShapes();
+		palette.sourceFiles.add(dir);
+		assertTrue(names(palette).contains("star"));
+
+		star.setLastModified(star.lastModified() - 10000);
+		palette.updateFiles();
+		assertTrue(names(palette).contains("star"));
+	}
+
+	static List names(CoolShapes palette) {
+		VisualShape[] shapes = palette.getVisualShapes();
+		List names = new ArrayList();
+		for (int i = 0; i < shapes.length; i++)
+			names.add(shapes[i].getName());
+		return names;
 	}
 }
