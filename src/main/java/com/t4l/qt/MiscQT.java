@@ -688,7 +688,15 @@ public class MiscQT implements StdQTConstants
         Movie theMovie = null;
 
         // The file must exist, or getQTFile throws.
-        theMovie = Movie.fromFile(OpenMovieFile.asRead(getQTFile(f, true)));
+        OpenMovieFile omf = OpenMovieFile.asRead(getQTFile(f, true));
+        try
+        {
+            theMovie = Movie.fromFile(omf);
+        }
+        finally
+        {
+            omf.close();
+        }
 
         return theMovie;
     }
