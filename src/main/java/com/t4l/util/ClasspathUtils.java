@@ -2,8 +2,8 @@ package com.t4l.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.jar.JarEntry;
@@ -44,10 +44,10 @@ public class ClasspathUtils {
         return result.toArray(new URL[result.size()]);
     }
 
-    private static void listFile(LinkedHashSet<URL> result, URL u) throws MalformedURLException {
-        // Only "%20" is decoded, so that folders with spaces are found. The listing is the direct
+    private static void listFile(LinkedHashSet<URL> result, URL u) throws IOException {
+        // The percent escapes are decoded, so that the folder is found. The listing is the direct
         // children only, not subfolders.
-        String s = u.getFile().replaceAll("%20", " ");
+        String s = URLDecoder.decode(u.getFile().replaceAll("\\+", "%2B"), "UTF-8");
         File f = new File(s);
         if (f.exists() && f.isDirectory()) {
             File[] files = f.listFiles();
@@ -58,7 +58,7 @@ public class ClasspathUtils {
     }
 
     private static void listJar(LinkedHashSet<URL> result, URL u, String p) throws IOException {
-        String s = u.getFile().replaceAll("%20", " ");
+        String s = URLDecoder.decode(u.getFile().replaceAll("\\+", "%2B"), "UTF-8");
         int ix = s.indexOf(".jar");
         String name2 = s.substring(0, ix + 4);
         s = u.getFile();
