@@ -110,7 +110,7 @@ public class NovelOpenPaneUI extends LocationPaneUI
           }
         catch(IOException ex)
           {
-          ErrorManager.println(ex);
+          ex.printStackTrace();
           }
         }
       });
