@@ -20,6 +20,7 @@ import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -516,7 +517,7 @@ public abstract class ActionList {
       if (shortcut.equals("DELETE"))
         menuItem.setAccelerator(KeyStroke.getKeyStroke(shortcut));
       else
-        menuItem.setAccelerator(KeyStroke.getKeyStroke(keyStroke, shiftOffset + shortcutKeyMask));
+        menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(keyStroke), shiftOffset + shortcutKeyMask));
     }
   
     // Menu text comes from key+"Menu", else the bare key. With neither, the current text stays.
