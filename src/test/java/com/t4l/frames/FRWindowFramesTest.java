@@ -15,11 +15,13 @@ import com.t4l.visual.VisualImage;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -115,6 +117,26 @@ public class FRWindowFramesTest {
 			assertEquals(seconds[i], vc.getDuration(), 1e-6);
 			int rgb = ((VisualImage) vc.getChildAt(0)).getBufferedImage().getRGB(4, 3);
 			assertEquals(colors[i], rgb & 0xffffff);
+		}
+	}
+
+	@Test
+	public void framesFromAFolderOfTimeStampedShotsFollowTheirStamps() throws Exception {
+		File dir = File.createTempFile("shots", "");
+		dir.delete();
+		dir.mkdir();
+		for (int i = 1; i <= 8; i++) {
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "shot 170143200000" + i + ".png"));
+		}
+		w.addFileOrFolder(dir);
+		// the window adds the folder's frames together, through its action manager
+		for (int tries = 0; tries < 100 && find(w.visualRoot, "shot 1701432000001") == null; tries++) {
+			Thread.sleep(50);
+		}
+		DocumentNode first = find(w.visualRoot, "shot 1701432000001");
+		for (int i = 2; i <= 8; i++) {
+			DocumentNode shot = find(w.visualRoot, "shot 170143200000" + i);
+			assertEquals(first.getParent().getIndex(first) + i - 1, shot.getParent().getIndex(shot));
 		}
 	}
 
