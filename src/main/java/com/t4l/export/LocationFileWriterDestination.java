@@ -102,13 +102,32 @@ public class LocationFileWriterDestination implements FileWriterDestination {
             K12ShareProjectLocation onlineLocation = (K12ShareProjectLocation) this.loc;
             K12ShareConnection connection = onlineLocation.getConnection();
             Project project = onlineLocation.getProject();
-            connection.commitSaveSession(project);
-            Map newInfo = new HashMap();
-            newInfo.put("setAsDefault", onlineLocation.isDefault() ? "1" : "0");
-            newInfo.put("name", loc.getName());
-            newInfo.put("extension", onlineLocation.getExtension());
-            connection.updateProjectInfo(project, newInfo);
-            connection.closeProject(project);
+            try {
+                connection.commitSaveSession(project);
+                Map newInfo = new HashMap();
+                newInfo.put("setAsDefault", onlineLocation.isDefault() ? "1" : "0");
+                newInfo.put("name", loc.getName());
+                newInfo.put("extension", onlineLocation.getExtension());
+                connection.updateProjectInfo(project, newInfo);
+            } finally {
+                connection.closeProject(project);
+            }
+        }
+    }
+
+    /**
+     * The online save session is cancelled, so nothing written is published, and the project is
+     * closed.
+     */
+    public void cancel() throws IOException {
+        if (this.loc instanceof K12ShareProjectLocation) {
+            K12ShareProjectLocation onlineLocation = (K12ShareProjectLocation) this.loc;
+            K12ShareConnection connection = onlineLocation.getConnection();
+            try {
+                connection.cancelSaveSession(onlineLocation.getProject());
+            } finally {
+                connection.closeProject(onlineLocation.getProject());
+            }
         }
     }
 }

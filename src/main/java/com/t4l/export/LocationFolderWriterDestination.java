@@ -62,7 +62,10 @@ public class LocationFolderWriterDestination implements FolderWriterDestination 
         // key. If the URI or URL cannot be built, the plain URL is returned.
         if (this.indexFile instanceof K12ShareLocation) {
             try {
-                return new URL(url.toURI().toString() + this.getURLExtension());
+                String extension = this.getURLExtension();
+                if (extension == null)
+                    return url;
+                return new URL(url.toURI().toString() + extension);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (URISyntaxException e) {
@@ -156,13 +159,32 @@ public class LocationFolderWriterDestination implements FolderWriterDestination 
             K12ShareProjectLocation onlineLocation = (K12ShareProjectLocation) this.rootPath;
             K12ShareConnection connection = onlineLocation.getConnection();
             Project project = onlineLocation.getProject();
-            connection.commitSaveSession(project);
-            Map newInfo = new HashMap();
-            newInfo.put("setAsDefault", onlineLocation.isDefault() ? "1" : "0");
-            newInfo.put("name", this.indexFile.getName());
-            newInfo.put("extension", onlineLocation.getExtension());
-            connection.updateProjectInfo(project, newInfo);
-            connection.closeProject(project);
+            try {
+                connection.commitSaveSession(project);
+                Map newInfo = new HashMap();
+                newInfo.put("setAsDefault", onlineLocation.isDefault() ? "1" : "0");
+                newInfo.put("name", this.indexFile.getName());
+                newInfo.put("extension", onlineLocation.getExtension());
+                connection.updateProjectInfo(project, newInfo);
+            } finally {
+                connection.closeProject(project);
+            }
+        }
+    }
+
+    /**
+     * The online save session is cancelled, so nothing written is published, and the project is
+     * closed.
+     */
+    public void cancel() throws IOException {
+        if (this.rootPath instanceof K12ShareProjectLocation) {
+            K12ShareProjectLocation onlineLocation = (K12ShareProjectLocation) this.rootPath;
+            K12ShareConnection connection = onlineLocation.getConnection();
+            try {
+                connection.cancelSaveSession(onlineLocation.getProject());
+            } finally {
+                connection.closeProject(onlineLocation.getProject());
+            }
         }
     }
 
