@@ -33,9 +33,11 @@ public class RandomAccessFileInputStream extends InputStream {
     // The start position must lie in [0, file length).
     if( position < file.length() && position >= 0 )
       this.pos = position;
-    else
+    else {
+      r.close();
       throw new IllegalArgumentException( "Requested position: " + position +
           " file length: " + file.length() );
+    }
   }
 
   /**
@@ -74,7 +76,8 @@ public class RandomAccessFileInputStream extends InputStream {
       r.seek( pos );
 
     int i = r.read();
-    pos += 1;
+    if( i >= 0 )
+      pos += 1;
 
     return i;
   }
