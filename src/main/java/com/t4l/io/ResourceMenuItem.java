@@ -244,8 +244,8 @@ public class ResourceMenuItem extends LocalizedMenuItem {
       if( !isResourceAvailable() && failsafeFileNameKey != null ) {
         setResourceFromKey(failsafeFileNameKey);
       }
-    if( !isResourceAvailable() && disableIfMissing )
-        setEnabled( false );
+    if( disableIfMissing )
+        setEnabled( isResourceAvailable() );
     }
   }
 
@@ -294,7 +294,7 @@ public class ResourceMenuItem extends LocalizedMenuItem {
    * Only strings starting with one of these, ignoring case, are parsed as URLs. For example,
    * "file:/docs/a.pdf" qualifies, while "docs/a.pdf" returns null without parsing.
    */
-  private static String[] URLPrefixes = { "http:/", "file:/", "mailto:" };
+  private static String[] URLPrefixes = { "http:/", "https:/", "file:/", "mailto:" };
 
   public static URL getURL( String s ) {
     if( s == null ) return null;
