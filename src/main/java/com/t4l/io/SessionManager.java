@@ -250,7 +250,7 @@ public final class SessionManager {
         // Java's HttpURLConnection reads "http.agent" as its User-Agent header, for example
         // "App/2.5(123; Java/1.6.0; Mac OS X 10.5)".
         System.setProperty("http.agent", userAgent.toString());
-        return false;
+        return true;
     }
 
     public static void filterLog() {
@@ -389,8 +389,11 @@ public final class SessionManager {
             //Check that appending actually changes the file
             long oldFileSize = f.length();
             FileOutputStream out = new FileOutputStream(f.getAbsolutePath(), true);
-            out.write("\n\r".getBytes());
-            out.close();
+            try {
+                out.write("\n\r".getBytes());
+            } finally {
+                out.close();
+            }
             if (oldFileSize == f.length()) {
                 return false;
             }
@@ -528,24 +531,28 @@ public final class SessionManager {
 
                     File zipLog = FileManager.createTempFile(-1, null, "session_log", "zip", true);
                     FileOutputStream fos = new FileOutputStream(zipLog);
-                    FileInputStream fis = new FileInputStream(file);
-                    ZipOutputStream zop = new ZipOutputStream(fos);
-                    // The zip holds a single entry, named after the log file, at maximum
-                    // compression.
-                    zop.setMethod(ZipOutputStream.DEFLATED);
-                    zop.setLevel(9);
-                    zop.putNextEntry(new ZipEntry(file.getName()));
-                    byte buf[] = new byte[1024];
-                    int len;
-                    while ((len = fis.read(buf)) > 0) {
-                        zop.write(buf, 0, len);
-                    }
-                    zop.closeEntry();
-                    zop.finish();
-                    fos.close();
+                    FileInputStream fis = null;
                     try {
-                        fis.close();
-                    } catch (Exception e) {
+                        fis = new FileInputStream(file);
+                        ZipOutputStream zop = new ZipOutputStream(fos);
+                        // The zip holds a single entry, named after the log file, at maximum
+                        // compression.
+                        zop.setMethod(ZipOutputStream.DEFLATED);
+                        zop.setLevel(9);
+                        zop.putNextEntry(new ZipEntry(file.getName()));
+                        byte buf[] = new byte[1024];
+                        int len;
+                        while ((len = fis.read(buf)) > 0) {
+                            zop.write(buf, 0, len);
+                        }
+                        zop.closeEntry();
+                        zop.finish();
+                    } finally {
+                        try {
+                            if (fis != null) fis.close();
+                        } catch (Exception e) {
+                        }
+                        fos.close();
                     }
 
                     HttpClient httpClient = HttpClientFactory.getClient(); 
@@ -563,15 +570,23 @@ public final class SessionManager {
                     bugPost.setRequestEntity(new MultipartRequestEntity(parts, bugPost.getParams()));
                     // The HTTP status appears only in the debug dialog. The response body is
                     // printed to System.out, which is the filtered output.
-                    int status = httpClient.executeMethod(bugPost);
-                    BufferedReader in = new BufferedReader(new InputStreamReader(bugPost.getResponseBodyAsStream()));
+                    int status;
                     StringBuffer buffer = new StringBuffer();
-                    String line = "";
-                    while ((line = in.readLine()) != null) {
-                        buffer.append(line);
+                    try {
+                        status = httpClient.executeMethod(bugPost);
+                        BufferedReader in = new BufferedReader(new InputStreamReader(bugPost.getResponseBodyAsStream()));
+                        try {
+                            String line = "";
+                            while ((line = in.readLine()) != null) {
+                                buffer.append(line);
+                            }
+                        } finally {
+                            in.close();
+                        }
+                    } finally {
+                        bugPost.releaseConnection();
                     }
                     System.out.println(buffer.toString());
-                    bugPost.releaseConnection();
                     System.out.println("Session Upload Completed: " + (System.currentTimeMillis() - start) + "ms");
                     if (Debugger.isDebugging()) {
                         MessageDialog.showDialog(
@@ -595,7 +610,8 @@ public final class SessionManager {
         }
     }
 
-    private static boolean uslTested = false, canUSL = false;
+    private static volatile boolean uslTested = false, canUSL = false;
+    private static boolean uslStarted = false;
 
     /** 
      * Starts a daemon thread to determine whether the program can successfully communicate with the remote
@@ -604,9 +620,13 @@ public final class SessionManager {
      * will be set (so that this method no longer returns true).
      */
     public static boolean canUploadSessionLog() {
-        // Until the probe thread sets uslTested, this returns true, and each call made before then
-        // starts another probe thread.
+        // Until the probe thread sets uslTested, this returns true, and only the first call starts
+        // a probe thread.
         if (uslTested) return canUSL;
+        synchronized (SessionManager.class) {
+            if (uslStarted) return true;
+            uslStarted = true;
+        }
         Runnable r = new Runnable() {
             public void run() {
                 AuthenticatingURLConnection connection = null;
@@ -620,7 +640,6 @@ public final class SessionManager {
                     if (connection.getStatus() != HttpURLConnection.HTTP_OK) {
                         throw new IOException("Bug Reporter Error:" + url.toString() + " Status: " + connection.getStatus());
                     }
-                    connection.disconnect();
                     canUSL = true;
                 } catch (Throwable t) {
                     if (Debugger.isDebugging()) {
@@ -628,6 +647,7 @@ public final class SessionManager {
                     }
                 } finally {
                     uslTested = true;
+                    if (connection != null) connection.disconnect();
                 }
             }
         };
