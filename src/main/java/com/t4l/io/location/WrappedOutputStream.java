@@ -27,10 +27,13 @@ public class WrappedOutputStream extends ByteArrayOutputStream {
 	public void close() throws IOException {
 		byte[] b = toByteArray();
 		method.setRequestEntity(new ByteArrayRequestEntity(b));
-		int status = httpClient.executeMethod(method);
-		reply(method);
-
-		method.releaseConnection();
+		int status;
+		try {
+			status = httpClient.executeMethod(method);
+			reply(method);
+		} finally {
+			method.releaseConnection();
+		}
 		super.close();
 		finishedStatus(status);
 	}
