@@ -163,12 +163,15 @@ public class FTPConnection implements IOLocationGroup {
 		ensureConnection();
 		if (dir == null)
 			return;
-		this.dir = dir;
+		boolean changed;
 		try {
-			ftp.changeWorkingDirectory(dir);
+			changed = ftp.changeWorkingDirectory(dir);
 		} catch (IOException e) {
 			throw new FTPException(e);
 		}
+		if (!changed)
+			throw new FTPException(ftp.getReplyString() + " " + dir);
+		this.dir = dir;
 	}
 
 	public String pwd() throws FTPException {
@@ -219,11 +222,14 @@ public class FTPConnection implements IOLocationGroup {
 
 	public void rename(String f, String t) throws FTPException {
 		ensureConnection();
+		boolean renamed;
 		try {
-			ftp.rename(f, t);
+			renamed = ftp.rename(f, t);
 		} catch (IOException e) {
 			throw new FTPException(e);
 		}
+		if (!renamed)
+			throw new FTPException(ftp.getReplyString() + " " + f);
 	}
 
 	public void delete(String file) throws FTPException {
@@ -245,11 +251,14 @@ public class FTPConnection implements IOLocationGroup {
 
 	public void get(OutputStream os, String file) throws FTPException {
 		ensureConnection();
+		boolean retrieved;
 		try {
-			ftp.retrieveFile(file, os);
+			retrieved = ftp.retrieveFile(file, os);
 		} catch (IOException e) {
 			throw new FTPException(e);
 		}
+		if (!retrieved)
+			throw new FTPException(ftp.getReplyString() + " " + file);
 	}
 
 	public byte[] get(String file) throws FTPException {
@@ -260,8 +269,11 @@ public class FTPConnection implements IOLocationGroup {
 
 	public void get(String local, String file) throws FTPException, IOException {
 		FileOutputStream fos = new FileOutputStream(local);
-		get(fos, file);
-		fos.close();
+		try {
+			get(fos, file);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -468,13 +480,15 @@ public class FTPConnection implements IOLocationGroup {
 	 */
 	Timer consumerWatcher = new javax.swing.Timer(2000, new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-			long elapsed = System.currentTimeMillis() - lastRelease;
-			if (activeConsumers.size() == 0 && elapsed > 2000) {
-				try {
-					quit();
-					consumerWatcher.stop();
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
+			synchronized (FTPConnection.this) {
+				long elapsed = System.currentTimeMillis() - lastRelease;
+				if (activeConsumers.size() == 0 && elapsed > 2000) {
+					try {
+						quit();
+						consumerWatcher.stop();
+					} catch (IOException ioe) {
+						ioe.printStackTrace();
+					}
 				}
 			}
 		}
