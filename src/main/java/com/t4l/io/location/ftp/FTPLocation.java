@@ -145,11 +145,14 @@ public class FTPLocation extends AbstractLocation {
         Vector v = new Vector();
         FTPFile[] next;
         while (engine.hasNext()) {
-            // Entries arrive in pages of up to 20; a null page adds nothing.
+            // Entries arrive in pages of up to 20; a null page, or the null entry of a line the
+            // parser cannot read, adds nothing.
             next = engine.getNext(20);
             if (next != null) {
                 for (int a = 0; a < next.length; a++) {
-                    v.add(next[a]);
+                    if (next[a] != null) {
+                        v.add(next[a]);
+                    }
                 }
             }
         }
@@ -334,6 +337,10 @@ public class FTPLocation extends AbstractLocation {
             synchronized (connection) {
                 connection.get(out, getPath(false));
             }
+        } catch (IOException e) {
+            out.close();
+            f.delete();
+            throw e;
         } finally {
             out.close();
         }
@@ -405,6 +412,9 @@ public class FTPLocation extends AbstractLocation {
     }
 
     public long getModificationDate() {
+        if (file.getTimestamp() == null) {
+            return 0;
+        }
         return file.getTimestamp().getTimeInMillis();
     }
 
@@ -481,7 +491,9 @@ public class FTPLocation extends AbstractLocation {
             delay();
             try {
                 FTPClient client = connection.getClient();
-                client.changeWorkingDirectory(path);
+                if (!client.changeWorkingDirectory(path)) {
+                    throw new FTPException(client.getReplyString() + " " + path);
+                }
                 FTPListParseEngine engine = client.initiateListParsing(null, null);
                 while (engine.hasNext()) {
                     if (cancellable != null) {
@@ -492,6 +504,10 @@ public class FTPLocation extends AbstractLocation {
                     FTPFile files[] = engine.getNext(20);
                     Vector v = new Vector();
                     for (int a = 0; a < files.length; a++) {
+                        // A line the parser cannot read comes as a null entry and is skipped.
+                        if (files[a] == null) {
+                            continue;
+                        }
                         // Lines without a standard type and rwx prefix get full user permissions,
                         // so canRead() does not reject entries whose permissions could not be
                         // parsed.
@@ -505,12 +521,10 @@ public class FTPLocation extends AbstractLocation {
                     destination.addAll(v);
                 }
             } catch (IOException e) {
-                // The error is always logged. It is rethrown unchecked only when
-                // ErrorManager.printOnce returns true.
+                // The error is always logged and then rethrown unchecked with its cause.
                 System.err.println("intercepted this error while retrieving children for \"" + path + "\"");
-                if (ErrorManager.printOnce(e)) {
-                    throw new RuntimeException();
-                }
+                ErrorManager.printOnce(e);
+                throw new RuntimeException(e);
             }
         }
     }
@@ -555,10 +569,10 @@ public class FTPLocation extends AbstractLocation {
                 parentPath = s;
             } else {
                 parentPath = path.substring(0, slash + 1) + s;
+                connection.chdir(path.substring(0, slash + 1));
             }
-            connection.chdir(parentPath);
             connection.rename(getName(false), s);
-            FTPLocation output = new FTPLocation(connection, parentPath + "/" + s, parent, true);
+            FTPLocation output = new FTPLocation(connection, parentPath, parent, true);
             return output;
         }
     }
@@ -568,11 +582,12 @@ public class FTPLocation extends AbstractLocation {
             return path;
         }
 
-        if (path.startsWith("/") == false) {
-            path = "/" + path;
+        String p = path;
+        if (p.startsWith("/") == false) {
+            p = "/" + p;
         }
         String port = connection.getPort() + "/";
-        return "ftp://" + getServer().getHostName() + ":" + port + path;
+        return "ftp://" + getServer().getHostName() + ":" + port + p;
     }
 
     public String getPath() {
