@@ -35,6 +35,7 @@ public class FTPLocationInfo {
         int reply = ftp.getReplyCode();
         String replyStr = ftp.getReplyString();
         if (!FTPReply.isPositiveCompletion(reply)) {
+            ftp.disconnect();
             throw new Exception(replyStr);
         }
 
@@ -42,6 +43,7 @@ public class FTPLocationInfo {
         reply = ftp.getReplyCode();
         replyStr = ftp.getReplyString();
         if (!FTPReply.isPositiveCompletion(reply)) {
+            ftp.disconnect();
             throw new Exception(replyStr);
         }
         // Passive mode is tried first. The listing is only a probe, and its result is discarded.
@@ -65,6 +67,7 @@ public class FTPLocationInfo {
     public void quit() {
         try {
             ftp.quit();
+            ftp.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
