@@ -25,6 +25,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Enumeration;
+import java.util.Locale;
 
 import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilder;
@@ -82,12 +83,7 @@ public class WebDavLocation extends AbstractLocation {
 			OptionsMethod method = new OptionsMethod(uri.toString());
 			registerMethod(method);
 
-			// A status outside 2xx other than 301 makes checkStatus throw
-			// IllegalArgumentException, which the catches below do not handle.
 			int status = httpClient.executeMethod(method);
-			if (checkStatus(status) == false) {
-			    return false;
-			}
 						
 			// Readability is taken from the Allow header of the OPTIONS reply, and writability
 			// from DELETE.
@@ -96,7 +92,14 @@ public class WebDavLocation extends AbstractLocation {
 			// connection.
 			logReply(method.getResponseBodyAsStream());
 			method.releaseConnection();
+			// A status outside 2xx other than 301 makes checkStatus throw
+			// IllegalArgumentException, which is caught below.
+			if (checkStatus(status) == false) {
+			    return false;
+			}
 			return canRead;
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
 		} catch (HttpException e) {
 			e.printStackTrace();
 		} catch (URISyntaxException e) {
@@ -116,15 +119,17 @@ public class WebDavLocation extends AbstractLocation {
 			registerMethod(method);
 
 			int status = httpClient.executeMethod(method);
-			if (checkStatus(status) == false) {
-			    return false;
-			}
 						
 			boolean canWrite = method.isAllowed("DELETE");
 			logReply(method.getResponseBodyAsStream());
 			method.releaseConnection();
+			if (checkStatus(status) == false) {
+			    return false;
+			}
 			return canWrite;
 
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
 		} catch (HttpException e) {
 			e.printStackTrace();
 		} catch (URISyntaxException e) {
@@ -193,9 +198,15 @@ public class WebDavLocation extends AbstractLocation {
 
 			status = httpClient.executeMethod(method);
 
+			boolean ok = false;
+			try {
+				ok = checkStatus(status);
+			} catch (IllegalArgumentException e) {
+				// reported by the check below, after the connection is released
+			}
 			// On success the connection is not released here; the method goes along with the
 			// stream.
-			if (checkStatus(status)) {
+			if (ok) {
 				return new WrappedInputStream(method, method
 						.getResponseBodyAsStream());
 			}
@@ -345,11 +356,11 @@ public class WebDavLocation extends AbstractLocation {
 						Node n = (Node) nodelist.item(i);
 						String lmd = DomUtils.getNodeValue(n);
 
-						// Month and day names are parsed in the default locale. The first value
+						// Month and day names are parsed in English. The first value
 						// that parses wins, as milliseconds since the epoch; -1 means none parsed
 						// or the request failed.
 						SimpleDateFormat formatter = new SimpleDateFormat(
-								"EEE, d MMM yyyy HH:mm:ss z");
+								"EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 						try {
 							return formatter.parse(lmd).getTime();
 						} catch (ParseException e1) {
@@ -376,11 +387,6 @@ public class WebDavLocation extends AbstractLocation {
 			return null;
 		// Example for a directory: "/a/b/" gives "/a/".
 		String parent = cleanPath(path);
-		// isDirectory may send up to two requests.
-		if (isDirectory() == false) {
-			// if it's a directory the parent path just needs to be trimmed up in level, nothing more
-			parent = cleanPath(parent);
-		}
 		if (parent.endsWith("/") == false) {
 			parent = parent + "/";
 		}
@@ -494,18 +500,22 @@ public class WebDavLocation extends AbstractLocation {
 					DocumentBuilder builder = factory.newDocumentBuilder();
 					Document doc = builder.parse(is);
 					is.close();
-					// Each href becomes a child exactly as the server wrote it; the loop variable
-					// path shadows the field.
+					// Each href becomes a child by its decoded path, except the collection itself;
+					// the loop variable path shadows the field.
 					NodeList nodelist = doc.getElementsByTagName("D:href");
 					for (int i = 0, l = nodelist.getLength(); i < l; i++) {
 						Node n = (Node) nodelist.item(i);
-						String path = DomUtils.getNodeValue(n);
+						String path = new URI(DomUtils.getNodeValue(n)).getPath();
+						if (path.equals(this.path) || path.equals(this.path + "/")) {
+							continue;
+						}
 						destination.add(new WebDavLocation(client, path));
 					}
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -620,7 +630,7 @@ public class WebDavLocation extends AbstractLocation {
 			return;
 		}
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(reply));
+			BufferedReader in = new BufferedReader(new InputStreamReader(reply, "UTF-8"));
 			StringBuffer buffer = new StringBuffer();
 			String line = "";
 			while ((line = in.readLine()) != null)
