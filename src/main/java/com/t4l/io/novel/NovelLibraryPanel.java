@@ -151,7 +151,7 @@ public class NovelLibraryPanel extends LibraryPanel {
 					if (isContainer(i)) containContainers = true;
 				}
 				if (containContainers) {
-					super.setSelectionInterval(-1, -1);
+					super.clearSelection();
 					// Each non-container is re-added through the overridden addSelectionInterval,
 					// so it passes the container rule again.
 					for (int i=i0; i!=d; i+=step) {
@@ -557,7 +557,7 @@ public class NovelLibraryPanel extends LibraryPanel {
 			
 		ResourceObject ro = ((ResourceObject)dir).getParentObject();
 		while (ro != null) {
-			if (myAct != null && myAct == ro.getObject()) return (false);
+			if (myAct != null && myAct.equals(ro.getObject())) return (false);
 			if (ro.equals(actRoot)) return (true);
 			ro = ro.getParentObject();
 		}
@@ -595,11 +595,14 @@ public class NovelLibraryPanel extends LibraryPanel {
 						final ExtendedURL url = (ExtendedURL) obj;
 						MiscIO.downloadURL(url.getURL(), dst, pm);
 					}
-				} catch (Exception e) { } finally { if (pm != null) pm.finish(); }
+				} catch (Exception e) {
+					dst.delete();
+					ErrorManager.showErrorDialog(e.toString());
+				} finally { if (pm != null) pm.finish(); }
 			}
 		};
-		// Copying or downloading runs off the event thread. Failures are silently dropped, but the
-		// feedback monitor is always finished.
+		// Copying or downloading runs off the event thread. Failures remove the partial file and are
+		// reported, and the feedback monitor is always finished.
 		Thread t = new Thread(r, "add-activities: " + name);
 		t.start();
 	}
@@ -640,22 +643,22 @@ public class NovelLibraryPanel extends LibraryPanel {
 					String epath = MediaServer.getEncodedMediaPath(this, 
 																												(File) lo.getObject(), 
 																												lo);
-					// If no encoded media path is found, the whole search returns null and drops
-					// the results gathered so far.
+					// If no encoded media path is found, the server query for this folder is
+					// skipped and the results gathered so far are kept.
 					if (epath != null) {
 						String searchQuery = MediaServer.getQueryBase(mediaServerRoot);
 						searchQuery += "&query=" + URLEncoder.encode(query, "UTF-8");
 						MediaServerLibraryObject mediaServerObject = new MediaServerLibraryObject(this, new URL(searchQuery));
 						// For exact matches, no sort model is passed. Only server results with
 						// weight 0 are kept.
-						if (exactMatchesOnly) lm = null;
-						ResourceObject[] results = mediaServerObject.listChildren(lm, cancellable);
+						SortedListModel serverLm = exactMatchesOnly ? null : lm;
+						ResourceObject[] results = mediaServerObject.listChildren(serverLm, cancellable);
 						if (results != null) {
 							for (int i1=0; i1<results.length; i1++)
 								if ((exactMatchesOnly && results[i1].getWeight() == 0) || !exactMatchesOnly)
 									found.add(results[i1]);
 						}
-					} else return null;
+					} else continue;
 				} catch (Exception e) { e.printStackTrace(); }
 			}
 		}
