@@ -785,7 +785,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI
   public IOLocation getDefaultDirectory()
     {
     File file = lastDirectoryShown;
-    if(file==null)
+    if(file==null || !file.exists())
       file = PreferenceManager.roaming.getFile("filechooser.publish.directory", null);
     if(file!=null && file.exists())
       return new FileLocation(file);
