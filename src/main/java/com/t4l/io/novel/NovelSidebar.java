@@ -522,7 +522,10 @@ public class NovelSidebar extends JPanel {
 	 */
 	protected void removeLocation(SidebarLocation s) {
 		int index= sidebarDirectories.indexOf(s);
-		if(index == -1) System.err.println(s);
+		if(index == -1) {
+			System.err.println(s);
+			return;
+		}
 		sidebarDirectories.remove(index);
 		int size= sidebarDirectories.size();
 		if(index < size) {
@@ -869,7 +872,7 @@ public class NovelSidebar extends JPanel {
 		}
 
 		protected boolean getPassword() {
-			if(SwingUtilities.isEventDispatchThread()) {
+			if(!SwingUtilities.isEventDispatchThread()) {
 				final Boolean[] finished= new Boolean[1];
 				SwingUtilities.invokeLater(
 					new Runnable() {
