@@ -54,6 +54,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRootPane;
@@ -354,8 +355,9 @@ public abstract class RemoteFileDialog extends JDialog {
 					boolean match = false;
 					for (int r = 0; r < rows; r++) {
 						
-						RemoteFile rf = (RemoteFile) directories.getValueAt(r,1);
-						if (defname.equalsIgnoreCase(rf.getName())) {
+						Object v = directories.getValueAt(r,1);
+						String n = (v instanceof RemoteFile) ? ((RemoteFile) v).getName() : String.valueOf(v);
+						if (defname.equalsIgnoreCase(n)) {
 							match = true;
 						}
 					}
@@ -539,6 +541,19 @@ public abstract class RemoteFileDialog extends JDialog {
 			passField.setText(s);
 	}
 
+	// Shows a login error message on the event dispatch thread and waits until it is closed
+	private void showLoginError(final String msg) {
+		try {
+			MiscAWT.runInEventDispatchThread(true, new Runnable() {
+				public void run() {
+					JOptionPane.showMessageDialog(RemoteFileDialog.this, msg, connectionTitle, JOptionPane.ERROR_MESSAGE);
+				}
+			});
+		} catch (Exception ex) {
+			ErrorManager.println(ex);
+		}
+	}
+
 	// Edits directory names!
 	long lastMouseClick = -1;
 	MouseAdapter mouseAdapter = new MouseAdapter() {
@@ -629,7 +644,7 @@ public abstract class RemoteFileDialog extends JDialog {
 		final RemoteFile path = remote_path;
 
 		// Rebuilds the folder combo as a trail of parent folders. It keeps the existing entries
-		// whose path is a string prefix of the current directory, then appends the current
+		// whose path is a proper string prefix of the current directory, then appends the current
 		// directory. For example, the entries /, /a, /a/b with current directory /a/c become /,
 		// /a, /a/c. The last entry is always selected.
 		Runnable r = new Runnable() {
@@ -642,7 +657,7 @@ public abstract class RemoteFileDialog extends JDialog {
 					int c = saveDirectory.getItemCount();
 					for (int i = 0; i < c; i++) {
 						RemoteFile rf = (RemoteFile) saveDirectory.getItemAt(i);
-						if (pwd.getPath().startsWith(rf.getPath())) {
+						if (pwd.getPath().startsWith(rf.getPath()) && !pwd.getPath().equals(rf.getPath())) {
 							p.add(rf);
 						}
 					}
@@ -930,7 +945,7 @@ public abstract class RemoteFileDialog extends JDialog {
 			// becomes "myhost". A slash elsewhere is left in place and, on UnknownHostException,
 			// reported with the InvalidServerPath text for the part after it.
 			if (h.trim().endsWith("/")) {
-				h = h.trim().replaceAll("/", "");
+				h = h.trim().replaceAll("/+$", "");
 			}
 
 			if (favorites.getSelectedIndex() != -1) {
@@ -1000,12 +1015,12 @@ public abstract class RemoteFileDialog extends JDialog {
 						if (h.indexOf("/") != -1) {
 							String t = h.substring(h.indexOf("/") + 1);
 							String msg = getStrings().get(getStringsPrefix()+"InvalidServer", h) + "\n\n" + getStrings().get(getStringsPrefix()+"InvalidServerPath", t);
-							new RemoteConnectionException(msg, e).printStackTrace();
+							showLoginError(msg);
 						} else {
-							new RemoteConnectionException(getStrings().get(getStringsPrefix()+"InvalidServer", h), e).printStackTrace();
+							showLoginError(getStrings().get(getStringsPrefix()+"InvalidServer", h));
 						}
 					} else {
-						new RemoteConnectionException(getStrings().get(getStringsPrefix()+"ConnectionError",e.getMessage()), e).printStackTrace();
+						showLoginError(getStrings().get(getStringsPrefix()+"ConnectionError",e.getMessage()));
 					}
 				}
 
@@ -1755,9 +1770,10 @@ public abstract class RemoteFileDialog extends JDialog {
 
 				}
 
-				// The file is taken from the first index of the changed range, whatever the
-				// direction of the change.
-				selectedFile = (RemoteFile) table.getValueAt(e.getFirstIndex(), 1);
+				// The file is taken from the currently selected row.
+				int sel = table.getSelectedRow();
+				Object o = (sel >= 0 && sel < table.getRowCount()) ? table.getValueAt(sel, 1) : null;
+				selectedFile = (o instanceof RemoteFile) ? (RemoteFile) o : null;
 
 				if (e.getValueIsAdjusting()) {
 					// The mouse button has not yet been released
