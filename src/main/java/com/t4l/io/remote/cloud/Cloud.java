@@ -240,7 +240,7 @@ public class Cloud implements Remote {
         try {
             post("delete", new String[] { "path", absolute(dir.getPath(), true) }, null);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -251,7 +251,9 @@ public class Cloud implements Remote {
 
     public void put(String localPath, RemoteFile remote, boolean overwrite) throws Exception {
         File f = new File(localPath);
-        if (!overwrite && !ignoreExistingFiles && exists(null, remote.getName()))
+        String target = absolute(remote.getPath(), false);
+        RemoteFile parent = new CloudRemoteFile(target.substring(0, target.lastIndexOf('/') + 1), true);
+        if (!overwrite && !ignoreExistingFiles && exists(parent, remote.getName()))
             throw new IllegalArgumentException("File \"" + remote.getName() + "\" already exists.");
         post("put", new String[] { "path", absolute(remote.getPath(), false), "overwrite", overwrite ? "1" : "0" }, f);
         if (remoteListener != null)
