@@ -77,7 +77,7 @@ public class CloudAccount implements RemoteAccount {
      */
     public String toString() {
         return "cloudaccount: name="+getName()+" host="+getHost()
-                +" user="+getUser()+" password="+getPassword()
+                +" user="+getUser()+" password=****"
                 +" port="+getPort()+" timeout="+getTimeout();
     }
 
