@@ -1131,8 +1131,8 @@ public class DebugFTPClient extends FTPClient {
         // prints entries 0 through 19 followed by " ...".
         for( int i=0; i<Math.min( array.length, 20 ); i++ ) {
             if( i!=0 ) sb.append(", ");
-            // Elements must be non-null, because toString is called on each element directly.
-            sb.append( array[i].toString() );
+            // A null element is shown as "null".
+            sb.append( String.valueOf( array[i] ) );
         }
         
         if( array.length>20 ) {
