@@ -29,9 +29,10 @@ public class Test {
 			ioe.printStackTrace();
 		}
 		String headerResult = null;
+		SocketChannel sc = null;
 		try {
 			InetSocketAddress addr = new java.net.InetSocketAddress(host, port);
-			SocketChannel sc = SocketChannel.open();
+			sc = SocketChannel.open();
 			sc.socket();
 			sc.connect(new InetSocketAddress(host, port));
 			Charset charset = Charset.forName( "ISO-8859-1" );
@@ -46,6 +47,7 @@ public class Test {
 			sb.append("Authorization: Basic "+basicAuthentication+"\r\n");
 			sb.append("Host: "+host+"\r\n");
 			sb.append("Depth: 1\r\n");
+			sb.append("Connection: close\r\n");
 			sb.append("Content-Length: "+body.length()+"\r\n");
 			sb.append("\r\n");
 			sb.append(body);
@@ -69,7 +71,16 @@ public class Test {
 			sc.finishConnect();
 			sc.close();
 			new Vector();
-		} catch (Exception e) {e.printStackTrace();}
+		} catch (Exception e) {e.printStackTrace();
+		} finally {
+			if (sc != null) {
+				try {
+					sc.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
+		}
 			}
 			
 	public static void main(String[] args) {
