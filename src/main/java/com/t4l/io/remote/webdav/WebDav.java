@@ -152,6 +152,7 @@ public class WebDav implements Remote {
 			delete(dir);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage());
 		}
 	}
 	public void rmdir(RemoteFile dir, boolean recurse) { rmdir(dir); }
@@ -174,7 +175,7 @@ public class WebDav implements Remote {
 				dest = t;
 			else
 				dest = currentDirectory+""+t;
-			dest = host+dest;
+			dest = host+":"+port+dest;
 			if(!dest.startsWith("http://")) dest = "http://"+dest;
 			URI uri = new URI(scheme, null, host, port, path, null, "");
 			HttpClient httpClient = getHttpClient();
@@ -189,6 +190,7 @@ public class WebDav implements Remote {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	public void delete(RemoteFile file) throws Exception {
@@ -220,15 +222,23 @@ public class WebDav implements Remote {
 		HttpClient httpClient = getHttpClient();
 		GetMethod method = new GetMethod(uri.toString());
 		registerMethod(method);
-		httpClient.executeMethod(method);
-		DataInputStream in = new DataInputStream(method.getResponseBodyAsStream());
-		byte buffer[] = new byte[1024];
-		int len;
-		while((len = in.read(buffer)) > 0) {
-			out.write(buffer, 0, len);
+		try {
+			int status = httpClient.executeMethod(method);
+			if(status < 200 || status >= 300)
+				throw new IllegalArgumentException("Server Error: "+status+" Could not get file: \""+path+"\"");
+			DataInputStream in = new DataInputStream(method.getResponseBodyAsStream());
+			try {
+				byte buffer[] = new byte[1024];
+				int len;
+				while((len = in.read(buffer)) > 0) {
+					out.write(buffer, 0, len);
+				}
+			} finally {
+				in.close();
+			}
+		} finally {
+			method.releaseConnection();
 		}
-		in.close();
-		method.releaseConnection();
 	}
 	public byte[] get(RemoteFile file) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -238,8 +248,11 @@ public class WebDav implements Remote {
 	}
 	public void get(String local, RemoteFile file) throws Exception {
 		FileOutputStream fos = new FileOutputStream(local);
-		get(fos,file);
-		fos.close();
+		try {
+			get(fos,file);
+		} finally {
+			fos.close();
+		}
 	}
 	public void mkdir(RemoteFile dir, String name) throws Exception {
 		String path = dir!=null?dir.getPath():null;
@@ -430,10 +443,14 @@ public class WebDav implements Remote {
 		File f = new File(localPath);
 		if(!f.exists()&&!f.canWrite()) throw new NullPointerException();
 		FileInputStream in = new FileInputStream(f);
-		put(in, (int)f.length(), remote, overwrite);
+		try {
+			put(in, (int)f.length(), remote, overwrite);
+		} finally {
+			in.close();
+		}
 	}
 	private void put(InputStream in, int byteLength, RemoteFile file, boolean overwrite) throws Exception {
-		if(!overwrite&&exists(file))
+		if(!overwrite&&!ignoreExistingFiles&&exists(file))
 			throw new IllegalArgumentException("File \""+file.getName()+"\" already exists.");
 		URI uri = new URI(scheme, null, host, port, file.getPath(), null, "");
 		HttpClient httpClient = getHttpClient();
