@@ -52,7 +52,7 @@ public class WebDavAccount implements RemoteAccount {
 
   public String toString() {
     return "webdavaccount: name=" + getName() + " host=" + getHost() +
-            " user=" + getUser() + " password=" + getPassword() + " port=" +
+            " user=" + getUser() + " port=" +
             getPort() + " timeout=" + getTimeout();
   }
 
