@@ -201,6 +201,6 @@ public class BufferConverter {
     }
 
     // Set BufferedImage's RGB data based on vf
-    RGBConverter.populateImage(outputData, buffer.getOffset(), bi, vf);
+    RGBConverter.populateImage(outputData, outputBuffer.getOffset(), bi, vf);
   }
 }
