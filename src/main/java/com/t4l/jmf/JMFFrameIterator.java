@@ -123,6 +123,7 @@ public class JMFFrameIterator extends FrameIterator {
     processor.start();
 
     if (dataSource instanceof PushBufferDataSource == false) {
+      processor.close();
       throw new RuntimeException();
     }
     pbds = (PushBufferDataSource) dataSource;
@@ -145,6 +146,7 @@ public class JMFFrameIterator extends FrameIterator {
     }
 
     if (bufferToImage == null) {
+      dispose();
       throw new RuntimeException("Failed to identify video track.");
     }
     Dimension d = videoFormat.getSize();
@@ -287,8 +289,8 @@ public class JMFFrameIterator extends FrameIterator {
     }
 
     // wait for the specified state, or an error
-    while (p.getState() < state && stateFailed == false) {
-      synchronized (stateLock) {
+    synchronized (stateLock) {
+      while (p.getState() < state && stateFailed == false) {
         try {
           stateLock.wait();
         } catch (InterruptedException ie) {
