@@ -43,6 +43,8 @@ public class JMFFrameWriter {
   }
 
   private static boolean debug = true;
+  // Formats on the current recursion path of findCodec.
+  private static Vector visiting = new Vector();
   /**
    * This always returns null. It prints the tree of reachable formats to stderr, each level
    * indented one more tab via offset.
@@ -111,9 +113,14 @@ public class JMFFrameWriter {
         }
 
         // Recurse into each video output to list the codec chain
-        if (outputs[j] instanceof VideoFormat) {
-
-          findCodec( (VideoFormat) outputs[j], offset + "\t");
+        if (outputs[j] instanceof VideoFormat && !outputs[j].equals(input)
+            && !visiting.contains(outputs[j])) {
+          visiting.addElement(input);
+          try {
+            findCodec( (VideoFormat) outputs[j], offset + "\t");
+          } finally {
+            visiting.removeElementAt(visiting.size() - 1);
+          }
         }
       }
     }
