@@ -97,9 +97,8 @@ public class JobManager {
 						queue.put(newKey, newJobs);
 					}
 
-					if (oldJobs != null)
-						oldJobs.remove(job);
-					newJobs.add(job);
+					if (oldJobs != null && oldJobs.remove(job))
+						newJobs.add(job);
 				}
 			}
 		}
