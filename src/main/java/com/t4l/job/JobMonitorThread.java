@@ -99,7 +99,7 @@ class JobMonitorThread extends Thread {
 					// 10000, checked at 15500 ms, so the job is cancelled.
 					if (timeOut > 0 && t - w.started > timeOut) {
 						//The job exceeded its time limit
-						w.currentJob.cancel();
+						j.cancel();
 						events.add(new Object[]{j, new TimeOutException()});
 						events.add(j);
 						// Removing the worker lets it exit once its job returns and frees a slot
