@@ -317,12 +317,14 @@ public class MacPeekGraphics2D extends AbstractGraphics2D {
 			//This is a rectangular fill
 			Rectangle2D r = (Rectangle2D) s;
 			AffineTransform oldT = getTransform();
-			translate(-r.getX(), -r.getY());
-			// A zero width or height makes scale throw, because the transform becomes
-			// non-invertible.
-			scale(r.getWidth(), r.getHeight());
-			addImage(new Rectangle(0, 0, 1, 1));
-			setTransform(oldT);
+			// A zero width or height is skipped, because scaling by it would make the transform
+			// non-invertible; such a rectangle paints no area.
+			if (r.getWidth() != 0 && r.getHeight() != 0) {
+				translate(r.getX(), r.getY());
+				scale(r.getWidth(), r.getHeight());
+				addImage(new Rectangle(0, 0, 1, 1));
+				setTransform(oldT);
+			}
 		} else {
 			addShape(s);
 		}
