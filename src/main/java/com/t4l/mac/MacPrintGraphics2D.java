@@ -302,7 +302,6 @@ class MacPrintGraphics2D extends OptimizedGraphics2D {
 
             shape.moveTo(xPoints[0],yPoints[0]);
             for(int i = 1; i <nPoints; i++) shape.lineTo(xPoints[i],yPoints[i]);
-            shape.closePath();
             if(debugging) System.out.println("... delegating drawPolyline(int[], int[], "+nPoints+") to fill(java.awt.Shape) ....");
             this.fill(s.createStrokedShape(shape));
         } else {
@@ -392,7 +391,7 @@ class MacPrintGraphics2D extends OptimizedGraphics2D {
      */
     public void fillArc(int x, int y, int w, int h, int angleStart, int angleSize) {
         if(avoidCurrentSettings) {
-            Shape shape = new Arc2D.Float(x,y,w,h,angleStart,angleSize,Arc2D.OPEN);
+            Shape shape = new Arc2D.Float(x,y,w,h,angleStart,angleSize,Arc2D.PIE);
             if(debugging) System.out.println("... delegating fillArc("+x+","+y+","+w+","+h+","+angleStart+","+angleSize+") to fill(java.awt.Shape) ....");
             this.fill(shape);
         } else {
