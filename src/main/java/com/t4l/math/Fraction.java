@@ -14,7 +14,7 @@ public class Fraction {
 		double a = Math.abs(d);
 		long whole = (long) Math.floor(a + 0.001);
 		double rest = a - whole;
-		if (rest < 0.001) return sign + whole;
+		if (rest < 0.001) return (whole == 0 ? "" : sign) + whole;
 		for (int i = 0; i < DENOMINATORS.length; i++) {
 			double n = rest * DENOMINATORS[i];
 			if (Math.abs(n - Math.round(n)) < 0.001 * DENOMINATORS[i]) {
