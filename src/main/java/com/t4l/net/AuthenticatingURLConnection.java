@@ -93,6 +93,7 @@ public class AuthenticatingURLConnection {
 		timer = System.currentTimeMillis();
 		isAborted = false;
 		hasCache = false;
+		connectException = null;
 		// A cache hit reports 200 without opening any client, so isConnected stays false
 		// afterwards.
 		if (authenticatingURL.isHTTP() && usingCache) {
@@ -134,6 +135,12 @@ public class AuthenticatingURLConnection {
 		}
 		if (reconnect) {
 			// Release the old
+			if (method != null) {
+				method.releaseConnection();
+			}
+			if (urlConnection instanceof HttpURLConnection) {
+				((HttpURLConnection)urlConnection).disconnect();
+			}
 			// Reconnect using the other method.
 			httpClient = null;
 			urlConnection = null;
@@ -229,8 +236,11 @@ public class AuthenticatingURLConnection {
 			if (requestEntity != null) {
 				urlConnection.setDoOutput(true);
 				OutputStream os = urlConnection.getOutputStream();
-				requestEntity.writeRequest(os);
-				os.close();
+				try {
+					requestEntity.writeRequest(os);
+				} finally {
+					os.close();
+				}
 			} else {
 				urlConnection.connect();
 			}
@@ -334,7 +344,7 @@ public class AuthenticatingURLConnection {
 			hc.disconnect();
 		}
 		try {
-			if (currentStream != null) currentStream.close();
+			if (currentStream != null && currentStream != cacheStream) currentStream.close();
 		} catch (IOException e) { }
 		if (cacheStream != null) {
 			try {
@@ -355,7 +365,7 @@ public class AuthenticatingURLConnection {
 	 */
 	public void disconnect() {
 		double b = -1.0;
-		if (!isAborted)
+		if (!isAborted && isConnected())
 			try { 
 				b = getContentLength();
 			} catch (IOException e) {
