@@ -546,13 +546,19 @@ public class Proxy {
     // on null values.
     p.setProperty(SYSTEM_HTTP_PROXY_HOST_KEY, StringUtils.defaultString(host));
     p.setProperty(SYSTEM_HTTP_PROXY_PORT_KEY, StringUtils.defaultString(port));
-    // An empty HTTP user or password leaves the key out of p. Whatever value the system properties
-    // already hold for it is then kept by the merge below.
+    // An empty HTTP user or password leaves the key out of p. Any value the system properties
+    // already hold for it is cleared, so it is neither merged nor persisted.
     if(!StringUtils.isEmpty(user)) {
       p.setProperty("http.proxyUser", StringUtils.defaultString(user));
     }
+    else {
+      System.clearProperty(SYSTEM_HTTP_PROXY_USER_KEY);
+    }
     if(!StringUtils.isEmpty(password)) {
       p.setProperty("http.proxyPassword", StringUtils.defaultString(password));
+    }
+    else {
+      System.clearProperty(SYSTEM_HTTP_PROXY_PASSWORD_KEY);
     }
 
     // FTP PROXY SETTINGS
