@@ -58,6 +58,7 @@ public class Server {
           else {
             // A non-2xx response is thrown so it ends as STATUS_UNCONNECTED. statusCode keeps the
             // real code, for example 404.
+            connection.disconnect();
             throw new IOException(name + " Server Error:" + statusCode);
           }
         }
@@ -99,7 +100,7 @@ public class Server {
     return "STATUS_UNKNOWN";
   }
 
-  private boolean availabilityTested = false;
+  private volatile boolean availabilityTested = false;
   private boolean availabilityResult = false;
 
   /**
