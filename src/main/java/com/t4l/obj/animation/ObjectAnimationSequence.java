@@ -220,7 +220,9 @@ public class ObjectAnimationSequence implements Cloneable
             return;
         double w = r.getWidth();
         double h = r.getHeight();
-        if ("objAnimProps.path.line".equals(s))
+        if (PATH_NONE.equals(s))
+            path = null;
+        else if ("objAnimProps.path.line".equals(s))
             path = new Line2D.Double(0, 0, w, 0);
         else if ("objAnimProps.path.arc".equals(s))
             path = new QuadCurve2D.Double(0, 0, w / 2, -h, w, 0);
