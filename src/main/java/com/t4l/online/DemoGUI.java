@@ -175,8 +175,13 @@ public class DemoGUI {
 			System.out.println(ex.getMessage());
 			ex.printStackTrace();
 		}
-		// Every exception above is only printed, so execution still reaches this point with retObj
-		// null. With convertToMap, null is then passed on as the map.
+		// Every exception above is only printed to the console, so a failed call is reported in
+		// the text area here and goes no further.
+		if (null == retObj) {
+			showText(new StringBuffer("Call to ShareOnline.").append(methodName)
+			  .append("() failed; see the console for details").toString(), true);
+			return;
+		}
 		if (convertToMap) {
 		    retVals = (LinkedHashMap) retObj; 
 			// The local retVals shadows the static field, so the class-qualified assignment is
@@ -300,16 +305,16 @@ public class DemoGUI {
 			if (0 < idx++) {
 				entry = (Map.Entry) i.next();
 				key = (String) entry.getKey();
+				// i2.next() is called without hasNext(), so a category too close to the end of the map
+				// throws NoSuchElementException.
+				entry2 = (Map.Entry) i2.next();
+				key2 = (String) entry2.getKey();
 			} 
 			// note: getKeyName strips off the recursion level prefix
 			//       and the type suffix
 			if (elementKeys.contains(getKeyName(key))) {
 				mapEntries[ctr++]=entry;
 			}
-			// i2.next() is called without hasNext(), so a category too close to the end of the map
-			// throws NoSuchElementException.
-			entry2 = (Map.Entry) i2.next();
-			key2 = (String) entry2.getKey();
 			nextRecursionLevel = getRecursionLevel(key2);
 		}
 		return mapEntries;
@@ -505,7 +510,7 @@ public class DemoGUI {
     	addButton(parent,"renameFolder");
    		addButton(parent,"listActivities",new DemoGUIactionListener("listActivities", new Object[] {new Integer(20),"2010-01-01","startDate"},new Class[] {Integer.TYPE,String.class,String.class},false));
     	addButton(parent,"getPreview");
-    	addButton(parent,"getProjectComments", new DeleteProjectListener());
+    	addButton(parent,"getProjectComments");
     	addButton(parent,"");
    		addButton(parent,"getAccountStorage",new DemoGUIactionListener("getAccountStorage", new Object[] {},false));
     	addButton(parent,"changeFolder", new ChangeFolderActionListener());
