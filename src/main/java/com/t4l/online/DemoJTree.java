@@ -133,8 +133,14 @@ public class DemoJTree extends JTree
             // overrides below.
             super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
 
-            // Every node must be a DefaultMutableTreeNode holding a non-null Category, whatever
-            // objClass is.
+            // Nodes that are not DefaultMutableTreeNodes holding a Category keep the text set by
+            // super and show no tool tip.
+            if (!(value instanceof DefaultMutableTreeNode)
+                    || !(((DefaultMutableTreeNode) value).getUserObject() instanceof Category))
+            {
+                setToolTipText(null);
+                return this;
+            }
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
 
             Category objInstance = (Category) node.getUserObject();
