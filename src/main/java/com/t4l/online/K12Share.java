@@ -6,6 +6,7 @@ import com.t4l.prefs.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -414,8 +415,8 @@ public class K12Share extends OnlineApp {
         while(i.hasNext()) {
             Map.Entry entry = (Map.Entry)i.next();
             Object[] args = {entry.getKey(),entry.getValue()};
-            // A null value fails every instanceof test and reaches the last branch, where
-            // getClass() throws NullPointerException.
+            // A null value fails every instanceof test and reaches the last branch, where it is
+            // reported as null.
             if (entry.getValue() instanceof String) {
                 // Null and blank keys print a marker in place of an indent and a pair.
                 if (null == entry.getKey()) {
@@ -478,7 +479,7 @@ public class K12Share extends OnlineApp {
                 retVal.append("------LinkedHashMap node-----\n");
             } else {
                 // Any other value type is reported by class name only.
-                String msg = new StringBuffer().append("-----Value is type ").append(entry.getValue().getClass()).append("-----").toString();
+                String msg = new StringBuffer().append("-----Value is type ").append(entry.getValue() == null ? "null" : entry.getValue().getClass()).append("-----").toString();
                 if (printFlag) {
                     System.out.println(msg);
                 }
@@ -534,9 +535,9 @@ public class K12Share extends OnlineApp {
             K12Share.printReturnValuesToConsole(objInstance, trElem, "getLanguages",  lHashMap);
         } catch (Exception e) {
             // Any failure is only written to stderr. Nothing is rethrown to the caller.
-            System.err.println(new StringBuffer().append("In the In K12Share.defineAndRunTests() static method...\n   this Exception was caught: ").append(e.getClass()).append(" ").append(e.getMessage()).append("\n").append(e.getStackTrace()).toString());
+            System.err.println(new StringBuffer().append("In the In K12Share.defineAndRunTests() static method...\n   this Exception was caught: ").append(e.getClass()).append(" ").append(e.getMessage()).append("\n").append(Arrays.toString(e.getStackTrace())).toString());
         } catch (Throwable e) {
-            System.err.println(new StringBuffer().append("In the In K12Share.defineAndRunTests() static method...\n   this Throwable was caught: ").append(e.getClass()).append(" ").append(e.getMessage()).append("\n").append(e.getStackTrace()).toString());
+            System.err.println(new StringBuffer().append("In the In K12Share.defineAndRunTests() static method...\n   this Throwable was caught: ").append(e.getClass()).append(" ").append(e.getMessage()).append("\n").append(Arrays.toString(e.getStackTrace())).toString());
         }
     }
     
