@@ -338,7 +338,7 @@ return null;
   {
     String firstLine = getFirstLine(buffer, 20);
 
-    if (!firstLine.startsWith("<?xml"))
+    if (firstLine == null || !firstLine.startsWith("<?xml"))
       throw new IOException("Invalid XML returned: " + firstLine);
 
     Document doc = null;
