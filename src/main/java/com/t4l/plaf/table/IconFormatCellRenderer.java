@@ -25,7 +25,6 @@ import java.awt.image.BufferedImage;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JTable;
-import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.TableCellRenderer;
@@ -59,7 +58,7 @@ public class IconFormatCellRenderer extends JLabel implements TableCellRenderer
   {
     super();
     setOpaque(true);
-    setBorder(UIManager.getBorder(noFocusBorder));
+    setBorder(noFocusBorder);
     preview = new BufferedImage(previewWidth, previewHeight,
         BufferedImage.TYPE_INT_ARGB);
     setIcon(new ImageIcon(preview));
