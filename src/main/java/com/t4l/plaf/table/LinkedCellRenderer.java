@@ -11,7 +11,6 @@ import java.awt.Component;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JTable;
-import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.TableCellRenderer;
@@ -49,7 +48,7 @@ public class LinkedCellRenderer extends JLabel implements TableCellRenderer
   {
     super();
     setOpaque(true);
-    setBorder(UIManager.getBorder(noFocusBorder));
+    setBorder(noFocusBorder);
     // With no table or component, this shows the inactive icon.
     setUpIcon(null, null, false);
   }
