@@ -130,6 +130,7 @@ public class NameCellEditor extends AbstractCellEditor implements
       }
       catch (Exception e)
       {
+        e.printStackTrace();
       }
     }
     super.cancelCellEditing();
