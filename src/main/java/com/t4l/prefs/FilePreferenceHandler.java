@@ -115,6 +115,7 @@ public class FilePreferenceHandler implements PreferenceStorageHandler {
     // content.
     file.createNewFile();
     FileOutputStream fos = new FileOutputStream(file);
+    try {
     if (roaming) {
 
     }
@@ -125,7 +126,10 @@ public class FilePreferenceHandler implements PreferenceStorageHandler {
     // Closing the deflater stream writes the last compressed block. It must happen before the file
     // stream is closed.
     dos.close();
-    fos.close();
+    }
+    finally {
+      fos.close();
+    }
   }
 
   public String toString() {
@@ -225,6 +229,7 @@ public class FilePreferenceHandler implements PreferenceStorageHandler {
         // A plain-text file makes the inflater throw, which selects the uncompressed path below.
         try {
           FileInputStream in = new FileInputStream(file);
+          try {
           // try to load Zipped data first;
           InflaterInputStream zipIn = new InflaterInputStream(in);
 
@@ -233,7 +238,10 @@ public class FilePreferenceHandler implements PreferenceStorageHandler {
           data.load(zipIn);
 
           zipIn.close();
-          in.close();
+          }
+          finally {
+            in.close();
+          }
           loadedZip = true;
         }
         catch (Exception e) {
@@ -245,10 +253,14 @@ public class FilePreferenceHandler implements PreferenceStorageHandler {
           data.clear();
           // The file is reopened because the first stream was partly consumed.
           FileInputStream in = new FileInputStream(file);
+          try {
           // read from a zipped stream was unsuccessful, then
           // older format was detected (non-zipped)
           data.load(in);
-          in.close();
+          }
+          finally {
+            in.close();
+          }
         }
       }
       catch (Exception e) {
