@@ -15,7 +15,7 @@ import java.util.Vector;
 public class FramePreferenceHandler implements PreferenceHandler {
 
   /**
-   * Frames that already carry the shared listener, so adding several handlers for one frame
+   * Open frames that already carry the shared listener, so adding several handlers for one frame
    * registers it once.
    */
   private static Vector frames = new Vector();
@@ -33,6 +33,17 @@ public class FramePreferenceHandler implements PreferenceHandler {
   private static WindowListener windowListener = new WindowAdapter() {
     public void windowActivated(WindowEvent e) {
       foremost = e.getWindow();
+      if (!frames.contains(foremost)) {
+        frames.add(foremost);
+      }
+    }
+
+    public void windowClosed(WindowEvent e) {
+      Window w = e.getWindow();
+      frames.remove(w);
+      if (foremost == w) {
+        foremost = null;
+      }
     }
   };
 
