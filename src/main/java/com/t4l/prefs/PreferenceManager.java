@@ -185,6 +185,9 @@ public class PreferenceManager {
 				hidden = new PreferenceManager(hiddenName, true, false, true);
 			}
 		}
+		if (roaming == null) {
+			return;
+		}
 		Proxy.initialize();
 		if (roaming.getBoolean("low.res.mode", false)) {
 			Application.LOW_RESOLUTION_MODE = true;
@@ -682,10 +685,11 @@ public class PreferenceManager {
 	 * present.
 	 */
 	public Paint getPaint(String key, Paint def) {
-		if (data.containsKey(key + ".texture.image")) {
+		if (getData().containsKey(key + ".texture.image")) {
 			return getTexturePaint(key, def);
-		} else if (data.containsKey(key)) {
-			return getColor(key, (Color) def);
+		} else if (getData().containsKey(key)) {
+			Color c = getColor(key, null);
+			return (c != null) ? c : def;
 		}
 		return def;
 	}
@@ -865,6 +869,10 @@ public class PreferenceManager {
 	public void setRectangle2D(String key, Rectangle2D value) {
 		if (value == null) {
 			setString(key, null);
+			setString(key + ".x", null);
+			setString(key + ".y", null);
+			setString(key + ".width", null);
+			setString(key + ".height", null);
 		} else {
 			setDouble(key + ".x", value.getX());
 			setDouble(key + ".y", value.getY());
@@ -922,10 +930,10 @@ public class PreferenceManager {
 	 */
 	public Point getPoint(String key, Point def) {
 		try {
-			if (!data.containsKey(key + ".x")) {
+			if (!getData().containsKey(key + ".x")) {
 				return def;
 			}
-			if (!data.containsKey(key + ".y")) {
+			if (!getData().containsKey(key + ".y")) {
 				return def;
 			}
 			return new Point(getInt(key + ".x", -1), getInt(key + ".y", -1));
