@@ -14,6 +14,9 @@ import java.awt.event.ActionListener;
 import java.util.Locale;
 import java.util.Vector;
 
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
@@ -72,6 +75,21 @@ abstract class KeyedPreference extends Preference {
 			c.gridx = 0;
 			c.gridwidth = 2;
 		}
+		ActionListener markDirty = new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				dirty = true;
+			}
+		};
+		if (control instanceof JCheckBox)
+			((JCheckBox)control).addActionListener(markDirty);
+		else if (control instanceof JComboBox)
+			((JComboBox)control).addActionListener(markDirty);
+		else if (control instanceof JSpinner)
+			((JSpinner)control).addChangeListener(new ChangeListener() {
+				public void stateChanged(ChangeEvent e) {
+					dirty = true;
+				}
+			});
 		panel.add(control, c);
 		c.gridy++;
 		bindings.add(new Object[] { key, control, def, labelKey, label });
@@ -109,8 +127,10 @@ abstract class KeyedPreference extends Preference {
 		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				Color color = JColorChooser.showDialog(button, text(labelKey), button.getBackground());
-				if (color != null)
+				if (color != null) {
 					button.setBackground(color);
+					dirty = true;
+				}
 			}
 		});
 		addRow(key, labelKey, button, def);
@@ -173,6 +193,7 @@ abstract class KeyedPreference extends Preference {
 	}
 
 	public void updatePreferenceLocale(Locale l) {
+		boolean wasDirty = dirty;
 		for (int i = 0; i < bindings.size(); i++) {
 			Object[] b = (Object[])bindings.get(i);
 			String labelKey = (String)b[3];
@@ -190,5 +211,6 @@ abstract class KeyedPreference extends Preference {
 				box.setSelectedIndex(selected);
 			}
 		}
+		dirty = wasDirty;
 	}
 }
