@@ -226,7 +226,7 @@ public class Print implements Printable {
               proceed = printerJob.printDialog();
             }
           } catch (Throwable t) {
-            if (t.getMessage().indexOf("getDefaultPrinterName") != 1 && !OSTricks.usingMac) {
+            if (t.getMessage() != null && t.getMessage().indexOf("getDefaultPrinterName") != -1 && !OSTricks.usingMac) {
               //WebStart thickheadedness where it prevents you from accessing getDefaultPrinterName
               ErrorManager.println(t);
               throw new NonReportedException(Strings.getDefaultStrings().get("Print.WindowsNoPrinterError"));
@@ -239,7 +239,7 @@ public class Print implements Printable {
             printerJob.getPrintService();
             proceed = true;
           } catch (Throwable t) {
-            if (t.getMessage().indexOf("getDefaultPrinterName") != 1 && !OSTricks.usingMac) {
+            if (t.getMessage() != null && t.getMessage().indexOf("getDefaultPrinterName") != -1 && !OSTricks.usingMac) {
               //WebStart thickheadedness where it prevents you from accessing getDefaultPrinterName
               throw new NonReportedException(Strings.getDefaultStrings().get("Print.WindowsNoPrinterError"));
             } else {
@@ -307,11 +307,11 @@ public class Print implements Printable {
 
           printerJob.setPrintable(new MacProxyPrintable(printInstance), pageFormat);
 
-          // This must run after the instance is chosen and before print(), because it throws if
-          // the user already cancelled and it makes the monitor visible.
-          printInstance.setFeedbackMonitor(feedbackMonitor);
-
           try {
+            // This must run after the instance is chosen and before print(), because it throws if
+            // the user already cancelled and it makes the monitor visible.
+            printInstance.setFeedbackMonitor(feedbackMonitor);
+
             //give the progress dialog time to show up
             try {
               Thread.sleep(250);
@@ -334,11 +334,17 @@ public class Print implements Printable {
             }
           } finally {
             System.out.println("Closing progress dialog");
-            // Every BufferedImagePaintable in the passed array has its image checked in once the
-            // job ends, whether it printed, failed or was cancelled.
+            // Every BufferedImagePaintable in the passed array, and every rasterised page, has its
+            // image checked in once the job ends, whether it printed, failed or was cancelled.
             for (int i = 0; i < paintable.length; i++) {
               if (paintable[i] instanceof BufferedImagePaintable) {
                 ImageUtilities.checkinImage(((BufferedImagePaintable) paintable[i]).getBufferedImage());
+              }
+            }
+            if (needToRasterize || Debugger.getMask(Debugger.RASTERIZE_PRINTING_MASK)) {
+              Paintable[] rasters = printInstance.getPaintable();
+              for (int i = 0; i < rasters.length; i++) {
+                ImageUtilities.checkinImage(((BufferedImagePaintable) rasters[i]).getBufferedImage());
               }
             }
             if (feedbackMonitor != null) {
@@ -584,7 +590,7 @@ public class Print implements Printable {
         return new Sun2DMacPrintGraphics2D((Graphics2D) g);
       }
     } else {
-      // The copy is disposed of through the per-page create() and dispose() pair, and the Mac
+      // The copy is disposed of by print() once the page is laid out, and the Mac
       // wrappers draw through the given graphics.
       return (Graphics2D) g.create();
     }
@@ -646,6 +652,9 @@ public class Print implements Printable {
       };
 
       MiscAWT.runInEventDispatchThread(true, r);
+      if (!OSTricks.usingMac) {
+        printGraphics.dispose();
+      }
     } catch (Exception e1) {
       e1.printStackTrace();
     }
@@ -996,23 +1005,25 @@ public class Print implements Printable {
         }
 
         if (printscale > 0) {
+          double itemscale = printscale;
           if (paintable[i] instanceof VisualCanvas) {
             VisualCanvas vc = (VisualCanvas) paintable[i];
             double res = vc.getResolution();
             double outres = 72;
             // Converts the canvas resolution to 72 points per inch, e.g. a resolution of 144
             // halves the scale.
-            printscale *= outres / res;
+            itemscale *= outres / res;
           }
 
-          at.concatenate(AffineTransform.getScaleInstance(printscale, printscale));
+          at.concatenate(AffineTransform.getScaleInstance(itemscale, itemscale));
         }
 
         AffineTransform newt = new AffineTransform(oldt);
         newt.concatenate(at);
         Rectangle2D bounds = new Rectangle2D.Double(0, 0, paintable[i].getWidth(), paintable[i].getHeight());
-        newt.concatenate(getCellPrintModeTransform(curcol, currow, bounds));
+        newt.concatenate(getCellPrintModeTransform(Math.max(curcol - 1, 0), currow, bounds));
 
+        Shape oldClip = g.getClip();
         if (paintable[i] instanceof HasBounds) {
           HasBounds h = (HasBounds) paintable[i];
           Rectangle2D r = h.getBounds();
@@ -1026,6 +1037,7 @@ public class Print implements Printable {
 
         paintable[i].paint(g, false);
         g.setTransform(oldt);
+        g.setClip(oldClip);
       }
 
       Iterator iter = toRecache.iterator();
@@ -1105,7 +1117,7 @@ public class Print implements Printable {
     if (useScaling) {
       float scale = PreferenceManager.roaming.getFloat(SCALE, -1);
       //no stored scale: fit the first paintable to the page
-      if (scale <= 0) {
+      if (scale <= 0 && paintable.length > 0) {
         double pwidth = pageFormat.getImageableWidth();
         double pheight = pageFormat.getImageableHeight();
         double ratiox = pwidth / paintable[0].getWidth();
@@ -1173,11 +1185,16 @@ public class Print implements Printable {
         if (response == Printable.PAGE_EXISTS) {
           BufferedImagePaintable bip = new BufferedImagePaintable(b);
           pages.add(bip);
+        } else {
+          ImageUtilities.checkinImage(b);
         }
         currentPage++;
       }
     } catch (Exception e) {
       ErrorManager.println(e);
+      for (int i = 0; i < pages.size(); i++) {
+        ImageUtilities.checkinImage(((BufferedImagePaintable) pages.get(i)).getBufferedImage());
+      }
       //no print job
       return null;
     }
