@@ -472,9 +472,10 @@ public class QTImage {
 			int sourceWidth = source.getWidth();
 			int sourceHeight = source.getHeight();
 
-			// The pixel data must be exactly height*width*bytesPerPixel, e.g. 200 bytes for 10x5
-			// at 4 bytes per pixel; rows padded beyond the width fail this check.
-			if (destinationSize != sourceHeight * sourceWidth * destinationBytesPerPixel)
+			// Each row must hold width*bytesPerPixel bytes, and the pixel data must reach the end
+			// of the last row; rows may be padded beyond the width.
+			if (destinationBytesPerRow < sourceWidth * destinationBytesPerPixel
+				|| destinationSize < (sourceHeight - 1) * destinationBytesPerRow + sourceWidth * destinationBytesPerPixel)
 			{
 				throw new RuntimeException("Sizes do not match to copy to QDGraphics: " + sourceWidth + "x" + sourceHeight + " " + destinationSize + " " + destinationBytesPerPixel + " " + destinationBytesPerRow + " " + destinationPixelFormat);
 			}
