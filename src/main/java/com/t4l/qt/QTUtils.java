@@ -210,11 +210,19 @@ public class QTUtils implements MovieToolkit {
 		try {
 			MovieExporter exporter = MiscQT.getMovieExporter(type, settings,
 					false, disposables, prefs);
+			disposables.add(exporter);
 			return new String(exporter.getExportSettingsFromAtomContainer()
 					.getBytes());
 
 		} catch (Exception e) {
 			return null;
+		} finally {
+			for (int i = 0; i < disposables.size(); i++) {
+				try {
+					disposables.get(i).disposeQTObject();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -227,9 +235,9 @@ public class QTUtils implements MovieToolkit {
 			Frame host, Animation animation, PreferenceManager prefs) {
 		boolean returnValue = false;
 		Exception error = null;
+		Vector<QTObject> disposables = new Vector<QTObject>();
 		try {
 			QTSession.open();
-			Vector<QTObject> disposables = new Vector<QTObject>();
 
 			// get old compression settings for later
 			String prefKey = "qtexporter." + type; //$NON-NLS-1$
@@ -258,6 +266,12 @@ public class QTUtils implements MovieToolkit {
 		} catch (Exception e) {
 			error = e;
 		} finally {
+			for (int i = 0; i < disposables.size(); i++) {
+				try {
+					disposables.get(i).disposeQTObject();
+				} catch (Exception e) {
+				}
+			}
 			QTSession.close();
 		}
 
@@ -315,7 +329,7 @@ public class QTUtils implements MovieToolkit {
 		Vector<QTObject> disposables = new Vector<QTObject>();
 		try {
 			// see if we have a sample file if not create one
-			if (sampleFile == null) {
+			if (sampleFile == null || sampleMovie == null) {
 				sampleFile = FileManager.createTempFile(-1, null, "sample", //$NON-NLS-1$
 						"MOV", false); //$NON-NLS-1$
 
@@ -353,7 +367,7 @@ public class QTUtils implements MovieToolkit {
 			Dimension d = new Dimension(tempMovie.getBounds().getWidth(),
 					tempMovie.getBounds().getHeight());
 			// only report a size that differs from the 81x57 sample
-			if (d.width != 81 && d.height != 57) {
+			if (d.width != 81 || d.height != 57) {
 				description[2] = d;
 			}
 
@@ -408,7 +422,7 @@ public class QTUtils implements MovieToolkit {
 					String name = videoMedia.getImageDescription(j).getName();
 					if (name == null || name.equals("")) { //$NON-NLS-1$
 						// no name for the sample so get the codec name manually
-						int cType = videoMedia.getImageDescription(1).getCType();
+						int cType = videoMedia.getImageDescription(j).getCType();
 						// Looks up the codec by cType in the list. If several entries match, the
 						// last one wins.
 						CodecNameList list = new CodecNameList(1);
@@ -534,11 +548,12 @@ public class QTUtils implements MovieToolkit {
 		// ask the user if we should switch modes if we are trying to convert
 		// music data to something other than MOV
 		if (containsMusicData && !fileTypeString.equalsIgnoreCase("mov")) { //$NON-NLS-1$
-			File chooseFile = chooseMusicCompatibleFile(monitor, destFile, fileTypeString);
+			File promptFile = (destFile != null) ? destFile : new File("movie." + fileTypeString); //$NON-NLS-1$
+			File chooseFile = chooseMusicCompatibleFile(monitor, promptFile, fileTypeString);
 			if (chooseFile == null) {
 				return null;
-			} else if (chooseFile != destFile) {
-				destFile = chooseFile;
+			} else if (chooseFile != promptFile) {
+				destFile = (destFile != null) ? chooseFile : null;
 				fileTypeString = "mov"; //$NON-NLS-1$
 			}
 		}
@@ -569,6 +584,8 @@ public class QTUtils implements MovieToolkit {
 			// create our final movie
 			Movie theMovie = createFullQualityMovie(animation, monitor,
 					disposables);
+			// The movie is disposed only in finally, after the MIDI step and the move have run.
+			disposables.add(theMovie);
 
 			// create the final QTFile (ie where we store the converted file)
 			if (monitor != null) {
@@ -615,8 +632,6 @@ public class QTUtils implements MovieToolkit {
 
 			// done with the movie now
 			theMovie.setActive(false);
-			// The movie is disposed only in finally, after the MIDI step and the move have run.
-			disposables.add(theMovie);
 
 			// add a midi track as required
 			if (containsMusicData && fileTypeString.equalsIgnoreCase("mov")) { //$NON-NLS-1$
@@ -669,6 +684,7 @@ public class QTUtils implements MovieToolkit {
 					destFile.delete();
 			} catch (Exception ex) {
 			}
+			destFile = null;
 
 			// this always needs to happen
 		} finally {
@@ -749,6 +765,7 @@ public class QTUtils implements MovieToolkit {
 
 			// read the source movie
 			Movie theMovie = MiscQT.readMovie(sourceFile);
+			disposables.add(theMovie);
 
 			// create the final QTFile (ie where we store the converted file)
 			if (monitor != null) {
@@ -776,7 +793,6 @@ public class QTUtils implements MovieToolkit {
 			}
 
 			theMovie.setActive(false);
-			disposables.add(theMovie);
 
 		}
 
@@ -795,6 +811,10 @@ public class QTUtils implements MovieToolkit {
 					// not an explicit cancel so keep the error
 					error = e;
 				}
+			}
+			if (convertedQTFile != null) {
+				convertedQTFile.delete();
+				convertedQTFile = null;
 			}
 		}
 
