@@ -20,7 +20,7 @@ public class QTVideoCapture extends AbstractVideoCapture {
 	int fps;
 	SequenceGrabber grabber;
 	BufferedImage image;
-	Thread previewThread;
+	volatile Thread previewThread;
 
 	public QTVideoCapture(ApplicationFrame frame, Dimension size, int fps) {
 		this.frame = frame;
