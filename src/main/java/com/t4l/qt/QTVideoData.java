@@ -54,40 +54,45 @@ public class QTVideoData {
 		ImageDescription desc = seq.getDescription();
 		if (monitor != null)
 			monitor.setMaximum(frameCount);
-		for (int i = 0; i < frameCount; i++) {
-			if (monitor != null) {
-				if (monitor.isCancelled())
-					throw new UserCancelledException();
-				monitor.setProgress(i);
-				monitor.setNote(Strings.Get("QTVideoData.StepMessage") + " " + (i + 1)); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			try {
+				for (int i = 0; i < frameCount; i++) {
+					if (monitor != null) {
+						if (monitor.isCancelled())
+							throw new UserCancelledException();
+						monitor.setProgress(i);
+						monitor.setNote(Strings.Get("QTVideoData.StepMessage") + " " + (i + 1)); //$NON-NLS-1$ //$NON-NLS-2$
+					}
+					gw = paintAnimationInGWorld(animation, gw, i);
+					CompressedFrameInfo cf = seq.compressFrame(gw, rect, 4, compressedImage);
+					int duration = animation.getFrameLength(i, timeScale);
+					// a last frame of no length still shows for 1/24 second
+					if (duration == 0 && i == frameCount - 1)
+						duration = Math.max(1, timeScale / 24);
+					if (duration <= 0)
+						throw new RuntimeException("Frame " + i + " has a zero or negative duration."); //$NON-NLS-1$ //$NON-NLS-2$
+					// a similarity of 0 marks a key frame
+					media.addSample(imageHandle, 0, cf.getDataSize(), duration, desc, 1,
+							cf.getSimilarity() == 0 ? 0 : 1);
+				}
+			} finally {
+				media.endEdits();
 			}
-			gw = paintAnimationInGWorld(animation, gw, i);
-			CompressedFrameInfo cf = seq.compressFrame(gw, rect, 4, compressedImage);
-			int duration = animation.getFrameLength(i, timeScale);
-			// a last frame of no length still shows for 1/24 second
-			if (duration == 0 && i == frameCount - 1)
-				duration = timeScale / 24;
-			if (duration <= 0)
-				throw new RuntimeException("Frame " + i + " has a zero or negative duration."); //$NON-NLS-1$ //$NON-NLS-2$
-			// a similarity of 0 marks a key frame
-			media.addSample(imageHandle, 0, cf.getDataSize(), duration, desc, 1,
-					cf.getSimilarity() == 0 ? 0 : 1);
-		}
-		media.endEdits();
-		track.insertMedia(0, 0, media.getDuration(), 1);
-
-		if (disposables == null) {
-			gw.disposeQTObject();
-			imageHandle.disposeQTObject();
-			compressedImage.disposeQTObject();
-			seq.disposeQTObject();
-			desc.disposeQTObject();
-		} else {
-			disposables.add(gw);
-			disposables.add(imageHandle);
-			disposables.add(compressedImage);
-			disposables.add(seq);
-			disposables.add(desc);
+			track.insertMedia(0, 0, media.getDuration(), 1);
+		} finally {
+			if (disposables == null) {
+				gw.disposeQTObject();
+				imageHandle.disposeQTObject();
+				compressedImage.disposeQTObject();
+				seq.disposeQTObject();
+				desc.disposeQTObject();
+			} else {
+				disposables.add(gw);
+				disposables.add(imageHandle);
+				disposables.add(compressedImage);
+				disposables.add(seq);
+				disposables.add(desc);
+			}
 		}
 	}
 
