@@ -112,7 +112,7 @@ public class Test {
       // reference the copied track as the effect's source ('ssrc')
       int nonVolatileId = effectTrack.addReference(nonVolatileSource, 1936945763);
       Atom newatom = inputMap.insertChild(null, 26990, nonVolatileId, 0);
-      inputMap.insertChild(newatom, 29817, 0, EndianOrder.flipNativeToBigEndian32(1986618469));
+      inputMap.insertChild(newatom, 29817, 0, 0, EndianOrder.flipNativeToBigEndian32(1986618469));
       
       Pict[] previewPicts = new Pict[1];
       previewPicts[0] = externalMovie.getPosterPict();
@@ -129,7 +129,7 @@ public class Test {
       ImageDescription imageDescription = ImageDescription.forEffect(effectType);
       imageDescription.setWidth(animation.getWidth());
       imageDescription.setHeight(animation.getHeight());
-      effectNotation.insertChild(null, 1936876320, 1, 0, quicktime.util.QTUtils.toOSType("srcA")); // add source type (srcA)
+      effectNotation.insertChild(null, 1936876320, 1, 0, EndianOrder.flipNativeToBigEndian32(quicktime.util.QTUtils.toOSType("srcA"))); // add source type (srcA)
       effectMedia.beginEdits();
       // The effect description itself is the single sample, lasting as long as the copied track.
       effectMedia.addSample(effectNotation, 0, effectNotation.getSize(), nonVolatileSource.getDuration(), imageDescription, 1, 0);
