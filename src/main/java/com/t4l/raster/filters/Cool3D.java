@@ -304,11 +304,15 @@ public class Cool3D extends SourceFilter {
     public void fromString(String string) {
         try {
             Hashtable hash = MiscIO.readTable(string);
-            shape = (String) hash.get("shape");
-            camLoc = Integer.parseInt((String) hash.get("camloc"));
+            String newShape = (String) hash.get("shape");
+            int newCamLoc = Integer.parseInt((String) hash.get("camloc"));
+            double[] newM = new double[9];
             for (int i = 0; i < 9; i++) {
-                m[i] = Double.parseDouble((String) hash.get("m" + i));
+                newM[i] = Double.parseDouble((String) hash.get("m" + i));
             }
+            shape = newShape;
+            camLoc = newCamLoc;
+            System.arraycopy(newM, 0, m, 0, 9);
         } catch (RuntimeException e) {
         }
     }
