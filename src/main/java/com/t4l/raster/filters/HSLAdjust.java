@@ -179,6 +179,7 @@ public class HSLAdjust extends SourceFilter
 	    // A bad number leaves the fields parsed before it already set, and the rest unchanged.
 	    lig = Float.parseFloat(s);
 	} catch (NumberFormatException e) {
+	} catch (NullPointerException e) {
 	}
     }
 
