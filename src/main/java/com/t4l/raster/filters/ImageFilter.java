@@ -6,6 +6,8 @@ import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -54,6 +56,11 @@ public abstract class ImageFilter implements Cloneable, Serializable {
     }
     
     transient Object syncLock = new Object();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+	in.defaultReadObject();
+	syncLock = new Object();
+    }
     // filters the full image; no preview is produced, so returns false
     public boolean previewFilter(BufferedImage bi, BufferedImage preview, Rectangle2D rect, double maginification) {
 	// Held while filter runs, so two previewFilter calls on one instance do not overlap.
