@@ -36,7 +36,7 @@ public class RedEyeReduction extends SourceFilter {
             int b = (pixel >> 0) & 0xff;
 
             // red is limited to the weaker of green and blue
-            r = Math.min(g,b);
+            r = Math.min(r, Math.min(g,b));
 
             // Alpha, green and blue pass through unchanged, so (200, 80, 60) becomes (60, 80, 60).
             int rgb = alpha << 24 | r << 16 | g << 8 | b << 0;
