@@ -61,7 +61,8 @@ public class RemoveNoise extends SourceFilter {
         System.arraycopy(savePixels, 0, pixels, 0, savePixels.length);
 
         int a = 0,  r = 0,  g = 0,  b = 0;
-        int[] ar = new int[size * size],  rr = new int[size * size],  gr = new int[size * size],  br = new int[size * size];
+        int side = 2 * (int) (size*0.5) + 1;
+        int[] ar = new int[side * side],  rr = new int[side * side],  gr = new int[side * side],  br = new int[side * side];
         int i = 0;
         // The window side is 2 * hsize + 1, which equals size only when size is odd; size 3 gives
         // a 3x3 window.
@@ -254,7 +255,7 @@ public class RemoveNoise extends SourceFilter {
             this.editor = (RemoveNoiseEditor) editor;
             editor.setImageFilter(this);
         } else {
-            editor = new RemoveNoiseEditor(this);
+            this.editor = new RemoveNoiseEditor(this);
         }
     }
 
