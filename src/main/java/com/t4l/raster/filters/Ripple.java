@@ -84,7 +84,7 @@ public class Ripple extends SourceFilter {
             this.editor = (RippleEditor) editor;
             editor.setImageFilter(this);
         } else {
-            editor = new RippleEditor(this);
+            this.editor = new RippleEditor(this);
         }
     }
 
