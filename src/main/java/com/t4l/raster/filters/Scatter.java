@@ -32,7 +32,7 @@ public class Scatter extends SourceFilter {
             this.editor = (ScatterEditor) editor;
             editor.setImageFilter(this);
         } else {
-            editor = new ScatterEditor(this);
+            this.editor = new ScatterEditor(this);
         }
     }
 
@@ -55,10 +55,10 @@ public class Scatter extends SourceFilter {
     @Override
     public boolean previewFilter(BufferedImage bi, BufferedImage preview, Rectangle2D rect, double maginification) {
         synchronized (syncLock) {
-            // This filters bi itself, not preview, while holding syncLock.
-            filter(bi);
+            // This filters preview, not bi itself, while holding syncLock.
+            filter(preview);
         }
-        return false;
+        return true;
     }
 
     public void filterSource(BufferedImage bi) {
@@ -124,6 +124,7 @@ public class Scatter extends SourceFilter {
             Hashtable hash = MiscIO.readTable(string);
             amount = Float.parseFloat((String) hash.get("amount"));
         } catch (NumberFormatException e) {
+        } catch (NullPointerException e) {
         }
     }
 }
