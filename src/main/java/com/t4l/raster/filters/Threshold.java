@@ -72,7 +72,7 @@ public class Threshold extends SourceFilter{
 			this.editor = (ThresholdEditor) editor;
 			editor.setImageFilter(this);
 		} else {
-			editor = new ThresholdEditor(this);
+			this.editor = new ThresholdEditor(this);
 		}
 	}
 	
