@@ -34,7 +34,7 @@ public class WaterColor extends SourceFilter {
 			this.editor = (WaterColorEditor) editor;
 			editor.setImageFilter(this);
 		} else {
-			editor = new WaterColorEditor(this);
+			this.editor = new WaterColorEditor(this);
 		}
 	}
 	
@@ -91,7 +91,8 @@ public class WaterColor extends SourceFilter {
 		// An amount that does not parse as a float leaves the current value unchanged.
 		try {
 			Hashtable hash = MiscIO.readTable(string);
-			amount=Float.parseFloat((String)hash.get("amount"));
+			String s = (String)hash.get("amount");
+			if (s!=null) amount=Float.parseFloat(s);
 		} catch (NumberFormatException e) {}
 	}
 }
