@@ -26,6 +26,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -227,7 +228,9 @@ public class Cool3DEditor extends ImageFilterEditor {
       }
     };
 
-    boolean mousePressed = false;
+    volatile boolean mousePressed = false;
+
+    volatile Thread repeatThread;
 
     ActionEvent mouseActionEvent;
 
@@ -247,6 +250,8 @@ public class Cool3DEditor extends ImageFilterEditor {
         // instance serve every press without an IllegalThreadStateException from a second start().
         Thread t = new Thread(controlButtonPressed);
 
+        repeatThread = t;
+
         t.start();
       }
 
@@ -264,11 +269,17 @@ public class Cool3DEditor extends ImageFilterEditor {
         // The first step fires at once on press, and then one step follows about every 110 ms
         // until mouseReleased clears the flag. Holding Out for one second gives about 10 steps,
         // moving the camera by about +100.
-        while (mousePressed) {
-
-          actionListener.actionPerformed(mouseActionEvent);
+        while (mousePressed && Thread.currentThread() == repeatThread) {
 
           try {
+
+            SwingUtilities.invokeAndWait(new Runnable() {
+
+              public void run() {
+
+                actionListener.actionPerformed(mouseActionEvent);
+              }
+            });
 
             // If the sleep is interrupted, the loop keeps running for as long as the button is
             // still held.
