@@ -99,6 +99,8 @@ public class StippleEditor extends ImageFilterEditor {
 			c.weightx = 1.0;
 			add(patternBox, c);
 			c.gridy++;
+			add(colorCheck, c);
+			c.gridy++;
 			
 
 			//Filler that takes up the remaining vertical space.
