@@ -203,9 +203,10 @@ public class TextureEditor extends ImageFilterEditor {
 		
 		public void updatePanel(){
 			adjustingControls = true;
-            // Only the amount is refreshed; the angle and the texture selection keep what the
-            // controls last held.
+            // The amount and the angle are refreshed; the texture selection keeps what the
+            // control last held.
             amountSlider.setFloatValue(filter.getAmount());
+            anglePanel.setAngle(filter.getAngle());
 			adjustingControls = false;
 		}
 	}
