@@ -203,7 +203,7 @@ public class LookBorder extends LookElement
 						Element e = (Element)node;
 						String s = null;
 						String type = e.getAttribute("fill-type");
-						if (type == null) type = "solid";
+						if (type == null || type.length() == 0) type = "solid";
 
 						
 						s = e.getAttribute("fill-width");
@@ -269,13 +269,14 @@ public class LookBorder extends LookElement
 								catch (Throwable  t)
 								{
 									ErrorManager.println(t);
+									url = null;
 								}
 							}
 						}
 						
 						if (type.equals("linear-gradient") || type.equals("circular-gradient"))
 						{
-							NodeList gl = e.getChildNodes();
+							NodeList gl = e.getElementsByTagName("*");
 							Color gc[] = new Color[gl.getLength()];
 							Point2D gp[] = new Point2D[2];
 							
