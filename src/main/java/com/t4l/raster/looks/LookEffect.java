@@ -116,12 +116,14 @@ public class LookEffect
         if ("shadow".equals(e.getTagName())) {
           effectType = "shadow";
 
-          // getAttribute returns "" for a missing attribute, so this check always passes and
-          // shadowType becomes "" instead of keeping "drop". Unlike setShadowType, the value is
-          // not checked against the allowed types.
+          // getAttribute returns "" for a missing attribute, which keeps "drop". A value other
+          // than "drop" or "perspective" is reported and ignored, as setShadowType would reject it.
           String type = e.getAttribute("shadow-type");
-          if (type != null) {
-            shadowType = type;
+          if ((type != null) && (type.length() > 0)) {
+            if (type.equals("drop") || type.equals("perspective"))
+              shadowType = type;
+            else
+              ErrorManager.println(new IllegalArgumentException(new StringBuffer().append("shadowType = \"").append(type).append("\"").toString()));
           }
           String amount = e.getAttribute("shadow-amount");
           if ((amount != null) && (amount.length() > 0)) {
