@@ -163,6 +163,7 @@ public class LookImageFilter extends LookElement {
 		setContrast(mf.getContrast());
 		setHue(mf.getHue());
 		setLightness(mf.getLightness());
+		setImageFile(mf.getFile());
 		setReplacementImage(mf.getImage());
 		setSaturate(mf.getSaturate());
 		setSharpen(mf.getSharpen());
