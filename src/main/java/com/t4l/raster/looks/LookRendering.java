@@ -49,9 +49,9 @@ public class LookRendering extends LookRenderingInfo {
 
 	public synchronized void setImage(BufferedImage image,
 			boolean checkinImageWhenFinished) {
-		// The old image is checked in only when it was owned and is being replaced by a different,
-		// non-null image.
-		if (this.checkinImageWhenFinished && image != null
+		// The old image is checked in only when it was owned and is being replaced by a different
+		// image or by null.
+		if (this.checkinImageWhenFinished && this.image != null
 				&& this.image != image) {
 			ImageUtilities.checkinImage(this.image);
 			this.image = null;
