@@ -44,7 +44,7 @@ public class LookUtils {
         // Bounds of the path as measured by MiscAWT; the transform maps them onto the unit square.
         Rectangle2D oldRect = MiscAWT.getBounds(path, null, null);
         AffineTransform st = AffineTransformUtils.createTransform(oldRect, newRect);
-        return (GeneralPath) st.createTransformedShape(path);
+        return new GeneralPath(st.createTransformedShape(path));
     }
 
     public static String encodeColor(Color c) {
