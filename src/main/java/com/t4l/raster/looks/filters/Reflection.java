@@ -37,7 +37,8 @@ public class Reflection {
     public void applyInverseBounds(LookRenderingInfo info) {
         int h = info.getHeight();
         // Only the height changes; x, y and width of the image bounds are kept.
-        int nh = h - (int) (h * amount);
+        int nh = (int) (h / (1 + amount));
+        while (nh + (int) (nh * amount) < h) nh++;
         Rectangle2D imageBounds = info.getImageBounds();
         imageBounds.setFrame(imageBounds.getX(), imageBounds.getY(), imageBounds.getWidth(), nh);
         info.setImageBounds(imageBounds);
@@ -64,7 +65,7 @@ public class Reflection {
         BufferedImage dstImage = ImageUtilities.checkoutImage(w, nh, BufferedImage.TYPE_INT_ARGB, true);
 
         // the decay
-        GradientPaint paint = new GradientPaint(0, nh - 1, new Color(0f, 0f, 0f, 0f), 0, (float) (h * amount), new Color(0f, 0f, 0f, (float) opacity));
+        GradientPaint paint = new GradientPaint(0, nh - 1, new Color(0f, 0f, 0f, 0f), 0, h, new Color(0f, 0f, 0f, (float) opacity));
 
         // draw the image, then flip it upside down, then erase, using the gradient as mask.
         Graphics2D g2 = dstImage.createGraphics();
