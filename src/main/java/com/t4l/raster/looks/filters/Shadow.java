@@ -132,7 +132,7 @@ public class Shadow {
 
         // Vertically the whole source is squashed into 2*amount rows starting amount above its
         // bottom edge. For source height 50 and amount 5, that is rows 45 to 55.
-        g2.drawImage(srcImage, amount, srcImage.getHeight() - amount, srcImage.getWidth(), h - amount, 0, 0, srcImage.getWidth(), srcImage.getHeight(), null);
+        g2.drawImage(srcImage, amount, srcImage.getHeight() - amount, srcImage.getWidth() + amount, h - amount, 0, 0, srcImage.getWidth(), srcImage.getHeight(), null);
         g2.dispose();
 
         // blur the shadow copy and tint it with the shadow color
