@@ -85,7 +85,10 @@ class FileBrush extends AbstractBrush {
         g2.fillRect(0,0,w,h);
         g2.dispose();
 
-        brushFilter( img, brush );
+        if (brush!=null) {
+            brushFilter( img, brush );
+            ImageUtilities.checkinImage(brush);
+        }
 
         return img;
     }
@@ -117,8 +120,9 @@ class FileBrush extends AbstractBrush {
         int h = colors.getHeight();
 
         // Scaling makes the mask array index the same pixels as the color array.
+        BufferedImage scaled = null;
         if (brush.getWidth()!=w || brush.getHeight() != h ) {
-            BufferedImage scaled = ImageUtilities.checkoutImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            scaled = ImageUtilities.checkoutImage(w, h, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = scaled.createGraphics();
             g.drawImage(brush, 0, 0, w, h, null);
             g.dispose();
@@ -152,5 +156,8 @@ class FileBrush extends AbstractBrush {
             }
         }
         writeRaster.setDataElements(0, 0, colors.getWidth(), colors.getHeight(), data);
+        if (scaled!=null) {
+            ImageUtilities.checkinImage(scaled);
+        }
     }    
 }
