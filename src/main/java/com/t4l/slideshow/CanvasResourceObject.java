@@ -131,7 +131,7 @@ class CanvasResourceObject
 
   protected final BufferedImage getThumbnail(Dimension size, boolean forceDimensions)
   {
-    BufferedImage thumbnail = getCanvas().getThumbnail(null, size, false);
+    BufferedImage thumbnail = getCanvas().getThumbnail(null, size, forceDimensions);
 
     return thumbnail;
   }
