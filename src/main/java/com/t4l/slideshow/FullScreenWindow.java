@@ -119,10 +119,12 @@ public class FullScreenWindow
 
     window.setSize(windowWidth, windowHeight);
 
-    bufferStrategy = getBufferStrategy();
+    bufferStrategy = window.getBufferStrategy();
 
     if(bufferStrategy == null)
     {
+      window.createBufferStrategy(2);
+      bufferStrategy = window.getBufferStrategy();
     }
 
     window.enableInputMethods(false);
