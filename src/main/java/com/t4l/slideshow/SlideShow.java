@@ -137,6 +137,14 @@ public class SlideShow extends JPanel
 			
 			e.setVolume(volume);
 		}
+		
+		UncachedCanvas[] canvases = new UncachedCanvas[]{previousCanvas, currentCanvas, nextCanvas};
+		
+		for(int i = 0; i < canvases.length; i++)
+		{
+			if(canvases[i] != null && canvases[i].audioEntry != null)
+				canvases[i].audioEntry.setVolume(volume);
+		}
 	}
 
 	private void setSlideDurationInMillis(long ms)
@@ -734,7 +742,7 @@ public class SlideShow extends JPanel
 									idlerVisible = false;
 									paintNow(); //repaint without the idler
 								}
-								else if(!controlsVisible)
+								else if(!controlsVisible && !paused)
 								{
 									long now = System.currentTimeMillis();
 									
@@ -807,6 +815,8 @@ public class SlideShow extends JPanel
 							// above has just built it, so the search is repeated.
 							if(!transitioned)
 							{
+								canvases = new UncachedCanvas[]{previousCanvas, currentCanvas, nextCanvas};
+								
 								for(int i = 0; i < canvases.length; i++)
 								{
 									if(canvases[i] == null || canvases[i].index != requestedCanvasIndex)
@@ -928,6 +938,8 @@ public class SlideShow extends JPanel
 				catch(Exception e)
 				{
 					ErrorManager.printOnce(e);
+					slide.uncache();
+					paintCanvas(slide, bi);
 				}
 				
 				Object audioKey = key + " audio";
@@ -937,7 +949,11 @@ public class SlideShow extends JPanel
 				try
 				{
 					if(audioFile != null)
+					{
 						audioEntry = new AudioEntry(0, audioFile, audioFile.getName());
+						if(muted)
+							audioEntry.setVolume(0);
+					}
 				}
 				catch(Exception e)
 				{
@@ -1545,7 +1561,7 @@ public class SlideShow extends JPanel
 	 * to the strategy's buffer. A frame is skipped when the buffer contents are lost. Errors while
 	 * showing the buffer are ignored.
 	 */
-	protected void paintNow()
+	protected synchronized void paintNow()
 	{
 		if(!window.getWindow().isVisible())
 			return;
@@ -1664,10 +1680,13 @@ public class SlideShow extends JPanel
 			
 			window.deactivate();
 			
-			if(bufferImage != null)
+			synchronized(this)
 			{
-				ImageUtilities.checkinImage(bufferImage);
-				bufferImage = null;
+				if(bufferImage != null)
+				{
+					ImageUtilities.checkinImage(bufferImage);
+					bufferImage = null;
+				}
 			}
 			
 			window.getWindow().dispose();
