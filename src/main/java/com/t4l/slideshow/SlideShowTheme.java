@@ -162,6 +162,7 @@ public class SlideShowTheme
     catch(Exception e)
     {
       ErrorManager.println(e);
+      throw new RuntimeException(e);
     }
     return themeReader.getSize();
   }
