@@ -299,19 +299,23 @@ public class SlideShowThemePanel
 				    	        Strings.getDefaultStrings().get("SlideShow.LoadingThemeTitle"));
 				    	monitor.setIndeterminate(true);
 						try{
-						    SlideShowTheme newTheme = new SlideShowTheme(theme, false);
+						    final SlideShowTheme newTheme = new SlideShowTheme(theme, false);
 						    // If the user cancels during loading, the built theme is dropped and
 						    // the current theme stays.
 						    if( !monitor.isCancelled() ){
 						        monitor.setNote( Strings.Get("SlideShow.ApplyingThemeText") );
-						        sorter.getSlideShowSettings().setCurrentTheme(newTheme);
+						        SwingUtilities.invokeAndWait(new Runnable(){
+						            @Override
+						            public void run() {
+						                sorter.getSlideShowSettings().setCurrentTheme(newTheme);
+						            }});
 						    }
 						}catch (Exception e) {
 							ErrorManager.println(e);
 						}
 						// The buttons are refreshed and the monitor closed whether or not loading
 						// threw, so the dialog never stays open after an Exception.
-						updateButtonsRunnable.run();
+						SwingUtilities.invokeLater(updateButtonsRunnable);
 						monitor.finish();
 					}
 				};
