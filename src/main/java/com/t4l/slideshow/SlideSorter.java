@@ -686,6 +686,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
 						ErrorManager.println(e);
 					}
 					// Stops if the slides could not be built or the user cancelled.
+					if(slides==null) monitor.finish();
 					if(slides==null || monitor.isCancelled()) return;
 					monitor.setIndeterminate(false);
 					monitor.setMaximum(slides.length);
@@ -1028,7 +1029,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
     public void doCloseSelectedPictures() {
         int[] selection = list.getSelectedIndices();
         
-        for(int i = 0; i<selection.length; i++){
+        for(int i = selection.length-1; i>=0; i--){
         	WindowManager.tryToClose(host.getDocumentManager().getDocumentEditor(selection[i]),true);
         }
         
@@ -1480,6 +1481,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
     		// The drop is only taken if the source offers copy or move.
     		if((sa & DnDConstants.ACTION_COPY_OR_MOVE) == 0) {
     			e.rejectDrop();
+    			animator.cancelDragOver();
 				return;
     		}
 
@@ -1538,6 +1540,12 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
     				String message = "Bad drop\n"+ioe.getMessage();
     				JOptionPane.showMessageDialog(SlideSorter.this, message, "Error", JOptionPane.ERROR_MESSAGE);
     				return;
+    			} finally {
+    				try {
+    					isr.close();
+    				} catch(IOException closeError) {
+    					System.err.println("cannot close"+closeError);
+    				}
     			}
     		} else {
     			System.out.println("drop: rejecting");
