@@ -750,10 +750,14 @@ public class VCSSDialog extends FakeModalDialog {
 				}
 			});
 			addWindowListener(new WindowAdapter() {
+				Thread transitionPainter;
+
 				@Override
-				public void windowOpened(final WindowEvent e) {
-					Thread transitionPainter = new Thread(transitionPainterRunnable);
-					transitionPainter.start();
+				public void windowActivated(final WindowEvent e) {
+					if ((transitionPainter == null) || !transitionPainter.isAlive()) {
+						transitionPainter = new Thread(transitionPainterRunnable);
+						transitionPainter.start();
+					}
 				}
 			});
 			setOpaque(false);
@@ -1042,7 +1046,9 @@ public class VCSSDialog extends FakeModalDialog {
 				@Override
 				public void valueChanged(final ListSelectionEvent e) {
 					FileLabel l = (FileLabel) list.getSelectedValue();
-					setSelectedFile(l.getFile(), l.getText());
+					if (l != null) {
+						setSelectedFile(l.getFile(), l.getText());
+					}
 				}
 			});
 			includeButton.addActionListener(new ActionListener() {
@@ -1093,6 +1099,7 @@ public class VCSSDialog extends FakeModalDialog {
 				adjustingControls++;
 				if (e.getSource() == playButton) {
 					if (getFile() != null) {
+						boolean ready = true;
 						// An existing player is reused when it supports the new file. Otherwise a
 						// new player is created and this tab's change listener is attached to it.
 						if ((sap != null) && SimpleAudioPlayer.supportsFile(getFile())) {
@@ -1100,18 +1107,23 @@ public class VCSSDialog extends FakeModalDialog {
 								sap.stop();
 								sap.setFile(getFile());
 							} catch (Exception e1) {
+								ErrorManager.println(e1);
+								ready = false;
 							}
 						} else {
 							try {
 								sap = SimpleAudioPlayer.getAudioPlayer(getFile());
+								sap.addChangeListener(sapChangeListener);
 							} catch (Throwable de) {
 								de.printStackTrace();
+								ready = false;
 							}
-							sap.addChangeListener(sapChangeListener);
 						}
-						try {
-							sap.start();
-						} catch (Exception e1) {
+						if (ready) {
+							try {
+								sap.start();
+							} catch (Exception e1) {
+							}
 						}
 					}
 				} else if (e.getSource() == stopButton) {
