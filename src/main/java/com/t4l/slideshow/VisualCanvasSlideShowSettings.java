@@ -428,11 +428,12 @@ public class VisualCanvasSlideShowSettings {
 
     public void setBackgroundSoundVolume(float backgroundSoundVolume) {
         if (this.backgroundSoundVolume != backgroundSoundVolume) {
+            float oldVolume = this.backgroundSoundVolume;
+            this.backgroundSoundVolume = backgroundSoundVolume;
             PreferenceManager.roaming.setFloat(preferenceManagerKey + BACKGROUND_SOUND_VOLUME,
                     backgroundSoundVolume);
-            firePropertyChange(BACKGROUND_SOUND_VOLUME, new Float(this.backgroundSoundVolume),
+            firePropertyChange(BACKGROUND_SOUND_VOLUME, new Float(oldVolume),
                     new Float(backgroundSoundVolume));
-            this.backgroundSoundVolume = backgroundSoundVolume;
         }
     }
 
@@ -481,7 +482,7 @@ public class VisualCanvasSlideShowSettings {
             // A null option is not stored either, and the earlier stored value remains.
             if (newOption != null) {
                 PreferenceManager.roaming.setString(preferenceManagerKey + TRANSITION_OPTION,
-                        newOption.getName());
+                        newOption.getKey());
             }
             firePropertyChange(TRANSITION_OPTION, oldValue, transitionOption);
         }
