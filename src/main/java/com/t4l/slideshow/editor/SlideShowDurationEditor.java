@@ -229,6 +229,8 @@ public class SlideShowDurationEditor extends BasicEditor {
 			if (duration == MANUAL_DURATION_MARKER) {
 				// manual changing is not allowed for this output format
 				durationSlider.setValue(MAX_AUTOMATIC_SLIDER_VALUE);
+				durationLabel.setText(durationToString(
+						sliderValueToDuration(MAX_AUTOMATIC_SLIDER_VALUE)).getLocalizedText());
 			}
 		} else {
 			repeatCheckBox.setEnabled(true);
