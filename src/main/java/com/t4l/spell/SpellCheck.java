@@ -86,6 +86,9 @@ public class SpellCheck implements SpellCheckListener {
 	/** The checker shared by inline checks; built on the first call to getSpellChecker(). */
 	private static SpellChecker sharedChecker = null;
 
+	/** Counts dictionary loads, so only the most recently started load installs its dictionary. */
+	private static volatile int loadGeneration = 0;
+
 	/** What the check under way has found; its status becomes 1 if the user cancels. */
 	private SpellCheckSummary summary;
 
@@ -121,18 +124,26 @@ public class SpellCheck implements SpellCheckListener {
 	 */
 	static SpellDictionary getDict(File file) throws IOException {
 		ZipInputStream in = new ZipInputStream(new FileInputStream(file));
+		try {
 		// the dictionary is read from the first entry of the zip
 		in.getNextEntry();
 		SpellDictionary d = getDict(in);
-		in.close();
 		return d;
+		} finally {
+		in.close();
+		}
 	}
 
 	/**
 	 * Get dictionary from URL.
 	 */
 	static SpellDictionary getDict(URL url) throws IOException {
-		return getDict(url.openStream());
+		InputStream in = url.openStream();
+		try {
+			return getDict(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -152,6 +163,7 @@ public class SpellCheck implements SpellCheckListener {
 	public static void initialize() {
 		//do this in a background thread
 		if (dict!=null) return;
+		final int gen=loadGeneration;
 		com.t4l.job.Job job=new com.t4l.job.Job() {
 			public int getPriority() {return 0;}
 			public void run() {
@@ -177,8 +189,12 @@ public class SpellCheck implements SpellCheckListener {
 					else file=new File(f,"en_US.dic");
 					
 					
-					dict=getDict(file);
-				ACTIVE=true;
+					SpellDictionary loaded=getDict(file);
+					synchronized (SpellCheck.class) {
+						if (gen!=loadGeneration) return;
+						dict=loaded;
+						ACTIVE=true;
+					}
 				}
 				catch (Exception ex) {
 					ErrorManager.showErrorDialog(Strings.Get("SpellCheck.MissingDictionary")+" "+ex.getLocalizedMessage());
@@ -303,6 +319,7 @@ public class SpellCheck implements SpellCheckListener {
 		
 		summary = new SpellCheckSummary();
 		int exitStatus = spellCheck.checkSpelling(tokenizer);
+		dlg.dispose();
 		// SpellChecker.SPELLCHECK_CANCEL means the user cancelled in the dialog.
 		if (exitStatus==SpellChecker.SPELLCHECK_CANCEL) {
 			summary.status = SpellCheckSummary.STATUS_CANCELLED;
@@ -349,7 +366,11 @@ public class SpellCheck implements SpellCheckListener {
 			ReplaceTextAction action=new ReplaceTextAction(docEditor, text,newText,start,start+replaceWord.length(),null);
 				docEditor.getActionManager().perform(action);
 				}
-				catch (LockedException l){}
+				catch (LockedException l){
+					summary.replacements--;
+					// the checker's text now holds the new word while the document keeps the old one
+					startOffset+=event.getInvalidWord().length()-replaceWord.length();
+				}
 				
 		}
 		
@@ -372,6 +393,11 @@ public class SpellCheck implements SpellCheckListener {
 	}
 	
 
+	private static boolean insideWord(String s, int start, int len){
+		int end=start+len;
+		return (start>0 && Character.isLetterOrDigit(s.charAt(start-1))) || (end<s.length() && Character.isLetterOrDigit(s.charAt(end)));
+	}
+
 	private AttributedString replaceAllText(String needle, AttributedString old, AttributedString replace){
 		String text=MiscAWT.getString(old);
 		String find=MiscAWT.getString(needle);
@@ -382,6 +408,7 @@ public class SpellCheck implements SpellCheckListener {
 		for (int i=0;i<text.length();){
 			int found=text.indexOf(find,i);
 			if(found==-1) i=text.length();
+			else if (insideWord(text,found,find.length())) i=found+1;
 			else {
 			text=text.substring(0,found)+replacementText+text.substring(found+find.length(),text.length());
 		      // The iterator is taken from the current, already spliced string, so the attributes
@@ -510,7 +537,7 @@ public class SpellCheck implements SpellCheckListener {
 	 * Loads the dictionary of the new language.
 	 */
 	public static synchronized void updateLocale(Locale l) {
-		if (dict == null) return;
+		loadGeneration++;
 		dict = null;
 		sharedChecker = null;
 		ACTIVE = false;
