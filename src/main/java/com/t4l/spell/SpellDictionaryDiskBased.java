@@ -70,7 +70,12 @@ public class SpellDictionaryDiskBased extends SpellDictionaryASpell {
 	 * Adds the words of the given file, one per line, skipping words that are already present.
 	 */
 	public void addDictionary(File wordList) throws FileNotFoundException, IOException {
-		addDictionaryHelper(new BufferedReader(new FileReader(wordList)));
+		BufferedReader in = new BufferedReader(new FileReader(wordList));
+		try {
+			addDictionaryHelper(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	public void addDictionary(Reader wordList) throws IOException {
