@@ -35,13 +35,13 @@ public class SVGParser {
 	private BridgeContext bridgeContext;
 
 	public VisualCanvas parse() {
-		// Load or build errors are printed, not thrown; the painting below needs gvtRoot from a
+		// Load or build errors are rethrown with their cause; the painting below needs gvtRoot from a
 		// successful build.
 		try {
 			loadDocument(url.toString());
 			buildGVTTree();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		VisualGraphics2D vg = new VisualGraphics2D(true);
 		vg.addFilter(new BatikFilter(true));
