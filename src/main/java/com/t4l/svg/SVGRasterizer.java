@@ -41,8 +41,11 @@ public class SVGRasterizer {
 
 	public SVGRasterizer(URL url) throws Exception {
 		InputStream is = url.openStream();
-		initializeGvtTree(is);
-		is.close();
+		try {
+			initializeGvtTree(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	public SVGRasterizer(File file) throws Exception {
