@@ -336,10 +336,12 @@ public class AnimationPanel extends JComponent {
       return false;
     }
 
-    synchronized (this) {
+    synchronized (animation != null ? animation : newAnimation) {
       totalTime = 0;
       int timeScale = newAnimation.getPreferredTimeScale();
       time = new float[newAnimation.getFrameCount()];
+      images = new BufferedImage[time.length];
+      file = new File[time.length];
       for (int i = 0; i < time.length; i++) {
         time[i] = (float)newAnimation.getFrameLength(i, timeScale) / (float)timeScale;
         totalTime += time[i];
@@ -363,7 +365,7 @@ public class AnimationPanel extends JComponent {
       return false;
     }
 
-    synchronized (this) {
+    synchronized (animation != null ? animation : this) {
       looping = loop;
     }
     return true;
@@ -388,7 +390,7 @@ public class AnimationPanel extends JComponent {
    */
   public void setCaching(boolean cache, boolean doWorkNow) {
     try {
-      synchronized (this) {
+      synchronized (animation != null ? animation : this) {
         if (doWorkNow) {
           if (cache) {
             // Move the rendered frames from memory into cache files
@@ -459,6 +461,7 @@ public class AnimationPanel extends JComponent {
             imageFactory.putImage(image);
           } catch (Exception e) {
             e.printStackTrace();
+            images[index] = image;
           }
         } else {
           images[index] = image;
