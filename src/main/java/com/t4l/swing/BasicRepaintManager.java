@@ -8,8 +8,8 @@ import javax.swing.RepaintManager;
 
 /**
  * Delegates everything to the RepaintManager current at construction. After the first paint, a
- * dirty region added to a child of a VisualCanvasPanel forces an immediate paint if that panel was
- * first marked dirty more than threshold ms ago.
+ * dirty region added on the event dispatch thread to a child of a VisualCanvasPanel forces an
+ * immediate paint if that panel was first marked dirty more than threshold ms ago.
  */
 public class BasicRepaintManager extends RepaintManager {
   RepaintManager original;
@@ -39,7 +39,7 @@ public class BasicRepaintManager extends RepaintManager {
       // timing restarts after every paint.
       if (lastPainted == null) {
         table.put(container, new Long(current));
-      } else if (current - lastPainted > threshold) {
+      } else if (current - lastPainted > threshold && javax.swing.SwingUtilities.isEventDispatchThread()) {
         paintDirtyRegions();
       }
     }
