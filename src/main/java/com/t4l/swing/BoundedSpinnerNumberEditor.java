@@ -5,6 +5,7 @@ import java.util.Locale;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.JSpinner;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.text.NumberFormatter;
 
 /**
@@ -14,14 +15,18 @@ import javax.swing.text.NumberFormatter;
 public class BoundedSpinnerNumberEditor extends JSpinner.NumberEditor {
   public BoundedSpinnerNumberEditor(JSpinner spinner) {
     super(spinner);
-    init();
+    init(spinner);
   }
 
-  private void init() {
+  private void init(final JSpinner spinner) {
     getTextField().setFormatterFactory(new JFormattedTextField.AbstractFormatterFactory() {
       NumberFormatter formatter = new NumberFormatter(NumberFormat.getInstance(Locale.US));
 
       public JFormattedTextField.AbstractFormatter getFormatter(JFormattedTextField ftf) {
+        SpinnerNumberModel model = (SpinnerNumberModel) spinner.getModel();
+        formatter.setValueClass(model.getValue().getClass());
+        formatter.setMinimum(model.getMinimum());
+        formatter.setMaximum(model.getMaximum());
         return formatter;
       }
     });
