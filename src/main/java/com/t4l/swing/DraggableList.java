@@ -397,9 +397,9 @@ abstract public class DraggableList extends FixedJList {
 					}
 					else {
 						Point p = e.getLocation();
-						// The drop location is taken as relative to the window and mapped into
-						// list coordinates.
-						SwingUtilities.convertPoint(SwingUtilities.getWindowAncestor(DraggableList.this), p, DraggableList.this);
+						// The drop location arrives in the drop target component's coordinates and
+						// is mapped into list coordinates.
+						p = SwingUtilities.convertPoint(e.getDropTargetContext().getComponent(), p, DraggableList.this);
 						indicatedPosition = getIndicatedPosition(p);
 						if (draggedObjects != null) {
 							e.acceptDrop(e.getDropAction());
@@ -431,16 +431,16 @@ abstract public class DraggableList extends FixedJList {
 	}
 	
 	public void setModel(ListModel model) {
-		super.setModel(model);
 		this.model.setModel(model);
+		super.setModel(this.model);
 	}
 
 	private int getIndicatedPosition(Point p) {
 		int i = locationToIndex(p);
 		// A point past the middle of a cell indicates the gap after it. With a cell at y=40 and
-		// height 20, p.y=55 is past 50, so the index goes up by one. This only applies while a
-		// position is already indicated.
-		if (indicatedPosition >= 0) {
+		// height 20, p.y=55 is past 50, so the index goes up by one. This only applies when the
+		// point maps to a cell.
+		if (i >= 0) {
 			ListUI ui = getUI();
 			Rectangle r = ui.getCellBounds(this, i, i);
 			if (isVertical()) {
