@@ -115,8 +115,8 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor {
 			}
 		});
 
-		d.setLocationRelativeTo(null);
 		d.pack();
+		d.setLocationRelativeTo(null);
 		return d;
 	}
 	public JButton cancel=null;
@@ -248,6 +248,7 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor {
 	}
 
 	public void removeChangeListener(ChangeListener c) {
+		myBar.removeChangeListener(c);
 		listeners.remove(c);
 	}
 
