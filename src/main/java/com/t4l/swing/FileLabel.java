@@ -617,7 +617,7 @@ public class FileLabel extends ResourceLabel {
       
         if (image==null) {
             try {
-                file = this.getThumbnailFile();
+                if (linkFile == null) file = this.getThumbnailFile();
                 
                 if (file!=null && !file.isDirectory() && file.exists() )
                 {
@@ -709,7 +709,7 @@ public class FileLabel extends ResourceLabel {
             }
         }
 
-        image = getPreviewImage(image );
+        if (image == null || image != preview) image = getPreviewImage(image );
 
 
         return image;
@@ -843,7 +843,7 @@ public class FileLabel extends ResourceLabel {
             file!=null && !file.isDirectory() ) {
 
             g.setColor(Color.black);
-            g.drawRect(0,0,source.getWidth(), source.getHeight() );
+            g.drawRect(0,0,dest.getWidth()-1, dest.getHeight()-1 );
         }
 
         g.dispose();
