@@ -89,6 +89,8 @@ extends JPanel
     {
         super(new GridBagLayout());
         this.cols = cols;
+        this.min = min;
+        this.max = max;
         useSpinners = useSpin;
 
         if (spinnersAvailable && useSpin)
@@ -389,8 +391,8 @@ extends JPanel
     }
 
     /**
-     * The min and max fields are written only here and in setMaximum, and they are what getMinimum
-     * and getMaximum return.
+     * The min and max fields are set by the constructor, here and in setMaximum, and they are what
+     * getMinimum and getMaximum return.
      */
     public void setMinimum(float f)
     {
@@ -501,7 +503,10 @@ extends JPanel
         if (f != getFloat())
         {
             controller.setFloat(f);
-            fireListeners();
+            if (!(component instanceof JSpinner))
+            {
+                fireListeners();
+            }
         }
     }
 
