@@ -194,7 +194,7 @@ extends BetterSlider
      */
     public void setValue(int i)
     {
-        if (i == currentValue)
+        if (i == currentValue && i == getValue())
         {
             return;
         }
