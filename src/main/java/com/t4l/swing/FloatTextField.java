@@ -4,6 +4,7 @@ import com.t4l.awt.MeasuredDimension2D;
 
 import java.awt.event.KeyEvent;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 
 /**
  * Text field holding a float that is clamped to [min, max] and can be stepped with the arrow keys.
@@ -38,8 +39,8 @@ extends DataTextField
         super(cols);
         setMinimum(Math.min(min, max));
         setMaximum(Math.max(min, max));
-        setText(min + "");
-        setFloat(min);
+        setText(this.min + "");
+        setFloat(this.min);
         setHorizontalAlignment(RIGHT);
     }
 
@@ -92,8 +93,8 @@ extends DataTextField
     }
 
     /**
-     * Parses the text keeping only digits, '.' and '/'. A minus sign is dropped, so a typed
-     * negative is read as positive. Empty text gives min, "3/4" gives 0.75, "5/0" gives 5, and
+     * Parses the text keeping only digits, '.', '/' and a leading minus sign; any other minus
+     * sign is dropped. Empty text gives min, "3/4" gives 0.75, "5/0" gives 5, and
      * "1.2.3" falls back to strip and gives 1.2.
      */
     private float makeValid()
@@ -107,7 +108,7 @@ extends DataTextField
         for (int a = 0; a < s.length(); a++)
         {
             char c = s.charAt(a);
-            if (Character.isDigit(c) || c == '.' || c == '/')
+            if (Character.isDigit(c) || c == '.' || c == '/' || (c == '-' && sb.length() == 0))
             {
                 sb.append(c);
             }
@@ -295,7 +296,18 @@ extends DataTextField
      */
     protected void commitData(boolean shouldReplaceText)
     {
-        setFloat(makeValid(), shouldReplaceText, true);
+        float v = makeValid();
+        String text = getText();
+        if (formatter != null && text != null)
+        {
+            ParsePosition pos = new ParsePosition(0);
+            Number n = formatter.parse(text, pos);
+            if (n != null && pos.getIndex() == text.length())
+            {
+                v = makeValid(n.floatValue());
+            }
+        }
+        setFloat(v, shouldReplaceText, true);
     }
 
     public Object getData()
@@ -323,15 +335,15 @@ extends DataTextField
         float t = getFloat();
         if (constrainingSteps)
         {// make sure doing it evenly divides the increment
-            if ((Math.abs(t / i - (int)(t / i + .5))) > .01)
+            if ((Math.abs(t / i - Math.round(t / i))) > .01)
             {
                 if (i < 0)
                 {
-                    t = ((int)(t / i + .5)) * i;
+                    t = (float)Math.floor(t / -i) * -i;
                 }
                 else
                 {
-                    t = ((int)(t / i + 1)) * i;
+                    t = (float)Math.ceil(t / i) * i;
                 }
             }
             else
@@ -346,7 +358,7 @@ extends DataTextField
         // The stepped value is always clamped into [min, max] before it is stored.
         t = Math.max(min, t);
         t = Math.min(max, t);
-        setFloat(t, true, true);
+        setFloat(t, true, false);
     }
 
     protected void downArrow(KeyEvent e)
