@@ -107,6 +107,10 @@ public class FontAttributeSetChooser extends SaveablePanel {
 
 	public boolean isDirty() {
 		save();
-		return !chosen.isEqual(original);
+		return !StyleConstants.getFontFamily(original).equals(StyleConstants.getFontFamily(chosen))
+				|| StyleConstants.getFontSize(original) != StyleConstants.getFontSize(chosen)
+				|| StyleConstants.isBold(original) != StyleConstants.isBold(chosen)
+				|| StyleConstants.isItalic(original) != StyleConstants.isItalic(chosen)
+				|| StyleConstants.isUnderline(original) != StyleConstants.isUnderline(chosen);
 	}
 }
