@@ -100,15 +100,16 @@ public class FontComboBox extends FontSafeComboBox
         addActionListener (new ActionListener ()
         {
             // This is the last font name reported to the change listeners. It is kept per listener
-            // and is never updated by refreshContents.
+            // and follows the selection while refreshContents rebuilds the items.
             String lastSelectedFont = null;
 
             public void actionPerformed (ActionEvent e)
             {
-                // Events raised while refreshContents rebuilds the items are ignored here.
-                // refreshContents does its own notification.
+                // Events raised while refreshContents rebuilds the items only record the selection
+                // here. refreshContents does its own notification.
                 if (adjusting > 0)
                 {
+                    lastSelectedFont = getSelectedFont ();
                     return;
                 }
                 String selectedFont = getSelectedFont ();
