@@ -137,7 +137,8 @@ public class IntegerPanel extends JPanel {
 		// Listeners are notified only when the value actually changes.
 		if (newValue != getInt()) {
 			controller.setInt(newValue);
-			fireListeners();
+			if (!(component instanceof JSpinner))
+				fireListeners();
 		}
 	}
 
