@@ -25,8 +25,8 @@ public class IntegerTextField extends DataTextField {
 		// Bounds given in reverse order are swapped.
 		this.min = Math.min(min, max);
 		this.max = Math.max(min, max);
-		// The text is set first because value starts at 0, and setInt changes the text only when
-		// the clamped value differs: with min 0, setInt(min) leaves the text alone.
+		// The text is set first; setInt then replaces it only when it differs from the clamped
+		// value: with min 0, setInt(min) leaves the text alone.
 		setText(""+min);
 		setInt(min);
 		setHorizontalAlignment(RIGHT);
@@ -57,11 +57,9 @@ public class IntegerTextField extends DataTextField {
 	}
 	private void setInt(int v, boolean replaceText) {
 		v = makeValid(v);
-		if (value != v) {
-			if (replaceText)
-				setText(String.valueOf(v));
-			value = v;
-		}
+		if (replaceText && !String.valueOf(v).equals(getText()))
+			setText(String.valueOf(v));
+		value = v;
 	}
 	public void setInt(int v) {
 		setInt(v, true);
@@ -134,7 +132,8 @@ public class IntegerTextField extends DataTextField {
 		if (Character.isDigit(e.getKeyChar())) {
 			String head = ts.substring(0,cp1);
 			String tail = ts.substring(cp2);
-			String ns = "" + makeValid(head + e.getKeyChar() + tail);
+			String sign = (cp1 > 0 && ts.startsWith("-")) ? "-" : "";
+			String ns = sign + makeValid(head + e.getKeyChar() + tail);
 			setText(ns);
 			// Moves the caret by the change in text length: "12" with the caret at 2, typing 3,
 			// gives "123" with the caret at 3.
