@@ -30,7 +30,7 @@ public class JFileChooserImagePreview extends JComponent
             implements PropertyChangeListener {
 
     ImageIcon thumbnail = null;
-    File file = null;
+    volatile File file = null;
 
     public static int width = 150, height = 150;
     
@@ -73,10 +73,12 @@ public class JFileChooserImagePreview extends JComponent
             // A snapshot of the selection. If the user picks another file mid-load, the equals
             // check below discards this stale preview.
             File loadFile = file;
+            if (loadFile == null)
+                return;
             // The file icon is shown first as a quick placeholder, then replaced by the real
             // preview if one loads.
             BufferedImage icon = ImageUtilities.getFileIconImage(loadFile);
-            if (icon != null) {
+            if (icon != null && loadFile.equals(file)) {
                 thumbnail = new ImageIcon(icon);
                 repaint();
             }
