@@ -27,14 +27,18 @@ public class JIdler extends JPanel {
 	private static Timer timer = new Timer(100, new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 			boolean repainted = false;
-			for (int a = 0; a < idlers.size(); a++) {
-				JIdler t = (JIdler)((WeakReferenceKey)idlers.get(a)).get();
-				if (t == null)
-					continue;
-				if (!t.isRunning())
-					continue;
-				repainted = true;
-				t.repaint();
+			synchronized (idlers) {
+				for (int a = 0; a < idlers.size(); a++) {
+					JIdler t = (JIdler)((WeakReferenceKey)idlers.get(a)).get();
+					if (t == null) {
+						idlers.remove(a--);
+						continue;
+					}
+					if (!t.isRunning())
+						continue;
+					repainted = true;
+					t.repaint();
+				}
 			}
 			// The timer stops itself once no indicator is running. start() restarts it.
 			if (!repainted)
@@ -75,7 +79,13 @@ public class JIdler extends JPanel {
 		Dimension d = new Dimension(16, 16);
 		setMinimumSize(d);
 		setPreferredSize(d);
-		idlers.add(new WeakReferenceKey(this));
+		synchronized (idlers) {
+			for (int a = idlers.size() - 1; a >= 0; a--) {
+				if (((WeakReferenceKey)idlers.get(a)).get() == null)
+					idlers.remove(a);
+			}
+			idlers.add(new WeakReferenceKey(this));
+		}
 	}
 	public boolean isScaling() {
 		return scaling;
