@@ -188,7 +188,7 @@ public abstract class ListAnimator {
 		ListModel model = list.getModel();
 		for (int a = 0; a < model.getSize(); a++) {
 			Rectangle r = list.getCellBounds(a, a);
-			if (r != null)
+			if (r != null && model.getElementAt(a) != null)
 				paintedBounds.put(model.getElementAt(a), r);
 		}
 	}
@@ -231,7 +231,7 @@ public abstract class ListAnimator {
 	}
 
 	/**
-	 * @return where each element belongs: the dragged ones are taken out, and the others move
+	 * @return where each element belongs, by its index: the dragged ones are taken out, and the others move
 	 *         aside to leave a slot free at the insertion index.
 	 */
 	Hashtable getTargetBounds() {
@@ -244,7 +244,7 @@ public abstract class ListAnimator {
 				slot++;
 			if (isDragged(element))
 				continue;
-			table.put(element, getSlotBounds(slot));
+			table.put(Integer.valueOf(a), getSlotBounds(slot));
 			slot++;
 		}
 		return table;
@@ -299,15 +299,16 @@ public abstract class ListAnimator {
 		Hashtable painted = new Hashtable();
 		for (int a = 0; a < model.getSize(); a++) {
 			Object element = model.getElementAt(a);
-			Rectangle to = (Rectangle) target.get(element);
+			Rectangle to = (Rectangle) target.get(Integer.valueOf(a));
 			if (to == null)
 				continue;
-			Rectangle from = (Rectangle) startBounds.get(element);
+			Rectangle from = element == null ? null : (Rectangle) startBounds.get(element);
 			Rectangle r = to;
 			if (from != null && f < 1) {
 				r = new Rectangle((int) (from.x + (to.x - from.x) * f), (int) (from.y + (to.y - from.y) * f), to.width, to.height);
 			}
-			painted.put(element, r);
+			if (element != null)
+				painted.put(element, r);
 			paintCell(g, renderer, element, a, list.isSelectedIndex(a), r);
 		}
 		int gap = getGapSlot();
