@@ -1305,7 +1305,7 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview
 				int rounded = (int) (y+.5);
 				g.drawLine (0, rounded, majorTickSize, rounded);
 				y += vTicks [major];
-				while (mini < h - .1)
+				while (mini < y - .1)
 				{
 					mini += vTicks [minor];
 					rounded = (int) (mini + .5);
