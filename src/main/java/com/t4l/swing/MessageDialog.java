@@ -204,6 +204,11 @@ public class MessageDialog
 	{
 		if(cancelButton)
 		{
+			// A stored "don't show again" entry is only kept after OK, so it counts as accepted.
+			if(dontShowAgainKey != null && PreferenceManager.roaming != null && PreferenceManager.roaming.isDefined("messageDialog."+dontShowAgainKey))
+			{
+				return true;
+			}
 			int answer = MessageDialog.showDialog(
 				parent, 
 				Strings.Get(WARNING_TITLE), 
@@ -214,8 +219,7 @@ public class MessageDialog
 				null,
 				null, dontShowAgainKey, true);
 
-			// Anything other than OK counts as not accepted: Cancel (0), closing the window (-1),
-			// or a stored answer.
+			// Anything other than OK counts as not accepted: Cancel (0) or closing the window (-1).
 			if(answer == 1)
 			{
 				return true;
@@ -379,6 +383,7 @@ public class MessageDialog
 			(PreferenceManager.roaming.isDefined(dontShowAgainKey)))
 		{
 			// The "don't show again" check runs first, so it wins when both keys are stored.
+			contructingDialog = false;
 			return PreferenceManager.roaming.getInt(dontShowAgainKey, -1);
 		}
 		
@@ -387,6 +392,7 @@ public class MessageDialog
 			(PreferenceManager.roaming != null) && 
 			(PreferenceManager.roaming.isDefined(alwaysUseThisAnswerKey)))
 		{
+			contructingDialog = false;
 			return PreferenceManager.roaming.getInt(alwaysUseThisAnswerKey, -1);
 		}
 		
@@ -417,6 +423,7 @@ public class MessageDialog
 		{
 			throw new IllegalArgumentException("unsupported window type: "+parent.getClass().getName());
 		}
+		JDialog previousDialog = currentDialog;
 		currentDialog = dialog;
 		contructingDialog = false;
 		// Stays -1 unless a button is clicked, so closing the window returns -1.
@@ -490,9 +497,9 @@ public class MessageDialog
 
 		dialog.setVisible(true);  //blocks until the user selects an option
 
-		// Cleared after the modal dialog closes, so isMessageShowing turns false and the next
-		// message is no longer chained to this one.
-		currentDialog = null;
+		// Restored after the modal dialog closes, so isMessageShowing and chaining follow the
+		// message that was showing before this one, if any.
+		currentDialog = previousDialog;
 		
 		// No answer is saved for a closed window, so the question is asked again next time.
 		if(returnValue[0] != -1) //returnValue is -1 when the user clicks the "X" icon
@@ -541,6 +548,7 @@ public class MessageDialog
 			(PreferenceManager.roaming != null) &&
 			(PreferenceManager.roaming.isDefined(dontShowAgainKey)))
 		{
+			contructingDialog = false;
 			return PreferenceManager.roaming.getInt(dontShowAgainKey, -1);
 		}
 		
@@ -549,6 +557,7 @@ public class MessageDialog
 			(PreferenceManager.roaming != null) && 
 			(PreferenceManager.roaming.isDefined(alwaysUseThisAnswerKey)))
 		{
+			contructingDialog = false;
 			return PreferenceManager.roaming.getInt(alwaysUseThisAnswerKey, -1);
 		}
 		
@@ -567,6 +576,7 @@ public class MessageDialog
 		{
 			dialog = new JDialog((Dialog)parent, title, true);
 		}
+		JDialog previousDialog = currentDialog;
 		currentDialog = dialog;
 		contructingDialog = false;
 		returnValue[0] = -1;
@@ -626,7 +636,7 @@ public class MessageDialog
 
 		dialog.setVisible(true);  //blocks until the user selects an option
 
-		currentDialog = null;
+		currentDialog = previousDialog;
 		
 		if(returnValue[0] != -1) //returnValue is -1 when the user clicks the "X" icon
 		{
@@ -649,7 +659,7 @@ public class MessageDialog
 	 */
 	public static boolean isMessageShowing()
 	{
-		// True from the first showDialog call until a shown dialog closes.
+		// True from a showDialog call until its dialog closes or a stored answer is returned.
 		return contructingDialog || (currentDialog != null);
 	}
 	
