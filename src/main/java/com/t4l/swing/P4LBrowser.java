@@ -100,6 +100,10 @@ public class P4LBrowser extends JPanel
         if (windows.get(owner)!= null)
             return (LocalizedDialog)windows.get(owner);
 
+        // The button text is static, so it applies to every browser made afterwards.
+        if (insertButtonText!=null)
+            P4LBrowser.insertButtonText = insertButtonText;
+
         final P4LBrowser browser = new P4LBrowser(true, true);
         LocalizedDialog window = new LocalizedDialog(owner, Strings.getDefaultStrings(),"P4LBrowser.Pics4Learning", true) {
             public void show()
@@ -111,10 +115,6 @@ public class P4LBrowser extends JPanel
             }
         };
         windows.put(owner, window);
-
-        // The button text is static, so it applies to every browser made afterwards.
-        if (insertButtonText!=null)
-            P4LBrowser.insertButtonText = insertButtonText;
 
         if (a!=null)
             browser.addActionListener(a);
@@ -423,7 +423,8 @@ public class P4LBrowser extends JPanel
                                 category = node.toString();
                                 urlString = new StringBuffer().append(categoryQueryBase).append(category).toString();
                             }
-                            loadThumbnails(urlString, null);
+                            lastLoadCalled = System.currentTimeMillis();
+                            loadThumbnails(urlString, new LoadingCancellable(lastLoadCalled));
                             showPanels();
                         }
                         catch (Exception ex)
@@ -460,12 +461,14 @@ public class P4LBrowser extends JPanel
 
     /**
      * Fires one event per selected thumbnail, with the button as source and its text as command.
-     * Every child of thumbPanel is cast to ImageButton.
+     * Children of thumbPanel that are not ImageButtons are skipped.
      */
     protected void fireActionListeners()
     {
         for (int a = 0; a < thumbPanel.getComponentCount(); a++)
         {
+            if (!(thumbPanel.getComponent(a) instanceof ImageButton))
+                continue;
             ImageButton i = (ImageButton)thumbPanel.getComponent(a);
             if (i.isSelected())
             {
@@ -491,6 +494,10 @@ public class P4LBrowser extends JPanel
                 tree.setSelectionRows(new int[0]);
             }
         });
+        s = com.t4l.io.MiscIO.replaceText(s, "%", "%25");
+        s = com.t4l.io.MiscIO.replaceText(s, "&", "%26");
+        s = com.t4l.io.MiscIO.replaceText(s, "#", "%23");
+        s = com.t4l.io.MiscIO.replaceText(s, "+", "%2B");
         loadPage(new StringBuffer().append(queryBase).append(s).toString());
 
     }
@@ -567,10 +574,10 @@ public class P4LBrowser extends JPanel
         }
         // The leading newline puts a blank line above the message.
         messageText.setText(new StringBuffer().append("\n").append(s).toString());
-        // When the message is not yet in the main panel, it replaces the whole main panel, tree
-        // included. When it already is, the split pane is restored first and the message then
-        // moves into the thumbnail area.
-        if (!mainPanel.isAncestorOf(messageText))
+        // When the message is not yet in the main panel and not limited to the right half, it
+        // replaces the whole main panel, tree included. Otherwise the split pane is restored first
+        // and the message then moves into the thumbnail area.
+        if (!rightPanelOnly && !mainPanel.isAncestorOf(messageText))
         {
             mainPanel.removeAll();
             mainPanel.add(messageText, mainPanelConstraints);
@@ -581,6 +588,8 @@ public class P4LBrowser extends JPanel
             showPanels();
             thumbPanel.removeAll();
             thumbPanel.add(messageText);
+            thumbPanel.revalidate();
+            thumbPanel.repaint();
         }
     }
 
@@ -667,15 +676,32 @@ public class P4LBrowser extends JPanel
                             if (s.startsWith("<category"))
                             {
                                 parent = new DefaultMutableTreeNode(parseTag(s), true);
-                                treeModel.insertNodeInto(parent, rootNode, parentCtr++);
+                                final DefaultMutableTreeNode newParent = parent;
+                                final int parentIndex = parentCtr++;
+                                SwingUtilities.invokeAndWait(new Runnable()
+                                {
+                                    public void run()
+                                    {
+                                        treeModel.insertNodeInto(newParent, rootNode, parentIndex);
+                                        TreePath path = new TreePath(newParent.getPath());
+                                        tree.scrollPathToVisible(path);
+                                    }
+                                });
                                 childCtr = 0;
-                                TreePath path = new TreePath(parent.getPath());
-                                tree.scrollPathToVisible(path);
                             }
                             else if (s.startsWith("<subcategory"))
                             {
                                 child = new DefaultMutableTreeNode(parseTag(s), true);
-                                treeModel.insertNodeInto(child, parent, childCtr++);
+                                final DefaultMutableTreeNode newChild = child;
+                                final DefaultMutableTreeNode childParent = parent;
+                                final int childIndex = childCtr++;
+                                SwingUtilities.invokeAndWait(new Runnable()
+                                {
+                                    public void run()
+                                    {
+                                        treeModel.insertNodeInto(newChild, childParent, childIndex);
+                                    }
+                                });
                             }
                             showPanels();
                             s = br.readLine();
@@ -782,12 +808,12 @@ public class P4LBrowser extends JPanel
         catch (java.net.ConnectException e)
         {
             // A refused connection shows the error text with the system message; other errors are
-            // only logged.
+            // logged and shown as a page error in the thumbnail area.
             showMessage(new StringBuffer().append(Strings.Get("P4LBrowser.Pics4LearningAccessError1")).append("\n").append(e.getLocalizedMessage()).append("\n\n\n").append(Strings.Get("P4LBrowser.Pics4LearningAccessError2")).toString(), true);
         }
         catch (Exception e)
         {
-            ErrorManager.println(e);
+            showErrorPanel(t.toString(), e, true);
         }
         finally
         {
@@ -873,9 +899,9 @@ public class P4LBrowser extends JPanel
                         {
                             array = new Thread[p4lThreads.activeCount()];
                         }
-                        p4lThreads.enumerate(array);
+                        int count = p4lThreads.enumerate(array);
                         ctr = 0;
-                        for (int a = 0; a < array.length; a++)
+                        for (int a = 0; a < count; a++)
                         {
                             if (array[a] instanceof BrowserThread)
                             {
@@ -980,12 +1006,23 @@ public class P4LBrowser extends JPanel
         {
             char c = s.charAt(a);
             // Letters and digits of any script and / : . ? & _ = pass through, and carriage
-            // returns are dropped. Everything else becomes % plus the unpadded lowercase hex code,
-            // so a space gives %20 and a newline gives %a.
+            // returns are dropped. Everything else becomes % plus two lowercase hex digits for each
+            // of its UTF-8 bytes, so a space gives %20 and a newline gives %0a.
             if (Character.isLetterOrDigit(c) || c == '/' || c == ':' || c == '.' || c == '?' || c == '&' || c == '_' || c == '=')
                 b.append(c);
             else if (c!='\r')
-                b.append(new StringBuffer().append("%").append(Integer.toHexString(c)).toString());
+            {
+                try
+                {
+                    byte[] bytes = String.valueOf(c).getBytes("UTF-8");
+                    for (int i = 0; i < bytes.length; i++)
+                        b.append(new StringBuffer().append("%").append(Integer.toHexString((bytes[i] & 0xff) | 0x100).substring(1)).toString());
+                }
+                catch (java.io.UnsupportedEncodingException e)
+                {
+                    throw new RuntimeException(e.toString());
+                }
+            }
         }
         return b.toString();
     }
@@ -1138,9 +1175,8 @@ public class P4LBrowser extends JPanel
                 nextLine += s;
                 nextLine = nextLine.trim();
 
-                // An empty line while no key is open makes charAt throw, which fails the whole
-                // block.
-                if (key == null && nextLine.charAt(0) == '<')
+                // An empty line while no key is open is skipped.
+                if (key == null && nextLine.length() > 0 && nextLine.charAt(0) == '<')
                 {
                     nextLine = nextLine.substring(1);
                     key = nextLine.substring(0, nextLine.indexOf(">"));
@@ -1257,7 +1293,7 @@ public class P4LBrowser extends JPanel
        
        public boolean isCancelled()
        {
-         // A load counts as cancelled once cancel() has run or a later loadPage call has stamped a
+         // A load counts as cancelled once cancel() has run or a later load has stamped a
          // newer start time, so only the newest load keeps filling the browser. Example: a load
          // started at 1000 ms reports cancelled once another starts at 1500 ms; two loads started
          // in the same millisecond do not cancel each other.
