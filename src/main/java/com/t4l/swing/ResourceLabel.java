@@ -287,8 +287,9 @@ public abstract class ResourceLabel extends JLabel implements Comparable, MouseL
 		if (isUpdated() || isUpdating) {
 			return; // Prevent multiple calls from the renderer
 		}
-		// The guard above reads isUpdating, but the flag is set only once this thread runs, not
-		// before start().
+		// The flag is set here, before start(), so a second call made before the thread runs
+		// returns at the guard above.
+		isUpdating = true;
 		Thread updater = new Thread(
 				"Rendering: " + ResourceLabel.this.getText()) {
 			public void run() {
@@ -349,13 +350,16 @@ public abstract class ResourceLabel extends JLabel implements Comparable, MouseL
 							// The object render test
 							isRenderable = callback
 									.isRenderable(ResourceLabel.this);
-							if (isRenderable) {
-								updateIcon();
+							try {
+								if (isRenderable) {
+									updateIcon();
+								}
+							} finally {
+								// This runs for every renderable label, including small images and
+								// non-files, which relies on release leaving other holders' locks
+								// alone.
+								largeImageQueue.release(ResourceLabel.this);
 							}
-							// This runs for every renderable label, including small images and
-							// non-files, which relies on release leaving other holders' locks
-							// alone.
-							largeImageQueue.release(ResourceLabel.this);
 						}
 					} else {
 						updateIcon();
@@ -584,13 +588,13 @@ public abstract class ResourceLabel extends JLabel implements Comparable, MouseL
 		}
 		boolean isDirectory = label.isContainer();
 		if (!isDirectory) { // only set-up for files, not folders
-			Graphics2D g = (Graphics2D) g2.create();
 			Object obj = label.getObject();
 			File file = getResourceFile(obj);
 			if (file == null)
 				return;
 			if (!SimpleAudioPlayer.supportsFile(file))
 				return;
+			Graphics2D g = (Graphics2D) g2.create();
 
 			BufferedImage icon = null;
 			if (isSelected) {
@@ -661,7 +665,7 @@ public abstract class ResourceLabel extends JLabel implements Comparable, MouseL
 	public static void paintWebResource(Graphics g, ResourceLabel label,
 			boolean isSelected, boolean draggable, Rectangle bounds,
 			boolean listView) {
-		if (!label.isEnabled() && !label.isLocalResource()) {
+		if (!label.isEnabled() || label.isLocalResource()) {
 			return;
 		}
 		if (listView) {
