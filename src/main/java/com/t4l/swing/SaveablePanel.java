@@ -96,7 +96,7 @@ public abstract class SaveablePanel extends JPanel implements Localizable {
 				try {
 					if (save()) {
 						result[0] = 1;
-						d.setVisible(false);
+						closeDialog(d);
 					}
 				} catch (Exception x) {
 					ErrorManager.println(x);
@@ -105,7 +105,7 @@ public abstract class SaveablePanel extends JPanel implements Localizable {
 		});
 		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				d.setVisible(false);
+				closeDialog(d);
 			}
 		});
 		JPanel content = new JPanel(new BorderLayout());
@@ -124,6 +124,11 @@ public abstract class SaveablePanel extends JPanel implements Localizable {
 			okButton = cancelButton = revertButton = null;
 		}
 		return result[0];
+	}
+
+	private void closeDialog(JDialog d) {
+		d.getContentPane().remove(this);
+		d.dispose();
 	}
 
 	/**
