@@ -24,6 +24,8 @@ public class SimpleTextBoxComponent extends JComponent {
 	String text;
 	/** True if this component made the text box, so that it follows setFont. */
 	boolean ownsTextBox;
+	/** The alignment last given to setAlignment, or null if none was given. */
+	Integer alignment;
 
 	public SimpleTextBoxComponent(SimpleTextBox textBox) {
 		this(textBox, -1);
@@ -55,6 +57,7 @@ public class SimpleTextBoxComponent extends JComponent {
 	}
 
 	public void setAlignment(int alignment) {
+		this.alignment = Integer.valueOf(alignment);
 		textBox.setAlignment(alignment);
 		repaint();
 	}
@@ -63,6 +66,8 @@ public class SimpleTextBoxComponent extends JComponent {
 		super.setFont(f);
 		if (ownsTextBox && textBox != null) {
 			textBox = new SimpleTextBox(f, text, Color.black, true);
+			if (alignment != null)
+				textBox.setAlignment(alignment.intValue());
 			revalidate();
 			repaint();
 		}
