@@ -45,6 +45,7 @@ public class ToolbarButton extends LocalizedButton {
 	public float selectedShadow = .5f, focusedShadow = .4f, indicatedShadow = .3f;
 	private boolean borderAlwaysPainted = false;
 	private JPopupMenu popupMenu;
+	private PopupListener popupListener;
 	private ComponentIndicator rollover;
 	public static final int defaultInset = 5;
 	private int originalInsets;
@@ -207,8 +208,13 @@ public class ToolbarButton extends LocalizedButton {
 		popupMenu = pop;
 		updateIcon();
 		repaint();
+		if(popupListener!=null) super.removeActionListener(popupListener);
+		popupListener = null;
 		// A PressupMenu gets no PopupListener here.
-		if(!(pop instanceof PressupMenu)) super.addActionListener(new PopupListener(pop));
+		if((pop!=null) && !(pop instanceof PressupMenu)) {
+			popupListener = new PopupListener(pop);
+			super.addActionListener(popupListener);
+		}
 	}
 	public JPopupMenu getPopupMenu() {
 		return popupMenu;
@@ -372,7 +378,7 @@ public class ToolbarButton extends LocalizedButton {
 	public void setTextVisible(boolean b) {
 		showText = b;
 		if(!showText) {
-			setText((String)null);
+			super.setText((String)null);
 		} else {
 			setText(originalText);
 		}
