@@ -186,7 +186,7 @@ public class ScaledHTMLPane extends JEditorPane
     
     /**
      * Forwards every call to the pane's own requests. Only getLocationOffset converts its point
-     * from screen space, and it needs a non-null controller.
+     * from screen space, when a controller is set.
      */
     InputMethodRequests imr = new InputMethodRequests() {
         public AttributedCharacterIterator cancelLatestCommittedText(AttributedCharacterIterator.Attribute[] attributes) {
@@ -206,6 +206,7 @@ public class ScaledHTMLPane extends JEditorPane
             return getRealInputMethodRequests().getInsertPositionOffset();
         }
         public TextHitInfo getLocationOffset(int x, int y) {
+            if (controller==null) return getRealInputMethodRequests().getLocationOffset(x,y);
             Point2D p1 = new Point2D.Double(x,y);
             Point2D p2 = new Point2D.Double();
             AffineTransform transform = controller.getTransformFromScreen();
@@ -232,7 +233,7 @@ public class ScaledHTMLPane extends JEditorPane
     public void paint(Graphics g0) {
         Graphics2D g = (Graphics2D)g0;
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
-        Rectangle2D bounds = getBounds();
+        Rectangle2D bounds = new Rectangle(0,0,getWidth(),getHeight());
 
         // Wraps the graphics so one-pixel-wide rectangles and ProxyColor paints render correctly
         // under scaling.
