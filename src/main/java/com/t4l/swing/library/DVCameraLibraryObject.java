@@ -60,12 +60,12 @@ public class DVCameraLibraryObject implements ResourceObject {
 			 */
 			public void doSnapshot() {
 				// Inside this anonymous panel subclass, the outer object's members need
-				// qualifying. The unqualified getName() below resolves to the panel's own
+				// qualifying. An unqualified getName() would resolve to the panel's own
 				// component name, not this object's title.
 				Object cap = DVCameraLibraryObject.this.getObject();
 				// Nothing is passed to the library when no capture file exists yet.
 				if (cap != null) {
-					DVCameraLibraryObject.this.library.fileSelected(getName(), cap, null);
+					DVCameraLibraryObject.this.library.fileSelected(DVCameraLibraryObject.this.getName(), cap, null);
 				}
 			}
 		};
