@@ -57,7 +57,7 @@ public class ITunesLibraryObject extends IPhotoLibraryObject {
 				try {
 					URL location = new URL((String) track.get("Location"));
 					if (location.getProtocol().equals("file")) {
-						files.add(new File(new URI(location.getProtocol(), null, location.getPath(), null)));
+						files.add(new File(new URI(location.getProtocol() + ":" + location.getPath())));
 						names.add(track.get("Name"));
 					} else if (ALLOW_STREAMING_FILES) {
 						ExtendedURL e = new ExtendedURL(location);
