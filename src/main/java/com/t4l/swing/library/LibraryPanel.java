@@ -281,11 +281,11 @@ public abstract class LibraryPanel extends JPanel implements Localizable{
 	 * Brings up a File Dialog for a user to select a file from disk.
 	 */
 	protected File browseForFile(){
-		// Cancelling the dialog throws UserCancelledException instead of returning null.
+		// Cancelling the dialog returns null.
 		Window window = SwingUtilities.getWindowAncestor(this);
 		File file = MiscFileDialog.openFileDialog( null, window, getSupportedFilenameFilter(), Strings.Get("LibraryPanel.FileChooser") );
 		if(file == null){
-			throw new UserCancelledException();
+			return null;
 		}
 		return file;
 	}
@@ -2039,10 +2039,6 @@ public abstract class LibraryPanel extends JPanel implements Localizable{
 		try{
 			ResourceLabel label = createLabel(lo, strings);
 			synchronized(needToAddVector){
-				if(!needToAddVector.contains(label) && needToAddContains(lo)){
-					needToAddVector.add(label);
-				}
-
 				if(!needToAddVector.contains(label) && !needToAddContains(lo)){
 					needToAddVector.add(label);
 					SwingUtilities.invokeLater(needToAddRunnable);
