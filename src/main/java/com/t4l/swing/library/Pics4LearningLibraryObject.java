@@ -130,7 +130,7 @@ public class Pics4LearningLibraryObject extends MediaServerLibraryObject {
 				int j = s.indexOf("</" + key + ">");
 				if (j > i) {
 					keys.add(key);
-					values.add(MiscIO.replaceText(s.substring(i + 1, j), " ", "%20"));
+					values.add(key.equals("src") ? MiscIO.replaceText(s.substring(i + 1, j), " ", "%20") : s.substring(i + 1, j));
 				}
 			}
 			s = br.readLine();
