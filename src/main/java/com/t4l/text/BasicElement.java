@@ -279,7 +279,7 @@ public class BasicElement
 		// paints. Any other transform leaves them untouched and returns false.
 		if (!TRANSFORM_FILLS) {
 			isTranslation = AffineTransformUtils.isTranslation(t);
-			if (TRANSLATE_FILLS && !isTranslation)
+			if (!TRANSLATE_FILLS || !isTranslation)
 				return false;
 		}
 
@@ -484,6 +484,10 @@ public class BasicElement
 		return true;
 	}
 
+	public int hashCode() {
+		return attributes.hashCode() ^ (31 * getStartOffset() + getEndOffset());
+	}
+
 	/**
 	 * filter() runs on the single new entry and then on the whole set. A new Swing key can make a
 	 * leftover TextAttribute key redundant, and only the second pass drops it. The field is
@@ -501,9 +505,9 @@ public class BasicElement
 	 * @see javax.swing.text.MutableAttributeSet#addAttributes(javax.swing.text.AttributeSet)
 	 */
 	public void addAttributes(AttributeSet attributes) {
-		// Unlike addAttribute(), the new set is merged unfiltered, and the combined set is
-		// filtered once.
-		this.attributes.addAttributes(attributes);
+		// As in addAttribute(), the new set is filtered before it is merged, and the combined set
+		// is filtered again.
+		this.attributes.addAttributes(filter(attributes));
 		this.attributes = new SimpleAttributeSet(filter(this.attributes));
 	}
 
