@@ -106,7 +106,7 @@ public class Paragraph implements Serializable {
 		for (int a = 0; a < element.getChildCount(); a++) {
 			BasicElement e = (BasicElement) element.getChildAt(a);
 			link = (Hyperlink) e.getAttribute(BasicElement.Hyperlink);
-			if (replacements.containsKey(link.getObject())) {
+			if (link != null && replacements.containsKey(link.getObject())) {
 				link.setObject(replacements.get(link.getObject()));
 			}
 		}
@@ -437,6 +437,8 @@ public class Paragraph implements Serializable {
 	// .........................................................................
 	/** Applies an alignment attribute to the paragraph. */
 	public synchronized void setAlignment(int alignment) {
+		if (element == null)
+			element = new ParagraphElement();
 		element.addAttribute(StyleConstants.Alignment, new Integer(alignment));
 	}
 
@@ -445,6 +447,8 @@ public class Paragraph implements Serializable {
 	public synchronized int getAlignment() {
 		// An unset alignment reads as centered, so unset and an explicit center compare equal in
 		// equals.
+		if (element == null)
+			element = new ParagraphElement();
 		Object a = element.getAttribute(StyleConstants.Alignment);
 		if (a == null)
 			return StyleConstants.ALIGN_CENTER;
@@ -668,7 +672,13 @@ public class Paragraph implements Serializable {
 			f = new File("/untitled.rtf");
 			f.createNewFile();
 			k = RTFKit;
-			k.write(new FileOutputStream(f), createDocument(false), 0, string.length());
+			FileOutputStream out = new FileOutputStream(f);
+			try {
+				k.write(out, createDocument(false), 0, string.length());
+			}
+			finally {
+				out.close();
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
