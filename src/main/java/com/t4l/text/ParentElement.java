@@ -35,9 +35,9 @@ public abstract class ParentElement implements Element, MutableTreeNode, Seriali
 	public String getChildString() {
 		// With children a and b this gives "{a, b}".
 		String s = "{";
-		for (int a = 0; a < children.size(); a++)
+		for (int a = 0; a < getElementCount(); a++)
 			s += children.get(a)+", ";
-		s = s.substring(0, Math.max(0, s.length()-2));
+		s = s.substring(0, Math.max(1, s.length()-2));
 		s += "}";
 		return s;
 	}
@@ -52,8 +52,9 @@ public abstract class ParentElement implements Element, MutableTreeNode, Seriali
 	public void insert(MutableTreeNode child, int index) {
 		if (children == null)
 			children = new Vector();
-		// index must be in 0..size, or Vector throws. The child's parent is not set here.
+		// index must be in 0..size, or Vector throws. The child's parent is set here.
 		children.add(index, child);
+		child.setParent(this);
 	}
 
 	public void remove(int index) {
@@ -77,6 +78,8 @@ public abstract class ParentElement implements Element, MutableTreeNode, Seriali
 	}
 
 	public Enumeration children() {
+		if (children == null)
+			return new Vector().elements();
 		return children.elements();
 	}
 
