@@ -67,7 +67,7 @@ public class ObjectAnimationManager {
 	 */
 	public static String[] getOptions(String effect) {
 		initialize();
-		String[] o = (String[]) options.get(effect);
+		String[] o = effect == null ? null : (String[]) options.get(effect);
 		return o == null ? new String[0] : o;
 	}
 }
