@@ -302,9 +302,11 @@ public class ThemeReader {
 					vm.setName(defaultName);
 				}
 
-				((VisualTextBox) t[0]).makeWebSafe();
+				if (t[0] instanceof VisualTextBox) {
+					((VisualTextBox) t[0]).makeWebSafe();
+				}
 
-				if (((VisualTextBox) t[0]).hasFancyFills()) {
+				if (t[0] instanceof VisualTextBox && ((VisualTextBox) t[0]).hasFancyFills()) {
 				}
 				for (int a = 0; a < canvas.getChildCount(); a++) {
 					VisualMember m = (VisualMember) canvas.getChildAt(a);
