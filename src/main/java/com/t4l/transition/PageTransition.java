@@ -183,7 +183,7 @@ public class PageTransition implements PageTransitionConstants
         pdfTransitionType = UNDEFINED_TRANSITION;
 
         if (BricTransitionRenderer.BLEND.equals(transition))
-            pdfTransitionType = 17;
+            pdfTransitionType = PdfTransition.DISSOLVE;
         else if (BricTransitionRenderer.BLINDS_2.equals(transition))
         {
             if ("bricTransitions.options.down".equals(option.getKey()))
