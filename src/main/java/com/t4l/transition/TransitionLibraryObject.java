@@ -145,15 +145,18 @@ public class TransitionLibraryObject
 					
 					// All labels share one static animator thread. A live thread is pointed at
 					// this label instead of starting a second one.
-					if (animator != null && animator.isAlive())
+					synchronized (AnimatorThread.class)
 					{
-						animator.setTransitionObject(TransitionObject.this, callback);
-					}
-					else
-					{
-						animator= new AnimatorThread();
-						animator.setTransitionObject(TransitionObject.this, callback);
-						animator.start();
+						if (animator != null && animator.isAlive() && animator.transitionObject != null)
+						{
+							animator.setTransitionObject(TransitionObject.this, callback);
+						}
+						else
+						{
+							animator= new AnimatorThread();
+							animator.setTransitionObject(TransitionObject.this, callback);
+							animator.start();
+						}
 					}
 					
 					return transitionImageBuffer;
@@ -205,7 +208,9 @@ public class TransitionLibraryObject
 				
 				TransitionManager.paintTransition(g,
 					bi1, bi2,
-					transition, transition.getDefaultOption(), transition.getPreviewProgress(), true);
+					transitionCanvas != null ? transitionCanvas.getTransition() : transition,
+					transitionCanvas != null ? transitionCanvas.getTransitionOption() : transition.getDefaultOption(),
+					transition.getPreviewProgress(), true);
 				
 				g.dispose();
 				
@@ -428,7 +433,16 @@ public class TransitionLibraryObject
 		
 		public int getChildCount()
 		{
-			return TransitionManager.getTransitions(false, true, speeds).length;
+			Transition allTransitions[] = TransitionManager.getTransitions(false, true, speeds);
+			int count= 0;
+			for(int i = 0; i < allTransitions.length; i++)
+			{
+				if (!allTransitions[i].getKey().equals("none"))
+				{
+					count++;
+				}
+			}
+			return count;
 		}
 		
 		public Comparator getSortOrderForChildren()
@@ -488,8 +502,11 @@ public class TransitionLibraryObject
 		 */
 		public void setTransitionObject(TransitionObject t, RendererCallback callback)
 		{
-			this.transitionObject= t;
-			this.callback= callback;
+			synchronized (AnimatorThread.class)
+			{
+				this.transitionObject= t;
+				this.callback= callback;
+			}
 		}
 		
 		Runnable breather= new Runnable()
@@ -508,6 +525,14 @@ public class TransitionLibraryObject
 			float amount= 0;
 			while (transitionObject != null)
 			{
+				TransitionObject transitionObject;
+				RendererCallback callback;
+				synchronized (AnimatorThread.class)
+				{
+					transitionObject= this.transitionObject;
+					callback= this.callback;
+				}
+				
 				// 1. Compute the transition preview for this frame.
 				transitionObject.label.initialize();
 				
@@ -570,10 +595,14 @@ public class TransitionLibraryObject
 				}
 				
 				// if the label is no longer selected, we should exit.
-				if (!transitionObject.label.isSelected() || !callback.isRenderable(transitionObject.label))
+				boolean done= !transitionObject.label.isSelected() || !callback.isRenderable(transitionObject.label);
+				synchronized (AnimatorThread.class)
 				{
-					this.transitionObject= null;
-					break;
+					if (done && this.transitionObject == transitionObject)
+					{
+						this.transitionObject= null;
+						break;
+					}
 				}
 				
 				// breather does nothing; it is only passed to MiscAWT.runInEventDispatchThread at
