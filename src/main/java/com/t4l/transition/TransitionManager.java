@@ -435,7 +435,8 @@ public class TransitionManager {
 		 * This method is for legacy support, and should not need to be used in new code.
 		 */
 		public static boolean isRandomTransition(String transitionName) {
-			TransitionRenderer t = (TransitionRenderer)map.get(transitionName);
+			Transition transition = getTransitionByName(transitionName);
+			TransitionRenderer t = transition == null ? null : (TransitionRenderer)map.get(transition);
 			if (t == null) {
 				return false;
 			}
