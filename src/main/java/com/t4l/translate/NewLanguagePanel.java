@@ -53,7 +53,18 @@ public class NewLanguagePanel extends JPanel
 	 */
 	public Locale getSelectedLocale()
 	{
-		return (Locale)languageBox.getSelectedItem();
+		Object o = languageBox.getSelectedItem();
+		if (o == null || o instanceof Locale)
+			return (Locale)o;
+		String s = o.toString().trim();
+		for (int i=0; i<locales.size(); i++)
+		{
+			Locale l = (Locale)locales.get(i);
+			if (formatLocale(l).equalsIgnoreCase(s))
+				return l;
+		} //for
+		String[] parts = s.split("_", 3);
+		return new Locale(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "");
 	}
 	
 	/**
