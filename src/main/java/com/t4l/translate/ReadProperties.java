@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -62,6 +63,8 @@ public class ReadProperties {
 		String language = null;
 		int slash = baseName.lastIndexOf('/');
 		int underscore = baseName.indexOf('_', slash + 1);
+		while (underscore != -1 && !isLanguage(baseName.substring(underscore + 1)))
+			underscore = baseName.indexOf('_', underscore + 1);
 		if (underscore != -1) {
 			language = baseName.substring(underscore + 1);
 			baseName = baseName.substring(0, underscore);
@@ -111,6 +114,17 @@ public class ReadProperties {
 			}
 			comment.setLength(0);
 		}
+	}
+
+	static boolean isLanguage(String suffix) {
+		int end = suffix.indexOf('_');
+		String code = end == -1 ? suffix : suffix.substring(0, end);
+		String[] languages = Locale.getISOLanguages();
+		for (int i = 0; i < languages.length; i++) {
+			if (languages[i].equals(code))
+				return true;
+		}
+		return false;
 	}
 
 	private static boolean endsWithContinuation(String s) {
