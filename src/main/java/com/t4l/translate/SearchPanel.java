@@ -140,7 +140,7 @@ public class SearchPanel extends JPanel
 		add(alertLabel, gbc);
 		gbc.anchor = GridBagConstraints.EAST;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
-		gbc.gridx = 4;
+		gbc.gridx++;
 		// The only nonzero weightx, so extra width goes to the empty panel and the controls keep
 		// their preferred sizes.
 		gbc.weightx = 1.0;
