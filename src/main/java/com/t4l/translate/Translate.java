@@ -52,6 +52,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.DefaultListModel;
 import javax.swing.ImageIcon;
@@ -445,7 +446,7 @@ public class Translate extends JFrame implements DocumentOpener {
 		addSearchKeyAll.addActionListener(languageActionListener);
 		addWeightKeys = new JMenuItem("Add Weight Key");
 		addWeightKeys.addActionListener(languageActionListener);
-		addWeightKeys.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_K, shortcutKeyMask));
+		addWeightKeys.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_K, shortcutKeyMask + InputEvent.SHIFT_MASK));
 
 		
         searchMenuItem.addActionListener(searchListener);
@@ -592,10 +593,14 @@ public class Translate extends JFrame implements DocumentOpener {
     	// as regex syntax. With searchIgnoreCase both the pattern and the searched text are
     	// lower-cased.
     	Pattern pattern = null;
-    	if (searchIgnoreCase)
-    		pattern = Pattern.compile(searchString.toLowerCase());
-    	else
-    		pattern = Pattern.compile(searchString);
+    	try {
+    		if (searchIgnoreCase)
+    			pattern = Pattern.compile(searchString.toLowerCase());
+    		else
+    			pattern = Pattern.compile(searchString);
+    	} catch (PatternSyntaxException e) {
+    		return false;
+    	}
     		
         		
     	int matchCount = 0;
@@ -748,6 +753,9 @@ public class Translate extends JFrame implements DocumentOpener {
 		// against "".
 		String textText = "";
 		if (currentLanguage != null) textText = (String)t.get(currentLanguage);
+		if (textText == null) textText = "";
+		if (originalText == null) originalText = "";
+		if (commentText == null) commentText = "";
 		if (!originalArea.getText().equals(originalText) ||
 				!commentArea.getText().equals(commentText) ||
 				!textArea.getText().equals(textText )) {
@@ -847,12 +855,18 @@ public class Translate extends JFrame implements DocumentOpener {
 				progressDialog.setTitle("Loading");
 				progressDialog.show();
 
-				currentKey = null;
-				currentProperties = new PropertiesManager();
-				keys.clearSelection();
-				keys.removeAll();
-				model.removeAllElements();
-				loadKey(null);
+				try {
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							currentKey = null;
+							currentProperties = new PropertiesManager();
+							keys.clearSelection();
+							keys.removeAll();
+							model.removeAllElements();
+							loadKey(null);
+						}
+					});
+				} catch (Exception e) { e.printStackTrace(); }
 
 				currentFile = f;	
 				long l = System.currentTimeMillis();
@@ -870,7 +884,11 @@ public class Translate extends JFrame implements DocumentOpener {
 				// loadList posts the rebuild to the event thread.
 				loadList(i);
 				
-				setupUI();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						setupUI();
+					}
+				});
 			}	
 		};
 		Thread t = new Thread(runnable);
@@ -887,7 +905,7 @@ public class Translate extends JFrame implements DocumentOpener {
 		if (last != null) fileChooser.setCurrentDirectory(new File(last));
 		if (directory) fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		else fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-		fileChooser.showOpenDialog(null);
+		if (fileChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return;
 		File f = fileChooser.getSelectedFile();
 		
 		if (f == null) return;
@@ -942,8 +960,10 @@ public class Translate extends JFrame implements DocumentOpener {
 				saving = true;
 
 				WriteProperties writer = new WriteProperties(f.getAbsolutePath());
+				boolean written = false;
 				try {
 					writer.write(currentProperties, false, addOldJarResources, language);
+					written = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -951,11 +971,11 @@ public class Translate extends JFrame implements DocumentOpener {
 				progressDialog.hide();
 
 				// Remembered so that Resume Translation can reopen this file.
-				PreferenceManager.roaming.setFile("last.file", currentFile);
+				if (written && file != null) PreferenceManager.roaming.setFile("last.file", currentFile);
 				
 				// Releases checkForSave, which polls this flag.
 				saving = false;
-				dirtyProject = false;
+				if (written && file != null) dirtyProject = false;
 				System.out.println("Save took: " + (System.currentTimeMillis()-start) + "ms");
 			}	
 		};
@@ -1025,10 +1045,7 @@ public class Translate extends JFrame implements DocumentOpener {
 				
 				progressDialog.hide();
 
-				PreferenceManager.roaming.setFile("last.file", currentFile);
-				
 				saving = false;
-				dirtyProject = false;
 				System.out.println("Save took: " + (System.currentTimeMillis()-start) + "ms");
 			}	
 		};
@@ -1050,7 +1067,7 @@ public class Translate extends JFrame implements DocumentOpener {
 				String last = PreferenceManager.roaming.getString("last.directory", null);
 				if (last != null) fileChooser.setCurrentDirectory(new File(last));
 				fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-				fileChooser.showOpenDialog(null);
+				if (fileChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return;
 				File f = fileChooser.getSelectedFile();
 				
 				if (f == null) return;
@@ -1118,7 +1135,7 @@ public class Translate extends JFrame implements DocumentOpener {
 					Enumeration e = defaultBundle.getKeys();
 					while (e.hasMoreElements()) {
 						String key = (String)e.nextElement();
-						String line = "\t\t<tu tuid=\""+key+"\" datatype=\"plaintext\">\n";
+						String line = "\t\t<tu tuid=\""+escapeXML(key)+"\" datatype=\"plaintext\">\n";
 						out.write(line.getBytes("ISO-8859-1"));
 						formatTUV(out, defaultBundle, "en", key);
 						Enumeration keys = bundles.keys();
@@ -1156,7 +1173,7 @@ public class Translate extends JFrame implements DocumentOpener {
 				String last = PreferenceManager.roaming.getString("last.directory", null);
 				if (last != null) fileChooser.setCurrentDirectory(new File(last));
 				fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-				fileChooser.showOpenDialog(null);
+				if (fileChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return;
 				File f = fileChooser.getSelectedFile();
 				
 				if (f == null) return;
@@ -1228,14 +1245,31 @@ public class Translate extends JFrame implements DocumentOpener {
 			if (value == null || value.length() < 1) return;
 			if (value.startsWith("Ajustar el t")) System.out.println(value);
 			String line = "\t\t\t<tuv xml:lang=\""+lang+"\">\n";
-			out.write(line.getBytes());
-			line = "\t\t\t\t<seg>"+value+"</seg>\n";
-			out.write(line.getBytes());
+			out.write(line.getBytes("ISO-8859-1"));
+			line = "\t\t\t\t<seg>"+escapeXML(value)+"</seg>\n";
+			out.write(line.getBytes("ISO-8859-1"));
 			line = "\t\t\t</tuv>\n";
-			out.write(line.getBytes());
+			out.write(line.getBytes("ISO-8859-1"));
 		} catch (Exception e) {
 			return;
 		}
+	}
+
+	private static String escapeXML(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i=0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '&') sb.append("&amp;");
+			else if (c == '<') sb.append("&lt;");
+			else if (c == '>') sb.append("&gt;");
+			else if (c == '"') sb.append("&quot;");
+			else if (c > 0xFF) {
+				int cp = Character.codePointAt(s, i);
+				sb.append("&#"+cp+";");
+				i += Character.charCount(cp) - 1;
+			} else sb.append(c);
+		}
+		return sb.toString();
 	}
 	
 	private void loadList() {
@@ -1438,6 +1472,7 @@ public class Translate extends JFrame implements DocumentOpener {
 				return;
 			}
 			
+			if (item == addSearchKeys || item == addWeightKeys) return;
 			// Choosing Default, or unchecking the current language, leaves result null and so
 			// returns to default mode.
 			if (item != defaultLanguage && item.isSelected()) {
