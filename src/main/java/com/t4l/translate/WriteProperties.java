@@ -199,6 +199,7 @@ public class WriteProperties
 					// A zip stream with no entries throws on close, so a placeholder entry lets
 					// close succeed; the temp file is still discarded.
 					tempJar.putNextEntry(new JarEntry("stub"));
+					throw ex;
 				}
 			}
 			finally
@@ -209,6 +210,7 @@ public class WriteProperties
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		} //catch
 		finally 
 		{
@@ -232,12 +234,14 @@ public class WriteProperties
 			{
 				String name = MiscIO.getFileNameWithoutSuffix(jarFile);
 				File newJar = new File(jarFile.getParentFile(), name + "_2.jar");
-				tempJarFile.renameTo(newJar);
+				if (! tempJarFile.renameTo(newJar))
+					MiscIO.copyFile(tempJarFile, newJar, null, null);
 			}
 			else
 			{
 				if (jarFile.exists()) jarFile.delete();
-				tempJarFile.renameTo(jarFile);
+				if (! tempJarFile.renameTo(jarFile))
+					MiscIO.copyFile(tempJarFile, jarFile, null, null);
 			}
 			System.out.println(jarName + " updated.");
 		} //jar updated
@@ -270,12 +274,19 @@ public class WriteProperties
 				try
 				{
 					FileOutputStream fos = new FileOutputStream(pfile);
-					fos.write(b, 0, b.length);
-					fos.close();
+					try
+					{
+						fos.write(b, 0, b.length);
+					}
+					finally
+					{
+						fos.close();
+					}
 				} //try
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					throw ex;
 				} //catch
 			} //while
 		} //if
@@ -293,24 +304,30 @@ public class WriteProperties
 		File baseDir = new File(jarName);
 		// The file is truncated before anything is prepared; a null manager leaves it empty.
 		FileOutputStream fos = new FileOutputStream(baseDir);
-		Hashtable preppedProps = prepPropertiesManager(pm);
-		if (preppedProps != null)
+		try
 		{
-			// Copy over all entries from the hashtable.
-			Enumeration e = preppedProps.keys();
-			while (e.hasMoreElements())
+			Hashtable preppedProps = prepPropertiesManager(pm);
+			if (preppedProps != null)
 			{
-				String name = (String)e.nextElement();
-				// Files are concatenated in Hashtable key order, not sorted.
-				if (shouldAdd(name, language))
+				// Copy over all entries from the hashtable.
+				Enumeration e = preppedProps.keys();
+				while (e.hasMoreElements())
 				{
-					String prop = (String)preppedProps.get(name);
-					byte[] b = prop.getBytes("ISO-8859-1");
-					fos.write(b, 0, b.length);
-				} //add
-			} //while
-		} //if
-		fos.close();
+					String name = (String)e.nextElement();
+					// Files are concatenated in Hashtable key order, not sorted.
+					if (shouldAdd(name, language))
+					{
+						String prop = (String)preppedProps.get(name);
+						byte[] b = prop.getBytes("ISO-8859-1");
+						fos.write(b, 0, b.length);
+					} //add
+				} //while
+			} //if
+		}
+		finally
+		{
+			fos.close();
+		}
 	} //writeFlattened
 	
 	
@@ -346,12 +363,19 @@ public class WriteProperties
 					try
 					{
 						FileOutputStream fos = new FileOutputStream(pfile);
-						fos.write(b, 0, b.length);
-						fos.close();
+						try
+						{
+							fos.write(b, 0, b.length);
+						}
+						finally
+						{
+							fos.close();
+						}
 					} //try
 					catch (Exception ex)
 					{
 						ex.printStackTrace();
+						throw ex;
 					} //catch
 				} //add
 			} //while
@@ -367,15 +391,20 @@ public class WriteProperties
 		// Return true if everything should be added.
 		if (language == null) return true;
 		
-		// With the default language, any name without an underscore matches, e.g.
-		// "messages.properties". Otherwise the name must end with "_" + language + ".properties",
-		// so "fr" matches "messages_fr.properties" but not "messages_fr_CA.properties".
+		// With the default language, any name without an underscore before a language code
+		// matches, e.g. "messages.properties" or "my_messages.properties". Otherwise the name must
+		// end with "_" + language + ".properties", so "fr" matches "messages_fr.properties" but not
+		// "messages_fr_CA.properties".
 		boolean ret = false;
 
-		// If it is a default file, check for the lack of another
-		// underscore;
+		// If it is a default file, check for the lack of a language
+		// suffix, as ReadProperties reads it;
 		if (language.equals(PropertiesManager.DEFAULT_LANGUAGE))
-			ret = name.indexOf("_") == -1;
+		{
+			ret = true;
+			for (int u = name.indexOf('_'); u != -1 && ret; u = name.indexOf('_', u + 1))
+				ret = ! ReadProperties.isLanguage(name.substring(u + 1, name.length() - ".properties".length()));
+		}
 
 		// If not found, test the ending.		
 		if (! ret)
