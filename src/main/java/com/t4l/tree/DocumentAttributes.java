@@ -220,7 +220,7 @@ public class DocumentAttributes {
 					}
 				}
 				if (value instanceof Look) {
-					if (!((Look) value).isDefault()) {
+					if (((Look) value).isDefault()) {
 						handled = true;
 					}
 				}
@@ -323,6 +323,10 @@ public class DocumentAttributes {
 	void writeObjectData(ObjectOutputStream out) throws IOException {
 		out.writeBoolean(this.selected);
 		out.writeBoolean(this.indicated);
+		if (table == null) {
+			writeObjectMapData(out, CollectionFactory.getHashMap(), true);
+			return;
+		}
 		synchronized (table) {
 			writeObjectMapData(out, table, true);
 		}
@@ -666,6 +670,9 @@ public class DocumentAttributes {
 
 	public Map getValues() {
 		final Hashtable copy = new Hashtable();
+		if (table == null) {
+			return copy;
+		}
 		synchronized (table) {
 			copy.putAll(table);
 		}
