@@ -987,6 +987,12 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
             if (i.id != n.getID()) {
                 throw new IllegalArgumentException("The id's don't match.  n.getID()=" + n.getID() + " i.id=" + i.id);
             }
+            if (i.expanded) {
+                expandedList.add(n);
+            }
+            if (i.selected) {
+                selectedList.add(n);
+            }
 
             DocumentNode d;
             Vector nodes = new Vector();
@@ -2405,7 +2411,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         }
 
         boolean ret = true;
-        for (int index = 0; index < n.length; index++) {
+        for (int index = n.length - 1; index >= 0; index--) {
             ret = moveUp((DocumentNode) n[index], model);
         }
         if (reserved) {
