@@ -84,8 +84,8 @@ class NodeInserter implements Runnable
 		
 		if (!failed)
 		{
-			// Target index is one past the sibling. Each child already in the parent at or before
-			// that index lowers it by one. The children count as already placed only when they sit
+			// Target index is one past the sibling. Each child already in the parent before that
+			// index lowers it by one. The children count as already placed only when they sit
 			// at consecutive indexes starting there.
 			int index=0;
 			if (position.sibling!=null)
@@ -95,7 +95,7 @@ class NodeInserter implements Runnable
 			{
 				int childIndex = position.parent.getIndex(child[i]);
 				
-				if (childIndex != -1 && childIndex <= index)
+				if (childIndex != -1 && childIndex < index)
 					index--;
 			}
 
