@@ -234,7 +234,7 @@ public class TreePosition
 	/**
 	 * Always runs the insertion on the event dispatch thread, blocking other callers in
 	 * invokeAndWait. If invokeAndWait throws, including when the insertion itself threw, the error
-	 * is logged and the insertion runs again on the calling thread.
+	 * is logged.
 	 */
 	public TreePosition insertNode(DocumentNode[] child, DefaultTreeModel model, boolean adjustToFit)
 	{
@@ -246,7 +246,7 @@ public class TreePosition
 		}
 		else
 		{
-			try{SwingUtilities.invokeAndWait(r);} catch (Exception e) {ErrorManager.println(e);r.run();}
+			try{SwingUtilities.invokeAndWait(r);} catch (Exception e) {ErrorManager.println(e);}
 		}
 		return r.finalPosition;
 	}
@@ -264,7 +264,7 @@ public class TreePosition
 		}
 		else
 		{
-			try{SwingUtilities.invokeAndWait(r);} catch (Exception e) {ErrorManager.println(e);r.run();}
+			try{SwingUtilities.invokeAndWait(r);} catch (Exception e) {ErrorManager.println(e);}
 		}
 	}
 	
@@ -477,7 +477,7 @@ public class TreePosition
 			}
 			
 			// The walk reached a top-level node that is not root.
-			if (current.getParent() == null && current != root)  // node not under provided root
+			if (root != null && current.getParent() == null && current != root)  // node not under provided root
 				return null;
 
 			DocumentNode[] chain = new DocumentNode[sum];
@@ -635,7 +635,7 @@ public class TreePosition
 	public static TreePath getPath(DocumentNode node)
 	{
 		if (node==null)
-			return new TreePath(new Object[0]);
+			return new TreePath() {};
 
 		int sum = 1;
 		
