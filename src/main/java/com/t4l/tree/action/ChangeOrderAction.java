@@ -61,7 +61,8 @@ public class ChangeOrderAction extends Action {
 	}
 
 	/**
-	 * Puts the nodes back in order of their old indices, lowest first, so each lands where it was.
+	 * Brings the nodes to the front, then puts them back in order of their old indices, lowest
+	 * first, so each lands where it was.
 	 */
 	protected void undoWork() throws Exception {
 		DocumentNode[] nodes = getChangedObjects();
@@ -75,6 +76,11 @@ public class ChangeOrderAction extends Action {
 				order[j] = order[j - 1];
 				order[j - 1] = t;
 			}
+		}
+		for (int i = 0; i < order.length; i++) {
+			int k = order[i].intValue();
+			DocumentNode parent = getDocument().getObjectID(parentIDs[k]);
+			parent.toFront(new DocumentNode[] { nodes[k] }, getTreeModel());
 		}
 		for (int i = 0; i < order.length; i++) {
 			int k = order[i].intValue();
