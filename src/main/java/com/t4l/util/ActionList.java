@@ -456,6 +456,11 @@ public abstract class ActionList {
   }
   
   
+  private static ImageIcon scaleMenuIcon(ImageIcon icon) {
+    BufferedImage i = (BufferedImage) icon.getImage();
+    return new ImageIcon(ImageUtilities.createScaledImage(i, 16, 16, false, false));
+  }
+  
   /**
    * Reapplies the localized text, shortcut and dialog suffix from the action's RESOURCE_NAME.
    * Items without an action are left unchanged.
@@ -478,7 +483,7 @@ public abstract class ActionList {
     // store the menu item in a hashtable for menu icons, since menu icons
     // can be turned off and on with setUsingMenuIcons()
     if (action.getValue(Action.SMALL_ICON) != null)
-      menuItemTable.put(menuItem, action.getValue(Action.SMALL_ICON));
+      menuItemTable.put(menuItem, scaleMenuIcon((ImageIcon) action.getValue(Action.SMALL_ICON)));
     
     // if the useMenuIcons isn't set, we have to turn off the icons
     if (!useMenuIcons) {
