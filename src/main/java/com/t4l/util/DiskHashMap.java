@@ -37,7 +37,12 @@ public class DiskHashMap {
    */
   public DiskHashMap(File f, int initialFileLength, int cacheBytes) throws IOException {
     file = new RandomAccessFile(f, "rw");
-    file.setLength(Math.max(file.length(), initialFileLength));
+    try {
+      file.setLength(Math.max(file.length(), initialFileLength));
+    } catch (IOException e) {
+      file.close();
+      throw e;
+    }
     cacheLimit = cacheBytes;
   }
 
@@ -45,6 +50,13 @@ public class DiskHashMap {
     File f = File.createTempFile("diskhashmap", ".dat");
     f.deleteOnExit();
     return f;
+  }
+
+  /**
+   * Closes the file; the map cannot be used afterwards.
+   */
+  public synchronized void close() throws IOException {
+    file.close();
   }
 
   /**
