@@ -172,7 +172,7 @@ public static Strings loadStrings(
 			}
 			if ( locale != null ) 
 				s.setLocale(locale);
-			else s.setLocale(Locale.getDefault()); 
+			else s.setLocale(preferenceLocale != null ? preferenceLocale : Locale.getDefault()); 
 		return s;
 	}
 
@@ -340,7 +340,7 @@ private Strings( Object baseName, Locale locale, Strings parent)
 		    // Any setLocale clears this shared format, and it is rebuilt on the next request.
 		    if ( localeFormat == null)
 				  {
-				  Strings s = new Strings(null, Locale.getDefault(), null);
+				  Strings s = new Strings(DEFAULT.baseName, Locale.getDefault(), null);
 				  s.initialize();
 				  localeFormat= NumberFormat.getInstance(s.getLocale());
 				  }
