@@ -150,8 +150,11 @@ public class WatchableVector extends Stack implements ListModel {
   public synchronized boolean removeAll(Collection c) {
     int size = size();
     boolean changed = super.removeAll(c);
-    if (changed)
+    if (changed) {
       fireListeners(ListDataEvent.INTERVAL_REMOVED, 0, size - 1);
+      if (size() > 0)
+        fireListeners(ListDataEvent.INTERVAL_ADDED, 0, size() - 1);
+    }
     return changed;
   }
 
