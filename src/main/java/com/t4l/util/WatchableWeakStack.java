@@ -10,7 +10,10 @@ public class WatchableWeakStack extends WatchableVector {
   }
 
   public synchronized Object get(int index) {
-    return ((WeakReferenceKey)super.get(index)).get();
+    Object element = super.get(index);
+    if (element instanceof WeakReferenceKey)
+      return ((WeakReferenceKey)element).get();
+    return element;
   }
 
   public boolean contains(Object obj) {
