@@ -91,7 +91,11 @@ public class DefaultRegTool implements RegTool {
 		String[] cmd = { "reg", "add", "\"" + root + "\\" + path + "\"", 
 			"/v", "\"" + value + "\"", "/t", "REG_SZ", "/d", 
 			"\"" + string_value + "\"", "/f" };
-		Runtime.getRuntime().exec(cmd);
+		Process process = Runtime.getRuntime().exec(cmd);
+		process.getOutputStream().close();
+		process.waitFor();
+		process.getInputStream().close();
+		process.getErrorStream().close();
 	}
 
 	public boolean isAvailable() { return isAvailable; }
@@ -125,7 +129,7 @@ public class DefaultRegTool implements RegTool {
 		// True unless a line starts with "error", so empty output also counts as existing.
 		boolean result = true;
 		String[] cmd = { "reg", "query", "\"" + root + "\\" + path + "\"" };
-		Process process = Runtime.getRuntime().exec(cmd);
+		Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		BufferedReader input = new BufferedReader
 		 (new InputStreamReader(process.getInputStream()));
 		String line;
