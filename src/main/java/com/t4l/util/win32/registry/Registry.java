@@ -77,6 +77,7 @@ public class Registry {
 	
 	public static String get(String root, String path, String value) {
 		init();
+		if(regtool==null) return null;
 		try {
 			return regtool.get(root, path, value);
 		} catch(Exception e1) {
