@@ -104,7 +104,7 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 					// Properties that can't be applied are skipped.
 				}
 			}
-			wasLocked = isLocked();
+			wasLocked = wasLocked || isLocked();
 			setLocked(false);
 		}
 
@@ -835,6 +835,7 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 		if (isLocked())
 			return;
 
+		GeneralPath outline = getUntransformedOutline();
 		for (int i = 0; i < getChildCount(); i++) {
 			Object obj = getChildAt(i);
 			((VisualMember) obj).translate(dx, dy);
@@ -843,7 +844,6 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 
 		// This is the cached instance, transformed in place. For example, dx=5, dy=-2 moves an
 		// outline point at (10,10) to (15,8). The group's transform is left unchanged.
-		GeneralPath outline = getUntransformedOutline();
 		//translate the outline
 		outline.transform(AffineTransform.getTranslateInstance(dx, dy));
 		setValue(UNTRANSFORMED_OUTLINE_KEY, outline, true);
