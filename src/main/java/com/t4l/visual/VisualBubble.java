@@ -243,7 +243,7 @@ public class VisualBubble extends AbstractVisualGroup implements BackgroundFilla
 				Class[] parameters = constructors[i].getParameterTypes();
 				// newInstance receives the cloned children as its argument list, so a
 				// one-VisualMember constructor only fits when there is exactly one content child.
-				if(parameters.length==1 && parameters[0]==(memberClass==null ? (memberClass=classForName("com.t4l.visual.VisualMember")) : memberClass)) {
+				if(contents.length==1 && parameters.length==1 && parameters[0]==(memberClass==null ? (memberClass=classForName("com.t4l.visual.VisualMember")) : memberClass)) {
 					constructors[i].setAccessible(true);
 					// the cloned children are passed as the argument list
 					returnValue = (VisualBubble)constructors[i].newInstance((Object[])contents);
