@@ -13,6 +13,7 @@ import com.t4l.image.ImageFactory;
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.ResourceManager;
 import com.t4l.io.ResourceWriter;
+import com.t4l.math.UnitConversion;
 import com.t4l.obj.animation.ObjectAnimationMgr;
 import com.t4l.slideshow.Slide;
 import com.t4l.swing.FeedbackMonitor;
@@ -32,6 +33,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Shape;
+import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -694,6 +696,18 @@ public class VisualCanvas extends VisualComponent implements BackgroundFillable,
 					if (n instanceof VisualComponent) {
 						((VisualComponent) n).paint(tick, g, false);
 					}
+				}
+			}
+			if (isGridPermanent()) {
+				MeasuredDimension2D gs = (MeasuredDimension2D) getGridSize().clone();
+				gs.setUnits(UnitConversion.PIXELS, getResolution());
+				double gw = gs.getWidth(), gh = gs.getHeight();
+				g.setColor(getGridColor());
+				for (double x = gw; gw > 0 && x < r.getWidth(); x += gw) {
+					g.draw(new Line2D.Double(x, 0, x, r.getHeight()));
+				}
+				for (double y = gh; gh > 0 && y < r.getHeight(); y += gh) {
+					g.draw(new Line2D.Double(0, y, r.getWidth(), y));
 				}
 			}
 		} finally {
