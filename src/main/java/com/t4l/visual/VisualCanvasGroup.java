@@ -103,6 +103,9 @@ public class VisualCanvasGroup extends DocumentNode implements Serializable, Tim
 					VisualComponent[] c = VisualComponent.createVisualComponent(t, resources, printExceptions, pm);
 					for (int i = 0; c != null && i < c.length; i++) {
 						add(c[i]);
+						if (thumbnailSize != null && c[i] instanceof VisualCanvas) {
+							((VisualCanvas) c[i]).getThumbnail(null, thumbnailSize, false);
+						}
 					}
 				}
 			} catch (UserCancelledException e) {
