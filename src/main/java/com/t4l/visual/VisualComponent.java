@@ -705,7 +705,8 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 	                                         "cached untransformed clipping",
 	                                         "cache.filter.table",
 	                                         "cached image clipping",
-	                                         "cached image file path"};
+	                                         "cached image file path",
+	                                         VisualComponent.CACHE_IMAGE_PATH};
 
 	/**
 	 * Ignores the bookkeeping keys listed in dirtyIgnorables, including the dirty keys themselves,
@@ -2060,7 +2061,8 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 		}
 
 		Rectangle2D r = new Rectangle2D.Double();
-		for (int i = 0; i < children.length; i++) {
+		r.setRect((((VisualComponent) (children[0]))).getBounds());
+		for (int i = 1; i < children.length; i++) {
 			r.add((((VisualComponent) (children[i]))).getBounds());
 		}
 		// An empty or zero-sized union returns null instead of a rectangle.
