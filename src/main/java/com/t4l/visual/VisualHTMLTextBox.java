@@ -914,7 +914,7 @@ public class VisualHTMLTextBox extends VisualMember
                         {
                             type = LINE_TYPE_NORMAL;
                         }
-                        String remainingText = line.getText().substring( markIndex );
+                        String remainingText = line.getText().substring( startIndex );
                         line.removeLast( remainingText );
                         lines.insertElementAt( new Line( type, newLineMark + remainingText, line.getAttributes() ), lineIndex + 1 );
                         lineIndex++;
@@ -1799,7 +1799,11 @@ public class VisualHTMLTextBox extends VisualMember
     {
         // The renderer and listeners are rebuilt here after deserialization.
         super.readObjectData( in );
+        String s = (String)in.readObject();
+        boolean prompt = isDeleteTextWhenEditingBegins();
         init();
+        setHTML( s, null );
+        setDeleteTextWhenEditingBegins( prompt );
     }
 
     protected HTMLDocument getHTMLDocument()
@@ -2261,6 +2265,7 @@ public class VisualHTMLTextBox extends VisualMember
             g.translate( -htmlPane.getX(), -htmlPane.getY() );
             g.translate( bounds.getX(), bounds.getY() );
             htmlPane.paint( g );
+            g.dispose();
         }
 
         public int[] getSelection()
