@@ -243,6 +243,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
         imageOnlyUsedInternally = true;
         setInternalBufferedImage(bi);
         setBounds(r3);
+        setTransform(new AffineTransform());
     }
 
     /**
@@ -540,14 +541,15 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
      */
     public BetterFile getOriginalFile() {
         File f = (File) getTransientValue(IMAGE_ORIGINAL_FILE);
-        // Each call records the file's current modification time; allocateResource compares
-        // against this record before reusing the file.
-        if (f != null) originalFileModificationTime = f.lastModified();
+        // The file's modification time is recorded when the file is first seen; allocateResource
+        // compares against this record before reusing the file.
+        if (f != null && originalFileModificationTime == 0) originalFileModificationTime = f.lastModified();
         return BetterFile.getBetterFile(f);
     }
 
     public void setOriginalFile(File f) {
         setTransientValue(IMAGE_ORIGINAL_FILE, f, true);
+        originalFileModificationTime = (f != null) ? f.lastModified() : 0;
     }
 
     public void setOriginalFileName(File f) {
@@ -731,17 +733,20 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
             // The result is not used here.
             i.isCached();
 
-            // The copy shares the source's cache files and in-memory images rather than
-            // duplicating pixels.
+            // The copy shares the source's original cache file and in-memory images rather than
+            // duplicating pixels; its resampled cache file is its own.
             setTransientValue("cached image path", i.getTransientValue("cached image path"), true);
-            setTransientValue(RESAMPLED_CACHE_IMAGE_PATH, i.getTransientValue(RESAMPLED_CACHE_IMAGE_PATH), true);
+            setTransientValue(RESAMPLED_CACHE_IMAGE_PATH, null, true);
             image = i.image;
+            // Both objects now hold the same pixels, so neither returns them to the pool.
+            i.imageOnlyUsedInternally = false;
             resampledImage = i.resampledImage;
             needToSaveOriginal = i.needToSaveOriginal;
             needToSaveResampled = i.needToSaveResampled;
             imageHeight = i.imageHeight;
             imageWidth = i.imageWidth;
             setOriginalFile(i.getOriginalFile());
+            originalFileModificationTime = i.originalFileModificationTime;
             if (image == null) {
                 needsToCache = i.needsToCache;
             }
@@ -1490,11 +1495,12 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
         cacheResampled();
         setTransientValue(RESAMPLED_CACHE_IMAGE_PATH, null, true);
         setTransientValue(IMAGE_ORIGINAL_FILE, null, true);
-        // If the pixels are not in memory, they are installed as the current image; otherwise
-        // listeners are only told they changed.
-        if (isCached()) {
+        // A different image is installed as the current image; the same image edited in place is
+        // written to its cache file and listeners are told it changed.
+        if (image != bi) {
             setInternalBufferedImage(bi);
         } else {
+            cache(bi, "cached image path");
             firePropertyChanged("image changed", bi, bi);
         }
     }
