@@ -456,7 +456,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
       else
       {
         final Area body = new Area(dest);
-        body.intersect(new Area(clipping));
+        body.intersect(new Area(transform.createTransformedShape(clipping)));
         dest.reset();
         dest.append(body, false);
       }
@@ -1421,7 +1421,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
         final FileInputStream in = new FileInputStream(file);
         try {
           MiscAWT.getRTFEditorKit().read(in, doc, 0);
-        } catch (final IOException e) {
+        } finally {
           in.close();
         }
         ret = new VisualMember[] { new VisualTextBox(doc) };
@@ -1679,7 +1679,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
         {
           MiscAWT.getRTFEditorKit().read(in, doc, 0);
         }
-        catch (final IOException e)
+        finally
         {
           in.close();
         }
