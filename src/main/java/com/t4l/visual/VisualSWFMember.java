@@ -34,6 +34,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -268,7 +269,7 @@ public class VisualSWFMember extends VisualWebBrowserMember
     		
     	String html = template.toString();
     	// Fills {MOVIE} with the file URL and {LOOP} with "true" or "false".
-    	html=html.replaceAll("\\{MOVIE\\}", file.toURI().toURL().toString());
+    	html=html.replaceAll("\\{MOVIE\\}", Matcher.quoteReplacement(file.toURI().toURL().toString()));
     	html=html.replaceAll("\\{LOOP\\}", Boolean.toString(isLooping));
     	
     	return html;
