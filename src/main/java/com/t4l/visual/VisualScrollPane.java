@@ -98,7 +98,7 @@ public class VisualScrollPane extends VisualMember implements BackgroundFillable
 				}
 			}
 		} catch (XMLStreamException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("A scroll pane could not be read.", e);
 		}
 		return build(child, properties, id);
 	}
