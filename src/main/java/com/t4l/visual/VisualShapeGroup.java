@@ -124,6 +124,12 @@ class VisualShapeGroup extends VisualFillableGroup implements HasOptionalFill, H
 	public VisualShapeGroup(VisualShapeGroup vsg)
 	{
 		super(vsg);
+		
+		fillEqual = vsg.fillEqual;
+		strokeEqual = vsg.strokeEqual;
+		strokePaintEqual = vsg.strokePaintEqual;
+		strokeActiveEqual = vsg.strokeActiveEqual;
+		fillActiveEqual = vsg.fillActiveEqual;
 	}
 	
 	/**
