@@ -91,7 +91,7 @@ public class VisualTable extends VisualMember implements HasOptionalFill, HasStr
 				}
 			}
 		} catch (XMLStreamException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		updateChildrenBounds();
 		setLocked(locked);
