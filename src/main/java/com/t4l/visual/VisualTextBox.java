@@ -195,6 +195,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
 		 */
 		public int getLinkType(Point2D p) {
 			Hyperlink link = getLink(p);
+			if (link == null) return 0;
 			return link.getType();
 		}
 
@@ -371,7 +372,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
 		// gives start 3 and end 1, so null is returned.
 		if (startingIndex > endingIndex) return null;
 		
-		AttributedString wordAtPoint = new AttributedString(attributedString.getIterator(), startingIndex, endingIndex);
+		AttributedString wordAtPoint = new AttributedString(attributedString.getIterator(), startingIndex, endingIndex + 1);
 		if (location != null) {
 			location[0] = startingIndex;
 			location[1] = endingIndex;
@@ -908,7 +909,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
 				}, encode(link), null);
 				
 				if (linkColor != null) {
-					Attribute linkc_attribute = XMLUtils.createAttribute("key", "linkcolor");
+					Attribute linkc_attribute = XMLUtils.createAttribute("key", "linkColor");
 					XMLUtils.encode(writer, "property", new Attribute[] {
 						linkc_attribute
 					}, linkColor, null);
@@ -1480,7 +1481,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
 			s2 = textBox.getTextLength();
 		}
 		else if (s1 == -1 || s2 == -1) return;
-		textBox.setAttributes(s1, s2, null, (Paint) null, (String) null, -1, (Boolean) null, (Boolean) null, (Boolean) null, new Boolean(b), (Boolean) null, (Object) null, (Object) null, (Object) null, (Object) null);
+		textBox.setAttributes(s1, s2, null, (Paint) null, (String) null, -1, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, new Boolean(b), (Object) null, (Object) null, (Object) null, (Object) null);
 		setDirty(true);
 	}
 	/**
