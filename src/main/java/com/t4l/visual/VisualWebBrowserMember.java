@@ -228,7 +228,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember
 	
 	public BufferedImage getPreview()
 	{
-		BufferedImage preview = (BufferedImage)this.getValue(PREVIEW_KEY);
+		BufferedImage preview = (BufferedImage)this.getTransientValue(PREVIEW_KEY);
 		if (preview == null && this.getTransientValue(PREVIEW_FILE) != null)
 		{
 			try {
