@@ -87,4 +87,14 @@ public class PrintTest {
 		assertTrue(back.painted.getScaleX() < 0 && back.painted.getScaleY() < 0);
 		assertTrue(front.painted.getScaleX() > 0 && front.painted.getScaleY() > 0);
 	}
+
+	@Test
+	public void everyCardOfAComicBookPageIsPrinted() throws Exception {
+		Card first = new Card(Color.red), second = new Card(Color.blue);
+		BufferedImage page = printFirstPage(new Card[] { first, second }, Print.PRINT_COMICBOOK4);
+		Point2D a = first.painted.transform(new Point2D.Double(50, 50), null);
+		Point2D b = second.painted.transform(new Point2D.Double(50, 50), null);
+		assertEquals(0xff0000, page.getRGB((int) a.getX(), (int) a.getY()) & 0xffffff);
+		assertEquals(0x0000ff, page.getRGB((int) b.getX(), (int) b.getY()) & 0xffffff);
+	}
 }
