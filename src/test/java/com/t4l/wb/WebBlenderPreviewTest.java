@@ -200,6 +200,29 @@ public class WebBlenderPreviewTest {
 	}
 
 	@Test
+	public void aPictureWhosePathIsSetToNoneStaysInPlaceWhilePlaying() throws Throwable {
+		edt(new Runnable() {
+			public void run() {
+				show(page1, VisualCanvasPanel.NO_MODE);
+				ObjAnimationPropertiesEditor.setValue(preview.getDocumentEditor(), picture, "active", Boolean.TRUE, null);
+				ObjAnimationPropertiesEditor.setValue(preview.getDocumentEditor(), picture, "pathType", "objAnimProps.path.line", null);
+				ObjAnimationPropertiesEditor.setValue(preview.getDocumentEditor(), picture, "pathType", "objAnimProps.path.none", null);
+				ObjAnimationPropertiesEditor.setValue(preview.getDocumentEditor(), picture, "duration", new Double(1.0), null);
+				show(page1, VisualCanvasPanel.PLAYBACK_MODE);
+			}
+		});
+		Thread.sleep(1500);
+		edt(new Runnable() {
+			public void run() {
+				int start = shown(150, 450), end = shown(450, 450);
+				ObjAnimationPropertiesEditor.setValue(preview.getDocumentEditor(), picture, "active", Boolean.FALSE, null);
+				assertEquals(0xff0000, start);
+				assertTrue(end != 0xff0000);
+			}
+		});
+	}
+
+	@Test
 	public void pagesTurnAtTheEndsAndBackFromALink() throws Throwable {
 		edt(new Runnable() {
 			public void run() {
