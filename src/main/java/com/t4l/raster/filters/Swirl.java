@@ -82,7 +82,7 @@ public class Swirl extends SourceFilter {
 			this.editor = (SwirlEditor) editor;
 			editor.setImageFilter(this);
 		} else {
-			editor = new SwirlEditor(this);
+			this.editor = new SwirlEditor(this);
 		}
 	}
 
