@@ -40,7 +40,7 @@ public class Texture extends SourceFilter {
 			this.editor = (TextureEditor) editor;
 			editor.setImageFilter(this);
 		} else {
-			editor = new TextureEditor(this);
+			this.editor = new TextureEditor(this);
 		}
 	}
 	
