@@ -89,6 +89,7 @@ public class Blur extends SourceFilter {
             Hashtable hash = MiscIO.readTable(string);
             amount = Float.parseFloat((String) hash.get("amount"));
         } catch (NumberFormatException e) {
+        } catch (NullPointerException e) {
         }
     }
 }
