@@ -51,6 +51,7 @@ public class Opacity extends SourceFilter {
             Hashtable hash = MiscIO.readTable(string);
             amount = Float.parseFloat((String) hash.get("amount"));
         } catch (NumberFormatException e) {
+        } catch (NullPointerException e) {
         }
     }
 }
