@@ -70,6 +70,7 @@ public class Sharpen extends SourceFilter {
             Hashtable hash = MiscIO.readTable(string);
             amount = Float.parseFloat((String) hash.get("amount"));
         } catch (NumberFormatException e) {
+        } catch (NullPointerException e) {
         }
     }
 }
