@@ -65,6 +65,7 @@ public class BrightnessContrast extends SourceFilter {
             brightness = Float.parseFloat((String) hash.get("brightness"));
             contrast = Float.parseFloat((String) hash.get("contrast"));
         } catch (NumberFormatException e) {
+        } catch (NullPointerException e) {
         }
     }
 }
