@@ -35,6 +35,8 @@ public class Localization {
         else if(pref.equals(Strings.LOCALE_ENGLISH_UK)) l = Locale.UK;
         else if(pref.equals(Strings.LOCALE_FRENCH)) l = Locale.FRENCH;
         else l = new Locale(pref);
+        // SpellCheck picks the dictionary of this language when it loads one again.
+        Strings.loadedPreference = pref;
                 
         updateAll(l);//fires off static updates
     }
