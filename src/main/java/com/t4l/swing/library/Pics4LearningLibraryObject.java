@@ -50,7 +50,7 @@ public class Pics4LearningLibraryObject extends MediaServerLibraryObject {
 		if (!isResourceContainer())
 			return new ResourceObject[0];
 		try {
-			Vector items = read(new URL(P4LBrowser.queryBase + P4LBrowser.encodeURL(query)), cancellable);
+			Vector items = read(new URL(P4LBrowser.queryBase + MiscIO.replaceText(P4LBrowser.encodeURL(query), "&", "%26")), cancellable);
 			if (exactMatchesOnly) {
 				for (int i = items.size() - 1; i >= 0; i--) {
 					String n = ((ExtendedURL) items.get(i)).getName();
