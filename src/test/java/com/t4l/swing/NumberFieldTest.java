@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 
 import org.junit.Test;
 
@@ -32,5 +34,25 @@ public class NumberFieldTest {
 		model.setValue(new Double(0.5));
 		assertEquals(0.0, ((Number) model.getPreviousValue()).doubleValue(), 0);
 		assertEquals(1.5, ((Number) model.getNextValue()).doubleValue(), 0);
+	}
+
+	@Test
+	public void theDownArrowGoesBelowZeroWhenTheMinimumIsNegative() {
+		FloatTextField field = new FloatTextField(5, -10, 10);
+		field.setStepSize(1);
+		field.setFloat(0.5f);
+		final int[] calls = new int[1];
+		field.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				calls[0]++;
+			}
+		});
+		KeyEvent down = new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+		KeyListener[] keyListeners = field.getKeyListeners();
+		for (int a = 0; a < keyListeners.length; a++)
+			keyListeners[a].keyPressed(down);
+		assertEquals(-0.5f, field.getFloat(), 0);
+		assertEquals("-0.5", field.getText());
+		assertEquals(1, calls[0]);
 	}
 }
