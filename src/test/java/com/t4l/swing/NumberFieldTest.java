@@ -55,4 +55,14 @@ public class NumberFieldTest {
 		assertEquals("-0.5", field.getText());
 		assertEquals(1, calls[0]);
 	}
+
+	@Test
+	public void committingTooLargeAWholeNumberShowsTheMaximum() {
+		IntegerTextField field = new IntegerTextField(0, 100);
+		field.setInt(100);
+		field.setText("150");
+		field.postActionEvent();
+		assertEquals(100, field.getInt());
+		assertEquals("100", field.getText());
+	}
 }
