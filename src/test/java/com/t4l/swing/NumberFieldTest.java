@@ -7,6 +7,9 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
 import org.junit.Test;
 
 public class NumberFieldTest {
@@ -64,5 +67,19 @@ public class NumberFieldTest {
 		field.postActionEvent();
 		assertEquals(100, field.getInt());
 		assertEquals("100", field.getText());
+	}
+
+	@Test
+	public void settingASpinnerPanelsValueTellsTheListenersOnce() {
+		IntegerPanel panel = new IntegerPanel(0, 10, 5, 1);
+		final int[] calls = new int[1];
+		panel.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				calls[0]++;
+			}
+		});
+		panel.setInt(7);
+		assertEquals(7, panel.getInt());
+		assertEquals(1, calls[0]);
 	}
 }
