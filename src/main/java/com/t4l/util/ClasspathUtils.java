@@ -58,10 +58,18 @@ public class ClasspathUtils {
     }
 
     private static void listJar(LinkedHashSet<URL> result, URL u, String p) throws IOException {
-        String s = URLDecoder.decode(u.getFile().replaceAll("\\+", "%2B"), "UTF-8");
+        // A folder found inside a jar comes as "file:/x/y.jar!/folder/"; only the jar's path is
+        // kept.
+        String s = u.getFile();
+        if (s.startsWith("file:")) {
+            s = s.substring(5);
+        }
         int ix = s.indexOf(".jar");
-        String name2 = s.substring(0, ix + 4);
-        s = u.getFile();
+        if (ix == -1) {
+            ix = s.indexOf(".zip");
+        }
+        s = s.substring(0, ix + 4);
+        String name2 = URLDecoder.decode(s.replaceAll("\\+", "%2B"), "UTF-8");
         JarFile jf = new JarFile(name2);
         Enumeration<JarEntry> ent = jf.entries();
 
@@ -82,6 +90,7 @@ public class ClasspathUtils {
                 result.add(uu);
             }
         }
+        jf.close();
     }
 
     /**
@@ -100,7 +109,7 @@ public class ClasspathUtils {
             return path.substring(0, ix);
         }
 
-        return path;
+        return "file:" + path;
     }
     
     /**
