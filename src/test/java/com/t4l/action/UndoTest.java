@@ -61,4 +61,23 @@ public class UndoTest {
 			assertEquals(ids[i], canvas.getChildAt(i).getID());
 		}
 	}
+
+	@Test
+	public void sendingTheLastTwoToBackUndoesToTheOldOrder() throws Exception {
+		SimpleDocumentEditor editor = new SimpleDocumentEditor();
+		VisualCanvas canvas = new VisualCanvas(Color.white, 400, 300, false);
+		for (int i = 0; i < 4; i++) {
+			new AddAction(editor, canvas, shape(), false, 1).doAction();
+		}
+		long[] ids = { canvas.getChildAt(0).getID(), canvas.getChildAt(1).getID(), canvas.getChildAt(2).getID(), canvas.getChildAt(3).getID() };
+
+		ChangeOrderAction toBack = new ChangeOrderAction(editor, new DocumentNode[] { canvas.getChildAt(2), canvas.getChildAt(3) }, ChangeOrderAction.TO_BACK);
+		toBack.doAction();
+		assertEquals(ids[2], canvas.getChildAt(0).getID());
+		assertEquals(ids[3], canvas.getChildAt(1).getID());
+		toBack.undoAction();
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(ids[i], canvas.getChildAt(i).getID());
+		}
+	}
 }
