@@ -80,4 +80,19 @@ public class UndoTest {
 			assertEquals(ids[i], canvas.getChildAt(i).getID());
 		}
 	}
+
+	@Test
+	public void bringingTwoAdjacentShapesForwardMovesBoth() throws Exception {
+		SimpleDocumentEditor editor = new SimpleDocumentEditor();
+		VisualCanvas canvas = new VisualCanvas(Color.white, 400, 300, false);
+		for (int i = 0; i < 3; i++) {
+			new AddAction(editor, canvas, shape(), false, 1).doAction();
+		}
+		long[] ids = { canvas.getChildAt(0).getID(), canvas.getChildAt(1).getID(), canvas.getChildAt(2).getID() };
+
+		new ChangeOrderAction(editor, new DocumentNode[] { canvas.getChildAt(0), canvas.getChildAt(1) }, ChangeOrderAction.FORWARD).doAction();
+		assertEquals(ids[2], canvas.getChildAt(0).getID());
+		assertEquals(ids[0], canvas.getChildAt(1).getID());
+		assertEquals(ids[1], canvas.getChildAt(2).getID());
+	}
 }
