@@ -47,4 +47,20 @@ public class ReadPropertiesTest {
 		assertEquals(1, pm.getAvailableLanguages().size());
 		assertEquals("fr", pm.getAvailableLanguages().get(0));
 	}
+
+	@Test
+	public void underscoreInABaseNameIsNoLanguage() throws Exception {
+		File root = folder.getRoot();
+		write(new File(root, "res/my_messages.properties"), "ok=OK\n");
+		write(new File(root, "res/my_messages_fr.properties"), "ok=D'accord\n");
+
+		PropertiesManager pm = new PropertiesManager();
+		new ReadProperties().load(root, pm);
+
+		Hashtable ok = (Hashtable)pm.get(PropertiesManager.makeKey("res/my_messages", "ok"));
+		assertEquals("OK", ok.get(PropertiesManager.ORIGINAL_KEY));
+		assertEquals("D'accord", ok.get("fr"));
+		assertEquals(1, pm.size());
+		assertEquals(1, pm.getAvailableLanguages().size());
+	}
 }
