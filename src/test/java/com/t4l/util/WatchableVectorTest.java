@@ -46,6 +46,16 @@ public class WatchableVectorTest {
 	}
 
 	@Test
+	public void listenersAreToldOfTheRowsThatRemainAfterRemoveAll() {
+		WatchableVector v = watched();
+		v.addAll(Arrays.asList(new String[] { "a", "b", "c" }));
+		events.clear();
+		v.removeAll(Arrays.asList(new String[] { "b" }));
+		assertEquals(Arrays.asList(new String[] { "remove 0-2", "add 0-1" }), events);
+		assertEquals(Arrays.asList(new String[] { "a", "c" }), v);
+	}
+
+	@Test
 	public void toIndexMovesElementsInOrderAndReplaceAllReportsChange() {
 		WatchableVector v = watched();
 		v.replaceAll(Arrays.asList(new String[] { "a", "b", "c", "d" }));
