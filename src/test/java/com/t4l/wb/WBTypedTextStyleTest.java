@@ -76,6 +76,24 @@ public class WBTypedTextStyleTest {
 		}
 	}
 
+	@Test
+	public void strikethroughFromTheInspectorStrikesTheSelectionThrough() throws Exception {
+		final WebBlenderFrame frame = WBTextCutUndoTest.openPageWithText("aaa bbb");
+		final VisualTextBox box = WBTextCutUndoTest.box;
+		WBPageCopyTest.edit(new Runnable() {
+			public void run() {
+				frame.setVisible(true);
+				frame.getSelectionModel().setSingleSelection(WBPageCopyTest.first().getChildAt(0));
+				box.setSelection(0, 3);
+				FontEditor inspector = (FontEditor) ((Vector) frame.getDocumentManager().get(FontEditor.FONT_EDITOR_KEY, null)).get(0);
+				inspector.setFontStrikeThrough(new HasText[] { box }, true);
+			}
+		});
+		AttributeSet a = box.getTextBox().getAttributes(1);
+		assertEquals(Boolean.TRUE, a.getAttribute(BasicElement.StrikeThrough));
+		assertEquals(Boolean.FALSE, a.getAttribute(BasicElement.Superscript));
+	}
+
 	static void pressKey(Component content, int code) {
 		KeyListener[] l = content.getKeyListeners();
 		for (int k = 0; k < l.length; k++)
