@@ -6,6 +6,11 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import com.t4l.image.ImageUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +50,30 @@ public class VisualImageTest {
 		assertEquals(0xffffff, bi.getRGB(5, 25) & 0xffffff);
 		assertEquals(0xff0000, bi.getRGB(25, 30) & 0xffffff);
 		assertEquals(0x0000ff, bi.getRGB(75, 30) & 0xffffff);
+	}
+
+	@Test
+	public void aCopyKeepsItsPixelsWhenTheSourceIsCachedAndANewImageIsMade() throws Exception {
+		BufferedImage red = new BufferedImage(23, 11, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 23; x++) {
+			for (int y = 0; y < 11; y++) {
+				red.setRGB(x, y, 0xff0000);
+			}
+		}
+		File file = File.createTempFile("red", ".png");
+		file.deleteOnExit();
+		ImageIO.write(red, "png", file);
+		VisualImage picture = new VisualImage(file, null);
+		VisualImage copy = picture.clone(true);
+		int type = copy.getBufferedImage().getType();
+		picture.cacheOriginal();
+		BufferedImage other = ImageUtilities.checkoutImage(23, 11, type, true);
+		for (int x = 0; x < 23; x++) {
+			for (int y = 0; y < 11; y++) {
+				other.setRGB(x, y, 0x0000ff);
+			}
+		}
+		assertEquals(0xff0000, copy.getBufferedImage().getRGB(5, 5) & 0xffffff);
 	}
 
 	@Test
