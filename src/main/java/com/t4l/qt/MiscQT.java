@@ -253,8 +253,8 @@ public class MiscQT implements StdQTConstants
 			try
 			{
 				// The sample movie is built once and cached in QTUtils. If building it fails, the
-				// error is ignored and the dialog may receive a null movie.
-				if (QTUtils.sampleFile == null)
+				// error is ignored, the dialog may receive a null movie and the next call builds it again.
+				if (QTUtils.sampleFile == null || QTUtils.sampleMovie == null)
 				{
 					QTUtils.sampleFile = FileManager.createTempFile(-1, null, "sample", "MOV", false); 
 					InputStream in = QTUtils.class.getResource("tiny_test.MOV").openStream();
