@@ -1,12 +1,14 @@
 package com.t4l.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
+import javax.swing.JSpinner;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -80,6 +82,21 @@ public class NumberFieldTest {
 		});
 		panel.setInt(7);
 		assertEquals(7, panel.getInt());
+		assertEquals(1, calls[0]);
+	}
+
+	@Test
+	public void aDecimalPanelShowsASpinnerAndTellsItsListenersOnce() {
+		FloatPanel panel = new FloatPanel(6, 0.1f, 100f);
+		assertTrue(panel.getComponent(0) instanceof JSpinner);
+		final int[] calls = new int[1];
+		panel.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				calls[0]++;
+			}
+		});
+		panel.setFloat(7f);
+		assertEquals(7f, panel.getFloat(), 0);
 		assertEquals(1, calls[0]);
 	}
 }
