@@ -50,7 +50,7 @@ public class Pics4LearningLibraryObject extends MediaServerLibraryObject {
 		if (!isResourceContainer())
 			return new ResourceObject[0];
 		try {
-			Vector items = read(new URL(P4LBrowser.queryBase + P4LBrowser.encodeURL(query)), cancellable);
+			Vector items = read(new URL(P4LBrowser.queryBase + MiscIO.replaceText(P4LBrowser.encodeURL(query), "&", "%26")), cancellable);
 			if (exactMatchesOnly) {
 				for (int i = items.size() - 1; i >= 0; i--) {
 					String n = ((ExtendedURL) items.get(i)).getName();
@@ -130,7 +130,7 @@ public class Pics4LearningLibraryObject extends MediaServerLibraryObject {
 				int j = s.indexOf("</" + key + ">");
 				if (j > i) {
 					keys.add(key);
-					values.add(MiscIO.replaceText(s.substring(i + 1, j), " ", "%20"));
+					values.add(key.equals("src") ? MiscIO.replaceText(s.substring(i + 1, j), " ", "%20") : s.substring(i + 1, j));
 				}
 			}
 			s = br.readLine();
