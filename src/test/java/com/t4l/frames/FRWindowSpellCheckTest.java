@@ -2,20 +2,13 @@ package com.t4l.frames;
 
 import static org.junit.Assert.assertEquals;
 
-import com.t4l.SystemConfiguration;
-import com.t4l.io.MiscIO;
-import com.t4l.spell.SpellCheck;
+import com.t4l.spell.SpellCheckTest;
 import com.t4l.visual.VisualTextBox;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
@@ -28,31 +21,6 @@ import org.junit.Test;
 
 /** Options ▸ Spell check on a text box of the animation program, answered as a user answers it. */
 public class FRWindowSpellCheckTest {
-
-	/**
-	 * Loads a dictionary of the words, as the programs load Dictionaries/en_US.dic at their start. A
-	 * process loads one only once, so the words are those of SpellCheckTest, whichever runs first.
-	 */
-	static void loadDictionary(String words) throws Exception {
-		File media = Files.createTempDirectory("media").toFile();
-		File dictionaries = new File(media, "Dictionaries");
-		dictionaries.mkdirs();
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dictionaries, "en_US.dic")));
-		zip.putNextEntry(new ZipEntry("american-english"));
-		zip.write(words.getBytes());
-		zip.close();
-		String mediaDirectory = SystemConfiguration.mediaDirectory;
-		SystemConfiguration.mediaDirectory = media.getPath() + File.separator;
-		MiscIO.initialize();
-		try {
-			SpellCheck.initialize();
-			for (int i = 0; i < 100 && !SpellCheck.isActive(); i++)
-				Thread.sleep(100);
-		} finally {
-			SystemConfiguration.mediaDirectory = mediaDirectory;
-			MiscIO.initialize();
-		}
-	}
 
 	static AbstractButton button(Container c, String text) {
 		Component[] all = c.getComponents();
@@ -116,7 +84,7 @@ public class FRWindowSpellCheckTest {
 
 	@Test(timeout = 60000)
 	public void changeAllLeavesALongerWordHoldingTheMisspellingAsItIs() throws Exception {
-		loadDictionary("the\nturns\nword\nworld\n");
+		SpellCheckTest.loadDictionary("the\nturns\nword\nworld\n");
 		FRWindowTextEditingTest.openAWindow();
 		// Shown, as the program's window is: the dialogs closing would otherwise leave no window and quit.
 		FRWindowTextEditingTest.edit(new Runnable() {

@@ -18,15 +18,17 @@ import org.junit.Test;
 
 public class SpellCheckTest {
 
-	/** The programs load Dictionaries/en_US.dic of the media folder: a zip whose first entry lists the words. */
-	@Test
-	public void aMisspeltWordIsFoundWithTheDictionaryWordSuggested() throws Exception {
+	/**
+	 * Loads a dictionary of the words, as the programs load Dictionaries/en_US.dic of the media folder at
+	 * their start: a zip whose first entry lists the words. A process loads one only once.
+	 */
+	public static void loadDictionary(String words) throws Exception {
 		File media = Files.createTempDirectory("media").toFile();
 		File dictionaries = new File(media, "Dictionaries");
 		dictionaries.mkdirs();
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dictionaries, "en_US.dic")));
 		zip.putNextEntry(new ZipEntry("american-english"));
-		zip.write("the\nturns\nword\nworld\n".getBytes());
+		zip.write(words.getBytes());
 		zip.close();
 		String mediaDirectory = SystemConfiguration.mediaDirectory;
 		SystemConfiguration.mediaDirectory = media.getPath() + File.separator;
@@ -39,6 +41,11 @@ public class SpellCheckTest {
 			SystemConfiguration.mediaDirectory = mediaDirectory;
 			MiscIO.initialize();
 		}
+	}
+
+	@Test
+	public void aMisspeltWordIsFoundWithTheDictionaryWordSuggested() throws Exception {
+		loadDictionary("the\nturns\nword\nworld\n");
 		assertNull(SimpleSpellCheck.checkSpelling("world", null));
 		assertTrue(Arrays.asList(SimpleSpellCheck.checkSpelling("wrold", null)).contains("world"));
 		assertFalse(SpellCheck.getSpellChecker().isCorrect("wrold"));
