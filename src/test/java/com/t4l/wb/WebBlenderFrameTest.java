@@ -17,6 +17,7 @@ import com.t4l.export.pdf.PDFWriter;
 import com.t4l.html.Hyperlink;
 import com.t4l.io.location.MediaServerLocation;
 import com.t4l.io.location.SidebarLocation;
+import com.t4l.io.location.ftp.FTPLocationTest;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.T4LOpenLocationPane;
 import com.t4l.swing.library.MediaServer;
@@ -50,11 +51,6 @@ import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -319,19 +315,7 @@ public class WebBlenderFrameTest {
 		ServerSocket free = new ServerSocket(0);
 		int port = free.getLocalPort();
 		free.close();
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setPort(port);
-		listener.setServerAddress("127.0.0.1");
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("teacher");
-		user.setPassword("secret");
-		user.setHomeDirectory(home.getPath());
-		user.setAuthorities(Arrays.asList(new Authority[] { new WritePermission() }));
-		factory.getUserManager().save(user);
-		FtpServer server = factory.createServer();
-		server.start();
+		FtpServer server = FTPLocationTest.startServer(home, port);
 		try {
 			SidebarLocation site = new SidebarLocation();
 			site.setType(SidebarLocation.TYPE_FTP);

@@ -34,6 +34,11 @@ public class FTPLocationTest {
 		ServerSocket free = new ServerSocket(0);
 		port = free.getLocalPort();
 		free.close();
+		server = startServer(home, port);
+	}
+
+	/** Starts an FTP server on this machine at the port, with the user teacher (secret) at home. */
+	public static FtpServer startServer(File home, int port) throws Exception {
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setPort(port);
@@ -45,8 +50,9 @@ public class FTPLocationTest {
 		user.setHomeDirectory(home.getPath());
 		user.setAuthorities(Arrays.asList(new Authority[] { new WritePermission() }));
 		factory.getUserManager().save(user);
-		server = factory.createServer();
+		FtpServer server = factory.createServer();
 		server.start();
+		return server;
 	}
 
 	@After
