@@ -16,7 +16,6 @@ import com.t4l.export.html.HTMLWriter;
 import com.t4l.export.pdf.PDFWriter;
 import com.t4l.html.Hyperlink;
 import com.t4l.io.location.MediaServerLocation;
-import com.t4l.io.location.SidebarLocation;
 import com.t4l.io.location.ftp.FTPLocationTest;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.T4LOpenLocationPane;
@@ -317,15 +316,7 @@ public class WebBlenderFrameTest {
 		free.close();
 		FtpServer server = FTPLocationTest.startServer(home, port);
 		try {
-			SidebarLocation site = new SidebarLocation();
-			site.setType(SidebarLocation.TYPE_FTP);
-			site.setServer("127.0.0.1");
-			site.setFTPPort(port);
-			site.setName("teacher");
-			site.setPassword("secret");
-			site.setPassiveMode(true);
-			site.setInitialPath("/www");
-			IOLocation www = site.createIOLocation(null);
+			IOLocation www = FTPLocationTest.www(port);
 			assertTrue(www.getPath(), www.getPath().endsWith("/www"));
 			exportHTML(www);
 		} finally {

@@ -60,8 +60,8 @@ public class FTPLocationTest {
 		server.stop();
 	}
 
-	@Test
-	public void readingAFileTheServerDoesNotHaveFails() throws Exception {
+	/** The folder www of the server at the port, as a sidebar location of the save dialogs reaches it. */
+	public static IOLocation www(int port) throws Exception {
 		SidebarLocation site = new SidebarLocation();
 		site.setType(SidebarLocation.TYPE_FTP);
 		site.setServer("127.0.0.1");
@@ -71,6 +71,12 @@ public class FTPLocationTest {
 		site.setPassiveMode(true);
 		site.setInitialPath("/www");
 		IOLocation www = site.createIOLocation(null);
+		return www;
+	}
+
+	@Test
+	public void readingAFileTheServerDoesNotHaveFails() throws Exception {
+		IOLocation www = www(port);
 		try {
 			www.getChild("missing.html").createInputStream().close();
 			fail();
