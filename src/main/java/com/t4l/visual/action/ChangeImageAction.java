@@ -146,6 +146,9 @@ public class ChangeImageAction extends Action
       this.oldTransform = earlier.oldTransform;
       this.oldCachedImage = earlier.oldCachedImage;
       this.oldResampledCachedImage = earlier.oldResampledCachedImage;
+      // The old cache files now belong to this action alone.
+      earlier.oldCachedImage = null;
+      earlier.oldResampledCachedImage = null;
 
       return true;
    }
