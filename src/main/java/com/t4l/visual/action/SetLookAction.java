@@ -58,7 +58,7 @@ public class SetLookAction
 		SetLookAction earlier = (SetLookAction)earlierAction;
 		if ( earlier.eventKey == null || eventKey == null ) return false;
 		if ( !earlier.eventKey.equals(eventKey) ) return false;
-		if ( ChangeLookAction.setEquals(mouseStates, earlier.mouseStates) ) return false;
+		if ( !ChangeLookAction.setEquals(mouseStates, earlier.mouseStates) ) return false;
 		if ( earlier.oldLooks != null ) oldLooks = earlier.oldLooks;
 		return true;
 	}
