@@ -191,6 +191,7 @@ public class SetTransformAction extends Action {
         for (int i = 0; i < obj.length; i++) {
           VisualMember m = (VisualMember) obj[i];
           VisualCanvas vc = m.getCanvas();
+          if (vc == null) continue;
           p.reset();
           
           // In replace mode, the bounds come from the untransformed outline. For a VisualShape,
@@ -219,8 +220,14 @@ public class SetTransformAction extends Action {
                   "member lie outside a constrained canvas: " + r);
             }
           } else {
-            // In delta mode, the current transformed outline is mapped by the delta.
-            m.getOutline(false, p);
+            // In delta mode, the outline the delta applies to is mapped by it: on a merged or
+            // repeated run, that of the snapshot the member is restored to below.
+            VisualMember src = m;
+            if (!definedOriginals) {
+              src = (VisualMember) getID(m.getID());
+              if (src == null) src = (VisualMember) originals[i];
+            }
+            src.getOutline(false, p);
             Rectangle2D r = MiscAWT.getBounds(p, newTransform[i], null);
             if (!MiscAWT.contains(vc.getBounds(), r, 0.0001f))
             {
