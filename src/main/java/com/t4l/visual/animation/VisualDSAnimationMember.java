@@ -90,12 +90,15 @@ public class VisualDSAnimationMember extends VisualAnimationMember {
 
             needToRepaint();
 
+            DSFiltergraph m = movie;
+            if(m == null) { return; }
+
             // at the end of the movie, either loop back to the start or stop
             if(
-                (movie.getTime()) >= movie.getDuration()
+                (m.getTime()) >= m.getDuration()
             ) {
                 if(isLooping()) {
-                    movie.setTimeValue(0);
+                    m.setTimeValue(0);
                 } else {
                     stop();
                 }
@@ -119,7 +122,13 @@ public class VisualDSAnimationMember extends VisualAnimationMember {
         assign(v);
         this.imageWidth = v.imageWidth;
         this.imageHeight = v.imageHeight;
-        this.currentImage = v.currentImage;
+        this.length = v.length;
+        if(v.currentImage != null) {
+            this.currentImage = ImageUtilities.checkoutImage(v.currentImage.getWidth(), v.currentImage.getHeight(), BufferedImage.TYPE_INT_ARGB, true);
+            Graphics2D g = this.currentImage.createGraphics();
+            g.drawImage(v.currentImage, 0, 0, null);
+            g.dispose();
+        }
     }
 
     public VisualDSAnimationMember(XMLTag tag, Hashtable resourceTable, FeedbackMonitor pm) throws Exception {
@@ -138,7 +147,7 @@ public class VisualDSAnimationMember extends VisualAnimationMember {
             file = MiscFile.getFile(url);
         } else {
             File f = getOriginalFile();
-            if(f.exists() && f.canRead()) {
+            if(f != null && f.exists() && f.canRead()) {
                 file = f;
             }
         }
@@ -179,7 +188,7 @@ public class VisualDSAnimationMember extends VisualAnimationMember {
             file = MiscFile.getFile(url);
         } else {
             File f = getOriginalFile();
-            if(f.exists() && f.canRead()) {
+            if(f != null && f.exists() && f.canRead()) {
                 file = f;
             }
         }
@@ -234,6 +243,7 @@ public class VisualDSAnimationMember extends VisualAnimationMember {
             keyframeImageCache = MiscAWT.cache(getUniqueID(), currentImage);
             if(stopAfterLoad) stop();
         } catch(Exception  e) { 
+            if(movie != null) { movie.dispose(); }
             movie = null;
             currentImage = getBrokenCurrentImage();
             loadFailed = true;
