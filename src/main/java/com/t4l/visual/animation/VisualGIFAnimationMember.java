@@ -100,10 +100,11 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 		if (file == null) throw new IOException("The animation has no file.");
 		ImageInputStream in = ImageIO.createImageInputStream(file);
 		if (in == null) throw new IOException("Cannot read " + file);
+		ImageReader reader = null;
 		try {
 			Iterator readers = ImageIO.getImageReaders(in);
 			if (!readers.hasNext()) throw new IOException("Not a picture: " + file);
-			ImageReader reader = (ImageReader) readers.next();
+			reader = (ImageReader) readers.next();
 			reader.setInput(in);
 			int count = reader.getNumImages(true);
 			Vector images = new Vector();
@@ -144,7 +145,6 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 				images.add(next);
 				times.add(new Integer(delay <= 0 ? 10 : delay));
 			}
-			reader.dispose();
 			frames = (BufferedImage[]) images.toArray(new BufferedImage[images.size()]);
 			delays = new int[times.size()];
 			for (int i = 0; i < delays.length; i++) {
@@ -152,6 +152,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 			}
 			if (frames.length == 0) throw new IOException("No frames in " + file);
 		} finally {
+			if (reader != null) reader.dispose();
 			in.close();
 		}
 	}
@@ -191,6 +192,10 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 	/** Shows the next frame after the current one's delay, until the last of the file's plays. */
 	public void start() {
 		if (frames == null || (isRunning() && !isPaused())) return;
+		if (repeats >= 0 && passes > repeats) {
+			frameIndex = 0;
+			passes = 0;
+		}
 		setRunning(true);
 		setPaused(false);
 		frameStart = System.currentTimeMillis();
