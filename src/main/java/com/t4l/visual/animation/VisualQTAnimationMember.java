@@ -151,7 +151,12 @@ public class VisualQTAnimationMember extends VisualAnimationMember {
 		assign(v);
 		imageWidth = v.imageWidth;
 		imageHeight = v.imageHeight;
-		currentImage = v.currentImage;
+		if (v.currentImage != null) {
+			currentImage = ImageUtilities.checkoutImage(v.currentImage.getWidth(), v.currentImage.getHeight());
+			Graphics2D g = currentImage.createGraphics();
+			g.drawImage(v.currentImage, 0, 0, null);
+			g.dispose();
+		}
 	}
 
 	public VisualQTAnimationMember(XMLTag tag, Hashtable resourceTable,
@@ -177,7 +182,7 @@ public class VisualQTAnimationMember extends VisualAnimationMember {
 		} else {
 			// if that didn't work, check for a file on disk.
 			File f = getOriginalFile();
-			if (f.exists() && f.canRead()) {
+			if (f != null && f.exists() && f.canRead()) {
 				file = f;
 			}
 		}
@@ -226,7 +231,7 @@ public class VisualQTAnimationMember extends VisualAnimationMember {
 		} else {
 			// if that didn't work, check for a file on disk.
 			File f = getOriginalFile();
-			if (f.exists() && f.canRead()) {
+			if (f != null && f.exists() && f.canRead()) {
 				file = f;
 			}
 		}
@@ -453,7 +458,7 @@ public class VisualQTAnimationMember extends VisualAnimationMember {
 
 		try {
 			movie.setTime((int) frame);
-			BufferedImage bi = null;
+			BufferedImage bi = getCurrentImage();
 			if (bi == null) {
 				return null;
 			}
