@@ -84,8 +84,9 @@ public class VisualBubbleControls extends VisualComponentControls
 				// reached twice counts once.
 				if (found != null && found != selection[i])
 				{
-					handle.reset();
+					repaintHandle(false);
 					selectedBubble=null;
+					handle.reset();
 					return;
 				}
 				found = (VisualBubble) selection[i];
@@ -228,6 +229,7 @@ public class VisualBubbleControls extends VisualComponentControls
 	
 		g.setColor(Color.black);
 		g.draw(handle);
+		g.dispose();
 
 		return false;
 	}
@@ -294,6 +296,8 @@ public class VisualBubbleControls extends VisualComponentControls
 				}
 				return true;
 			}
+			if (me.getID() == MouseEvent.MOUSE_RELEASED)
+				setSelected(false);
 			// Leaving the handle clears the hover state.
 			setIndicated(false);
 		}
