@@ -342,6 +342,7 @@ public class VisualCropControls extends VisualRectangularHandleControls implemen
 	            // press goes to the normal listener.
 	            if (r.contains(p))
 	            {
+	                delegating = false;
 	                lastPoint = p;
 	                draggingCropRect = true;
 	            }
@@ -407,13 +408,12 @@ public class VisualCropControls extends VisualRectangularHandleControls implemen
 	    if (c == theMember)
 	    {       
 	        Shape clipping = theMember.getClipping();
+	        boolean wasLocked = c.isLocked();
 	      
 	        theMember.setLocked(false);
 	        
 	        if (clipping != null)
 	        {
-	            boolean wasLocked = c.isLocked();
-	            
 	            // The member is first drawn unclipped at 40 percent of its alpha with default
 	            // border, edge, effect and mask, so 1.0 becomes 0.4. Its clip, look and lock state
 	            // are then restored, and it is drawn again normally on top.
