@@ -226,7 +226,7 @@ public class VisualHTMLTextControls extends VisualComponentControls {
             // This is the first index where the texts differ. For example, "ab" becoming "axb"
             // gives 1, and c is 'x'.
             int i = getDifference(oldText, newText, true);
-            char c = newText.charAt(i);
+            char c = (i < newText.length()) ? newText.charAt(i) : 0;
 
             String insertedText = "";
             // An unshifted line break gets paragraph markup inserted in front of it. If "<p>"
@@ -260,6 +260,7 @@ public class VisualHTMLTextControls extends VisualComponentControls {
                 vcp.getActionManager().perform(action);
             } catch (LockedException ex) {
                 ex.printStackTrace();
+                box.setHTML(oldText);
             }
         }
 
