@@ -55,7 +55,7 @@ public abstract class VisualHandleControls extends VisualComponentControls {
             10) + 3);
         p = vcp.transformToScreen(p);
         path.append(new Ellipse2D.Float((float) p.getX() - radius,
-                (float) p.getY() - radius, radius, radius), false);
+                (float) p.getY() - radius, radius * 2, radius * 2), false);
     }
 
     private AffineTransform transform = new AffineTransform();
@@ -442,7 +442,7 @@ public abstract class VisualHandleControls extends VisualComponentControls {
             setIndicatedHandle(currentHandle);
 
             return (getIndicatedHandle() != -1);
-        } else if (e.getID() == MouseEvent.MOUSE_ENTERED) {
+        } else if (e.getID() == MouseEvent.MOUSE_EXITED) {
             setIndicatedHandle(-1);
         } else {
             if ((e.getID() == MouseEvent.MOUSE_DRAGGED) && isDragging()) {
