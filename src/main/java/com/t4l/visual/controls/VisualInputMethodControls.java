@@ -490,7 +490,18 @@ public class VisualInputMethodControls extends VisualComponentControls {
 				return null;
 
 			// TODO: make this check the attributes
-			return latestCommittedText.getIterator();
+			AttributedCharacterIterator result = latestCommittedText.getIterator();
+			if (latestCommittedTextStart != null) {
+				final int removeOffs = latestCommittedTextStart.value;
+				tb.delete(removeOffs, latestCommittedTextEnd.value);
+				tb.setSelection(removeOffs, removeOffs);
+				VisualTextControls.updateGroups(tb);
+				vcp.getRepaintable().repaint(tb);
+			}
+			latestCommittedText = null;
+			latestCommittedTextStart = null;
+			latestCommittedTextEnd = null;
+			return result;
 		}
 
 		/**
