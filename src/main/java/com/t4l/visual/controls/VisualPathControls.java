@@ -1129,9 +1129,11 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
 
                     // The arrow starts at the end point and points away from the path's start.
                     defineArrowFromBase(p1, Math.atan2(p2.getY() - p1.getY(), p2.getX() - p1.getX()) + Math.PI, path);
+                    return;
                 } else if (isArcPath(targetVMs[idx]) || isSpiral(targetVMs[idx])) {
-                    if (index > 1) {
-                        index -= 2;
+                    int count = isSpiral(targetVMs[idx]) ? 1 : 2;
+                    if (index >= count) {
+                        index -= count;
                         continue;
                     }
 
@@ -1145,6 +1147,7 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
                     } else if (index == 1) {
                         defineCircle(p2, path);
                     }
+                    return;
                 } else if (isRectanglePath(targetVMs[idx])) {
                     if (index > 1) {
                         index -= 2;
@@ -1155,11 +1158,13 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
                         // overwrites p1 with the midpoint.
                         tween(p1, p2, .5, p1);
                         defineArrowFromCenter(p1, Math.atan2(p2.getY() - p1.getY(), p2.getX() - p1.getX()), path);
+                        return;
                     } else if (index == 1) {
                         Point2D p1 = getPoint(targetVMs[idx], 2);
                         Point2D p2 = getPoint(targetVMs[idx], 3);
                         tween(p1, p2, .5, p1);
                         defineArrowFromCenter(p1, Math.atan2(p2.getY() - p1.getY(), p2.getX() - p1.getX()), path);
+                        return;
                     }
 
                 } else if (isOvalPath(targetVMs[idx])) {
@@ -1182,6 +1187,7 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
                         } else {
                             throw new IllegalArgumentException("unsupported index: " + index);
                         }
+                        return;
                     }
                 }
 
@@ -1633,7 +1639,7 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
                             // A straight last segment turns into a cubic once its control handle
                             // is dragged. Its first control point is the end of the previous
                             // segment.
-                            newPath.curveTo(lastX, lastY, x, y, coords[0] + dx, coords[1] + dy);
+                            newPath.curveTo(lastX + dx, lastY + dy, x, y, coords[0] + dx, coords[1] + dy);
                         } else if (type == PathIterator.SEG_QUADTO) {
                             newPath.curveTo(coords[0] + dx, coords[1] + dy, x, y, coords[2] + dx, coords[3] + dy);
                         } else if (type == PathIterator.SEG_CUBICTO) {
