@@ -190,7 +190,7 @@ public class VisualTextControls extends VisualComponentControls {
         Object obj = null;
         Boolean b = (Boolean)g.getValue("button");
         if (b != null && b.equals(Boolean.TRUE)) {
-            for (int x = g.getChildCount(); x >= 0; x--) {
+            for (int x = g.getChildCount() - 1; x >= 0; x--) {
                 VisualMember m = (VisualMember)g.getChildAt(x);
                 if (m instanceof VisualScrollPane || m instanceof VisualTextBox) {
                     obj = m;
@@ -207,7 +207,7 @@ public class VisualTextControls extends VisualComponentControls {
 
     private static VisualTextBox getVisualTextBox(VisualButton b) {
         Object obj = null;
-        for (int x = b.getChildCount(); x >= 0; x--) {
+        for (int x = b.getChildCount() - 1; x >= 0; x--) {
             VisualMember m = (VisualMember)b.getChildAt(x);
             if (m instanceof VisualScrollPane || m instanceof VisualTextBox) {
                 obj = m;
@@ -629,9 +629,9 @@ public class VisualTextControls extends VisualComponentControls {
                 e.getKeyCode() == KeyEvent.VK_LEFT ||
                 e.getKeyCode() == KeyEvent.VK_RIGHT) {
             if (t.isEditing()) {
-                // Only plain key presses move the caret. Other events for these keys are consumed
+                // Only plain or Shift key presses move the caret. Other events for these keys are consumed
                 // while editing so they cannot fall through to other handlers.
-                if (e.getID() == KeyEvent.KEY_PRESSED && e.getModifiers() == 0) { /* Only care about key-pressed */
+                if (e.getID() == KeyEvent.KEY_PRESSED && (e.getModifiers() & ~KeyEvent.SHIFT_MASK) == 0) { /* Only care about key-pressed */
                     t.processSpecialKey(e.getKeyCode(), e.isShiftDown());
                     updateEditors();
                     updateGroups(t);
@@ -1236,6 +1236,13 @@ public class VisualTextControls extends VisualComponentControls {
                                                                      AttributedCharacterIterator.Attribute[] attributes) {
             if (tb == null) return new AttributedString("").getIterator();
             deleteComposedText(tb);
+            if (latestCommittedText == null || latestCommittedTextStart == null) return null;
+            tb.delete(latestCommittedTextStart.value, latestCommittedTextEnd.value);
+            tb.setSelection(latestCommittedTextStart.value, latestCommittedTextStart.value);
+            latestCommittedTextStart = null;
+            latestCommittedTextEnd = null;
+            updateGroups(tb);
+            vcp.getRepaintable().repaint(tb);
             return latestCommittedText.getIterator();
         }
 
