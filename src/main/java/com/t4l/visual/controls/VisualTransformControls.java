@@ -961,7 +961,7 @@ public class VisualTransformControls extends VisualComponentControls {
 	}
 
 	static class LockedHandles extends VisualTransformHandles {
-        private static Color HANDLE_COLOR = PreferenceManager.roaming.getColor("shearHandleColor", Color.gray);
+        private static Color HANDLE_COLOR = PreferenceManager.roaming.getColor("lockedHandleColor", Color.gray);
         public LockedHandles(VisualCanvasPanel component){
             super(
                 component, 
