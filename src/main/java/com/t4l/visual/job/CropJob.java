@@ -42,7 +42,9 @@ public class CropJob extends Job {
 			image.setUntransformedBounds(new Rectangle2D.Double(r.getX(), r.getY(), r.getWidth() / w, r.getHeight() / h));
 		} else {
 			BufferedImage cropped = new BufferedImage(maxX - minX + 1, maxY - minY + 1, BufferedImage.TYPE_INT_ARGB);
-			cropped.createGraphics().drawImage(bi, -minX, -minY, null);
+			java.awt.Graphics2D g = cropped.createGraphics();
+			g.drawImage(bi, -minX, -minY, null);
+			g.dispose();
 			double sx = r.getWidth() / w, sy = r.getHeight() / h;
 			image.setBufferedImage(cropped);
 			image.setUntransformedBounds(new Rectangle2D.Double(r.getX() + minX * sx, r.getY() + minY * sy,
