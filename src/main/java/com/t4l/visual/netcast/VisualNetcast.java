@@ -209,6 +209,8 @@ public class VisualNetcast extends AbstractVisualGroup implements
                         }
                         kiddos.add(obj[i]);
 
+                    } catch (IllegalArgumentException e) {
+                        throw e;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -277,6 +279,8 @@ public class VisualNetcast extends AbstractVisualGroup implements
                         }
                         kiddos.add(obj[i]);
 
+                    } catch (IllegalArgumentException e) {
+                        throw e;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -575,8 +579,11 @@ public class VisualNetcast extends AbstractVisualGroup implements
         // fresh table with installButtons, so a loaded netcast never duplicates it. The table is
         // added back afterwards and ends up as the last child.
         remove(subscribeTable);
-        super.outputXML(writer, rm);
-        add(subscribeTable);
+        try {
+            super.outputXML(writer, rm);
+        } finally {
+            add(subscribeTable);
+        }
     }
 
     public void outputXML(PrintStream out, String offset, ResourceManager rm) {
