@@ -139,9 +139,8 @@ public class VisualNetcastChannel
         	    
     	    }
     	} catch (XMLStreamException e) {
-    	    // A stream error ends the loop early. The children parsed up to that point are still
-    	    // added below.
-    	    e.printStackTrace();
+    	    // A stream error ends the load. No children are added and the error is passed on.
+    	    throw new RuntimeException(e);
     	}	
     	
     	// Children are collected first and then added in one call, so a failure part way through
