@@ -156,9 +156,9 @@ class VisualNetcastEpisode extends VisualMember implements Serializable {
 	public void outputXML(XMLStreamWriter writer, ResourceManager rm) throws XMLStreamException {
 		boolean embed = PreferenceManager.roaming.getBoolean("embed.media", true);
 		File f = this.getFile();
-		// Embeds when the preference is on, or when this episode was embedded before. The flag set
+		// Embeds a local file when the preference is on, or when this episode was embedded before. The flag set
 		// below keeps it embedded in later saves even if the preference is turned off.
-		if (embed || (this.getValue("episode_embedded") != null)) {
+		if (f != null && (embed || (this.getValue("episode_embedded") != null))) {
 			String resourceName = rm.addUniqueResource(f.getName(), new FileResourceWriter(f));
 			writer.writeStartElement("property");
 			writer.writeAttribute("key", "episode");
@@ -179,7 +179,7 @@ class VisualNetcastEpisode extends VisualMember implements Serializable {
 		boolean embed = PreferenceManager.roaming.getBoolean("embed.media", true);
 		File f = this.getFile();
 		// Same rule as the stream writer: embed when preferred or when already embedded once.
-		if(embed || (this.getValue("episode_embedded") != null)) {
+		if(f != null && (embed || (this.getValue("episode_embedded") != null))) {
 			String resourceName = rm.addUniqueResource(f.getName(), new FileResourceWriter(f));
 			out.println(offset + "<key>episode</key>\n" + offset + "<resource type=\"url\">" + resourceName + "</resource>");
 			// Cleared so the superclass output carries only the resource entry; the file is
@@ -262,7 +262,7 @@ class VisualNetcastEpisode extends VisualMember implements Serializable {
 			this.textBox = getDefaultTextBox();
 		}
 
-		double h = this.textBox.getHeight(this.getFRC(), (float)this.getTextBounds(b).getWidth());
+		double h = this.textBox.getHeight(this.getFRC(), (float)(width - padding_left));
  		b.setRect(b.getX(), b.getY(), width, h);
 
   		this.setBounds(b);
