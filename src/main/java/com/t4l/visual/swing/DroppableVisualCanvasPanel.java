@@ -296,7 +296,7 @@ public class DroppableVisualCanvasPanel extends com.t4l.visual.swing.VisualCanva
 	public VisualMember [] dropAtPoint(Object obj [], java.awt.Point p, int dropAction, com.t4l.swing.FeedbackPanel fm) throws Exception
 	{
 		// A monitor is opened only when none is given, and it is finished in the finally block.
-		if (fm == null)
+		if (fm == null && getApplicationFrame() != null)
 			fm=getApplicationFrame().showFeedbackMonitor(Strings.Get("DroppablePanel.DropMessage"), Strings.Get("DroppablePanel.DropTitle"));
 		try
 		{
@@ -322,16 +322,20 @@ public class DroppableVisualCanvasPanel extends com.t4l.visual.swing.VisualCanva
 		}
 		catch (com.t4l.io.UnsupportedFileException ufe)
 		{
-			fm.finish();
+			if (fm != null)
+				fm.finish();
 			MessageDialog.showWarningDialog(getApplicationFrame(), Strings.Get("DroppableVisualCanvasPanel.UnsupportedFiles"));
 		}
 		catch (Exception e)
 		{
+			if (e instanceof com.t4l.UserFriendlyException)
+				throw e;
 			com.t4l.error.ErrorManager.println(e);
 		}
 		finally
 		{
-			fm.finish();
+			if (fm != null)
+				fm.finish();
 		}
 		return new VisualMember[0];
 	}
