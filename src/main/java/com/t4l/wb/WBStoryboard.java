@@ -235,6 +235,7 @@ public class WBStoryboard extends JPanel{
 			}
 		};
 		listSelection.addListSelectionListener(list);
+		masterList.getSelectionModel().addListSelectionListener(list);
 		
 		scrollPane.setViewportView(normalList);
 		scrollPane.setVerticalScrollBarPolicy( JScrollPane.VERTICAL_SCROLLBAR_NEVER);
@@ -453,7 +454,7 @@ public class WBStoryboard extends JPanel{
 			else if (!selMasters && selNormals) setMasterListVisible(false);
 		}
 
-		if (normalList.isShowing()) {
+		if (scrollPane.getViewport().getView() == normalList) {
 			if (selCanvas.size() > 0) {
 				normalList.setSelection((VisualCanvas[]) selCanvas.toArray(new VisualCanvas[0]));
 			}
