@@ -143,10 +143,10 @@ public class WBTablePopup extends JPopupMenu {
             int x = e.getX() - insets.left;
             int y = e.getY() - insets.top;
             // Each cell plus its gap is 24 px, so x=30 gives (30-4)/24 = column 1. Division
-            // truncates toward zero: a point in a gap maps to the cell before it, and points up to
-            // 23 px left of the grid map to 0.
-            x = x / (cellWidth + hPadding);
-            y = y / (cellHeight + vPadding);
+            // rounds down: a point in a gap maps to the cell before it, and points left of the
+            // grid map to a negative column.
+            x = Math.floorDiv(x, cellWidth + hPadding);
+            y = Math.floorDiv(y, cellHeight + vPadding);
             setSelectedRow(y);
             setSelectedColumn(x);
           }
