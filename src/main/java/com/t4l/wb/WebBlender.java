@@ -426,7 +426,7 @@ public class WebBlender extends Application {
 			}
 		}
 	};
-	private boolean frameMade = false;
+	private volatile boolean frameMade = false;
 	private Runnable makeFrame = new Runnable() { 
 		public void run() { 
 			try { frame = new WebBlenderFrame(); } 
