@@ -218,6 +218,8 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 				VisualCanvas canvas = WebBlenderFrame.this.getCanvas();
 				if (canvas != null) {
 					nodes = new DocumentNode[] {canvas};
+				} else {
+					nodes = new DocumentNode[0];
 				}
 			}
 			boolean warning = false;
@@ -1616,6 +1618,9 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
     			
     			if (file.isDirectory()) {
     				File[] list = file.listFiles();
+					if (list == null) {
+						list = new File[0];
+					}
 					Arrays.sort(list, new NaturalFileComparator(true));
 					// An empty folder aborts the whole paste, not just that folder.
 					if (list.length == 0) {
@@ -1893,7 +1898,9 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 								MiscIO.writeURLToOutputStream(location.getURL(), out);
 							} finally {
 								try {
-									out.close();
+									if (out != null) {
+										out.close();
+									}
 								} catch (IOException e) {
 									// ignore
 								}
@@ -3092,15 +3099,17 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
     			DocumentNode parent0 = node0.getParent();
     			int index0 = parent0.getIndex(node0);
     			while (parent0.getParent() != null && parent0 != doc.getGroup()) {
+    				DocumentNode child0 = parent0;
     				parent0 = parent0.getParent();
-    				index0 += parent0.getIndex(node0);
+    				index0 += parent0.getIndex(child0);
     			}
     			DocumentNode node1 = (DocumentNode)arg1;
     			DocumentNode parent1 = node1.getParent();
     			int index1 = parent1.getIndex(node1);
     			while (parent1.getParent() != null && parent1 != doc.getGroup()) {
+    				DocumentNode child1 = parent1;
     				parent1 = parent1.getParent();
-    				index1 += parent1.getIndex(node1);
+    				index1 += parent1.getIndex(child1);
     			}
     			return index0 - index1;
     		} else {
@@ -3789,7 +3798,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 		    	if( feedbackMonitor!=null ){
 					feedbackMonitor.setVisible(false);
 				}
-		    	setSavedFile(save);
+		    	setSavedFile(originalFile);
 		        ErrorManager.showErrorDialog(
 		        	Strings.Get("saveError") + " " + ex.getLocalizedMessage()
 		        );
