@@ -472,7 +472,10 @@ public class WebBlenderLibraryPanel extends LibraryPanel {
                 SetFillAction action = new SetFillAction(docEditor, f, newPaint, true,
                         new Long(System.currentTimeMillis()));
                 docEditor.getActionManager().perform(action);
+            } catch (com.t4l.action.LockedException e) {
+                // a locked page keeps its fill, as elsewhere
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
