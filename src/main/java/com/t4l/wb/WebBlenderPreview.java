@@ -263,21 +263,26 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 		// form, or by its only element when it flattens to one. For example, {a, {b, c}, null}
 		// counts 3 and yields {a, b, c}, while {a, {b}} becomes {a, b} with no new array.
 		int ctr = 0;
+		boolean flat = true;
 		for(int i = 0; i<array.length; i++) {
 			if(array[i] instanceof Object[]) {
 				Object[] nested = (Object[])array[i];
 				nested = flatten(nested);
 				if(nested.length==1) {
 					array[i] = nested[0];
-				} else
+				} else {
 					array[i] = nested;
+					flat = false;
+				}
 				ctr += nested.length;
 			} else if(array[i]!=null)
 				ctr++;
+			else
+				flat = false;
 		}
-		// When the count equals the length, the input array itself is returned, including the
-		// in-place rewrites made above.
-		if(ctr==array.length)
+		// When no nested array or null entry remains, the input array itself is returned,
+		// including the in-place rewrites made above.
+		if(flat&&ctr==array.length)
 			return array;
 
 		Object[] result = new Object[ctr];
@@ -347,6 +352,8 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 				File file = (File)obj[i];
 				if(file.isDirectory()) {
 					File[] list = file.listFiles();
+					if(list==null)
+						list = new File[0];
 					Arrays.sort(list,new NaturalFileComparator(true));
 					// An empty folder, or one with no supported image, movie or text files, aborts
 					// the whole drop. In that case null is returned.
@@ -557,6 +564,8 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 					if(frame.addAudio(file,fileName,true)) {
 						return new VisualMember[0];
 					}
+				} catch(UserCancelledException uce) {
+					throw uce;
 				} catch(Exception e) {
 				} finally {
 					if(fm!=null)
@@ -708,8 +717,10 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 						File savedFile = docEditor.getSavedFile();
 						if(savedFile!=null) {
 							File possibleReplacement = new File(savedFile.getParentFile(),file.getName());
-							if(possibleReplacement!=null&&possibleReplacement.exists())
+							if(possibleReplacement!=null&&possibleReplacement.exists()) {
 								file = possibleReplacement;
+								link = new Hyperlink(file);
+							}
 						}
 						if(!file.exists())
 							throw new UserFriendlyException(Strings.Get("Tech4Learning.filenotfound",file.getName()));
@@ -852,6 +863,7 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 	}
 
 	public void startAnimations() {
+		animations.clear();
 		setRepaintables(new DocumentNode[] {frame.getMasterGroup(),getCanvas()},getRepaintable());
 		for(int i = 0; i<animations.size(); i++) {
 			if(((VisualAnimationMember)animations.get(i)).isAutoplay())
