@@ -241,8 +241,12 @@ class OptimizeDialog extends JDialog
 				b = data;
 			}
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(b);
-			out.close();
+			try {
+				out.write(b);
+			}
+			finally {
+				out.close();
+			}
 
 			VisualImage vi = new VisualImage(file, null);
 			vi.setBounds(MiscAWT.getBounds(m));
