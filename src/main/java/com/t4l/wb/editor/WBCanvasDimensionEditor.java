@@ -62,6 +62,10 @@ public class WBCanvasDimensionEditor extends CanvasDimensionsEditor {
      * sees a value above zero returns at once instead of echoing the change back into the canvas.
      */
     private int adjusting = 0;
+    /**
+     * Units of the values last placed in the width and height spinners.
+     */
+    private int spinnerUnits = 0;
     private JPanel row = new JPanel(new GridBagLayout());
     
     ActionListener actionListener = new ActionListener() {
@@ -173,7 +177,8 @@ public class WBCanvasDimensionEditor extends CanvasDimensionsEditor {
             }
             adjusting++;
             try {
-                MeasuredDimension2D size = new MeasuredDimension2D(((Number)width.getValue()).doubleValue(), ((Number)height.getValue()).doubleValue(), units[unitsComboBox.getSelectedIndex()]);
+                int unitsIndex = unitsComboBox.getSelectedIndex();
+                MeasuredDimension2D size = new MeasuredDimension2D(((Number)width.getValue()).doubleValue(), ((Number)height.getValue()).doubleValue(), unitsIndex == -1 ? spinnerUnits : units[unitsIndex]);
                 setPendingSize(size);
             } finally {
                 adjusting--;
@@ -355,6 +360,7 @@ public class WBCanvasDimensionEditor extends CanvasDimensionsEditor {
             unitsLabel.setVisible(row.isVisible());
             unitsComboBox.setVisible(row.isVisible());
             
+            spinnerUnits = d.getUnits();
             double min = UnitConversion.convert(getMinSize(), 0, d.getUnits(), dpi);
             double max = UnitConversion.convert(getMaxSize(), 0, d.getUnits(), dpi);
             // SpinnerNumberModel rejects a value outside min..max, so the canvas size is clamped
