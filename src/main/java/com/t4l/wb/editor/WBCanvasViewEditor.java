@@ -109,6 +109,7 @@ public class WBCanvasViewEditor extends Editor {
 			boolean guidesExist = guides.getGuidesCount() > 0; 
 			guidesItem.setEnabled(guidesExist);
 			guidesItem.setSelected(guides.areVisible());
+			rulersItem.setEnabled(true);
 			rulersItem.setSelected(appFrame.areRulersVisible());
 		}
         adjustingControls = false;
