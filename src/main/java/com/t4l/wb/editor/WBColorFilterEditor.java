@@ -363,6 +363,7 @@ public class WBColorFilterEditor extends LookEditor {
 				docEditor.getActionManager().perform(action);
 			} catch (LockedException e) {
 				e.printStackTrace();
+				updateComponents();
 			}
 		}
 		
