@@ -116,8 +116,9 @@ public class WBCropImageEditor extends CropImageEditor {
         public void propertyChange(PropertyChangeEvent e) {
             if (e.getPropertyName().equals("mode")) {
             	adjusting++;
-            	// The checkbox follows whether the panel is in cropping mode.
-            	cropButton.setSelected(appFrame.getVisualCanvasPanel().getMode() == VisualCanvasPanel.CROPPING_MODE);
+            	// The edit button follows the cropping mode, and the checkbox follows whether a crop exists.
+            	editButton.setSelected(isCropping());
+            	cropButton.setSelected(hasCropping());
             	adjusting--;
             }
         }
