@@ -115,11 +115,13 @@ public abstract class WBExternalWebContentDialog {
                         ErrorManager.println(e);
                         result[0] = null;
                     }
-                    complete[0] = true;
+                    synchronized (complete) {
+                        complete[0] = true;
+                    }
                 }
             }.start();
             long startTime = System.currentTimeMillis();
-            while (!complete[0] && !feedback.isCancelled()) {
+            while (!isComplete(complete) && !feedback.isCancelled()) {
                 Thread.sleep(100);
                 // On timeout the worker is not stopped; any member it produces afterwards is never
                 // returned.
@@ -183,6 +185,12 @@ public abstract class WBExternalWebContentDialog {
         }
     }
     
+
+    private static boolean isComplete(boolean[] flag) {
+        synchronized (flag) {
+            return flag[0];
+        }
+    }
 
     /**
      * Return the unique id of the specified external content.
