@@ -161,6 +161,7 @@ public class WBLimitedFillableEditor extends FillableEditor {
         if (isEditingTextBox()) {
             lastFillSet = System.currentTimeMillis();
             ActionManager.scheduleTimedRunnable(stealFocusRunnable, 50);
+            super.setFill(p, eventKey);
             return;
         }
         
