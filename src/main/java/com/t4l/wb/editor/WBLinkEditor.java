@@ -460,8 +460,12 @@ public class WBLinkEditor extends LinkEditor {
 
 		InspectorLayout layout;
 
+		ButtonGroup targetWindowBtnGroup;
+
 		ChangeListener changeListener = new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
+				if (adjustingControls > 0)
+					return;
 				if (e.getSource() == triggerDuration) {
 					setLinkDelay(
 							((Number) triggerDuration.getValue()).floatValue(),
@@ -610,7 +614,7 @@ public class WBLinkEditor extends LinkEditor {
 					"linkEditorPageComboBoxTip"));
 			pageList.addActionListener(actionListener);
 
-			ButtonGroup targetWindowBtnGroup = new ButtonGroup();
+			targetWindowBtnGroup = new ButtonGroup();
 			targetWindowBtnGroup.add(sameButton);
 			targetWindowBtnGroup.add(newButton);
 			targetWindowBtnGroup.setSelected(newButton.getModel(), true);
@@ -916,6 +920,7 @@ public class WBLinkEditor extends LinkEditor {
 						sameButton.setSelected(false);
 						newButton.setSelected(true);
 					} else {
+						targetWindowBtnGroup.clearSelection();
 						sameButton.setSelected(targets.length == 1
 								&& "_self".equals(targets[0]));
 						newButton.setSelected(targets.length == 1
@@ -924,6 +929,7 @@ public class WBLinkEditor extends LinkEditor {
 					sameButton.setEnabled(true);
 					newButton.setEnabled(true);
 				} else {
+					targetWindowBtnGroup.clearSelection();
 					sameButton.setSelected(false);
 					newButton.setSelected(false);
 					sameButton.setEnabled(false);
