@@ -44,7 +44,7 @@ public class WBLookEditor extends LookEditor
     int numLooks = looks.size();
     
     int numHorizontal = 3;
-    int numVertical = (int)Math.ceil(numLooks/numHorizontal);
+    int numVertical = (int)Math.ceil(numLooks/(double)numHorizontal);
     
     int numVisibleVertical = 2;
     // With no looks, the constructor stops here. The list and scrollPane stay null, and no
