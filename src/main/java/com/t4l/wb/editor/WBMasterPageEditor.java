@@ -58,6 +58,7 @@ public class WBMasterPageEditor extends Editor
       ed.getActionManager().perform(action);
     } catch(LockedException e) {
       e.printStackTrace();
+      updateComponents();
     }
 
   }
