@@ -141,6 +141,7 @@ public class WBNetcastChannelEditor extends NetcastChannelEditor {
             if (channel != null) {
                 updateText(simpleNameBox, channel.getName());
                 updateText(detailedNameBox, channel.getName());
+                updateText(authorBox, channel.getAuthor());
                 updateText(copyrightBox, channel.getCopyright());
                 updateText(descriptionBox, channel.getDescription());
                 updateText(simpleLinkBox, channel.getNetcastLink());
@@ -254,7 +255,7 @@ public class WBNetcastChannelEditor extends NetcastChannelEditor {
             simpleLinkAlert = new JLabel(alertIcon);
             simpleLinkAlert.setToolTipText(Strings.Get("netcastChannelEditorMissingLinkTooltip"));
             simplePublishToWebOption = new LocalizedRadioButton("netcastChannelEditorWeb", false);
-            simplePublishToWebOption.setToolTipText("netcastChannelEditorWebTooltip");
+            simplePublishToWebOption.setToolTipText("netcastChannelEditorWebTip");
             simplePublishToWebOption.addActionListener(actionListener);
             ButtonGroup publishToGroup = new ButtonGroup();
             publishToGroup.add(simplePublishToK12ShareOption);
@@ -497,7 +498,7 @@ public class WBNetcastChannelEditor extends NetcastChannelEditor {
             });
             
             detailedPublishToWebOption = new LocalizedRadioButton("netcastChannelEditorWeb", false);
-            detailedPublishToWebOption.setToolTipText("netcastChannelEditorWebTooltip");
+            detailedPublishToWebOption.setToolTipText("netcastChannelEditorWebTip");
             detailedPublishToWebOption.addActionListener(publishToActionListener);
 
             ButtonGroup publishToGroup = new ButtonGroup();
@@ -539,6 +540,9 @@ public class WBNetcastChannelEditor extends NetcastChannelEditor {
 
             layout.addRow(emailLabel, 2, false);
             layout.addRow(emailBox, 2, true);
+
+            layout.addRow(pubDateLabel, 2, false);
+            layout.addRow(pubDateBox, 2, true);
 
             layout.addRow(copyrightLabel, 2, false);
             layout.addRow(copyrightBox, 2, true);
