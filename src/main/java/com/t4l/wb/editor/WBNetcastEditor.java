@@ -153,6 +153,7 @@ public class WBNetcastEditor extends NetcastEditor
       checkbox.setToolTipText(Strings.Get("netcastEditorLinksTooltip"));
       fontEditor.updateLocale(l);
       basicColorFillableEditor.updateLocale(l);
+      basicBackgroundFillableEditor.updateLocale(l);
     }
     
     /**
