@@ -230,6 +230,7 @@ public class WBPageTransitionEditor extends BasicTransitionEditor
         catch (LockedException e)
         {
             e.printStackTrace();
+            updateComponents();
         }
 
         adjusting--;
@@ -257,7 +258,7 @@ public class WBPageTransitionEditor extends BasicTransitionEditor
         else if (currentO != null && !currentO.equals(o))
             dirty = true;
         if (dirty)
-            setPageTransition(t, o, (int) (duration * 1000D));
+            setPageTransition(t, o, (int) Math.round(duration * 1000D));
         // Called to bring dummyCanvas in line with the model; the result is not used.
         getModelTransitionCanvas();
     }
