@@ -68,7 +68,10 @@ public class WBSWFEditor extends Editor
                     SetSWFOptionsAction action = new SetSWFOptionsAction(docEditor, loop);
                     docEditor.getActionManager().perform(action);
                 }
-                catch (LockedException ex) { }
+                catch (LockedException ex)
+                {
+                    updateComponents();
+                }
             }
         };
         actionListener = new ActionListener()
