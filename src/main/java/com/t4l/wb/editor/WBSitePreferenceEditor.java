@@ -68,12 +68,15 @@ public class WBSitePreferenceEditor extends Editor
 
     private void showPreference()
     {
-        // Failures while localizing or loading are ignored, and the dialog is shown anyway.
+        // Failures while localizing or loading are reported, and the dialog is not shown.
         try
         {
             sitePrefDialog.updateLocale(Locale.getDefault());
             sitePrefDialog.load();
-        } catch (Exception exception) { }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
         int val = sitePrefDialog.showDialog(appFrame, Strings.Get("sitePreferencesTitle"));
         // Forces dirty only when an action manager exists and is not already dirty.
         if (val == 1 && appFrame.getActionManager()!=null && !appFrame.getActionManager().isDirty())
