@@ -336,7 +336,7 @@ public class WBSoundEditor extends Editor
 	LocalizedButton			recordButton	= new LocalizedButton("WBSoundEditor.RecordButton");
 	private JPanel			redoButtons	= new JPanel(new GridBagLayout());
 	LocalizedButton			stopButton		= new LocalizedButton("WBSoundEditor.StopButton");
-	boolean				stopSoundRunning	= false;
+	volatile boolean		stopSoundRunning	= false;
 	LocalizedComboBox		ttsComboBox			= new LocalizedComboBox("WBSoundEditor.TTSComboBoxTip");
 	Vector 				ttsIDs			= new Vector();
 	LocalizedLabel			ttsLabel			= new LocalizedLabel("WBSoundEditor.TTSLabel");
@@ -455,7 +455,7 @@ public class WBSoundEditor extends Editor
 			if (file == null)
 			{
 				// Cancelling the dialog leaves the current audio unchanged.
-				throw(new UserCancelledException());
+				return;
 			}
 
 			//	Create a new AudioEntry for the file.
