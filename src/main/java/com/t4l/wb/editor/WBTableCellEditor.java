@@ -157,6 +157,7 @@ public class WBTableCellEditor extends Editor
 		}
 		catch(LockedException e) {
 			e.printStackTrace();
+			updateComponents();
 		}
 	}
 	/**
@@ -189,6 +190,7 @@ public class WBTableCellEditor extends Editor
 		}
 		catch(LockedException e) {
 			e.printStackTrace();
+			updateComponents();
 		}
 	}
 	
