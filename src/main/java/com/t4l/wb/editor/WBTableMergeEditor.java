@@ -113,11 +113,16 @@ public class WBTableMergeEditor extends Editor
     }
     
     /**
-     * Prefers the nearest table at or above the leading selection. Otherwise it takes the first
-     * table in the selection, and returns null if there is none.
+     * Prefers the single unlocked table found by the last selection change, then the nearest
+     * table at or above the leading selection. Otherwise it takes the first table in the
+     * selection, and returns null if there is none.
      */
     public VisualTable getSelectedTable() 
     {
+        if (commandTable != null)
+        {
+            return commandTable;
+        }
         for (DocumentNode node = getSelectionModel().getLeadingSelection(); node != null; node = node.getParent())
         {
             if (node instanceof VisualTable)
@@ -144,6 +149,7 @@ public class WBTableMergeEditor extends Editor
     boolean canMerge = false;
     boolean canSplitVertical = false;
     boolean canSplitHorizontal = false;
+    VisualTable commandTable = null;
     
     int rowCount;
     int columnCount;
@@ -195,6 +201,7 @@ public class WBTableMergeEditor extends Editor
                 }
                 
                 // With no single table, all flags stay false.
+                commandTable = table;
                 if (table == null) return;
                 
                 // Grid indexed as m[y][x]. A member covering several slots appears in each of
