@@ -260,7 +260,7 @@ public class WBTableRowColumnEditor extends Editor
                     while (node != null)
                     {
                         // node is advanced before the test, so the continue below still moves up.
-                        // The loop ends when getParent() returns null.
+                        // The loop ends when getParent() returns null or at the first unlocked table.
                         node = node.getParent();
                         if (node instanceof VisualTable)
                         {
@@ -268,11 +268,12 @@ public class WBTableRowColumnEditor extends Editor
                             {
                                 continue;
                             }
-                            // The walk goes upward, so with nested tables the counts end at the
-                            // outermost unlocked ancestor.
+                            // The walk stops here, so with nested tables the counts come from the
+                            // nearest unlocked ancestor.
                             cellIsSelected = true;
                             rowCount = ((VisualTable)node).getRows();
                             columnCount = ((VisualTable)node).getCols();
+                            break;
                         }
                     }
                 }
