@@ -117,6 +117,7 @@ public class WBTextListEditor extends Editor {
 			editor.getActionManager().perform(action);
 		} catch (LockedException ex) {
 			ex.printStackTrace();
+			updateComponents();
 		}
 	}
 
