@@ -67,7 +67,7 @@ public class WindowManager {
 	private static long lastBigDialog = -1;
 	private static ThreadGroup savingThreads = new ThreadGroup("Saving Threads");
 	public static boolean debugging = Debugger.getMask(Debugger.WINDOW_MANAGER_MASK);
-	private static boolean tryingToQuit = false;
+	private static volatile boolean tryingToQuit = false;
 	static {
 		Debugger.addStaticChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
@@ -83,13 +83,17 @@ public class WindowManager {
 	private static Vector waitingRunnables = new Vector();
 	/**
 	 * Drains queued close requests oldest first until the queue is empty, then lets its thread
-	 * end; tryToClose starts a new thread whenever none is alive.
+	 * end; tryToClose starts a new thread whenever none is draining.
 	 */
 	private static Runnable closingRunnable = new Runnable() {
 		public void run() {
-			while (waitingRunnables.size() > 0) {
+			while (true) {
 				Runnable r = null;
 				synchronized (waitingRunnables) {
+					if (waitingRunnables.size() == 0) {
+						closingThread = null;
+						return;
+					}
 					r = (Runnable) waitingRunnables.remove(0);
 				}
 				r.run();
@@ -211,7 +215,12 @@ public class WindowManager {
 		if (debugging) {
 			Thread.dumpStack();
 		}
-		if (tryingToQuit) {
+		boolean alreadyQuitting;
+		synchronized (quittingLock) {
+			alreadyQuitting = tryingToQuit;
+			tryingToQuit = true;
+		}
+		if (alreadyQuitting) {
 			while (blocking && tryingToQuit) {
 				try {
 					Thread.sleep(100);
@@ -221,7 +230,6 @@ public class WindowManager {
 			}
 			return;
 		}
-		tryingToQuit = true;
 		final Thread closer = new Thread("Closing Windows") {
 			public void run() {
 				try {
@@ -592,12 +600,14 @@ public class WindowManager {
 		}
 		Frame frame = host;
 		boolean useAsFrame = false;
+		boolean createdFrame = false;
 		if (frame==null && s instanceof Frame) {
 			frame = (Frame) s;
 			useAsFrame = true;
 
 		} else if (frame==null) {
 			frame = new Frame(); // Parent for the dialog
+			createdFrame = true;
 			if (Tech4Learning.frameIconImage != null) {
 				frame.setIconImage(Tech4Learning.frameIconImage);
 			}
@@ -651,6 +661,9 @@ public class WindowManager {
 			}
 		}
 
+		if (createdFrame) {
+			frame.dispose();
+		}
 		if (saved) {
 			try {
 				// A false result and UserCancelledException both keep the object open. Any other
@@ -669,6 +682,9 @@ public class WindowManager {
 						.Get("WindowManager.SaveError1")
 						+ title
 						+ Strings.Get("WindowManager.SaveError2"));
+				if (createdFrame) {
+					frame.dispose();
+				}
 				if (debugging) {
 					System.out
 					.println("leaving askToClose()... error while saving; returning false");
