@@ -39,7 +39,7 @@ public class CRCFakeOutputStream extends OutputStream
 
     public String toString() 
     {
-   		return "CRCFakeOutputStream[size="+size+" crc="+checksum+"]";
+   		return "CRCFakeOutputStream[size="+size+" crc="+checksum.getValue()+"]";
     }
     
     /**
