@@ -2,13 +2,14 @@ package com.t4l.xml;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -33,7 +34,7 @@ public class DomFactory
      */
     public static Document parse(String xml) throws ParserConfigurationException, SAXException, IOException
     {
-        return getDocBuilder().parse(new StringBufferInputStream(xml));
+        return getDocBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
     public static Document parse(InputStream stream) throws ParserConfigurationException, SAXException, IOException
