@@ -74,15 +74,14 @@ public class DomUtils
     {
         // Searches the root element of the node's owner document, not the node itself. Two layouts
         // are accepted: an element with a key="creator" attribute, or a <key>creator</key> element
-        // directly followed by a <value> sibling. The loop only examines children that have a next
-        // sibling.
+        // directly followed by a <value> sibling. Every child of the root is examined.
         String creator=null;
         Element doc=node.getOwnerDocument().getDocumentElement();
         
         Node current=doc.getFirstChild();
-        Node next=current.getNextSibling();
-        while (next!=null)
+        while (current!=null)
         {
+            Node next=current.getNextSibling();
             if (current.getNodeType()==Node.ELEMENT_NODE)
             {
                 Element element=(Element)current;
@@ -96,13 +95,12 @@ public class DomUtils
             }
             if (current.getNodeName().equalsIgnoreCase("key") &&
                 current.getTextContent().equalsIgnoreCase("creator") &&
-                next.getNodeName().equalsIgnoreCase("value"))
+                next!=null && next.getNodeName().equalsIgnoreCase("value"))
             {
                 creator=next.getTextContent();
                 break;
             }
             current=next;
-            next=current.getNextSibling();
         }
         // When no creator is found, the result is "unknown".
         if (creator==null) creator="unknown";
@@ -276,8 +274,8 @@ public class DomUtils
         for (int i = 0; i < list.getLength(); i++)
         {
             Node node = list.item(i);
-            // Names are compared with ==, that is by String identity, not by content.
-            if (node.getNodeName() == name)
+            // Names are compared by content.
+            if (node.getNodeName().equals(name))
             {
                 return node;
             }
@@ -346,7 +344,8 @@ public class DomUtils
         }
 
         return node0.getNodeType() == node1.getNodeType() && node0.getNodeName().equals(node1.getNodeName())
-                && node0.getNodeValue().equals(node1.getNodeValue())
+                && (node0.getNodeValue() == null ? node1.getNodeValue() == null
+                        : node0.getNodeValue().equals(node1.getNodeValue()))
                 && node0.getTextContent().equals(node1.getTextContent());
     }
     
