@@ -137,6 +137,10 @@ public class PlistParser
                         value = new Hashtable();
                         mapTag(child, value);
                     }
+                    else if (type.equals("real"))
+                    {
+                        value = Double.valueOf(child.getValue());
+                    }
                     else if (type.equals("array"))
                     {
                         value = new ArrayList();
