@@ -144,6 +144,10 @@ public class PlistSaxParser
                         value = new ArrayList();
                         mapTag(child, value);
                     }
+                    else if (type.equals("real"))
+                    {
+                        value = Double.valueOf(child.getValue());
+                    }
                     else
                     {
                         // An unknown type leaves value null, so that entry is dropped.
@@ -207,7 +211,7 @@ public class PlistSaxParser
             XMLParser parser = new XMLParser(fis);
             XMLUtils.println(System.out, parser.getDocumentElement(), "");
 
-            PlistParser p = new PlistParser();
+            PlistSaxParser p = new PlistSaxParser();
             map = p.plistFromData(parser);
             fis.close();
             System.out.println("Load: " + (System.currentTimeMillis() - start) + "ms");
