@@ -44,6 +44,7 @@ public class StaxDocumentReader
         if(inputFactory==null)
         {
             inputFactory = XMLInputFactory.newInstance();
+            inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES,Boolean.FALSE);
             inputFactory.setProperty(XMLInputFactory.IS_COALESCING,Boolean.TRUE);
         }
         return inputFactory;
