@@ -68,7 +68,15 @@ public class XMLParser
 
     public XMLParser(File file) throws IOException
     {
-        parse(new FileInputStream(file));
+        FileInputStream in = new FileInputStream(file);
+        try
+        {
+            parse(in);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     /**
@@ -135,10 +143,9 @@ public class XMLParser
                                 }
                                 else
                                 {
-                                    // Unlike the later attribute errors, this one ends the whole
-                                    // JVM.
+                                    // Like the later attribute errors, this one is only
+                                    // reported.
                                     System.out.println("*** Error: Expected attribute value at offset = "+offset);
-                                    System.exit(1);
                                 }
                             }
                         }
@@ -149,7 +156,7 @@ public class XMLParser
                             skip(t_gt);
                         }
 
-                        // Ends only on '>' or eof, so afterwards token is always one of those two.
+                        // Ends on '>', '/' or eof, so afterwards token is always one of those three.
                         boolean attributesDone = false;
 
                         while(!attributesDone)
@@ -184,6 +191,12 @@ public class XMLParser
                                     break;
                                 }
 
+                                case t_slash:
+                                {
+                                    attributesDone = true;
+                                    break;
+                                }
+
                                 case t_eof:
                                 {
                                     attributesDone = true;
@@ -211,8 +224,8 @@ public class XMLParser
                             nextToken();
 
                             // '/' does not end a name once it has started, so "<true/>" arrives as
-                            // the name "true/". These have no content or close tag.
-                            boolean simpleBoolean = ( tag.getName().equals("true/") || tag.getName().equals("false/") );
+                            // the name "true/". Names ending in '/' have no content or close tag.
+                            boolean simpleBoolean = ( tag.getName()!=null && tag.getName().endsWith("/") );
 
                             if(!simpleBoolean)
                             {
