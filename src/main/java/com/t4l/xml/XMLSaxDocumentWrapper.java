@@ -38,8 +38,8 @@ public class XMLSaxDocumentWrapper implements XMLSaxSerializable,Nameable
     {
         try
         {
-            // Scans only the element children of the owning document, i.e. its root element, for
-            // key="internal_version". Any exception, such as non-numeric text, is logged and gives
+            // Scans only the element children of the owning document, i.e. its root element, for an
+            // internal_version attribute or key="internal_version". Any exception, such as non-numeric text, is logged and gives
             // 0.0.
             Document doc = node.getOwnerDocument();
 
@@ -51,6 +51,8 @@ public class XMLSaxDocumentWrapper implements XMLSaxSerializable,Nameable
                 if(children.item(i).getNodeType()==Node.ELEMENT_NODE)
                 {
                     Element e = (Element)children.item(i);
+                    if(e.hasAttribute("internal_version"))
+                        return Float.parseFloat(e.getAttribute("internal_version"));
                     if(e.getAttribute("key").equalsIgnoreCase("internal_version"))
                     {
                         writtenVersion = Float.parseFloat(e.getTextContent());
