@@ -33,7 +33,7 @@ class XMLSaxResourceWriter implements ResourceWriter
     {
         try
         {
-            OutputStreamWriter osw = new OutputStreamWriter(out);
+            OutputStreamWriter osw = new OutputStreamWriter(out,"UTF-8");
             XMLStreamWriter writer = StaxFactory.getStreamWriter(osw,"UTF-8");
             xml.outputXML(writer,rm);
 
