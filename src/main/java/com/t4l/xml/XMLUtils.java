@@ -782,7 +782,7 @@ public class XMLUtils {
 
 		if (obj instanceof File) {
 			String s = ((File)obj).getPath();
-			return "< file>"+encodeString(s)+"< /file>";
+			return "<file>"+encodeString(s)+"</file>";
 		}
 		
 		if (obj instanceof URL) {
@@ -2043,23 +2043,32 @@ public class XMLUtils {
 					if (objectData.endsWith(".points"))
 					{
 						java.io.InputStream in = url.openStream();
-						SimpleVectorizer v = new SimpleVectorizer(in);
-						in.close();
-						objectToReturn = v;
+						try {
+							SimpleVectorizer v = new SimpleVectorizer(in);
+							objectToReturn = v;
+						} finally {
+							in.close();
+						}
 					}
 					else if (objectData.endsWith(".html")) 
 					{
 						javax.swing.text.html.HTMLDocument doc = new javax.swing.text.html.HTMLDocument();
 						java.io.InputStream in = url.openStream();
-						com.t4l.awt.MiscAWT.getHTMLEditorKit().read(in,doc,0);
-						in.close();
+						try {
+							com.t4l.awt.MiscAWT.getHTMLEditorKit().read(in,doc,0);
+						} finally {
+							in.close();
+						}
 						objectToReturn = doc;
 					}
 					else if (objectData.endsWith(".rtf")) {
 						DefaultStyledDocument doc = new javax.swing.text.DefaultStyledDocument();
 						java.io.InputStream in = url.openStream();
-						com.t4l.awt.MiscAWT.getRTFEditorKit().read(in,doc,0);
-						in.close();
+						try {
+							com.t4l.awt.MiscAWT.getRTFEditorKit().read(in,doc,0);
+						} finally {
+							in.close();
+						}
 						objectToReturn = doc;
 					}
 					else if (objectData.endsWith(".txt")) {
