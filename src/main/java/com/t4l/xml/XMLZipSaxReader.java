@@ -74,6 +74,14 @@ public class XMLZipSaxReader {
     return this.documentReader;
   }
 
+  private synchronized boolean claimDocument() {
+    if (this.foundXMLFileYet) {
+      return false;
+    }
+    this.foundXMLFileYet = true;
+    return true;
+  }
+
   /**
    * Handles one zip entry. The first entry whose name contains "document.xml" or "main.xml"
    * becomes the document. Every other entry except .DS_Store and __MACOSX/ items is copied to a
@@ -85,7 +93,7 @@ public class XMLZipSaxReader {
     String name = entry.getName();
     // Only the first matching entry becomes the document; a later one with a matching name falls
     // through to the resource branch.
-    if (!foundXMLFileYet && (name.indexOf("document.xml") != -1 || name.indexOf("main.xml") != -1)) {
+    if ((name.indexOf("document.xml") != -1 || name.indexOf("main.xml") != -1) && claimDocument()) {
       try {
         final File tempFile = FileManager.createTempFile(-1, null, "doc", "xml", true);
         MiscIO.readFileFromInputStream(tempFile, in, -1, "xml");
@@ -163,7 +171,8 @@ public class XMLZipSaxReader {
   boolean foundXMLFileYet = false;
   ZipFile zipFile;
   Stack zipEntries = new Stack();
-  boolean reading = false;
+  volatile boolean reading = false;
+  volatile IOException workerFailure;
 
   /**
    * Each worker polls its own entry slot. The dispatcher fills a slot only while it is null, and
@@ -171,7 +180,7 @@ public class XMLZipSaxReader {
    * false and its slot is empty.
    */
   class WorkerRunnable implements Runnable {
-    ZipEntry entry;
+    volatile ZipEntry entry;
 
     public void setEntry(final ZipEntry entry) {
       this.entry = entry;
@@ -188,11 +197,14 @@ public class XMLZipSaxReader {
               if (XMLZipSaxReader.this.monitor.isDone()) {
                 throw new UserCancelledException();
               }
-              XMLZipSaxReader.this.monitor.setProgress(XMLZipSaxReader.this.monitor.getProgress() + 1);
+              synchronized (XMLZipSaxReader.this) {
+                XMLZipSaxReader.this.monitor.setProgress(XMLZipSaxReader.this.monitor.getProgress() + 1);
+              }
             }
           }
           catch (final IOException e1) {
             e1.printStackTrace();
+            XMLZipSaxReader.this.workerFailure = e1;
           }
           finally {
             this.entry = null; // mark it done
@@ -324,6 +336,7 @@ public class XMLZipSaxReader {
   private void read_zipfile() throws IOException {
     try {
       this.foundXMLFileYet = false;
+      this.workerFailure = null;
       this.reading = true;
       final WorkerRunnable w1 = new WorkerRunnable();
       final WorkerRunnable w2 = new WorkerRunnable();
@@ -413,12 +426,34 @@ public class XMLZipSaxReader {
         }
       }
 
+      if (this.workerFailure != null) {
+        throw this.workerFailure;
+      }
+
       this.zipFile.close();
       if (this.monitor != null) {
         this.monitor.setProgress(this.monitor.getMaximum());
       }
     }
-    catch (final Exception e) {}
+    catch (final Exception e) {
+      this.reading = false;
+      this.foundXMLFileYet = false;
+      if (this.zipFile != null) {
+        try {
+          // Released without the closed mark, so the stream read that follows still finds a zip.
+          final OurZipFile z = (OurZipFile) this.zipFile;
+          if (z.r != null) {
+            z.r.close();
+            z.r = null;
+          }
+          z.close();
+        }
+        catch (final IOException e2) {
+          ErrorManager.println(e2);
+        }
+      }
+      throw e;
+    }
   }
 
   /**
