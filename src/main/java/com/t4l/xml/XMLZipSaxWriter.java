@@ -82,16 +82,18 @@ public class XMLZipSaxWriter {
 
       out.close();
     }
-    catch (final IOException e) {
+    catch (final Exception e) {
       try {
         fileOut.close();
       }
       catch (final IOException e2) {}
+      temp.delete();
       throw (e);
     }
 
     // A cancel seen here stops before the destination is touched.
     if (this.feedbackMonitor != null && this.feedbackMonitor.isCancelled()) {
+      temp.delete();
       throw new UserCancelledException();
     }
 
@@ -141,7 +143,9 @@ public class XMLZipSaxWriter {
       }
 
       if (b) {
-        tempFile.renameTo(this.file);
+        if (!tempFile.renameTo(this.file)) {
+          throw new IOException("Cannot rename " + tempFile.getAbsolutePath() + " to " + this.file.getAbsolutePath());
+        }
       }
       else {
         System.err.println("Cannot delete file: " + this.file);
