@@ -79,16 +79,18 @@ public class XMLZipWriter {
 
       out.close();
     }
-    catch (final IOException e) {
+    catch (final Exception e) {
       try {
         fileOut.close();
       }
       catch (final IOException e2) {}
+      temp.delete();
       throw (e);
     }
 
     // A cancel seen here stops before anything near the destination is created.
     if (this.feedbackMonitor != null && this.feedbackMonitor.isCancelled()) {
+      temp.delete();
       throw new UserCancelledException();
     }
 
@@ -138,7 +140,9 @@ public class XMLZipWriter {
       }
 
       if (b) {
-        tempFile.renameTo(this.file);
+        if (!tempFile.renameTo(this.file)) {
+          throw new IOException("Cannot rename " + tempFile.getAbsolutePath() + " to " + this.file.getAbsolutePath());
+        }
       }
       else {
         System.err.println("Cannot delete file: " + this.file);
