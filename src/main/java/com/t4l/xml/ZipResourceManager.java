@@ -405,7 +405,10 @@ public class ZipResourceManager implements ResourceManager {
                     innerTable.put(key, name);
                 }
             }
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
 
         return null;
