@@ -94,9 +94,37 @@ public class WBTypedTextStyleTest {
 		assertEquals(Boolean.FALSE, a.getAttribute(BasicElement.Superscript));
 	}
 
+	@Test
+	public void shiftWithAnArrowExtendsTheSelectionThatTypingReplaces() throws Exception {
+		final WebBlenderFrame frame = WBTextCutUndoTest.openPageWithText("aaa bbb");
+		final VisualTextBox box = WBTextCutUndoTest.box;
+		WBPageCopyTest.edit(new Runnable() {
+			public void run() {
+				frame.setVisible(true);
+				frame.getSelectionModel().setSingleSelection(WBPageCopyTest.first().getChildAt(0));
+			}
+		});
+		final VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+		WBPageCopyTest.edit(new Runnable() {
+			public void run() {
+				Component content = vcp.getContentPanel();
+				press(content, vcp.transformToScreen(new Point2D.Double(60, 60)), 2);
+				press(content, vcp.transformToScreen(new Point2D.Double(440, 70)), 1);
+				for (int i = 0; i < 3; i++)
+					pressKey(content, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+				VisualCanvasPanelTest.type(content, "c");
+			}
+		});
+		assertEquals("aaa c", box.getText());
+	}
+
 	static void pressKey(Component content, int code) {
+		pressKey(content, code, 0);
+	}
+
+	static void pressKey(Component content, int code, int modifiers) {
 		KeyListener[] l = content.getKeyListeners();
 		for (int k = 0; k < l.length; k++)
-			l[k].keyPressed(new KeyEvent(content, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+			l[k].keyPressed(new KeyEvent(content, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED));
 	}
 }
