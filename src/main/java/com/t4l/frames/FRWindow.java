@@ -3428,6 +3428,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 
         Vector v = new Vector();
         File[] files = folder.listFiles();
+        if (files == null) files = new File[0];
 
         FeedbackPanel monitor = showFeedbackMonitor(0f,
 			Strings.getDefaultStrings().get("LoadingFiles"),
@@ -6495,8 +6496,6 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
                 {
                     saving.finish();
                 }
-
-                setSavedFile(save);
 
                 ErrorManager.showErrorDialog(Strings.Get("SavingError", e.getLocalizedMessage()));
 
