@@ -153,6 +153,32 @@ public class WebBlenderPreviewTest {
 	}
 
 	@Test
+	public void aFileLinkWhoseFileMovedBesideTheProjectOpensItThere() throws Throwable {
+		final File project = WebBlenderFrameTest.folder("project");
+		final File notes = new File(project, "notes.txt");
+		Files.write(notes.toPath(), "notes".getBytes());
+		final File opened = new File(System.getProperty("user.home"), "opened.txt");
+		opened.delete();
+		final VisualMember link = (VisualMember) WebBlenderFrameTest.page("Notes", new File(WebBlenderFrameTest.folder("moved"), "notes.txt")).getChildAt(0);
+		edt(new Runnable() {
+			public void run() {
+				link.removeFromParent();
+				page2.add(link, false);
+				link.setBounds(new Rectangle2D.Double(50, 600, 400, 100));
+				frame.fileDocumentEditor.setSavedFile(new File(project, "site.s3s"));
+				try {
+					show(page2, VisualCanvasPanel.PLAYBACK_MODE);
+					click(60, 620);
+				} finally {
+					link.removeFromParent();
+					frame.fileDocumentEditor.setSavedFile(null);
+				}
+			}
+		});
+		assertEquals(notes.getAbsolutePath(), new String(Files.readAllBytes(opened.toPath())).trim());
+	}
+
+	@Test
 	public void whilePlayingAPictureShowsItsRolloverAndPressedLooks() throws Throwable {
 		edt(new Runnable() {
 			public void run() {
