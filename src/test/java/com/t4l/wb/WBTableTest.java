@@ -1,18 +1,23 @@
 package com.t4l.wb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.tree.DocumentNode;
+import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualTable;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.wb.editor.WBTableRowColumnEditor;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -78,5 +83,33 @@ public class WBTableTest {
 		assertEquals("", tables(page));
 		press(frame.actions.undo);
 		assertEquals(one + one, tables(page));
+	}
+
+	@Test
+	public void aTableOfOneRowInsideATableOffersNoRowRemoval() throws Exception {
+		Class.forName("com.t4l.wb.WebBlender");
+		final VisualCanvas page = new VisualCanvas(Color.white, 768, 1024);
+		final VisualTable outer = new VisualTable(3, 3);
+		final VisualTable inner = new VisualTable(1, 2);
+		outer.add(inner, 1, 1);
+		page.add(outer, false);
+		final JMenu menu = new JMenu();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				VisualCanvasGroup pages = new VisualCanvasGroup(true);
+				pages.add(page);
+				frame = new WebBlenderFrame();
+				frame.loadDocument(pages, null);
+				frame.pack();
+				frame.getSelectionModel().setSelection(new DocumentNode[] { inner.getChildAt(0) });
+				frame.getInspector().getEditorInspectorSheet().getEditors(WBTableRowColumnEditor.class)[0].updateObjectMenu(menu);
+			}
+		});
+		JMenuItem removeRow = null;
+		for (int i = 0; i < menu.getItemCount(); i++)
+			if (menu.getItem(i) != null && Strings.Get("tableRemoveRow").equals(menu.getItem(i).getText()))
+				removeRow = menu.getItem(i);
+		assertTrue(removeRow != null);
+		assertFalse(removeRow.isEnabled());
 	}
 }
