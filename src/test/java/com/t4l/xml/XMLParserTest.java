@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 
 import org.junit.Test;
@@ -36,6 +37,15 @@ public class XMLParserTest {
 		assertEquals("image", document.getTag("child").getTag("type").getValue());
 		assertNull(document.getTag("missing"));
 		assertEquals(5, document.getDescendantCount());
+	}
+
+	@Test
+	public void aSavedFileValueReadsBackWithTheKeysAfterIt() throws Exception {
+		File file = new File("/tmp/red clip.swf");
+		XMLTag document = new XMLParser("<document><key>src_file</key>" + XMLUtils.encode(file, null)
+				+ "<key>name</key><string>\"clip\"</string></document>").getTags().getTag("document");
+		assertEquals(file, XMLUtils.decode(document.getTag(1), null));
+		assertEquals("clip", XMLUtils.decode(document.getTag(3), null));
 	}
 
 	@Test
