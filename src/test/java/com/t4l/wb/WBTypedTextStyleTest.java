@@ -34,9 +34,9 @@ public class WBTypedTextStyleTest {
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, (int) p.getX(), (int) p.getY(), clicks, false, MouseEvent.BUTTON1));
 	}
 
-	@Test
-	public void typedTextTakesTheStyleOfTheCharacterBeforeTheCaret() throws Exception {
-		final WebBlenderFrame frame = WBTextCutUndoTest.openPageWithText("aaa bbb");
+	/** Opens a page holding a text box with the given text, shown and selected. */
+	static WebBlenderFrame openSelected(String text) throws Exception {
+		final WebBlenderFrame frame = WBTextCutUndoTest.openPageWithText(text);
 		box = WBTextCutUndoTest.box;
 		WBPageCopyTest.edit(new Runnable() {
 			public void run() {
@@ -44,6 +44,12 @@ public class WBTypedTextStyleTest {
 				frame.getSelectionModel().setSingleSelection(WBPageCopyTest.first().getChildAt(0));
 			}
 		});
+		return frame;
+	}
+
+	@Test
+	public void typedTextTakesTheStyleOfTheCharacterBeforeTheCaret() throws Exception {
+		final WebBlenderFrame frame = openSelected("aaa bbb");
 		final VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
 		WBPageCopyTest.edit(new Runnable() {
 			public void run() {
@@ -96,14 +102,7 @@ public class WBTypedTextStyleTest {
 
 	@Test
 	public void shiftWithAnArrowExtendsTheSelectionThatTypingReplaces() throws Exception {
-		final WebBlenderFrame frame = WBTextCutUndoTest.openPageWithText("aaa bbb");
-		final VisualTextBox box = WBTextCutUndoTest.box;
-		WBPageCopyTest.edit(new Runnable() {
-			public void run() {
-				frame.setVisible(true);
-				frame.getSelectionModel().setSingleSelection(WBPageCopyTest.first().getChildAt(0));
-			}
-		});
+		final WebBlenderFrame frame = openSelected("aaa bbb");
 		final VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
 		WBPageCopyTest.edit(new Runnable() {
 			public void run() {
