@@ -41,6 +41,20 @@ public class WBTableTest {
 		});
 	}
 
+	/** Opens the page in a new window with the given node selected. */
+	static void open(final VisualCanvas page, final DocumentNode selected) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				VisualCanvasGroup pages = new VisualCanvasGroup(true);
+				pages.add(page);
+				frame = new WebBlenderFrame();
+				frame.loadDocument(pages, null);
+				frame.pack();
+				frame.getSelectionModel().setSelection(new DocumentNode[] { selected });
+			}
+		});
+	}
+
 	/** The text of the cells of each table of the page. */
 	static String tables(VisualCanvas page) {
 		StringBuffer s = new StringBuffer();
@@ -60,16 +74,7 @@ public class WBTableTest {
 		((VisualTextBox) table.getChildAt(0).getChildAt(0)).setText("Alpha");
 		((VisualTextBox) table.getChildAt(5).getChildAt(0)).setText("Zeta");
 		page.add(table, false);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				VisualCanvasGroup pages = new VisualCanvasGroup(true);
-				pages.add(page);
-				frame = new WebBlenderFrame();
-				frame.loadDocument(pages, null);
-				frame.pack();
-				frame.getSelectionModel().setSelection(new DocumentNode[] { table });
-			}
-		});
+		open(page, table);
 		String one = tables(page);
 		assertTrue(one.startsWith("Alpha,") && one.endsWith(",Zeta;"));
 		press(frame.actions.copy);
@@ -93,15 +98,10 @@ public class WBTableTest {
 		final VisualTable inner = new VisualTable(1, 2);
 		outer.add(inner, 1, 1);
 		page.add(outer, false);
+		open(page, inner.getChildAt(0));
 		final JMenu menu = new JMenu();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				VisualCanvasGroup pages = new VisualCanvasGroup(true);
-				pages.add(page);
-				frame = new WebBlenderFrame();
-				frame.loadDocument(pages, null);
-				frame.pack();
-				frame.getSelectionModel().setSelection(new DocumentNode[] { inner.getChildAt(0) });
 				frame.getInspector().getEditorInspectorSheet().getEditors(WBTableRowColumnEditor.class)[0].updateObjectMenu(menu);
 			}
 		});
