@@ -34,9 +34,9 @@ public class WBTypedTextStyleTest {
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, (int) p.getX(), (int) p.getY(), clicks, false, MouseEvent.BUTTON1));
 	}
 
-	@Test
-	public void typedTextTakesTheStyleOfTheCharacterBeforeTheCaret() throws Exception {
-		final WebBlenderFrame frame = WBTextCutUndoTest.openPageWithText("aaa bbb");
+	/** Opens a page holding a text box with the given text, shown and selected. */
+	static WebBlenderFrame openSelected(String text) throws Exception {
+		final WebBlenderFrame frame = WBTextCutUndoTest.openPageWithText(text);
 		box = WBTextCutUndoTest.box;
 		WBPageCopyTest.edit(new Runnable() {
 			public void run() {
@@ -44,6 +44,12 @@ public class WBTypedTextStyleTest {
 				frame.getSelectionModel().setSingleSelection(WBPageCopyTest.first().getChildAt(0));
 			}
 		});
+		return frame;
+	}
+
+	@Test
+	public void typedTextTakesTheStyleOfTheCharacterBeforeTheCaret() throws Exception {
+		final WebBlenderFrame frame = openSelected("aaa bbb");
 		final VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
 		WBPageCopyTest.edit(new Runnable() {
 			public void run() {
@@ -94,9 +100,30 @@ public class WBTypedTextStyleTest {
 		assertEquals(Boolean.FALSE, a.getAttribute(BasicElement.Superscript));
 	}
 
+	@Test
+	public void shiftWithAnArrowExtendsTheSelectionThatTypingReplaces() throws Exception {
+		final WebBlenderFrame frame = openSelected("aaa bbb");
+		final VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+		WBPageCopyTest.edit(new Runnable() {
+			public void run() {
+				Component content = vcp.getContentPanel();
+				press(content, vcp.transformToScreen(new Point2D.Double(60, 60)), 2);
+				press(content, vcp.transformToScreen(new Point2D.Double(440, 70)), 1);
+				for (int i = 0; i < 3; i++)
+					pressKey(content, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK);
+				VisualCanvasPanelTest.type(content, "c");
+			}
+		});
+		assertEquals("aaa c", box.getText());
+	}
+
 	static void pressKey(Component content, int code) {
+		pressKey(content, code, 0);
+	}
+
+	static void pressKey(Component content, int code, int modifiers) {
 		KeyListener[] l = content.getKeyListeners();
 		for (int k = 0; k < l.length; k++)
-			l[k].keyPressed(new KeyEvent(content, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+			l[k].keyPressed(new KeyEvent(content, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED));
 	}
 }
