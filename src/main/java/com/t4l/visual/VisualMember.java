@@ -1822,7 +1822,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
         }
       }
     }
-    return (VisualMember[]) (VisualMember[]) (v.toArray(new VisualMember[v.size()]));
+    return (VisualMember[]) (v.toArray(new VisualMember[v.size()]));
   }
 
   public static VisualMember[] createVisualMember(final Object obj, final FeedbackMonitor pm) throws Exception {
@@ -1838,7 +1838,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
     // Nested one-element arrays are unwrapped: {{file}} becomes file. Longer arrays become a
     // Vector and go through the List branch.
     while (obj instanceof Object[]) {
-      final Object[] t = (Object[]) (Object[]) obj;
+      final Object[] t = (Object[]) obj;
       if (t.length == 1) {
         obj = t[0];
       } else {
@@ -1873,7 +1873,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
           vector.add(m[b]);
         }
       }
-      return (VisualMember[]) (VisualMember[]) vector.toArray(new VisualMember[vector.size()]);
+      return (VisualMember[]) vector.toArray(new VisualMember[vector.size()]);
     } else if (obj instanceof File && ((File) obj).isDirectory() == false) {
       return VisualMember.createVisualMember((File) obj, pm, f);
     } else if (obj instanceof VisualMember) {

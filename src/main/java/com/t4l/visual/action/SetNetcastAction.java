@@ -58,7 +58,7 @@ public class SetNetcastAction extends Action
 		VisualNetcast[] result = new VisualNetcast[ctr];
 		ctr=0;
 		for ( int i=0 ; i<array.length ; i++ ) {
-			if ( array[i] instanceof VisualNetcast ) result[ctr++] = (VisualNetcast)(VisualNetcast)array[i];
+			if ( array[i] instanceof VisualNetcast ) result[ctr++] = (VisualNetcast)array[i];
 		}
 		return result;
 	}
