@@ -240,7 +240,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 		for (int i = getChildCount() - 1; i >= 0; i--) {
 			VisualComponent c = (VisualComponent) (getChildAt(i));
 			if (c.contains(p2)) {
-				found = ((VisualComponent) c).getLink(p2);
+				found = c.getLink(p2);
 				if (found != null) {
 					return found;
 				}
@@ -1831,7 +1831,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 					ObjectAnimationSequence seq = member.getObjectAnimationSequence();
 					VisualComponent trigger = seq.getTriggerComponent(c.getDocument());
 					if (trigger == c) {
-						((VisualMember) newMember).getObjectAnimationSequence().setTriggerID(new Long(getID()));
+						newMember.getObjectAnimationSequence().setTriggerID(new Long(getID()));
 					} else if (trigger != null) {
 						if (c.getIndex(trigger) != -1) {
 							int index = c.getIndex(trigger);

@@ -142,7 +142,7 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 			        
 			        if (se.getName().getLocalPart().equals("child"))
 			        {
-						VisualMember m = (VisualMember)VisualMember.createVisualMember(docReader, resources, null);
+						VisualMember m = VisualMember.createVisualMember(docReader, resources, null);
 
 						kiddos.add(m);
 						
@@ -249,7 +249,7 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 			
 			if ( t.getName().toLowerCase().equals("child") )
 			{
-				VisualMember m = (VisualMember)VisualMember.createVisualMember(t, resources, pm);
+				VisualMember m = VisualMember.createVisualMember(t, resources, pm);
 				
 				v.add(m);
 
@@ -1680,7 +1680,7 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 			expandedNodes = expandNonClipArtOnce( expandedNodes );
 		} while (recursive && (expandedNodes.size() != beforeSize));
 		
-		return (DocumentNode[])DocumentNodeUtils.toDocumentNodeArray(expandedNodes);
+		return DocumentNodeUtils.toDocumentNodeArray(expandedNodes);
 	}
 
 	/**

@@ -3053,7 +3053,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
      filters[i].filter(bi);
    }
 
-     this.lastFilters = (ImageFilter[]) filters.clone();
+     this.lastFilters = filters.clone();
      return bi;
    }
 
