@@ -316,7 +316,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
         public void run() {
             Long stamp = (Long) getTransientValue(LAST_RESAMPLE_REQUESTED);
             if (stamp == null) stamp = new Long(0);
-            long lastStamp = ((Long) stamp).longValue();
+            long lastStamp = stamp.longValue();
             // Only the newest request proceeds. A missing stamp reads as 0, which never matches a
             // job created from a real clock reading.
             if (lastStamp != myStamp) return;

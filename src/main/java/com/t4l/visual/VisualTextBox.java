@@ -1138,7 +1138,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
 		// trailing character.
 		setSavedTextLength(getTextLength());
 
-		javax.swing.text.AttributeSet set = (javax.swing.text.AttributeSet) doc.getParagraphElement(0).getAttributes();
+		javax.swing.text.AttributeSet set = doc.getParagraphElement(0).getAttributes();
 		Object alignment = set.getAttribute(javax.swing.text.StyleConstants.Alignment);
 		// Alignment defaults to center when the first paragraph has no Integer alignment. Any
 		// value other than the four known ones throws.
@@ -1197,7 +1197,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
 
 		setSavedTextLength(getTextLength());
 
-		javax.swing.text.AttributeSet set = (javax.swing.text.AttributeSet) doc.getParagraphElement(0).getAttributes();
+		javax.swing.text.AttributeSet set = doc.getParagraphElement(0).getAttributes();
 		Object alignment = set.getAttribute(javax.swing.text.StyleConstants.Alignment);
 		int alignmentType = StyleConstants.ALIGN_CENTER;
 		if (alignment instanceof Integer) alignmentType = ((Integer) alignment).intValue();
@@ -1721,10 +1721,10 @@ public class VisualTextBox extends VisualMember implements Fillable,
 	    int s1 = textBox.getSelectionStart();
 		int s2 = textBox.getSelectionEnd();
 		if (s1 == -1 && s2 == -1) {
-			textBox.setAttributes(0, textBox.getTextLength(), null, (Paint) paint, (String) null, -1, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Object) null, (Object) null, (Object) null, (Object) null);
+			textBox.setAttributes(0, textBox.getTextLength(), null, paint, (String) null, -1, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Object) null, (Object) null, (Object) null, (Object) null);
 		}
 		else if (s1 != -1 && s2 != -1) {
-			textBox.setAttributes(s1, s2, null, (Paint) paint, (String) null, -1, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Object) null, (Object) null, (Object) null, (Object) null);
+			textBox.setAttributes(s1, s2, null, paint, (String) null, -1, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Object) null, (Object) null, (Object) null, (Object) null);
 		}
 
 	}
@@ -2139,7 +2139,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
 	 * @return a <code>DocumentNode</code> for the copy
 	 */
 	public synchronized DocumentNode cloneNode() {
-		return (VisualTextBox) new VisualTextBox(this);
+		return new VisualTextBox(this);
 	}
 
 	
