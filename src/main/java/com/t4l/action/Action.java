@@ -377,7 +377,7 @@ public abstract class Action extends AbstractAction implements Serializable {
 						// add() writes nulls into the array it is given, so it gets a copy. Only
 						// the last changed object (index length - 1) is added for an
 						// ImageSelection.
-						DocumentNode[] objectsCopy = (DocumentNode[])(changedObjects.clone());
+						DocumentNode[] objectsCopy = changedObjects.clone();
 						
 						selectionAfterAction = add(selectionAfterAction, objectsCopy, changedObjects.length - 1, changedObjects.length - 1);
 					} else if (changedObjects[i] instanceof VisualComponent) {
@@ -527,7 +527,7 @@ public abstract class Action extends AbstractAction implements Serializable {
 			if (!(toConsider[i] instanceof DocumentNode)) {
 				canUseDocument = false;
 			} else {
-				DocumentNode node = (DocumentNode)toConsider[i];
+				DocumentNode node = toConsider[i];
 				Document doc = node.getDocument();
 				if (null == document) {
 					if (null != doc) {

@@ -1037,7 +1037,7 @@ public class ActionManager {
 				for (int i = pending.size() - 1; lastDoneAction == null && i >= 0; i--) {
 					ActionManagerJob actionJob = ((ActionManagerJob) pending.get(i));
 					if (actionJob.getType() == DO) {
-						lastDoneAction = (Action) actionJob.getAction();
+						lastDoneAction = actionJob.getAction();
 						lastDoneJob = actionJob;
 					}
 				}
