@@ -53,7 +53,7 @@ public class ChangeObjectsAction extends Action
       DocumentNode[] obj = this.getChangedObjects();
       for ( int index=0; index<obj.length; index++)
       {
-         DocumentNode m = (DocumentNode)obj[index];
+         DocumentNode m = obj[index];
          // The before state is captured here, so the action must be built before the nodes are
          // changed.
          before.put( new Long( m.getID()), writeObject( m));
@@ -100,7 +100,7 @@ public class ChangeObjectsAction extends Action
          after = new Hashtable();
          for (int index=0; index<obj.length; index++)
          {
-            DocumentNode m = (DocumentNode)obj[index];
+            DocumentNode m = obj[index];
             after.put( new Long( m.getID()), writeObject( m));
          }
       }
@@ -108,7 +108,7 @@ public class ChangeObjectsAction extends Action
       {
          for (int index=0; index<obj.length; index++)
          {
-            DocumentNode m = (DocumentNode)obj[index];
+            DocumentNode m = obj[index];
             File file = (File)after.get( new Long( m.getID()));
             ((Assignable)m).assign( readObject( file));
          }
@@ -122,7 +122,7 @@ public class ChangeObjectsAction extends Action
 
       for (int index=0; index<obj.length; index++)
       {
-         DocumentNode m = (DocumentNode)obj[index];
+         DocumentNode m = obj[index];
 
          File file = (File)before.get( new Long( m.getID()));
          ((Assignable)m).assign( readObject( file));

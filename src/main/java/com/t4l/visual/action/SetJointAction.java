@@ -32,7 +32,7 @@ public class SetJointAction
 	public SetJointAction( DocumentEditor docEditor, VisualShape shape, int pointIndex, int pathIndex, Joint joint, Object eventKey ) throws LockedException
 	{
 		super(docEditor,new DocumentNode[] { shape } );
-		oldJoint = (Joint)shape.getJoint(pointIndex, pathIndex);
+		oldJoint = shape.getJoint(pointIndex, pathIndex);
 		newJoint = (Joint)joint.clone();
 		this.eventKey = eventKey;
 		this.pointIndex=pointIndex;
