@@ -557,7 +557,7 @@ public class VisualNetcast extends AbstractVisualGroup implements
                                                     Graphics g,
                                                     boolean previewMode) {
         boolean podcastable = isPodcastAvailable();
-        VisualMember podImage = (VisualMember) subscribeTable.
+        VisualMember podImage = subscribeTable.
                 getChildAt(0, 0);
         podImage.setVisible(podcastable);
         subscribeTable.getChildAt(1, 0).setVisible(podcastable);
@@ -633,9 +633,9 @@ public class VisualNetcast extends AbstractVisualGroup implements
             // preferredTextWidth=60 gives 0.14, 0.385, 0.14 and 0.335. The podcast text column
             // takes whatever width is left.
             float[] colpercents = new float[4];
-            colpercents[0] = buttonWidth / ((float) w * 1f);
-            colpercents[2] = buttonWidth / ((float) w * 1f);
-            colpercents[3] = (preferredTextWidth + 7) / ((float) w * 1f);
+            colpercents[0] = buttonWidth / w;
+            colpercents[2] = buttonWidth / w;
+            colpercents[3] = (preferredTextWidth + 7) / w;
             colpercents[1] = 1f - colpercents[0] - colpercents[2] - colpercents[3];
             subscribeTable.setColPercents(colpercents);
         }

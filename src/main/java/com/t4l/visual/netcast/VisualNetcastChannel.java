@@ -342,7 +342,7 @@ public class VisualNetcastChannel
 
             	// Advances by the same height plus 4 + 4 padding that updateChildrenBounds uses.
             	// Changing one without the other misplaces the separators.
-            	y += b.getHeight() + (double)PREFERRED_PADDING*2d;
+            	y += b.getHeight() + PREFERRED_PADDING*2d;
         	}
 		}
 	}
@@ -573,7 +573,7 @@ public class VisualNetcastChannel
 		if (netcastImage == null) {
 			try {
 				if (getValue(VisualNetcast.IMAGE + ".cache") != null) {
-					netcastImage = (BufferedImage)MiscAWT.uncache(
+					netcastImage = MiscAWT.uncache(
 				        netcastImage, 
 				        (File)getValue(VisualNetcast.IMAGE + ".cache"),
 				        null
