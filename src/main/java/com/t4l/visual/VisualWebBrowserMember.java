@@ -651,7 +651,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember
 				try {
 					FLASH_PLAYER_TEMP_FILE =
 						FileManager.createTempFile(-1, null, "tmp", "swf", true);
-					InputStream in = (InputStream)
+					InputStream in =
 							VisualWebBrowserMember.YouTube.class.
 									getResourceAsStream("resources/SimpleFLVPlayer.swf");
 					FileOutputStream out = new FileOutputStream(FLASH_PLAYER_TEMP_FILE);

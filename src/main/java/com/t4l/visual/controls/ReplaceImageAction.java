@@ -29,7 +29,7 @@ class ReplaceImageAction
       (is!=null && is.getShape()!=null && is.getParent()==vi)?new DocumentNode[] {is} : new DocumentNode[] {vi},
       new DocumentNode[] {vi});
     // Snapshot taken before any work, so undo can restore it.
-    originalFile=writeObject((VisualImage) vi);
+    originalFile=writeObject(vi);
     setSelectionAfterAction(getSelectionBeforeAction());
     
     // If the base class recorded no changed objects, diagnostics go to stderr and construction
@@ -67,7 +67,7 @@ class ReplaceImageAction
     if (newFile==null)
     {
       vi.save(true);
-      newFile=writeObject((VisualImage)vi);
+      newFile=writeObject(vi);
     }
     else
     {

@@ -103,7 +103,7 @@ public class VisualTextControls extends VisualComponentControls {
                     }
 
                     if (leading instanceof VisualScrollPane) leading = ((VisualScrollPane)leading).getChildAt(0);
-                    if (leading instanceof VisualTextBox && ((JComponent)((Object[])data)[0]).isVisible()) {
+                    if (leading instanceof VisualTextBox && ((JComponent)data[0]).isVisible()) {
                         VisualTextBox textBox = (VisualTextBox)leading;
                         if (textBox.isEditing()) {
                             int[] sel = textBox.getSelection();

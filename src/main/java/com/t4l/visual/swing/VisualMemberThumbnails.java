@@ -91,7 +91,7 @@ public class VisualMemberThumbnails extends JComponent {
 	}
 
 	public void setVisualMembers(VisualMember[] m) {
-		members = (VisualMember[]) m.clone();
+		members = m.clone();
 		images = new BufferedImage[m.length];
 		for (int i = 0; i < m.length; i++) {
 			images[i] = CoolShapes.colorize(m[i], cellWidth - 4, cellHeight - 4);
