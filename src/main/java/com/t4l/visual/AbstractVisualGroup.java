@@ -823,8 +823,7 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 
 		GeneralPath area = getUntransformedOutline();
 
-		Rectangle2D r = MiscAWT.getBounds(area, null, null);
-		return r;
+		return MiscAWT.getBounds(area, null, null);
 	}
 
 

@@ -564,8 +564,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
     }
 
     public String getOriginalFileName() {
-        String s = (String) getValue(IMAGE_ORIGINAL_FILENAME);
-        return s;
+        return (String) getValue(IMAGE_ORIGINAL_FILENAME);
     }
 
     public BufferedImage getResampledImage() {
@@ -649,8 +648,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
         if (VisualMember.ALWAYS_ACCEPT_CHILDREN) {
             return true;
         }
-        boolean b = n instanceof ImageSelection;
-        return b;
+        return n instanceof ImageSelection;
     }
 
     public boolean getAllowsChildren() {

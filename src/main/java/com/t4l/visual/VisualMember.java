@@ -2628,8 +2628,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
       if (getValue(FILTER_KEY) instanceof ImageFilter)
         setValue(FILTER_KEY, new ImageFilter[] { (ImageFilter) getValue(FILTER_KEY) }, true);
 
-      ImageFilter[] fils = (ImageFilter[]) getValue(FILTER_KEY);
-      return fils;
+      return (ImageFilter[]) getValue(FILTER_KEY);
     }
     return null;
   }
