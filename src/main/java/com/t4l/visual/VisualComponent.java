@@ -417,8 +417,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 	public boolean proofID(DomDocument doc) {
 		loading++;
 		try {
-			boolean result = super.proofID(doc);
-			return result;
+			return super.proofID(doc);
 		} finally {
 			loading--;
 		}
@@ -431,8 +430,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 			if (id == -1L) {
 				return false;
 			}
-			boolean result = super.requestID(id);
-			return result;
+			return super.requestID(id);
 		} finally {
 			loading--;
 		}
@@ -494,8 +492,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 	}
 
 	public boolean setTransientValue(String key, Object value, boolean ignoreLockState) {
-		boolean result = super.setTransientValue(key, value, ignoreLockState);
-		return result;
+		return super.setTransientValue(key, value, ignoreLockState);
 	}
 
 	public boolean isFocused() {
@@ -1225,8 +1222,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 			vcpmaker = VCPreviewMaker;
 		}
 
-		final BufferedImage bi = vcpmaker.getPreview(this, d);
-		return bi;
+		return vcpmaker.getPreview(this, d);
 	}
 
 	class PreviewMaker implements VisualComponentPreviewMaker {

@@ -1249,9 +1249,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
 	 *         the ending index.
 	 */
 	public synchronized int[] getSelection() {
-		int[] selection = textBox.getSelection();
-		
-		return selection;
+		return textBox.getSelection();
 	}
 
 	public synchronized Rectangle2D getTextLocation(TextHitInfo hit) {
@@ -1607,8 +1605,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
  */
 
 	public Hyperlink getLink() {
-		Hyperlink link = (Hyperlink) getAttributes().getAttribute(com.t4l.text.BasicElement.Hyperlink);
-		return link;
+		return (Hyperlink) getAttributes().getAttribute(com.t4l.text.BasicElement.Hyperlink);
 	}
 
 	public boolean isFontStrikeThrough() {
