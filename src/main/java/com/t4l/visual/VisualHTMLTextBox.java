@@ -471,8 +471,7 @@ public class VisualHTMLTextBox extends VisualMember
             SimpleAttributeSet set = (SimpleAttributeSet)value;
             if( set.isDefined( "href" ) )
             {
-                String v = set.getAttribute( "href" ).toString();
-                return v;
+                return set.getAttribute( "href" ).toString();
             }
             else
             {
@@ -561,8 +560,7 @@ public class VisualHTMLTextBox extends VisualMember
             Line l = (Line)lines.get( index );
             if( l.getText().indexOf( in_mark ) != -1 )
             {
-                int type = l.getType();
-                return type;
+                return l.getType();
             }
         }
         return LINE_TYPE_NORMAL;
@@ -1205,9 +1203,7 @@ public class VisualHTMLTextBox extends VisualMember
                 throw new RuntimeException( "unexpected line type: " + line.getType() );
             }
         }
-        String returnValue;
-        returnValue = "<html><html><head></head><body>" + html + "</body></html></html>";
-        return returnValue;
+        return "<html><html><head></head><body>" + html + "</body></html></html>";
     }
 
     public synchronized boolean isEditing()
@@ -1821,8 +1817,7 @@ public class VisualHTMLTextBox extends VisualMember
 
         int selectionEnd = Math.min( renderer.getHTMLPane().getSelectionEnd(), renderer.getHTMLPane().getSelectionStart() );
 
-        AttributeSet set = doc.getCharacterElement( selectionEnd ).getAttributes();
-        return set;
+        return doc.getCharacterElement( selectionEnd ).getAttributes();
     }
 
     /**
@@ -1834,8 +1829,7 @@ public class VisualHTMLTextBox extends VisualMember
 
         int selectionEnd = renderer.getHTMLPane().getSelectionEnd();
         AttributeSet set = doc.getParagraphElement( selectionEnd ).getAttributes();
-        int alignment = StyleConstants.getAlignment( set );
-        return alignment;
+        return StyleConstants.getAlignment( set );
     }
 
     /**
@@ -1907,9 +1901,7 @@ public class VisualHTMLTextBox extends VisualMember
                 +
                 ( isItalic ? Font.ITALIC : 0 );
 
-        Font returnValue = new Font( StyleConstants.getFontFamily( attr ), style, 14 ).deriveFont( size );
-
-        return returnValue;
+        return new Font( StyleConstants.getFontFamily( attr ), style, 14 ).deriveFont( size );
     }
 
     /**
