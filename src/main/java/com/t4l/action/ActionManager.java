@@ -387,8 +387,7 @@ public class ActionManager {
 	 * @return number of actions waiting to be serviced
 	 */
 	public int getPendingActionCount() {
-		int count = pending.size();
-		return (count);
+		return pending.size();
 	}
 
 	/**

@@ -157,9 +157,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember
 		setBrowserContent(webBrowser);
 		
 		Component browser = webBrowser.asComponent();
-		Component c = new HeavyweightContainer(browser);
-		
-		return c;
+		return new HeavyweightContainer(browser);
 	}
 	
 	protected abstract String getFlashPreviewHTML(boolean loop) throws Exception;

@@ -528,8 +528,7 @@ public class VisualQTAnimationMember extends VisualAnimationMember {
 
 			Dimension dim = new Dimension(rect.getWidth(), rect.getHeight());
 			QTImageProducer ip = new QTImageProducer(gid, dim);
-			Image image = Toolkit.getDefaultToolkit().createImage(ip);
-			return image;
+			return Toolkit.getDefaultToolkit().createImage(ip);
 		} catch (QTException qte) {
 			qte.printStackTrace();
 		}
