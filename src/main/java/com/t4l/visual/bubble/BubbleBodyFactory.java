@@ -428,8 +428,7 @@ protected static int PADDING=5;
 			v.addPoint(x + x1, y + y1);
 			radius-= 0.75f;
 		}
-		GeneralPath path= (GeneralPath) v.getShape(false);
-		return path;
+		return (GeneralPath) v.getShape(false);
 	}
 
 
@@ -461,7 +460,6 @@ protected static int PADDING=5;
 			v.addPoint(x + x1, y + y1);
 			radius-= 0.25f;
 		}
-		GeneralPath path= (GeneralPath) v.getShape(false);
-		return path;
+		return (GeneralPath) v.getShape(false);
 	}
 }

@@ -742,8 +742,7 @@ public abstract class VisualTransformHandles {
 	}
 
 	private static Point2D midpoint(Point2D first, Point2D second) {
-		Point2D p = new Point2D.Double((first.getX() + second.getX()) / 2, (first.getY() + second.getY()) / 2);
-		return p;
+		return new Point2D.Double((first.getX() + second.getX()) / 2, (first.getY() + second.getY()) / 2);
 	}
 
 }

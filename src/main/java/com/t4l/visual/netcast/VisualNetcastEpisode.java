@@ -239,8 +239,7 @@ class VisualNetcastEpisode extends VisualMember implements Serializable {
 			this.setBounds((Rectangle2D)s);
 		}
 		Rectangle2D r = (Rectangle2D)s;
-		Rectangle2D b = (Rectangle2D)r.clone();
-		return b;
+		return (Rectangle2D)r.clone();
 	}
 
 	/**
