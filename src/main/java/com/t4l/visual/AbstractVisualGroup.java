@@ -950,7 +950,7 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 					return true;
 				}
 			}
-			if (!groupLink.equals(childrenLink) && childrenLink.getType() != 0) {
+			if (!groupLink.equals(childrenLink) && childrenLink.getType() != Hyperlink.TYPE_NONE) {
 				return true; // the children share a link that differs from the group's own link
 			}
 			return false;

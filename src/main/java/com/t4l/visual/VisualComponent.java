@@ -196,14 +196,14 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 					collected.add(links[j]);
 				}
 			}
-			// Entries of type 0 are dropped only when includeEmptyLinks() is false. Such entries
+			// TYPE_NONE entries are dropped only when includeEmptyLinks() is false. Such entries
 			// can still come from children whose own includeEmptyLinks() returns true.
 			if (!includeEmptyLinks()) {
 				// i advances only when nothing was removed, so two neighbouring matches are both
 				// dropped.
 				for (int i = 0; i < collected.size(); ) {
 					Hyperlink candidate = (Hyperlink) (collected.get(i));
-					if (candidate.getType() == 0) {
+					if (candidate.getType() == Hyperlink.TYPE_NONE) {
 						collected.remove(i);
 					} else {
 						i++;
@@ -259,11 +259,11 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 	public void resolveFiles(FileResolver resolver) {
 		// resolve hyperlinks
 		Hyperlink[] links = getLinks();
-		// Only type 7 links are resolved, and their getObject() must be a File. The link is
+		// Only TYPE_FILE links are resolved, and their getObject() must be a File. The link is
 		// rewritten only when the resolver returns a different file. Otherwise the result is just
 		// reported when the file does not exist.
 		for (int i = 0; i < links.length; i++) {
-			if (links[i].getType() == 7) {
+			if (links[i].getType() == Hyperlink.TYPE_FILE) {
 				File originalFile = (File)links[i].getObject();
 				File resolvedFile = resolver.resolve(originalFile, true);
 				if (!resolvedFile.equals(originalFile)) {

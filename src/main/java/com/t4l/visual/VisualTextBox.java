@@ -1068,8 +1068,8 @@ public class VisualTextBox extends VisualMember implements Fillable,
 					m.removeAttribute(com.t4l.text.BasicElement.Hyperlink);
 					s1 = m;
 
-					// Links of type 0 are removed from the attributes but produce no run.
-					if (link.getType() != 0) {
+					// TYPE_NONE links are removed from the attributes but produce no run.
+					if (link.getType() != Hyperlink.TYPE_NONE) {
 						v.add(new TextRun(e.getStartOffset(), e.getEndOffset(), null, com.t4l.text.BasicElement.Hyperlink.toString(), link, link.getColor(), null, null));
 					}
 				}
@@ -1589,8 +1589,8 @@ public class VisualTextBox extends VisualMember implements Fillable,
 
 	public boolean isFontUnderline() {
 		Hyperlink link = (Hyperlink) getAttributes().getAttribute(com.t4l.text.BasicElement.Hyperlink);
-		// A link of nonzero type decides underlining. Otherwise the Underline attribute does.
-		if (link != null && link.getType() != 0) return link.isUnderline();
+		// A link other than TYPE_NONE decides underlining. Otherwise the Underline attribute does.
+		if (link != null && link.getType() != Hyperlink.TYPE_NONE) return link.isUnderline();
 		else {
 			Object underline = getAttributes().getAttribute(com.t4l.text.BasicElement.Underline);
 			
