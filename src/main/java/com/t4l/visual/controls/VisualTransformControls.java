@@ -844,10 +844,10 @@ public class VisualTransformControls extends VisualComponentControls {
 			boolean changeProportion = false;
 			switch (handleIndex) {
 				// corner handles
-				case 0:
-				case 2:
-				case 5:
-				case 7:
+				case HANDLE_NORTHWEST:
+				case HANDLE_NORTHEAST:
+				case HANDLE_SOUTHWEST:
+				case HANDLE_SOUTHEAST:
 					changeProportion = true;
 					DocumentNode[] selection = vcp.getDocumentEditor().getSelectionModel().getSelection();
 					if (selection!=null) {
@@ -858,10 +858,10 @@ public class VisualTransformControls extends VisualComponentControls {
 					}
 					break;
 				// edge handles
-				case 1:
-				case 3:
-				case 4:
-				case 6:
+				case HANDLE_NORTH:
+				case HANDLE_WEST:
+				case HANDLE_EAST:
+				case HANDLE_SOUTH:
 					changeProportion = false;
 					break;
 			}
