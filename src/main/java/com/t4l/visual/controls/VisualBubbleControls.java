@@ -210,7 +210,7 @@ public class VisualBubbleControls extends VisualComponentControls
 		
 		if (selectedBubble == null) return false;
 		
-		if (selectedBubble.getAnchorType() == 20) return false; // we don't draw handle
+		if (selectedBubble.getAnchorType() == VisualBubble.TAIL_NULL) return false; // we don't draw handle
 		
 		// copy graphics
 		g = (Graphics2D)g.create();
@@ -248,7 +248,7 @@ public class VisualBubbleControls extends VisualComponentControls
 		
 		if (selectedBubble == null) return false;
 		
-		if (selectedBubble.getAnchorType() == 20) return false; // we don't draw handle
+		if (selectedBubble.getAnchorType() == VisualBubble.TAIL_NULL) return false; // we don't draw handle
 		
 		if (!(e instanceof MouseEvent)) return false;
 		
