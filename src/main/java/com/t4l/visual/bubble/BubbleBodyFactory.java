@@ -4,6 +4,7 @@ import com.t4l.awt.MiscAWT;
 import com.t4l.awt.SimpleVectorizer;
 import com.t4l.awt.WaveStroke;
 import com.t4l.awt.action.SetStrokeAction;
+import com.t4l.visual.VisualBubble;
 
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -28,25 +29,25 @@ protected static int PADDING=5;
     		PADDING= 5;
     	}
     	Shape[] ret=null;
-    		if (border.getBodyType() == 11) {
+    		if (border.getBodyType() == VisualBubble.BODY_BUBBLE) {
     			ret= bubbleBody(border);
     		}
-    		else if (border.getBodyType() == 13) {
+    		else if (border.getBodyType() == VisualBubble.BODY_RECTANGLE) {
     			ret= rectBody(border);
     		}
-    		else if (border.getBodyType() == 12) {
+    		else if (border.getBodyType() == VisualBubble.BODY_SPIKE) {
     			ret= spikeBody(border);
     		}
-    		else if (border.getBodyType() == 14) {
+    		else if (border.getBodyType() == VisualBubble.BODY_BANNER0) {
     			ret= banner0Body(border);
     		}
-    		else if (border.getBodyType() == 15) {
+    		else if (border.getBodyType() == VisualBubble.BODY_BANNER1) {
     			ret= banner1Body(border);
     		}
-    		else if (border.getBodyType() == 16) {
+    		else if (border.getBodyType() == VisualBubble.BODY_ORNATE0) {
     			ret= ornate0Body(border);
     		}
-    		else if (border.getBodyType() == 17) {
+    		else if (border.getBodyType() == VisualBubble.BODY_ORNATE1) {
     			ret= ornate1Body(border);
     		}
     		else { 

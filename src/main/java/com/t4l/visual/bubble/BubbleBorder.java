@@ -3,6 +3,7 @@ package com.t4l.visual.bubble;
 import com.t4l.Cancellable;
 import com.t4l.awt.action.SetStrokeAction;
 import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualBubble;
 import com.t4l.visual.VisualShape;
 import com.t4l.xml.StaxDocumentReader;
 
@@ -130,8 +131,8 @@ public class BubbleBorder extends VisualShape {
 		 }
 		
 		bodyShapes= BubbleBodyFactory.plotBody(this);
-		// A tail type of 20 builds no tail shapes.
-		if (getTailType() != 20) {
+		// TAIL_NULL builds no tail shapes.
+		if (getTailType() != VisualBubble.TAIL_NULL) {
 			tailShapes= BubbleTailFactory.plotTail(this);
 		} else {
 			tailShapes= null;

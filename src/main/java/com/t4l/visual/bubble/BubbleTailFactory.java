@@ -1,5 +1,7 @@
 package com.t4l.visual.bubble;
 
+import com.t4l.visual.VisualBubble;
+
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
@@ -17,14 +19,14 @@ public class BubbleTailFactory
    */
   public static Shape[] plotTail(BubbleBorder border)
   {
-    // Tail type 20 returns null, not an empty array, so callers must check for null before using
+    // TAIL_NULL returns null, not an empty array, so callers must check for null before using
     // the result.
-    if (border.getTailType()==20) return null;
+    if (border.getTailType()==VisualBubble.TAIL_NULL) return null;
       
     Shape[] ret=null;
-    if (border.getTailType()==23)
+    if (border.getTailType()==VisualBubble.TAIL_BUBBLED)
       ret=bubbleTail(border);
-    else if (border.getTailType()==24)
+    else if (border.getTailType()==VisualBubble.TAIL_ARROW)
       ret=arrowTail(border);
     else
       ret=straightOrcurvedTail(border);
@@ -78,7 +80,7 @@ public class BubbleTailFactory
     path.moveTo((float) tx,(float) ty);
     
     
-    if (border.getTailType()==22)
+    if (border.getTailType()==VisualBubble.TAIL_CURVED)
     {
       path.quadTo((float) ctrl.getX(),(float) ctrl.getY(),(float) tp.getX(),(float) tp.getY());
     }
@@ -90,7 +92,7 @@ public class BubbleTailFactory
     tx=cp.getX()+Math.cos(border.getTailAngle()-Math.PI/2d)*radius;
     ty=cp.getY()+Math.sin(border.getTailAngle()-Math.PI/2d)*radius;
     
-    if (border.getTailType()==22)
+    if (border.getTailType()==VisualBubble.TAIL_CURVED)
     {
       path.quadTo((float) ctrl.getX(),(float) ctrl.getY(),(float) tx,(float) ty);
     }
