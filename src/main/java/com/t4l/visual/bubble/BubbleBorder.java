@@ -86,7 +86,7 @@ public class BubbleBorder extends VisualShape {
 	public int getBodyType() {
 		Number n= (Number) getValue(BODY_TYPE_KEY);		
 		if (n == null) 
-			return 10;
+			return VisualBubble.BODY_ELLIPSE;
 		return n.intValue();
 	}
 	
@@ -102,7 +102,7 @@ public class BubbleBorder extends VisualShape {
 	public int getTailType() {
 		Number n= (Number) getValue(TAIL_TYPE_KEY);
 		if (n == null) {
-			return 22;
+			return VisualBubble.TAIL_CURVED;
 		}
 		return n.intValue();
 	}

@@ -61,7 +61,7 @@ public class BubbleTailFactory
       width=border.getArea().getWidth(),
       height=border.getArea().getHeight();
     
-    // The tip end of a curved tail (type 22) heads toward this control point, which shares the
+    // The tip end of a curved tail (TAIL_CURVED) heads toward this control point, which shares the
     // tip's y, so it meets the tip horizontally.
     Point2D 
       ctrl=new Point2D.Double(cp.getX(),tp.getY());
