@@ -595,9 +595,9 @@ public class VisualPathControls extends VisualComponentControls implements ObjAn
                 VisualMember targetVM = targetVMs[idx];
                 ObjectAnimationSequence animSeq = targetVM.getObjectAnimationSequence();
                 if (animSeq != null && animSeq.isEnabled()) {
-                    // Only trigger type 1 gets the trigger image, centered on the trigger's screen
+                    // Only TRIGGER_SELECT gets the trigger image, centered on the trigger's screen
                     // bounds.
-                    if (animSeq.getTriggerID() != null && animSeq.getTriggerType() == 1) {
+                    if (animSeq.getTriggerID() != null && animSeq.getTriggerType() == ObjectAnimationSequence.TRIGGER_SELECT) {
                         VisualComponent trigger = (VisualComponent) targetVM.getDocument().getObjectID(animSeq.getTriggerID().longValue());
                         if (trigger != null) {
                             Rectangle2D triggerBounds = vcp.transformToScreen(VisualMember.getBoundsWithoutEffects(trigger));
