@@ -62,7 +62,7 @@ public class ExportableAnimationTest {
 		new GifAnimationExporter().exportMovie(animation.new ExportableAnimation(), "test", null, f,
 				new PreferenceManager("test", new Properties()));
 		ImageInputStream in = ImageIO.createImageInputStream(f);
-		ImageReader reader = (ImageReader) ImageIO.getImageReaders(in).next();
+		ImageReader reader = ImageIO.getImageReaders(in).next();
 		reader.setInput(in);
 		BufferedImage[] b = new BufferedImage[reader.getNumImages(true)];
 		for (int i = 0; i < b.length; i++) {

@@ -71,7 +71,7 @@ public class VisualAnimationMemberTest {
 			return (VisualAnimationMember) node;
 		VisualAnimationMember found = null;
 		for (int i = 0; i < node.getChildCount() && found == null; i++)
-			found = find((DocumentNode) node.getChildAt(i));
+			found = find(node.getChildAt(i));
 		return found;
 	}
 
