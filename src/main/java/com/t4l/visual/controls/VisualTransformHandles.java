@@ -649,24 +649,23 @@ public abstract class VisualTransformHandles {
 				}
 			}
 		} else {
-			// The indexes match the HANDLE_ constants, and each corner gets its two neighbouring
-			// corners as references.
-			defineCornerHandle(handles[0], handleWidth, handleHeight, upperLeft, lowerLeft, upperRight);
-			defineCornerHandle(handles[2], handleWidth, handleHeight, upperRight, upperLeft, lowerRight);
-			defineCornerHandle(handles[7], handleWidth, handleHeight, lowerRight, upperRight, lowerLeft);
-			defineCornerHandle(handles[5], handleWidth, handleHeight, lowerLeft, lowerRight, upperLeft);
+			// Each corner gets its two neighbouring corners as references.
+			defineCornerHandle(handles[HANDLE_NORTHWEST], handleWidth, handleHeight, upperLeft, lowerLeft, upperRight);
+			defineCornerHandle(handles[HANDLE_NORTHEAST], handleWidth, handleHeight, upperRight, upperLeft, lowerRight);
+			defineCornerHandle(handles[HANDLE_SOUTHEAST], handleWidth, handleHeight, lowerRight, upperRight, lowerLeft);
+			defineCornerHandle(handles[HANDLE_SOUTHWEST], handleWidth, handleHeight, lowerLeft, lowerRight, upperLeft);
 			// The reference order makes the perpendicular point away from the box, so each tab
 			// sits outside its edge.
-			defineEdgeHandle(handles[1], handleWidth, handleHeight, upperMiddle, upperLeft, upperRight);
-			defineEdgeHandle(handles[6], handleWidth, handleHeight, lowerMiddle, lowerRight, lowerLeft);
-			defineEdgeHandle(handles[3], handleWidth, handleHeight, leftMiddle, lowerLeft, upperLeft);
-			defineEdgeHandle(handles[4], handleWidth, handleHeight, rightMiddle, upperRight, lowerRight);
-			if (handles[8] != null) {
-				handles[8].reset();
+			defineEdgeHandle(handles[HANDLE_NORTH], handleWidth, handleHeight, upperMiddle, upperLeft, upperRight);
+			defineEdgeHandle(handles[HANDLE_SOUTH], handleWidth, handleHeight, lowerMiddle, lowerRight, lowerLeft);
+			defineEdgeHandle(handles[HANDLE_WEST], handleWidth, handleHeight, leftMiddle, lowerLeft, upperLeft);
+			defineEdgeHandle(handles[HANDLE_EAST], handleWidth, handleHeight, rightMiddle, upperRight, lowerRight);
+			if (handles[HANDLE_ROTATION] != null) {
+				handles[HANDLE_ROTATION].reset();
 				double r = handleWidth;
 				Ellipse2D ellipse = new Ellipse2D.Double(rotationMiddle.getX() - r, rotationMiddle.getY()
 						- r, 2 * r, 2 * r);
-				handles[8].append(ellipse, false);
+				handles[HANDLE_ROTATION].append(ellipse, false);
 			}
 		}
 	}
