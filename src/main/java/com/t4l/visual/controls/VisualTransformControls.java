@@ -926,28 +926,28 @@ public class VisualTransformControls extends VisualComponentControls {
 			Rectangle2D r = originalAbstractRect;
 			
 			// p1 and p2 are the points that stay fixed while the handle is dragged
-			if (handle == 0) {
+			if (handle == HANDLE_NORTHWEST) {
 				p1.setLocation(r.getX()+r.getWidth(), r.getY());
 				p2.setLocation(r.getX(), r.getY()+r.getHeight());
-			} else if (handle == 2) {
+			} else if (handle == HANDLE_NORTHEAST) {
 				p1.setLocation(r.getX(), r.getY());
 				p2.setLocation(r.getX()+r.getWidth(), r.getY()+r.getHeight());
-			} else if (handle == 5) {
+			} else if (handle == HANDLE_SOUTHWEST) {
 				p1.setLocation(r.getX()+r.getWidth(), r.getY()+r.getHeight());
 				p2.setLocation(r.getX(), r.getY());
-			} else if (handle == 7) {
+			} else if (handle == HANDLE_SOUTHEAST) {
 				p1.setLocation(r.getX(), r.getY()+r.getHeight());
 				p2.setLocation(r.getX()+r.getWidth(), r.getY());
-			} else if (handle == 1) {
+			} else if (handle == HANDLE_NORTH) {
 				p1.setLocation(r.getX(), r.getY()+r.getHeight());
 				p2.setLocation(r.getX()+r.getWidth(), r.getY()+r.getHeight());
-			} else if (handle == 6) {
+			} else if (handle == HANDLE_SOUTH) {
 				p1.setLocation(r.getX(), r.getY());
 				p2.setLocation(r.getX()+r.getWidth(), r.getY());
-			} else if (handle == 4) {
+			} else if (handle == HANDLE_EAST) {
 				p1.setLocation(r.getX(), r.getY());
 				p2.setLocation(r.getX(), r.getY()+r.getHeight());
-			} else if (handle == 3) {
+			} else if (handle == HANDLE_WEST) {
 				p1.setLocation(r.getX()+r.getWidth(), r.getY());
 				p2.setLocation(r.getX()+r.getWidth(), r.getY()+originalAbstractRect.getHeight());
 			} else {
