@@ -688,7 +688,7 @@ public class VisualTransformControls extends VisualComponentControls {
 		public ScalingHandles(VisualCanvasPanel component, boolean includeRotation){
 			super(
 				component, 
-				3+(includeRotation ? 4 : 0),
+				HANDLES_CORNER | HANDLES_EDGE | (includeRotation ? HANDLES_ROTATION : 0),
 				HANDLE_COLOR,
 				HANDLE_COLOR.darker(), 
 				HANDLE_COLOR.darker().darker()
@@ -708,7 +708,7 @@ public class VisualTransformControls extends VisualComponentControls {
 						 // transformable. After the first selection change, this replaces the
 						 // includeRotation value given to the constructor.
 						 boolean includeRotation = transformables.length==selection.length;
-						 setHandlesUsed(3+(includeRotation ? 4 : 0));
+						 setHandlesUsed(HANDLES_CORNER | HANDLES_EDGE | (includeRotation ? HANDLES_ROTATION : 0));
 					}
 				}
 			);
@@ -878,7 +878,7 @@ public class VisualTransformControls extends VisualComponentControls {
 		public RotatingHandles(VisualCanvasPanel component){
 			super(
 				component, 
-				3,
+				HANDLES_CORNER | HANDLES_EDGE,
 				HANDLE_COLOR,
 				HANDLE_COLOR.darker(), 
 				HANDLE_COLOR.darker().darker()
@@ -908,7 +908,7 @@ public class VisualTransformControls extends VisualComponentControls {
 		public ShearingHandles(VisualCanvasPanel component){
 			super(
 				component, 
-				3,
+				HANDLES_CORNER | HANDLES_EDGE,
 				HANDLE_COLOR,
 				HANDLE_COLOR.darker(), 
 				HANDLE_COLOR.darker().darker()
@@ -965,7 +965,7 @@ public class VisualTransformControls extends VisualComponentControls {
         public LockedHandles(VisualCanvasPanel component){
             super(
                 component, 
-                3,
+                HANDLES_CORNER | HANDLES_EDGE,
                 HANDLE_COLOR,
                 HANDLE_COLOR.darker(), 
                 HANDLE_COLOR.darker().darker()
