@@ -730,8 +730,7 @@ public class VisualTransformControls extends VisualComponentControls {
 				}
 			}
         
-			// handle 8 is the rotation handle
-			if (myHandle == 8) {
+			if (myHandle == HANDLE_ROTATION) {
 				return VisualTransformControls.rotateCursor;
 			}
         
@@ -765,9 +764,9 @@ public class VisualTransformControls extends VisualComponentControls {
 	
 		protected Point2D[] getAbstractCorners() {
 			Rectangle2D bounds = VisualTransformControls.getSelectionBounds(vcp);
-			// Live selection bounds are used, except while handle 8 is dragged or when there are
-			// no bounds.
-			if ((bounds!=null) && (getCurrentHandle()!=8)) {
+			// Live selection bounds are used, except while the rotation handle is dragged or when
+			// there are no bounds.
+			if ((bounds!=null) && (getCurrentHandle()!=HANDLE_ROTATION)) {
 				Point2D[] pts = new Point2D[4];
 				pts[0] = new Point2D.Double(bounds.getMinX(), bounds.getMinY());
 				pts[1] = new Point2D.Double(bounds.getMaxX(), bounds.getMinY());
@@ -783,7 +782,7 @@ public class VisualTransformControls extends VisualComponentControls {
 			// Rotation is around the centre of the rectangle at press time, measured from the
 			// press point. With the anchor at (0,0), a press at (10,0) (angle 0) and a drag to
 			// (0,10) (angle π/2) rotate by π/2.
-			if(handle==8){
+			if(handle==HANDLE_ROTATION){
 				Point2D anchor = new Point2D.Double(originalAbstractRect.getCenterX(), originalAbstractRect.getCenterY());
 
 				double startAngle = Math.atan2(originalAbstractPt.getY()-anchor.getY(), originalAbstractPt.getX()-anchor.getX());
@@ -816,7 +815,7 @@ public class VisualTransformControls extends VisualComponentControls {
 		protected void enforceMinimumSize(Rectangle2D rect, int handle){
 			if(rect.getWidth() < MIN_WIDTH){
 				// east-side handles keep the left edge, all others keep the right edge
-				if(handle!=4 && handle!=2 && handle!=7){
+				if(handle!=HANDLE_EAST && handle!=HANDLE_NORTHEAST && handle!=HANDLE_SOUTHEAST){
 					rect.setFrame(rect.getMaxX() - MIN_WIDTH, rect.getY(), MIN_WIDTH, rect.getHeight());
 				}else{
 					rect.setFrame(rect.getMinX(), rect.getY(), MIN_WIDTH, rect.getHeight());
@@ -825,7 +824,7 @@ public class VisualTransformControls extends VisualComponentControls {
 			
 			if(rect.getHeight() < MIN_HEIGHT){
 				// south-side handles keep the top edge, all others keep the bottom edge
-				if(handle!=6 && handle!=5 && handle!=7){
+				if(handle!=HANDLE_SOUTH && handle!=HANDLE_SOUTHWEST && handle!=HANDLE_SOUTHEAST){
 					rect.setFrame(rect.getX(), rect.getMaxY() - MIN_HEIGHT, rect.getWidth(), MIN_HEIGHT);
 				}else{
 					rect.setFrame(rect.getX(), rect.getY(), rect.getWidth(), MIN_HEIGHT);
