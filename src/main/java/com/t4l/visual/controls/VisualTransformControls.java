@@ -794,8 +794,7 @@ public class VisualTransformControls extends VisualComponentControls {
 				this.setTransform(new Transform(af));
 			} else {
 				boolean changeProportion = false;
-				// Bit value 1 is the AWT shift modifier mask.
-				boolean shift = (modifiers & 1)>0;
+				boolean shift = (modifiers & MouseEvent.SHIFT_MASK)>0;
 				changeProportion = shouldScaleProportionally(currentHandle, shift);
 				
 				Rectangle2D newRect = VisualTransformHandles.scaleRectangle(originalAbstractRect, newPt, handle, changeProportion, null);
