@@ -37,7 +37,7 @@ class ReplaceLinksAction extends Action {
 					changed.addAll((Vector) obj);
 			}
 		}
-		return (VisualMember[]) changed.toArray((VisualMember[]) new VisualMember[changed.size()]); 
+		return (VisualMember[]) changed.toArray(new VisualMember[changed.size()]); 
 	}
 
 	public ReplaceLinksAction(DocumentEditor docEditor, Hashtable fixedLinks, Hashtable brokenLinks) throws LockedException {

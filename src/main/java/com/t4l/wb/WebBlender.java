@@ -125,7 +125,7 @@ public class WebBlender extends Application {
 				v.add( str );
 			}
 		}
-		s = (String[])(String[])v.toArray( new String[v.size()] );
+		s = (String[])v.toArray( new String[v.size()] );
 		for (int i = 0; i < s.length; i++) {
 			System.out.println( "s["+i+"] = " + s[i] );
 		}
@@ -211,7 +211,7 @@ public class WebBlender extends Application {
 					if (f.exists()) files.add( f );
 				}
 				if (files.size() > 0) {
-					File[] f = (File[])(File[])files.toArray( new File[files.size()] );
+					File[] f = (File[])files.toArray( new File[files.size()] );
 					MiscAWT.runOffEventDispatchThread( false, new OpenFileRunnable( f ) );
 				}
 			} else {

@@ -237,7 +237,7 @@ public class WBColorFilterEditor extends LookEditor {
 			}
 		}
 		
-		return (VisualMember[])(VisualMember[])v.toArray(new VisualMember[v.size()]);
+		return (VisualMember[])v.toArray(new VisualMember[v.size()]);
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class WBGradientFillableEditor extends BasicGradientFillableEditor implem
             else
                 filteredFillables.add(node);
         }
-        return (DocumentNode[])(DocumentNode[])filteredFillables.toArray(new DocumentNode[filteredFillables.size()]);
+        return (DocumentNode[])filteredFillables.toArray(new DocumentNode[filteredFillables.size()]);
     }
 
     public void updateComponents() {
