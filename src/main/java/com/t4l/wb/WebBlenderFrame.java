@@ -1397,10 +1397,10 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 		int w = PreferenceManager.roaming.getInt("share.page.width", 768);
 		int h = PreferenceManager.roaming.getInt("share.page.height", 1024);
 		// The page preferences, 768 by 1024 by default, are used only when no page is shown.
-		// Otherwise the shown page's size wins, truncated to whole pixels.
+		// Otherwise the shown page's size wins.
 		if (preview != null && preview.getCanvas() != null) {
-			w = (int)preview.getCanvas().getWidth();
-	   		h = (int)preview.getCanvas().getHeight();
+			w = preview.getCanvas().getWidth();
+	   		h = preview.getCanvas().getHeight();
 		}
 		return new Rectangle2D.Double(0, 0, w, h);
 	}

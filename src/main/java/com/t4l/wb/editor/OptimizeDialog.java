@@ -252,7 +252,7 @@ class OptimizeDialog extends JDialog
 			vi.setBounds(MiscAWT.getBounds(m));
 			// The new image takes m[0]'s place in its canvas; m is in the order sortChildren
 			// returned.
-			VisualCanvas parent = (VisualCanvas)m[0].getCanvas();
+			VisualCanvas parent = m[0].getCanvas();
 			int index = parent.getIndex(m[0]);
 			DocumentEditor docEditor = frame.getDocumentEditor();
 			RemoveAction removeAction = new RemoveAction(docEditor, m);
@@ -408,7 +408,7 @@ class OptimizeDialog extends JDialog
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 				// Encode as JPEG with Jimi at the chosen quality
-				int qualityInt = (int)quality.getValue();
+				int qualityInt = quality.getValue();
 				JimiWriter writer = Jimi.createJimiWriter("image/jpeg", out);
 				JPGOptions options = new JPGOptions();
 				options.setQuality(qualityInt);

@@ -58,7 +58,7 @@ public class WBBasicFlipEditor extends BasicFlipEditor {
    * whose group cannot transform or is a button.
    */
   public boolean acceptsObject(DocumentNode obj) {
-    DocumentNode v = (DocumentNode) obj;
+    DocumentNode v = obj;
 
     if ((v instanceof VisualShape) && v.isDescendantOf(VisualTable.class)) {
       return false;
@@ -144,7 +144,7 @@ public class WBBasicFlipEditor extends BasicFlipEditor {
         if (g != null && g.isButton())
           return (VisualMember) g;
       } else {
-        return (VisualMember) m;
+        return m;
       }
     }
     return null;

@@ -696,7 +696,7 @@ private static final long serialVersionUID = 2L;
         // gives size 120 and stretch -20; equal factors give stretch 0.
         double max = Math.max(xFactor, yFactor);
 
-        size.setValue(new Integer((int) (max * 100 + (double) 0.5)));
+        size.setValue(new Integer((int) (max * 100 + 0.5)));
 
         double min = Math.min(xFactor, yFactor);
         /*
@@ -707,9 +707,9 @@ private static final long serialVersionUID = 2L;
         if (xFactor > yFactor) {
           // The magnitude is rounded half up before negating. A JSlider clamps values outside
           // -95..95, so a ratio below 0.05 shows as the slider's end.
-          stretch.setValue(-(int) (extra * 100 + (double) 0.5));
+          stretch.setValue(-(int) (extra * 100 + 0.5));
         } else {
-          stretch.setValue((int)(extra * 100 + (double) 0.5));
+          stretch.setValue((int)(extra * 100 + 0.5));
         }
       }
     } finally {
@@ -795,7 +795,7 @@ private static final long serialVersionUID = 2L;
       rewindButton = new LocalizedButton(rewindIcon);
       rewindButton.setToolTipText(
           new LocalizedString.Basic("objAnimDetail.preview.rewind"));
-        slider = new LocalizedSlider(0, (int) SLIDER_MAXIMUM);
+        slider = new LocalizedSlider(0, SLIDER_MAXIMUM);
       slider.setToolTipText(
           new LocalizedString.Basic("objAnimDetail.preview.slider"));
 

@@ -303,7 +303,7 @@ public class WBTableCellEditor extends Editor
 				|| leaves[i] instanceof VisualGroup 
 				|| leaves[i] instanceof VisualShape
 				|| leaves[i] instanceof VisualAnimationMember) {
-				if(!acceptsObject((DocumentNode) leaves[i]))
+				if(!acceptsObject(leaves[i]))
 					return false;
 				count++;
 			}
