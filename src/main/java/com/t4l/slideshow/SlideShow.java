@@ -1017,7 +1017,7 @@ public class SlideShow extends JPanel
 	{
 		if(images.size() > 0 && !Debugger.getMask(Debugger.SHUTDOWN_CHECKOUT_IMAGE_MASK))
 		{
-			BufferedImage bi = (BufferedImage)images.pop();
+			BufferedImage bi = images.pop();
 			if(debug)
 			System.out.println("checkout " + bi);
 			ImageFactory.fixTigerImage(bi);

@@ -777,7 +777,7 @@ public class BasicElement
 
 		// Get the font name.
 		if (attributes.isDefined(FontFamily))
-			name = (String) attributes.getAttribute(FontFamily).toString();
+			name = attributes.getAttribute(FontFamily).toString();
 
 		float fontSize = DEFAULT_FONT_SIZE;
 

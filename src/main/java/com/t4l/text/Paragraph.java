@@ -146,7 +146,7 @@ public class Paragraph implements Serializable {
 
 			Font f = (Font) e.getAttribute(TextAttribute.FONT);
 			if (f != null) {
-				val = (float) f.getSize2D() * ratio;
+				val = f.getSize2D() * ratio;
 				if (val > max) {
 					val = max;
 				}
@@ -165,7 +165,7 @@ public class Paragraph implements Serializable {
 			BasicElement e = (BasicElement) element.getChildAt(0);
 			AttributeSet as = getAttributes(0);
 			Font f = BasicElement.getFont(as);
-			val = (float) f.getSize2D() * ratio;
+			val = f.getSize2D() * ratio;
 			if (val > max) {
 				val = max;
 			}

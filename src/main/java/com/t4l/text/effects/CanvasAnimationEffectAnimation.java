@@ -64,7 +64,7 @@ public class CanvasAnimationEffectAnimation implements Animation {
 	}
 
 	public float getLength() {
-		return (float) canvas.getDuration();
+		return canvas.getDuration();
 	}
 
 	/** The effect plays without sound. */
