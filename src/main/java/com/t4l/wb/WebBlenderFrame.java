@@ -1063,8 +1063,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 		// Animations are tried first, then image types. An image that fails to load falls through
 		// to the superclass parser.
 		if (VisualAnimationMember.supportsFile(file)) {
-			VisualMember m = VisualAnimationMember.createMember(file, getRepaintable(), monitor);
-			return m;
+			return VisualAnimationMember.createMember(file, getRepaintable(), monitor);
 		} else if (ImageUtilities.supportsReadingFileType(MiscIO.getFileType(file, true))) {
 			try {
 				VisualMember[] m = VisualMember.createVisualMember(file, monitor);
@@ -2659,8 +2658,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 	public VisualShapeControls getVisualShapeControls() {
 		DocumentEditor docEditor = getDocumentManager().getSelectedDocumentEditor();
 		if (docEditor != null) {
-			VisualShapeControls vsc = (VisualShapeControls)docEditor.get("visual shape controls", null);
-			return vsc;
+			return (VisualShapeControls)docEditor.get("visual shape controls", null);
 		}
 		return null;
 	}

@@ -270,8 +270,7 @@ public class WBButtonFontEditor extends Editor {
     }    
 
     public boolean acceptsSelection() {
-        boolean accepts = acceptsLeafNodesInSelection(true);
-        return accepts;
+        return acceptsLeafNodesInSelection(true);
     }
 
     public void updateComponents() {

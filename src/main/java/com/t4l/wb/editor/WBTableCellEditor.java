@@ -314,8 +314,7 @@ public class WBTableCellEditor extends Editor
 			else
 				return false;
 		}
-		boolean result = count >= 1;
-		return result;
+		return count >= 1;
 	}
 	public boolean acceptsObject(DocumentNode obj) {
 		if(!(obj instanceof VisualMember))
