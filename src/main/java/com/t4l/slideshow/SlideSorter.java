@@ -1297,8 +1297,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
     	public VisualCanvas getCanvasAt(int index){
     		if(openDocuments==null) return null;
     		FileDocumentEditor editor = (FileDocumentEditor)openDocuments.getDocumentEditor(index);
-    		VisualCanvas c = editor.getVisualCanvasPanel().getCanvas();
-    		return c;
+    		return editor.getVisualCanvasPanel().getCanvas();
     	}
     	
     	public class ListModel extends AbstractListModel{
