@@ -675,32 +675,31 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 	public void gotoLink(Hyperlink link) {
 		try{
 			VisualCanvasGroup pages = frame.doc.getGroup();
-			int type = link!=null?link.getType():0;
+			int type = link!=null?link.getType():Hyperlink.TYPE_NONE;
 			
 			try{
-				if(type==3){
-					// Navigation types are resolved to a concrete page link and re-entered: 3 goes
-					// to the first page, 1 to the next, 2 to the previous and 4 to the last.
+				if(type==Hyperlink.TYPE_FIRST){
+					// Navigation types are resolved to a concrete page link and re-entered.
 					VisualCanvas next = pages.getCanvas(0);
 					gotoLink(new Hyperlink(next));
 					return;
 				}
-				if(type==1){
+				if(type==Hyperlink.TYPE_NEXT){
 					VisualCanvas next = pages.getNextCanvas(getCanvas());
 					gotoLink(new Hyperlink(next));
 					return;
 				}
-				else if(type==2){
+				else if(type==Hyperlink.TYPE_PREVIOUS){
 					VisualCanvas next = pages.getPreviousCanvas(getCanvas());
 					gotoLink(new Hyperlink(next));
 					return;
 				}
-				else if(type==4){
+				else if(type==Hyperlink.TYPE_LAST){
 					VisualCanvas next = pages.getLastCanvas();
 					gotoLink(new Hyperlink(next));
 					return;
 				}
-				else if(type==10){
+				else if(type==Hyperlink.TYPE_JAVASCRIPT){
 					if(fullScreenPreview!=null){
 						String text = link.getObject().toString();
 						// alert links are ignored during full screen playback
@@ -709,7 +708,7 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 						}
 					}
 				}
-				else if(type==7) {
+				else if(type==Hyperlink.TYPE_FILE) {
 					File file = (File)link.getObject();
 					if(!file.exists()) {
 						// look for the file next to the saved document
@@ -730,7 +729,7 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 						dismissFullScreen();
 					}
 				}
-				else if((type==11||type==9)&&window!=null&&!OSTricks.usingWindows) {
+				else if((type==Hyperlink.TYPE_URL||type==Hyperlink.TYPE_MAILTO)&&window!=null&&!OSTricks.usingWindows) {
 					dismissFullScreen();
 				}
 			}catch(IllegalArgumentException e){
