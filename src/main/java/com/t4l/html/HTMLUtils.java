@@ -404,7 +404,7 @@ public class HTMLUtils {
      * @return String representing HTML-based links.
      */
     public static String formatLinking(Hyperlink link, VisualCanvas relativeToCanvas, ResourceManager rm) {
-        // Returns null for a null link, for type 10, for type 7 without a File object and for any
+        // Returns null for a null link, a JavaScript link, a file link without a File object and for any
         // other type. A resolved canvas is checked before the type, so it wins over any type.
         String anchor = null;
         if (link != null) {
@@ -414,7 +414,7 @@ public class HTMLUtils {
                 // A link to another page
                 String page = getPreferredHTMLName((Exportable) obj);
                 anchor = "<a href=\"" + page + "\" id=\"" + link.id() + "\">";
-            } else if (link.getType() == 11) {
+            } else if (link.getType() == Hyperlink.TYPE_URL) {
                 String l = Links.formatHyperlink(link.getObject().toString());
                 String targetWindow = link.getTarget();
                 if (targetWindow == null)
@@ -426,9 +426,9 @@ public class HTMLUtils {
                     targetWindow = "_blank";
                 }
                 anchor = "<a href=\"" + l + "\" target=\"" + targetWindow + "\" id=\"" + link.id() + "\">";
-            } else if (link.getType() == 10) {
+            } else if (link.getType() == Hyperlink.TYPE_JAVASCRIPT) {
                 // Do nothing here
-            } else if (link.getType() == 7) { // This is a file
+            } else if (link.getType() == Hyperlink.TYPE_FILE) { // This is a file
                 if (link.getObject() instanceof File) {
                     File f = (File) link.getObject();
                     ResourceWriter resourceWriter = new FileResourceWriter(f, Strings.Get("HTMLUtils.LinkedFileMissingError"));
@@ -447,7 +447,7 @@ public class HTMLUtils {
                     anchor = "<a href=\"" + sourceName
                             + "\" target=\"_blank\" id=\"" + link.id() + "\">";
                 }
-            } else if (link.getType() == 9) {
+            } else if (link.getType() == Hyperlink.TYPE_MAILTO) {
                 String l = link.getObject().toString();
                 // Strip an existing scheme so it is not added twice
                 if (l.startsWith("mailto:"))

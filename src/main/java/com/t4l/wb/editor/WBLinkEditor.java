@@ -94,10 +94,10 @@ public class WBLinkEditor extends LinkEditor {
 		String msg = Strings.Get("linkEditorWWWDialogMessage");
 		String title = Strings.Get("linkEditorWWWDialogTitle");
 		try {
-			// Type 11 is the URL type. Its last value typed in this panel is kept in
+			// The last URL typed in this panel is kept in
 			// defaultValues, which updatePanel() clears on every refresh.
 			String defaultLink = (String) defaultValues.get((Integer
-					.valueOf(11)));
+					.valueOf(Hyperlink.TYPE_URL)));
 			if (comp != null) {
 				Hyperlink lastURLLink = (Hyperlink) comp
 						.getTransientValue(URLCACHE);
@@ -112,7 +112,7 @@ public class WBLinkEditor extends LinkEditor {
 			}
 
 			// The component's current URL link outranks both the cache and the remembered default.
-			if (hyperlink != null && hyperlink.getType() == 11) {
+			if (hyperlink != null && hyperlink.getType() == Hyperlink.TYPE_URL) {
 				defaultLink = hyperlink.getObject().toString();
 			}
 			// use the current URL link if there is one
@@ -140,7 +140,7 @@ public class WBLinkEditor extends LinkEditor {
 				return;
 			} else {
 				setLink(newUrl);
-				defaultValues.put(Integer.valueOf(11), newUrl);
+				defaultValues.put(Integer.valueOf(Hyperlink.TYPE_URL), newUrl);
 				detailedPanel.updateLinkButtons(new Hyperlink[] {
 						new Hyperlink(newUrl) });
 			}
@@ -156,7 +156,7 @@ public class WBLinkEditor extends LinkEditor {
 		String title = Strings.Get("linkEditorEmailDialogTitle");
 		try {
 			String defaultLink = (String) defaultValues.get((Integer
-					.valueOf(9)));
+					.valueOf(Hyperlink.TYPE_MAILTO)));
 			if (comp != null) {
 				Hyperlink lastMailLink = (Hyperlink) comp
 						.getTransientValue(MAILTOCACHE);
@@ -169,7 +169,7 @@ public class WBLinkEditor extends LinkEditor {
 					defaultLink = lastMailLink.getObject().toString();
 				}
 			}
-			if (hyperlink != null && hyperlink.getType() == 9) {
+			if (hyperlink != null && hyperlink.getType() == Hyperlink.TYPE_MAILTO) {
 				defaultLink = hyperlink.getObject().toString();
 			}
 			// use the current mail link if there is one
@@ -208,7 +208,7 @@ public class WBLinkEditor extends LinkEditor {
 				}
 				if (mailAddress.length() > 0) {
 					setLink(mailAddress);
-					defaultValues.put(Integer.valueOf(9), mailAddress);
+					defaultValues.put(Integer.valueOf(Hyperlink.TYPE_MAILTO), mailAddress);
 					detailedPanel.updateLinkButtons(new Hyperlink[] {
 							new Hyperlink(mailAddress) });
 				} else {
@@ -226,7 +226,7 @@ public class WBLinkEditor extends LinkEditor {
 		String title = Strings.Get("linkEditorFileDialogTitle");
 		try {
 			File defaultValue = (File) defaultValues
-					.get((Integer.valueOf(7)));
+					.get((Integer.valueOf(Hyperlink.TYPE_FILE)));
 			if (comp != null) {
 				Hyperlink lastFileLink = (Hyperlink) comp
 						.getTransientValue(FILECACHE);
@@ -240,7 +240,7 @@ public class WBLinkEditor extends LinkEditor {
 				}
 			}
 
-			if (hyperlink != null && hyperlink.getType() == 7) {
+			if (hyperlink != null && hyperlink.getType() == Hyperlink.TYPE_FILE) {
 				defaultValue = (File) hyperlink.getObject();
 			}
 			final File f = MiscFileDialog.openFileDialog(defaultValue,
@@ -251,7 +251,7 @@ public class WBLinkEditor extends LinkEditor {
 				throw new UserCancelledException();
 			}
 			setLink(f);
-			defaultValues.put(Integer.valueOf(7), f);
+			defaultValues.put(Integer.valueOf(Hyperlink.TYPE_FILE), f);
 			detailedPanel.updateLinkButtons(new Hyperlink[] { new Hyperlink(f) });
 		} catch (HeadlessException ex) {
 			ex.printStackTrace();
@@ -361,7 +361,7 @@ public class WBLinkEditor extends LinkEditor {
 		private int countActiveLinks(Hyperlink[] links) {
 			int ctr = 0;
 			for (int i = 0; i < links.length; i++) {
-				if (links[i].getType() != 0)
+				if (links[i].getType() != Hyperlink.TYPE_NONE)
 					ctr++;
 			}
 			return ctr;
@@ -971,17 +971,17 @@ public class WBLinkEditor extends LinkEditor {
 									.getLink();
 							if (link != null
 									&& (link.isNavigationLinkType() || link
-											.getType() == 8)) {
+											.getType() == Hyperlink.TYPE_ANOTHER_PAGE)) {
 								nodes[i].setTransientValue(PAGENAVIGATIONCACHE,
 										link);
 							} else if (link != null
-									&& link.getType() == 9) {
+									&& link.getType() == Hyperlink.TYPE_MAILTO) {
 								nodes[i].setTransientValue(MAILTOCACHE, link);
 							} else if (link != null
-									&& link.getType() == 7) {
+									&& link.getType() == Hyperlink.TYPE_FILE) {
 								nodes[i].setTransientValue(FILECACHE, link);
 							} else if (link != null
-									&& link.getType() == 11) {
+									&& link.getType() == Hyperlink.TYPE_URL) {
 								nodes[i].setTransientValue(URLCACHE, link);
 							}
 						}
@@ -1162,26 +1162,26 @@ public class WBLinkEditor extends LinkEditor {
 			} else {
 				if (link != null)
 					linkText = link.getUserReadableName();
-				// This mapping mirrors the item order in updatePageList(). Type 0 or no link
+				// This mapping mirrors the item order in updatePageList(). TYPE_NONE or no link
 				// selects "none" (4).
 				int index = -1;
-				if (link == null || link.getType() == 0) {
+				if (link == null || link.getType() == Hyperlink.TYPE_NONE) {
 					index = 4;
-				} else if (link.getType() == 1)
+				} else if (link.getType() == Hyperlink.TYPE_NEXT)
 					index = 0;
-				else if (link.getType() == 2)
+				else if (link.getType() == Hyperlink.TYPE_PREVIOUS)
 					index = 1;
-				else if (link.getType() == 3)
+				else if (link.getType() == Hyperlink.TYPE_FIRST)
 					index = 2;
-				else if (link.getType() == 4)
+				else if (link.getType() == Hyperlink.TYPE_LAST)
 					index = 3;
-				else if (link.getType() == 11) {
+				else if (link.getType() == Hyperlink.TYPE_URL) {
 					index = 5;
-				} else if (link.getType() == 7) {
+				} else if (link.getType() == Hyperlink.TYPE_FILE) {
 					index = 6;
-				} else if (link.getType() == 9) {
+				} else if (link.getType() == Hyperlink.TYPE_MAILTO) {
 					index = 7;
-				} else if (link.getType() == 8) {
+				} else if (link.getType() == Hyperlink.TYPE_ANOTHER_PAGE) {
 					index = -1; // page links have no combo box entry
 				}
 				comboBox.setSelectedIndex(index);
