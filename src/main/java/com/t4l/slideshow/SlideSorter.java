@@ -719,7 +719,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
 					monitor.finish();
 					
 					//save for WebBlender or publish as HTML
-					if(getSlideShowSettings().getHtmlExportDestination()==14){
+					if(getSlideShowSettings().getHtmlExportDestination()==VisualCanvasSlideShowSettings.WEBBLENDER_HTML_EXPORT_DESTINATION){
 						saveForWebBlender(canvases);
 					}else{
 						publish(canvases, Strings.getDefaultStrings().get("SlideShowFileName"));

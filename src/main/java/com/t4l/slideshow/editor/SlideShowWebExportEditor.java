@@ -12,6 +12,7 @@ import com.t4l.i18n.LocalizedToolbarButton;
 import com.t4l.ib.ImageBlender;
 import com.t4l.ib.ShareLauncher;
 import com.t4l.slideshow.SlideSorter;
+import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 
@@ -81,19 +82,19 @@ public class
     {
         switch (code)
         {
-        case 10:
+        case VisualCanvasSlideShowSettings.FILE_HTML_EXPORT_DESTINATION:
             return TO_LOCAL;
 
-        case 11:
+        case VisualCanvasSlideShowSettings.FTP_HTML_EXPORT_DESTINATION:
             return TO_FTP;
 
-        case 12:
+        case VisualCanvasSlideShowSettings.WEBDAV_HTML_EXPORT_DESTINATION:
             return TO_WEBDAV;
 
-        case 13:
+        case VisualCanvasSlideShowSettings.ZIP_HTML_EXPORT_DESTINATION:
             return TO_BLACKBOARD;
 
-        case 14:
+        case VisualCanvasSlideShowSettings.WEBBLENDER_HTML_EXPORT_DESTINATION:
             return TO_WEBBLENDER;
 
         default:
@@ -104,15 +105,15 @@ public class
     private int stringToDestinationCode(LocalizedString s)
     {
         if (s == TO_LOCAL)
-            return 10;
+            return VisualCanvasSlideShowSettings.FILE_HTML_EXPORT_DESTINATION;
         else if (s == TO_FTP)
-            return 11;
+            return VisualCanvasSlideShowSettings.FTP_HTML_EXPORT_DESTINATION;
         else  if (s == TO_WEBDAV)
-            return 12;
+            return VisualCanvasSlideShowSettings.WEBDAV_HTML_EXPORT_DESTINATION;
         else  if (s == TO_BLACKBOARD)
-            return 13;
+            return VisualCanvasSlideShowSettings.ZIP_HTML_EXPORT_DESTINATION;
         else  if (s == TO_WEBBLENDER)
-            return 14;
+            return VisualCanvasSlideShowSettings.WEBBLENDER_HTML_EXPORT_DESTINATION;
         else
             return -1;
     }
