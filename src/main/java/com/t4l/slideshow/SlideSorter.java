@@ -276,11 +276,11 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
 					 System.out.println("not vc:"+value.getClass()+" "+value.toString());
 				 }
 				 // Page types are 1 for a single page, 2 for the first page and 3 for the last.
-				 // The first slide only gets type 2 for output format 0 without a title page,
+				 // The first slide only gets type 2 for the web output format without a title page,
 				 // since a title page takes the first position. A one-slide list matches both and
 				 // gets 2.
-				 boolean isFirstPage = index == 0 && slideShowSettings.getOutputFormat()==0 && !slideShowSettings.isHtmlIncludingTitlePage();
-				 boolean isLastPage = index == list.getModel().getSize()-1 && slideShowSettings.getOutputFormat()==0;
+				 boolean isFirstPage = index == 0 && slideShowSettings.getOutputFormat()==VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT && !slideShowSettings.isHtmlIncludingTitlePage();
+				 boolean isLastPage = index == list.getModel().getSize()-1 && slideShowSettings.getOutputFormat()==VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT;
 				 Integer pageType = new Integer(1);
 				 if(isFirstPage) {
 					 pageType = new Integer(2);
@@ -544,13 +544,13 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
 	public void doSlideShow(){
 		if(list==null) throw new RuntimeException("Cannot run slide show in slide sorter");
 		
-		// Output format 2 runs on screen, 1 exports a movie and 0 publishes for the web. Any other
+		// Screen output runs on screen, file output exports a movie and web output publishes. Any other
 		// value does nothing.
-		if(getSlideShowSettings().getOutputFormat()==2){
+		if(getSlideShowSettings().getOutputFormat()==VisualCanvasSlideShowSettings.SCREEN_OUTPUT_FORMAT){
 			doScreenSlideShow();
-		}else if(getSlideShowSettings().getOutputFormat()==1){
+		}else if(getSlideShowSettings().getOutputFormat()==VisualCanvasSlideShowSettings.FILE_OUTPUT_FORMAT){
 			doMovieSlideShow();
-		}else if(getSlideShowSettings().getOutputFormat()==0){
+		}else if(getSlideShowSettings().getOutputFormat()==VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT){
 			// Invoke publish dialog
 			doWebSlideShow();
 		}
@@ -1202,9 +1202,9 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
 		}
 		
 		private synchronized int getPageTypeForPreview(){
-			// Navigation buttons only appear for output format 0. Every other format renders with
+			// Navigation buttons only appear for the web output format. Every other format renders with
 			// page type 0, whatever position the slide has.
-			boolean useButtons = SlideSorter.this.getSlideShowSettings().getOutputFormat() == 0;
+			boolean useButtons = SlideSorter.this.getSlideShowSettings().getOutputFormat() == VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT;
     		int pageTypeToUse = pageType;
     		if(!useButtons){
     			pageTypeToUse = 0;
