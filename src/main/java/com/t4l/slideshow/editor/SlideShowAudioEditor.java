@@ -17,6 +17,7 @@ import com.t4l.io.MiscIO;
 import com.t4l.plaf.mac.PadButtonUI;
 import com.t4l.slideshow.SlideShowSoundLibraryPanel;
 import com.t4l.slideshow.SlideSorter;
+import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.swing.AbbreviatedLabel;
 import com.t4l.swing.ResourceLabel;
 import com.t4l.swing.SimpleTextBoxComponent;
@@ -84,9 +85,9 @@ public class SlideShowAudioEditor extends BasicEditor {
 			int format = slideSorter.getSlideShowSettings().getOutputFormat();
 			String warningString = "";
 			boolean warning = false;
-			// Output format 2 skips the audio check, so warningString stays empty and any earlier
+			// Screen output skips the audio check, so warningString stays empty and any earlier
 			// warning is cleared below.
-			if (format != 2) {
+			if (format != VisualCanvasSlideShowSettings.SCREEN_OUTPUT_FORMAT) {
 				// check flash audio support
 				File audio = slideSorter.getSlideShowSettings().getBackgroundSoundFile();
 				String suffix = "";
@@ -426,7 +427,7 @@ public class SlideShowAudioEditor extends BasicEditor {
 	public boolean acceptsSelection() {
 		return (appFrame.getMode() != null
 				&& appFrame.getMode().equals("MDI_APPLICATION_FRAME_SLIDE_MODE")
-				&& slideSorter.getSlideShowSettings().getOutputFormat() != 0);
+				&& slideSorter.getSlideShowSettings().getOutputFormat() != VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT);
 	}
 
 	public boolean acceptsObject(DocumentNode obj) {

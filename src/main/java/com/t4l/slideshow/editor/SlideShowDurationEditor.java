@@ -7,6 +7,7 @@ import com.t4l.i18n.LocalizedCheckBox;
 import com.t4l.i18n.LocalizedLabel;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.slideshow.SlideSorter;
+import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.swing.BetterSlider;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
@@ -76,9 +77,9 @@ public class SlideShowDurationEditor extends BasicEditor {
 		}
 		if (source == durationSlider) {
 			int duration = sliderValueToDuration(durationSlider.getValue());
-			// Format 1 cannot change manually, so the top stop becomes 10000 ms, the longest
+			// File output cannot change manually, so the top stop becomes 10000 ms, the longest
 			// automatic duration.
-			if (slideSorter.getSlideShowSettings().getOutputFormat() == 1 
+			if (slideSorter.getSlideShowSettings().getOutputFormat() == VisualCanvasSlideShowSettings.FILE_OUTPUT_FORMAT 
 					&& duration == MANUAL_DURATION_MARKER) {
 				// manual changing is not allowed for this output format
 				duration = sliderValueToDuration(MAX_AUTOMATIC_SLIDER_VALUE);
@@ -203,7 +204,7 @@ public class SlideShowDurationEditor extends BasicEditor {
 	public boolean acceptsSelection() {
 		return (appFrame.getMode() != null
 				&& appFrame.getMode().equals("MDI_APPLICATION_FRAME_SLIDE_MODE")
-				&& slideSorter.getSlideShowSettings().getOutputFormat() != 0);
+				&& slideSorter.getSlideShowSettings().getOutputFormat() != VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT);
 	}
 
 	public boolean acceptsObject(DocumentNode obj) {
@@ -222,8 +223,8 @@ public class SlideShowDurationEditor extends BasicEditor {
 		durationLabel.setText(durationToString((int) duration).getLocalizedText());
 		durationSlider.setValue(durationToSliderValue((int) duration));
 
-		// Format 1 has no looping option, so the repeat box is hidden and disabled.
-		if (slideSorter.getSlideShowSettings().getOutputFormat() == 1) {
+		// File output has no looping option, so the repeat box is hidden and disabled.
+		if (slideSorter.getSlideShowSettings().getOutputFormat() == VisualCanvasSlideShowSettings.FILE_OUTPUT_FORMAT) {
 			repeatCheckBox.setEnabled(false);
 			repeatCheckBox.setVisible(false);
 			if (duration == MANUAL_DURATION_MARKER) {

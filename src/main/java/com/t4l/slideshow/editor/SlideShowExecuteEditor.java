@@ -9,6 +9,7 @@ import com.t4l.editor.BasicEditor;
 import com.t4l.i18n.LocalizedToolbarButton;
 import com.t4l.ib.ImageBlender;
 import com.t4l.slideshow.SlideSorter;
+import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 
@@ -81,10 +82,10 @@ public class SlideShowExecuteEditor extends BasicEditor {
 
   
   public boolean acceptsSelection() { 
-    // output format 0 (web) has nothing to execute
+    // web output has nothing to execute
     return appFrame.getMode() != null &&
            appFrame.getMode().equals( "MDI_APPLICATION_FRAME_SLIDE_MODE" ) &&
-           slideSorter.getSlideShowSettings().getOutputFormat() != 0; 
+           slideSorter.getSlideShowSettings().getOutputFormat() != VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT; 
   }
 
 
@@ -94,15 +95,15 @@ public class SlideShowExecuteEditor extends BasicEditor {
 
 
   public void updateComponents() {
-    // Only formats 1 and 2 change the label, and setKey is followed by updateLocale so the new
+    // Only file and screen output change the label, and setKey is followed by updateLocale so the new
     // text shows. Any other value leaves the previous key in place.
     switch( slideSorter.getSlideShowSettings().getOutputFormat() ) {
-      case 1:
+      case VisualCanvasSlideShowSettings.FILE_OUTPUT_FORMAT:
         goButton.setKey( "SlideShow.Export" );
         goButton.updateLocale( Locale.getDefault() );
         break;
 
-      case 2:
+      case VisualCanvasSlideShowSettings.SCREEN_OUTPUT_FORMAT:
         goButton.setKey( "SlideShow.Start" );
         goButton.updateLocale( Locale.getDefault() );
         break;

@@ -12,6 +12,7 @@ import com.t4l.i18n.LocalizedLabel;
 import com.t4l.i18n.LocalizedToolbarButton;
 import com.t4l.ib.ImageBlender;
 import com.t4l.slideshow.SlideSorter;
+import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 
@@ -80,11 +81,11 @@ public class SlideShowOutputFormatEditor extends BasicEditor {
     // Sources are matched by identity. Any other source leaves the format unchanged.
     public void actionPerformed(ActionEvent e) {
       if (e.getSource() == webButton) {
-        sorter.getSlideShowSettings().setOutputFormat( 0 );
+        sorter.getSlideShowSettings().setOutputFormat( VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT );
       } else if (e.getSource() == fileButton) {
-        sorter.getSlideShowSettings().setOutputFormat( 1 );
+        sorter.getSlideShowSettings().setOutputFormat( VisualCanvasSlideShowSettings.FILE_OUTPUT_FORMAT );
       } else if (e.getSource() == screenButton) {
-        sorter.getSlideShowSettings().setOutputFormat( 2 );
+        sorter.getSlideShowSettings().setOutputFormat( VisualCanvasSlideShowSettings.SCREEN_OUTPUT_FORMAT );
       }
     }
   };
@@ -213,11 +214,11 @@ public class SlideShowOutputFormatEditor extends BasicEditor {
     fileButton.setSelected( false );
     screenButton.setSelected( false );
   
-    if ( sorter.getSlideShowSettings().getOutputFormat() == 0 ) {
+    if ( sorter.getSlideShowSettings().getOutputFormat() == VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT ) {
       webButton.setSelected( true );
-    } else if ( sorter.getSlideShowSettings().getOutputFormat() == 1 ) {
+    } else if ( sorter.getSlideShowSettings().getOutputFormat() == VisualCanvasSlideShowSettings.FILE_OUTPUT_FORMAT ) {
       fileButton.setSelected( true );
-    } else if ( sorter.getSlideShowSettings().getOutputFormat() == 2 ) {
+    } else if ( sorter.getSlideShowSettings().getOutputFormat() == VisualCanvasSlideShowSettings.SCREEN_OUTPUT_FORMAT ) {
       screenButton.setSelected( true );
     }
   }

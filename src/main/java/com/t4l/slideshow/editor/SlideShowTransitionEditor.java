@@ -13,6 +13,7 @@ import com.t4l.i18n.LocalizedToolbarButton;
 import com.t4l.plaf.mac.PadButtonUI;
 import com.t4l.slideshow.SlideShow;
 import com.t4l.slideshow.SlideSorter;
+import com.t4l.slideshow.VisualCanvasSlideShowSettings;
 import com.t4l.swing.Toolbar;
 import com.t4l.swing.ToolbarButton;
 import com.t4l.transition.BricTransitionRenderer;
@@ -375,7 +376,7 @@ public class SlideShowTransitionEditor
     {
         return (appFrame.getMode() != null &&
                appFrame.getMode().equals("MDI_APPLICATION_FRAME_SLIDE_MODE") &&
-               sorter.getSlideShowSettings().getOutputFormat() != 0);
+               sorter.getSlideShowSettings().getOutputFormat() != VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT);
     }
 
     public boolean acceptsObject(DocumentNode obj)

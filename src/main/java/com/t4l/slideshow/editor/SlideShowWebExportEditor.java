@@ -235,7 +235,7 @@ public class
     {
         return (appFrame.getMode() != null &&
                appFrame.getMode().equals("MDI_APPLICATION_FRAME_SLIDE_MODE") &&
-               slideSorter.getSlideShowSettings().getOutputFormat() == 0);
+               slideSorter.getSlideShowSettings().getOutputFormat() == VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT);
     }
 
     public boolean acceptsObject(DocumentNode obj)
