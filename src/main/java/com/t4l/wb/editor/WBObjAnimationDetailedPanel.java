@@ -508,23 +508,22 @@ private static final long serialVersionUID = 2L;
     stretch.addChangeListener(changeListener);
     fadeComboBox.addActionListener(actionListener);
 
-    // Path control modes: 0 = normal, 1 = path creation, 2 = trigger selection.
     ActionListener pathControlsModeActionListener = new ActionListener() {
       @Override
 			public void actionPerformed(ActionEvent e) {
         VisualPathControls vpc = editor.getVisualPathControls();
         if (e.getSource() == selectTriggerBtn) {
-          if (vpc.getMode() != 2) {
-            vpc.setMode(2);
+          if (vpc.getMode() != VisualPathControls.MODE_CHOOSE_TRIGGER) {
+            vpc.setMode(VisualPathControls.MODE_CHOOSE_TRIGGER);
           } else {
-            vpc.setMode(0);
+            vpc.setMode(VisualPathControls.MODE_DEFAULT);
           }
           createPathBtn.setSelected(false);
         } else if (e.getSource() == createPathBtn) {
-          if (vpc.getMode() != 1) {
-            vpc.setMode(1);
+          if (vpc.getMode() != VisualPathControls.MODE_CREATE_CUSTOM_PATH) {
+            vpc.setMode(VisualPathControls.MODE_CREATE_CUSTOM_PATH);
           } else {
-            vpc.setMode(0);
+            vpc.setMode(VisualPathControls.MODE_DEFAULT);
           }
           selectTriggerBtn.setSelected(false);
         }
@@ -539,8 +538,8 @@ private static final long serialVersionUID = 2L;
       @Override
 			public void stateChanged(ChangeEvent e) {
         VisualPathControls vpc = editor.getVisualPathControls();
-        selectTriggerBtn.setSelected(vpc.getMode() == 2);
-        createPathBtn.setSelected(vpc.getMode() == 1);
+        selectTriggerBtn.setSelected(vpc.getMode() == VisualPathControls.MODE_CHOOSE_TRIGGER);
+        createPathBtn.setSelected(vpc.getMode() == VisualPathControls.MODE_CREATE_CUSTOM_PATH);
 
         if (selectTriggerBtn.isSelected()) {
           instructionalTextBox.setText(Strings.Get("objAnimDetail.chooseTriggerInstruction"));
