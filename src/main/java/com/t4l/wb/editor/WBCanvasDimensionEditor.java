@@ -300,13 +300,13 @@ public class WBCanvasDimensionEditor extends CanvasDimensionsEditor {
             }
             if (!found) {
                 unitsComboBox.setSelectedIndex(-1);
-                // A canvas unit outside the offered list leaves no selection. Canvases using unit
-                // 6 are switched to unit 0.
-                if (d.getUnits() == 6) {
+                // A canvas unit outside the offered list leaves no selection. Canvases in
+                // percent are switched to pixels.
+                if (d.getUnits() == UnitConversion.PERCENT) {
                     VisualCanvas[] canvases = getVisualCanvases();
                     for (int i = 0; i < canvases.length; i++) {
-                        if (canvases[i].getUnits() == 6) {
-                            canvases[i].setUnits(0);
+                        if (canvases[i].getUnits() == UnitConversion.PERCENT) {
+                            canvases[i].setUnits(UnitConversion.PIXELS);
                         }
                     }
                 }
