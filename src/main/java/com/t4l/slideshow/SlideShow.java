@@ -1029,7 +1029,7 @@ public class SlideShow extends JPanel
 			System.out.println("Creating new image "+ (newImageCtr++) + ": " + images.size());
 		}
 
-		if(OSTricks.usingLinux || OSTricks.getOS() == 9)
+		if(OSTricks.usingLinux || OSTricks.getOS() == OSTricks.WIN_2000)
 			return ImageUtilities.checkoutImage(window.getWindowWidth(), window.getWindowHeight());
 		
 		return window.getGC().createCompatibleImage(window.getWindowWidth(), window.getWindowHeight());
