@@ -15,6 +15,7 @@ import com.t4l.i18n.LocalizedSpinner;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.i18n.LocalizedToggleButton;
 import com.t4l.image.ImageUtilities;
+import com.t4l.obj.animation.ObjectAnimationMgr;
 import com.t4l.obj.animation.ObjectAnimationSequence;
 import com.t4l.swing.PaddedIcon;
 import com.t4l.tree.DocumentNode;
@@ -722,13 +723,13 @@ private static final long serialVersionUID = 2L;
    * if they are currently in property editing mode (animation mode 0).
    */
   private void resetControlsForAnimationPreview() {
-    // Mode 0 is property editing and mode 2 is animation preview; this switches only from 0,
+    // This switches only from property editing mode,
     // starting the preview slider at 0.
-    if (0 != editor.getObjectAnimationMgr().getAnimationMode()) {
+    if (ObjectAnimationMgr.PROPERTY_EDITING_MODE != editor.getObjectAnimationMgr().getAnimationMode()) {
       return;
     }
     previewSlider.setValue(0);
-    editor.getObjectAnimationMgr().setAnimationMode((short) 2);
+    editor.getObjectAnimationMgr().setAnimationMode(ObjectAnimationMgr.ANIMATION_PREVIEW_MODE);
   }
 
   /**
@@ -737,11 +738,11 @@ private static final long serialVersionUID = 2L;
    */
   private void resetControlsForPropertyEditing() {
     // Switches only from preview mode, leaving the preview slider at its end, 1000.
-    if (2 != editor.getObjectAnimationMgr().getAnimationMode()) {
+    if (ObjectAnimationMgr.ANIMATION_PREVIEW_MODE != editor.getObjectAnimationMgr().getAnimationMode()) {
       return;
     }
     previewSlider.setValue(1000);
-    editor.getObjectAnimationMgr().setAnimationMode((short) 0);
+    editor.getObjectAnimationMgr().setAnimationMode(ObjectAnimationMgr.PROPERTY_EDITING_MODE);
   }
 
   public class ObjectAnimationController
