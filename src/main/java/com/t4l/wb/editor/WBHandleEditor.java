@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
+import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -66,7 +67,7 @@ public class WBHandleEditor extends Editor {
     };
     
     public int getEditingPanelAlignment() {
-        return 3;
+        return SwingConstants.BOTTOM;
     }
     
     /**

@@ -17,6 +17,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 /**
  * Checkbox that sets masterPagesActive on the selected canvases.
@@ -114,7 +115,7 @@ public class WBMasterPageEditor extends Editor
     
     public int getEditingPanelAlignment()
     {
-      return 3;
+      return SwingConstants.BOTTOM;
     }
     
     public boolean acceptsObject(DocumentNode obj)

@@ -23,6 +23,7 @@ import java.util.Locale;
 
 import javax.swing.JComponent;
 import javax.swing.JTextArea;
+import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -62,7 +63,7 @@ public class WBObjAnimationEditor extends ObjAnimationPropertiesEditor
 				}
 			});
 		}
-		@Override public int getEditingPanelAlignment() {return 3;}
+		@Override public int getEditingPanelAlignment() {return SwingConstants.BOTTOM;}
 		/**
 		 * Delegating keeps the instructions visible for exactly the selections the outer editor
 		 * accepts.
