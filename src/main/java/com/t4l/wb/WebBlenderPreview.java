@@ -103,7 +103,7 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 	}
 	@Override
 	public int getMouseWheelDefaultBehavior() {
-		return 1;
+		return MOUSE_WHEEL_SCROLLS;
 	}	
 	public WebBlenderPreview(WebBlenderFrame frame, VisualDocumentEditor d) {
 		super(d);
