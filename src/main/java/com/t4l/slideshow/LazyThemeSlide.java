@@ -37,18 +37,18 @@ public class LazyThemeSlide
   }
 
   /**
-   * Title slide: pageType 1 with buttons, 0 without. It has no wrapped slide.
+   * Title slide: PAGE_ALL_BUTTONS with buttons, PAGE_NO_BUTTONS without. It has no wrapped slide.
    */
   public LazyThemeSlide(SlideShowTheme theme, boolean includeButtons, String text)
   {
     this.theme = theme;
     if(includeButtons)
     {
-      this.pageType = 1;
+      this.pageType = SlideShowTheme.PAGE_ALL_BUTTONS;
     }
     else
     {
-      this.pageType = 0;
+      this.pageType = SlideShowTheme.PAGE_NO_BUTTONS;
     }
     this.titleText = text;
   }

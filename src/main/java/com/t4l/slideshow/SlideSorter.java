@@ -275,17 +275,17 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
 				 if(!(value instanceof VisualCanvas) && value!=null){
 					 System.out.println("not vc:"+value.getClass()+" "+value.toString());
 				 }
-				 // Page types are 1 for a single page, 2 for the first page and 3 for the last.
-				 // The first slide only gets type 2 for the web output format without a title page,
+				 // A page gets PAGE_ALL_BUTTONS, or PAGE_FIRST if first and PAGE_LAST if last.
+				 // The first slide only gets PAGE_FIRST for the web output format without a title page,
 				 // since a title page takes the first position. A one-slide list matches both and
-				 // gets 2.
+				 // gets PAGE_FIRST.
 				 boolean isFirstPage = index == 0 && slideShowSettings.getOutputFormat()==VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT && !slideShowSettings.isHtmlIncludingTitlePage();
 				 boolean isLastPage = index == list.getModel().getSize()-1 && slideShowSettings.getOutputFormat()==VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT;
-				 Integer pageType = new Integer(1);
+				 Integer pageType = new Integer(SlideShowTheme.PAGE_ALL_BUTTONS);
 				 if(isFirstPage) {
-					 pageType = new Integer(2);
+					 pageType = new Integer(SlideShowTheme.PAGE_FIRST);
 				 } else if (isLastPage){
-					 pageType = new Integer(3);
+					 pageType = new Integer(SlideShowTheme.PAGE_LAST);
 				 }
 
 				 return super.getListCellRendererComponent(list, getResourceObjectFor((VisualCanvas)value,pageType), index, isSelected, hasFocus);
@@ -832,15 +832,14 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
 		}
 		
 		for(int i = 0; i<canvases.length; i++){
-			//page types: 0 no buttons, 1 single page, 2 first page, 3 last page
-			int pageType = includeButtons?1:0;
-			// With a title slide, offset is 1, so no canvas becomes type 2. For example, three
-			// canvases give a title slide followed by types 1, 1, 3. Without a title, one canvas
-			// is type 2, because first is checked before last.
+			int pageType = includeButtons?SlideShowTheme.PAGE_ALL_BUTTONS:SlideShowTheme.PAGE_NO_BUTTONS;
+			// With a title slide, offset is 1, so no canvas becomes PAGE_FIRST. For example, three
+			// canvases give a title slide followed by PAGE_ALL_BUTTONS twice and PAGE_LAST. Without a
+			// title, one canvas is PAGE_FIRST, because first is checked before last.
 			if(includeButtons && i+offset==0){
-				pageType = 2;
+				pageType = SlideShowTheme.PAGE_FIRST;
 			}else if(includeButtons && i+1==canvases.length){
-				pageType = 3;
+				pageType = SlideShowTheme.PAGE_LAST;
 			}
 			slides[i+offset] = new LazyThemeSlide(theme,canvases[i],pageType,replacementText);
 		}
@@ -1118,7 +1117,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
     	 * What kind of page this is. pageTypeOfPreview records which page type
     	 * the cached preview was made with.
     	 */
-    	int pageType = 1;
+    	int pageType = SlideShowTheme.PAGE_ALL_BUTTONS;
     	
     	public SlideSorterCanvasResourceObject(VisualCanvas c){
     		//the canvas is kept through a weak reference instead
@@ -1134,7 +1133,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
     		return (VisualCanvas)canvasRef.get();
     	}
     	
-    	int pageTypeOfPreview = 1;
+    	int pageTypeOfPreview = SlideShowTheme.PAGE_ALL_BUTTONS;
     	protected synchronized void setPageType(int newType){
     		if(newType!=pageType){
     			pageType = newType;
@@ -1203,11 +1202,11 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent{
 		
 		private synchronized int getPageTypeForPreview(){
 			// Navigation buttons only appear for the web output format. Every other format renders with
-			// page type 0, whatever position the slide has.
+			// PAGE_NO_BUTTONS, whatever position the slide has.
 			boolean useButtons = SlideSorter.this.getSlideShowSettings().getOutputFormat() == VisualCanvasSlideShowSettings.WEB_OUTPUT_FORMAT;
     		int pageTypeToUse = pageType;
     		if(!useButtons){
-    			pageTypeToUse = 0;
+    			pageTypeToUse = SlideShowTheme.PAGE_NO_BUTTONS;
     		}
     		return pageTypeToUse;
 		}
