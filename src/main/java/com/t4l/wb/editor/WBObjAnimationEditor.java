@@ -51,11 +51,11 @@ public class WBObjAnimationEditor extends ObjAnimationPropertiesEditor
 				public void stateChanged(ChangeEvent e)
 				{
 					VisualPathControls vpc = getVisualPathControls();
-					// Mode 1 is the draw mode set by the custom path option. Modes other than 1
-					// and 2 clear the instructions.
-					if(vpc.getMode() == 1)
+					// The custom path option sets MODE_CREATE_CUSTOM_PATH. Modes other than that and
+					// MODE_CHOOSE_TRIGGER clear the instructions.
+					if(vpc.getMode() == VisualPathControls.MODE_CREATE_CUSTOM_PATH)
 					      instructionalTextBox.setText(Strings.Get("objAnimDetail.createPathInstruction"));
-					else if (vpc.getMode() == 2)
+					else if (vpc.getMode() == VisualPathControls.MODE_CHOOSE_TRIGGER)
 						instructionalTextBox.setText(Strings.Get("objAnimDetail.chooseTriggerInstruction"));
 					else
 						instructionalTextBox.setText("");
@@ -170,10 +170,10 @@ public class WBObjAnimationEditor extends ObjAnimationPropertiesEditor
 				//user redraw the path.
 				if(item.getKey().equals("objAnimProps.path.custom")){
 					VisualPathControls vpc = getVisualPathControls();
-				   if (vpc.getMode() != 1)
-					   vpc.setMode(1);
+				   if (vpc.getMode() != VisualPathControls.MODE_CREATE_CUSTOM_PATH)
+					   vpc.setMode(VisualPathControls.MODE_CREATE_CUSTOM_PATH);
 				   else
-					   vpc.setMode(0);
+					   vpc.setMode(VisualPathControls.MODE_DEFAULT);
 				}
 				// Every pick, including the custom option, stores its key as the pathType value.
 				Hashtable values = new Hashtable();
