@@ -439,8 +439,7 @@ public class HTMLUtils {
                         // URLEncoder turns spaces into '+' and '/' into "%2F". The slashes are
                         // restored so a name with folders stays a path, and if encoding throws,
                         // the unencoded name is used.
-                        String t = URLEncoder.encode(sourceName, "UTF-8");
-                        sourceName = t;
+                        sourceName = URLEncoder.encode(sourceName, "UTF-8");
                         sourceName = MiscIO.replaceText(sourceName, "%2F", "/");
                     }
                     catch(Exception e) {}
