@@ -269,8 +269,8 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview
 		double oldResolution = resolution;
 		resolution = newResolution;
 		firePropertyListeners(RULER_RESOLUTION_PROPERTY, 
-			new Double((double) oldResolution),
-			new Double((double) newResolution));
+			new Double(oldResolution),
+			new Double(newResolution));
 		hRuler.repaint();
 		vRuler.repaint();
 		return true;
@@ -459,7 +459,7 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview
 		scratchRectangle.width= getContentPanel().getWidth();
 		getContentPanel().repaint (scratchRectangle);
 		
-		scratchRectangle.width= (int) vRuler.getWidth();
+		scratchRectangle.width= vRuler.getWidth();
 		vRuler.repaint (scratchRectangle);
 	}
 
@@ -471,10 +471,10 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview
 		scratchRectangle.x = (int) (scratchPoint.getX() - 1);
 		scratchRectangle.y = 0;
 		scratchRectangle.width = 3;
-		scratchRectangle.height = (int) getContentPanel().getHeight();
+		scratchRectangle.height = getContentPanel().getHeight();
 		getContentPanel().repaint ((Rectangle)scratchRectangle.clone());
 		
-		scratchRectangle.height= (int) vRuler.getHeight();
+		scratchRectangle.height= vRuler.getHeight();
 		vRuler.repaint ((Rectangle)scratchRectangle.clone());
 	}
 	
@@ -1122,14 +1122,14 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview
 			if (rulerHighlightBounds != null)
 			{
 				int height = getHeight();
-				int w = (int) rulerHighlightBounds.width;
+				int w = rulerHighlightBounds.width;
 				g.setColor(reallyLightGray);
-				g.fillRect((int) rulerHighlightBounds.x, 0, w, height);
+				g.fillRect(rulerHighlightBounds.x, 0, w, height);
 				g.setColor(Color.GRAY);
-				g.drawLine((int) rulerHighlightBounds.x, 0,
-					(int) rulerHighlightBounds.x, height);
-				g.drawLine((int) rulerHighlightBounds.x + w, 0,
-					(int) rulerHighlightBounds.x + w, height);
+				g.drawLine(rulerHighlightBounds.x, 0,
+					rulerHighlightBounds.x, height);
+				g.drawLine(rulerHighlightBounds.x + w, 0,
+					rulerHighlightBounds.x + w, height);
 			}
 
 			// The pointer position line is hidden while a guide is being dragged.
@@ -1270,15 +1270,15 @@ public abstract class MeasuredScrollablePreview extends ScrollablePreview
 			if (rulerHighlightBounds != null && selectedGuide == -1)
 			{
 				int width = getWidth();
-				int h = (int) rulerHighlightBounds.height;
+				int h = rulerHighlightBounds.height;
 				g.setColor(reallyLightGray);
-				g.fillRect(0, (int) rulerHighlightBounds.y, width, h);
+				g.fillRect(0, rulerHighlightBounds.y, width, h);
 				g.setColor(Color.GRAY);
-				g.drawLine(0, (int) rulerHighlightBounds.y, 
+				g.drawLine(0, rulerHighlightBounds.y, 
 					width,
-					(int) rulerHighlightBounds.y);
-				g.drawLine(0, (int) rulerHighlightBounds.y + h, width,
-					(int) rulerHighlightBounds.y + h);
+					rulerHighlightBounds.y);
+				g.drawLine(0, rulerHighlightBounds.y + h, width,
+					rulerHighlightBounds.y + h);
 			}
 
 			if (mouseLoc != null && selectedGuide == -1)

@@ -121,8 +121,8 @@ public class IconFormatCellRenderer extends JLabel implements TableCellRenderer
         VisualComponent.VALUE_INCLUDE_CONTROLS_FALSE);
     // The drawing area is 29x35 for a 35x35 preview, starting 4 pixels in from the left; z = 29 is
     // the side of the square the content is fitted into.
-    int zx = (int) previewWidth - 6;
-    int zy = (int) previewHeight;
+    int zx = previewWidth - 6;
+    int zy = previewHeight;
     int x = 4;
     int y = 0;
     int z = Math.min(zx, zy);
@@ -213,7 +213,7 @@ public class IconFormatCellRenderer extends JLabel implements TableCellRenderer
       if (OSTricks.usingMac)
       {
         Rectangle sr = shape.getBounds();
-        g.drawRect((int) sr.x, (int) sr.y, sr.width, sr.height);
+        g.drawRect(sr.x, sr.y, sr.width, sr.height);
       }
       else
         g.draw(shape);
