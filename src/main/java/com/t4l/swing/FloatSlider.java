@@ -83,7 +83,7 @@ extends BetterSlider
             label.setFont(font.deriveFont(font.getSize2D() - 2));
             hash.put(new Integer(i), label);
         }
-        setLabelTable((Hashtable)hash);
+        setLabelTable(hash);
         setPaintLabels(true);
     }
 
@@ -170,7 +170,7 @@ extends BetterSlider
 
     private void recalculateThumbLocation()
     {
-        innerUI = (SliderUI)getUI();
+        innerUI = getUI();
         if (calculateGeometryMethod == null || innerUI == null)
         {
             return;

@@ -335,7 +335,7 @@ public class ScaledHTMLPane extends JEditorPane
         	String[] suggestions = new String[l.size()];
         	int i=0;
         	for (Iterator iter = l.iterator(); iter.hasNext();) {
-				Object o = (Object) iter.next();
+				Object o = iter.next();
 				if (o instanceof String) suggestions[i] = (String)o;
 				else if (o instanceof Word) suggestions[i] = ((Word)o).getText();
 				else if (o instanceof com.swabunga.spell.engine.Word) suggestions[i] = ((com.swabunga.spell.engine.Word)o).getWord();
@@ -385,7 +385,7 @@ public class ScaledHTMLPane extends JEditorPane
     protected void clearMisspellings() {
         Highlighter h = getHighlighter();
         while (misspelledTags.size()>0) {
-            Object tag = (Object) misspelledTags.pop();
+            Object tag = misspelledTags.pop();
             h.removeHighlight(tag);
         }
         suggestionTable.clear();
@@ -399,7 +399,7 @@ public class ScaledHTMLPane extends JEditorPane
     public Misspelling getMisspelling(int position) {
     	try {
     		for (Enumeration e = suggestionTable.keys(); e.hasMoreElements();) {
-    			int[] range = (int[])(int[])e.nextElement();
+    			int[] range = (int[])e.nextElement();
     			// The range is half-open, so the position just after a word matches nothing. The
     			// adapter, however, treats that position as inside the word.
     			if (position>=range[0] && position<range[1]) {

@@ -1160,7 +1160,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable{
 	}
 
 	protected Color getBackgroundColor(){
-		return (Color)UIManager.getColor("Panel.background");
+		return UIManager.getColor("Panel.background");
 	}
 
 	/**
@@ -2207,7 +2207,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable{
 			// iconModeDimension and fillColor, so it affects every label created afterwards.
 			Rectangle vbounds = scrollingList.getViewport().getVisibleRect();
 			if(vbounds.getWidth() > 50){
-				iconSize.setSize((double)vbounds.getWidth() / 2.0 - 16, iconSize.getHeight() );
+				iconSize.setSize(vbounds.getWidth() / 2.0 - 16, iconSize.getHeight() );
 			}
 
 			LibraryFileLabel.fillColor = Color.white;
