@@ -396,7 +396,7 @@ public class AnimationPanel extends JComponent {
             // Move the rendered frames from memory into cache files
             for (int i = 0; i < images.length; i++) {
               if (images[i] != null) {
-                file[i] = MiscAWT.cache((int)(animation.hashCode() + i), images[i]);
+                file[i] = MiscAWT.cache(animation.hashCode() + i, images[i]);
                 images[i].flush();
                 imageFactory.putImage(images[i]);
                 images[i] = null;
@@ -457,7 +457,7 @@ public class AnimationPanel extends JComponent {
         g.dispose();
         if (caching) {
           try {
-            file[index] = MiscAWT.cache((int)(animation.hashCode() + index), image);
+            file[index] = MiscAWT.cache(animation.hashCode() + index, image);
             imageFactory.putImage(image);
           } catch (Exception e) {
             e.printStackTrace();

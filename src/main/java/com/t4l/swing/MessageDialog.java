@@ -574,7 +574,7 @@ public class MessageDialog
 		}
 		else
 		{
-			dialog = new JDialog((Dialog)parent, title, true);
+			dialog = new JDialog(parent, title, true);
 		}
 		JDialog previousDialog = currentDialog;
 		currentDialog = dialog;

@@ -327,7 +327,7 @@ public class SetShadowAction extends Action {
             ((HasDropShadow) d).invalidateShadow();
         }
         for (int i= 0; i < d.getChildCount(); i++) {
-            com.t4l.tree.DocumentNode child= (com.t4l.tree.DocumentNode) d.getChildAt(i);
+            com.t4l.tree.DocumentNode child= d.getChildAt(i);
             invalidate(child);
         }
     }

@@ -235,7 +235,7 @@ public void doWork() {
 	// If large amounts of data have been stored in the clipboard, then
 	// send them to disk
 	for( int i=0; i<originals.size(); i++ ) {
-		Object original = (Object)originals.get(i);
+		Object original = originals.get(i);
 		if( original instanceof Serializable
 				&& !(original instanceof Color)
 				&& !(original instanceof Boolean)
