@@ -54,7 +54,7 @@ public class PrintLayout {
 	 * pattern[i % pattern.length] is 1.
 	 */
 	public void setFlipPattern(int[] pattern) {
-		flipPattern = (int[])pattern.clone();
+		flipPattern = pattern.clone();
 	}
 
 	/** Whether cell i is turned upside down. */

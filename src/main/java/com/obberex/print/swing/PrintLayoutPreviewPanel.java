@@ -102,7 +102,7 @@ public class PrintLayoutPreviewPanel extends JPanel {
 
 	/** Shows the pages these tiles make, from the first. */
 	public void setPaintables(Paintable[] tiles) {
-		this.tiles = (Paintable[])tiles.clone();
+		this.tiles = tiles.clone();
 		page = 0;
 		updateControls();
 		pageView.repaint();

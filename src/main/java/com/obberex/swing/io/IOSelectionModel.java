@@ -26,7 +26,7 @@ public class IOSelectionModel
 
 	public IOLocation[] getSelection()
 	{
-		return (IOLocation[]) selection.clone();
+		return selection.clone();
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class IOSelectionModel
 		if (locs == null) locs = new IOLocation[0];
 		if (!multipleSelection && locs.length > 1) locs = new IOLocation[] { locs[0] };
 		if (java.util.Arrays.equals(locs, selection)) return;
-		selection = (IOLocation[]) locs.clone();
+		selection = locs.clone();
 		ChangeEvent e = new ChangeEvent(this);
 		Object[] l = listeners.toArray();
 		for (int a = 0; a < l.length; a++)
