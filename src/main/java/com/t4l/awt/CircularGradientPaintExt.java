@@ -32,7 +32,7 @@ public class CircularGradientPaintExt implements Paint {
 			throw new IllegalArgumentException("colors.length must be intervals.length+1, and at least 2");
 		point1 = new Point2D.Double(p1.getX(), p1.getY());
 		point2 = new Point2D.Double(p2.getX(), p2.getY());
-		this.colors = (Color[]) colors.clone();
+		this.colors = colors.clone();
 		float sum = 0;
 		for (int i = 0; i < intervals.length; i++) {
 			if (intervals[i] <= 0)
@@ -68,11 +68,11 @@ public class CircularGradientPaintExt implements Paint {
 	}
 
 	public Color[] getColors() {
-		return (Color[]) colors.clone();
+		return colors.clone();
 	}
 
 	public float[] getIntervals() {
-		return (float[]) intervals.clone();
+		return intervals.clone();
 	}
 
 	public AffineTransform getTransform() {

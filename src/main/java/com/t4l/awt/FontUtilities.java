@@ -11,7 +11,7 @@ public class FontUtilities {
 	/** The families of the installed fonts, in order. */
 	public static synchronized String[] getAllFonts() {
 		if (allFonts == null) allFonts = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
-		return (String[]) allFonts.clone();
+		return allFonts.clone();
 	}
 
 	/** Arial 24 point, or the sans serif font where there is no Arial. */
