@@ -95,7 +95,7 @@ public class Transform implements Cloneable {
 		if (transform instanceof RectangularTransform) return new Transform((RectangularTransform) transform);
 		double[][] m = new double[3][];
 		for (int i = 0; i < 3; i++) {
-			m[i] = (double[]) matrix[i].clone();
+			m[i] = matrix[i].clone();
 		}
 		Transform t = new Transform(m);
 		if (transform instanceof PerspectiveTransform) t.transform = transform;

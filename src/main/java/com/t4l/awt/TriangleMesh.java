@@ -168,7 +168,7 @@ public class TriangleMesh {
 		public double[][] getVecticesZ() {
 			double[][] r = new double[z.length][];
 			for (int i = 0; i < z.length; i++) {
-				r[i] = (double[]) z[i].clone();
+				r[i] = z[i].clone();
 			}
 			return r;
 		}

@@ -278,7 +278,7 @@ public abstract class Vectorizer {
 		}
 		cachedPath.reset();
 		cachedPathSize = points.length;
-		cachedPoints = (float[]) points.clone();
+		cachedPoints = points.clone();
 		for (int i = 0; i < points.length; i += 2) {
 			if (i == 0) {
 				cachedPath.moveTo(points[i], points[i + 1]);
