@@ -414,7 +414,7 @@ public class JTimeline extends JComponent {
 	 * round), so that none overlaps another that has not moved yet.
 	 */
 	static void moveEntries(DocumentNode[] entries, double delta) {
-		DocumentNode[] sorted = (DocumentNode[]) entries.clone();
+		DocumentNode[] sorted = entries.clone();
 		final boolean later = delta > 0;
 		Arrays.sort(sorted, new Comparator() {
 			public int compare(Object o1, Object o2) {

@@ -52,7 +52,7 @@ public class IPhotoAlbumFile extends File {
 	}
 
 	public File[] listFiles() {
-		return (File[]) files.clone();
+		return files.clone();
 	}
 
 	public String[] list() {
