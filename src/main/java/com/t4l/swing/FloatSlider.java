@@ -122,8 +122,7 @@ extends BetterSlider
     public int getIntForFloat(float value)
     {
         float p = (value - min) / (max - min);
-        int i = (int)((getMaximum() - getMinimum()) * p + getMinimum());
-        return i;
+        return (int)((getMaximum() - getMinimum()) * p + getMinimum());
     }
 
     /**
@@ -132,8 +131,7 @@ extends BetterSlider
     public float getFloatForInt(int i)
     {
         float p = ((float)i - getMinimum()) / ((float)getMaximum() - getMinimum());
-        float f = p * (max - min) + min;
-        return f;
+        return p * (max - min) + min;
     }
 
     /**
@@ -250,8 +248,7 @@ extends BetterSlider
 
     public float getFloatValue()
     {
-        final float f = getFloatForInt(getValue());
-        return f;
+        return getFloatForInt(getValue());
     }
 
     static Class objectClass;

@@ -558,8 +558,7 @@ public class FontComboBox extends FontSafeComboBox
             {
                 // Everything that is not a header, including font name Strings, goes to the
                 // FontCellRenderer.
-                JLabel label = fcr.getListCellLabel (list, value, index, isSelected, cellHasFocus);
-                return label;
+                return fcr.getListCellLabel (list, value, index, isSelected, cellHasFocus);
             }
         }
     }

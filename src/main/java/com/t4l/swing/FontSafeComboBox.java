@@ -78,8 +78,7 @@ public class FontSafeComboBox extends LocalizedComboBox
     {
         try
         {
-            Dimension d = super.getPreferredSize ();
-            return d;
+            return super.getPreferredSize ();
         }
         catch (Throwable t)
         {

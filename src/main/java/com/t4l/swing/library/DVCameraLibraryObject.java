@@ -101,8 +101,7 @@ public class DVCameraLibraryObject implements ResourceObject {
 	 */
 	public String getName() {
 		// The title is looked up again on every call rather than cached.
-		String name = Strings.Get("DVCameraLibraryObject.Title");
-		return name;
+		return Strings.Get("DVCameraLibraryObject.Title");
 	}
 
 	/**
