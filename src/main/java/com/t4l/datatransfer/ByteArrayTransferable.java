@@ -51,7 +51,7 @@ public class ByteArrayTransferable implements Transferable {
 	}
 
 	public DataFlavor[] getTransferDataFlavors() {
-		DataFlavor[] dfArray = (DataFlavor[]) (DataFlavor[]) set.toArray(new DataFlavor[set.size()]);
+		DataFlavor[] dfArray = (DataFlavor[]) set.toArray(new DataFlavor[set.size()]);
 		return dfArray;
 	}
 

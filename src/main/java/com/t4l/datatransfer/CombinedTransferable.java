@@ -76,7 +76,7 @@ public class CombinedTransferable implements Transferable, ClipboardOwner {
 			}
 		}
 
-		return (DataFlavor[]) (DataFlavor[]) sortedSet.toArray(new DataFlavor[sortedSet.size()]);
+		return (DataFlavor[]) sortedSet.toArray(new DataFlavor[sortedSet.size()]);
 	}
 
 	public boolean isDataFlavorSupported(DataFlavor d) {

@@ -79,7 +79,7 @@ public class FileTransferable implements Transferable, ClipboardOwner {
 	}
 
 	public DataFlavor[] getTransferDataFlavors() {
-		DataFlavor[] dfArray = (DataFlavor[]) (DataFlavor[]) set.toArray(new DataFlavor[set.size()]);
+		DataFlavor[] dfArray = (DataFlavor[]) set.toArray(new DataFlavor[set.size()]);
 		return dfArray;
 	}
 

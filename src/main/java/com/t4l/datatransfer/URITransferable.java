@@ -122,7 +122,7 @@ public class URITransferable
 	}
 	public DataFlavor[] getTransferDataFlavors()
 	{
-		DataFlavor[] dfArray = (DataFlavor[])set.toArray(new DataFlavor[set.size()]);
+		DataFlavor[] dfArray = set.toArray(new DataFlavor[set.size()]);
 
 		return dfArray;
 	}

@@ -100,7 +100,7 @@ public class URLTransferable
 	}
 	public DataFlavor[] getTransferDataFlavors()
 	{
-		DataFlavor[] dfArray = (DataFlavor[])set.toArray(new DataFlavor[set.size()]);
+		DataFlavor[] dfArray = set.toArray(new DataFlavor[set.size()]);
 
 		return dfArray;
 	}
