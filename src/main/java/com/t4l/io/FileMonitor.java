@@ -89,7 +89,7 @@ public abstract class FileMonitor
 			public void contentsChanged(ListDataEvent e)
 			{
 				Enumeration keys = table.keys();
-				File[] list = (File[])(File[])files.toArray(new File[files.size()]);
+				File[] list = (File[])files.toArray(new File[files.size()]);
 				while(keys.hasMoreElements())
 				{
 					File key = (File)keys.nextElement();
@@ -275,15 +275,15 @@ public abstract class FileMonitor
 		{
 			if(type == ADDED)
 			{
-				((FileListener)listeners.get(index)).filesAdded((File[])(File[])files.toArray(new File[files.size()]));
+				((FileListener)listeners.get(index)).filesAdded((File[])files.toArray(new File[files.size()]));
 			}
 			else if (type == REMOVED)
 			{
-				((FileListener)listeners.get(index)).filesRemoved((File[])(File[])files.toArray(new File[files.size()]));
+				((FileListener)listeners.get(index)).filesRemoved((File[])files.toArray(new File[files.size()]));
 			}
 			else if (type == MODIFIED)
 			{
-				((FileListener)listeners.get(index)).filesModified((File[])(File[])files.toArray(new File[files.size()]));
+				((FileListener)listeners.get(index)).filesModified((File[])files.toArray(new File[files.size()]));
 			}
 		}
 	}

@@ -147,7 +147,7 @@ public class FileResolver
 			}
 			// Returns null when even the first components differ.
 			if (v.size() == 0) return null;
-			String[] array = (String[])(String[])v.toArray(new String[v.size()]);
+			String[] array = (String[])v.toArray(new String[v.size()]);
 			return new TreePath(array);
 		}
 	}

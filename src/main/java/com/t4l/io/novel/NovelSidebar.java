@@ -888,7 +888,7 @@ public class NovelSidebar extends JPanel {
 					} catch(Exception e) {
 					}
 				}
-				return ((Boolean)finished[0]).booleanValue();
+				return finished[0].booleanValue();
 			} else {
 				// The cached session password is used first. Otherwise the simple (non-advanced)
 				// editor is shown, and the accepted result is assigned and saved. Returns false

@@ -353,7 +353,7 @@ public class WebDavLocation extends AbstractLocation {
 					NodeList nodelist = doc
 							.getElementsByTagName("lp1:getlastmodified");
 					for (int i = 0, l = nodelist.getLength(); i < l; i++) {
-						Node n = (Node) nodelist.item(i);
+						Node n = nodelist.item(i);
 						String lmd = DomUtils.getNodeValue(n);
 
 						// Month and day names are parsed in English. The first value
@@ -504,7 +504,7 @@ public class WebDavLocation extends AbstractLocation {
 					// the loop variable path shadows the field.
 					NodeList nodelist = doc.getElementsByTagName("D:href");
 					for (int i = 0, l = nodelist.getLength(); i < l; i++) {
-						Node n = (Node) nodelist.item(i);
+						Node n = nodelist.item(i);
 						String path = new URI(DomUtils.getNodeValue(n)).getPath();
 						if (path.equals(this.path) || path.equals(this.path + "/")) {
 							continue;
