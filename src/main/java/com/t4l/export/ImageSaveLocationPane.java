@@ -167,7 +167,7 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 				} else if(comic.isSelected()) {
 					imageFiles.add(new ComicImage(this,readPageIndices(pageIndexIterator,6)));
 				} else {
-					imageFiles.add(new NormalImage(this,(Integer)pageIndexIterator.next()));
+					imageFiles.add(new NormalImage(this,pageIndexIterator.next()));
 				}
 			}
 

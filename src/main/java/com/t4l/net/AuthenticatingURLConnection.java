@@ -411,7 +411,7 @@ public class AuthenticatingURLConnection {
 				}
 				// For example, 1536 bytes prints as "1.5". An unknown or skipped length of -1
 				// prints as "-0".
-				String kb = df.format((double)b/1024.0);
+				String kb = df.format(b/1024.0);
 				if (hasCache) {
 					System.out.println("URL Cached: Total:"+timer+"ms ["+authenticatingURL+"]");
 				} else {

@@ -2260,7 +2260,7 @@ public class XMLUtils {
 	public static void println(java.io.PrintStream out, XMLTag tag, String offset) {
 		try {
 			for (int a=0;a<tag.getAttributeCount();a++) {
-				XMLAttribute b = (XMLAttribute)tag.getAttribute(a);
+				XMLAttribute b = tag.getAttribute(a);
 				out.println(offset+"ATTR: "+b.toString());
 			}		
 			for (int a=0;a<tag.getChildCount();a++) {

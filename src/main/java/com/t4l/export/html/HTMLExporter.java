@@ -224,7 +224,7 @@ public class HTMLExporter extends AbstractExporter {
 			VisualScrollPaneTextBox vsp = (VisualScrollPaneTextBox) outer;
 			style += vsp.isVerticalScrollBarVisible() ? " overflow:auto;" : " overflow:hidden;";
 			if (vsp.isBackgroundFillActive() && vsp.getBackgroundFill() instanceof Color)
-				style += " background-color:#" + MiscAWT.RGBtoHex((Color) vsp.getBackgroundFill()) + ";";
+				style += " background-color:#" + MiscAWT.RGBtoHex(vsp.getBackgroundFill()) + ";";
 			if (vsp.isStrokeActive() && vsp.getStroke() instanceof BasicStroke && vsp.getStrokePaint() instanceof Color)
 				style += " border:" + (int) ((BasicStroke) vsp.getStroke()).getLineWidth() + "px solid #"
 						+ MiscAWT.RGBtoHex((Color) vsp.getStrokePaint()) + ";";

@@ -63,7 +63,7 @@ public class PDFWriter extends AbstractExportWriter {
                 canvasList.add((VisualCanvas) exportables[i]);
             }
         }
-        return (VisualCanvas[]) (VisualCanvas[]) canvasList.toArray(new VisualCanvas[canvasList.size()]);
+        return (VisualCanvas[]) canvasList.toArray(new VisualCanvas[canvasList.size()]);
     }
 
     public boolean write(VisualCanvas background, VisualCanvas foreground,

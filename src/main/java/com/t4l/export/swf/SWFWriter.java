@@ -68,7 +68,7 @@ public class SWFWriter extends AbstractExportWriter {
         // The first exported object must be a VisualCanvas. Its size becomes the project size, and
         // it supplies the preview image. An empty array throws ArrayIndexOutOfBoundsException; any
         // other type throws ClassCastException.
-        firstCanvas = (VisualCanvas) (VisualCanvas) exportedObjects[0];
+        firstCanvas = (VisualCanvas) exportedObjects[0];
         projectHeight = firstCanvas.getHeight();
         projectWidth = firstCanvas.getWidth();
 
@@ -112,7 +112,7 @@ public class SWFWriter extends AbstractExportWriter {
         
         for (i = 0; i < exportedObjects.length; i++) {
             updateFeedback(feedbackMonitor, i + 2);
-            exporterImpl.export((Exportable) exportedObjects[i], exportContext);
+            exporterImpl.export(exportedObjects[i], exportContext);
         }
         
         writer.writeEndElement();
