@@ -54,8 +54,7 @@ public class CombinedTransferable implements Transferable, ClipboardOwner {
 			Transferable t = (Transferable) list.get(index);
 			
 			if (t.isDataFlavorSupported(flavor)) {
-				Object obj = t.getTransferData(flavor);
-				return obj;
+				return t.getTransferData(flavor);
 			}
 		}
 		

@@ -122,9 +122,7 @@ public class URITransferable
 	}
 	public DataFlavor[] getTransferDataFlavors()
 	{
-		DataFlavor[] dfArray = set.toArray(new DataFlavor[set.size()]);
-
-		return dfArray;
+		return set.toArray(new DataFlavor[set.size()]);
 	}
 	public boolean isDataFlavorSupported(DataFlavor dataFlavor)
 	{

@@ -100,9 +100,7 @@ public class URLTransferable
 	}
 	public DataFlavor[] getTransferDataFlavors()
 	{
-		DataFlavor[] dfArray = set.toArray(new DataFlavor[set.size()]);
-
-		return dfArray;
+		return set.toArray(new DataFlavor[set.size()]);
 	}
 	public boolean isDataFlavorSupported(DataFlavor dataFlavor)
 	{
