@@ -1131,8 +1131,7 @@ public class MiscFileDialog
 	public static File letUserLocateFile(Window dialogHost, String fileName)
 	{
 		// The filter is null, so any file can be picked.
-		File file = openFileDialog(null, dialogHost, null, Strings.Get("IO.UseLocateFileMessage") + fileName + "\"", null);
-		return file;
+		return openFileDialog(null, dialogHost, null, Strings.Get("IO.UseLocateFileMessage") + fileName + "\"", null);
 	}
 
 

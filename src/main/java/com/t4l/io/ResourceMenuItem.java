@@ -310,8 +310,7 @@ public class ResourceMenuItem extends LocalizedMenuItem {
 
     // A malformed URL is reported to ErrorManager, and null is returned.
     try {
-      URL url = new URL(s);
-      return url;
+      return new URL(s);
     }
     catch( MalformedURLException e ) {
       ErrorManager.println(e);

@@ -392,8 +392,7 @@ public class SidebarLocation {
 			throws ParserConfigurationException, SAXException, IOException {
 		try {
 			Document dom = DomFactory.parse(is);
-			Element root = dom.getDocumentElement();
-			return root;
+			return dom.getDocumentElement();
 		} finally {
 			if (closeStreamWhenComplete) {
 				try {
@@ -529,8 +528,7 @@ public class SidebarLocation {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			XMLSerializer serializer = new XMLSerializer(bos, format);
 			serializer.serialize(dom2);
-			String string = new String(bos.toByteArray(), "UTF-8");
-			return string;
+			return new String(bos.toByteArray(), "UTF-8");
 		} catch (Exception e) {
 			ErrorManager.println(e);
 			return "";

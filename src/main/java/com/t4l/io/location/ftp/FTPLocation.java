@@ -222,8 +222,7 @@ public class FTPLocation extends AbstractLocation {
 
     public InetAddress getServer() {
         FTPClient client = connection.getClient();
-        InetAddress inet = client.getRemoteAddress();
-        return inet;
+        return client.getRemoteAddress();
     }
 
     /**
@@ -430,8 +429,7 @@ public class FTPLocation extends AbstractLocation {
         if (useNicknameIfPossible && nickname != null) {
             return nickname;
         }
-        String s = cleanNameFromPath(path);
-        return s;
+        return cleanNameFromPath(path);
     }
 
     /**
@@ -572,8 +570,7 @@ public class FTPLocation extends AbstractLocation {
                 connection.chdir(path.substring(0, slash + 1));
             }
             connection.rename(getName(false), s);
-            FTPLocation output = new FTPLocation(connection, parentPath, parent, true);
-            return output;
+            return new FTPLocation(connection, parentPath, parent, true);
         }
     }
 

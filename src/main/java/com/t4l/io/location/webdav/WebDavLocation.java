@@ -176,8 +176,7 @@ public class WebDavLocation extends AbstractLocation {
 		String newPath = path;
 	    if(newPath.endsWith("/") == false) newPath = newPath + "/";
 	    newPath = newPath + name;
-	    WebDavLocation newFile = new WebDavLocation(client, newPath);
-	    return newFile;
+	    return new WebDavLocation(client, newPath);
 	}	
 
 	public InputStream createInputStream() throws IOException {

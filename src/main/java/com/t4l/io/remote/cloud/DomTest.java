@@ -58,8 +58,7 @@ public class DomTest {
             // Encodes to UTF-8 bytes to match the encoding declared in the XML header.
             InputStream is = new ByteArrayInputStream(xml.getBytes("utf-8"));
             DocumentBuilder db = dbf.newDocumentBuilder();
-            org.w3c.dom.Document doc = db.parse(is);
-            return doc;
+            return db.parse(is);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
