@@ -319,8 +319,7 @@ public abstract class AbstractExporter {
 		int x = (int) (dx > 0.0D ? 0.0D : dx);
 		int y = (int) (dy > 0.0D ? 0.0D : dy);
 
-		Rectangle answer = new Rectangle(x, y, w, h);
-		return answer;
+		return new Rectangle(x, y, w, h);
 	}
 
 	private Rectangle computeDrawingBoundsFromMember(VisualMember member) {

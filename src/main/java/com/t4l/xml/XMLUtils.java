@@ -993,8 +993,7 @@ public class XMLUtils {
 			return "<boolean>"+obj+"</boolean>";
 		}
 		if (obj instanceof Stroke) {
-			String txt = "<stroke>"+describeStroke(obj,false)+"</stroke>";
-			return txt;
+			return "<stroke>"+describeStroke(obj,false)+"</stroke>";
 		}
 		if (obj instanceof AffineTransform) {
 			AffineTransform t = (AffineTransform)obj;
@@ -1850,8 +1849,7 @@ public class XMLUtils {
 
 			// The pattern image is read here, while cpattern keeps only the file.
 			BufferedImage bi = ImageUtilities.createBufferedImage(url);
-			IsTexturePaint p = new CachingTexturePaint(bi,r);
-			return p;
+			return new CachingTexturePaint(bi,r);
 		}
 
 		if (objectType.equals("gradient"))
@@ -1982,8 +1980,7 @@ public class XMLUtils {
 				// returns ...993.
 				if (!(l.toString().equals(objectData))) {
 					try {
-						Long l2 = new Long(objectData);
-						return l2;
+						return new Long(objectData);
 					}
 					catch (NumberFormatException e) {
 						return l;

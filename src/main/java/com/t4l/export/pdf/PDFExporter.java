@@ -1028,8 +1028,7 @@ public class PDFExporter extends AbstractExporter {
         double lly = pdfBounds.getHeight() - objectBounds.getMaxY() * scale;
         double urx = objectBounds.getMaxX() * scale;
         double ury = pdfBounds.getHeight() - objectBounds.getY() * scale;
-        Rectangle r = new Rectangle((float) llx, (float) lly, (float) urx, (float) ury);
-        return r;
+        return new Rectangle((float) llx, (float) lly, (float) urx, (float) ury);
     }
     private PdfAppearance createAppearance(Image bi, float alpha, PDFExportContext pdfContext) throws IOException, DocumentException {
         // A null image gives a null appearance.

@@ -52,8 +52,7 @@ public class SWFWriter extends AbstractExportWriter {
         previousFiles = new Hashtable();
     }
     protected ResourceManager createResourceManager() {
-        DualResourceManager resourceManager = new DualResourceManager();
-        return resourceManager;
+        return new DualResourceManager();
     }
 
     public boolean isWriting() {
