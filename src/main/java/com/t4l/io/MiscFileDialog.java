@@ -360,7 +360,7 @@ public class MiscFileDialog
 						// returns null.
 						int i = MessageDialog.showQuestionDialog(host, 
 								Strings.Get("IO.MissingFileError", file.getName()),
-								2);
+								MessageDialog.NO_YES_OPTIONS);
 						
 	
 						if (i == 1)
@@ -377,7 +377,7 @@ public class MiscFileDialog
 									Strings.Get("IO.UnsupportedFileError1") + 
 									file.getName()  + 
 									Strings.Get("IO.UnsupportedFileError2"),
-									2);
+									MessageDialog.NO_YES_OPTIONS);
 							
 		
 							if (i == 1)
@@ -436,7 +436,7 @@ public class MiscFileDialog
 							Strings.Get("IO.UnsupportedFileError1") + 
 							file.getName()  + 
 							Strings.Get("IO.UnsupportedFileError2"),
-							2);
+							MessageDialog.NO_YES_OPTIONS);
 					
 
 					if (i == 1)
@@ -917,7 +917,7 @@ public class MiscFileDialog
 			// null.
 			int choice = MessageDialog.showWarningDialog(host, 
 					choiceString, 
-					3);
+					MessageDialog.CANCEL_OK_OPTIONS);
 			// Waits 100 ms before returning, only on the Mac when getOS() is 3. An interrupted
 			// sleep falls back to a yield.
 			if (OSTricks.usingMac && OSTricks.getOS() == 3)
@@ -948,7 +948,7 @@ public class MiscFileDialog
 							Strings.Get("IO.ReplaceFileErrorMessage1") +
 							newFile.getName() +
 							Strings.Get("IO.ReplaceFileErrorMessage2"),
-							3);
+							MessageDialog.CANCEL_OK_OPTIONS);
 					// Reopens with the rejected file as both default file and name, so the user
 					// can edit it.
 					if (choice == 1)
@@ -970,7 +970,7 @@ public class MiscFileDialog
 				}
 				int choice = MessageDialog.showQuestionDialog(host,
 						choiceString,
-						1,
+						MessageDialog.CANCEL_NO_YES_OPTIONS,
 						Strings.Get("IO.FilenameErrorTitle"));
 				// Choice 0 or less cancels and 1 reopens. Any other value falls through and
 				// accepts replacing the file.
@@ -1059,7 +1059,7 @@ public class MiscFileDialog
 			
 			int choice = MessageDialog.showWarningDialog(host, 
 					choiceString, 
-					3);
+					MessageDialog.CANCEL_OK_OPTIONS);
 			if (OSTricks.usingMac && OSTricks.getOS() == 3)
 			{
 				try
@@ -1085,7 +1085,7 @@ public class MiscFileDialog
 							Strings.Get("IO.ReplaceFileErrorMessage1") +
 							newFile.getName() +
 							Strings.Get("IO.ReplaceFileErrorMessage2"),
-							3);
+							MessageDialog.CANCEL_OK_OPTIONS);
 					if (choice == 1)
 						return 1;
 					return 2;

@@ -267,7 +267,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI
             String errorMessage = strings.get("IO.ReplaceFileMessage1")+indexLocation.getName()+strings.get("IO.ReplaceFileMessage2");
             // With option set 1: a choice of 0 or less cancels, 1 asks for another name, and any
             // higher choice goes on to replace.
-            int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, 1, strings.get("IO.FilenameErrorTitle"));
+            int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.CANCEL_NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 
             if(choice<=0)
               cancel = true;
@@ -279,7 +279,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI
             String errorMessage = strings.get("IO.ReplaceFileErrorMessage1")+indexLocation.getName()+strings.get("IO.ReplaceFileErrorMessage2");
             // With option set 2 there is no replace: any non-negative choice asks for another
             // name.
-            int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, 2, strings.get("IO.FilenameErrorTitle"));
+            int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 
             if(choice<0)
               cancel = true;
@@ -316,7 +316,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI
           if(newFile.canWrite())
             {
             String errorMessage = strings.get("IO.ReplaceFileMessage1")+fileName+strings.get("IO.ReplaceFileMessage2");
-            int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, 1, strings.get("IO.FilenameErrorTitle"));
+            int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.CANCEL_NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 
             if(choice<=0)
               cancel = true;
@@ -326,7 +326,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI
           else
             {
             String errorMessage = strings.get("IO.ReplaceFileErrorMessage1")+fileName+strings.get("IO.ReplaceFileErrorMessage2");
-            int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, 2, strings.get("IO.FilenameErrorTitle"));
+            int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 
             if(choice<0)
               cancel = true;
@@ -339,7 +339,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI
           if(newFile.canWrite())
             {
             String errorMessage = strings.get("IO.ReplaceDirectoryMessage1")+fileName+strings.get("IO.ReplaceDirectoryMessage2");
-            int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, 1, strings.get("IO.FilenameErrorTitle"));
+            int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.CANCEL_NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 
             if(choice<=0)
               cancel = true;
@@ -349,7 +349,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI
           else
             {
             String errorMessage = strings.get("IO.ReplaceDirectoryErrorMessage1")+fileName+strings.get("IO.ReplaceDirectoryErrorMessage2");
-            int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, 2, strings.get("IO.FilenameErrorTitle"));
+            int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 
             if(choice<0)
               cancel = true;
@@ -360,7 +360,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI
         else if(treatAsDirectory(newFile) && !locationPane.isDirectory())  //are we trying to save a file over top of a directory?
           {
           String errorMessage = strings.get("IO.ReplaceDirectoryErrorMessage1")+fileName+strings.get("IO.ReplaceDirectoryErrorMessage2");
-          int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, 2, strings.get("IO.FilenameErrorTitle"));
+          int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 
           if(choice<0)
             cancel = true;
@@ -370,7 +370,7 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI
         else if(!treatAsDirectory(newFile) && locationPane.isDirectory())
           {
           String errorMessage = strings.get("IO.ReplaceFileErrorMessage1")+fileName+strings.get("IO.ReplaceFileErrorMessage2");
-          int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, 2, strings.get("IO.FilenameErrorTitle"));
+          int choice = MessageDialog.showQuestionDialog(dialog, errorMessage, MessageDialog.NO_YES_OPTIONS, strings.get("IO.FilenameErrorTitle"));
 
           if(choice<0)
             cancel = true;
@@ -556,9 +556,9 @@ public class NovelSavePaneUI extends BasicSaveLocationPaneUI
         int choice;
 
         if(parentWindow instanceof Frame)
-          choice = MessageDialog.showQuestionDialog((Frame)parentWindow, msg, 3, title);
+          choice = MessageDialog.showQuestionDialog((Frame)parentWindow, msg, MessageDialog.CANCEL_OK_OPTIONS, title);
         else
-          choice = MessageDialog.showQuestionDialog((Dialog)parentWindow, msg, 3, title);
+          choice = MessageDialog.showQuestionDialog((Dialog)parentWindow, msg, MessageDialog.CANCEL_OK_OPTIONS, title);
 
         // 0 aborts the whole request with an exception instead of returning null. Any other choice
         // re-prompts recursively, one stack frame per retry.

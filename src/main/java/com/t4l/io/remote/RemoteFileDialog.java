@@ -400,7 +400,7 @@ public abstract class RemoteFileDialog extends JDialog {
 					RemoteFile dir = (RemoteFile) directories.getValueAt(r, 1);
 					// Ask for confirmation
 					setModal(false);
-					int ans = MessageDialog.showQuestionDialog(frame, deleteFolderWarningMessage, 2, deleteFolderWarningTitle);
+					int ans = MessageDialog.showQuestionDialog(frame, deleteFolderWarningMessage, MessageDialog.NO_YES_OPTIONS, deleteFolderWarningTitle);
 					setModal(true);
 
 					// Only an answer of 1 deletes the folder. rmdir is set only when no other
@@ -431,7 +431,7 @@ public abstract class RemoteFileDialog extends JDialog {
 				String msg = getStrings().getString(getStringsPrefix()+"OverwriteExistingSiteWarningMessage");
 
 				setModal(false);
-				res = MessageDialog.showQuestionDialog(frame, msg, 2, getStrings().getString(getStringsPrefix()+"OverwriteExistingSiteWarningTitle"));
+				res = MessageDialog.showQuestionDialog(frame, msg, MessageDialog.NO_YES_OPTIONS, getStrings().getString(getStringsPrefix()+"OverwriteExistingSiteWarningTitle"));
 				setModal(true);
 			}
 
