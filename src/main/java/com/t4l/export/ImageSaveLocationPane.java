@@ -221,7 +221,7 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 				} else {
 					errorMessage = strings.get("IO.ReplaceFilesErrorMessage");
 				}
-				int choice = MessageDialog.showQuestionDialog(host,errorMessage,3,strings.get("IO.FilenameErrorTitle"));
+				int choice = MessageDialog.showQuestionDialog(host,errorMessage,MessageDialog.CANCEL_OK_OPTIONS,strings.get("IO.FilenameErrorTitle"));
 				// A choice of 0 or less abandons the export, and 1 reopens the chooser. Any other
 				// choice continues and overwrites the files.
 				if(choice<=0) return;
@@ -236,7 +236,7 @@ public class ImageSaveLocationPane extends T4LSaveLocationPane {
 				} else {
 					errorMessage = strings.get("IO.ReplaceFilesMessage");
 				}
-				int choice = MessageDialog.showQuestionDialog(host,errorMessage,1,strings.get("IO.FilenameErrorTitle"));
+				int choice = MessageDialog.showQuestionDialog(host,errorMessage,MessageDialog.CANCEL_NO_YES_OPTIONS,strings.get("IO.FilenameErrorTitle"));
 				if(choice<=0) return;
 				else if(choice==1) {
 					showDialog(preferenceKey);

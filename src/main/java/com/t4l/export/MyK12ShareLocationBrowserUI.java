@@ -142,7 +142,7 @@ public class MyK12ShareLocationBrowserUI extends LocationBrowserUI {
 	
 	protected void deleteProject(K12ShareProjectLocation project) {
 		Dialog dialog = (Dialog)SwingUtilities.getWindowAncestor(this.browser2);
-		int response = MessageDialog.showQuestionDialog(dialog, Strings.Get("MyK12SharePane.DeleteConfirmation", project.getProject().getTitle()) , 3, Strings.Get("MyK12SharePane.DeleteConfirmationTitle"));
+		int response = MessageDialog.showQuestionDialog(dialog, Strings.Get("MyK12SharePane.DeleteConfirmation", project.getProject().getTitle()) , MessageDialog.CANCEL_OK_OPTIONS, Strings.Get("MyK12SharePane.DeleteConfirmationTitle"));
 		// A response of 0 cancels. Any other answer goes on to delete.
 		if(response==0) return;
 		try {
