@@ -205,7 +205,7 @@ public class SitePublisher {
 
     private void showPublishComplete(URL url, Collection warnings) {
         // Waits 250 ms on this platform before the dialog; an interrupt is ignored.
-        if(OSTricks.usingMac && OSTricks.getOS() == 3) {
+        if(OSTricks.usingMac && OSTricks.getOS() == OSTricks.MAC_10_3) {
             try {Thread.sleep(250);} catch(Exception e){}
         }
 

@@ -918,9 +918,9 @@ public class MiscFileDialog
 			int choice = MessageDialog.showWarningDialog(host, 
 					choiceString, 
 					MessageDialog.CANCEL_OK_OPTIONS);
-			// Waits 100 ms before returning, only on the Mac when getOS() is 3. An interrupted
+			// Waits 100 ms before returning, only on Mac OS X 10.3 (getOS() is MAC_10_3). An interrupted
 			// sleep falls back to a yield.
-			if (OSTricks.usingMac && OSTricks.getOS() == 3)
+			if (OSTricks.usingMac && OSTricks.getOS() == OSTricks.MAC_10_3)
 			{
 				try
 				{
@@ -1060,7 +1060,7 @@ public class MiscFileDialog
 			int choice = MessageDialog.showWarningDialog(host, 
 					choiceString, 
 					MessageDialog.CANCEL_OK_OPTIONS);
-			if (OSTricks.usingMac && OSTricks.getOS() == 3)
+			if (OSTricks.usingMac && OSTricks.getOS() == OSTricks.MAC_10_3)
 			{
 				try
 				{

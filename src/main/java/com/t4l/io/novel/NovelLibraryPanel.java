@@ -182,7 +182,7 @@ public class NovelLibraryPanel extends LibraryPanel {
 		listCellRenderer.setList(list);
 		listCellRenderer.setFontSize(12);
 		if (OSTricks.usingWindows 
-		&& OSTricks.getOS() != 11) listCellRenderer.setAntialiasFont(false);
+		&& OSTricks.getOS() != OSTricks.WIN_VISTA) listCellRenderer.setAntialiasFont(false);
 		return (listCellRenderer);
 	}
 
