@@ -117,10 +117,10 @@ public class XMLZipSaxWriter {
     }
 
     // The length is read before temp is deleted because it is the reference for the size check.
-    final long tempszie = temp.length();
+    final long tempSize = temp.length();
     temp.delete();
 
-    if (copied && (tempszie == tempFile.length())) {
+    if (copied && (tempSize == tempFile.length())) {
       // The lock is released and its channel closed before deleting, since a held lock can keep
       // the file from being deleted.
       if (this.lock != null) {
@@ -158,7 +158,7 @@ public class XMLZipSaxWriter {
     }
     else {
       System.err.println("copied: " + copied);
-      System.err.println("tempsize before delete: " + tempszie);
+      System.err.println("tempsize before delete: " + tempSize);
       if (tempFile != null) {
         System.err.println("tempFile: " + tempFile.getAbsolutePath());
         System.err.println("tempFile.length(): " + tempFile.length() + " tempFile.exists(): " + tempFile.exists());

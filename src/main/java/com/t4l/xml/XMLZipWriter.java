@@ -114,10 +114,10 @@ public class XMLZipWriter {
     }
 
     // Read before deleting temp; it is the reference for comparing with the copy.
-    final long tempszie = temp.length();
+    final long tempSize = temp.length();
     temp.delete();
 
-    if (copied && tempszie == tempFile.length()) {
+    if (copied && tempSize == tempFile.length()) {
       // The lock must be released and its channel closed first, or deleting the locked destination
       // can fail.
       if (this.lock != null) {
@@ -155,7 +155,7 @@ public class XMLZipWriter {
     }
     else {
       System.err.println("copied: " + copied);
-      System.err.println("tempsize before delete: " + tempszie);
+      System.err.println("tempsize before delete: " + tempSize);
       if (tempFile != null) {
         System.err.println("tempFile: " + tempFile.getAbsolutePath());
         System.err.println("tempFile.length(): " + tempFile.length() + " tempFile.exists(): " + tempFile.exists());
