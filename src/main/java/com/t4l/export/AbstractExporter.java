@@ -117,8 +117,8 @@ public abstract class AbstractExporter {
 		exportMember(animation, context);
 	}
 
-	protected abstract void exportCanvas(VisualCanvas paramVisualCanvas,
-			ExportContext paramExportContext) throws Exception;
+	protected abstract void exportCanvas(VisualCanvas canvas,
+			ExportContext context) throws Exception;
 
 	protected void exportGIFAnimationMember(VisualGIFAnimationMember gif, ExportContext context)
 			throws Exception {
@@ -148,8 +148,8 @@ public abstract class AbstractExporter {
 		exportMember(image, context);
 	}
 
-	protected abstract void exportMember(VisualMember paramVisualMember,
-			ExportContext paramExportContext) throws Exception;
+	protected abstract void exportMember(VisualMember member,
+			ExportContext context) throws Exception;
 
 	protected void exportNetcast(VisualNetcast netcast, ExportContext context) throws Exception {
 		exportMember(netcast, context);
@@ -499,7 +499,7 @@ public abstract class AbstractExporter {
 						try {
 							MiscIO.writeFileToOutputStream(file, out);
 							wfile = true;
-						} catch (IOException localIOException) {
+						} catch (IOException e) {
 						}
 					}
 				}
@@ -539,7 +539,7 @@ public abstract class AbstractExporter {
 							try {
 								MiscIO.writeFileToOutputStream(file, out);
 								wfile = true;
-							} catch (IOException localIOException1) {
+							} catch (IOException e) {
 							}
 						}
 					}
