@@ -184,13 +184,13 @@ public class FileManager
 			br.close();
 			fr.close();
 			//Delete the temp files then save again
-			FeedbackPanel temp = null;
+			FeedbackPanel feedback = null;
 			JDialog dialog = null;
 			// A progress dialog is only shown for more than 50 entries, and never while the system
 			// is closing.
 			if (v.size() > 50 && !WindowManager.systemClosing && Thread.currentThread() != shutdownHookThread)
 			{
-				temp = new FeedbackPanel("Cleaning Up...", 0, v.size());
+				feedback = new FeedbackPanel("Cleaning Up...", 0, v.size());
 				JFrame dummy = null;
 				if (Tech4Learning.frameIconImage != null)
 				{
@@ -203,7 +203,7 @@ public class FileManager
 				final JDialog myDialog = dialog;
 				JDialog dialog1 = dialog;
 				dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-				dialog.setContentPane(temp);
+				dialog.setContentPane(feedback);
 				dialog.pack();
 				dialog.setLocationRelativeTo(null);
 
@@ -223,14 +223,14 @@ public class FileManager
 			// Only an exception keeps it, and then i moves past it.
 			while (i < v.size())
 			{
-				if (temp != null) temp.setProgress(ctr++);
+				if (feedback != null) feedback.setProgress(ctr++);
 				s = v.get(i).toString();
 				int before = v.size();
 
-				File temp2 = new File(s);
+				File tempFile = new File(s);
 				try
 				{
-					if (temp2.exists()) temp2.delete();
+					if (tempFile.exists()) tempFile.delete();
 					v.remove(i);
 				}
 				catch (Exception ex)
@@ -242,7 +242,7 @@ public class FileManager
 				// Gives other threads, such as the event thread, a chance to run between files.
 				Thread.yield();
 			}
-			if (temp != null) temp.finish();
+			if (feedback != null) feedback.finish();
 
 			// Hidden after the show queued above, not disposed: a window closed while no frame
 			// shows yet makes WindowManager quit the program.
