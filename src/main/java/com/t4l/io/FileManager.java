@@ -201,7 +201,6 @@ public class FileManager
 				// this loop keeps running.
 				dialog = new JDialog(dummy, true);
 				final JDialog myDialog = dialog;
-				JDialog dialog1 = dialog;
 				dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 				dialog.setContentPane(feedback);
 				dialog.pack();
