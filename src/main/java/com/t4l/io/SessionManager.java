@@ -508,7 +508,6 @@ public final class SessionManager {
     public static void uploadSessionLog(final String type, final String message, boolean blocking) {
         Runnable r = new Runnable() {
             public void run() {
-                long maxBytes = 64000;
                 long start = System.currentTimeMillis();
                 // If the session was never initialized there is no file, and the upload silently
                 // does nothing.
@@ -521,7 +520,6 @@ public final class SessionManager {
                             platform,
                             jre,
                             version;
-                    String boundaryMarker = "--------------------" + Long.toString(System.currentTimeMillis(), 16);
                     platform = OSTricks.getOSName();
                     jre = SystemConfiguration.getJavaVersionString();
                     application = SESSION_NAME;

@@ -430,7 +430,6 @@ public class FTPConnection implements IOLocationGroup {
 		if (!ftp.isConnected()) {
 			connectB = true;
 			int reply;
-			String replyString = null;
 			ftp.connect(host);
 			reply = ftp.getReplyCode();
 			if (!org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(reply)) {

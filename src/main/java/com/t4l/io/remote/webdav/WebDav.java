@@ -286,8 +286,6 @@ public class WebDav implements Remote {
 		logReply(method.getResponseBodyAsStream());
 		method.releaseConnection();
 		
-		Vector v = new Vector();
-		
 		String hostpath = host;
 		if(!hostpath.startsWith("http")) hostpath = "http://"+hostpath;
 		hostpath = hostpath + currentDirectory;
