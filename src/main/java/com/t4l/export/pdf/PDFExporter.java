@@ -536,8 +536,6 @@ public class PDFExporter extends AbstractExporter {
         }
     }
     protected Graphics2D getPdfGraphics2D(VisualCanvas page, PDFExportContext pdfContext) {
-        float canvasWidth = page.getWidth();
-        float canvasHeight = page.getHeight();
         PdfContentByte cb = pdfContext.canvas;
         Rectangle pageSize = pdfContext.writer.getPageSize();
         // The graphics covers the whole page. Images drawn through it are converted to JPEG at

@@ -470,7 +470,6 @@ public class SWFExporter extends AbstractExporter
     }
 
     VisualTable parentTable = vsp.getParentTable(vsp);
-    boolean inTable = (parentTable != null);
     VisualCanvas canvas = vsp.getCanvas();
     canvas.getBounds();
 
