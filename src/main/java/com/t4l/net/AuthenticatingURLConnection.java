@@ -89,7 +89,6 @@ public class AuthenticatingURLConnection {
 	
 	private void connect(boolean isRetry) 
 	throws HttpException, IOException {
-		OutputStream returnStream = null;
 		timer = System.currentTimeMillis();
 		isAborted = false;
 		hasCache = false;

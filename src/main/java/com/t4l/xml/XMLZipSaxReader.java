@@ -408,7 +408,6 @@ public class XMLZipSaxReader {
 
       // Idle-wait until all working threads are done
       boolean threadalive = true;
-      int ctr = 0;
       while (threadalive) {
         boolean ttest = false;
         for (int i = 0; i < threads.length; i++) {
