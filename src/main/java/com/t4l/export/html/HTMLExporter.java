@@ -35,6 +35,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 
 import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 /**
  * Writes the body of one HTML page. Text boxes become styled HTML text, web content its embed; every
@@ -241,7 +242,7 @@ public class HTMLExporter extends AbstractExporter {
 				top = (int) (r.height - innerHeight);
 		}
 		Insets insets = box.getInsets();
-		String align = stb.getAlignment() == 1 ? "center" : stb.getAlignment() == 2 ? "right" : "left";
+		String align = stb.getAlignment() == StyleConstants.ALIGN_CENTER ? "center" : stb.getAlignment() == StyleConstants.ALIGN_RIGHT ? "right" : "left";
 
 		VisualCanvasGroup group = relativeTo == null ? null : relativeTo.getCanvasGroup();
 		Object colorStates = group == null ? null : group.getValue(Links.HYPERLINK_COLOR_STATES);

@@ -86,6 +86,7 @@ import java.util.Properties;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
@@ -691,9 +692,9 @@ public class PDFExporter extends AbstractExporter {
         }
         ColumnText column = new ColumnText(canvas);
         int alignment = Element.ALIGN_LEFT;
-        if (vtb.getAlignment() == 1) {
+        if (vtb.getAlignment() == StyleConstants.ALIGN_CENTER) {
             alignment = Element.ALIGN_CENTER;
-        } else if (vtb.getAlignment() == 2) {
+        } else if (vtb.getAlignment() == StyleConstants.ALIGN_RIGHT) {
             alignment = Element.ALIGN_RIGHT;
         }
         // The leading of 18 given here is replaced by the setLeading call that follows.
@@ -997,9 +998,9 @@ public class PDFExporter extends AbstractExporter {
         if (underline) {
             style = style + "text-decoration:underline;";
         }
-        if (alignment == 1) {
+        if (alignment == StyleConstants.ALIGN_CENTER) {
             style = style + "text-align:center;";
-        } else if (alignment == 2) {
+        } else if (alignment == StyleConstants.ALIGN_RIGHT) {
             style = style + "text-align:right;";
         }
         if (style.endsWith(" ")) {

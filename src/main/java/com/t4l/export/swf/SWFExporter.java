@@ -659,15 +659,15 @@ public class SWFExporter extends AbstractExporter
 
     String textAlign = "left";
 
-    if (alignment == 1)
+    if (alignment == StyleConstants.ALIGN_CENTER)
     {
       textAlign = "center";
     }
-    else if (alignment == 3)
+    else if (alignment == StyleConstants.ALIGN_JUSTIFIED)
     {
       textAlign = "justify";
     }
-    else if (alignment == 2)
+    else if (alignment == StyleConstants.ALIGN_RIGHT)
     {
       textAlign = "right";
     }
