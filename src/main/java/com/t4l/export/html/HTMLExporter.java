@@ -34,6 +34,7 @@ import java.awt.geom.AffineTransform;
 import java.io.BufferedWriter;
 import java.io.IOException;
 
+import javax.swing.SwingConstants;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
@@ -236,9 +237,9 @@ public class HTMLExporter extends AbstractExporter {
 		float innerHeight = stb.getHeight(new FontRenderContext(new AffineTransform(), true, true), box.getWidth());
 		int top = 0;
 		if (innerHeight < r.height) {
-			if (box.getVerticalAlignment() == 0)
+			if (box.getVerticalAlignment() == SwingConstants.CENTER)
 				top = (int) ((r.height - innerHeight) / 2);
-			else if (box.getVerticalAlignment() == 3)
+			else if (box.getVerticalAlignment() == SwingConstants.BOTTOM)
 				top = (int) (r.height - innerHeight);
 		}
 		Insets insets = box.getInsets();

@@ -84,6 +84,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.swing.SwingConstants;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -673,9 +674,9 @@ public class PDFExporter extends AbstractExporter {
         // the full slack and code 0 by half; any other code keeps it at the top. Example: box 100,
         // text 40 gives offset 60 for code 3 and 30 for code 0.
         if (vtb.getHeight() > innerHeight) {
-            if (vtb.getVerticalAlignment() == 3) {
+            if (vtb.getVerticalAlignment() == SwingConstants.BOTTOM) {
                 offset = vtb.getHeight() - innerHeight;
-            } else if (vtb.getVerticalAlignment() == 0) {
+            } else if (vtb.getVerticalAlignment() == SwingConstants.CENTER) {
                 offset = (vtb.getHeight() - innerHeight) / 2;
             }
         }

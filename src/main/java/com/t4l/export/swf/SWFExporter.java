@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.swing.SwingConstants;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.xml.stream.XMLStreamException;
@@ -545,11 +546,11 @@ public class SWFExporter extends AbstractExporter
       double offset = 0.0;
       int alignment = box.getVerticalAlignment();
 
-      if (alignment == 0)
+      if (alignment == SwingConstants.CENTER)
       {
         offset = (vsp.getHeight() - innerHeight) / 2.0f;
       }
-      else if (alignment == 3)
+      else if (alignment == SwingConstants.BOTTOM)
       {
         offset = vsp.getHeight() - innerHeight;
       }
