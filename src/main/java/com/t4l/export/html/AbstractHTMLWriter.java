@@ -66,7 +66,7 @@ public abstract class AbstractHTMLWriter extends AbstractExportWriter{
 				PageTransitionObj pto = PageTransition.resolvePageTransition(vc, context.background);
 				if (pto!=null && pto.d>0) {
 					addWarning(WARNING_PAGE_TRANSITIONS_IE_ONLY);
-					Object ieCode = PageTransition.get(2, pto.t, pto.o, pto.d);
+					Object ieCode = PageTransition.get(PageTransition.PAGE_XTION_TYPE_HTML_IE, pto.t, pto.o, pto.d);
 					if (null!=ieCode)
 						writer.write("<meta http-equiv=\"Page-Enter\" content=\""+ieCode+"\">"+lf+"");
 				}

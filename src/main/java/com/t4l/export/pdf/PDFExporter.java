@@ -374,7 +374,7 @@ public class PDFExporter extends AbstractExporter {
         PageTransitionObj pto = PageTransition.resolvePageTransition(c, pdfContext.background);
         // Only a duration above zero produces a transition.
         if (pto != null && (pto.d > 0)) {
-            PdfTransition trObj = (PdfTransition) PageTransition.get(5, pto.t, pto.o, pto.d);
+            PdfTransition trObj = (PdfTransition) PageTransition.get(PageTransition.PAGE_XTION_TYPE_PDF, pto.t, pto.o, pto.d);
             if (null != trObj) {
                 addWarning("PDFExporter.Warning.PageTransitionFullScreenOnly");
                 pdfContext.writer.setTransition(trObj);
