@@ -447,9 +447,9 @@ public class PDFExporter extends AbstractExporter {
             int index = pdfContext.getPageIndex(linkedCanvas) + 1;
             PdfAction action = PdfAction.gotoLocalPage(index, new PdfDestination(PdfDestination.FIT), pdfContext.writer);
             return action;
-        } else if (type == 11) {
+        } else if (type == Hyperlink.TYPE_URL) {
             return new PdfAction(Links.formatHyperlink(obj.toString()));
-        } else if (type == 9) {
+        } else if (type == Hyperlink.TYPE_MAILTO) {
             return new PdfAction(obj.toString());
         }
         return null;
@@ -462,7 +462,7 @@ public class PDFExporter extends AbstractExporter {
         int type = link.getType();
         // Only type 7 links to an existing file become attachment annotations; a missing file
         // gives null. r is null when called for a text chunk, which places the annotation itself.
-        if (type == 7) {
+        if (type == Hyperlink.TYPE_FILE) {
             File f = (File) link.getObject();
             if (f.exists()) {
                 PdfFileSpecification fs = getEmbeddedFileSpecification(pdfContext, f, f.getName());
@@ -592,7 +592,7 @@ public class PDFExporter extends AbstractExporter {
             // warn about links
             Hyperlink[] links = stb.getLinks();
             for (int i = 0; links != null && i < links.length; i++) {
-                if (links[i].getType() != 0) {
+                if (links[i].getType() != Hyperlink.TYPE_NONE) {
                     addWarning("PDFExporter.Warning.LinksInScrollingText");
                 }
             }
@@ -961,7 +961,7 @@ public class PDFExporter extends AbstractExporter {
         }
         // Links recolour and may underline only the PDF chunk. The CSS color below always uses the
         // element's foreground color.
-        if (useHyperlinkColorStates && link != null && link.getType() != 0) {
+        if (useHyperlinkColorStates && link != null && link.getType() != Hyperlink.TYPE_NONE) {
             if (link.isUnderline()) {
                 underline = true;
             }

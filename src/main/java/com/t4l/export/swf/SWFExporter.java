@@ -221,12 +221,12 @@ public class SWFExporter extends AbstractExporter
   {
     try
     {
-      int type = (link != null) ? link.getType() : 0;
+      int type = (link != null) ? link.getType() : Hyperlink.TYPE_NONE;
       float delay = (link != null) ? link.getDelay() : 0.0f;
       String target = (link != null) ? link.getTarget() : null;
 
       // A null link or type 0 writes nothing at all, not even an empty link element.
-      if ((link != null) && (type != 0))
+      if ((link != null) && (type != Hyperlink.TYPE_NONE))
       {
         swfContext.writer.writeStartElement("link");
 
@@ -244,8 +244,8 @@ public class SWFExporter extends AbstractExporter
 
         // Types 1 to 4 are tested before the resolved object. They are always written as relative
         // navigation named by Hyperlink.getTypeName, even when they resolve to a canvas.
-        if ((type == 3) || (type == 4) ||
-            (type == 1) || (type == 2))
+        if ((type == Hyperlink.TYPE_FIRST) || (type == Hyperlink.TYPE_LAST) ||
+            (type == Hyperlink.TYPE_NEXT) || (type == Hyperlink.TYPE_PREVIOUS))
         {
           swfContext.writer.writeAttribute("type", "relative");
           swfContext.writer.writeAttribute("dest", Hyperlink.getTypeName(type));
@@ -256,7 +256,7 @@ public class SWFExporter extends AbstractExporter
           swfContext.writer.writeAttribute("type", "page");
           swfContext.writer.writeAttribute("index", Integer.toString(c.getCanvasGroup().getIndexOfCanvas(c)));
         }
-        else if (type == 11)
+        else if (type == Hyperlink.TYPE_URL)
         {
           swfContext.writer.writeAttribute("type", "url");
           String formattedURL = Links.formatHyperlink(obj.toString());
@@ -291,7 +291,7 @@ public class SWFExporter extends AbstractExporter
                   
           swfContext.writer.writeAttribute("fsonly", fsOnlyName);
         }
-        else if ((type == 7) && (obj instanceof File))
+        else if ((type == Hyperlink.TYPE_FILE) && (obj instanceof File))
         {
           // A linked local file is copied under "resources/" and linked by its resource name,
           // which marks the export as needing local access.
@@ -304,7 +304,7 @@ public class SWFExporter extends AbstractExporter
           swfContext.writer.writeAttribute("url", resourceName);
           swfContext.requiresLocalAccess = true;
         }
-        else if (type == 9)
+        else if (type == Hyperlink.TYPE_MAILTO)
         {
           // A bare address gets the "mailto:" prefix; one that already starts with it is kept as
           // is.
@@ -789,7 +789,7 @@ public class SWFExporter extends AbstractExporter
     // Link colors are written only for links whose type is not 0. A link without its own color
     // uses blue. The rollover and pressed shades are derived from that color by
     // HTMLUtils.autoColorLink.
-    if ((link != null) && (link.getType() != 0))
+    if ((link != null) && (link.getType() != Hyperlink.TYPE_NONE))
     {
       Color linkColor = link.getColor();
 
