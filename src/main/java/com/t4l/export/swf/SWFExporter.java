@@ -365,11 +365,11 @@ public class SWFExporter extends AbstractExporter
 
     // Trigger 3 is the page and trigger 1 a component, the latter only when it has an ID. Any
     // other trigger writes no triggerType.
-    if (animation.getTriggerType() == 3)
+    if (animation.getTriggerType() == ObjectAnimationSequence.TRIGGER_CANVAS)
     {
       swfContext.writer.writeAttribute("triggerType", "page");
     }
-    else if ((animation.getTriggerType() == 1) &&
+    else if ((animation.getTriggerType() == ObjectAnimationSequence.TRIGGER_SELECT) &&
              (animation.getTriggerID() != null))
     {
       swfContext.writer.writeAttribute("triggerType", "component");
