@@ -437,7 +437,7 @@ public abstract class RemoteFileDialog extends JDialog {
 
 			if (res == 1) {
 
-				if (OSTricks.getOS() == 3) {
+				if (OSTricks.getOS() == OSTricks.MAC_10_3) {
 
 					try {
 						Thread.sleep(250);
