@@ -352,7 +352,7 @@ public class K12Share extends OnlineApp {
     public Language[] getLanguages() throws IOException {
         byte[] response = getResponseFromPOST("getlanguages", new URLVariables());
         // The reply is parsed into the language list.
-        return (new LanguageFactory().createLanuageList(parseBuffer(response)));
+        return (new LanguageFactory().createLanguageList(parseBuffer(response)));
     }
 
     public GradeLevel[] getGradeLevels() throws IOException {

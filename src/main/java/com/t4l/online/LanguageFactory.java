@@ -17,7 +17,7 @@ public class LanguageFactory extends OnlineEntityFactory {
         return (Language)createOnlineEntity(node, LANGUAGE_EXPR);    
     }
     
-    public Language[] createLanuageList(Node response) {
+    public Language[] createLanguageList(Node response) {
         return (Language[])createOnlineEntityList(response, LANGUAGE_EXPR, Language.class);    
     }
     
