@@ -38,7 +38,7 @@ public class XMLShell implements Serializable
         return "XMLShell[ xml=\""+xml+"\" ]";
     }
 
-    public ResourceManager getResourceMananger()
+    public ResourceManager getResourceManager()
     {
         return srm;
     }
