@@ -249,11 +249,11 @@ public abstract class AbstractExporter {
 
 		private final int mode;
 
-		public MemberImageWriter(VisualMember member, Rectangle r, String prefferedFileType,
+		public MemberImageWriter(VisualMember member, Rectangle r, String preferredFileType,
 				int mode) {
 			this.member = member;
 			this.r = r;
-			this.preferredFileType = prefferedFileType;
+			this.preferredFileType = preferredFileType;
 			this.mode = mode;
 		}
 
