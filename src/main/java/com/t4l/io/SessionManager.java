@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Vector;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -536,7 +537,7 @@ public final class SessionManager {
                         // The zip holds a single entry, named after the log file, at maximum
                         // compression.
                         zop.setMethod(ZipOutputStream.DEFLATED);
-                        zop.setLevel(9);
+                        zop.setLevel(Deflater.BEST_COMPRESSION);
                         zop.putNextEntry(new ZipEntry(file.getName()));
                         byte buf[] = new byte[1024];
                         int len;
