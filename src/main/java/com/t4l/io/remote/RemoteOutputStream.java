@@ -70,8 +70,8 @@ public abstract class RemoteOutputStream extends FileOutputStream {
     /**
      * equals, hashCode and toString describe the buffer stream, not this object.
      */
-    public boolean equals(Object arg0) {
-        return output.equals(arg0);
+    public boolean equals(Object obj) {
+        return output.equals(obj);
     }
 
     public void flush() throws IOException {
@@ -90,16 +90,16 @@ public abstract class RemoteOutputStream extends FileOutputStream {
         return output.toString();
     }
 
-    public void write(byte[] arg0, int arg1, int arg2) throws IOException {
-        output.write(arg0, arg1, arg2);
+    public void write(byte[] b, int off, int len) throws IOException {
+        output.write(b, off, len);
     }
 
-    public void write(byte[] arg0) throws IOException {
-        output.write(arg0);
+    public void write(byte[] b) throws IOException {
+        output.write(b);
     }
 
-    public void write(int arg0) throws IOException {
-        output.write(arg0);
+    public void write(int b) throws IOException {
+        output.write(b);
     }
 
     /**
