@@ -353,16 +353,16 @@ public abstract class AbstractExporter {
 		float alpha = member.getAlpha();
 		String preferredFileType = (ImageUtilities.isPartiallyTransparent(image)) || (alpha < 1.0F) ? "png"
 				: "jpg";
-		String sourceName = nameExtension(member, "image", 0, preferredFileType);
+		String sourceName = nameExtension(member, "image", VisualMember.MOUSE_NULL, preferredFileType);
 		ResourceWriter resourceWriter = new MemberImageWriter(member, drawingBounds,
-				preferredFileType, 0);
+				preferredFileType, VisualMember.MOUSE_NULL);
 		sourceName = rm.addUniqueResource(sourceName, resourceWriter);
 
 		String rollName;
 		if (hasRollOver) {
 			ResourceWriter rollWriter = new MemberImageWriter(member, drawingBounds,
-					preferredFileType, 1);
-			rollName = nameExtension(member, "image", 1, preferredFileType);
+					preferredFileType, VisualMember.MOUSE_ROLLOVER);
+			rollName = nameExtension(member, "image", VisualMember.MOUSE_ROLLOVER, preferredFileType);
 			rollName = rm.addUniqueResource(rollName, rollWriter);
 		} else
 			rollName = sourceName;
@@ -372,8 +372,8 @@ public abstract class AbstractExporter {
 		// Otherwise the pressed name falls back to the source name.
 		if ((hasPressed) || (hasRollOver)) {
 			ResourceWriter pressedWriter = new MemberImageWriter(member, drawingBounds,
-					preferredFileType, 2);
-			pressedName = nameExtension(member, "image", 2, preferredFileType);
+					preferredFileType, VisualMember.MOUSE_PRESSED);
+			pressedName = nameExtension(member, "image", VisualMember.MOUSE_PRESSED, preferredFileType);
 			pressedName = rm.addUniqueResource(pressedName, pressedWriter);
 		} else {
 			pressedName = sourceName;
@@ -392,12 +392,12 @@ public abstract class AbstractExporter {
 			name = member.getName().toLowerCase();
 		name = MiscIO.getFileNameWithoutSuffix(name);
 		switch (mode) {
-		case 0:
+		case VisualMember.MOUSE_NULL:
 			break;
-		case 1:
+		case VisualMember.MOUSE_ROLLOVER:
 			name = name + "r";
 			break;
-		case 2:
+		case VisualMember.MOUSE_PRESSED:
 			name = name + "p";
 			break;
 		default:
