@@ -275,15 +275,15 @@ public abstract class LookEditor extends Editor {
 	 *            the new border color
 	 */
 	public void setBorderColor(Color color) {
-		DocumentEditor campfireEditor = getDocumentEditor();
+		DocumentEditor docEditor = getDocumentEditor();
 		VisualMember[] members = getMembers();
 		try {
 			// The change applies to every target in all three modes, with the editor's eventKey.
 			// If the document is locked, the trace is printed and nothing changes.
-			ChangeLookAction action = new ChangeLookAction(campfireEditor, members, "borderColor", color, allModes, eventKey);
+			ChangeLookAction action = new ChangeLookAction(docEditor, members, "borderColor", color, allModes, eventKey);
 			// The current selection is kept once the action has run.
-			action.setSelectionAfterAction(campfireEditor.getSelectionModel().getSelection());
-			campfireEditor.getActionManager().perform(action);
+			action.setSelectionAfterAction(docEditor.getSelectionModel().getSelection());
+			docEditor.getActionManager().perform(action);
 		} catch (LockedException e) {
 			e.printStackTrace();
 		}
@@ -297,12 +297,12 @@ public abstract class LookEditor extends Editor {
 	 *            the new border size
 	 */
 	public void setBorderSize(float size) {
-		DocumentEditor campfireEditor = getDocumentEditor();
+		DocumentEditor docEditor = getDocumentEditor();
 		VisualMember[] members = getMembers();
 		try {
-			ChangeLookAction action = new ChangeLookAction(campfireEditor, members, "borderSize", new Float(size), allModes, eventKey);
-			action.setSelectionAfterAction(campfireEditor.getSelectionModel().getSelection());
-			campfireEditor.getActionManager().perform(action);
+			ChangeLookAction action = new ChangeLookAction(docEditor, members, "borderSize", new Float(size), allModes, eventKey);
+			action.setSelectionAfterAction(docEditor.getSelectionModel().getSelection());
+			docEditor.getActionManager().perform(action);
 		} catch (LockedException e) {
 			e.printStackTrace();
 		}
@@ -442,12 +442,12 @@ public abstract class LookEditor extends Editor {
 	 *            the value
 	 */
 	public void setProperty(String propertyName, Object value, Object eventKey, int[] modes) {
-		DocumentEditor campfireEditor = getDocumentEditor();
+		DocumentEditor docEditor = getDocumentEditor();
 		VisualMember[] members = getMembers();
 		try {
-			ChangeLookAction action = new ChangeLookAction(campfireEditor, members, propertyName, value, modes, eventKey);
-			action.setSelectionAfterAction(campfireEditor.getSelectionModel().getSelection());
-			campfireEditor.getActionManager().perform(action);
+			ChangeLookAction action = new ChangeLookAction(docEditor, members, propertyName, value, modes, eventKey);
+			action.setSelectionAfterAction(docEditor.getSelectionModel().getSelection());
+			docEditor.getActionManager().perform(action);
 		} catch (LockedException e) {
 			e.printStackTrace();
 		}
@@ -471,12 +471,12 @@ public abstract class LookEditor extends Editor {
 	 *            the properties
 	 */
 	public void setProperties(Hashtable properties, Object eventKey, int[] modes) {
-		DocumentEditor campfireEditor = getDocumentEditor();
+		DocumentEditor docEditor = getDocumentEditor();
 		VisualMember[] members = getMembers();
 		try {
-			ChangeLookAction action = new ChangeLookAction(campfireEditor, members, properties, modes, eventKey);
-			action.setSelectionAfterAction(campfireEditor.getSelectionModel().getSelection());
-			campfireEditor.getActionManager().perform(action);
+			ChangeLookAction action = new ChangeLookAction(docEditor, members, properties, modes, eventKey);
+			action.setSelectionAfterAction(docEditor.getSelectionModel().getSelection());
+			docEditor.getActionManager().perform(action);
 		} catch (LockedException e) {
 			e.printStackTrace();
 		}
@@ -518,12 +518,12 @@ public abstract class LookEditor extends Editor {
 	 *            the new look
 	 */
 	public void setLook(Look newLook, String[] elements, Object eventKey) {
-		DocumentEditor campfireEditor = getDocumentEditor();
+		DocumentEditor docEditor = getDocumentEditor();
 		VisualMember[] members = getMembers();
 		try {
-			SetLookAction action = new SetLookAction(campfireEditor, members, newLook, elements, allModes, eventKey);
-			action.setSelectionAfterAction(campfireEditor.getSelectionModel().getSelection());
-			campfireEditor.getActionManager().perform(action);
+			SetLookAction action = new SetLookAction(docEditor, members, newLook, elements, allModes, eventKey);
+			action.setSelectionAfterAction(docEditor.getSelectionModel().getSelection());
+			docEditor.getActionManager().perform(action);
 		} catch (LockedException e) {
 			e.printStackTrace();
 		}

@@ -40,13 +40,13 @@ public class MemberTransformEditor extends Editor {
 	 */
 	ActionListener actionListener = new ActionListener() {
 		public void actionPerformed(ActionEvent ev) {
-			DocumentEditor campfireEditor = getDocumentEditor();
+			DocumentEditor docEditor = getDocumentEditor();
 			DocumentNode[] selection = selectionModel.getSelection();
 			try {
 				// The action covers the whole selection, not only visual members. A locked
 				// document makes the click do nothing.
-				SetTransformAction action = new SetTransformAction(campfireEditor, selection);
-				campfireEditor.getActionManager().perform(action);
+				SetTransformAction action = new SetTransformAction(docEditor, selection);
+				docEditor.getActionManager().perform(action);
 			} catch (LockedException e) {
 				return;
 			}
