@@ -704,7 +704,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         public boolean replaceAll(Object[] arg0, int arg1, int arg2) {
             // The range starts at arg1 and holds arg2 elements. Example: (a, 2, 3) takes a[2..4].
             // ArrayUtils.subarray clips an end past the array.
-            Object[] subset = (Object[]) ArrayUtils.subarray(arg0, arg1, arg1 + arg2);
+            Object[] subset = ArrayUtils.subarray(arg0, arg1, arg1 + arg2);
 
             replaceAll(Arrays.asList(subset));
             return true;
@@ -1063,7 +1063,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 
                 // Now restore the order and identify the objects
                 DocumentNode n = root;
-                IDNode i = (IDNode) this.root;
+                IDNode i = this.root;
                 DefaultTreeModel treeModel = null;
                 if (t != null) {
                     treeModel = (DefaultTreeModel) t.getModel();
@@ -1075,7 +1075,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
                     throw e;
                 }
             } else {
-                IDNode i = (IDNode) this.root;
+                IDNode i = this.root;
                 identify(root, i, selectedList, expandedList);
             }
 
@@ -1161,7 +1161,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
             setID(s.id);
         }
         if (s instanceof DocumentNode) {
-            setHidingChildrenInTreeNodeView(((DocumentNode) s).hideChildrenInTreeNodeView);
+            setHidingChildrenInTreeNodeView(s.hideChildrenInTreeNodeView);
         }
     }
 
@@ -1225,7 +1225,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 
         System.err.println(offset + ": " + n.getID() + " (" + n.getClass().getName() + ") " + n.toString() + extra);
         for (int ctr = 0; ctr < n.getChildCount(); ctr++) {
-            DocumentNode child = (DocumentNode) n.getChildAt(ctr);
+            DocumentNode child = n.getChildAt(ctr);
             println(child, offset + "\t");
         }
     }
@@ -1363,7 +1363,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
      */
     public void cache() {
         for (int index = 0; index < getChildCount(); index++) {
-            DocumentNode n = (DocumentNode) getChildAt(index);
+            DocumentNode n = getChildAt(index);
 
             if (n != null) {
                 n.cache();
@@ -1394,7 +1394,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         boolean valid = false;
         int countUp = 0;
         for (int index = 0; index < n.length; index++) {
-            if (getIndex((DocumentNode) n[index]) != countUp) {
+            if (getIndex(n[index]) != countUp) {
                 valid = true;
             }
             countUp++;
@@ -1419,7 +1419,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         int countDown = getChildCount() - 1;
 
         for (int index = n.length - 1; index >= 0; index--) {
-            if (getIndex((DocumentNode) n[index]) != countDown) {
+            if (getIndex(n[index]) != countDown) {
                 valid = true;
             }
             countDown--;
@@ -1433,7 +1433,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
      */
     private void checkParents() {
         for (int index = 0; index < getChildCount(); index++) {
-            DocumentNode child = (DocumentNode) getChildAt(index);
+            DocumentNode child = getChildAt(index);
             if (child.getParent() != this) {
                 // A severe error occurred.  This object is not the parent of the child.
                 (new Exception()).printStackTrace();
@@ -1486,7 +1486,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
      */
     public void resolveFiles(FileResolver resolver) {
         for (int index = 0; index < getChildCount(); index++) {
-            DocumentNode child = (DocumentNode) getChildAt(index);
+            DocumentNode child = getChildAt(index);
 
             child.resolveFiles(resolver);
         }
@@ -1585,11 +1585,11 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         for (int index = 0; index < listDataListeners.size(); index++) {
             try {
                 if (eventType == ListDataEvent.CONTENTS_CHANGED) {
-                    ((ListDataListener) listDataListeners.get(index)).contentsChanged(new ListDataEvent((DocumentNode) this, eventType, index0, index1));
+                    ((ListDataListener) listDataListeners.get(index)).contentsChanged(new ListDataEvent(this, eventType, index0, index1));
                 } else if (eventType == ListDataEvent.INTERVAL_ADDED) {
-                    ((ListDataListener) listDataListeners.get(index)).intervalAdded(new ListDataEvent((DocumentNode) this, eventType, index0, index1));
+                    ((ListDataListener) listDataListeners.get(index)).intervalAdded(new ListDataEvent(this, eventType, index0, index1));
                 } else if (eventType == ListDataEvent.INTERVAL_REMOVED) {
-                    ((ListDataListener) listDataListeners.get(index)).intervalRemoved(new ListDataEvent((DocumentNode) this, eventType, index0, index1));
+                    ((ListDataListener) listDataListeners.get(index)).intervalRemoved(new ListDataEvent(this, eventType, index0, index1));
                 } else {
                     throw new IllegalArgumentException("Illegal type value.  It should be one of the 3 constant values in ListDataEvent: CONTENTS_CHANGED, INTERVAL_ADDED, or INTERVAL_REMOVED.");
                 }
@@ -1615,7 +1615,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
     public DocumentNode[] getChildArray() {
         // A new array is built on each call, so callers may change the children while iterating
         // it.
-        return (DocumentNode[]) DocumentNodeUtils.toDocumentNodeArray(children);
+        return DocumentNodeUtils.toDocumentNodeArray(children);
     }
 
     /**
@@ -1997,7 +1997,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         }
 
         for (int index = 0; index < getChildCount(); index++) {
-            DocumentNode n = (DocumentNode) getChildAt(index);
+            DocumentNode n = getChildAt(index);
             long childMax = n.index(t, root);
             if (childMax > max) {
                 max = childMax;
@@ -2038,11 +2038,11 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
             throw new ArrayIndexOutOfBoundsException("The list only had " + children.size() + " elements, and a request was made to insert an item at the index of " + index + ".");
         }
 
-        ((DocumentNode) child).setParent(this);
+        child.setParent(this);
         // Insertion comes only after setParent(this) on the line above. The insert fires
         // intervalAdded, whose listener runs checkParents(), and that throws unless every child
         // already reports this node as its parent.
-        children.insertElementAt((DocumentNode) child, index);
+        children.insertElementAt(child, index);
     }
 
     /**
@@ -2367,7 +2367,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
             ret = true;
 
             DocumentNode n = getChildAt(index - 1);
-            TreePosition.removeNodeFromParent(model, new DocumentNode[]{(DocumentNode) n});
+            TreePosition.removeNodeFromParent(model, new DocumentNode[]{n});
             TreePosition p = TreePosition.forChildIndex(this, index);
             p.insertNode(n, model, false);
         }
@@ -2843,7 +2843,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
             // Old children missing from obj are detached first. The new ones get this node as
             // parent before the list is swapped, so checkParents() in the change event finds every
             // child consistent.
-            DocumentNode[] oldChildren = (DocumentNode[]) getChildArray();
+            DocumentNode[] oldChildren = getChildArray();
             for (int ctr = 0; ctr < oldChildren.length; ctr++) {
                 if (!ArrayUtils.contains(obj, oldChildren[ctr])) {
                     oldChildren[ctr].setParent(null);
@@ -2907,7 +2907,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
             throw new IllegalArgumentException("The tree state object must come from the createTreeState method.  This object is the wrong class: " + state.getClass().getName());
         }
 
-        DocumentNode.TreeState t = (DocumentNode.TreeState) state;
+        DocumentNode.TreeState t = state;
         t.restore(this, tree, order, selectedState, expandedState);
     }
 
@@ -2999,7 +2999,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         ctr = 0;
         for (int index = 0; index < children.length; index++) {
             if (children[index] instanceof DocumentNode) {
-                t[ctr++] = (DocumentNode) children[index];
+                t[ctr++] = children[index];
             }
         }
 
@@ -3362,9 +3362,9 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
      */
     public void uncache() {
         for (int index = 0; index < getChildCount(); index++) {
-            DocumentNode n = (DocumentNode) getChildAt(index);
+            DocumentNode n = getChildAt(index);
             if (n instanceof DocumentNode) {
-                DocumentNode t = (DocumentNode) n;
+                DocumentNode t = n;
                 t.uncache();
             }
         }
@@ -3379,7 +3379,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
     public void updateLocale(Locale l) {
         // Pass the new locale on to every child
         for (int index = 0; index < getChildCount(); index++) {
-            DocumentNode c = (DocumentNode) getChildAt(index);
+            DocumentNode c = getChildAt(index);
             c.updateLocale(l);
         }
     }
@@ -3400,7 +3400,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
         int childrenCount = getChildCount();
         objOut.writeInt(childrenCount);
         for (int index = 0; index < childrenCount; index++) {
-            DocumentNode child = (DocumentNode) getChildAt(index);
+            DocumentNode child = getChildAt(index);
             objOut.writeObject(child);
         }
     }

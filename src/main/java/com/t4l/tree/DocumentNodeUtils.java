@@ -237,7 +237,7 @@ public class DocumentNodeUtils {
 	 * siblings in child order.
 	 */
 	public static DocumentNode[] sort(DocumentNode[] nodes) {
-		DocumentNode[] sorted = (DocumentNode[])nodes.clone();
+		DocumentNode[] sorted = nodes.clone();
 		Arrays.sort(sorted, new Comparator() {
 			public int compare(Object o1, Object o2) {
 				int[] p1 = getIndexPath((DocumentNode)o1);

@@ -154,7 +154,7 @@ class NodeInserter implements Runnable
 					}
 
 					if (tempParent.getParent() instanceof DocumentNode)
-						tempParent=(DocumentNode)tempParent.getParent();
+						tempParent=tempParent.getParent();
 					else
 						tempParent=null;
 				}
@@ -189,11 +189,11 @@ class NodeInserter implements Runnable
 					if (!hit && childParent instanceof DocumentNode)
 					{
 						suspendedNodes.add(childParent);
-						((DocumentNode)childParent).suspendListDataEvents();
+						childParent.suspendListDataEvents();
 					}
 
 					if (model != null && model.getIndexOfChild(childParent.getTreeNodeView(), child[j].getTreeNodeView()) != -1) {
-						TreePosition.removeNodeFromParent(model,new DocumentNode[]{(DocumentNode)child[j]});
+						TreePosition.removeNodeFromParent(model,new DocumentNode[]{child[j]});
 
 					}
 				}
@@ -225,7 +225,7 @@ class NodeInserter implements Runnable
 				if (suspendedNodes.get(i) instanceof DocumentNode)
 					((DocumentNode)suspendedNodes.get(i)).resumeListDataEvents();
 
-			if (position.parent instanceof DocumentNode) ((DocumentNode)position.parent).resumeListDataEvents();
+			if (position.parent instanceof DocumentNode) position.parent.resumeListDataEvents();
 		}
 
 	
@@ -233,7 +233,7 @@ class NodeInserter implements Runnable
 		if (model != null)
 		{
 			if (position.parent instanceof DocumentNode)
-				((DocumentNode)position.parent).getChildCount();
+				position.parent.getChildCount();
 
 			int i=position.parent.getChildCount();
 

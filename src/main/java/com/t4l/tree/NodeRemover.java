@@ -35,7 +35,7 @@ class NodeRemover implements Runnable
 		}
 
 		this.model=model;
-		this.node = (DocumentNode[])node;
+		this.node = node;
 	}
 
 	public void run()
@@ -63,11 +63,11 @@ class NodeRemover implements Runnable
 			
 			if (simpleCase)
 			{
-				DocumentNode parentNode = (DocumentNode)parent;
+				DocumentNode parentNode = parent;
 				
 				if (parentNode instanceof DocumentNode)
 				{
-					((DocumentNode)parentNode).removeAll(Arrays.asList(node));
+					parentNode.removeAll(Arrays.asList(node));
 
 					for (int i=0; i<node.length; i++)
 						node[i].removeFromParent();
@@ -76,7 +76,7 @@ class NodeRemover implements Runnable
 				{
 					for (int i=0; i<node.length; i++)
 					{
-						((DocumentNode)parentNode).remove(node[i]);
+						parentNode.remove(node[i]);
 						node[i].removeFromParent();
 					}
 				}

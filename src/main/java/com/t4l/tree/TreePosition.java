@@ -36,14 +36,14 @@ public class TreePosition
 		p.parent = node;
 
 		if (getChildCount(p.parent)>0)
-			p.sibling = (DocumentNode)p.parent.getChildAt(getChildCount(p.parent)-1);
+			p.sibling = p.parent.getChildAt(getChildCount(p.parent)-1);
 
 		return p;
 	}	
 
 	private static int getChildCount(DocumentNode t) {
 		if (t instanceof DocumentNode)
-		return ((DocumentNode)t).getChildCount();
+		return t.getChildCount();
 		else
 		return t.getChildCount();
 	}	
@@ -111,13 +111,13 @@ public class TreePosition
 	{
 		TreePosition p = new TreePosition();
 
-		p.parent = (DocumentNode) node.getParent();
+		p.parent = node.getParent();
 
 		int i = p.parent.getIndex(node);	
 		if (i == 0)
 			p.sibling = null;
 		else
-			p.sibling = (DocumentNode)p.parent.getChildAt(i-1);
+			p.sibling = p.parent.getChildAt(i-1);
 
 		return p;
 	}
@@ -134,7 +134,7 @@ public class TreePosition
 		if (p.parent != null) {
 		for (int i=0; i<getChildCount(p.parent); i++)
 			if (p.parent.getChildAt(i)==node && i>0)
-				p.sibling=(DocumentNode)p.parent.getChildAt(i-1);
+				p.sibling=p.parent.getChildAt(i-1);
 			else if (p.parent.getChildAt(i)==node && i==0)
 				p.sibling=null;
 		
@@ -431,7 +431,7 @@ public class TreePosition
 		{
 			DocumentNode child = parent;
 
-			parent = (DocumentNode)child.getParent();
+			parent = child.getParent();
 
 			int i = parent.getIndex(child);
 			
