@@ -115,7 +115,7 @@ public abstract class BackgroundFillableEditor extends Editor {
                             if (p instanceof Color) {
                                 c = (Color) p;
                             }
-                            colorChooser.setColor((Color) c);
+                            colorChooser.setColor(c);
                             int result = colorChooser.showDialog(appFrame, Strings.Get("BackgroundFillableEditor.ColorChooser"));
                             // 1 means the dialog was approved
                             if (result == 1) {

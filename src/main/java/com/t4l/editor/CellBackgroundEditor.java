@@ -78,7 +78,7 @@ public abstract class CellBackgroundEditor extends Editor {
         DocumentNode v = (DocumentNode)t;
 
         while ((v != null) && !(v.getParent() instanceof VisualTable))
-            v = (DocumentNode)v.getParent();
+            v = v.getParent();
 
         if (v != null)
             return (VisualMember)v;
@@ -97,7 +97,7 @@ public abstract class CellBackgroundEditor extends Editor {
             DocumentNode v = (DocumentNode)t[i];
 
             while ((v != null) && !(v.getParent() instanceof VisualTable))
-                v = (DocumentNode)v.getParent();
+                v = v.getParent();
 
             if (v != null && v.getParent() instanceof VisualTable) {
                 t[i] = v;
@@ -136,7 +136,7 @@ public abstract class CellBackgroundEditor extends Editor {
 
         DocumentNode v = obj;
         while (v != null) {
-            v = (DocumentNode)v.getParent();
+            v = v.getParent();
             if (v instanceof VisualTable)
                 return true;
         }

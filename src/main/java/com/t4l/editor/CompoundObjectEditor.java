@@ -57,7 +57,7 @@ public class CompoundObjectEditor extends Editor {
 
 	private static ApplicationFrame getApplicationFrame(Editor[] array) {
 		for(int i = 0; i < array.length; i++) {
-			if(array[i] != null) return ((Editor) array[i]).appFrame;
+			if(array[i] != null) return array[i].appFrame;
 		}
 		throw new NullPointerException("No non-null editors were present.");
 	}

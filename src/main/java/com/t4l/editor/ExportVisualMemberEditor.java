@@ -66,7 +66,7 @@ public class ExportVisualMemberEditor
 					for (int a=0; a<s.length; a++) {
 						if (s[a] instanceof VisualMember) {
 							count++;
-							s[a] = (DocumentNode)((VisualMember)s[a]).cloneNode();
+							s[a] = ((VisualMember)s[a]).cloneNode();
 						} else {
 							// Non-members are nulled so the second pass skips them. count sizes
 							// members exactly.

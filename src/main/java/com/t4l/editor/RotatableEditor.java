@@ -273,7 +273,7 @@ public abstract class RotatableEditor extends Editor {
 		DocumentNode obj[] = selectionModel.getSelection();
 		// Only the whole-selection branch uses obj; the separate branch reads the selection again.
 		obj = filter( obj ) ;
-		obj = (DocumentNode[]) DocumentNodeUtils.filterRootObjects(obj);
+		obj = DocumentNodeUtils.filterRootObjects(obj);
 		boolean happy;
 
 		if (isRotatingSeparately()) {
