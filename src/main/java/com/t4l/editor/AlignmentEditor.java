@@ -231,7 +231,7 @@ public class AlignmentEditor extends Editor {
 					set.add(m);
 			}
 		}
-		return (VisualMember[])(VisualMember[])set.toArray(new VisualMember[set.size()]);
+		return (VisualMember[])set.toArray(new VisualMember[set.size()]);
 	}
 
 	public boolean acceptsObject(DocumentNode obj) {

@@ -122,7 +122,7 @@ public abstract class FontEditor extends Editor {
 			}
 		}
 
-		return (HasText[]) (HasText[]) v.toArray( new HasText[v.size()] );
+		return (HasText[]) v.toArray( new HasText[v.size()] );
 	}
 
 	private HasText[] removeDuplicates( HasText[] array ) {

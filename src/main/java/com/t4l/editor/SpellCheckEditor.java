@@ -404,7 +404,7 @@ public class SpellCheckEditor extends Editor {
                     AttributeSet attrs = ((VisualTextBox) vm).getAttributes(index);
                     Object obj = attrs.getAttribute(BasicElement.Misspelling);
                     if (obj instanceof String[]) {
-                        suggestions = (String[]) (String[]) obj;
+                        suggestions = (String[]) obj;
                         Object startObject = attrs.getAttribute(BasicElement.MisspellingStart);
                         if (startObject instanceof Integer) {
                             location[0] = ((Integer) startObject).intValue();
@@ -475,7 +475,7 @@ public class SpellCheckEditor extends Editor {
                 if (docEditor == null) return;
                 VisualMember vm = (VisualMember) mi.getClientProperty("t4l.textbox");
                 AttributedString newText = new AttributedString(label);
-                int[] i = (int[]) (int[]) mi.getClientProperty("t4l.textRange");
+                int[] i = (int[]) mi.getClientProperty("t4l.textRange");
                 VisualTextBox vtb = (vm instanceof VisualTextBox) ? (VisualTextBox) vm : null;
                 if (obj == learnItem) {
                     // The range is taken from the text box's plain text, as stored with the menu
@@ -492,7 +492,7 @@ public class SpellCheckEditor extends Editor {
                     if (null == newWord && vm instanceof VisualTextBox) {
                         Vector v = new Vector();
                         identifyText(vm, v);
-                        int[] tr = (int[]) (int[]) mi.getClientProperty("t4l.textRange");
+                        int[] tr = (int[]) mi.getClientProperty("t4l.textRange");
                         String s = v.get(0).toString();
                         if (2 <= tr.length) newWord = s.substring(tr[0], tr[1]);
                     }
