@@ -307,8 +307,8 @@ public class BasicCanvasDimensionEditor extends CanvasDimensionsEditor {
 			GridBagConstraints c = new GridBagConstraints();
 			c.gridx = 0;
 			c.gridy = 0;
-			c.weightx = (double) 0.0;
-			c.weighty = (double) 1.0;
+			c.weightx = 0.0;
+			c.weighty = 1.0;
 			c.insets = Editor.normalInsets;
 
 			// Column 1.
@@ -345,10 +345,10 @@ public class BasicCanvasDimensionEditor extends CanvasDimensionsEditor {
 			add(scale, c);
 
 			c.gridy++;
-			c.weightx = (double) 2.0;
+			c.weightx = 2.0;
 			add(new JSeparator(SwingConstants.HORIZONTAL), c);
 
-			c.weightx = (double) 0.0;
+			c.weightx = 0.0;
 			c.gridy++;
 			c.gridwidth = 1;
 			c.fill = GridBagConstraints.NONE;

@@ -176,7 +176,7 @@ public class BasicShadowLookEditor extends LookEditor {
         table.put("shadow-angle", new Float(theta));
         // Displacement is scaled by SHADOW_OFFSET_MAX, so a displacement of 0.5 is stored as an
         // offset of 50.
-        float distance = (float)angle.getDisplacement() * SHADOW_OFFSET_MAX;
+        float distance = angle.getDisplacement() * SHADOW_OFFSET_MAX;
         table.put("shadow-offset", new Float(distance));
 
       }
