@@ -116,7 +116,7 @@ public class SimpleDocumentManager implements MutableDocumentManager {
 	}
 
 	public void reorder(int[] fromIndices, int toIndex) {
-		int[] sorted = (int[])fromIndices.clone();
+		int[] sorted = fromIndices.clone();
 		Arrays.sort(sorted);
 		Vector moved = new Vector();
 		for (int i = sorted.length - 1; i >= 0; i--) {

@@ -37,7 +37,7 @@ public class TabbedDocumentPanel extends TabbedComponentPanel {
 		long threshold = 300;
 
 		public void run() {
-			DocumentEditor docEditor = (DocumentEditor) docManager.getSelectedDocumentEditor();
+			DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
 			if (docEditor != null) {
 				JTab tab = (JTab) docEditor.get(TAB_KEY, null);
 				if (tab == null) {

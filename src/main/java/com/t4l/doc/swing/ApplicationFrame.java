@@ -984,7 +984,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             // DocumentNode.
             DocumentNode[] list = new DocumentNode[canvas.getChildCount()];
             for (int i = 0; i < canvas.getChildCount(); i++) {
-                list[i] = (DocumentNode)canvas.getChildAt(i);
+                list[i] = canvas.getChildAt(i);
             }
             getSelectionModel().setSelection(list);
             vcp.getContentPanel().requestFocus();
@@ -2882,7 +2882,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             
             int childCount = node.getChildCount();
             
-            if (node instanceof DocumentNode) childCount = ((DocumentNode)node).getChildCount();
+            if (node instanceof DocumentNode) childCount = node.getChildCount();
             
             for (int i = 0; i<childCount; i++) {
                 proofLinks(node.getChildAt(i));
@@ -3039,7 +3039,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
                 while (!(member.getParent() instanceof VisualCanvas)) {
                     member = (VisualMember)member.getParent();
                 }
-                getSelectionModel().setLeadingSelection((VisualMember)member);
+                getSelectionModel().setLeadingSelection(member);
 
                 getVisualCanvasPanel().setMode(VisualCanvasPanel.NO_MODE);
                 return null;
