@@ -170,8 +170,7 @@ public abstract class AudioEntryEditor extends Editor {
             // With no entry selected, volume reads as 1 and looping reads as true.
             return 1f;
         }
-        float volume = entry.getVolume();
-        return volume;
+        return entry.getVolume();
     }
 
     /**

@@ -320,8 +320,7 @@ public abstract class LookEditor extends Editor {
 		if (m == null)
 			return null;
 		Look look = m.getLook(0);
-		Object returnValue = look.getProperty(propertyName);
-		return returnValue;
+		return look.getProperty(propertyName);
 	}
 
 	/**

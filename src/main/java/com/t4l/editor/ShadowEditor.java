@@ -159,8 +159,7 @@ public abstract class ShadowEditor extends Editor {
 		if (hds == null) {
 			return .5f;
 		}
-		float diffusion = hds.getShadowDiffusion();
-		return diffusion;
+		return hds.getShadowDiffusion();
 	}
 
 	public float getShadowOffset() {

@@ -72,8 +72,7 @@ public abstract class VolumeEditor extends Editor {
             // With no audio entry selected, 1.0 is reported rather than an error.
             return 1.0f;
         }
-        float volume = entry.getVolume();
-        return volume;
+        return entry.getVolume();
     }
 
     /**
