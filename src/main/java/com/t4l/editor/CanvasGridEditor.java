@@ -213,8 +213,7 @@ public abstract class CanvasGridEditor extends Editor {
             return null;
         // The canvas is stored under the fixed key "VisualCanvas"; this is null when the document
         // editor holds none.
-        VisualCanvas vc = (VisualCanvas)docEditor.get("VisualCanvas", null);
-        return vc;
+        return (VisualCanvas)docEditor.get("VisualCanvas", null);
     }
 
     public boolean acceptsSelection() {

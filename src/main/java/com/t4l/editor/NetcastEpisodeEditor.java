@@ -53,8 +53,7 @@ public class NetcastEpisodeEditor extends Editor {
 	    obj = ((VisualScrollPane) obj).getChildAt(0);
 	// A channel counts only while it has a selected episode.
 	if (obj instanceof VisualNetcastChannel) {
-	    boolean selected = ((VisualNetcastChannel) obj).getSelectedEpisode() != null;
-	    return selected; 
+	    return ((VisualNetcastChannel) obj).getSelectedEpisode() != null;
 	}
 	return obj instanceof VisualNetcastEpisode;
     }

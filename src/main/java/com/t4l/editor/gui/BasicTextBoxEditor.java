@@ -485,8 +485,7 @@ public abstract class BasicTextBoxEditor extends Editor
 	{
 		VisualBubble b = getBubble();
 		if (b==null) return -1;
-		int returnValue = b.getBubbleType();
-	   return returnValue;
+		return b.getBubbleType();
 	}
 	public VisualTextBox[] getTextBoxes()
 	{
