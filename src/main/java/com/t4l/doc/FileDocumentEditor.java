@@ -77,8 +77,7 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
     if (actionManager == null) {
       return false;
     }
-    boolean dirty = actionManager.isDirty();
-    return dirty;
+    return actionManager.isDirty();
   }
   
   public boolean save() {

@@ -439,8 +439,7 @@ public class PreferenceManager {
 		if (s == null) {
 			return def;
 		}
-		File f = new File(s);
-		return f;
+		return new File(s);
 	}
 
 	public static void resetToINI() {

@@ -1656,8 +1656,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
             if (s.charAt(0) == 'v') {
                 s = s.substring(1);
             }
-            float f = Float.parseFloat(s);
-            return f;
+            return Float.parseFloat(s);
         } catch (Exception e) {
             return 0.0f;
         }
@@ -1954,8 +1953,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
      * Gets the user object of this node, or null if none is set.
      */
     public Object getUserObject() {
-        Object obj = attributes.getValue(USER_OBJECT);
-        return obj;
+        return attributes.getValue(USER_OBJECT);
     }
 
     /**

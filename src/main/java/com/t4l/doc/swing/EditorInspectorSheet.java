@@ -122,8 +122,7 @@ inspector.appFrame.getSelectionModelDelegate().addChangeListener(selectionListen
 	}
 
 	public Editor[] getEditors() {
-		Editor[] newEditors = (Editor[])allEditors.toArray(new Editor[allEditors.size()]);
-		return newEditors;
+		return (Editor[])allEditors.toArray(new Editor[allEditors.size()]);
 	}
 
 	/**
