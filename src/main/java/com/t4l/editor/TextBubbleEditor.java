@@ -31,6 +31,8 @@ import java.awt.geom.Rectangle2D;
 import java.net.URL;
 import java.util.HashSet;
 
+import javax.swing.SwingConstants;
+
 public abstract class TextBubbleEditor extends Editor {	
 	/**
 	 * Marker key: a group counts as a text bubble when this value is non-null. setTextBubble
@@ -378,7 +380,7 @@ public abstract class TextBubbleEditor extends Editor {
 				if (newMember instanceof VisualTextBox) {
 					VisualTextBox oldText = getTextBox(oldMember);
 					newMember.assign(oldText);
-					((VisualTextBox)newMember).setVerticalAlignment(1);
+					((VisualTextBox)newMember).setVerticalAlignment(SwingConstants.TOP);
 				} else {
 					VisualTextBox oldText = getTextBox(oldMember);			
 					VisualTextBox newText = getTextBox(newMember);
@@ -428,7 +430,7 @@ public abstract class TextBubbleEditor extends Editor {
 					// the bubble's text area takes the old text's place and size
 					newMember.setBounds(new RectangularTransform(newText.getBounds(), oldText.getBounds()).transform(newMember.getBounds()));
 					duplicateTextBox(oldText, newText);
-					newText.setVerticalAlignment(0);
+					newText.setVerticalAlignment(SwingConstants.CENTER);
 					((VisualGroup)newMember).setClipArt(true);
 				}
 			
