@@ -75,13 +75,13 @@ public abstract class BasicTextBoxEditor extends Editor
         		else if (src==scrollButton)
         			doScrollPaneOnly(true);
         		else if (src==circleBubbleButton)
-        			doBubbleType(10,22);
+        			doBubbleType(VisualBubble.BODY_ELLIPSE,VisualBubble.TAIL_CURVED);
         		else if (src==squareBubbleButton)
-        			doBubbleType(13,21);
+        			doBubbleType(VisualBubble.BODY_RECTANGLE,VisualBubble.TAIL_STRAIGHT);
         		else if (src==cloudBubbleButton)
-        			doBubbleType(11,23);
+        			doBubbleType(VisualBubble.BODY_BUBBLE,VisualBubble.TAIL_BUBBLED);
         		else if (src==flowBubbleButton)
-					doBubbleType(13,24);
+					doBubbleType(VisualBubble.BODY_RECTANGLE,VisualBubble.TAIL_ARROW);
         		else if (src==backgroundColor)
 					doBackgroundFill(backgroundColor.getColor(),eventKey);
         		else if (src==strokeColor)
@@ -560,9 +560,9 @@ public abstract class BasicTextBoxEditor extends Editor
 		VisualBubble  bubble = (t.getParent() instanceof VisualBubble) ? (VisualBubble) t.getParent() : null;					
 		if (bubble!=null)
 		{
-			// Flow shares bubble type 13 with the square button and differs only by anchor 24, so
+			// Flow shares BODY_RECTANGLE with the square button and differs only by the TAIL_ARROW anchor, so
 			// it must be recognised here or it would be reported as square.
-			if (bubble.getBubbleType()==13 && bubble.getAnchorType()==24)
+			if (bubble.getBubbleType()==VisualBubble.BODY_RECTANGLE && bubble.getAnchorType()==VisualBubble.TAIL_ARROW)
 			    return TYPE_FLOW;
 			return bubble.getBubbleType();
 		} else if (scroll!=null && scroll.isVerticalScrollBarVisible())
@@ -614,13 +614,13 @@ public abstract class BasicTextBoxEditor extends Editor
 				} else if (types[0]==TYPE_FLOW)
 				{
 					flowBubbleButton    .setSelected(true);
-				} else if (types[0]==10)
+				} else if (types[0]==VisualBubble.BODY_ELLIPSE)
 				{
 					circleBubbleButton  .setSelected(true);
-				} else if (types[0]==13)
+				} else if (types[0]==VisualBubble.BODY_RECTANGLE)
 				{
 					squareBubbleButton  .setSelected(true);
-				} else if (types[0]==11)
+				} else if (types[0]==VisualBubble.BODY_BUBBLE)
 				{
 					cloudBubbleButton   .setSelected(true);
 				}
