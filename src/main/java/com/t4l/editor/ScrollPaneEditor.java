@@ -55,8 +55,7 @@ public abstract class ScrollPaneEditor extends Editor {
 	 */
 	public static Action getSetVerticalScrollBarVisibleAction( DocumentEditor docEditor, boolean b ) throws LockedException {
 		if ( docEditor == null ) return null ;		
-		// 0 selects the vertical scroll bar
-		ChangeScrollPaneAction action = new ChangeScrollPaneAction( docEditor, docEditor.getSelectionModel().getSelection() , 0, b ) ;		
+		ChangeScrollPaneAction action = new ChangeScrollPaneAction( docEditor, docEditor.getSelectionModel().getSelection() , ChangeScrollPaneAction.VERTICAL, b ) ;		
 		return action ;
 	}
 
@@ -64,8 +63,7 @@ public abstract class ScrollPaneEditor extends Editor {
 		DocumentEditor docEditor = getDocumentEditor() ;
 		if ( docEditor == null ) return ;
 		try {
-			// 1 selects the horizontal scroll bar
-			ChangeScrollPaneAction action = new ChangeScrollPaneAction( docEditor, docEditor.getSelectionModel().getSelection() , 1, b ) ;
+			ChangeScrollPaneAction action = new ChangeScrollPaneAction( docEditor, docEditor.getSelectionModel().getSelection() , ChangeScrollPaneAction.HORIZONTAL, b ) ;
 			docEditor.getActionManager().perform( action ) ;
 		}  catch ( Exception e ) {
 			e.printStackTrace() ;

@@ -157,7 +157,7 @@ public abstract class TextBubbleEditor extends Editor {
 				(visualGroupClass == null 
 				? (visualGroupClass = loadClass("com.t4l.visual.VisualGroup"))
 				: visualGroupClass));			
-			SetStrokeAction action = new SetStrokeAction(docEditor, nodes, newWidth, 0, eventKey);
+			SetStrokeAction action = new SetStrokeAction(docEditor, nodes, newWidth, SetStrokeAction.TYPE_CHANGE_WIDTH, eventKey);
 			// Selection is left as it was when this action is undone or redone.
 			action.setSelectionAfterAction(action.getSelectionBeforeAction());
 			// A stroke change alters the outline of the enclosing bubble, or of the node itself

@@ -241,7 +241,7 @@ public abstract class BasicTextBoxEditor extends Editor
 	{
 		VisualMember[] nodes  = getHasStrokes();
 		DocumentEditor docEditor = getDocumentEditor();
-		SetStrokeAction action = new SetStrokeAction(docEditor,nodes,newWidth,0,eventKey);
+		SetStrokeAction action = new SetStrokeAction(docEditor,nodes,newWidth,SetStrokeAction.TYPE_CHANGE_WIDTH,eventKey);
 		action.addActionHook(SetBubbleTypeAction.CLEAR_GROUPS_HOOK);
 		docEditor.getActionManager().perform(action);
 	}
@@ -338,7 +338,7 @@ public abstract class BasicTextBoxEditor extends Editor
 				// For a pane already outside a bubble, only properties that differ from the target
 				// get an action, so a pane already in the target state adds nothing.
 				if (scrollPane.isVerticalScrollBarVisible()!=showScrollBar)					
-					actions.add(new ChangeScrollPaneAction(docEditor,new VisualMember[]{scrollPane},0,showScrollBar));
+					actions.add(new ChangeScrollPaneAction(docEditor,new VisualMember[]{scrollPane},ChangeScrollPaneAction.VERTICAL,showScrollBar));
 				if (scrollPane.isBackgroundFillActive()!=showScrollBar)
 					actions.add(new SetBackgroundFillAction(docEditor,new VisualMember[]{scrollPane},showScrollBar));					
 				// A styled pane keeps its stroke as it is; only the scroll bar and fill state
