@@ -320,7 +320,7 @@ public abstract class FillableEditor extends Editor {
       }
       DocumentNode[] selection = getFillableSelection();
       try {
-        SetFillAction action = new SetFillAction(docEditor, selection, 5, colors, eventKey);
+        SetFillAction action = new SetFillAction(docEditor, selection, SetFillAction.TYPE_NUMBER_OF_COLORS, colors, eventKey);
         docEditor.getActionManager().perform(action);
         return true;
       } catch (LockedException e) {
@@ -613,7 +613,7 @@ public abstract class FillableEditor extends Editor {
       }
       DocumentNode[] selection = getFillableSelection();
       try {
-        SetFillAction action = new SetFillAction(docEditor, selection, 4, b);
+        SetFillAction action = new SetFillAction(docEditor, selection, SetFillAction.TYPE_ACTIVE, b);
         docEditor.getActionManager().perform(action);
         return true;
       } catch (LockedException e) {
@@ -642,8 +642,8 @@ public abstract class FillableEditor extends Editor {
       }
       DocumentNode[] selection = getFillableSelection();
       try {
-        SetFillAction changeType = new SetFillAction(docEditor, selection, 2, type, eventKey);
-        SetFillAction activate = new SetFillAction(docEditor, selection, 4, true);
+        SetFillAction changeType = new SetFillAction(docEditor, selection, SetFillAction.TYPE_PAINT_TYPE, type, eventKey);
+        SetFillAction activate = new SetFillAction(docEditor, selection, SetFillAction.TYPE_ACTIVE, true);
         CombinedAction a = new CombinedAction(changeType, activate);
         docEditor.getActionManager().perform(a);
         return true;
@@ -668,7 +668,7 @@ public abstract class FillableEditor extends Editor {
       }
       DocumentNode[] selection = getFillableSelection();
       try {
-        SetFillAction action = new SetFillAction(docEditor, selection, 1, b);
+        SetFillAction action = new SetFillAction(docEditor, selection, SetFillAction.TYPE_CYCLIC, b);
         docEditor.getActionManager().perform(action);
         return true;
       } catch (LockedException e) {
@@ -704,7 +704,7 @@ public abstract class FillableEditor extends Editor {
 
       DocumentNode[] selection = getFillableSelection();
       try {
-        SetFillAction action = new SetFillAction(docEditor, selection, 0, b);
+        SetFillAction action = new SetFillAction(docEditor, selection, SetFillAction.TYPE_CIRCULAR, b);
         docEditor.getActionManager().perform(action);
         return true;
       } catch (LockedException e) {
