@@ -53,7 +53,7 @@ public abstract class CanvasDimensionsEditor extends Editor {
         }
         try {
             VisualCanvas[] canvases = getVisualCanvases();
-            ResizeCanvasAction action = new ResizeCanvasAction(editor, canvases, m, 1, anchor, scaleFactor, eventKey);
+            ResizeCanvasAction action = new ResizeCanvasAction(editor, canvases, m, ResizeCanvasAction.SCALE, anchor, scaleFactor, eventKey);
             if(isPreservingSelection()){
                 // When a subclass preserves selection, the selection after the action is set to
                 // the one it had before.
