@@ -727,9 +727,7 @@ public abstract class Editor implements Localizable {
      * Returns the current document editor.
      */
     public final DocumentEditor getDocumentEditor() {
-        DocumentEditor docEditor = getDocumentManager().getSelectedDocumentEditor();
-
-        return docEditor;
+        return getDocumentManager().getSelectedDocumentEditor();
     }
 
     /**

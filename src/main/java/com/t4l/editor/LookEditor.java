@@ -343,9 +343,7 @@ public abstract class LookEditor extends Editor {
 
 		// The returned filter holds only these seven values. Opacity and the image file written by
 		// setMultiFilter are not read back.
-		MultiFilter mf = new MultiFilter(sharpen, brightness, contrast, hue, saturate, sepia, lightness);
-
-		return mf;
+		return new MultiFilter(sharpen, brightness, contrast, hue, saturate, sepia, lightness);
 
 	}
 

@@ -55,8 +55,7 @@ public abstract class ScrollPaneEditor extends Editor {
 	 */
 	public static Action getSetVerticalScrollBarVisibleAction( DocumentEditor docEditor, boolean b ) throws LockedException {
 		if ( docEditor == null ) return null ;		
-		ChangeScrollPaneAction action = new ChangeScrollPaneAction( docEditor, docEditor.getSelectionModel().getSelection() , ChangeScrollPaneAction.VERTICAL, b ) ;		
-		return action ;
+		return new ChangeScrollPaneAction( docEditor, docEditor.getSelectionModel().getSelection() , ChangeScrollPaneAction.VERTICAL, b ) ;
 	}
 
 	public void setHorizontalScrollBarVisible( boolean b ) {
