@@ -488,9 +488,7 @@ public class TreePosition
 				current = current.getParent();
 			}
 		
-			TreePath path = new TreePath(chain);
-	
-			return path;
+			return new TreePath(chain);
 		}
 	}
 
@@ -655,9 +653,7 @@ public class TreePosition
 			current = current.getParent();
 		}
 	
-		TreePath path = new TreePath(chain);
-
-		return path;
+		return new TreePath(chain);
 	}
 	
 	static Class documentNodeClass;

@@ -942,9 +942,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             return null;
         }
         
-        VisualCanvas vc = getVisualCanvasPanel().getCanvas();
-
-        return vc;
+        return getVisualCanvasPanel().getCanvas();
     }
     
     public abstract VisualCanvasPanel getVisualCanvasPanel();
