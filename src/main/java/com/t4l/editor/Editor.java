@@ -37,6 +37,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -363,9 +364,9 @@ public abstract class Editor implements Localizable {
     		int extraMask = 0;
     
     		// After the leading "*" is removed, any characters past the first add extra modifier
-    		// bits. The value 1 is InputEvent.SHIFT_MASK, so "SX" gives menu-key+Shift+S.
+    		// bits: "SX" gives menu-key+Shift+S.
     		if (shortcutString.length() > 1) {
-    			extraMask = 1;
+    			extraMask = InputEvent.SHIFT_MASK;
     		}
     
     		// The character is turned into its key code, so 's' and 'S' both give VK_S.
