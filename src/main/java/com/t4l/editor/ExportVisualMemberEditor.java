@@ -113,9 +113,9 @@ public class ExportVisualMemberEditor
 		}
 		String name = f.getName().toLowerCase();
 		if (changeSuffixToButton && name.endsWith(".snippet")) {
-			// 46 is '.', so only the last suffix changes, e.g. "a.b.snippet" becomes "a.b.button".
+			// Only the last suffix changes, e.g. "a.b.snippet" becomes "a.b.button".
 			// The new name is lowercased and f points at it whether or not renameTo succeeds.
-			int dot = name.lastIndexOf(46);
+			int dot = name.lastIndexOf('.');
 			name = name.substring(0, dot) + ".button";
 			File renamed = new File(f.getParentFile(), name);
 			f.renameTo(renamed);
