@@ -21,8 +21,7 @@ public class LocalizedButton extends JButton implements Localizable {
 	 */
 
 	public LocalizedButton(com.t4l.util.Strings strings, String key) {
-		// The casts pick the (LocalizedString, Icon) constructor rather than another overload.
-		this((com.t4l.i18n.LocalizedString) (new LocalizedString.Basic(strings, key)), (javax.swing.Icon) null);
+		this(new LocalizedString.Basic(strings, key), null);
 	} // end of LocalizedButton().
 
 	/**
@@ -30,7 +29,7 @@ public class LocalizedButton extends JButton implements Localizable {
 	 */
 
 	public LocalizedButton(String key) {
-		this((com.t4l.i18n.LocalizedString) (new LocalizedString.Basic(com.t4l.util.Strings.getDefaultStrings(), key)), (javax.swing.Icon) null);
+		this(new LocalizedString.Basic(com.t4l.util.Strings.getDefaultStrings(), key), null);
 	} // end of LocalizedButton().
 
 	/**
