@@ -2120,7 +2120,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 
         CollectionUtils.filter(toFilter, new DocumentNodeUtils.IsChildOfPredicate(this));
 
-        return DocumentNodeUtils.toDocumentNodeArray((Collection) toFilter);
+        return DocumentNodeUtils.toDocumentNodeArray(toFilter);
     }
 
     /**
