@@ -28,6 +28,7 @@ import java.awt.geom.Point2D;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -133,11 +134,11 @@ public class BasicGradientFillableEditor extends FillableEditor {
 	 * Builds the combo box of fill kinds. The order items are added in is the order they appear.
 	 */
 	protected void createComboBox() {
-		colorLabel = new LocalizedLabel("FILL_COLOR_POPUP", Tech4Learning.getIcon("editor/gui/resources/solidColor.png"), 10);
-		circularLabel = new LocalizedLabel("FILL_CIRCULAR_POPUP", 10);
-		horizontalGradientLabel = new LocalizedLabel("FILL_LINEAR_HORIZONTAL_POPUP", Tech4Learning.getIcon("editor/gui/resources/linearGradientHorizontal.png"), 10);
-		verticalGradientLabel = new LocalizedLabel("FILL_LINEAR_VERTICAL_POPUP", Tech4Learning.getIcon("editor/gui/resources/linearGradientVertical.png"), 10);
-		patternLabel = new LocalizedLabel("FILL_FILE_POPUP", Tech4Learning.getIcon("editor/gui/resources/otherFill.png"), 10);
+		colorLabel = new LocalizedLabel("FILL_COLOR_POPUP", Tech4Learning.getIcon("editor/gui/resources/solidColor.png"), SwingConstants.LEADING);
+		circularLabel = new LocalizedLabel("FILL_CIRCULAR_POPUP", SwingConstants.LEADING);
+		horizontalGradientLabel = new LocalizedLabel("FILL_LINEAR_HORIZONTAL_POPUP", Tech4Learning.getIcon("editor/gui/resources/linearGradientHorizontal.png"), SwingConstants.LEADING);
+		verticalGradientLabel = new LocalizedLabel("FILL_LINEAR_VERTICAL_POPUP", Tech4Learning.getIcon("editor/gui/resources/linearGradientVertical.png"), SwingConstants.LEADING);
+		patternLabel = new LocalizedLabel("FILL_FILE_POPUP", Tech4Learning.getIcon("editor/gui/resources/otherFill.png"), SwingConstants.LEADING);
 
 		comboBox = new LocalizedComboBox();
 		comboBox.setRenderer(getLabelCellRenderer());
