@@ -1,5 +1,6 @@
 package com.t4l.editor;
 
+import com.t4l.action.Action;
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioTrack;
 import com.t4l.audio.action.ChangeAudioEntryAction;
@@ -253,7 +254,7 @@ public abstract class AudioEntryEditor extends Editor {
                 editor.getActionManager().perform(action);
                 undoOkay = true;
                 // wait until the action has been performed
-                while (action.getState() != 1) {
+                while (action.getState() != Action.STATE_FINISHED) {
                     try {
                         Thread.sleep(10);
                     } catch (Exception x) {
@@ -271,13 +272,13 @@ public abstract class AudioEntryEditor extends Editor {
             }
             editor.getActionManager().perform(volumeAction);
 
-            // Built only after the file action has reached state 1, so the natural duration read
+            // Built only after the file action has finished, so the natural duration read
             // here comes from the restored file.
             ChangeAudioEntryAction durationAction = new ChangeAudioEntryAction(editor, entry, entry.getStartTime(), entry.getNaturalDuration(), (AudioTrack) entry.getParent());
             durationAction.setTransparent(true);
-            // The duration action is not performed until the volume action reaches state 1, which
+            // The duration action is not performed until the volume action has finished, which
             // keeps the two in order.
-            while (volumeAction.getState() != 1) {
+            while (volumeAction.getState() != Action.STATE_FINISHED) {
                 try {
                     Thread.sleep(10);
                 } catch (Exception x) {

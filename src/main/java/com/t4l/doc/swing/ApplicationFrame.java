@@ -2307,9 +2307,9 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             CombinedAction action = new CombinedAction(addActions);
             ActionHook runnable = new ActionHook() {
                 public void run(Action performed) {
-                    // Only when the action reports state 1 does the copy marked as the old lead
+                    // Only when the action has finished does the copy marked as the old lead
                     // become the leading selection.
-                    if (performed.getState() == 1) {
+                    if (performed.getState() == Action.STATE_FINISHED) {
                         DocumentNode[] obj = performed.getSelectionAfterAction();
                         for (int i = 0; i < obj.length; i++) {
                             if (obj[i].getTransientValue(leadingKey) != null) {
