@@ -223,14 +223,14 @@ public abstract class LinkEditor extends Editor
   }
   
   /**
-   * Links of type 0 and links without a color are skipped; the rest are deduplicated with equals.
+   * Links of TYPE_NONE and links without a color are skipped; the rest are deduplicated with equals.
    */
   public Color[] getLinkColors(Hyperlink[] links)
   {
     Vector list = new Vector();
     for (int i=0; i<links.length; i++)
     {
-      if (links[i].getType()!=0)
+      if (links[i].getType()!=Hyperlink.TYPE_NONE)
       {
         Color color = links[i].getColor();
         if (color!=null && !list.contains(color))

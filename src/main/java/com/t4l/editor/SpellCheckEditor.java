@@ -253,9 +253,9 @@ public class SpellCheckEditor extends Editor {
             this.getSelectionModel().setSelection(new DocumentNode[]{canvasChild});
             SpellCheckSummary summary = spellCheck.check(currentTextBox);
             overallSummary.addValues(summary);
-            // A status of 1 ends the whole run at once: the original selection is not restored and
+            // A cancelled check ends the whole run at once: the original selection is not restored and
             // the completion dialog is skipped.
-            if (summary.getStatus() == 1) {
+            if (summary.getStatus() == SpellCheckSummary.STATUS_CANCELLED) {
                 // Canvases are rechecked after each box, and also when the run stops early.
                 VisualCanvasPanel.checkCanvasesSpelling();
                 return;
