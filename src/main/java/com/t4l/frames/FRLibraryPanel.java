@@ -377,7 +377,7 @@ public class FRLibraryPanel extends LibraryPanel {
             // get some details about the destination
 
             VisualCanvas leadingSelection =
-                    (VisualCanvas) frame.getCanvas();
+                    frame.getCanvas();
             Paint oldPaint = null;
             Rectangle2D rectangle = leadingSelection.getBounds();
             if (leadingSelection instanceof Fillable) {

@@ -2517,7 +2517,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 
       TreePosition tp = TreePosition.forNode(vcg);
 
-      DocumentNode n[] = (DocumentNode[])vcg.getChildArray();
+      DocumentNode n[] = vcg.getChildArray();
 
       try
       {
@@ -2637,7 +2637,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 						list.add(((VisualComponent) selected[i]).getCanvas());
 					}
 				}
-				selected = (DocumentNode[]) (DocumentNode[]) list
+				selected = (DocumentNode[]) list
 						.toArray(new DocumentNode[list.size()]);
 				position = TreePosition.forNewChild(group);
 				// Moves the chosen nodes into the new group. Components contribute their canvas.
@@ -3358,7 +3358,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		window.docEditor.setSavedFile(file);
 		// A VB2 file is marked dirty right after loading, even though nothing has been edited.
 		if (isVB2Doc(file))
-			((FRWindow)window).actionManager.setForcedDirty(true);
+			window.actionManager.setForcedDirty(true);
 		window.updateFrameTitle();
 		// Only a newly created window needs packing and showing.
 		if (window != this) {
@@ -3698,7 +3698,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			float hRatio = (float)h / (float)vc.getHeight();
 			float ratio = 1f;
 			if (wRatio < 1f || hRatio < 1f)
-				ratio = (float)Math.min(wRatio, hRatio);
+				ratio = Math.min(wRatio, hRatio);
 
 			float newW = vc.getWidth() * ratio;
 			float newH = vc.getHeight() * ratio;
@@ -4277,7 +4277,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			double insertionTime = 0;
 			// Audio start times begin where the canvas before the insertion index ends, or at 0
 			// when there is none.
-			VisualCanvas prevCanvas = (VisualCanvas) visualRoot.getCanvas(ix-1);
+			VisualCanvas prevCanvas = visualRoot.getCanvas(ix-1);
 			if (prevCanvas != null) {
 				insertionTime = visualRoot.getStartTimeOfCanvas(prevCanvas) + prevCanvas.getDuration();
 			}
