@@ -288,7 +288,7 @@ public class CanvasAnimationEditor extends Editor
                     // Data that is not a rectangle leaves the stored target null.
                     if(a.getData() instanceof Rectangle2D)
                     {
-                         target = ((Rectangle2D) a.getData());
+                         target = a.getData();
                     }
                }
                // Each setSelected here fires changeListener, which skips updatePreview while the

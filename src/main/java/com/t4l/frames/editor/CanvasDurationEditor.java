@@ -148,7 +148,7 @@ abstract class CanvasDurationEditor extends Editor
     */
    public float getDuration()
    {
-      DocumentNode c = (DocumentNode) getCanvasOrCanvasGroup();
+      DocumentNode c = getCanvasOrCanvasGroup();
 
       if (c == null)
          return .5f;
@@ -271,7 +271,7 @@ abstract class CanvasDurationEditor extends Editor
          }
       }
 
-      return (DocumentNode) target;
+      return target;
    }
 
    public void setDuration(float v, Object eventKey)
@@ -303,7 +303,6 @@ abstract class CanvasDurationEditor extends Editor
       durations = addFloats(durations, v, canvases.size());
 
       VisualCanvasGroup[] groups =
-         (VisualCanvasGroup[])
          (VisualCanvasGroup[]) DocumentNodeUtils.isolateInstancesOf(
                targets,
                visualCanvasGroupClass == null
@@ -332,7 +331,7 @@ abstract class CanvasDurationEditor extends Editor
          durations = addFloats(durations, myV, children.length);
       }
 
-      VisualCanvas[] canvasArray = (VisualCanvas[]) (VisualCanvas[])
+      VisualCanvas[] canvasArray = (VisualCanvas[])
          DocumentNodeUtils.toDocumentNodeArray(canvases, 
                visualCanvasClass == null
             ?

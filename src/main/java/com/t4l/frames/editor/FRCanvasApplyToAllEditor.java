@@ -139,14 +139,14 @@ public class FRCanvasApplyToAllEditor extends Editor
    {
       public void actionPerformed(ActionEvent e)
       {
-         VisualCanvasGroup group = (VisualCanvasGroup) frame.visualRoot;
+         VisualCanvasGroup group = frame.visualRoot;
          int c = group.getCanvasCount();
          VisualCanvas curCanvas = frame.getCanvas();
          Vector v = new Vector();
 
          // Targets every unlocked canvas except the current one.
          for (int i = 0; i < c; i++) {
-            VisualCanvas nc = (VisualCanvas) group.getCanvas(i);
+            VisualCanvas nc = group.getCanvas(i);
 
             if (curCanvas != nc &&
                 !nc.isLocked()) {

@@ -473,7 +473,7 @@ public class FRMultiFilterEditor extends Editor {
 		 * result is also kept in the filter field.
 		 */
 		public MultiFilter getFilter() {
-			DocumentNode n = (DocumentNode) selectionModel.getLeadingSelection();
+			DocumentNode n = selectionModel.getLeadingSelection();
 			if (n != null && n instanceof VisualMember) {
 				VisualMember m = (VisualMember) n;
 				ImageFilter[] mf = m.getRealImageFilter();
