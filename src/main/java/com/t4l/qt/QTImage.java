@@ -320,7 +320,7 @@ public class QTImage {
 
 			// Borrowed from Closet and given back by putIntArray below; it must not be touched
 			// after that.
-			newArray = (int[])Closet.getIntArray(dimension.width * dimension.height);
+			newArray = Closet.getIntArray(dimension.width * dimension.height);
 
 			boolean debug = Debugger.getMask(Debugger.IMAGE_OUTPUT_MASK);
 			if (debug) {
@@ -481,8 +481,8 @@ public class QTImage {
 			}
 
 			// Both arrays are borrowed from Closet and given back after the copy.
-			int[] sourceArray = (int[])Closet.getIntArray(source.getWidth() * source.getHeight());
-			byte[] destinationArray = (byte[])Closet.getByteArray(destinationSize);
+			int[] sourceArray = Closet.getIntArray(source.getWidth() * source.getHeight());
+			byte[] destinationArray = Closet.getByteArray(destinationSize);
 
 			source.getRaster().getDataElements(0, 0, sourceWidth, sourceHeight, sourceArray);
 
@@ -496,14 +496,14 @@ public class QTImage {
 					int sourceOffset = sourceWidth * y + x;
 					int destinationOffset = y * destinationBytesPerRow + x * destinationBytesPerPixel;
 
-					int sourceData = (int)sourceArray[sourceOffset];
+					int sourceData = sourceArray[sourceOffset];
 
 					// Unpacks INT_ARGB: 0x80FF4020 gives alpha 0x80, red 0xFF, green 0x40, blue
 					// 0x20.
-					blue = (int)(sourceData & 0xFF);
-					green = (int)((sourceData >> 8) & 0xFF);
-					red = (int)((sourceData >> 16) & 0xFF);
-					alpha = (int)((sourceData >> 24) & 0xFF);
+					blue = sourceData & 0xFF;
+					green = (sourceData >> 8) & 0xFF;
+					red = (sourceData >> 16) & 0xFF;
+					alpha = (sourceData >> 24) & 0xFF;
 
 					if (destinationPixelFormat == QDConstants.k32ARGBPixelFormat) {
 						destinationArray[destinationOffset + 0] = (byte)alpha;

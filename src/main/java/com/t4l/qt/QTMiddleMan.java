@@ -72,7 +72,7 @@ public class QTMiddleMan {
 						Integer versionNumber = (Integer) m.invoke(null, null);
 						// Dividing by 0x1000000 makes the top byte the whole part: 0x07600000
 						// gives 7.375.
-						version = (float) versionNumber.floatValue() / 0x1000000;
+						version = versionNumber.floatValue() / 0x1000000;
 						working = true;
 					} catch (Throwable t) {
 						working = false;

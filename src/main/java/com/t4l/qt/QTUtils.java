@@ -470,7 +470,7 @@ public class QTUtils implements MovieToolkit {
 					}
 					// The rate is divided by 1000 as a float, e.g. 44100 gives 44.1. The result
 					// reads like "<codec>, Stereo, 44.1 kHz".
-					float f = (float) (sd.getSampleRate() / 1000f);
+					float f = sd.getSampleRate() / 1000f;
 					info[1] += f + " kHz";
 				}
 			}

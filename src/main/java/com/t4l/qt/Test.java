@@ -205,7 +205,7 @@ public class Test {
       int duration = animation.getFrameLength(i, kVidTimeScale);
       // give a zero-length last frame a default length of 1/24 second
       if (duration == 0 && animation.getFrameCount() - 1 == i) {
-        duration = (int)(kVidTimeScale / 24);
+        duration = kVidTimeScale / 24;
       }
       // Only the last frame gets a default length. Any other frame with a zero or negative
       // duration aborts the whole build.
