@@ -31,7 +31,7 @@ public class TrivialAnimation implements Animation {
 	}
 
 	public int getFrameCount() {
-		return Math.max(1, (int) Math.round(canvas.getDuration() * FRAMES_PER_SECOND));
+		return Math.max(1, Math.round(canvas.getDuration() * FRAMES_PER_SECOND));
 	}
 
 	public void paint(Graphics2D g, int index) {
@@ -47,7 +47,7 @@ public class TrivialAnimation implements Animation {
 	}
 
 	public float getLength() {
-		return (float) canvas.getDuration();
+		return canvas.getDuration();
 	}
 
 	/** The canvas plays without sound. */

@@ -55,7 +55,7 @@ public class DSMovieToolkit implements MovieToolkit {
     DSFilterInfo filterInfo = DSFilterInfo.createFileInfo(destFile.getAbsolutePath());
     filterInfo.setPreferredFormat(-2);
 
-    float fps = (float) (animation.getFrameCount() / animation.getLength());
+    float fps = animation.getFrameCount() / animation.getLength();
 
     int timeScale = animation.getPreferredTimeScale();
     // The graph reports its own frame rate, and each step below is one frame at that rate, not

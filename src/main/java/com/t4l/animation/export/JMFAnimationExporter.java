@@ -243,7 +243,7 @@ public class JMFAnimationExporter implements AnimationExporter
 						Object obj = buffer.getData();
 						if(obj instanceof byte[])
 						{
-							Image i = (Image)ImageIOToolkit.instance.createImage((byte[])obj, "jpg", null);
+							Image i = ImageIOToolkit.instance.createImage((byte[])obj, "jpg", null);
 							BufferedImage bi = ImageUtilities.createBufferedImage(i);
 							PngImageToolkit.exportPNG(bi);
 						}
@@ -269,7 +269,7 @@ public class JMFAnimationExporter implements AnimationExporter
 			if (t instanceof RuntimeException) throw (RuntimeException)t;
 			RuntimeException e = new RuntimeException();
 			e.initCause(t);
-			throw (RuntimeException)e;
+			throw e;
 		}
 		finally
 		{
