@@ -134,7 +134,7 @@ public class QTControllerTimeline extends JPanel {
     timeline = new Timeline(1, 100, 5, 25, 25);
     //Give the timeline a preferred width of 200px.
     timeline.setPreferredSize(new Dimension(200,
-        (int) timeline.getPreferredSize().height));
+        timeline.getPreferredSize().height));
 
     //Lay out the play button next to the timeline.
     setLayout(new GridBagLayout());

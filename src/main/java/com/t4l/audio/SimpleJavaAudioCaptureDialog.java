@@ -242,7 +242,7 @@ public class SimpleJavaAudioCaptureDialog extends JDialog {
    * Example: 125 seconds gives "02:05". Minutes are not capped, so 6000 seconds gives "100:00".
    */
   private String getSecondsString(int seconds) {
-    int minutes = (int) seconds / 60;
+    int minutes = seconds / 60;
     seconds %= 60;
     return ("" + (minutes < 10 ? "0" : "") + minutes + ":"
         + (seconds < 10 ? "0" : "") + seconds);

@@ -161,7 +161,7 @@ public class Gif {
      * Writes the frames as a GIF89a file that loops as set.
      */
     public void encode(OutputStream out) throws IOException {
-        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("gif").next();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         ImageOutputStream ios = ImageIO.createImageOutputStream(out);
         try {
             writer.setOutput(ios);

@@ -150,7 +150,7 @@ public class FSExporter {
         if (usingPNG) {
             ImageIO.write(bi, "png", out);
         } else {
-            ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+            ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
             ImageWriteParam param = writer.getDefaultWriteParam();
             param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
             param.setCompressionQuality(jpegQuality);
