@@ -9,7 +9,7 @@ public class QTHandle extends QTHandleRef {
 	}
 
 	public QTHandle(byte[] bytes) {
-		super((byte[]) bytes.clone());
+		super(bytes.clone());
 	}
 
 	public QTHandle(int size, boolean clear) {

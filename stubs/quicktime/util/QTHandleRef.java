@@ -17,7 +17,7 @@ public class QTHandleRef extends QTObject {
 	}
 
 	public byte[] getBytes() {
-		return (byte[]) bytes.clone();
+		return bytes.clone();
 	}
 
 	public void copyToArray(int offset, byte[] dest, int destOffset, int length) {

@@ -98,7 +98,7 @@ public class AtomContainer extends QTHandleRef {
 	/** Sets the data of a leaf atom; for atom 0 the data becomes the whole container. */
 	public void setAtomData(Atom atom, byte[] data) throws StdQTException {
 		if (atom.offset == 0) {
-			bytes = (byte[]) data.clone();
+			bytes = data.clone();
 			return;
 		}
 		check(atom);

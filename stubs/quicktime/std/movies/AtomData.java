@@ -11,7 +11,7 @@ public class AtomData {
 	}
 
 	public byte[] getBytes() {
-		return (byte[]) bytes.clone();
+		return bytes.clone();
 	}
 
 	/** The big-endian int at offset. */
