@@ -38,7 +38,7 @@ public class GradientPaintExt implements Paint {
 		this.start = new Point2D.Double(start.getX(), start.getY());
 		this.end = new Point2D.Double(end.getX(), end.getY());
 		this.intervals = GradientUtil.normalize(intervals, colors);
-		this.colors = (Color[]) colors.clone();
+		this.colors = colors.clone();
 		this.cyclic = cyclic;
 		this.transform = t == null ? new AffineTransform() : new AffineTransform(t);
 		if (this.start.equals(this.end)) {
@@ -59,11 +59,11 @@ public class GradientPaintExt implements Paint {
 	}
 
 	public Color[] getColors() {
-		return (Color[]) colors.clone();
+		return colors.clone();
 	}
 
 	public float[] getIntervals() {
-		return (float[]) intervals.clone();
+		return intervals.clone();
 	}
 
 	public boolean isCyclic() {

@@ -37,7 +37,7 @@ public class RadialGradientPaintExt implements Paint {
 			throw new IllegalArgumentException("null bounds");
 		this.bounds = new Rectangle2D.Double(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
 		this.intervals = GradientUtil.normalize(intervals, colors);
-		this.colors = (Color[]) colors.clone();
+		this.colors = colors.clone();
 		this.transform = t == null ? new AffineTransform() : new AffineTransform(t);
 		double w = bounds.getWidth(), h = bounds.getHeight();
 		if (w <= 0 || h <= 0) {
@@ -60,11 +60,11 @@ public class RadialGradientPaintExt implements Paint {
 	}
 
 	public Color[] getColors() {
-		return (Color[]) colors.clone();
+		return colors.clone();
 	}
 
 	public float[] getIntervals() {
-		return (float[]) intervals.clone();
+		return intervals.clone();
 	}
 
 	public AffineTransform getTransform() {
