@@ -40,7 +40,7 @@ public class CloudServer implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		HttpServer server = start(args[0], new File(args[1]), (String[]) Arrays.asList(args).subList(2, args.length).toArray(new String[0]));
+		HttpServer server = start(args[0], new File(args[1]), Arrays.asList(args).subList(2, args.length).toArray(new String[0]));
 		System.out.println("Cloud on " + server.getAddress() + ", keeping its files in " + args[1]);
 	}
 

@@ -64,7 +64,7 @@ public class PortalServer implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		HttpServer server = start(args[0], new File(args[1]), (String[]) Arrays.asList(args).subList(2, args.length).toArray(new String[0]));
+		HttpServer server = start(args[0], new File(args[1]), Arrays.asList(args).subList(2, args.length).toArray(new String[0]));
 		System.out.println("Portal on " + server.getAddress() + ", keeping its accounts in " + args[1]);
 	}
 
