@@ -16,7 +16,7 @@ public class FRNewFrameNamesTest {
 
 	static void names(DocumentNode n, List names) {
 		for (int i = 0; i < n.getChildCount(); i++) {
-			DocumentNode c = (DocumentNode) n.getChildAt(i);
+			DocumentNode c = n.getChildAt(i);
 			if (c instanceof VisualCanvas || c instanceof VisualCanvasGroup) names.add(c.getName());
 			names(c, names);
 		}

@@ -125,7 +125,7 @@ public class FRWindowTextEditingTest {
 		File f = File.createTempFile("marks", ".gif");
 		f.deleteOnExit();
 		new GifAnimationExporter().exportMovie(w.animation.new ExportableAnimation(), "test", null, f, new PreferenceManager("test", new Properties()));
-		ImageReader reader = (ImageReader) ImageIO.getImageReadersBySuffix("gif").next();
+		ImageReader reader = ImageIO.getImageReadersBySuffix("gif").next();
 		reader.setInput(ImageIO.createImageInputStream(f));
 		for (int i = 0; i < reader.getNumImages(true); i++) assertEquals(0, count(reader.read(i), -1));
 	}

@@ -236,7 +236,7 @@ public class FRWindowUndoTest {
 				w.cropToGuides();
 			}
 		});
-		assertEquals(100, ((VisualCanvas) w.visualRoot.getCanvas(frames - 1)).getWidth());
+		assertEquals(100, w.visualRoot.getCanvas(frames - 1).getWidth());
 		undo();
 		VisualCanvas[] all = w.visualRoot.getCanvases();
 		assertEquals(frames, all.length);
