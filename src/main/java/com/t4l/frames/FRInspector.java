@@ -123,7 +123,6 @@ public class FRInspector extends Inspector
         objectEditors.add(canvasDurationEditor);
         objectEditors.add(new FRExportVisualMemberEditor(w, "menuExportMemberSnippet"));
 
-        Editor[] e = (Editor[]) objectEditors.toArray(new Editor[objectEditors.size()]);
-        return e;
+        return (Editor[]) objectEditors.toArray(new Editor[objectEditors.size()]);
     }
 }

@@ -538,9 +538,7 @@ public class CanvasAnimationEditor extends Editor
                // alone forces a rebuild.
                lastBaseCanvasDuration = lastBaseCanvas.getDuration();
                
-               ScaledAnimation s = new com.t4l.animation.ScaledAnimation(a,false,size.width,size.height,true);
-
-               return s;
+               return new com.t4l.animation.ScaledAnimation(a,false,size.width,size.height,true);
           }
 
           /**

@@ -82,8 +82,7 @@ public class FRShapesGradientFillEditor extends BasicGradientFillableEditor
          return (com.t4l.awt.Fillable)shape;
       }
 
-      HasOptionalFill hof = getRecordedPaintContainer();
-      return hof;
+      return getRecordedPaintContainer();
    }
 
    public java.awt.Paint getPaint()
