@@ -192,8 +192,7 @@ public class QTUtils implements MovieToolkit {
 			return null;
 
 		try {
-			QTFrameImporter importer = new QTFrameImporter(file);
-			return importer;
+			return new QTFrameImporter(file);
 		} catch (Exception e) {
 			ErrorManager.println(e);
 			return null;

@@ -46,11 +46,9 @@ public class QuicktimeSettings {
 		try {
 			ac.getAtomDataSize(atom);
 			AtomData ad = ac.getAtomData(atom);
-			byte [] b = ad.getBytes();
-			return b;
+			return ad.getBytes();
 		} catch (StdQTException e) {
-			byte [] b = new byte[0];
-			return b;
+			return new byte[0];
 		}
 	}
 
@@ -80,8 +78,7 @@ public class QuicktimeSettings {
 	}
 
 	public byte[] getValue(String setting) {
-		byte[] b = (byte[])ht.get(setting);
-		return b;
+		return (byte[])ht.get(setting);
 	}
 
 	/**
