@@ -107,8 +107,7 @@ public class AmplifiedAudioInputStream extends AudioInputStream
 	public int read() throws IOException
 	{
 		// A single byte is returned without amplification.
-		int k = delegate.read();
-		return k;
+		return delegate.read();
 	}
 
 	/* (non-Javadoc)

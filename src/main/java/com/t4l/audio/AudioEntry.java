@@ -319,8 +319,7 @@ public class AudioEntry extends DocumentNode implements Serializable
 	
 	public File getOriginalFile()
 	{
-        final File file = (File) getValue( ORIGINAL_FILE_KEY );
-		return file;
+		return (File) getValue( ORIGINAL_FILE_KEY );
 	}
 	
 	private void setOriginalFile( File file )

@@ -664,8 +664,7 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants
         long t = (long) (System.currentTimeMillis() - (audioEntry.getStartTime() * 1000 + startTime));
         t *= timeScale;
         t /= 1000;
-        TimeRecord tr = new TimeRecord(timeScale, t);
-        return tr;
+        return new TimeRecord(timeScale, t);
     }
     public Shape getWaveform(AudioEntry audio)
     {
