@@ -267,7 +267,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
       timeline.addKeyListener(new KeyListener() {
         public void keyPressed(KeyEvent e) {
           // delete or backspace trims the selection
-          if (e.getKeyCode() == 127 || e.getKeyCode() == 8) trim();
+          if (e.getKeyCode() == KeyEvent.VK_DELETE || e.getKeyCode() == KeyEvent.VK_BACK_SPACE) trim();
         }
         public void keyReleased(KeyEvent e) {
         }
