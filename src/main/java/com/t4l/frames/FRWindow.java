@@ -1626,9 +1626,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
         getContentPane().add(new JPanel(), c);
 
         c.gridy += 2;
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the timeline panel on row 4 spans
-        // the full width.
-        c.gridwidth = 0;
+        // The timeline panel on row 4 spans the full width.
+        c.gridwidth = GridBagConstraints.REMAINDER;
         c.gridx = 0;
         c.weighty = 0.0;
         c.weightx = 0.0;
@@ -1805,9 +1804,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
         c.gridx++;
         c.gridy = 0;
         c.weightx = 1.0;
-        // A gridheight of 0 is GridBagConstraints.REMAINDER, so the timeline spans every row of
-        // its column.
-        c.gridheight = 0;
+        // The timeline spans every row of its column.
+        c.gridheight = GridBagConstraints.REMAINDER;
         timelinePanel.add(timeline, c);
         
         c.gridx = 0;
