@@ -3189,7 +3189,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			String title = Strings.Get("SaveBeforeExportTitle");
 			int result = MessageDialog.showDialog(this, title, MessageDialog.QUESTION_ICON,
 				msg, null,
-				MessageDialog.interpretOptions(2),
+				MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS),
 				null, null, exportSaveKey, true);
 			// Saving runs off the event thread. Export is then handed back to the event thread, so
 			// the method returns here to keep the dialog from opening twice.

@@ -510,7 +510,7 @@ public class QTUtils implements MovieToolkit {
 		int choice = MessageDialog.showQuestionDialog(owner, 
 				Strings.Get("QTUtils.MIDIMessage",  //$NON-NLS-1$
 						fileTypeString.toUpperCase()),
-						1,
+						MessageDialog.CANCEL_NO_YES_OPTIONS,
 						Strings.Get("QTUtils.Warning")); //$NON-NLS-1$
 		if (choice == 2) {
 			// user chose to export as mov
@@ -906,7 +906,7 @@ public class QTUtils implements MovieToolkit {
 				destFile = null;
 				MiscAWT.runInEventDispatchThread(true, new Runnable() {
 					public void run() {
-						int choice = MessageDialog.showWarningDialog(null, message, 3);
+						int choice = MessageDialog.showWarningDialog(null, message, MessageDialog.CANCEL_OK_OPTIONS);
 						if (choice == 0) {
 							return;
 						}
