@@ -4436,22 +4436,22 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		return super.parseNewDocument(file, pm, convertToCurrentFormat, finish);
 	}
 	public void paste() {
-		boolean paste2 = false;
+		boolean selectionBeyondFrame = false;
 		Object[] selected = selectionModel.getSelection();
 
 		// determine if the selection reaches beyond the current frame
 		for (int i = 0; i < selected.length; i++) {
 			if (selected[i] instanceof VisualComponent) {
 				if (((VisualComponent) selected[i]).getCanvas() != vcp.getCanvas()) {
-					paste2 = true;
+					selectionBeyondFrame = true;
 					break;
 				}
 			} else if (selected[i] instanceof VisualCanvasGroup) {
-				paste2 = true;
+				selectionBeyondFrame = true;
 				break;
 			}
 		}
-		if (!paste2) {
+		if (!selectionBeyondFrame) {
 			super.paste();
 		} else {
 			// Pasting into several frames runs on its own thread. Any exception, including the
@@ -4464,14 +4464,14 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 						System.err.println("The following error occurred while attempting to paste into multiple frames:");
 						ErrorManager.println(ex);
 						System.err.println("... attempting a normal paste operation instead.");
-						paste2();
+						normalPaste();
 					}
 				}
 			};
 			thread.start();
 		}
 	}
-	private void paste2() {
+	private void normalPaste() {
 		super.paste();
 	}
 	protected void pasteMultiple() {
