@@ -81,7 +81,7 @@ public class FRCanvasApplyToAllEditor extends Editor
    
    class SimplePanel extends JPanel
    {
-      LocalizedButton edit1 = new LocalizedButton("Frames.addToAllEditorApplyToAllButton");
+      LocalizedButton applyToAllButton = new LocalizedButton("Frames.addToAllEditorApplyToAllButton");
 
       public void updatePanel()
       {
@@ -109,7 +109,7 @@ public class FRCanvasApplyToAllEditor extends Editor
             }
          }
          
-         edit1.setEnabled(enabled);
+         applyToAllButton.setEnabled(enabled);
       } 
 
       public SimplePanel()
@@ -126,11 +126,11 @@ public class FRCanvasApplyToAllEditor extends Editor
          c.anchor = GridBagConstraints.CENTER;
          c.insets = normalInsets;
 
-         add(edit1, c);
+         add(applyToAllButton, c);
 
-         edit1.addActionListener(actionListener);
+         applyToAllButton.addActionListener(actionListener);
 
-         edit1.setToolTipText(Strings.DEFAULT,
+         applyToAllButton.setToolTipText(Strings.DEFAULT,
             "Frames.addToAllEditorApplyToAllTooltip");
       }
    }
