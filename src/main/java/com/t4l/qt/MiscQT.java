@@ -282,7 +282,7 @@ public class MiscQT implements StdQTConstants
     public static MovieExporter createMovieExporter(String fileTypeString) throws QTException
     {
         int componentType = 1936746868; //spit - MovieExport
-        int componentSubType = 1299148630; //MooV
+        int componentSubType = kQTFileTypeMovie;
 
         // strip off the extension if necessary.
         if (fileTypeString.indexOf('.') >= 3)
@@ -302,13 +302,13 @@ public class MiscQT implements StdQTConstants
 
         for (int i = 0; i < s.length; i++)
         {
-            int fileType = 1299148630;
+            int fileType = kQTFileTypeMovie;
 
             // Matching is by substring and in this order, so "movie" matches "mov" and anything
             // containing "wav" is checked first. The m4a and m4v types both use the MooV exporter.
             if (s[i].indexOf("wav") != -1)
             {
-                fileType = 1463899717; //WAVE
+                fileType = kQTFileTypeWave;
                 componentSubType = -1;
             } else if (s[i].indexOf("dvc") != -1)
             {
@@ -316,20 +316,20 @@ public class MiscQT implements StdQTConstants
                 componentSubType = 1685480225; //dvc!
             } else if (s[i].indexOf("avi") != -1)
             {
-                fileType = 1449547552; //VfW
-                componentSubType = 1449547552; //VfW
+                fileType = kQTFileTypeAVI;
+                componentSubType = kQTFileTypeAVI;
             } else if (s[i].indexOf("mov") != -1)
             {
-                fileType = 1299148630; //MooV
-                componentSubType = 1299148630; //MooV
+                fileType = kQTFileTypeMovie;
+                componentSubType = kQTFileTypeMovie;
             } else if (s[i].indexOf("m4a") != -1)
             {
-                fileType = 1299148630; //MooV
-                componentSubType = 1299148630; //MooV
+                fileType = kQTFileTypeMovie;
+                componentSubType = kQTFileTypeMovie;
             } else if (s[i].indexOf("m4v") != -1)
             {
-                fileType = 1299148630; //MooV
-                componentSubType = 1299148630; //MooV
+                fileType = kQTFileTypeMovie;
+                componentSubType = kQTFileTypeMovie;
             } else
             {
                 fileType = quicktime.util.QTUtils.toOSType(s[i]);
@@ -804,7 +804,7 @@ public class MiscQT implements StdQTConstants
     		QTFile dest = MiscQT.getQTFile(outFile, true);
 
     		MovieExporter exporter;		    					
-    		exporter = new MovieExporter(1463899717); // WAVE
+    		exporter = new MovieExporter(kQTFileTypeWave);
 
     		byte[] settings = null;
 
@@ -883,7 +883,7 @@ public class MiscQT implements StdQTConstants
     		outFile.createNewFile();
     		QTFile dest = MiscQT.getQTFile(outFile, true);
 
-    		MovieExporter exporter = new MovieExporter(1299148630); // MooV
+    		MovieExporter exporter = new MovieExporter(kQTFileTypeMovie);
 
     		// The default settings are looked up a second time below when they exist.
     		if (q == null || getDefaultExportSettings(q, null, mov) == null)
