@@ -113,7 +113,7 @@ public class QTAudioToolkit implements AudioToolkit, StdQTConstants
             // entry's previous file is not rewritten.
             newFile = FileManager.createTempFile(-1, null, "audio", "mov", true);
             QTFile qtFile = MiscQT.getQTFile(newFile, true);
-            movie.convertToFile(qtFile, fileTypeMovieFile, 1414942532,
+            movie.convertToFile(qtFile, fileTypeMovieFile, kMoviePlayer,
                                 -1, -1879048192);
             // The cached movie is dropped so the next getMovie reopens from the new file. Failures
             // while disposing it are ignored.

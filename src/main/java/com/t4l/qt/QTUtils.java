@@ -33,6 +33,7 @@ import quicktime.QTSession;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
 import quicktime.io.QTIOException;
+import quicktime.std.StdQTConstants;
 import quicktime.std.image.CodecName;
 import quicktime.std.image.CodecNameList;
 import quicktime.std.movies.Movie;
@@ -294,7 +295,7 @@ public class QTUtils implements MovieToolkit {
 
 		try {
 			// creator 'TVOD', flags 0x90000000
-			convertedQTFile.createMovieFile(1414942532, -1879048192);
+			convertedQTFile.createMovieFile(StdQTConstants.kMoviePlayer, -1879048192);
 			return convertedQTFile;
 		} catch (Exception e) {
 			ErrorManager.println(e);
@@ -604,8 +605,8 @@ public class QTUtils implements MovieToolkit {
 
 				// simply flatten the movie
 				theMovie
-						.flatten(0, convertedQTFile, 1414942532,
-								-1, Integer.MIN_VALUE,
+						.flatten(0, convertedQTFile, StdQTConstants.kMoviePlayer,
+								-1, StdQTConstants.createMovieFileDeleteCurFile,
 								-1, convertedQTFile.getName());
 			} else {
 				// get the exporter
@@ -955,7 +956,7 @@ public class QTUtils implements MovieToolkit {
 		// Flattening copies the media into convertedQTFile, so the muted copy can be deleted
 		// afterwards.
 		theMovie.flatten(0, convertedQTFile,
-				1414942532, -1, Integer.MIN_VALUE,
+				StdQTConstants.kMoviePlayer, -1, StdQTConstants.createMovieFileDeleteCurFile,
 				-1, convertedQTFile.getName());
 
 		// clean up as we go
@@ -986,7 +987,7 @@ public class QTUtils implements MovieToolkit {
 
 		// creator 'TVOD', flags 0x90000000
 		Movie theMovie = Movie.createMovieFile(fullQualityQTFile,
-				1414942532,
+				StdQTConstants.kMoviePlayer,
 				-1879048192);
 
 		// add the video track

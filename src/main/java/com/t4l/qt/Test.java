@@ -22,6 +22,7 @@ import quicktime.qd.Pict;
 import quicktime.qd.QDException;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
+import quicktime.std.StdQTConstants;
 import quicktime.std.StdQTException;
 import quicktime.std.image.CSequence;
 import quicktime.std.image.CodecComponent;
@@ -78,7 +79,7 @@ public class Test {
       System.out.println(externalTempFile);
       QTFile externalTempQTFile = MiscQT.getQTFile(externalTempFile, true);
       // creator 'TVOD', flags 0x90000000
-      Movie externalMovie = Movie.createMovieFile(externalTempQTFile, 1414942532, -1879048192);
+      Movie externalMovie = Movie.createMovieFile(externalTempQTFile, StdQTConstants.kMoviePlayer, -1879048192);
       addVideo(animation, feedbackMonitor, disposables, externalMovie);
       for (int i = 0; i < animation.getAudioTrackCount(); i++) {
         QTSoundData.addAudioTrackToMovie(animation.getAudioTrack(i), externalMovie, true, null);
@@ -88,7 +89,7 @@ public class Test {
       // The movie is active only while the exporter reads it.
       externalMovie.setActive(true);
       // The destination movie file must exist before the exporter writes into it.
-      outMovieFile.createMovieFile(1414942532, -1879048192);
+      outMovieFile.createMovieFile(StdQTConstants.kMoviePlayer, -1879048192);
       exporter.toFile(outMovieFile, externalMovie, null, 0, externalMovie.getDuration());
       externalMovie.setActive(false);
       // Disposal is deferred to the loop below because externalMovie is still read at lines 96 and
@@ -96,7 +97,7 @@ public class Test {
       disposables.add(externalMovie);
       disposables.add(exporter);
       QTFile externalTempQTFile2 = MiscQT.getQTFile(new File("c:\\workspace\\temp\\second.mov"), false);      
-      Movie externalMovie2 = Movie.createMovieFile(externalTempQTFile2, 1414942532, -1879048192);
+      Movie externalMovie2 = Movie.createMovieFile(externalTempQTFile2, StdQTConstants.kMoviePlayer, -1879048192);
       // copy the first video track ('vide') into the second movie
       Track incomingTrack = externalMovie.getIndTrackType(1, 1986618469, 1);
       Track nonVolatileSource = externalMovie2.newTrack(incomingTrack.getSize().getWidthF(), incomingTrack.getSize().getHeightF(), 1.0f);
