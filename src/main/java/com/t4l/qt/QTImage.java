@@ -162,7 +162,7 @@ public class QTImage {
 
 		if (graphics == null) {
 			try {
-				this.graphics = new QDGraphics(32, rect);
+				this.graphics = new QDGraphics(QDConstants.k32ARGBPixelFormat, rect);
 			} catch (QTException e) {
 				System.err.println(
 					"QTImage: Could not create a QDGraphics with the dimensions " + rect);
@@ -191,7 +191,7 @@ public class QTImage {
 		}
 		this.dimension = new Dimension(size);
 		this.rect = new QDRect(0, 0, size.width, size.height);
-		this.graphics = new QDGraphics(32, this.rect);
+		this.graphics = new QDGraphics(QDConstants.k32ARGBPixelFormat, this.rect);
 		initialize();
 	}
 
