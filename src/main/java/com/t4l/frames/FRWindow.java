@@ -1357,7 +1357,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 					rm.setTransparent(true);
 					actionManager.perform(rm);
 					// wait until the removal has finished
-					while (rm.getState() != 1) {
+					while (rm.getState() != com.t4l.action.Action.STATE_FINISHED) {
 						try {
 							Thread.sleep(40);
 						} catch (Exception sleepEx) {
@@ -1382,7 +1382,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 						RemoveAction rm = new RemoveAction(docEditor, new DocumentNode [] { entry });
 						rm.setTransparent(true);
 						actionManager.perform(rm);
-						while (rm.getState() != 1) {
+						while (rm.getState() != com.t4l.action.Action.STATE_FINISHED) {
 							try {
 								Thread.sleep(40);
 							} catch (Exception sleepEx) {
@@ -2058,8 +2058,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
                         inspector.updateSheet();
                     }
         		}
-                // For state 3, the canvas content is repainted when a panel exists.
-                if (action.getState() == 3) {
+                // For an undone action, the canvas content is repainted when a panel exists.
+                if (action.getState() == com.t4l.action.Action.STATE_UNDONE) {
                 	 VisualCanvasPanel vcp = getVisualCanvasPanel();
              		if(vcp != null)
              			vcp.getContentPanel().repaint();

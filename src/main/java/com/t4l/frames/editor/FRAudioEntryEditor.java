@@ -1,6 +1,7 @@
 package com.t4l.frames.editor;
 
 import com.t4l.OSTricks;
+import com.t4l.action.Action;
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioTrack;
 import com.t4l.audio.AudioUtilities;
@@ -106,7 +107,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
         docEditor.getActionManager().perform(fileAction);
         fileChanged = true;
         // wait until the action has been applied
-        while (fileAction.getState() != 1) {try {Thread.sleep(10);} catch (Exception ex) {Thread.yield();}}
+        while (fileAction.getState() != Action.STATE_FINISHED) {try {Thread.sleep(10);} catch (Exception ex) {Thread.yield();}}
       }
       ChangeAudioEntryAction volumeAction = new ChangeAudioEntryAction(docEditor, e, e.getOriginalVolume());
         // When a file action was already performed, the volume action is marked transparent.
@@ -118,8 +119,8 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
       // is cast to AudioTrack.
       ChangeAudioEntryAction trimAction = new ChangeAudioEntryAction(docEditor, e, e.getStartTime(), e.getNaturalDuration(), (AudioTrack)e.getParent());
         trimAction.setTransparent(true);
-        // The trim action is performed only after the volume action has reached state 1.
-        while (volumeAction.getState() != 1) {try {Thread.sleep(10);} catch (Exception ex) {Thread.yield();}}
+        // The trim action is performed only after the volume action has finished.
+        while (volumeAction.getState() != Action.STATE_FINISHED) {try {Thread.sleep(10);} catch (Exception ex) {Thread.yield();}}
         trimAction.addActionHook(new Runnable() {public void run() {panel.setButtonEnabled(true);}});
         docEditor.getActionManager().perform(trimAction);
     } catch (Exception ex) {
