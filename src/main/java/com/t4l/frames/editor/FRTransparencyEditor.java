@@ -35,10 +35,9 @@ public class FRTransparencyEditor extends TransparencyEditor {
 
     public JComponent[][] getComponents()
     {
-        JComponent[][] comps = new JComponent[][] {
+        return new JComponent[][] {
             new JComponent[0],
         };
-        return comps;
     }
 
     public void updateComponents()

@@ -79,10 +79,9 @@ public class FRVolumeEditor extends VolumeEditor {
 
     public JComponent[][] getComponents()
     {
-        JComponent[][] comps = new JComponent[][] {
+        return new JComponent[][] {
             new JComponent[] { simplePanel },
         };
-        return comps;
     }
 
     public void updateComponents()
