@@ -706,7 +706,7 @@ public abstract class Application {
       values.remove("-debug");
     }
     
-    return (String[])(String[])values.toArray(new String[values.size()]);
+    return (String[])values.toArray(new String[values.size()]);
   }
   
   protected void initializeFirstInstance(final String[] args, final boolean showImmediately) {
@@ -789,7 +789,7 @@ public abstract class Application {
       }
     }
     
-    return (File[])(File[])files.toArray(new File[files.size()]);
+    return (File[])files.toArray(new File[files.size()]);
   }
   
   /**

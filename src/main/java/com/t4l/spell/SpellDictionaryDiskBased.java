@@ -176,13 +176,13 @@ public class SpellDictionaryDiskBased extends SpellDictionaryASpell {
 			if (!isAlready) {
 				/* if not, add it */
 				list.addElement(word);
-				mainDictionary.put(code, (String[]) (String[]) list.toArray(new String[list.size()]));
+				mainDictionary.put(code, (String[]) list.toArray(new String[list.size()]));
 			}
 		} else {
 			/* if the soundex entry does not exist */
 			list = new Vector();
 			list.addElement(word);
-			mainDictionary.put(code, (String[]) (String[]) list.toArray(new String[list.size()]));
+			mainDictionary.put(code, (String[]) list.toArray(new String[list.size()]));
 		}
 	}
 

@@ -95,7 +95,7 @@ public class CombTransition2D extends Transition2D
             instructions.add(new ImageInstruction(1, at1, r1));
         }
 
-        return (Instruction2D[])(Instruction2D[])instructions.toArray(new Instruction2D[instructions.size()]);
+        return (Instruction2D[])instructions.toArray(new Instruction2D[instructions.size()]);
     }
 
     public String toString()

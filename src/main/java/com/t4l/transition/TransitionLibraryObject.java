@@ -352,7 +352,7 @@ public class TransitionLibraryObject
 				}
 			}
 			
-			return (ResourceObject[])(ResourceObject[])toReturn.toArray(new ResourceObject[toReturn.size()]);
+			return (ResourceObject[])toReturn.toArray(new ResourceObject[toReturn.size()]);
 		}
 		
 		public ResourceObject[] searchChildren(String query, SortedListModel lm, boolean recursive, boolean exactMatchesOnly, Cancellable cancellable)
