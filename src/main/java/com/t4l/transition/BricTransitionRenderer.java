@@ -63,7 +63,7 @@ public class BricTransitionRenderer implements TransitionRenderer {
 	static final int BLINDS = 10;
 
 	public Transition[] getTransitions(boolean includeRasterTransitions) {
-		return (Transition[]) ALL.clone();
+		return ALL.clone();
 	}
 
 	public int getEstimatedPerformance(Transition transition, TransitionOption options) {

@@ -288,7 +288,7 @@ public class Cool3D extends SourceFilter {
     public Object clone() {
         Cool3D c = new Cool3D();
         c.shape = shape;
-        c.m = (double[]) m.clone();
+        c.m = m.clone();
         c.camLoc = camLoc;
         return c;
     }

@@ -105,7 +105,7 @@ public class MultiFilter extends SourceFilter {
             Chromakey.key(pixels, chromaKeyColor, chromaRange, null);
         }
         if (sharpen > 0) {
-            int[] blurred = (int[]) pixels.clone();
+            int[] blurred = pixels.clone();
             Blur.blur(blurred, w, h, 1);
             float k = sharpen * 2;
             for (int i = 0; i < pixels.length; i++) {

@@ -37,7 +37,7 @@ public class Sharpen extends SourceFilter {
         int w = bi.getWidth();
         int h = bi.getHeight();
         int[] pixels = bi.getRGB(0, 0, w, h, null, 0, w);
-        int[] blurred = (int[]) pixels.clone();
+        int[] blurred = pixels.clone();
         Blur.blur(blurred, w, h, 1);
         float k = amount * 10;
         for (int i = 0; i < pixels.length; i++) {
