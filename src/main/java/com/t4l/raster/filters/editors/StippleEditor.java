@@ -41,7 +41,7 @@ public class StippleEditor extends ImageFilterEditor {
 	public StippleEditor(Stipple filter) {
 		super(filter);
 		
-		this.filter = (Stipple) filter;
+		this.filter = filter;
 		
 		simplePanel = new SimplePanel();
 	}

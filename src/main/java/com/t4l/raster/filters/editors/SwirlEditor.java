@@ -34,7 +34,7 @@ public class SwirlEditor extends ImageFilterEditor {
 	public SwirlEditor(Swirl filter) {
 		super(filter);
 		
-		this.filter = (Swirl) filter;
+		this.filter = filter;
 		
 		simplePanel = new SimplePanel();
 	}

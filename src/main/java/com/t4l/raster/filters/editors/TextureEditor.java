@@ -46,7 +46,7 @@ public class TextureEditor extends ImageFilterEditor {
 	public TextureEditor(Texture filter) {
 		super(filter);
 		
-		this.filter = (Texture) filter;
+		this.filter = filter;
 		
 		simplePanel = new SimplePanel();
 	}

@@ -28,7 +28,7 @@ public class ThresholdEditor extends ImageFilterEditor {
 	public ThresholdEditor(Threshold filter) {
 		super(filter);
 		
-		this.filter = (Threshold) filter;
+		this.filter = filter;
 		
 		simplePanel = new SimplePanel();
 	}

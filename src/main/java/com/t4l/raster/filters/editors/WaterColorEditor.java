@@ -28,7 +28,7 @@ public class WaterColorEditor extends ImageFilterEditor {
 	public WaterColorEditor(WaterColor filter) {
 		super(filter);
 		
-		this.filter = (WaterColor) filter;
+		this.filter = filter;
 		
 		simplePanel = new SimplePanel();
 	}
