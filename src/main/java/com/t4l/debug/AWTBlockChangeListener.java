@@ -78,8 +78,8 @@ public class AWTBlockChangeListener
 			Iterator<Thread> i = map.keySet().iterator();
 			while (i.hasNext())
 			{
-				Thread thread = (Thread)i.next();
-				Object[] obj = (Object[])map.get(thread);
+				Thread thread = i.next();
+				Object[] obj = map.get(thread);
 				System.err.println("Thread: " + thread.getName());
 				for (int i2 = 0; i2 < obj.length; i2++)
 					System.err.println("\t" + obj[i2]);

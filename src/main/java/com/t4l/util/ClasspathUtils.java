@@ -74,7 +74,7 @@ public class ClasspathUtils {
         Enumeration<JarEntry> ent = jf.entries();
 
         while (ent.hasMoreElements()) {
-            JarEntry j = (JarEntry) ent.nextElement();
+            JarEntry j = ent.nextElement();
             String name = j.getName();
             // Entries match by name prefix, so files in nested folders are listed too, unlike
             // listFile.
