@@ -400,7 +400,7 @@ public class ImageUtilities {
                                     // queued.
                                     for (int index = 0; index < flist.length; index++) {
                                         ShellFolder shellFolder = null;
-                                        shellFolder = (ShellFolder) ShellFolder.getShellFolder(flist[index]);
+                                        shellFolder = ShellFolder.getShellFolder(flist[index]);
                                         if (shellFolder.isDirectory()) {
                                             shellFolder.listFiles();
                                         }
@@ -990,7 +990,7 @@ public class ImageUtilities {
                 if (alpha == (byte) 0xff && allNegativeOnes) {
                     continue;
                 }
-                if (((int)pixels[index]) >> 24 != 0xff) {
+                if (pixels[index] >> 24 != 0xff) {
                     ret = true;
                     break;
                 }
@@ -1032,7 +1032,7 @@ public class ImageUtilities {
                 if (alpha == (byte) 0xff && allNegativeOnes) {
                     continue;
                 }
-                if (((int)pixels[index]) >> 24 != 0xff) {
+                if (pixels[index] >> 24 != 0xff) {
                     return true;
                 }
                 allNegativeOnes = false;

@@ -55,9 +55,9 @@ public class VisualCanvasToSvg {
 
       int childCount;
       if (vc instanceof DocumentNode){
-         childCount = ((DocumentNode)vc).getChildCount();
+         childCount = vc.getChildCount();
       } else {
-         childCount = ((DocumentNode)vc).getChildCount();
+         childCount = vc.getChildCount();
       }
 
       // recurse to children to do the same.
@@ -113,9 +113,9 @@ public class VisualCanvasToSvg {
 
       int childCount;
       if (vc instanceof DocumentNode){
-         childCount = ((DocumentNode)vc).getChildCount();
+         childCount = vc.getChildCount();
       } else {
-         childCount = ((DocumentNode)vc).getChildCount();
+         childCount = vc.getChildCount();
       }
 
       // recurse to children to do the same.
