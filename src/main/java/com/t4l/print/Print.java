@@ -675,8 +675,8 @@ public class Print implements Printable {
     }
     // The "- 1" keeps the last cell inside the imageable area. Example: 540 points wide in 2
     // columns gives 269-point cells.
-    double cellwidth = (pageFormat.getImageableWidth() / (double) (columns * 1.0)) - 1;
-    double cellheight = (pageFormat.getImageableHeight() / (double) (rows * 1.0)) - 1;
+    double cellwidth = (pageFormat.getImageableWidth() / (columns * 1.0)) - 1;
+    double cellheight = (pageFormat.getImageableHeight() / (rows * 1.0)) - 1;
 
     int  currow = 0,
             curcol = 0;

@@ -111,7 +111,7 @@ public class Ripple extends SourceFilter {
         System.arraycopy(savePixels, 0, pixels, 0, savePixels.length);
 
 
-        float radius = (float) fdiameter / 2f;
+        float radius = fdiameter / 2f;
 
         // Only the circle's bounding box, clipped to the image, is visited. Pixels outside it keep
         // their values.

@@ -143,7 +143,7 @@ public class Swirl extends SourceFilter {
 				
 				// The flat index is clamped to the array, so a source point above or below the
 				// image reads the first or last pixel instead of throwing.
-				int newpixel = (int)(width * ny + nx);
+				int newpixel = width * ny + nx;
 				if (newpixel < 0) { newpixel = 0; }
 				if (newpixel >= pixels.length){
 					newpixel = pixels.length-1;

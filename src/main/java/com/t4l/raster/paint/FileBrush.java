@@ -75,7 +75,7 @@ class FileBrush extends AbstractBrush {
 
         int w = img.getWidth();
         int h = img.getHeight();
-        Graphics2D g2 = (Graphics2D)img.createGraphics();
+        Graphics2D g2 = img.createGraphics();
         // Clearing first matters because SrcOver with a translucent paint would blend with pixels
         // left over from earlier use.
         g2.setComposite(AlphaComposite.Clear);
@@ -152,7 +152,7 @@ class FileBrush extends AbstractBrush {
             } else {
                 // put color
                 // treat the white of brush as if its transparent and shift it out.
-                data[i] =  (int)(255-ca << 24 | cr << 16 | cg << 8 | cb << 0);
+                data[i] =  255-ca << 24 | cr << 16 | cg << 8 | cb << 0;
             }
         }
         writeRaster.setDataElements(0, 0, colors.getWidth(), colors.getHeight(), data);
