@@ -1125,8 +1125,7 @@ public class ImageUtilities {
                 public boolean accept(File dir, String name) {
                     File file = new File(dir, name);
                     String fileType = MiscIO.getFileType(file, true);
-                    boolean b = ImageUtilities.supportsReadingFileType(fileType);
-                    return b;
+                    return ImageUtilities.supportsReadingFileType(fileType);
                 }
 
                 public String toString() {
@@ -1269,8 +1268,7 @@ public class ImageUtilities {
         // Returned as the same object and type, unlike createBufferedImage(Image), which converts
         // to ARGB.
         if (i instanceof BufferedImage) {
-            BufferedImage bi = (BufferedImage) i;
-            return bi;
+            return (BufferedImage) i;
         }
 
         Hashtable hashtable = new Hashtable();
@@ -1299,8 +1297,7 @@ public class ImageUtilities {
      */
     public static BufferedImage createBufferedImage(byte[] array, String expectedFileType) {
         Image i = createImage(array, expectedFileType);
-        BufferedImage bi = ImageUtilities.createBufferedImage(i);
-        return bi;
+        return ImageUtilities.createBufferedImage(i);
     }
 
     /**
@@ -1582,8 +1579,7 @@ public class ImageUtilities {
         if (i == null) {
             return null;
         }
-        ImageIcon icon = new ImageIcon(i);
-        return icon;
+        return new ImageIcon(i);
     }
 
     /**
@@ -1629,8 +1625,7 @@ public class ImageUtilities {
         try {
             // ImageLoader is tried first; the MediaTracker path below handles images it cannot
             // convert.
-            BufferedImage bi = ImageLoader.createImage(image);
-            return bi;
+            return ImageLoader.createImage(image);
         } catch (Throwable t) {
             // fall back on the media tracker
 
@@ -2129,21 +2124,18 @@ public class ImageUtilities {
      *
      */
     public static BufferedImage checkoutImage(int w, int h) {
-        BufferedImage bi = imageFactory.checkoutImage(w, h);
-        return bi;
+        return imageFactory.checkoutImage(w, h);
     }
 
     public static BufferedImage checkoutImage(int w, int h, int type) {
-        BufferedImage bi = imageFactory.checkoutImage(w, h, type, false);
-        return bi;
+        return imageFactory.checkoutImage(w, h, type, false);
     }
 
     /**
      * Uses a tolerance of 200 pixels per side.
      */
     public static BufferedImage checkoutAnyImage(int w, int h, int type, boolean clear) {
-        BufferedImage bi = checkoutAnyImage(w, h, type, clear, 200);
-        return bi;
+        return checkoutAnyImage(w, h, type, clear, 200);
     }
 
 
