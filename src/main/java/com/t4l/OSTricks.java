@@ -313,8 +313,7 @@ public class OSTricks {
 			if ( usingMac && dot != -1 && v.length() - dot > 2 ) {
 				v = v.substring( 0, dot ) + ".9";
 			}
-			float f = Float.parseFloat( v );
-			return f;
+			return Float.parseFloat( v );
 		} catch ( Exception e ) {
 			return 0;
 		}
@@ -463,8 +462,7 @@ public class OSTricks {
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
 			// Uses the first screen device only. Any failure gives zero insets.
 			Object[] args = new Object[] { GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()[ 0 ].getDefaultConfiguration() };
-			Insets i = ( Insets ) m.invoke( toolkit, args );
-			return i;
+			return ( Insets ) m.invoke( toolkit, args );
 		} catch ( Exception e ) {
 			return new Insets( 0, 0, 0, 0 );
 		}

@@ -421,8 +421,7 @@ public class SystemConfiguration
 		}
 		// The result is null on an unrecognised OS with no INI entry. Otherwise it ends with a
 		// separator.
-		String s = SystemConfiguration.guaranteeDirectoryPath(mediaLocation);
-		return s;
+		return SystemConfiguration.guaranteeDirectoryPath(mediaLocation);
 	}
 
 	private static String sift(String originalValue, String name)

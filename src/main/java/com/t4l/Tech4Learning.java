@@ -334,8 +334,7 @@ public class Tech4Learning
     // URL on to the image loader.
     if(url == null)
       throw new NullPointerException(Strings.Get("Tech4Learning.MissingResourceError")+": \""+resourceName+"\"");
-    BufferedImage img = ImageUtilities.createBufferedImage(url);
-    return img;
+    return ImageUtilities.createBufferedImage(url);
   }
   
   /*
