@@ -108,8 +108,7 @@ public class IgnorableErrorHandler implements ErrorHandler{
         v.addAll(extraV);
       }
     }
-    String[] array = (String[])v.toArray(new String[v.size()]);
-    return array;
+    return (String[])v.toArray(new String[v.size()]);
   }
 
   /**

@@ -127,8 +127,7 @@ public class SpellCheck implements SpellCheckListener {
 		try {
 		// the dictionary is read from the first entry of the zip
 		in.getNextEntry();
-		SpellDictionary d = getDict(in);
-		return d;
+		return getDict(in);
 		} finally {
 		in.close();
 		}

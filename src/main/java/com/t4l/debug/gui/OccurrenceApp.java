@@ -171,8 +171,7 @@ public class OccurrenceApp extends JFrame {
      */
     private static String stripTimeStamp(String s) {
         int i = s.indexOf(']');
-        s = s.substring(i+1);
-        return s;
+        return s.substring(i+1);
     }
     
     /**
