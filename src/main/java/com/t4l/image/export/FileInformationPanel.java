@@ -406,8 +406,7 @@ public class FileInformationPanel extends JPanel {
 		if (dimensionsEditable) {
 			Number n1 = (Number) widthSpinner.getValue();
 			Number n2 = (Number) heightSpinner.getValue();
-			Dimension d = new Dimension(n1.intValue(), n2.intValue());
-			return d;
+			return new Dimension(n1.intValue(), n2.intValue());
 		} else {
 			if (this.lastSetDimensions == null) {
 				return null;

@@ -309,8 +309,7 @@ public class LookTransform extends LookElement {
             pMatrix[1][2] = pMatrix[1][2]/z;
             // AffineTransform takes (m00, m10, m01, m11, m02, m12), which is why the indices
             // interleave.
-            AffineTransform at = new AffineTransform(pMatrix[0][0], pMatrix[1][0], pMatrix[0][1], pMatrix[1][1], pMatrix[0][2], pMatrix[1][2]);
-            return at;
+            return new AffineTransform(pMatrix[0][0], pMatrix[1][0], pMatrix[0][1], pMatrix[1][1], pMatrix[0][2], pMatrix[1][2]);
         }
         return null;
     }
