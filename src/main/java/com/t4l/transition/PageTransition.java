@@ -45,11 +45,11 @@ public class PageTransition implements PageTransitionConstants
         // value throws.
         switch (type)
         {
-        case 1:  return getT4LAppTransition(transition,option,in_duration);
-        case 2:  return getHtmlIEPageEnterTransition(transition,option,in_duration);
-        case 3:  return getHtmlJSCanvasTransition(transition,option,in_duration);
-        case 4:  return getFlashTransition(transition,option,in_duration);
-        case 5:  return getPDFTransition(transition,option,in_duration);
+        case PAGE_XTION_TYPE_T4L_APP:  return getT4LAppTransition(transition,option,in_duration);
+        case PAGE_XTION_TYPE_HTML_IE:  return getHtmlIEPageEnterTransition(transition,option,in_duration);
+        case PAGE_XTION_TYPE_HTML_JS_CANVAS:  return getHtmlJSCanvasTransition(transition,option,in_duration);
+        case PAGE_XTION_TYPE_FLASH:  return getFlashTransition(transition,option,in_duration);
+        case PAGE_XTION_TYPE_PDF:  return getPDFTransition(transition,option,in_duration);
         }
 
         throw new IllegalArgumentException("Do Not Recognize PAGE_XTION_TYPE in PageTransition.get() switch statement");
