@@ -447,9 +447,7 @@ public class OSTricks {
 			action.putValue( AbstractAction.ACCELERATOR_KEY, keyStroke );
 		}
 
-		JMenuItem item = new JMenuItem( action );
-
-		return item;
+		return new JMenuItem( action );
 	}
 
 	static Class toolkitClass;

@@ -1287,9 +1287,7 @@ public class ImageUtilities {
             }
         }
         // Keeps the source's color model and raster layout; no conversion to ARGB happens.
-        BufferedImage bi = new MutableBufferedImage(i.getColorModel(), raster, false, hashtable);
-
-        return bi;
+        return new MutableBufferedImage(i.getColorModel(), raster, false, hashtable);
     }
 
     /**
