@@ -115,9 +115,9 @@ public class ImageFactory {
 					} else {
 						Integer transparencyValue = (Integer)ImageUtilities.compatibleImageTable.get(new Integer(type));
 						// createBufferedImage is used when the type has no transparency entry, on
-						// Linux or when getOS() is 9; otherwise the graphics configuration builds
+						// Linux or on Windows 2000; otherwise the graphics configuration builds
 						// a compatible image.
-						if (transparencyValue == null || OSTricks.usingLinux || OSTricks.getOS() == 9) {
+						if (transparencyValue == null || OSTricks.usingLinux || OSTricks.getOS() == OSTricks.WIN_2000) {
 							ret = ImageUtilities.createBufferedImage(w, h, type, true);
 							creationPoint = 1;
 						}
@@ -141,7 +141,7 @@ public class ImageFactory {
 							ret = ImageUtilities.createBufferedImage(w, h, type, true);
 						} else {
 							Integer transparencyValue = (Integer)ImageUtilities.compatibleImageTable.get(new Integer(type));
-							if (ret == null && (transparencyValue == null || OSTricks.usingLinux || OSTricks.getOS() == 9)) {
+							if (ret == null && (transparencyValue == null || OSTricks.usingLinux || OSTricks.getOS() == OSTricks.WIN_2000)) {
 								creationPoint = 4;
 								ret = ImageUtilities.createBufferedImage(w, h, type, true);
 							}
@@ -240,9 +240,9 @@ public class ImageFactory {
 
 	static Color blankColor = new Color(0,0,0,0);
 	public static void fixTigerImage(BufferedImage image) {
-		// on Mac OS X (OS version 4 and later) paints one transparent pixel into the image
+		// on Mac OS X 10.4 and later paints one transparent pixel into the image
 		if (OSTricks.usingMac) {
-			if (OSTricks.getOS() >= 4) {
+			if (OSTricks.getOS() >= OSTricks.MAC_10_4) {
 				Graphics2D g = image.createGraphics();
 				g.setClip(null);
 				g.setColor(blankColor);

@@ -343,7 +343,7 @@ public class ImageUtilities {
 
                 public void run() {
                     long t = System.currentTimeMillis();
-                    if (OSTricks.getOS() == 11 && Debugger.isDebugging()) {
+                    if (OSTricks.getOS() == OSTricks.WIN_VISTA && Debugger.isDebugging()) {
                         Thread.dumpStack();
                     }
                     try {
@@ -1673,7 +1673,7 @@ public class ImageUtilities {
                 } catch (Throwable t) {
                 }
                 try {
-                    if (OSTricks.getOS() == 11 && Debugger.isDebugging()) {
+                    if (OSTricks.getOS() == OSTricks.WIN_VISTA && Debugger.isDebugging()) {
                         Thread.dumpStack();
                     }
                     // try the constructor that takes a file chooser
@@ -1697,7 +1697,7 @@ public class ImageUtilities {
             // either way.
             if (fileView == null) {
                 // fall back on the file view of a plain file chooser
-                if (OSTricks.getOS() == 11 && Debugger.isDebugging()) {
+                if (OSTricks.getOS() == OSTricks.WIN_VISTA && Debugger.isDebugging()) {
                     Thread.dumpStack();
                 }
                 JFileChooser t = new JFileChooser();
