@@ -342,12 +342,12 @@ public class SpellCheck implements SpellCheckListener {
 		
 		short res=event.getAction();
 		summary.misspellings++;
-		// The action codes follow the existing comments: 0 and 1 ignore, 2 replaces this one
-		// occurrence, 3 replaces every occurrence. Any other value leaves the text untouched.
-		if (res==0 || res==1){ //ignore or ignore all
+		// REPLACE replaces this one occurrence, REPLACEALL every occurrence. Any other action
+		// leaves the text untouched.
+		if (res==SpellCheckEvent.IGNORE || res==SpellCheckEvent.IGNOREALL){ //ignore or ignore all
 			//do nothing
 		}
-		else if (res==2){ //replace
+		else if (res==SpellCheckEvent.REPLACE){ //replace
 			summary.replacements++;
 			String replaceWord=event.getReplaceWord();
 			
@@ -373,7 +373,7 @@ public class SpellCheck implements SpellCheckListener {
 				
 		}
 		
-		else if (res==3) //replace all
+		else if (res==SpellCheckEvent.REPLACEALL) //replace all
 			{
 				summary.replacements++;
 				AttributedString newText=replaceAllText(event.getInvalidWord(),this.text.getAttributedString(),new AttributedString(event.getReplaceWord()));
