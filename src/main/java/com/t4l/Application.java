@@ -543,12 +543,12 @@ public abstract class Application {
     }
     
     if (OSTricks.usingLinux) {
-      boolean testNumbus = false;
+      boolean testNimbus = false;
       if (Debugger.isDebugging() && System.getProperty("java.version").indexOf("1.6.0_10") != -1) {
       }
       
       try {
-        if (!testNumbus) {
+        if (!testNimbus) {
           UIManager.setLookAndFeel("org.jvnet.substance.skin.SubstanceCremeLookAndFeel");
           // Keeps the basic toolbar UI in place of the one Substance would install.
           UIManager.put("ToolBarUI", BasicToolBarUI.class.getName());
