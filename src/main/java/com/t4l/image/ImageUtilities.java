@@ -2471,16 +2471,16 @@ public class ImageUtilities {
                 new NoClassDefFoundError().initCause(e);
             }
         } catch (Throwable t) {
-            // rethrow1 always throws, so this throw statement is never reached; it only satisfies
+            // rethrow always throws, so this throw statement is never reached; it only satisfies
             // the compiler.
-            throw rethrow1(t);
+            throw rethrow(t);
         }
     }
     /**
      * T is inferred as RuntimeException at the call site, so a checked exception can be thrown
      * without being declared. Generics are erased, so the cast does nothing at run time.
      */
-    private static <T extends Throwable>RuntimeException rethrow1(Throwable thrown) throws T {
+    private static <T extends Throwable>RuntimeException rethrow(Throwable thrown) throws T {
         throw (T)thrown;
     }
 }
