@@ -40,7 +40,7 @@ public class BricTransitionRendererTest {
 
 	@Test
 	public void pageTransitionsBecomePdfTransitionsOfWholeSeconds() {
-		PdfTransition t = (PdfTransition) PageTransition.get(5, BricTransitionRenderer.BLEND, null, 2000);
+		PdfTransition t = (PdfTransition) PageTransition.get(PageTransition.PAGE_XTION_TYPE_PDF, BricTransitionRenderer.BLEND, null, 2000);
 		assertNotNull(t);
 		assertEquals(2, t.getDuration());
 	}
