@@ -63,6 +63,7 @@ import javax.swing.JTextField;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
@@ -866,7 +867,7 @@ public abstract class Editor implements Localizable {
      * Returns the alignment value of the main editing panel for this editor.
      */
     public int getEditingPanelAlignment() {
-        return 1;
+        return SwingConstants.TOP;
     }
 
     public void repaintSelection() {

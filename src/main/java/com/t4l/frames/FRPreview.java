@@ -649,7 +649,7 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 		return returnValue;
 	}
 	public int getMouseWheelDefaultBehavior() {
-		return 1;
+		return MOUSE_WHEEL_SCROLLS;
 
 	}
 }

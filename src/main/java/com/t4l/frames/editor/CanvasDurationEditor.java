@@ -17,6 +17,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.SwingConstants;
+
 /**
  * My superclass for canvas duration editors
  */
@@ -392,7 +394,7 @@ abstract class CanvasDurationEditor extends Editor
 
    public int getEditingPanelAlignment()
    {
-      return 3;
+      return SwingConstants.BOTTOM;
    }
 
    /**
