@@ -269,9 +269,9 @@ public class StyleSheetManager
                     
         if (hyperlinkColorStates)
           {
-          Color hColor = HTMLUtils.autoColorLink(link.getColor(), 2);
+          Color hColor = HTMLUtils.autoColorLink(link.getColor(), HTMLUtils.MOUSE_HOVER);
           String h = "#" + MiscAWT.RGBtoHex(hColor);
-          Color pColor = HTMLUtils.autoColorLink(link.getColor(), 0);
+          Color pColor = HTMLUtils.autoColorLink(link.getColor(), HTMLUtils.MOUSE_PRESSED);
           String p = "#" + MiscAWT.RGBtoHex(pColor);
           
           // Written in link, visited, hover, active order. With equal specificity the later rule

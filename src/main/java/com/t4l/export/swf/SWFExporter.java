@@ -786,7 +786,7 @@ public class SWFExporter extends AbstractExporter
 
     context.writer.writeAttribute("hyperlink-text-decoration", hyperlinkTextDecoration);
 
-    // Link colors are written only for links whose type is not 0. A link without its own color
+    // Link colors are written only for links whose type is not TYPE_NONE. A link without its own color
     // uses blue. The rollover and pressed shades are derived from that color by
     // HTMLUtils.autoColorLink.
     if ((link != null) && (link.getType() != Hyperlink.TYPE_NONE))
@@ -803,8 +803,8 @@ public class SWFExporter extends AbstractExporter
 
       if (useHyperlinkColorStates)
       {
-        String h = MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(linkColor, 2));
-        String p = MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(linkColor, 0));
+        String h = MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(linkColor, HTMLUtils.MOUSE_HOVER));
+        String p = MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(linkColor, HTMLUtils.MOUSE_PRESSED));
         context.writer.writeAttribute("hyperlink-rollover", ("0x" + h));
         context.writer.writeAttribute("hyperlink-pressed", ("0x" + p));
       }
