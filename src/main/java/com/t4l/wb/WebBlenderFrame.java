@@ -317,7 +317,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 			String documentName = docEditor.getName();
 			String text = Strings.Get("FileDocumentEditor.fileLockErrorMessage", documentName);
 			String title = Strings.Get("ErrorManager.DialogTitle");
-			int i = MessageDialog.showQuestionDialog(frame, text, 3, title);
+			int i = MessageDialog.showQuestionDialog(frame, text, MessageDialog.CANCEL_OK_OPTIONS, title);
 			// Only the option at index 1 starts "save as". Any other answer leaves the project
 			// unsaved.
 			if (i == 1) {
@@ -735,7 +735,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 								WebBlenderFrame.this,
 								Strings.Get("netcastPublishMissingText"),
 								Strings.Get("netcastPublishMissingTitle"),
-								3);
+								MessageDialog.CANCEL_OK_OPTIONS);
 						// Any answer other than the option at index 1 cancels the export.
 						if (m != 1) {
 							throw new UserCancelledException();
@@ -1652,7 +1652,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
     						MessageDialog.WARNING_ICON,
     						message.toString(),
     						null,
-    						MessageDialog.interpretOptions(2), null, null, null, true
+    						MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS), null, null, null, true
     					);
     					if (m == 1) {
     	    					for (int k = 0; k < fileList.size(); k++) {

@@ -385,7 +385,7 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 							message.append(Strings.Get("WebBlenderPreview.DropFolderOnMasterPagesMessage"));
 							message.append("\n\n");
 							message.append(Strings.Get("WebBlenderPreview.DropFolderMessageOption"));
-							int m = MessageDialog.showDialog(frame,Strings.Get("WebBlenderPreview.DropFolderMessageTitle"),MessageDialog.WARNING_ICON,message.toString(),null,MessageDialog.interpretOptions(2),null,null,null,true);
+							int m = MessageDialog.showDialog(frame,Strings.Get("WebBlenderPreview.DropFolderMessageTitle"),MessageDialog.WARNING_ICON,message.toString(),null,MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS),null,null,null,true);
 							if(m!=1)
 								return null;
 							frame.getStoryboard().getPagesButton().doClick();
@@ -394,7 +394,7 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
 							message.append(Strings.Get("WebBlenderPreview.DropFolderMessage"));
 							message.append("\n\n");
 							message.append(Strings.Get("WebBlenderPreview.DropFolderMessageOption"));
-							int m = MessageDialog.showDialog(frame,Strings.Get("WebBlenderPreview.DropFolderMessageTitle"),MessageDialog.WARNING_ICON,message.toString(),null,MessageDialog.interpretOptions(2),null,null,null,true);
+							int m = MessageDialog.showDialog(frame,Strings.Get("WebBlenderPreview.DropFolderMessageTitle"),MessageDialog.WARNING_ICON,message.toString(),null,MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS),null,null,null,true);
 							if(m!=1)
 								return null;
 						}

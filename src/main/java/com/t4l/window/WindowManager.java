@@ -636,7 +636,7 @@ public class WindowManager {
 		if (canCancel) {
 			int choice = MessageDialog.showQuestionDialog(frame, Strings
 					.Get("WindowManager.SaveBeforeClosingMessage", title),
-					1, Strings
+					MessageDialog.CANCEL_NO_YES_OPTIONS, Strings
 							.Get("WindowManager.SaveBeforeClosingMessageDialogTitle"));
 			if (choice == 0) {
 				cancelled = true;
@@ -651,7 +651,7 @@ public class WindowManager {
 		} else {
 			int choice = MessageDialog.showQuestionDialog(frame, Strings
 					.Get("WindowManager.SaveBeforeClosingMessage", title),
-					2, Strings
+					MessageDialog.NO_YES_OPTIONS, Strings
 							.Get("WindowManager.SaveBeforeClosingMessageDialogTitle"));
 			if (choice == 1) {
 				saved = true;
