@@ -452,7 +452,7 @@ public class MiscQT implements StdQTConstants
 
         String key = "qt.export." + prefName + "." + fileType + "." + os;
 
-        if (OSTricks.usingMac && OSTricks.getOS() <= 3)
+        if (OSTricks.usingMac && OSTricks.getOS() <= OSTricks.MAC_10_3)
         {
             // older Mac OS versions may have their own settings
             String osx103Key = key + "103";
