@@ -91,9 +91,9 @@ public class CoolShapes extends FileMonitor {
         
         // Reset all three looks so effects already on the shape are not painted into the preview;
         // look 0 gets a shadow further down.
-        m.setLook(0,new Look());                    
-        m.setLook(1,new Look());                    
-        m.setLook(2,new Look());  
+        m.setLook(VisualMember.MOUSE_NULL,new Look());                    
+        m.setLook(VisualMember.MOUSE_ROLLOVER,new Look());                    
+        m.setLook(VisualMember.MOUSE_PRESSED,new Look());  
         
         // Draw at up to four times the requested size, then scale down at the end. The +1 rounds a
         // truncated size up, so a 49.5 wide shape gets 50 pixels.
@@ -127,7 +127,7 @@ public class CoolShapes extends FileMonitor {
         
         // The shadow is applied to the already painted image rather than during paint; the look
         // belongs to the clone, so the original is not touched.
-        LookEffect effect = m.getLook(0).getEffect();
+        LookEffect effect = m.getLook(VisualMember.MOUSE_NULL).getEffect();
         effect.setEffectType("shadow");
         effect.setShadowType("drop");        
         effect.setShadowOffset(10);

@@ -200,12 +200,12 @@ public class ConvertToGroupEditor extends Editor {
 		// paint with plain looks, so the button looks (normal = 0,
 		// rollover = 1, pressed = 2) aren't flattened into the group;
 		// they are copied onto the group afterwards.
-		Look normalLook = member.getLook(0);
-		Look pressedLook = member.getLook(2);
-		Look rolloverLook = member.getLook(1);
-		member.setLook(0, new Look());
-		member.setLook(2, new Look());
-		member.setLook(1, new Look());
+		Look normalLook = member.getLook(VisualMember.MOUSE_NULL);
+		Look pressedLook = member.getLook(VisualMember.MOUSE_PRESSED);
+		Look rolloverLook = member.getLook(VisualMember.MOUSE_ROLLOVER);
+		member.setLook(VisualMember.MOUSE_NULL, new Look());
+		member.setLook(VisualMember.MOUSE_PRESSED, new Look());
+		member.setLook(VisualMember.MOUSE_ROLLOVER, new Look());
 		
 		// Text is flattened into drawing instructions, so the group holds only shapes and images.
 		GraphicInstruction[] instructions;
@@ -213,9 +213,9 @@ public class ConvertToGroupEditor extends Editor {
 			member.paint(new FlattenTextGraphics2D(writer, true), false);
 			instructions = writer.getInstructions(true);
 		} finally {
-			member.setLook(0, normalLook);
-			member.setLook(2, pressedLook);
-			member.setLook(1, rolloverLook);
+			member.setLook(VisualMember.MOUSE_NULL, normalLook);
+			member.setLook(VisualMember.MOUSE_PRESSED, pressedLook);
+			member.setLook(VisualMember.MOUSE_ROLLOVER, rolloverLook);
 		}
 		// Nothing painted is an error. convertToGroup catches the exception and returns false.
 		if(instructions.length == 0) {
@@ -292,9 +292,9 @@ public class ConvertToGroupEditor extends Editor {
 		// If nothing survived, the member's looks are restored and null is returned, so
 		// convertToGroup makes no replacement for it.
 		if(checkPublic.length == 0) {
-			member.setLook(0, normalLook);
-			member.setLook(2, pressedLook);
-			member.setLook(1, rolloverLook);
+			member.setLook(VisualMember.MOUSE_NULL, normalLook);
+			member.setLook(VisualMember.MOUSE_PRESSED, pressedLook);
+			member.setLook(VisualMember.MOUSE_ROLLOVER, rolloverLook);
 			return null;
 		}
 
@@ -302,14 +302,14 @@ public class ConvertToGroupEditor extends Editor {
 		
 		// The group receives clones, so it does not hold the same Look objects the member gets
 		// back below.
-		newGroup.setLook(0, (Look) normalLook.clone());
-		newGroup.setLook(2, (Look) pressedLook.clone());
-		newGroup.setLook(1, (Look) rolloverLook.clone());
+		newGroup.setLook(VisualMember.MOUSE_NULL, (Look) normalLook.clone());
+		newGroup.setLook(VisualMember.MOUSE_PRESSED, (Look) pressedLook.clone());
+		newGroup.setLook(VisualMember.MOUSE_ROLLOVER, (Look) rolloverLook.clone());
 		
 		// The member gets back its original looks, so the member itself is left as it was.
-		member.setLook(0, normalLook);
-		member.setLook(2, pressedLook);
-		member.setLook(1, rolloverLook);
+		member.setLook(VisualMember.MOUSE_NULL, normalLook);
+		member.setLook(VisualMember.MOUSE_PRESSED, pressedLook);
+		member.setLook(VisualMember.MOUSE_ROLLOVER, rolloverLook);
 		
 		return newGroup;
 	}

@@ -234,7 +234,7 @@ public abstract class LookEditor extends Editor {
 		VisualMember m = getLeadingMember();
 		if (m == null)
 			return null;
-		Look look = m.getLook(0);
+		Look look = m.getLook(VisualMember.MOUSE_NULL);
 		LookBorder border = look.getBorder();
 		// This reads the mode 0 look. With no fills, or when the first fill's paint is not a
 		// Color, black is reported.
@@ -258,7 +258,7 @@ public abstract class LookEditor extends Editor {
 		VisualMember m = getLeadingMember();
 		if (m == null)
 			return 10;
-		Look look = m.getLook(0);
+		Look look = m.getLook(VisualMember.MOUSE_NULL);
 		LookBorder border = look.getBorder();
 		// With no member or no fills a size of 10 is reported; otherwise the width of the first fill, narrowed
 		// to float.
@@ -319,7 +319,7 @@ public abstract class LookEditor extends Editor {
 		VisualMember m = getLeadingMember();
 		if (m == null)
 			return null;
-		Look look = m.getLook(0);
+		Look look = m.getLook(VisualMember.MOUSE_NULL);
 		return look.getProperty(propertyName);
 	}
 

@@ -434,9 +434,9 @@ public abstract class TextBubbleEditor extends Editor {
 					((VisualGroup)newMember).setClipArt(true);
 				}
 			
-				newMember.setLook(0, oldMember.getLook(0));
-				newMember.setLook(2, oldMember.getLook(2));
-				newMember.setLook(1, oldMember.getLook(1));
+				newMember.setLook(VisualMember.MOUSE_NULL, oldMember.getLook(VisualMember.MOUSE_NULL));
+				newMember.setLook(VisualMember.MOUSE_PRESSED, oldMember.getLook(VisualMember.MOUSE_PRESSED));
+				newMember.setLook(VisualMember.MOUSE_ROLLOVER, oldMember.getLook(VisualMember.MOUSE_ROLLOVER));
 				if (oldMember.hasObjectAnimation()) {
 					newMember.setObjectAnimationActive(oldMember.isObjectAnimationActive());
 					newMember.setObjectAnimation(oldMember.getObjectAnimation());

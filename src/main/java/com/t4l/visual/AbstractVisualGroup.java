@@ -362,7 +362,7 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 		VisualMember m = (VisualMember) getChildAt(0);
 		if (m == null)
 			return;
-		Look look = m.getLook(0);
+		Look look = m.getLook(MOUSE_NULL);
 
 		// Layout-only groups return before comparing, so their children keep their own looks.
 		if (isLayoutOnly(this)) { // if this is a layout only
@@ -372,7 +372,7 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 		for (int i = 1; (i < getChildCount()) && canConsolidate; i++) {
 
 			m = (VisualMember) getChildAt(i);
-			Look l = m.getLook(0);
+			Look l = m.getLook(MOUSE_NULL);
 			if (!look.isEquivalentTo(l)) {
 				canConsolidate = false;
 			}
@@ -945,7 +945,7 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 						return true;
 					}
 				}
-				Look look = m.getLook(0);
+				Look look = m.getLook(MOUSE_NULL);
 				if (look != null && !look.isDefault() && look.getEffect().isActive() && !look.getEffect().isDefault()) {
 					return true;
 				}

@@ -344,7 +344,7 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 			c = null;
 		}
 
-		Look myLook = getLook(0);
+		Look myLook = getLook(MOUSE_NULL);
 		LookRenderingInfo info = new LookRenderingInfo( getUntransformedBounds() );
 
 		for (int a = 0; a < getChildCount(); a++)
@@ -360,16 +360,16 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 			// three looks of each child.
 			if (myLook.getEffect().isUsed(info))
 			{
-				m[a].getLook(0).getEffect().assign( myLook.getEffect() );
-				m[a].getLook(1).getEffect().assign( myLook.getEffect() );
-				m[a].getLook(2).getEffect().assign( myLook.getEffect() );
+				m[a].getLook(MOUSE_NULL).getEffect().assign( myLook.getEffect() );
+				m[a].getLook(MOUSE_ROLLOVER).getEffect().assign( myLook.getEffect() );
+				m[a].getLook(MOUSE_PRESSED).getEffect().assign( myLook.getEffect() );
 			}
 
 			if (myLook.getImageFilter().isUsed(info))
 			{
-				m[a].getLook(0).getImageFilter().assign( myLook.getImageFilter() );
-				m[a].getLook(1).getImageFilter().assign( myLook.getImageFilter() );
-				m[a].getLook(2).getImageFilter().assign( myLook.getImageFilter() );
+				m[a].getLook(MOUSE_NULL).getImageFilter().assign( myLook.getImageFilter() );
+				m[a].getLook(MOUSE_ROLLOVER).getImageFilter().assign( myLook.getImageFilter() );
+				m[a].getLook(MOUSE_PRESSED).getImageFilter().assign( myLook.getImageFilter() );
 			}
 
 			// Children inherit the group's animation when it is active. Otherwise their own

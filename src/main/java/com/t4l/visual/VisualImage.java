@@ -108,14 +108,14 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
         // Figure out things like whether this image was
         // originally translucent and/or had a shadow.
         float originalAlpha = getAlpha();
-        boolean wasShadowActive = getLook(0).getEffect().isShadow();
+        boolean wasShadowActive = getLook(MOUSE_NULL).getEffect().isShadow();
         boolean wasVisible = isVisible();
 
         // Turn on the opacity and turn off any effects.
         if (dontChangeOpacityAndShadow) {
             setAlpha(1.0f);
             setVisible(true);
-            getLook(0).getEffect().setEffectType(null);
+            getLook(MOUSE_NULL).getEffect().setEffectType(null);
         }
 
         // Get the positions and bounds of the current image, plus
@@ -181,7 +181,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
         if (dontChangeOpacityAndShadow) {
             // If necessary turn the shadow on again.
             if (wasShadowActive) {
-                getLook(0).getEffect().setEffectType("shadow");
+                getLook(MOUSE_NULL).getEffect().setEffectType("shadow");
             }
 
             // If necessary set the opacity back to what it was originally.
@@ -393,7 +393,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
             return;
 
         setDirty(true);
-        Look look = getLook(0);
+        Look look = getLook(MOUSE_NULL);
         // When the main look is in use, the transform is stored as four corner points in each of
         // the three looks. The corners are taken relative to the image bounds origin and mapped
         // through t.
@@ -410,7 +410,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
                 }
             }
 
-            Look[] looks = new Look[]{getLook(0), getLook(1), getLook(2)};
+            Look[] looks = new Look[]{getLook(MOUSE_NULL), getLook(MOUSE_ROLLOVER), getLook(MOUSE_PRESSED)};
             for (int a = 0; a < looks.length; a++) {
                 LookTransform lt = looks[a].getTransform();
                 LookRenderingInfo tempInfo = (LookRenderingInfo) info.clone();
@@ -445,7 +445,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
     }
 
     public void translate(double dx, double dy) {
-        Look look = getLook(0);
+        Look look = getLook(MOUSE_NULL);
 
         if (look.isUsed(getUntransformedBounds())) {
             // With the look in use, moving goes through transform() so the look corners move too.
@@ -464,7 +464,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
         // A null transform means identity.
         if (t == null) t = new AffineTransform();
 
-        Look[] array = new Look[]{getLook(0), getLook(1), getLook(2)};
+        Look[] array = new Look[]{getLook(MOUSE_NULL), getLook(MOUSE_ROLLOVER), getLook(MOUSE_PRESSED)};
         Rectangle2D bounds = getUntransformedBounds();
 
         // The transform is recorded only as the images of the four untransformed corners in each
@@ -1516,7 +1516,7 @@ public class VisualImage extends VisualMember implements HasBufferedImage, CanTr
     }
 
     public void setBounds(Rectangle2D rect) {
-        Look mainLook = getLook(0);
+        Look mainLook = getLook(MOUSE_NULL);
         // Looks without corners get identity corners for the current bounds before the bounds
         // change.
         if (mainLook.getTransform().hasCorners() == false)

@@ -798,10 +798,10 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
     // With corner-based looks, the rectangle is set on the corners of every look that has them and
     // the member's geometry is left alone. Otherwise the look elements are undone to find the
     // untransformed bounds.
-    Look mainLook = this.getLook(0);
+    Look mainLook = this.getLook(MOUSE_NULL);
     if (mainLook.getTransform().hasCorners()) {
       // Indices 0, 1 and 2 are MOUSE_NULL, MOUSE_ROLLOVER and MOUSE_PRESSED.
-      Look[] looks = {this.getLook(0), this.getLook(1), this.getLook(2)};
+      Look[] looks = {this.getLook(MOUSE_NULL), this.getLook(MOUSE_ROLLOVER), this.getLook(MOUSE_PRESSED)};
       for (int z = 0; z < looks.length; z++) {
         LookTransform transform = looks[z].getTransform();
         if (transform.hasCorners()) {

@@ -1418,9 +1418,9 @@ public class VisualTextBox extends VisualMember implements Fillable,
 		}
 		
 		// copy the looks
-		s.setLook(0, getLook(0));
-		s.setLook(1, getLook(1));
-		s.setLook(2, getLook(2));
+		s.setLook(MOUSE_NULL, getLook(MOUSE_NULL));
+		s.setLook(MOUSE_ROLLOVER, getLook(MOUSE_ROLLOVER));
+		s.setLook(MOUSE_PRESSED, getLook(MOUSE_PRESSED));
 
 		setSelection(selection[0], selection[1]);
 		return s;

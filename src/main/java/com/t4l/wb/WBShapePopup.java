@@ -71,9 +71,9 @@ class WBShapePopup extends JPopupMenu {
 						// A copy is used so the shared catalog shape is never changed; only the
 						// copy has its looks at indices 0, 2 and 1 cleared.
 						VisualShape clone = (VisualShape) member.cloneNode();
-						clone.setLook(0, null);
-						clone.setLook(2, null);
-						clone.setLook(1, null);
+						clone.setLook(VisualMember.MOUSE_NULL, null);
+						clone.setLook(VisualMember.MOUSE_PRESSED, null);
+						clone.setLook(VisualMember.MOUSE_ROLLOVER, null);
 						vcp.setShapeMode(clone);
 					} else {
 						// A mouse pick that ends with nothing selected leaves shape mode.
@@ -82,7 +82,7 @@ class WBShapePopup extends JPopupMenu {
 				} else if ("Key Select".equals(action.getActionCommand())) {
 					VisualMember member = extraShapesThumbs.exportSelectedMember();
 					VisualShape clone = (VisualShape) member.cloneNode();
-					clone.setLook(0, null);
+					clone.setLook(VisualMember.MOUSE_NULL, null);
 					
 					((WebBlenderPreview) wbFrame.getVisualCanvasPanel()).rescaleVisualMember(clone);
 					

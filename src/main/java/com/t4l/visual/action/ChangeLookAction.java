@@ -222,7 +222,7 @@ public class ChangeLookAction extends Action
       for ( index=0; index<n.length; index++)
       {
          VisualMember m = (VisualMember)n[index];
-         Look look = m.getLook(0);
+         Look look = m.getLook(VisualMember.MOUSE_NULL);
 
          System.out.println(  "look: " + look);
       }

@@ -417,14 +417,14 @@ public class VisualCropControls extends VisualRectangularHandleControls implemen
 	            // The member is first drawn unclipped at 40 percent of its alpha with default
 	            // border, edge, effect and mask, so 1.0 becomes 0.4. Its clip, look and lock state
 	            // are then restored, and it is drawn again normally on top.
-	            Look oldLook = (Look)theMember.getLook(0).clone();
+	            Look oldLook = (Look)theMember.getLook(VisualMember.MOUSE_NULL).clone();
 	            
 	            theMember.setLocked(false);
 	            
-	            theMember.getLook(0).getBorder().assign(defaultLook.getBorder());
-	            theMember.getLook(0).getEdge().assign(defaultLook.getEdge());
-	            theMember.getLook(0).getEffect().assign(defaultLook.getEffect());
-	            theMember.getLook(0).getMask().assign(defaultLook.getMask());
+	            theMember.getLook(VisualMember.MOUSE_NULL).getBorder().assign(defaultLook.getBorder());
+	            theMember.getLook(VisualMember.MOUSE_NULL).getEdge().assign(defaultLook.getEdge());
+	            theMember.getLook(VisualMember.MOUSE_NULL).getEffect().assign(defaultLook.getEffect());
+	            theMember.getLook(VisualMember.MOUSE_NULL).getMask().assign(defaultLook.getMask());
 	            
 	            float f = theMember.getAlpha();
 	            theMember.setClipping(null);
@@ -436,7 +436,7 @@ public class VisualCropControls extends VisualRectangularHandleControls implemen
 	            g.setComposite(oldComposite);
 	            theMember.setClipping(clipping, false);
 	            
-	            theMember.getLook(0).assign(oldLook);
+	            theMember.getLook(VisualMember.MOUSE_NULL).assign(oldLook);
 	            
 	            theMember.setLocked(wasLocked);
 	            
@@ -541,7 +541,7 @@ public class VisualCropControls extends VisualRectangularHandleControls implemen
 		    // Bounds are rounded outward to whole units before the corners are taken.
 		    Rectangle bounds = MiscAWT.getBounds(untransformedOutline, theMember.getTransform(), null).getBounds();
 		    
-		    Look look = theMember.getLook(0); 
+		    Look look = theMember.getLook(VisualMember.MOUSE_NULL); 
 			if (look.getTransform().hasCorners())
 			{
 	        	Point2D oldTL = new Point2D.Double(bounds.getMinX(), bounds.getMinY());

@@ -348,13 +348,13 @@ public class WBColorFilterEditor extends LookEditor {
 						// This runs before any action is performed, because the actions are only
 						// executed after the loop. It therefore reads the looks as they were
 						// before the copy.
-						MultiFilter cachedRolloverFilter=members[i].getLook(1).getImageFilter().createMultiFilter();
+						MultiFilter cachedRolloverFilter=members[i].getLook(VisualMember.MOUSE_ROLLOVER).getImageFilter().createMultiFilter();
 						members[i].setTransientValue("last.rollover.look", cachedRolloverFilter); //$NON-NLS-1$
 						
-						MultiFilter cachedPressedFilter=members[i].getLook(2).getImageFilter().createMultiFilter();
+						MultiFilter cachedPressedFilter=members[i].getLook(VisualMember.MOUSE_PRESSED).getImageFilter().createMultiFilter();
 						members[i].setTransientValue("last.pressed.look", cachedPressedFilter); //$NON-NLS-1$
 
-						Hashtable table=listProperties(members[i].getLook(0).getImageFilter().createMultiFilter());
+						Hashtable table=listProperties(members[i].getLook(VisualMember.MOUSE_NULL).getImageFilter().createMultiFilter());
 						actions.add(new ChangeLookAction(docEditor, new VisualMember[] { members[i] }, table, modes, null));
 					}
 				}
@@ -378,9 +378,9 @@ public class WBColorFilterEditor extends LookEditor {
 			Boolean active=(Boolean)lead.getValue(STATES_ACTIVE_KEY);
 			if(active==null) {
 				//is the look different?
-				Look normalLook=lead.getLook(0);
-				Look rolloverLook=lead.getLook(1);
-				Look pressedLook=lead.getLook(2);
+				Look normalLook=lead.getLook(VisualMember.MOUSE_NULL);
+				Look rolloverLook=lead.getLook(VisualMember.MOUSE_ROLLOVER);
+				Look pressedLook=lead.getLook(VisualMember.MOUSE_PRESSED);
 				active=new Boolean(!normalLook.isEquivalentTo(rolloverLook) || !normalLook.isEquivalentTo(pressedLook));
 			}
 			return active.booleanValue();

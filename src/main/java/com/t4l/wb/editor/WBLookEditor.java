@@ -8,6 +8,7 @@ import com.t4l.swing.TooltippedJList;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualMember;
 import com.t4l.wb.WebBlenderFrame;
 
 import java.awt.Color;
@@ -176,7 +177,7 @@ public class WBLookEditor extends LookEditor
     // finally block lowers it even if an update throws.
     adjusting++;
     try {
-      Look look = getLook(0);
+      Look look = getLook(VisualMember.MOUSE_NULL);
       // Only border, mask and edge decide the checkbox; transform and effect are not checked.
       checkBox.setSelected(look!=null && 
           (look.getBorder().isActive() ||

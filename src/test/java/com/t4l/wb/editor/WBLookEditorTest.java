@@ -11,6 +11,7 @@ import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualMember;
 import com.t4l.wb.WebBlenderFrame;
 
 import java.awt.Color;
@@ -79,7 +80,7 @@ public class WBLookEditorTest {
 					editor.list.setSelectedIndex(pick);
 				}
 			});
-			assertTrue(picture.getLook(0).isUsed(picture.getBounds()));
+			assertTrue(picture.getLook(VisualMember.MOUSE_NULL).isUsed(picture.getBounds()));
 			assertEquals(i, list.getSelectedIndex());
 		}
 	}
