@@ -617,11 +617,11 @@ private static final long serialVersionUID = 2L;
           cb.setSelectedIndex(i);
         }
       } else if (cbType.equals("trigger")) {
-        if (seq.getTriggerType() == 1 && ls.getKey().equals("objAnimProps.trigger.select")) {
+        if (seq.getTriggerType() == ObjectAnimationSequence.TRIGGER_SELECT && ls.getKey().equals("objAnimProps.trigger.select")) {
         triggerComboBox.setSelectedIndex(i);
       } else if (seq.getTriggerType() == 2 && ls.getKey().equals("objAnimProps.trigger.delay")) {
         triggerComboBox.setSelectedIndex(i);
-      } else if (seq.getTriggerType() == 3 && ls.getKey().equals("objAnimProps.trigger.canvas")) {
+      } else if (seq.getTriggerType() == ObjectAnimationSequence.TRIGGER_CANVAS && ls.getKey().equals("objAnimProps.trigger.canvas")) {
           triggerComboBox.setSelectedIndex(i);
         }
       }
@@ -645,7 +645,7 @@ private static final long serialVersionUID = 2L;
         if (seq.getTriggerType() == 2) {
           delayPanel.setVisible(true);
           selectTriggerBtn.setVisible(false);
-      } else if (seq.getTriggerType() == 1) {
+      } else if (seq.getTriggerType() == ObjectAnimationSequence.TRIGGER_SELECT) {
         delayPanel.setVisible(false);
         selectTriggerBtn.setVisible(true);
         } else {
