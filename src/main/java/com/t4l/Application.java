@@ -543,12 +543,12 @@ public abstract class Application {
     }
     
     if (OSTricks.usingLinux) {
-      boolean testNumbus = false;
+      boolean testNimbus = false;
       if (Debugger.isDebugging() && System.getProperty("java.version").indexOf("1.6.0_10") != -1) {
       }
       
       try {
-        if (!testNumbus) {
+        if (!testNimbus) {
           UIManager.setLookAndFeel("org.jvnet.substance.skin.SubstanceCremeLookAndFeel");
           // Keeps the basic toolbar UI in place of the one Substance would install.
           UIManager.put("ToolBarUI", BasicToolBarUI.class.getName());
@@ -706,7 +706,7 @@ public abstract class Application {
       values.remove("-debug");
     }
     
-    return (String[])(String[])values.toArray(new String[values.size()]);
+    return (String[])values.toArray(new String[values.size()]);
   }
   
   protected void initializeFirstInstance(final String[] args, final boolean showImmediately) {
@@ -789,7 +789,7 @@ public abstract class Application {
       }
     }
     
-    return (File[])(File[])files.toArray(new File[files.size()]);
+    return (File[])files.toArray(new File[files.size()]);
   }
   
   /**

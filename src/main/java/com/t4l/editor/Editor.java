@@ -37,6 +37,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -62,6 +63,7 @@ import javax.swing.JTextField;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
@@ -363,9 +365,9 @@ public abstract class Editor implements Localizable {
     		int extraMask = 0;
     
     		// After the leading "*" is removed, any characters past the first add extra modifier
-    		// bits. The value 1 is InputEvent.SHIFT_MASK, so "SX" gives menu-key+Shift+S.
+    		// bits: "SX" gives menu-key+Shift+S.
     		if (shortcutString.length() > 1) {
-    			extraMask = 1;
+    			extraMask = InputEvent.SHIFT_MASK;
     		}
     
     		// The character is turned into its key code, so 's' and 'S' both give VK_S.
@@ -727,9 +729,7 @@ public abstract class Editor implements Localizable {
      * Returns the current document editor.
      */
     public final DocumentEditor getDocumentEditor() {
-        DocumentEditor docEditor = getDocumentManager().getSelectedDocumentEditor();
-
-        return docEditor;
+        return getDocumentManager().getSelectedDocumentEditor();
     }
 
     /**
@@ -867,7 +867,7 @@ public abstract class Editor implements Localizable {
      * Returns the alignment value of the main editing panel for this editor.
      */
     public int getEditingPanelAlignment() {
-        return 1;
+        return SwingConstants.TOP;
     }
 
     public void repaintSelection() {

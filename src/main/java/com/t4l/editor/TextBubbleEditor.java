@@ -31,6 +31,8 @@ import java.awt.geom.Rectangle2D;
 import java.net.URL;
 import java.util.HashSet;
 
+import javax.swing.SwingConstants;
+
 public abstract class TextBubbleEditor extends Editor {	
 	/**
 	 * Marker key: a group counts as a text bubble when this value is non-null. setTextBubble
@@ -155,7 +157,7 @@ public abstract class TextBubbleEditor extends Editor {
 				(visualGroupClass == null 
 				? (visualGroupClass = loadClass("com.t4l.visual.VisualGroup"))
 				: visualGroupClass));			
-			SetStrokeAction action = new SetStrokeAction(docEditor, nodes, newWidth, 0, eventKey);
+			SetStrokeAction action = new SetStrokeAction(docEditor, nodes, newWidth, SetStrokeAction.TYPE_CHANGE_WIDTH, eventKey);
 			// Selection is left as it was when this action is undone or redone.
 			action.setSelectionAfterAction(action.getSelectionBeforeAction());
 			// A stroke change alters the outline of the enclosing bubble, or of the node itself
@@ -378,7 +380,7 @@ public abstract class TextBubbleEditor extends Editor {
 				if (newMember instanceof VisualTextBox) {
 					VisualTextBox oldText = getTextBox(oldMember);
 					newMember.assign(oldText);
-					((VisualTextBox)newMember).setVerticalAlignment(1);
+					((VisualTextBox)newMember).setVerticalAlignment(SwingConstants.TOP);
 				} else {
 					VisualTextBox oldText = getTextBox(oldMember);			
 					VisualTextBox newText = getTextBox(newMember);
@@ -428,13 +430,13 @@ public abstract class TextBubbleEditor extends Editor {
 					// the bubble's text area takes the old text's place and size
 					newMember.setBounds(new RectangularTransform(newText.getBounds(), oldText.getBounds()).transform(newMember.getBounds()));
 					duplicateTextBox(oldText, newText);
-					newText.setVerticalAlignment(0);
+					newText.setVerticalAlignment(SwingConstants.CENTER);
 					((VisualGroup)newMember).setClipArt(true);
 				}
 			
-				newMember.setLook(0, oldMember.getLook(0));
-				newMember.setLook(2, oldMember.getLook(2));
-				newMember.setLook(1, oldMember.getLook(1));
+				newMember.setLook(VisualMember.MOUSE_NULL, oldMember.getLook(VisualMember.MOUSE_NULL));
+				newMember.setLook(VisualMember.MOUSE_PRESSED, oldMember.getLook(VisualMember.MOUSE_PRESSED));
+				newMember.setLook(VisualMember.MOUSE_ROLLOVER, oldMember.getLook(VisualMember.MOUSE_ROLLOVER));
 				if (oldMember.hasObjectAnimation()) {
 					newMember.setObjectAnimationActive(oldMember.isObjectAnimationActive());
 					newMember.setObjectAnimation(oldMember.getObjectAnimation());

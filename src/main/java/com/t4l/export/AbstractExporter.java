@@ -117,8 +117,8 @@ public abstract class AbstractExporter {
 		exportMember(animation, context);
 	}
 
-	protected abstract void exportCanvas(VisualCanvas paramVisualCanvas,
-			ExportContext paramExportContext) throws Exception;
+	protected abstract void exportCanvas(VisualCanvas canvas,
+			ExportContext context) throws Exception;
 
 	protected void exportGIFAnimationMember(VisualGIFAnimationMember gif, ExportContext context)
 			throws Exception {
@@ -148,8 +148,8 @@ public abstract class AbstractExporter {
 		exportMember(image, context);
 	}
 
-	protected abstract void exportMember(VisualMember paramVisualMember,
-			ExportContext paramExportContext) throws Exception;
+	protected abstract void exportMember(VisualMember member,
+			ExportContext context) throws Exception;
 
 	protected void exportNetcast(VisualNetcast netcast, ExportContext context) throws Exception {
 		exportMember(netcast, context);
@@ -249,11 +249,11 @@ public abstract class AbstractExporter {
 
 		private final int mode;
 
-		public MemberImageWriter(VisualMember member, Rectangle r, String prefferedFileType,
+		public MemberImageWriter(VisualMember member, Rectangle r, String preferredFileType,
 				int mode) {
 			this.member = member;
 			this.r = r;
-			this.preferredFileType = prefferedFileType;
+			this.preferredFileType = preferredFileType;
 			this.mode = mode;
 		}
 
@@ -319,8 +319,7 @@ public abstract class AbstractExporter {
 		int x = (int) (dx > 0.0D ? 0.0D : dx);
 		int y = (int) (dy > 0.0D ? 0.0D : dy);
 
-		Rectangle answer = new Rectangle(x, y, w, h);
-		return answer;
+		return new Rectangle(x, y, w, h);
 	}
 
 	private Rectangle computeDrawingBoundsFromMember(VisualMember member) {
@@ -354,16 +353,16 @@ public abstract class AbstractExporter {
 		float alpha = member.getAlpha();
 		String preferredFileType = (ImageUtilities.isPartiallyTransparent(image)) || (alpha < 1.0F) ? "png"
 				: "jpg";
-		String sourceName = nameExtension(member, "image", 0, preferredFileType);
+		String sourceName = nameExtension(member, "image", VisualMember.MOUSE_NULL, preferredFileType);
 		ResourceWriter resourceWriter = new MemberImageWriter(member, drawingBounds,
-				preferredFileType, 0);
+				preferredFileType, VisualMember.MOUSE_NULL);
 		sourceName = rm.addUniqueResource(sourceName, resourceWriter);
 
 		String rollName;
 		if (hasRollOver) {
 			ResourceWriter rollWriter = new MemberImageWriter(member, drawingBounds,
-					preferredFileType, 1);
-			rollName = nameExtension(member, "image", 1, preferredFileType);
+					preferredFileType, VisualMember.MOUSE_ROLLOVER);
+			rollName = nameExtension(member, "image", VisualMember.MOUSE_ROLLOVER, preferredFileType);
 			rollName = rm.addUniqueResource(rollName, rollWriter);
 		} else
 			rollName = sourceName;
@@ -373,8 +372,8 @@ public abstract class AbstractExporter {
 		// Otherwise the pressed name falls back to the source name.
 		if ((hasPressed) || (hasRollOver)) {
 			ResourceWriter pressedWriter = new MemberImageWriter(member, drawingBounds,
-					preferredFileType, 2);
-			pressedName = nameExtension(member, "image", 2, preferredFileType);
+					preferredFileType, VisualMember.MOUSE_PRESSED);
+			pressedName = nameExtension(member, "image", VisualMember.MOUSE_PRESSED, preferredFileType);
 			pressedName = rm.addUniqueResource(pressedName, pressedWriter);
 		} else {
 			pressedName = sourceName;
@@ -393,12 +392,12 @@ public abstract class AbstractExporter {
 			name = member.getName().toLowerCase();
 		name = MiscIO.getFileNameWithoutSuffix(name);
 		switch (mode) {
-		case 0:
+		case VisualMember.MOUSE_NULL:
 			break;
-		case 1:
+		case VisualMember.MOUSE_ROLLOVER:
 			name = name + "r";
 			break;
-		case 2:
+		case VisualMember.MOUSE_PRESSED:
 			name = name + "p";
 			break;
 		default:
@@ -500,7 +499,7 @@ public abstract class AbstractExporter {
 						try {
 							MiscIO.writeFileToOutputStream(file, out);
 							wfile = true;
-						} catch (IOException localIOException) {
+						} catch (IOException e) {
 						}
 					}
 				}
@@ -540,7 +539,7 @@ public abstract class AbstractExporter {
 							try {
 								MiscIO.writeFileToOutputStream(file, out);
 								wfile = true;
-							} catch (IOException localIOException1) {
+							} catch (IOException e) {
 							}
 						}
 					}
@@ -624,8 +623,8 @@ public abstract class AbstractExporter {
 			Hyperlink[] links = member.getLinks();
 			if (links.length == 1)
 				link = links[0];
-			else if ((links.length != 2) || (links[0].getType() != 0)) {
-				if ((links.length == 2) && (links[1].getType() == 0))
+			else if ((links.length != 2) || (links[0].getType() != Hyperlink.TYPE_NONE)) {
+				if ((links.length == 2) && (links[1].getType() == Hyperlink.TYPE_NONE))
 					link = links[0];
 			} else {
 				link = links[1];

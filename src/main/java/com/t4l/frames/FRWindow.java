@@ -1357,7 +1357,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 					rm.setTransparent(true);
 					actionManager.perform(rm);
 					// wait until the removal has finished
-					while (rm.getState() != 1) {
+					while (rm.getState() != com.t4l.action.Action.STATE_FINISHED) {
 						try {
 							Thread.sleep(40);
 						} catch (Exception sleepEx) {
@@ -1382,7 +1382,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 						RemoveAction rm = new RemoveAction(docEditor, new DocumentNode [] { entry });
 						rm.setTransparent(true);
 						actionManager.perform(rm);
-						while (rm.getState() != 1) {
+						while (rm.getState() != com.t4l.action.Action.STATE_FINISHED) {
 							try {
 								Thread.sleep(40);
 							} catch (Exception sleepEx) {
@@ -1626,9 +1626,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
         getContentPane().add(new JPanel(), c);
 
         c.gridy += 2;
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the timeline panel on row 4 spans
-        // the full width.
-        c.gridwidth = 0;
+        // The timeline panel on row 4 spans the full width.
+        c.gridwidth = GridBagConstraints.REMAINDER;
         c.gridx = 0;
         c.weighty = 0.0;
         c.weightx = 0.0;
@@ -1805,9 +1804,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
         c.gridx++;
         c.gridy = 0;
         c.weightx = 1.0;
-        // A gridheight of 0 is GridBagConstraints.REMAINDER, so the timeline spans every row of
-        // its column.
-        c.gridheight = 0;
+        // The timeline spans every row of its column.
+        c.gridheight = GridBagConstraints.REMAINDER;
         timelinePanel.add(timeline, c);
         
         c.gridx = 0;
@@ -2060,8 +2058,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
                         inspector.updateSheet();
                     }
         		}
-                // For state 3, the canvas content is repainted when a panel exists.
-                if (action.getState() == 3) {
+                // For an undone action, the canvas content is repainted when a panel exists.
+                if (action.getState() == com.t4l.action.Action.STATE_UNDONE) {
                 	 VisualCanvasPanel vcp = getVisualCanvasPanel();
              		if(vcp != null)
              			vcp.getContentPanel().repaint();
@@ -2517,7 +2515,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 
       TreePosition tp = TreePosition.forNode(vcg);
 
-      DocumentNode n[] = (DocumentNode[])vcg.getChildArray();
+      DocumentNode n[] = vcg.getChildArray();
 
       try
       {
@@ -2637,7 +2635,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 						list.add(((VisualComponent) selected[i]).getCanvas());
 					}
 				}
-				selected = (DocumentNode[]) (DocumentNode[]) list
+				selected = (DocumentNode[]) list
 						.toArray(new DocumentNode[list.size()]);
 				position = TreePosition.forNewChild(group);
 				// Moves the chosen nodes into the new group. Components contribute their canvas.
@@ -3191,7 +3189,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			String title = Strings.Get("SaveBeforeExportTitle");
 			int result = MessageDialog.showDialog(this, title, MessageDialog.QUESTION_ICON,
 				msg, null,
-				MessageDialog.interpretOptions(2),
+				MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS),
 				null, null, exportSaveKey, true);
 			// Saving runs off the event thread. Export is then handed back to the event thread, so
 			// the method returns here to keep the dialog from opening twice.
@@ -3358,7 +3356,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		window.docEditor.setSavedFile(file);
 		// A VB2 file is marked dirty right after loading, even though nothing has been edited.
 		if (isVB2Doc(file))
-			((FRWindow)window).actionManager.setForcedDirty(true);
+			window.actionManager.setForcedDirty(true);
 		window.updateFrameTitle();
 		// Only a newly created window needs packing and showing.
 		if (window != this) {
@@ -3698,7 +3696,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			float hRatio = (float)h / (float)vc.getHeight();
 			float ratio = 1f;
 			if (wRatio < 1f || hRatio < 1f)
-				ratio = (float)Math.min(wRatio, hRatio);
+				ratio = Math.min(wRatio, hRatio);
 
 			float newW = vc.getWidth() * ratio;
 			float newH = vc.getHeight() * ratio;
@@ -4277,7 +4275,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			double insertionTime = 0;
 			// Audio start times begin where the canvas before the insertion index ends, or at 0
 			// when there is none.
-			VisualCanvas prevCanvas = (VisualCanvas) visualRoot.getCanvas(ix-1);
+			VisualCanvas prevCanvas = visualRoot.getCanvas(ix-1);
 			if (prevCanvas != null) {
 				insertionTime = visualRoot.getStartTimeOfCanvas(prevCanvas) + prevCanvas.getDuration();
 			}
@@ -4438,22 +4436,22 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		return super.parseNewDocument(file, pm, convertToCurrentFormat, finish);
 	}
 	public void paste() {
-		boolean paste2 = false;
+		boolean selectionBeyondFrame = false;
 		Object[] selected = selectionModel.getSelection();
 
 		// determine if the selection reaches beyond the current frame
 		for (int i = 0; i < selected.length; i++) {
 			if (selected[i] instanceof VisualComponent) {
 				if (((VisualComponent) selected[i]).getCanvas() != vcp.getCanvas()) {
-					paste2 = true;
+					selectionBeyondFrame = true;
 					break;
 				}
 			} else if (selected[i] instanceof VisualCanvasGroup) {
-				paste2 = true;
+				selectionBeyondFrame = true;
 				break;
 			}
 		}
-		if (!paste2) {
+		if (!selectionBeyondFrame) {
 			super.paste();
 		} else {
 			// Pasting into several frames runs on its own thread. Any exception, including the
@@ -4466,14 +4464,14 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 						System.err.println("The following error occurred while attempting to paste into multiple frames:");
 						ErrorManager.println(ex);
 						System.err.println("... attempting a normal paste operation instead.");
-						paste2();
+						normalPaste();
 					}
 				}
 			};
 			thread.start();
 		}
 	}
-	private void paste2() {
+	private void normalPaste() {
 		super.paste();
 	}
 	protected void pasteMultiple() {

@@ -343,7 +343,7 @@ public class ImageUtilities {
 
                 public void run() {
                     long t = System.currentTimeMillis();
-                    if (OSTricks.getOS() == 11 && Debugger.isDebugging()) {
+                    if (OSTricks.getOS() == OSTricks.WIN_VISTA && Debugger.isDebugging()) {
                         Thread.dumpStack();
                     }
                     try {
@@ -400,7 +400,7 @@ public class ImageUtilities {
                                     // queued.
                                     for (int index = 0; index < flist.length; index++) {
                                         ShellFolder shellFolder = null;
-                                        shellFolder = (ShellFolder) ShellFolder.getShellFolder(flist[index]);
+                                        shellFolder = ShellFolder.getShellFolder(flist[index]);
                                         if (shellFolder.isDirectory()) {
                                             shellFolder.listFiles();
                                         }
@@ -990,7 +990,7 @@ public class ImageUtilities {
                 if (alpha == (byte) 0xff && allNegativeOnes) {
                     continue;
                 }
-                if (((int)pixels[index]) >> 24 != 0xff) {
+                if (pixels[index] >> 24 != 0xff) {
                     ret = true;
                     break;
                 }
@@ -1032,7 +1032,7 @@ public class ImageUtilities {
                 if (alpha == (byte) 0xff && allNegativeOnes) {
                     continue;
                 }
-                if (((int)pixels[index]) >> 24 != 0xff) {
+                if (pixels[index] >> 24 != 0xff) {
                     return true;
                 }
                 allNegativeOnes = false;
@@ -1125,8 +1125,7 @@ public class ImageUtilities {
                 public boolean accept(File dir, String name) {
                     File file = new File(dir, name);
                     String fileType = MiscIO.getFileType(file, true);
-                    boolean b = ImageUtilities.supportsReadingFileType(fileType);
-                    return b;
+                    return ImageUtilities.supportsReadingFileType(fileType);
                 }
 
                 public String toString() {
@@ -1269,8 +1268,7 @@ public class ImageUtilities {
         // Returned as the same object and type, unlike createBufferedImage(Image), which converts
         // to ARGB.
         if (i instanceof BufferedImage) {
-            BufferedImage bi = (BufferedImage) i;
-            return bi;
+            return (BufferedImage) i;
         }
 
         Hashtable hashtable = new Hashtable();
@@ -1289,9 +1287,7 @@ public class ImageUtilities {
             }
         }
         // Keeps the source's color model and raster layout; no conversion to ARGB happens.
-        BufferedImage bi = new MutableBufferedImage(i.getColorModel(), raster, false, hashtable);
-
-        return bi;
+        return new MutableBufferedImage(i.getColorModel(), raster, false, hashtable);
     }
 
     /**
@@ -1299,8 +1295,7 @@ public class ImageUtilities {
      */
     public static BufferedImage createBufferedImage(byte[] array, String expectedFileType) {
         Image i = createImage(array, expectedFileType);
-        BufferedImage bi = ImageUtilities.createBufferedImage(i);
-        return bi;
+        return ImageUtilities.createBufferedImage(i);
     }
 
     /**
@@ -1582,8 +1577,7 @@ public class ImageUtilities {
         if (i == null) {
             return null;
         }
-        ImageIcon icon = new ImageIcon(i);
-        return icon;
+        return new ImageIcon(i);
     }
 
     /**
@@ -1629,8 +1623,7 @@ public class ImageUtilities {
         try {
             // ImageLoader is tried first; the MediaTracker path below handles images it cannot
             // convert.
-            BufferedImage bi = ImageLoader.createImage(image);
-            return bi;
+            return ImageLoader.createImage(image);
         } catch (Throwable t) {
             // fall back on the media tracker
 
@@ -1680,7 +1673,7 @@ public class ImageUtilities {
                 } catch (Throwable t) {
                 }
                 try {
-                    if (OSTricks.getOS() == 11 && Debugger.isDebugging()) {
+                    if (OSTricks.getOS() == OSTricks.WIN_VISTA && Debugger.isDebugging()) {
                         Thread.dumpStack();
                     }
                     // try the constructor that takes a file chooser
@@ -1704,7 +1697,7 @@ public class ImageUtilities {
             // either way.
             if (fileView == null) {
                 // fall back on the file view of a plain file chooser
-                if (OSTricks.getOS() == 11 && Debugger.isDebugging()) {
+                if (OSTricks.getOS() == OSTricks.WIN_VISTA && Debugger.isDebugging()) {
                     Thread.dumpStack();
                 }
                 JFileChooser t = new JFileChooser();
@@ -2129,21 +2122,18 @@ public class ImageUtilities {
      *
      */
     public static BufferedImage checkoutImage(int w, int h) {
-        BufferedImage bi = imageFactory.checkoutImage(w, h);
-        return bi;
+        return imageFactory.checkoutImage(w, h);
     }
 
     public static BufferedImage checkoutImage(int w, int h, int type) {
-        BufferedImage bi = imageFactory.checkoutImage(w, h, type, false);
-        return bi;
+        return imageFactory.checkoutImage(w, h, type, false);
     }
 
     /**
      * Uses a tolerance of 200 pixels per side.
      */
     public static BufferedImage checkoutAnyImage(int w, int h, int type, boolean clear) {
-        BufferedImage bi = checkoutAnyImage(w, h, type, clear, 200);
-        return bi;
+        return checkoutAnyImage(w, h, type, clear, 200);
     }
 
 
@@ -2481,16 +2471,16 @@ public class ImageUtilities {
                 new NoClassDefFoundError().initCause(e);
             }
         } catch (Throwable t) {
-            // rethrow1 always throws, so this throw statement is never reached; it only satisfies
+            // rethrow always throws, so this throw statement is never reached; it only satisfies
             // the compiler.
-            throw rethrow1(t);
+            throw rethrow(t);
         }
     }
     /**
      * T is inferred as RuntimeException at the call site, so a checked exception can be thrown
      * without being declared. Generics are erased, so the cast does nothing at run time.
      */
-    private static <T extends Throwable>RuntimeException rethrow1(Throwable thrown) throws T {
+    private static <T extends Throwable>RuntimeException rethrow(Throwable thrown) throws T {
         throw (T)thrown;
     }
 }

@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Vector;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -508,7 +509,6 @@ public final class SessionManager {
     public static void uploadSessionLog(final String type, final String message, boolean blocking) {
         Runnable r = new Runnable() {
             public void run() {
-                long maxBytes = 64000;
                 long start = System.currentTimeMillis();
                 // If the session was never initialized there is no file, and the upload silently
                 // does nothing.
@@ -521,7 +521,6 @@ public final class SessionManager {
                             platform,
                             jre,
                             version;
-                    String boundaryMarker = "--------------------" + Long.toString(System.currentTimeMillis(), 16);
                     platform = OSTricks.getOSName();
                     jre = SystemConfiguration.getJavaVersionString();
                     application = SESSION_NAME;
@@ -538,7 +537,7 @@ public final class SessionManager {
                         // The zip holds a single entry, named after the log file, at maximum
                         // compression.
                         zop.setMethod(ZipOutputStream.DEFLATED);
-                        zop.setLevel(9);
+                        zop.setLevel(Deflater.BEST_COMPRESSION);
                         zop.putNextEntry(new ZipEntry(file.getName()));
                         byte buf[] = new byte[1024];
                         int len;

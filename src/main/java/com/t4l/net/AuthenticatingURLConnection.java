@@ -89,7 +89,6 @@ public class AuthenticatingURLConnection {
 	
 	private void connect(boolean isRetry) 
 	throws HttpException, IOException {
-		OutputStream returnStream = null;
 		timer = System.currentTimeMillis();
 		isAborted = false;
 		hasCache = false;
@@ -411,7 +410,7 @@ public class AuthenticatingURLConnection {
 				}
 				// For example, 1536 bytes prints as "1.5". An unknown or skipped length of -1
 				// prints as "-0".
-				String kb = df.format((double)b/1024.0);
+				String kb = df.format(b/1024.0);
 				if (hasCache) {
 					System.out.println("URL Cached: Total:"+timer+"ms ["+authenticatingURL+"]");
 				} else {

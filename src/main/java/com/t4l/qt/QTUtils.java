@@ -33,6 +33,7 @@ import quicktime.QTSession;
 import quicktime.io.OpenMovieFile;
 import quicktime.io.QTFile;
 import quicktime.io.QTIOException;
+import quicktime.std.StdQTConstants;
 import quicktime.std.image.CodecName;
 import quicktime.std.image.CodecNameList;
 import quicktime.std.movies.Movie;
@@ -192,8 +193,7 @@ public class QTUtils implements MovieToolkit {
 			return null;
 
 		try {
-			QTFrameImporter importer = new QTFrameImporter(file);
-			return importer;
+			return new QTFrameImporter(file);
 		} catch (Exception e) {
 			ErrorManager.println(e);
 			return null;
@@ -295,7 +295,7 @@ public class QTUtils implements MovieToolkit {
 
 		try {
 			// creator 'TVOD', flags 0x90000000
-			convertedQTFile.createMovieFile(1414942532, -1879048192);
+			convertedQTFile.createMovieFile(StdQTConstants.kMoviePlayer, -1879048192);
 			return convertedQTFile;
 		} catch (Exception e) {
 			ErrorManager.println(e);
@@ -470,7 +470,7 @@ public class QTUtils implements MovieToolkit {
 					}
 					// The rate is divided by 1000 as a float, e.g. 44100 gives 44.1. The result
 					// reads like "<codec>, Stereo, 44.1 kHz".
-					float f = (float) (sd.getSampleRate() / 1000f);
+					float f = sd.getSampleRate() / 1000f;
 					info[1] += f + " kHz";
 				}
 			}
@@ -511,7 +511,7 @@ public class QTUtils implements MovieToolkit {
 		int choice = MessageDialog.showQuestionDialog(owner, 
 				Strings.Get("QTUtils.MIDIMessage",  //$NON-NLS-1$
 						fileTypeString.toUpperCase()),
-						1,
+						MessageDialog.CANCEL_NO_YES_OPTIONS,
 						Strings.Get("QTUtils.Warning")); //$NON-NLS-1$
 		if (choice == 2) {
 			// user chose to export as mov
@@ -605,8 +605,8 @@ public class QTUtils implements MovieToolkit {
 
 				// simply flatten the movie
 				theMovie
-						.flatten(0, convertedQTFile, 1414942532,
-								-1, Integer.MIN_VALUE,
+						.flatten(0, convertedQTFile, StdQTConstants.kMoviePlayer,
+								-1, StdQTConstants.createMovieFileDeleteCurFile,
 								-1, convertedQTFile.getName());
 			} else {
 				// get the exporter
@@ -907,7 +907,7 @@ public class QTUtils implements MovieToolkit {
 				destFile = null;
 				MiscAWT.runInEventDispatchThread(true, new Runnable() {
 					public void run() {
-						int choice = MessageDialog.showWarningDialog(null, message, 3);
+						int choice = MessageDialog.showWarningDialog(null, message, MessageDialog.CANCEL_OK_OPTIONS);
 						if (choice == 0) {
 							return;
 						}
@@ -956,7 +956,7 @@ public class QTUtils implements MovieToolkit {
 		// Flattening copies the media into convertedQTFile, so the muted copy can be deleted
 		// afterwards.
 		theMovie.flatten(0, convertedQTFile,
-				1414942532, -1, Integer.MIN_VALUE,
+				StdQTConstants.kMoviePlayer, -1, StdQTConstants.createMovieFileDeleteCurFile,
 				-1, convertedQTFile.getName());
 
 		// clean up as we go
@@ -987,7 +987,7 @@ public class QTUtils implements MovieToolkit {
 
 		// creator 'TVOD', flags 0x90000000
 		Movie theMovie = Movie.createMovieFile(fullQualityQTFile,
-				1414942532,
+				StdQTConstants.kMoviePlayer,
 				-1879048192);
 
 		// add the video track

@@ -1017,7 +1017,7 @@ public class SlideShow extends JPanel
 	{
 		if(images.size() > 0 && !Debugger.getMask(Debugger.SHUTDOWN_CHECKOUT_IMAGE_MASK))
 		{
-			BufferedImage bi = (BufferedImage)images.pop();
+			BufferedImage bi = images.pop();
 			if(debug)
 			System.out.println("checkout " + bi);
 			ImageFactory.fixTigerImage(bi);
@@ -1029,7 +1029,7 @@ public class SlideShow extends JPanel
 			System.out.println("Creating new image "+ (newImageCtr++) + ": " + images.size());
 		}
 
-		if(OSTricks.usingLinux || OSTricks.getOS() == 9)
+		if(OSTricks.usingLinux || OSTricks.getOS() == OSTricks.WIN_2000)
 			return ImageUtilities.checkoutImage(window.getWindowWidth(), window.getWindowHeight());
 		
 		return window.getGC().createCompatibleImage(window.getWindowWidth(), window.getWindowHeight());

@@ -362,7 +362,7 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 		VisualMember m = (VisualMember) getChildAt(0);
 		if (m == null)
 			return;
-		Look look = m.getLook(0);
+		Look look = m.getLook(MOUSE_NULL);
 
 		// Layout-only groups return before comparing, so their children keep their own looks.
 		if (isLayoutOnly(this)) { // if this is a layout only
@@ -372,7 +372,7 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 		for (int i = 1; (i < getChildCount()) && canConsolidate; i++) {
 
 			m = (VisualMember) getChildAt(i);
-			Look l = m.getLook(0);
+			Look l = m.getLook(MOUSE_NULL);
 			if (!look.isEquivalentTo(l)) {
 				canConsolidate = false;
 			}
@@ -823,8 +823,7 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 
 		GeneralPath area = getUntransformedOutline();
 
-		Rectangle2D r = MiscAWT.getBounds(area, null, null);
-		return r;
+		return MiscAWT.getBounds(area, null, null);
 	}
 
 
@@ -946,12 +945,12 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 						return true;
 					}
 				}
-				Look look = m.getLook(0);
+				Look look = m.getLook(MOUSE_NULL);
 				if (look != null && !look.isDefault() && look.getEffect().isActive() && !look.getEffect().isDefault()) {
 					return true;
 				}
 			}
-			if (!groupLink.equals(childrenLink) && childrenLink.getType() != 0) {
+			if (!groupLink.equals(childrenLink) && childrenLink.getType() != Hyperlink.TYPE_NONE) {
 				return true; // the children share a link that differs from the group's own link
 			}
 			return false;

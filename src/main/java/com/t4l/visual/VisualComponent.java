@@ -196,14 +196,14 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 					collected.add(links[j]);
 				}
 			}
-			// Entries of type 0 are dropped only when includeEmptyLinks() is false. Such entries
+			// TYPE_NONE entries are dropped only when includeEmptyLinks() is false. Such entries
 			// can still come from children whose own includeEmptyLinks() returns true.
 			if (!includeEmptyLinks()) {
 				// i advances only when nothing was removed, so two neighbouring matches are both
 				// dropped.
 				for (int i = 0; i < collected.size(); ) {
 					Hyperlink candidate = (Hyperlink) (collected.get(i));
-					if (candidate.getType() == 0) {
+					if (candidate.getType() == Hyperlink.TYPE_NONE) {
 						collected.remove(i);
 					} else {
 						i++;
@@ -240,7 +240,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 		for (int i = getChildCount() - 1; i >= 0; i--) {
 			VisualComponent c = (VisualComponent) (getChildAt(i));
 			if (c.contains(p2)) {
-				found = ((VisualComponent) c).getLink(p2);
+				found = c.getLink(p2);
 				if (found != null) {
 					return found;
 				}
@@ -259,11 +259,11 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 	public void resolveFiles(FileResolver resolver) {
 		// resolve hyperlinks
 		Hyperlink[] links = getLinks();
-		// Only type 7 links are resolved, and their getObject() must be a File. The link is
+		// Only TYPE_FILE links are resolved, and their getObject() must be a File. The link is
 		// rewritten only when the resolver returns a different file. Otherwise the result is just
 		// reported when the file does not exist.
 		for (int i = 0; i < links.length; i++) {
-			if (links[i].getType() == 7) {
+			if (links[i].getType() == Hyperlink.TYPE_FILE) {
 				File originalFile = (File)links[i].getObject();
 				File resolvedFile = resolver.resolve(originalFile, true);
 				if (!resolvedFile.equals(originalFile)) {
@@ -417,8 +417,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 	public boolean proofID(DomDocument doc) {
 		loading++;
 		try {
-			boolean result = super.proofID(doc);
-			return result;
+			return super.proofID(doc);
 		} finally {
 			loading--;
 		}
@@ -431,8 +430,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 			if (id == -1L) {
 				return false;
 			}
-			boolean result = super.requestID(id);
-			return result;
+			return super.requestID(id);
 		} finally {
 			loading--;
 		}
@@ -494,8 +492,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 	}
 
 	public boolean setTransientValue(String key, Object value, boolean ignoreLockState) {
-		boolean result = super.setTransientValue(key, value, ignoreLockState);
-		return result;
+		return super.setTransientValue(key, value, ignoreLockState);
 	}
 
 	public boolean isFocused() {
@@ -1225,8 +1222,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 			vcpmaker = VCPreviewMaker;
 		}
 
-		final BufferedImage bi = vcpmaker.getPreview(this, d);
-		return bi;
+		return vcpmaker.getPreview(this, d);
 	}
 
 	class PreviewMaker implements VisualComponentPreviewMaker {
@@ -1831,7 +1827,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 					ObjectAnimationSequence seq = member.getObjectAnimationSequence();
 					VisualComponent trigger = seq.getTriggerComponent(c.getDocument());
 					if (trigger == c) {
-						((VisualMember) newMember).getObjectAnimationSequence().setTriggerID(new Long(getID()));
+						newMember.getObjectAnimationSequence().setTriggerID(new Long(getID()));
 					} else if (trigger != null) {
 						if (c.getIndex(trigger) != -1) {
 							int index = c.getIndex(trigger);

@@ -798,10 +798,10 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
     // With corner-based looks, the rectangle is set on the corners of every look that has them and
     // the member's geometry is left alone. Otherwise the look elements are undone to find the
     // untransformed bounds.
-    Look mainLook = this.getLook(0);
+    Look mainLook = this.getLook(MOUSE_NULL);
     if (mainLook.getTransform().hasCorners()) {
       // Indices 0, 1 and 2 are MOUSE_NULL, MOUSE_ROLLOVER and MOUSE_PRESSED.
-      Look[] looks = {this.getLook(0), this.getLook(1), this.getLook(2)};
+      Look[] looks = {this.getLook(MOUSE_NULL), this.getLook(MOUSE_ROLLOVER), this.getLook(MOUSE_PRESSED)};
       for (int z = 0; z < looks.length; z++) {
         LookTransform transform = looks[z].getTransform();
         if (transform.hasCorners()) {
@@ -1822,7 +1822,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
         }
       }
     }
-    return (VisualMember[]) (VisualMember[]) (v.toArray(new VisualMember[v.size()]));
+    return (VisualMember[]) (v.toArray(new VisualMember[v.size()]));
   }
 
   public static VisualMember[] createVisualMember(final Object obj, final FeedbackMonitor pm) throws Exception {
@@ -1838,7 +1838,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
     // Nested one-element arrays are unwrapped: {{file}} becomes file. Longer arrays become a
     // Vector and go through the List branch.
     while (obj instanceof Object[]) {
-      final Object[] t = (Object[]) (Object[]) obj;
+      final Object[] t = (Object[]) obj;
       if (t.length == 1) {
         obj = t[0];
       } else {
@@ -1873,7 +1873,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
           vector.add(m[b]);
         }
       }
-      return (VisualMember[]) (VisualMember[]) vector.toArray(new VisualMember[vector.size()]);
+      return (VisualMember[]) vector.toArray(new VisualMember[vector.size()]);
     } else if (obj instanceof File && ((File) obj).isDirectory() == false) {
       return VisualMember.createVisualMember((File) obj, pm, f);
     } else if (obj instanceof VisualMember) {
@@ -2628,8 +2628,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
       if (getValue(FILTER_KEY) instanceof ImageFilter)
         setValue(FILTER_KEY, new ImageFilter[] { (ImageFilter) getValue(FILTER_KEY) }, true);
 
-      ImageFilter[] fils = (ImageFilter[]) getValue(FILTER_KEY);
-      return fils;
+      return (ImageFilter[]) getValue(FILTER_KEY);
     }
     return null;
   }
@@ -3053,7 +3052,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
      filters[i].filter(bi);
    }
 
-     this.lastFilters = (ImageFilter[]) filters.clone();
+     this.lastFilters = filters.clone();
      return bi;
    }
 

@@ -1068,8 +1068,8 @@ public class VisualTextBox extends VisualMember implements Fillable,
 					m.removeAttribute(com.t4l.text.BasicElement.Hyperlink);
 					s1 = m;
 
-					// Links of type 0 are removed from the attributes but produce no run.
-					if (link.getType() != 0) {
+					// TYPE_NONE links are removed from the attributes but produce no run.
+					if (link.getType() != Hyperlink.TYPE_NONE) {
 						v.add(new TextRun(e.getStartOffset(), e.getEndOffset(), null, com.t4l.text.BasicElement.Hyperlink.toString(), link, link.getColor(), null, null));
 					}
 				}
@@ -1138,7 +1138,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
 		// trailing character.
 		setSavedTextLength(getTextLength());
 
-		javax.swing.text.AttributeSet set = (javax.swing.text.AttributeSet) doc.getParagraphElement(0).getAttributes();
+		javax.swing.text.AttributeSet set = doc.getParagraphElement(0).getAttributes();
 		Object alignment = set.getAttribute(javax.swing.text.StyleConstants.Alignment);
 		// Alignment defaults to center when the first paragraph has no Integer alignment. Any
 		// value other than the four known ones throws.
@@ -1197,7 +1197,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
 
 		setSavedTextLength(getTextLength());
 
-		javax.swing.text.AttributeSet set = (javax.swing.text.AttributeSet) doc.getParagraphElement(0).getAttributes();
+		javax.swing.text.AttributeSet set = doc.getParagraphElement(0).getAttributes();
 		Object alignment = set.getAttribute(javax.swing.text.StyleConstants.Alignment);
 		int alignmentType = StyleConstants.ALIGN_CENTER;
 		if (alignment instanceof Integer) alignmentType = ((Integer) alignment).intValue();
@@ -1249,9 +1249,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
 	 *         the ending index.
 	 */
 	public synchronized int[] getSelection() {
-		int[] selection = textBox.getSelection();
-		
-		return selection;
+		return textBox.getSelection();
 	}
 
 	public synchronized Rectangle2D getTextLocation(TextHitInfo hit) {
@@ -1420,9 +1418,9 @@ public class VisualTextBox extends VisualMember implements Fillable,
 		}
 		
 		// copy the looks
-		s.setLook(0, getLook(0));
-		s.setLook(1, getLook(1));
-		s.setLook(2, getLook(2));
+		s.setLook(MOUSE_NULL, getLook(MOUSE_NULL));
+		s.setLook(MOUSE_ROLLOVER, getLook(MOUSE_ROLLOVER));
+		s.setLook(MOUSE_PRESSED, getLook(MOUSE_PRESSED));
 
 		setSelection(selection[0], selection[1]);
 		return s;
@@ -1591,8 +1589,8 @@ public class VisualTextBox extends VisualMember implements Fillable,
 
 	public boolean isFontUnderline() {
 		Hyperlink link = (Hyperlink) getAttributes().getAttribute(com.t4l.text.BasicElement.Hyperlink);
-		// A link of nonzero type decides underlining. Otherwise the Underline attribute does.
-		if (link != null && link.getType() != 0) return link.isUnderline();
+		// A link other than TYPE_NONE decides underlining. Otherwise the Underline attribute does.
+		if (link != null && link.getType() != Hyperlink.TYPE_NONE) return link.isUnderline();
 		else {
 			Object underline = getAttributes().getAttribute(com.t4l.text.BasicElement.Underline);
 			
@@ -1607,8 +1605,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
  */
 
 	public Hyperlink getLink() {
-		Hyperlink link = (Hyperlink) getAttributes().getAttribute(com.t4l.text.BasicElement.Hyperlink);
-		return link;
+		return (Hyperlink) getAttributes().getAttribute(com.t4l.text.BasicElement.Hyperlink);
 	}
 
 	public boolean isFontStrikeThrough() {
@@ -1721,10 +1718,10 @@ public class VisualTextBox extends VisualMember implements Fillable,
 	    int s1 = textBox.getSelectionStart();
 		int s2 = textBox.getSelectionEnd();
 		if (s1 == -1 && s2 == -1) {
-			textBox.setAttributes(0, textBox.getTextLength(), null, (Paint) paint, (String) null, -1, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Object) null, (Object) null, (Object) null, (Object) null);
+			textBox.setAttributes(0, textBox.getTextLength(), null, paint, (String) null, -1, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Object) null, (Object) null, (Object) null, (Object) null);
 		}
 		else if (s1 != -1 && s2 != -1) {
-			textBox.setAttributes(s1, s2, null, (Paint) paint, (String) null, -1, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Object) null, (Object) null, (Object) null, (Object) null);
+			textBox.setAttributes(s1, s2, null, paint, (String) null, -1, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Boolean) null, (Object) null, (Object) null, (Object) null, (Object) null);
 		}
 
 	}
@@ -2139,7 +2136,7 @@ public class VisualTextBox extends VisualMember implements Fillable,
 	 * @return a <code>DocumentNode</code> for the copy
 	 */
 	public synchronized DocumentNode cloneNode() {
-		return (VisualTextBox) new VisualTextBox(this);
+		return new VisualTextBox(this);
 	}
 
 	

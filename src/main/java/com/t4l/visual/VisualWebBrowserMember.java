@@ -157,9 +157,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember
 		setBrowserContent(webBrowser);
 		
 		Component browser = webBrowser.asComponent();
-		Component c = new HeavyweightContainer(browser);
-		
-		return c;
+		return new HeavyweightContainer(browser);
 	}
 	
 	protected abstract String getFlashPreviewHTML(boolean loop) throws Exception;
@@ -651,7 +649,7 @@ public abstract class VisualWebBrowserMember extends HeavyweightVisualMember
 				try {
 					FLASH_PLAYER_TEMP_FILE =
 						FileManager.createTempFile(-1, null, "tmp", "swf", true);
-					InputStream in = (InputStream)
+					InputStream in =
 							VisualWebBrowserMember.YouTube.class.
 									getResourceAsStream("resources/SimpleFLVPlayer.swf");
 					FileOutputStream out = new FileOutputStream(FLASH_PLAYER_TEMP_FILE);

@@ -317,7 +317,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 			String documentName = docEditor.getName();
 			String text = Strings.Get("FileDocumentEditor.fileLockErrorMessage", documentName);
 			String title = Strings.Get("ErrorManager.DialogTitle");
-			int i = MessageDialog.showQuestionDialog(frame, text, 3, title);
+			int i = MessageDialog.showQuestionDialog(frame, text, MessageDialog.CANCEL_OK_OPTIONS, title);
 			// Only the option at index 1 starts "save as". Any other answer leaves the project
 			// unsaved.
 			if (i == 1) {
@@ -735,7 +735,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 								WebBlenderFrame.this,
 								Strings.Get("netcastPublishMissingText"),
 								Strings.Get("netcastPublishMissingTitle"),
-								3);
+								MessageDialog.CANCEL_OK_OPTIONS);
 						// Any answer other than the option at index 1 cancels the export.
 						if (m != 1) {
 							throw new UserCancelledException();
@@ -1063,8 +1063,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 		// Animations are tried first, then image types. An image that fails to load falls through
 		// to the superclass parser.
 		if (VisualAnimationMember.supportsFile(file)) {
-			VisualMember m = VisualAnimationMember.createMember(file, getRepaintable(), monitor);
-			return m;
+			return VisualAnimationMember.createMember(file, getRepaintable(), monitor);
 		} else if (ImageUtilities.supportsReadingFileType(MiscIO.getFileType(file, true))) {
 			try {
 				VisualMember[] m = VisualMember.createVisualMember(file, monitor);
@@ -1397,10 +1396,10 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 		int w = PreferenceManager.roaming.getInt("share.page.width", 768);
 		int h = PreferenceManager.roaming.getInt("share.page.height", 1024);
 		// The page preferences, 768 by 1024 by default, are used only when no page is shown.
-		// Otherwise the shown page's size wins, truncated to whole pixels.
+		// Otherwise the shown page's size wins.
 		if (preview != null && preview.getCanvas() != null) {
-			w = (int)preview.getCanvas().getWidth();
-	   		h = (int)preview.getCanvas().getHeight();
+			w = preview.getCanvas().getWidth();
+	   		h = preview.getCanvas().getHeight();
 		}
 		return new Rectangle2D.Double(0, 0, w, h);
 	}
@@ -1653,7 +1652,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
     						MessageDialog.WARNING_ICON,
     						message.toString(),
     						null,
-    						MessageDialog.interpretOptions(2), null, null, null, true
+    						MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS), null, null, null, true
     					);
     					if (m == 1) {
     	    					for (int k = 0; k < fileList.size(); k++) {
@@ -2659,8 +2658,7 @@ public class WebBlenderFrame extends ApplicationFrame implements HasDocumentMana
 	public VisualShapeControls getVisualShapeControls() {
 		DocumentEditor docEditor = getDocumentManager().getSelectedDocumentEditor();
 		if (docEditor != null) {
-			VisualShapeControls vsc = (VisualShapeControls)docEditor.get("visual shape controls", null);
-			return vsc;
+			return (VisualShapeControls)docEditor.get("visual shape controls", null);
 		}
 		return null;
 	}

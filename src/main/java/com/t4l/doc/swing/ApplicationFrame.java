@@ -942,9 +942,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             return null;
         }
         
-        VisualCanvas vc = getVisualCanvasPanel().getCanvas();
-
-        return vc;
+        return getVisualCanvasPanel().getCanvas();
     }
     
     public abstract VisualCanvasPanel getVisualCanvasPanel();
@@ -984,7 +982,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             // DocumentNode.
             DocumentNode[] list = new DocumentNode[canvas.getChildCount()];
             for (int i = 0; i < canvas.getChildCount(); i++) {
-                list[i] = (DocumentNode)canvas.getChildAt(i);
+                list[i] = canvas.getChildAt(i);
             }
             getSelectionModel().setSelection(list);
             vcp.getContentPanel().requestFocus();
@@ -2309,9 +2307,9 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             CombinedAction action = new CombinedAction(addActions);
             ActionHook runnable = new ActionHook() {
                 public void run(Action performed) {
-                    // Only when the action reports state 1 does the copy marked as the old lead
+                    // Only when the action has finished does the copy marked as the old lead
                     // become the leading selection.
-                    if (performed.getState() == 1) {
+                    if (performed.getState() == Action.STATE_FINISHED) {
                         DocumentNode[] obj = performed.getSelectionAfterAction();
                         for (int i = 0; i < obj.length; i++) {
                             if (obj[i].getTransientValue(leadingKey) != null) {
@@ -2882,7 +2880,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             
             int childCount = node.getChildCount();
             
-            if (node instanceof DocumentNode) childCount = ((DocumentNode)node).getChildCount();
+            if (node instanceof DocumentNode) childCount = node.getChildCount();
             
             for (int i = 0; i<childCount; i++) {
                 proofLinks(node.getChildAt(i));
@@ -3039,7 +3037,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
                 while (!(member.getParent() instanceof VisualCanvas)) {
                     member = (VisualMember)member.getParent();
                 }
-                getSelectionModel().setLeadingSelection((VisualMember)member);
+                getSelectionModel().setLeadingSelection(member);
 
                 getVisualCanvasPanel().setMode(VisualCanvasPanel.NO_MODE);
                 return null;

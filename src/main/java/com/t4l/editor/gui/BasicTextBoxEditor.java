@@ -75,13 +75,13 @@ public abstract class BasicTextBoxEditor extends Editor
         		else if (src==scrollButton)
         			doScrollPaneOnly(true);
         		else if (src==circleBubbleButton)
-        			doBubbleType(10,22);
+        			doBubbleType(VisualBubble.BODY_ELLIPSE,VisualBubble.TAIL_CURVED);
         		else if (src==squareBubbleButton)
-        			doBubbleType(13,21);
+        			doBubbleType(VisualBubble.BODY_RECTANGLE,VisualBubble.TAIL_STRAIGHT);
         		else if (src==cloudBubbleButton)
-        			doBubbleType(11,23);
+        			doBubbleType(VisualBubble.BODY_BUBBLE,VisualBubble.TAIL_BUBBLED);
         		else if (src==flowBubbleButton)
-					doBubbleType(13,24);
+					doBubbleType(VisualBubble.BODY_RECTANGLE,VisualBubble.TAIL_ARROW);
         		else if (src==backgroundColor)
 					doBackgroundFill(backgroundColor.getColor(),eventKey);
         		else if (src==strokeColor)
@@ -241,7 +241,7 @@ public abstract class BasicTextBoxEditor extends Editor
 	{
 		VisualMember[] nodes  = getHasStrokes();
 		DocumentEditor docEditor = getDocumentEditor();
-		SetStrokeAction action = new SetStrokeAction(docEditor,nodes,newWidth,0,eventKey);
+		SetStrokeAction action = new SetStrokeAction(docEditor,nodes,newWidth,SetStrokeAction.TYPE_CHANGE_WIDTH,eventKey);
 		action.addActionHook(SetBubbleTypeAction.CLEAR_GROUPS_HOOK);
 		docEditor.getActionManager().perform(action);
 	}
@@ -338,7 +338,7 @@ public abstract class BasicTextBoxEditor extends Editor
 				// For a pane already outside a bubble, only properties that differ from the target
 				// get an action, so a pane already in the target state adds nothing.
 				if (scrollPane.isVerticalScrollBarVisible()!=showScrollBar)					
-					actions.add(new ChangeScrollPaneAction(docEditor,new VisualMember[]{scrollPane},0,showScrollBar));
+					actions.add(new ChangeScrollPaneAction(docEditor,new VisualMember[]{scrollPane},ChangeScrollPaneAction.VERTICAL,showScrollBar));
 				if (scrollPane.isBackgroundFillActive()!=showScrollBar)
 					actions.add(new SetBackgroundFillAction(docEditor,new VisualMember[]{scrollPane},showScrollBar));					
 				// A styled pane keeps its stroke as it is; only the scroll bar and fill state
@@ -485,8 +485,7 @@ public abstract class BasicTextBoxEditor extends Editor
 	{
 		VisualBubble b = getBubble();
 		if (b==null) return -1;
-		int returnValue = b.getBubbleType();
-	   return returnValue;
+		return b.getBubbleType();
 	}
 	public VisualTextBox[] getTextBoxes()
 	{
@@ -561,9 +560,9 @@ public abstract class BasicTextBoxEditor extends Editor
 		VisualBubble  bubble = (t.getParent() instanceof VisualBubble) ? (VisualBubble) t.getParent() : null;					
 		if (bubble!=null)
 		{
-			// Flow shares bubble type 13 with the square button and differs only by anchor 24, so
+			// Flow shares BODY_RECTANGLE with the square button and differs only by the TAIL_ARROW anchor, so
 			// it must be recognised here or it would be reported as square.
-			if (bubble.getBubbleType()==13 && bubble.getAnchorType()==24)
+			if (bubble.getBubbleType()==VisualBubble.BODY_RECTANGLE && bubble.getAnchorType()==VisualBubble.TAIL_ARROW)
 			    return TYPE_FLOW;
 			return bubble.getBubbleType();
 		} else if (scroll!=null && scroll.isVerticalScrollBarVisible())
@@ -615,13 +614,13 @@ public abstract class BasicTextBoxEditor extends Editor
 				} else if (types[0]==TYPE_FLOW)
 				{
 					flowBubbleButton    .setSelected(true);
-				} else if (types[0]==10)
+				} else if (types[0]==VisualBubble.BODY_ELLIPSE)
 				{
 					circleBubbleButton  .setSelected(true);
-				} else if (types[0]==13)
+				} else if (types[0]==VisualBubble.BODY_RECTANGLE)
 				{
 					squareBubbleButton  .setSelected(true);
-				} else if (types[0]==11)
+				} else if (types[0]==VisualBubble.BODY_BUBBLE)
 				{
 					cloudBubbleButton   .setSelected(true);
 				}

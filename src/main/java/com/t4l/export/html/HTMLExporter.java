@@ -34,7 +34,9 @@ import java.awt.geom.AffineTransform;
 import java.io.BufferedWriter;
 import java.io.IOException;
 
+import javax.swing.SwingConstants;
 import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 /**
  * Writes the body of one HTML page. Text boxes become styled HTML text, web content its embed; every
@@ -224,7 +226,7 @@ public class HTMLExporter extends AbstractExporter {
 			VisualScrollPaneTextBox vsp = (VisualScrollPaneTextBox) outer;
 			style += vsp.isVerticalScrollBarVisible() ? " overflow:auto;" : " overflow:hidden;";
 			if (vsp.isBackgroundFillActive() && vsp.getBackgroundFill() instanceof Color)
-				style += " background-color:#" + MiscAWT.RGBtoHex((Color) vsp.getBackgroundFill()) + ";";
+				style += " background-color:#" + MiscAWT.RGBtoHex(vsp.getBackgroundFill()) + ";";
 			if (vsp.isStrokeActive() && vsp.getStroke() instanceof BasicStroke && vsp.getStrokePaint() instanceof Color)
 				style += " border:" + (int) ((BasicStroke) vsp.getStroke()).getLineWidth() + "px solid #"
 						+ MiscAWT.RGBtoHex((Color) vsp.getStrokePaint()) + ";";
@@ -235,13 +237,13 @@ public class HTMLExporter extends AbstractExporter {
 		float innerHeight = stb.getHeight(new FontRenderContext(new AffineTransform(), true, true), box.getWidth());
 		int top = 0;
 		if (innerHeight < r.height) {
-			if (box.getVerticalAlignment() == 0)
+			if (box.getVerticalAlignment() == SwingConstants.CENTER)
 				top = (int) ((r.height - innerHeight) / 2);
-			else if (box.getVerticalAlignment() == 3)
+			else if (box.getVerticalAlignment() == SwingConstants.BOTTOM)
 				top = (int) (r.height - innerHeight);
 		}
 		Insets insets = box.getInsets();
-		String align = stb.getAlignment() == 1 ? "center" : stb.getAlignment() == 2 ? "right" : "left";
+		String align = stb.getAlignment() == StyleConstants.ALIGN_CENTER ? "center" : stb.getAlignment() == StyleConstants.ALIGN_RIGHT ? "right" : "left";
 
 		VisualCanvasGroup group = relativeTo == null ? null : relativeTo.getCanvasGroup();
 		Object colorStates = group == null ? null : group.getValue(Links.HYPERLINK_COLOR_STATES);

@@ -84,8 +84,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.swing.SwingConstants;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
@@ -372,7 +374,7 @@ public class PDFExporter extends AbstractExporter {
         PageTransitionObj pto = PageTransition.resolvePageTransition(c, pdfContext.background);
         // Only a duration above zero produces a transition.
         if (pto != null && (pto.d > 0)) {
-            PdfTransition trObj = (PdfTransition) PageTransition.get(5, pto.t, pto.o, pto.d);
+            PdfTransition trObj = (PdfTransition) PageTransition.get(PageTransition.PAGE_XTION_TYPE_PDF, pto.t, pto.o, pto.d);
             if (null != trObj) {
                 addWarning("PDFExporter.Warning.PageTransitionFullScreenOnly");
                 pdfContext.writer.setTransition(trObj);
@@ -445,9 +447,9 @@ public class PDFExporter extends AbstractExporter {
             int index = pdfContext.getPageIndex(linkedCanvas) + 1;
             PdfAction action = PdfAction.gotoLocalPage(index, new PdfDestination(PdfDestination.FIT), pdfContext.writer);
             return action;
-        } else if (type == 11) {
+        } else if (type == Hyperlink.TYPE_URL) {
             return new PdfAction(Links.formatHyperlink(obj.toString()));
-        } else if (type == 9) {
+        } else if (type == Hyperlink.TYPE_MAILTO) {
             return new PdfAction(obj.toString());
         }
         return null;
@@ -460,7 +462,7 @@ public class PDFExporter extends AbstractExporter {
         int type = link.getType();
         // Only type 7 links to an existing file become attachment annotations; a missing file
         // gives null. r is null when called for a text chunk, which places the annotation itself.
-        if (type == 7) {
+        if (type == Hyperlink.TYPE_FILE) {
             File f = (File) link.getObject();
             if (f.exists()) {
                 PdfFileSpecification fs = getEmbeddedFileSpecification(pdfContext, f, f.getName());
@@ -536,8 +538,6 @@ public class PDFExporter extends AbstractExporter {
         }
     }
     protected Graphics2D getPdfGraphics2D(VisualCanvas page, PDFExportContext pdfContext) {
-        float canvasWidth = page.getWidth();
-        float canvasHeight = page.getHeight();
         PdfContentByte cb = pdfContext.canvas;
         Rectangle pageSize = pdfContext.writer.getPageSize();
         // The graphics covers the whole page. Images drawn through it are converted to JPEG at
@@ -592,7 +592,7 @@ public class PDFExporter extends AbstractExporter {
             // warn about links
             Hyperlink[] links = stb.getLinks();
             for (int i = 0; links != null && i < links.length; i++) {
-                if (links[i].getType() != 0) {
+                if (links[i].getType() != Hyperlink.TYPE_NONE) {
                     addWarning("PDFExporter.Warning.LinksInScrollingText");
                 }
             }
@@ -674,9 +674,9 @@ public class PDFExporter extends AbstractExporter {
         // the full slack and code 0 by half; any other code keeps it at the top. Example: box 100,
         // text 40 gives offset 60 for code 3 and 30 for code 0.
         if (vtb.getHeight() > innerHeight) {
-            if (vtb.getVerticalAlignment() == 3) {
+            if (vtb.getVerticalAlignment() == SwingConstants.BOTTOM) {
                 offset = vtb.getHeight() - innerHeight;
-            } else if (vtb.getVerticalAlignment() == 0) {
+            } else if (vtb.getVerticalAlignment() == SwingConstants.CENTER) {
                 offset = (vtb.getHeight() - innerHeight) / 2;
             }
         }
@@ -693,9 +693,9 @@ public class PDFExporter extends AbstractExporter {
         }
         ColumnText column = new ColumnText(canvas);
         int alignment = Element.ALIGN_LEFT;
-        if (vtb.getAlignment() == 1) {
+        if (vtb.getAlignment() == StyleConstants.ALIGN_CENTER) {
             alignment = Element.ALIGN_CENTER;
-        } else if (vtb.getAlignment() == 2) {
+        } else if (vtb.getAlignment() == StyleConstants.ALIGN_RIGHT) {
             alignment = Element.ALIGN_RIGHT;
         }
         // The leading of 18 given here is replaced by the setLeading call that follows.
@@ -961,7 +961,7 @@ public class PDFExporter extends AbstractExporter {
         }
         // Links recolour and may underline only the PDF chunk. The CSS color below always uses the
         // element's foreground color.
-        if (useHyperlinkColorStates && link != null && link.getType() != 0) {
+        if (useHyperlinkColorStates && link != null && link.getType() != Hyperlink.TYPE_NONE) {
             if (link.isUnderline()) {
                 underline = true;
             }
@@ -999,9 +999,9 @@ public class PDFExporter extends AbstractExporter {
         if (underline) {
             style = style + "text-decoration:underline;";
         }
-        if (alignment == 1) {
+        if (alignment == StyleConstants.ALIGN_CENTER) {
             style = style + "text-align:center;";
-        } else if (alignment == 2) {
+        } else if (alignment == StyleConstants.ALIGN_RIGHT) {
             style = style + "text-align:right;";
         }
         if (style.endsWith(" ")) {
@@ -1028,8 +1028,7 @@ public class PDFExporter extends AbstractExporter {
         double lly = pdfBounds.getHeight() - objectBounds.getMaxY() * scale;
         double urx = objectBounds.getMaxX() * scale;
         double ury = pdfBounds.getHeight() - objectBounds.getY() * scale;
-        Rectangle r = new Rectangle((float) llx, (float) lly, (float) urx, (float) ury);
-        return r;
+        return new Rectangle((float) llx, (float) lly, (float) urx, (float) ury);
     }
     private PdfAppearance createAppearance(Image bi, float alpha, PDFExportContext pdfContext) throws IOException, DocumentException {
         // A null image gives a null appearance.

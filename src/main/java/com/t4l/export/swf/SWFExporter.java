@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.swing.SwingConstants;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.xml.stream.XMLStreamException;
@@ -220,12 +221,12 @@ public class SWFExporter extends AbstractExporter
   {
     try
     {
-      int type = (link != null) ? link.getType() : 0;
+      int type = (link != null) ? link.getType() : Hyperlink.TYPE_NONE;
       float delay = (link != null) ? link.getDelay() : 0.0f;
       String target = (link != null) ? link.getTarget() : null;
 
       // A null link or type 0 writes nothing at all, not even an empty link element.
-      if ((link != null) && (type != 0))
+      if ((link != null) && (type != Hyperlink.TYPE_NONE))
       {
         swfContext.writer.writeStartElement("link");
 
@@ -243,8 +244,8 @@ public class SWFExporter extends AbstractExporter
 
         // Types 1 to 4 are tested before the resolved object. They are always written as relative
         // navigation named by Hyperlink.getTypeName, even when they resolve to a canvas.
-        if ((type == 3) || (type == 4) ||
-            (type == 1) || (type == 2))
+        if ((type == Hyperlink.TYPE_FIRST) || (type == Hyperlink.TYPE_LAST) ||
+            (type == Hyperlink.TYPE_NEXT) || (type == Hyperlink.TYPE_PREVIOUS))
         {
           swfContext.writer.writeAttribute("type", "relative");
           swfContext.writer.writeAttribute("dest", Hyperlink.getTypeName(type));
@@ -255,7 +256,7 @@ public class SWFExporter extends AbstractExporter
           swfContext.writer.writeAttribute("type", "page");
           swfContext.writer.writeAttribute("index", Integer.toString(c.getCanvasGroup().getIndexOfCanvas(c)));
         }
-        else if (type == 11)
+        else if (type == Hyperlink.TYPE_URL)
         {
           swfContext.writer.writeAttribute("type", "url");
           String formattedURL = Links.formatHyperlink(obj.toString());
@@ -290,7 +291,7 @@ public class SWFExporter extends AbstractExporter
                   
           swfContext.writer.writeAttribute("fsonly", fsOnlyName);
         }
-        else if ((type == 7) && (obj instanceof File))
+        else if ((type == Hyperlink.TYPE_FILE) && (obj instanceof File))
         {
           // A linked local file is copied under "resources/" and linked by its resource name,
           // which marks the export as needing local access.
@@ -303,7 +304,7 @@ public class SWFExporter extends AbstractExporter
           swfContext.writer.writeAttribute("url", resourceName);
           swfContext.requiresLocalAccess = true;
         }
-        else if (type == 9)
+        else if (type == Hyperlink.TYPE_MAILTO)
         {
           // A bare address gets the "mailto:" prefix; one that already starts with it is kept as
           // is.
@@ -364,11 +365,11 @@ public class SWFExporter extends AbstractExporter
 
     // Trigger 3 is the page and trigger 1 a component, the latter only when it has an ID. Any
     // other trigger writes no triggerType.
-    if (animation.getTriggerType() == 3)
+    if (animation.getTriggerType() == ObjectAnimationSequence.TRIGGER_CANVAS)
     {
       swfContext.writer.writeAttribute("triggerType", "page");
     }
-    else if ((animation.getTriggerType() == 1) &&
+    else if ((animation.getTriggerType() == ObjectAnimationSequence.TRIGGER_SELECT) &&
              (animation.getTriggerID() != null))
     {
       swfContext.writer.writeAttribute("triggerType", "component");
@@ -470,7 +471,6 @@ public class SWFExporter extends AbstractExporter
     }
 
     VisualTable parentTable = vsp.getParentTable(vsp);
-    boolean inTable = (parentTable != null);
     VisualCanvas canvas = vsp.getCanvas();
     canvas.getBounds();
 
@@ -546,11 +546,11 @@ public class SWFExporter extends AbstractExporter
       double offset = 0.0;
       int alignment = box.getVerticalAlignment();
 
-      if (alignment == 0)
+      if (alignment == SwingConstants.CENTER)
       {
         offset = (vsp.getHeight() - innerHeight) / 2.0f;
       }
-      else if (alignment == 3)
+      else if (alignment == SwingConstants.BOTTOM)
       {
         offset = vsp.getHeight() - innerHeight;
       }
@@ -660,15 +660,15 @@ public class SWFExporter extends AbstractExporter
 
     String textAlign = "left";
 
-    if (alignment == 1)
+    if (alignment == StyleConstants.ALIGN_CENTER)
     {
       textAlign = "center";
     }
-    else if (alignment == 3)
+    else if (alignment == StyleConstants.ALIGN_JUSTIFIED)
     {
       textAlign = "justify";
     }
-    else if (alignment == 2)
+    else if (alignment == StyleConstants.ALIGN_RIGHT)
     {
       textAlign = "right";
     }
@@ -786,10 +786,10 @@ public class SWFExporter extends AbstractExporter
 
     context.writer.writeAttribute("hyperlink-text-decoration", hyperlinkTextDecoration);
 
-    // Link colors are written only for links whose type is not 0. A link without its own color
+    // Link colors are written only for links whose type is not TYPE_NONE. A link without its own color
     // uses blue. The rollover and pressed shades are derived from that color by
     // HTMLUtils.autoColorLink.
-    if ((link != null) && (link.getType() != 0))
+    if ((link != null) && (link.getType() != Hyperlink.TYPE_NONE))
     {
       Color linkColor = link.getColor();
 
@@ -803,8 +803,8 @@ public class SWFExporter extends AbstractExporter
 
       if (useHyperlinkColorStates)
       {
-        String h = MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(linkColor, 2));
-        String p = MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(linkColor, 0));
+        String h = MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(linkColor, HTMLUtils.MOUSE_HOVER));
+        String p = MiscAWT.RGBtoHex(HTMLUtils.autoColorLink(linkColor, HTMLUtils.MOUSE_PRESSED));
         context.writer.writeAttribute("hyperlink-rollover", ("0x" + h));
         context.writer.writeAttribute("hyperlink-pressed", ("0x" + p));
       }

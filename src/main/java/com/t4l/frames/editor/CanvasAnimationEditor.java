@@ -288,7 +288,7 @@ public class CanvasAnimationEditor extends Editor
                     // Data that is not a rectangle leaves the stored target null.
                     if(a.getData() instanceof Rectangle2D)
                     {
-                         target = ((Rectangle2D) a.getData());
+                         target = a.getData();
                     }
                }
                // Each setSelected here fires changeListener, which skips updatePreview while the
@@ -538,9 +538,7 @@ public class CanvasAnimationEditor extends Editor
                // alone forces a rebuild.
                lastBaseCanvasDuration = lastBaseCanvas.getDuration();
                
-               ScaledAnimation s = new com.t4l.animation.ScaledAnimation(a,false,size.width,size.height,true);
-
-               return s;
+               return new com.t4l.animation.ScaledAnimation(a,false,size.width,size.height,true);
           }
 
           /**

@@ -17,6 +17,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.SwingConstants;
+
 /**
  * My superclass for canvas duration editors
  */
@@ -148,7 +150,7 @@ abstract class CanvasDurationEditor extends Editor
     */
    public float getDuration()
    {
-      DocumentNode c = (DocumentNode) getCanvasOrCanvasGroup();
+      DocumentNode c = getCanvasOrCanvasGroup();
 
       if (c == null)
          return .5f;
@@ -271,7 +273,7 @@ abstract class CanvasDurationEditor extends Editor
          }
       }
 
-      return (DocumentNode) target;
+      return target;
    }
 
    public void setDuration(float v, Object eventKey)
@@ -303,7 +305,6 @@ abstract class CanvasDurationEditor extends Editor
       durations = addFloats(durations, v, canvases.size());
 
       VisualCanvasGroup[] groups =
-         (VisualCanvasGroup[])
          (VisualCanvasGroup[]) DocumentNodeUtils.isolateInstancesOf(
                targets,
                visualCanvasGroupClass == null
@@ -332,7 +333,7 @@ abstract class CanvasDurationEditor extends Editor
          durations = addFloats(durations, myV, children.length);
       }
 
-      VisualCanvas[] canvasArray = (VisualCanvas[]) (VisualCanvas[])
+      VisualCanvas[] canvasArray = (VisualCanvas[])
          DocumentNodeUtils.toDocumentNodeArray(canvases, 
                visualCanvasClass == null
             ?
@@ -393,7 +394,7 @@ abstract class CanvasDurationEditor extends Editor
 
    public int getEditingPanelAlignment()
    {
-      return 3;
+      return SwingConstants.BOTTOM;
    }
 
    /**

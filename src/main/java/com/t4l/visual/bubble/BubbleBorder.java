@@ -3,6 +3,7 @@ package com.t4l.visual.bubble;
 import com.t4l.Cancellable;
 import com.t4l.awt.action.SetStrokeAction;
 import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualBubble;
 import com.t4l.visual.VisualShape;
 import com.t4l.xml.StaxDocumentReader;
 
@@ -85,7 +86,7 @@ public class BubbleBorder extends VisualShape {
 	public int getBodyType() {
 		Number n= (Number) getValue(BODY_TYPE_KEY);		
 		if (n == null) 
-			return 10;
+			return VisualBubble.BODY_ELLIPSE;
 		return n.intValue();
 	}
 	
@@ -101,7 +102,7 @@ public class BubbleBorder extends VisualShape {
 	public int getTailType() {
 		Number n= (Number) getValue(TAIL_TYPE_KEY);
 		if (n == null) {
-			return 22;
+			return VisualBubble.TAIL_CURVED;
 		}
 		return n.intValue();
 	}
@@ -130,8 +131,8 @@ public class BubbleBorder extends VisualShape {
 		 }
 		
 		bodyShapes= BubbleBodyFactory.plotBody(this);
-		// A tail type of 20 builds no tail shapes.
-		if (getTailType() != 20) {
+		// TAIL_NULL builds no tail shapes.
+		if (getTailType() != VisualBubble.TAIL_NULL) {
 			tailShapes= BubbleTailFactory.plotTail(this);
 		} else {
 			tailShapes= null;

@@ -688,7 +688,7 @@ public class VisualTransformControls extends VisualComponentControls {
 		public ScalingHandles(VisualCanvasPanel component, boolean includeRotation){
 			super(
 				component, 
-				3+(includeRotation ? 4 : 0),
+				HANDLES_CORNER | HANDLES_EDGE | (includeRotation ? HANDLES_ROTATION : 0),
 				HANDLE_COLOR,
 				HANDLE_COLOR.darker(), 
 				HANDLE_COLOR.darker().darker()
@@ -708,7 +708,7 @@ public class VisualTransformControls extends VisualComponentControls {
 						 // transformable. After the first selection change, this replaces the
 						 // includeRotation value given to the constructor.
 						 boolean includeRotation = transformables.length==selection.length;
-						 setHandlesUsed(3+(includeRotation ? 4 : 0));
+						 setHandlesUsed(HANDLES_CORNER | HANDLES_EDGE | (includeRotation ? HANDLES_ROTATION : 0));
 					}
 				}
 			);
@@ -730,8 +730,7 @@ public class VisualTransformControls extends VisualComponentControls {
 				}
 			}
         
-			// handle 8 is the rotation handle
-			if (myHandle == 8) {
+			if (myHandle == HANDLE_ROTATION) {
 				return VisualTransformControls.rotateCursor;
 			}
         
@@ -765,9 +764,9 @@ public class VisualTransformControls extends VisualComponentControls {
 	
 		protected Point2D[] getAbstractCorners() {
 			Rectangle2D bounds = VisualTransformControls.getSelectionBounds(vcp);
-			// Live selection bounds are used, except while handle 8 is dragged or when there are
-			// no bounds.
-			if ((bounds!=null) && (getCurrentHandle()!=8)) {
+			// Live selection bounds are used, except while the rotation handle is dragged or when
+			// there are no bounds.
+			if ((bounds!=null) && (getCurrentHandle()!=HANDLE_ROTATION)) {
 				Point2D[] pts = new Point2D[4];
 				pts[0] = new Point2D.Double(bounds.getMinX(), bounds.getMinY());
 				pts[1] = new Point2D.Double(bounds.getMaxX(), bounds.getMinY());
@@ -783,7 +782,7 @@ public class VisualTransformControls extends VisualComponentControls {
 			// Rotation is around the centre of the rectangle at press time, measured from the
 			// press point. With the anchor at (0,0), a press at (10,0) (angle 0) and a drag to
 			// (0,10) (angle π/2) rotate by π/2.
-			if(handle==8){
+			if(handle==HANDLE_ROTATION){
 				Point2D anchor = new Point2D.Double(originalAbstractRect.getCenterX(), originalAbstractRect.getCenterY());
 
 				double startAngle = Math.atan2(originalAbstractPt.getY()-anchor.getY(), originalAbstractPt.getX()-anchor.getX());
@@ -795,8 +794,7 @@ public class VisualTransformControls extends VisualComponentControls {
 				this.setTransform(new Transform(af));
 			} else {
 				boolean changeProportion = false;
-				// Bit value 1 is the AWT shift modifier mask.
-				boolean shift = (modifiers & 1)>0;
+				boolean shift = (modifiers & MouseEvent.SHIFT_MASK)>0;
 				changeProportion = shouldScaleProportionally(currentHandle, shift);
 				
 				Rectangle2D newRect = VisualTransformHandles.scaleRectangle(originalAbstractRect, newPt, handle, changeProportion, null);
@@ -816,7 +814,7 @@ public class VisualTransformControls extends VisualComponentControls {
 		protected void enforceMinimumSize(Rectangle2D rect, int handle){
 			if(rect.getWidth() < MIN_WIDTH){
 				// east-side handles keep the left edge, all others keep the right edge
-				if(handle!=4 && handle!=2 && handle!=7){
+				if(handle!=HANDLE_EAST && handle!=HANDLE_NORTHEAST && handle!=HANDLE_SOUTHEAST){
 					rect.setFrame(rect.getMaxX() - MIN_WIDTH, rect.getY(), MIN_WIDTH, rect.getHeight());
 				}else{
 					rect.setFrame(rect.getMinX(), rect.getY(), MIN_WIDTH, rect.getHeight());
@@ -825,7 +823,7 @@ public class VisualTransformControls extends VisualComponentControls {
 			
 			if(rect.getHeight() < MIN_HEIGHT){
 				// south-side handles keep the top edge, all others keep the bottom edge
-				if(handle!=6 && handle!=5 && handle!=7){
+				if(handle!=HANDLE_SOUTH && handle!=HANDLE_SOUTHWEST && handle!=HANDLE_SOUTHEAST){
 					rect.setFrame(rect.getX(), rect.getMaxY() - MIN_HEIGHT, rect.getWidth(), MIN_HEIGHT);
 				}else{
 					rect.setFrame(rect.getX(), rect.getY(), rect.getWidth(), MIN_HEIGHT);
@@ -844,10 +842,10 @@ public class VisualTransformControls extends VisualComponentControls {
 			boolean changeProportion = false;
 			switch (handleIndex) {
 				// corner handles
-				case 0:
-				case 2:
-				case 5:
-				case 7:
+				case HANDLE_NORTHWEST:
+				case HANDLE_NORTHEAST:
+				case HANDLE_SOUTHWEST:
+				case HANDLE_SOUTHEAST:
 					changeProportion = true;
 					DocumentNode[] selection = vcp.getDocumentEditor().getSelectionModel().getSelection();
 					if (selection!=null) {
@@ -858,10 +856,10 @@ public class VisualTransformControls extends VisualComponentControls {
 					}
 					break;
 				// edge handles
-				case 1:
-				case 3:
-				case 4:
-				case 6:
+				case HANDLE_NORTH:
+				case HANDLE_WEST:
+				case HANDLE_EAST:
+				case HANDLE_SOUTH:
 					changeProportion = false;
 					break;
 			}
@@ -878,7 +876,7 @@ public class VisualTransformControls extends VisualComponentControls {
 		public RotatingHandles(VisualCanvasPanel component){
 			super(
 				component, 
-				3,
+				HANDLES_CORNER | HANDLES_EDGE,
 				HANDLE_COLOR,
 				HANDLE_COLOR.darker(), 
 				HANDLE_COLOR.darker().darker()
@@ -908,7 +906,7 @@ public class VisualTransformControls extends VisualComponentControls {
 		public ShearingHandles(VisualCanvasPanel component){
 			super(
 				component, 
-				3,
+				HANDLES_CORNER | HANDLES_EDGE,
 				HANDLE_COLOR,
 				HANDLE_COLOR.darker(), 
 				HANDLE_COLOR.darker().darker()
@@ -926,28 +924,28 @@ public class VisualTransformControls extends VisualComponentControls {
 			Rectangle2D r = originalAbstractRect;
 			
 			// p1 and p2 are the points that stay fixed while the handle is dragged
-			if (handle == 0) {
+			if (handle == HANDLE_NORTHWEST) {
 				p1.setLocation(r.getX()+r.getWidth(), r.getY());
 				p2.setLocation(r.getX(), r.getY()+r.getHeight());
-			} else if (handle == 2) {
+			} else if (handle == HANDLE_NORTHEAST) {
 				p1.setLocation(r.getX(), r.getY());
 				p2.setLocation(r.getX()+r.getWidth(), r.getY()+r.getHeight());
-			} else if (handle == 5) {
+			} else if (handle == HANDLE_SOUTHWEST) {
 				p1.setLocation(r.getX()+r.getWidth(), r.getY()+r.getHeight());
 				p2.setLocation(r.getX(), r.getY());
-			} else if (handle == 7) {
+			} else if (handle == HANDLE_SOUTHEAST) {
 				p1.setLocation(r.getX(), r.getY()+r.getHeight());
 				p2.setLocation(r.getX()+r.getWidth(), r.getY());
-			} else if (handle == 1) {
+			} else if (handle == HANDLE_NORTH) {
 				p1.setLocation(r.getX(), r.getY()+r.getHeight());
 				p2.setLocation(r.getX()+r.getWidth(), r.getY()+r.getHeight());
-			} else if (handle == 6) {
+			} else if (handle == HANDLE_SOUTH) {
 				p1.setLocation(r.getX(), r.getY());
 				p2.setLocation(r.getX()+r.getWidth(), r.getY());
-			} else if (handle == 4) {
+			} else if (handle == HANDLE_EAST) {
 				p1.setLocation(r.getX(), r.getY());
 				p2.setLocation(r.getX(), r.getY()+r.getHeight());
-			} else if (handle == 3) {
+			} else if (handle == HANDLE_WEST) {
 				p1.setLocation(r.getX()+r.getWidth(), r.getY());
 				p2.setLocation(r.getX()+r.getWidth(), r.getY()+originalAbstractRect.getHeight());
 			} else {
@@ -965,7 +963,7 @@ public class VisualTransformControls extends VisualComponentControls {
         public LockedHandles(VisualCanvasPanel component){
             super(
                 component, 
-                3,
+                HANDLES_CORNER | HANDLES_EDGE,
                 HANDLE_COLOR,
                 HANDLE_COLOR.darker(), 
                 HANDLE_COLOR.darker().darker()

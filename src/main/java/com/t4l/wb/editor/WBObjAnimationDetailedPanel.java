@@ -15,6 +15,7 @@ import com.t4l.i18n.LocalizedSpinner;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.i18n.LocalizedToggleButton;
 import com.t4l.image.ImageUtilities;
+import com.t4l.obj.animation.ObjectAnimationMgr;
 import com.t4l.obj.animation.ObjectAnimationSequence;
 import com.t4l.swing.PaddedIcon;
 import com.t4l.tree.DocumentNode;
@@ -508,23 +509,22 @@ private static final long serialVersionUID = 2L;
     stretch.addChangeListener(changeListener);
     fadeComboBox.addActionListener(actionListener);
 
-    // Path control modes: 0 = normal, 1 = path creation, 2 = trigger selection.
     ActionListener pathControlsModeActionListener = new ActionListener() {
       @Override
 			public void actionPerformed(ActionEvent e) {
         VisualPathControls vpc = editor.getVisualPathControls();
         if (e.getSource() == selectTriggerBtn) {
-          if (vpc.getMode() != 2) {
-            vpc.setMode(2);
+          if (vpc.getMode() != VisualPathControls.MODE_CHOOSE_TRIGGER) {
+            vpc.setMode(VisualPathControls.MODE_CHOOSE_TRIGGER);
           } else {
-            vpc.setMode(0);
+            vpc.setMode(VisualPathControls.MODE_DEFAULT);
           }
           createPathBtn.setSelected(false);
         } else if (e.getSource() == createPathBtn) {
-          if (vpc.getMode() != 1) {
-            vpc.setMode(1);
+          if (vpc.getMode() != VisualPathControls.MODE_CREATE_CUSTOM_PATH) {
+            vpc.setMode(VisualPathControls.MODE_CREATE_CUSTOM_PATH);
           } else {
-            vpc.setMode(0);
+            vpc.setMode(VisualPathControls.MODE_DEFAULT);
           }
           selectTriggerBtn.setSelected(false);
         }
@@ -539,8 +539,8 @@ private static final long serialVersionUID = 2L;
       @Override
 			public void stateChanged(ChangeEvent e) {
         VisualPathControls vpc = editor.getVisualPathControls();
-        selectTriggerBtn.setSelected(vpc.getMode() == 2);
-        createPathBtn.setSelected(vpc.getMode() == 1);
+        selectTriggerBtn.setSelected(vpc.getMode() == VisualPathControls.MODE_CHOOSE_TRIGGER);
+        createPathBtn.setSelected(vpc.getMode() == VisualPathControls.MODE_CREATE_CUSTOM_PATH);
 
         if (selectTriggerBtn.isSelected()) {
           instructionalTextBox.setText(Strings.Get("objAnimDetail.chooseTriggerInstruction"));
@@ -617,11 +617,11 @@ private static final long serialVersionUID = 2L;
           cb.setSelectedIndex(i);
         }
       } else if (cbType.equals("trigger")) {
-        if (seq.getTriggerType() == 1 && ls.getKey().equals("objAnimProps.trigger.select")) {
+        if (seq.getTriggerType() == ObjectAnimationSequence.TRIGGER_SELECT && ls.getKey().equals("objAnimProps.trigger.select")) {
         triggerComboBox.setSelectedIndex(i);
       } else if (seq.getTriggerType() == 2 && ls.getKey().equals("objAnimProps.trigger.delay")) {
         triggerComboBox.setSelectedIndex(i);
-      } else if (seq.getTriggerType() == 3 && ls.getKey().equals("objAnimProps.trigger.canvas")) {
+      } else if (seq.getTriggerType() == ObjectAnimationSequence.TRIGGER_CANVAS && ls.getKey().equals("objAnimProps.trigger.canvas")) {
           triggerComboBox.setSelectedIndex(i);
         }
       }
@@ -645,7 +645,7 @@ private static final long serialVersionUID = 2L;
         if (seq.getTriggerType() == 2) {
           delayPanel.setVisible(true);
           selectTriggerBtn.setVisible(false);
-      } else if (seq.getTriggerType() == 1) {
+      } else if (seq.getTriggerType() == ObjectAnimationSequence.TRIGGER_SELECT) {
         delayPanel.setVisible(false);
         selectTriggerBtn.setVisible(true);
         } else {
@@ -696,7 +696,7 @@ private static final long serialVersionUID = 2L;
         // gives size 120 and stretch -20; equal factors give stretch 0.
         double max = Math.max(xFactor, yFactor);
 
-        size.setValue(new Integer((int) (max * 100 + (double) 0.5)));
+        size.setValue(new Integer((int) (max * 100 + 0.5)));
 
         double min = Math.min(xFactor, yFactor);
         /*
@@ -707,9 +707,9 @@ private static final long serialVersionUID = 2L;
         if (xFactor > yFactor) {
           // The magnitude is rounded half up before negating. A JSlider clamps values outside
           // -95..95, so a ratio below 0.05 shows as the slider's end.
-          stretch.setValue(-(int) (extra * 100 + (double) 0.5));
+          stretch.setValue(-(int) (extra * 100 + 0.5));
         } else {
-          stretch.setValue((int)(extra * 100 + (double) 0.5));
+          stretch.setValue((int)(extra * 100 + 0.5));
         }
       }
     } finally {
@@ -723,13 +723,13 @@ private static final long serialVersionUID = 2L;
    * if they are currently in property editing mode (animation mode 0).
    */
   private void resetControlsForAnimationPreview() {
-    // Mode 0 is property editing and mode 2 is animation preview; this switches only from 0,
+    // This switches only from property editing mode,
     // starting the preview slider at 0.
-    if (0 != editor.getObjectAnimationMgr().getAnimationMode()) {
+    if (ObjectAnimationMgr.PROPERTY_EDITING_MODE != editor.getObjectAnimationMgr().getAnimationMode()) {
       return;
     }
     previewSlider.setValue(0);
-    editor.getObjectAnimationMgr().setAnimationMode((short) 2);
+    editor.getObjectAnimationMgr().setAnimationMode(ObjectAnimationMgr.ANIMATION_PREVIEW_MODE);
   }
 
   /**
@@ -738,11 +738,11 @@ private static final long serialVersionUID = 2L;
    */
   private void resetControlsForPropertyEditing() {
     // Switches only from preview mode, leaving the preview slider at its end, 1000.
-    if (2 != editor.getObjectAnimationMgr().getAnimationMode()) {
+    if (ObjectAnimationMgr.ANIMATION_PREVIEW_MODE != editor.getObjectAnimationMgr().getAnimationMode()) {
       return;
     }
     previewSlider.setValue(1000);
-    editor.getObjectAnimationMgr().setAnimationMode((short) 0);
+    editor.getObjectAnimationMgr().setAnimationMode(ObjectAnimationMgr.PROPERTY_EDITING_MODE);
   }
 
   public class ObjectAnimationController
@@ -795,7 +795,7 @@ private static final long serialVersionUID = 2L;
       rewindButton = new LocalizedButton(rewindIcon);
       rewindButton.setToolTipText(
           new LocalizedString.Basic("objAnimDetail.preview.rewind"));
-        slider = new LocalizedSlider(0, (int) SLIDER_MAXIMUM);
+        slider = new LocalizedSlider(0, SLIDER_MAXIMUM);
       slider.setToolTipText(
           new LocalizedString.Basic("objAnimDetail.preview.slider"));
 

@@ -303,7 +303,7 @@ public class WBTableCellEditor extends Editor
 				|| leaves[i] instanceof VisualGroup 
 				|| leaves[i] instanceof VisualShape
 				|| leaves[i] instanceof VisualAnimationMember) {
-				if(!acceptsObject((DocumentNode) leaves[i]))
+				if(!acceptsObject(leaves[i]))
 					return false;
 				count++;
 			}
@@ -314,8 +314,7 @@ public class WBTableCellEditor extends Editor
 			else
 				return false;
 		}
-		boolean result = count >= 1;
-		return result;
+		return count >= 1;
 	}
 	public boolean acceptsObject(DocumentNode obj) {
 		if(!(obj instanceof VisualMember))

@@ -176,8 +176,7 @@ public class WebDavLocation extends AbstractLocation {
 		String newPath = path;
 	    if(newPath.endsWith("/") == false) newPath = newPath + "/";
 	    newPath = newPath + name;
-	    WebDavLocation newFile = new WebDavLocation(client, newPath);
-	    return newFile;
+	    return new WebDavLocation(client, newPath);
 	}	
 
 	public InputStream createInputStream() throws IOException {
@@ -353,7 +352,7 @@ public class WebDavLocation extends AbstractLocation {
 					NodeList nodelist = doc
 							.getElementsByTagName("lp1:getlastmodified");
 					for (int i = 0, l = nodelist.getLength(); i < l; i++) {
-						Node n = (Node) nodelist.item(i);
+						Node n = nodelist.item(i);
 						String lmd = DomUtils.getNodeValue(n);
 
 						// Month and day names are parsed in English. The first value
@@ -504,7 +503,7 @@ public class WebDavLocation extends AbstractLocation {
 					// the loop variable path shadows the field.
 					NodeList nodelist = doc.getElementsByTagName("D:href");
 					for (int i = 0, l = nodelist.getLength(); i < l; i++) {
-						Node n = (Node) nodelist.item(i);
+						Node n = nodelist.item(i);
 						String path = new URI(DomUtils.getNodeValue(n)).getPath();
 						if (path.equals(this.path) || path.equals(this.path + "/")) {
 							continue;
