@@ -142,9 +142,9 @@ public class DebugMenu
 				menuBar.remove(this);
 			}
 		}
-		for (int i = 0; i < getComponentCount(); i++)
+		for (int i = 0; i < getMenuComponentCount(); i++)
 		{
-			Component c = getComponent(i);
+			Component c = getMenuComponent(i);
 			// Only mask items are synced; the separator and exit item are skipped.
 			if (c instanceof DebugMenu.DebugMenuItem)
 				((DebugMenu.DebugMenuItem)c).syncWithDebugger();
