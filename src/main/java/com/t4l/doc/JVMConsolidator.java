@@ -121,8 +121,8 @@ public class JVMConsolidator implements Runnable {
 
       osw.write((user+"\n").getBytes());
       String o = br.readLine();
-      if (!o.equals(user)) {
-        throw new ConsolidatorException("Was not communicating with the same user: \""+o+"\" has already launched...");
+      if (!user.equals(o)) {
+        throw new ConsolidatorException("Was not communicating with the same user: another user has already launched...");
       }
 
       osw.write((Integer.toString(args.length)+"\n").getBytes());
@@ -206,13 +206,13 @@ public class JVMConsolidator implements Runnable {
 
           String u = br.readLine();
           System.out.println("Primary ("+user+"): I heard a user: "+u);
-          osw.write( (user+"\n").getBytes());
 
           if (!u.equals(user)) {
             sock.close();
             continue;
           }
           else {
+            osw.write( (user+"\n").getBytes());
             int i = Integer.parseInt(br.readLine());
             System.out.println("Primary ("+user+"): I heard a number: "+i);
             String[] args = new String[i];
