@@ -488,14 +488,12 @@ public class SidebarLocation {
 						rootEle.setAttribute("password", "..........");
 					}
 				}
-
-				// The flag is written only when it differs from the default. Inside this branch
-				// the value is always true.
-				if (isSavePassword() != DEFAULT_SAVE_PASSWORD) {
-					rootEle.setAttribute("savePassword", Boolean
-							.toString(isSavePassword()));
-				}
-
+			}
+			// The flag is written only when it differs from the default, so a false flag is
+			// kept when the default is true.
+			if (isSavePassword() != DEFAULT_SAVE_PASSWORD) {
+				rootEle.setAttribute("savePassword", Boolean
+						.toString(isSavePassword()));
 			}
 			if (getDomain().length() > 0) {
 				rootEle.setAttribute("domain", getDomain());
