@@ -6,6 +6,8 @@ import com.t4l.io.remote.RemoteAccount;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.util.Strings;
 
+import java.util.Enumeration;
+import java.util.Properties;
 import java.util.Random;
 
 /**
@@ -253,10 +255,18 @@ public class CloudAccount implements RemoteAccount {
         // first we need a unique name
         String defaultName = getName() + " " + Strings.Get("Cloud.CopiedSiteDefaultSuffix");
         // At most ten lookups are made; the name reached after the tenth, with suffix 10, is used
-        // without being looked up.
+        // without being looked up. Accounts are stored by id, so each stored name is compared.
+        Properties accounts = PreferenceManager.shared.getFamily("cloudaccount.");
         String curName = defaultName;
         for(int i=0; i<10; i++) {
-            if(PreferenceManager.shared.getString(("cloudaccount."+curName+".name"), null) == null) {
+            boolean taken = false;
+            for(Enumeration e = accounts.keys(); e.hasMoreElements();) {
+                String key = (String)e.nextElement();
+                if(key.endsWith(".name") && curName.equals(accounts.getProperty(key))) {
+                    taken = true;
+                }
+            }
+            if(!taken) {
                 // no account by this name exists, so we'll use it
                 break;
             } else {

@@ -8,9 +8,14 @@ import static org.junit.Assert.fail;
 import com.t4l.io.remote.RemoteFile;
 import com.t4l.prefs.PreferenceManager;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,5 +90,36 @@ public class CloudTest {
 		} catch (java.io.IOException e) {
 			assertEquals("Incorrect login, please try again.", e.getMessage());
 		}
+	}
+
+	@Test
+	public void eachCopyOfASiteGetsANameOfItsOwn() throws Exception {
+		CloudAccount site = new CloudAccount("site " + System.currentTimeMillis());
+		CloudSiteManager manager = new CloudSiteManager(null);
+		JTable table = (JTable) find(manager, JTable.class, null);
+		for (int copy = 0; copy < 2; copy++) {
+			for (int row = 0; row < table.getRowCount(); row++)
+				if (site.getName().equals(table.getValueAt(row, 1)))
+					table.setRowSelectionInterval(row, row);
+			((AbstractButton) find(manager, AbstractButton.class, "Copy site")).doClick();
+		}
+		java.util.Set names = new java.util.HashSet();
+		for (int row = 0; row < table.getRowCount(); row++)
+			names.add(table.getValueAt(row, 1));
+		assertTrue(names.contains(site.getName() + " copy"));
+		assertTrue(names.contains(site.getName() + " copy 1"));
+	}
+
+	/** The first component of the type in the container, with the text if one is given. */
+	static Component find(Container c, Class type, String text) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component k = c.getComponent(i);
+			if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText())))
+				return k;
+			Component inner = k instanceof Container ? find((Container) k, type, text) : null;
+			if (inner != null)
+				return inner;
+		}
+		return null;
 	}
 }
