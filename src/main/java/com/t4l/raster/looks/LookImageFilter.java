@@ -52,6 +52,13 @@ public class LookImageFilter extends LookElement {
 			} catch (Exception e1) {
 				ErrorManager.println(e1);
 			}
+		s = el.getAttribute("chroma-color");
+		if (s != null && s.length() > 0)
+			try {
+				setChromaKeyColor(LookUtils.parseColor(s));
+			} catch (Exception e1) {
+				ErrorManager.println(e1);
+			}
 		s = el.getAttribute("chroma-range");
 		if (s != null && s.length() > 0)
 			try {

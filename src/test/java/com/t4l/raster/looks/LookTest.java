@@ -21,9 +21,11 @@ public class LookTest {
 		look.setProperty("brightness", new Double(0.5));
 		look.setProperty("edge", "bevel");
 		look.setProperty("bevel-amount", new Double(4));
+		look.setProperty("chroma-color", Color.green);
 		Look read = new Look(look.getXML());
 		assertTrue(read.isEquivalentTo(look));
 		assertEquals(new Double(4), read.getProperty("bevel-amount"));
+		assertEquals(Color.green, read.getProperty("chroma-color"));
 	}
 
 	@Test
