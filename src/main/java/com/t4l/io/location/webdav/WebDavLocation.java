@@ -400,12 +400,15 @@ public class WebDavLocation extends AbstractLocation {
 		// A trailing slash is trusted without asking the server.
 		if (path.endsWith("/"))
 			return true;
+		// exists() drops the trailing slash, so this only tells whether the entry is there at all;
+		// whether it is a collection is read from the parent's listing below.
 		WebDavLocation wdl = new WebDavLocation(client, path + "/");
-		if (wdl.exists()) {
-			return true;			
+		if (!wdl.exists()) {
+			return false;
 		}
 		try {
-			// look for this entry, with or without a trailing slash, in the parent's listing
+			// look for this entry in the parent's listing, where a collection's path keeps its
+			// trailing slash
 			String p = path.substring(0, path.lastIndexOf("/")+1);
 			String d = path.substring(path.lastIndexOf("/")+1, path.length());
 			String d2 = d+"/";
@@ -414,7 +417,7 @@ public class WebDavLocation extends AbstractLocation {
 			w0.listChildren(files, null);
 			for (Enumeration e = files.elements(); e.hasMoreElements() ;) {
 				WebDavLocation l = (WebDavLocation)e.nextElement();
-				if(l.getName().equals(d)) {
+				if(l.getName().equals(d) && l.path.endsWith("/")) {
 					return true;
 				} else if(l.getName().equals(d2)) {
 					return true;
