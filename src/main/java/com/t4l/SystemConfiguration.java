@@ -136,11 +136,11 @@ public class SystemConfiguration
 		cp = "com/t4l/SystemConfiguration.class";
 		URL p = loader.getResource(cp);
 		cd = p.getPath();
-		// If the application name plus a separator appears in the class location, the path is cut
-		// from the first separator to just before that name. Otherwise the class resource name is
-		// stripped, leaving the class path root.
-		int ji = cd.indexOf(applicationName + File.separator);
-		int fs = cd.indexOf(File.separator);
+		// If the application name plus a slash appears in the class location, the path is cut
+		// from the first slash to just before that name. Otherwise the class resource name is
+		// stripped, leaving the class path root. A URL path uses slashes on every system.
+		int ji = cd.indexOf(applicationName + "/");
+		int fs = cd.indexOf("/");
 		if (ji > -1)
 			cd = cd.substring(fs, ji - 1);
 		else
