@@ -1297,7 +1297,7 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 			
 			if (graphicsClipping != null)
 			{	
-				clippedBounds = bounds.intersection(clippedBounds);
+				clippedBounds = bounds.intersection(graphicsClipping);
 			}
 			
 			//

@@ -1,0 +1,45 @@
+package com.t4l.visual;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class VisualGroupTest {
+
+	@BeforeClass
+	public static void startFrames() throws Exception {
+		Class.forName("com.t4l.frames.Frames");
+	}
+
+	/** A red and a blue square on a 100 x 50 page, side by side. */
+	static VisualShape[] squares(VisualCanvas page) {
+		VisualShape[] s = { new VisualShape(new Rectangle2D.Double(10, 10, 30, 30)),
+				new VisualShape(new Rectangle2D.Double(50, 10, 30, 30)) };
+		for (int i = 0; i < s.length; i++) {
+			s[i].setFill(i == 0 ? Color.red : Color.blue);
+			s[i].setFillActive(true);
+			page.add(s[i], false);
+		}
+		return s;
+	}
+
+	@Test
+	public void aGroupZoomedFarInPaintsTheVisiblePart() {
+		VisualCanvas page = new VisualCanvas(Color.white, 100, 50);
+		VisualGroup.group(squares(page));
+		BufferedImage bi = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = bi.createGraphics();
+		g.clipRect(0, 0, 100, 100);
+		g.scale(1000, 1000);
+		g.translate(-20, -20);
+		page.paint(0, g, true);
+		g.dispose();
+		assertEquals(0xff0000, bi.getRGB(50, 50) & 0xffffff);
+	}
+}
