@@ -1672,13 +1672,13 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 	public static DocumentNode[] expandNonClipArt(DocumentNode nodes[], boolean recursive)
 	{
 		List expandedNodes = Arrays.asList( nodes );
-		int beforeSize;
+		List beforeNodes;
 		
-		// With recursive set, passes repeat until one pass leaves the node count unchanged.
+		// With recursive set, passes repeat until one pass leaves the nodes unchanged.
 		do {
-			beforeSize = expandedNodes.size();
+			beforeNodes = expandedNodes;
 			expandedNodes = expandNonClipArtOnce( expandedNodes );
-		} while (recursive && (expandedNodes.size() != beforeSize));
+		} while (recursive && !expandedNodes.equals(beforeNodes));
 		
 		return DocumentNodeUtils.toDocumentNodeArray(expandedNodes);
 	}

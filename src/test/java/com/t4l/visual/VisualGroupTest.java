@@ -1,11 +1,14 @@
 package com.t4l.visual;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+
+import com.t4l.tree.DocumentNode;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,5 +44,13 @@ public class VisualGroupTest {
 		page.paint(0, g, true);
 		g.dispose();
 		assertEquals(0xff0000, bi.getRGB(50, 50) & 0xffffff);
+	}
+
+	@Test
+	public void aGroupHoldingOneGroupExpandsToItsMembers() {
+		VisualCanvas page = new VisualCanvas(Color.white, 100, 50);
+		VisualShape[] s = squares(page);
+		DocumentNode outer = VisualGroup.group(new Object[] { VisualGroup.group(s) });
+		assertArrayEquals(s, VisualGroup.expandNonClipArt(outer, true));
 	}
 }
