@@ -75,9 +75,12 @@ class VisualTransformableGroup extends VisualGroup
 		AffineTransform current = getTransform() ;
 		// A non-identity own matrix is folded into t and reset to identity. Children then receive
 		// the combined transform once, and the group's matrix is not applied on top of it again.
+		// A singular result is rejected before the reset, so the own matrix stays in place.
 		if ( current.isIdentity() == false )
 		{
 			current.preConcatenate( t ) ;
+			if ( current.getDeterminant() == 0.0 )
+				throw new RuntimeException( "Illegal transform." ) ;
 			t = current ;
 			setTransform( new AffineTransform() ) ;
 		}
