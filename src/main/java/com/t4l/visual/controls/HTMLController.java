@@ -114,11 +114,7 @@ class HTMLController
       c=c.getParent();
     }
     // Each preConcatenate applies its transform after those already added.
-    transform.preConcatenate(vcp.getRendererTransform());
-      transform.preConcatenate(AffineTransform.getTranslateInstance(dx,dy));
-      
-      
-      //Now add up the transformations of the text box and its ancestors
+      //First add up the transformations of the text box and its ancestors, as painting applies them
       VisualMember m=b;
       while (m!=null)
       {
@@ -128,6 +124,10 @@ class HTMLController
           else
               m=null;
       }
+      
+    transform.preConcatenate(vcp.getRendererTransform());
+      transform.preConcatenate(AffineTransform.getTranslateInstance(dx,dy));
+      
       
     // A non-invertible transform surfaces to callers as a RuntimeException wrapping the original.
     try
