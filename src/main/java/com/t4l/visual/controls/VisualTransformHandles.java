@@ -84,13 +84,13 @@ public abstract class VisualTransformHandles {
 		for (int i = 0; i < handles.length; i++) {
 			if (i == HANDLE_NORTHWEST || i == HANDLE_NORTHEAST || i == HANDLE_SOUTHWEST
 					|| i == HANDLE_SOUTHEAST) {
-				if ((handlesUsed & HANDLES_EDGE) > 0) {
+				if ((handlesUsed & HANDLES_CORNER) > 0) {
 					handles[i] = new GeneralPath();
 				} else {
 					handles[i] = null;
 				}
 			} else if (i == HANDLE_NORTH || i == HANDLE_SOUTH || i == HANDLE_EAST || i == HANDLE_WEST) {
-				if ((handlesUsed & HANDLES_CORNER) > 0) {
+				if ((handlesUsed & HANDLES_EDGE) > 0) {
 					handles[i] = new GeneralPath();
 				} else {
 					handles[i] = null;
