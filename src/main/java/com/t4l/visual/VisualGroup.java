@@ -1278,10 +1278,6 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 								" " + untransformedClippedBounds +
 								" " + lastUntransformedClippedBounds);
 				}
-				
-				// The new clipped area is stored only when the cache is being redrawn. While it
-				// stays inside the stored area, the stored area is not replaced.
-				setTransientValue(CACHED_UNTRANSFORMED_CLIPPING, untransformedClippedBounds, true);
 			}
 	
 			AffineTransform transform = g2.getTransform();
@@ -1297,7 +1293,9 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 			
 			if (graphicsClipping != null)
 			{	
-				clippedBounds = bounds.intersection(graphicsClipping);
+				// The device area that covers the untransformed clipped area, which is stored with
+				// the image, so that a later area inside the stored one is inside the image too.
+				clippedBounds = bounds.intersection( MiscAWT.getBounds( untransformedClippedBounds, transform, null ).getBounds() );
 			}
 			
 			//
@@ -1556,6 +1554,9 @@ public class VisualGroup extends AbstractVisualGroup implements Serializable
 				// translate offsets are reset because the new image already includes every move.
 				setTransientValue(CACHED_IMAGE_TRANSFORM, transform, true);
 				setTransientValue(CACHED_IMAGE_DEST, clippedBounds, true);
+				// The new clipped area is stored only when the cache is being redrawn. While it
+				// stays inside the stored area, the stored area is not replaced.
+				setTransientValue(CACHED_UNTRANSFORMED_CLIPPING, untransformedClippedBounds, true);
 				
 				setTransientValue(CACHED_IMAGE_DY, null, true);
 				setTransientValue(CACHED_IMAGE_DX, null, true);

@@ -32,18 +32,32 @@ public class VisualGroupTest {
 		return s;
 	}
 
-	@Test
-	public void aGroupZoomedFarInPaintsTheVisiblePart() {
-		VisualCanvas page = new VisualCanvas(Color.white, 100, 50);
-		VisualGroup.group(squares(page));
+	/** The page zoomed to 1000% at 20,20, painted where the clip y, h lets it. */
+	static BufferedImage paintZoomed(VisualCanvas page, int y, int h) {
 		BufferedImage bi = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = bi.createGraphics();
-		g.clipRect(0, 0, 100, 100);
+		g.clipRect(0, y, 100, h);
 		g.scale(1000, 1000);
 		g.translate(-20, -20);
 		page.paint(0, g, true);
 		g.dispose();
-		assertEquals(0xff0000, bi.getRGB(50, 50) & 0xffffff);
+		return bi;
+	}
+
+	@Test
+	public void aGroupZoomedFarInPaintsTheVisiblePart() {
+		VisualCanvas page = new VisualCanvas(Color.white, 100, 50);
+		VisualGroup.group(squares(page));
+		assertEquals(0xff0000, paintZoomed(page, 0, 100).getRGB(50, 50) & 0xffffff);
+	}
+
+	@Test
+	public void aGroupZoomedFarInPaintsEachStripThatScrollingUncovers() {
+		VisualCanvas page = new VisualCanvas(Color.white, 100, 50);
+		VisualGroup.group(squares(page));
+		paintZoomed(page, 0, 100);
+		paintZoomed(page, 0, 10);
+		assertEquals(0xff0000, paintZoomed(page, 50, 10).getRGB(50, 55) & 0xffffff);
 	}
 
 	@Test
