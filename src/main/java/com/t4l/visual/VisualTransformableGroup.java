@@ -152,7 +152,7 @@ class VisualTransformableGroup extends VisualGroup
   	public VisualMember[] ungroup()
   	{
   		VisualMember[] m = super.ungroup() ;
-  		for ( int i = 0; i < getChildCount() ; i++ )
+  		for ( int i = 0; i < m.length ; i++ )
   		{
   			((CanTransform) m[i]).transform( getTransform() ) ;
   		}

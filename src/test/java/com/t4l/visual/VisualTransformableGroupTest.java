@@ -35,4 +35,19 @@ public class VisualTransformableGroupTest {
 			assertEquals(resized, group.getTransform());
 		}
 	}
+
+	@Test
+	public void anUngroupedResizedGroupKeepsItsMembersSize() {
+		VisualCanvas page = new VisualCanvas(Color.white, 100, 50);
+		VisualImage picture = new VisualImage(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB));
+		VisualShape square = new VisualShape(new Rectangle2D.Double(50, 10, 30, 30));
+		page.add(picture, false);
+		page.add(square, false);
+		VisualGroup group = (VisualGroup) VisualGroup.group(new Object[] { picture, square });
+		Rectangle2D r = group.getBounds();
+		group.setBounds(new Rectangle2D.Double(r.getX(), r.getY(), r.getWidth() / 2, r.getHeight() / 2));
+		page.remove(group);
+		group.ungroup();
+		assertEquals(15, square.getBounds().getWidth(), 1);
+	}
 }
