@@ -167,8 +167,8 @@ public class GifAnimationExporter implements AnimationExporter {
 			    e.printStackTrace();
 			};
 		}
-		// Reached only after a logged exception. The caller still receives the output file.
-		return f;
+		// Reached only after a logged exception: nothing was written.
+		return null;
 	}
 
 	public Object[] getMovieTypeDescription(String movieType, PreferenceManager prefManager) {

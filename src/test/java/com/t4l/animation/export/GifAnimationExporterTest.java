@@ -1,6 +1,7 @@
 package com.t4l.animation.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.t4l.animation.Animation;
@@ -85,5 +86,12 @@ public class GifAnimationExporterTest {
 		Color c = new Color(last.getRGB(300, 10));
 		assertTrue(c.getRed() > 200 && c.getGreen() < 50 && c.getBlue() > 200);
 		in.close();
+	}
+
+	@Test
+	public void anExportThatCannotWriteItsFileReturnsNoFile() throws Exception {
+		File f = new File(File.createTempFile("gone", "").getPath() + "-folder", "frames.gif");
+		assertNull(new GifAnimationExporter().exportMovie(new DummyAnimation(), "test", null, f,
+				new PreferenceManager("test", new Properties())));
 	}
 }
