@@ -269,10 +269,17 @@ public abstract class AbstractExporter {
 			hints.put(VisualComponent.KEY_MOUSE_MODE, new Integer(this.mode));
 			BufferedImage resampled = MiscAWT.paint(new Object[] { this.member }, null, false,
 					false, true, hints);
+			// Only the part in the drawing bounds is kept, e.g. the part on the canvas; a member
+			// wholly off it still gets an image of one pixel, as MiscAWT.paint gives.
+			BufferedImage drawn = new BufferedImage(Math.max(1, this.r.width), Math.max(1, this.r.height),
+					BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = drawn.createGraphics();
+			g.drawImage(resampled, this.r.x, this.r.y, null);
+			g.dispose();
 			// Any alpha below 1 forces PNG, because JPEG has no alpha channel.
 			String outputType = alpha < 1.0F ? "png" : this.preferredFileType;
 
-			AbstractExporter.this.encodeImageToStream(resampled, out, outputType);
+			AbstractExporter.this.encodeImageToStream(drawn, out, outputType);
 			resampled.flush();
 			// The image goes back to the pool only after encoding, and must not be used
 			// afterwards.
