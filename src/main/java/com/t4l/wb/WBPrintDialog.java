@@ -588,7 +588,8 @@ public class WBPrintDialog extends JDialog {
         
         /**
          * Paints the collected members directly into an ARGB image covering their bounds, clipped
-         * to the canvas. The image is then added at that position. An empty list adds nothing.
+         * to the canvas. The image is then added at that position. An empty list, or one wholly
+         * off the canvas, adds nothing.
          */
         private void flattenClipArtToImage(VisualCanvas destCanvas, Vector clipArtList) {            
             if (clipArtList.size() == 0) return;
@@ -597,6 +598,11 @@ public class WBPrintDialog extends JDialog {
             Rectangle rect = rect2d.getBounds();
             Rectangle pageRect = new Rectangle(0, 0, destCanvas.getWidth(), destCanvas.getHeight());
             Rectangle imageBounds = rect.createIntersection(pageRect).getBounds();
+            // A run wholly off the canvas would not be printed, so it is dropped.
+            if (imageBounds.isEmpty()) {
+                clipArtList.clear();
+                return;
+            }
             BufferedImage img = ImageUtilities.createBufferedImage(imageBounds.width, imageBounds.height, BufferedImage.TYPE_INT_ARGB, false);
             Graphics2D g = img.createGraphics();
             // Shifts the origin so members paint at their own canvas coordinates inside the
