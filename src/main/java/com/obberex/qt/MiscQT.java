@@ -138,7 +138,7 @@ public class MiscQT implements StdQTConstants {
 
 		if(!saveChange) {
 			// we have changes
-			String newString = new String(exporter.getExportSettingsFromAtomContainer().getBytes());
+			String newString = new String(exporter.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1");
 			PreferenceManager.roaming.setString(key, newString);
 			PreferenceManager.roaming.save();
 		}
@@ -422,9 +422,9 @@ public class MiscQT implements StdQTConstants {
 		// failure below also leaves it on those defaults.
 		if(prefs == null) return exporter;
 		try {
-			// The stored string is turned back into bytes with the platform default charset,
-			// matching how settings are saved with new String(bytes).
-			byte[] t = prefs.getBytes();
+			// The stored string is turned back into bytes with ISO-8859-1, which maps each char
+			// to the one byte it was saved from.
+			byte[] t = prefs.getBytes("ISO-8859-1");
 			AtomContainer ac = new AtomContainer();
 			ac.setAtomData(new Atom(0), t);
 			// Never copy more bytes than the container holds.
@@ -504,10 +504,10 @@ public class MiscQT implements StdQTConstants {
 						JOptionPane.showMessageDialog(null, "You are about to be presented with two dialogs. The first dialog will be for\n" +
 								"earlier versions (pre-6) of QT, the second is for v6+");
 						e.doUserDialog(null,null,0,0);
-						p.setProperty(key + "5", new String(e.getExportSettingsFromAtomContainer().getBytes()));
+						p.setProperty(key + "5", new String(e.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1"));
 					}
 					e.doUserDialog(null,null,0,0);
-					String s = new String(e.getExportSettingsFromAtomContainer().getBytes());
+					String s = new String(e.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1");
 					p.setProperty(key, s);
 					FileOutputStream out = new FileOutputStream(file);
 					p.store(out, "qt.export.defaults");
@@ -591,7 +591,7 @@ public class MiscQT implements StdQTConstants {
 			// Stored defaults for fileType are used when available. Otherwise the user picks the
 			// settings in a dialog.
 			if(fileType!=null && getDefaultExportSettings(fileType)!=null) {
-				AtomContainer ac = AtomContainer.fromQTHandle(new QTHandle(getDefaultExportSettings(fileType).getBytes()));
+				AtomContainer ac = AtomContainer.fromQTHandle(new QTHandle(getDefaultExportSettings(fileType).getBytes("ISO-8859-1")));
 				exporter.setExportSettingsFromAtomContainer(ac);
 			} else {
 				exporter.doUserDialog(movie, null, 0, 0);
