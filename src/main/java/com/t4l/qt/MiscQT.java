@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -271,7 +272,7 @@ public class MiscQT implements StdQTConstants
 
         if (!noChange)
         {
-            String newString = new String(exporter.getExportSettingsFromAtomContainer().getBytes());
+            String newString = new String(exporter.getExportSettingsFromAtomContainer().getBytes(), StandardCharsets.ISO_8859_1);
             prefs.setString(key, newString);
             prefs.save();
         }
@@ -391,7 +392,7 @@ public class MiscQT implements StdQTConstants
         if (s == null)
             t = getDefaultExportSettings(fileTypeString, key, null); // no sample movie is available here
         else
-            t = s.getBytes();
+            t = s.getBytes(StandardCharsets.ISO_8859_1);
 
         if (t == null)
         {
