@@ -177,8 +177,8 @@ public class AlignmentEditor extends Editor {
 		alignRight = makeMenuItem(Strings.Get("AlignmentEditor.Right"), null, Strings.getDefaultStrings(), "AlignmentEditor.Right");
 		alignTop = makeMenuItem(Strings.Get("AlignmentEditor.Top"), null, Strings.getDefaultStrings(), "AlignmentEditor.Top");
 		alignBottom = makeMenuItem(Strings.Get("AlignmentEditor.Bottom"), null, Strings.getDefaultStrings(), "AlignmentEditor.Bottom");
-		alignCenterVertical = makeMenuItem(Strings.Get("AlignmentEditor.CenterH"), null, Strings.getDefaultStrings(), "AlignmentEditor.CenterH");
-		alignCenterHorizontal = makeMenuItem(Strings.Get("AlignmentEditor.CenterV"), null, Strings.getDefaultStrings(), "AlignmentEditor.CenterV");
+		alignCenterHorizontal = makeMenuItem(Strings.Get("AlignmentEditor.CenterH"), null, Strings.getDefaultStrings(), "AlignmentEditor.CenterH");
+		alignCenterVertical = makeMenuItem(Strings.Get("AlignmentEditor.CenterV"), null, Strings.getDefaultStrings(), "AlignmentEditor.CenterV");
 		alignHorizontal = makeMenuItem(Strings.Get("AlignmentEditor.DistributeH"), null, Strings.getDefaultStrings(), "AlignmentEditor.DistributeH");
 		alignVertical = makeMenuItem(Strings.Get("AlignmentEditor.DistributeV"), null, Strings.getDefaultStrings(), "AlignmentEditor.DistributeV");
 		alignLeft.addActionListener(actionListener);
