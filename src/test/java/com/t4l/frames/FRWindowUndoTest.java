@@ -1,6 +1,7 @@
 package com.t4l.frames;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -13,6 +14,7 @@ import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.action.ChangeGridAction;
 import com.t4l.visual.action.RectangularTransformAction;
 import com.t4l.visual.action.SetDurationAction;
 import com.t4l.visual.action.TranslateAction;
@@ -296,5 +298,24 @@ public class FRWindowUndoTest {
 		redo();
 		assertEquals(10, ((VisualImage) vc.getChildAt(0)).getBounds().getX(), 1e-6);
 		assertEquals("[]", errors.toString());
+	}
+
+	/** Auto-align switched on over a frame's grid and undone leaves snapping to the grid off, as it was. */
+	@Test
+	public void undoingAutoAlignSwitchesGridSnappingOffAgain() throws Exception {
+		final VisualCanvas vc = pictureFrame("Grid");
+		edit(new Runnable() {
+			public void run() {
+				w.addFrame(vc);
+				try {
+					w.actionManager.perform(new ChangeGridAction(w.docEditor, vc, ChangeGridAction.TYPE_CHANGE_AUTOALIGN, true));
+				} catch (LockedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		assertEquals(true, vc.getGuides().isGridSnapOn());
+		undo();
+		assertFalse(vc.getGuides().isGridSnapOn());
 	}
 }

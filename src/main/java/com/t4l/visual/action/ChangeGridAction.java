@@ -225,8 +225,8 @@ public class ChangeGridAction extends Action
         for (int index=0; index<s.length; index++)
         {
            VisualCanvas c = (VisualCanvas)s[index];
-           // What is stored is whether the guides had a grid, as a Boolean per canvas ID.
-           if ( c.getGuides().getGrid()!=null)
+           // What is stored is whether snapping to the grid was on, as a Boolean per canvas ID.
+           if ( c.getGuides().isGridSnapOn())
              originals.put( new Long( c.getID()), Boolean.TRUE);
            else
              originals.put( new Long( c.getID()), Boolean.FALSE);
