@@ -375,11 +375,10 @@ public class VisualDSAnimationMember extends VisualAnimationMember {
     public boolean isFrameAlphaEnabled(int frame) { return true; }
 
     public Rectangle[] paint(Graphics2D g, float frame) {
-        if(movie == null) { return null; }
-
         try {
-            // The frame argument is used as a graph time and truncated to an int.
-            movie.setTimeValue((int)frame);
+            // The frame argument is used as a graph time and truncated to an int. With no graph
+            // open, the last grabbed frame is drawn.
+            if(movie != null) { movie.setTimeValue((int)frame); }
             BufferedImage bi = getCurrentImage();
             if(bi != null) {
                 Rectangle2D r = getBounds(false, true);

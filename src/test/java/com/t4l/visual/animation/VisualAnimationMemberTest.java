@@ -14,10 +14,13 @@ import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -158,5 +161,29 @@ public class VisualAnimationMemberTest {
 		});
 		assertEquals(0x0000ff, page.getRGB(2, 18) & 0xffffff);
 		stopPlaying();
+	}
+
+	/** A DirectShow movie's member, whose graph is released once loaded, paints its first frame. */
+	@Test
+	public void aDirectShowMovieMemberPaintsItsFrameOnceLoaded() throws Exception {
+		Class.forName("com.t4l.frames.Frames");
+		// a one-frame red movie, 30 x 20, as the graph reads its movie files
+		File movie = File.createTempFile("red", ".avi");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(movie));
+		zip.putNextEntry(new ZipEntry("movie.properties"));
+		zip.write("width=30\nheight=20\nduration=1000\nframes=1\nframe.0=0\n".getBytes("ISO-8859-1"));
+		zip.putNextEntry(new ZipEntry("0.png"));
+		BufferedImage red = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 30; x++)
+			for (int y = 0; y < 20; y++)
+				red.setRGB(x, y, 0xff0000);
+		ImageIO.write(red, "png", zip);
+		zip.close();
+		VisualDSAnimationMember m = new VisualDSAnimationMember(null, movie, null);
+		BufferedImage page = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = page.createGraphics();
+		m.paint(g, 0);
+		g.dispose();
+		assertEquals(0xff0000, page.getRGB(15, 10) & 0xffffff);
 	}
 }
