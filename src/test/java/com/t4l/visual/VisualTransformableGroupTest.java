@@ -18,14 +18,20 @@ public class VisualTransformableGroupTest {
 		Class.forName("com.t4l.frames.Frames");
 	}
 
-	@Test
-	public void aRejectedFlatteningKeepsTheGroupsSize() {
-		VisualCanvas page = new VisualCanvas(Color.white, 100, 50);
+	VisualCanvas page = new VisualCanvas(Color.white, 100, 50);
+	VisualShape square = new VisualShape(new Rectangle2D.Double(50, 10, 30, 30));
+
+	/** A picture and a square on the page, grouped. */
+	VisualTransformableGroup group() {
 		VisualImage picture = new VisualImage(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB));
-		VisualShape square = new VisualShape(new Rectangle2D.Double(50, 10, 30, 30));
 		page.add(picture, false);
 		page.add(square, false);
-		VisualTransformableGroup group = (VisualTransformableGroup) VisualGroup.group(new Object[] { picture, square });
+		return (VisualTransformableGroup) VisualGroup.group(new Object[] { picture, square });
+	}
+
+	@Test
+	public void aRejectedFlatteningKeepsTheGroupsSize() {
+		VisualTransformableGroup group = group();
 		group.setUntransformedBounds(new Rectangle2D.Double(0, 0, 50, 25));
 		AffineTransform resized = group.getTransform();
 		try {
@@ -38,12 +44,7 @@ public class VisualTransformableGroupTest {
 
 	@Test
 	public void anUngroupedResizedGroupKeepsItsMembersSize() {
-		VisualCanvas page = new VisualCanvas(Color.white, 100, 50);
-		VisualImage picture = new VisualImage(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB));
-		VisualShape square = new VisualShape(new Rectangle2D.Double(50, 10, 30, 30));
-		page.add(picture, false);
-		page.add(square, false);
-		VisualGroup group = (VisualGroup) VisualGroup.group(new Object[] { picture, square });
+		VisualGroup group = group();
 		Rectangle2D r = group.getBounds();
 		group.setBounds(new Rectangle2D.Double(r.getX(), r.getY(), r.getWidth() / 2, r.getHeight() / 2));
 		page.remove(group);
