@@ -121,10 +121,7 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 						i).append(" was a ").append(obj[i].getClass().getName()).append(".").toString());
 				}
 				if (obj[i] instanceof VisualMember) {
-					// The parent-mismatch exception thrown below is caught by this block's catch,
-					// so a member with a different parent is only logged and left out of the
-					// group; it also stays attached to its old parent, because the remove call
-					// comes after the check.
+					// A member whose parent differs from an earlier member's aborts construction.
 					try {
 						DocumentNode p = ((VisualMember) obj[i]).getParent();
 						if (p != null) {
@@ -137,6 +134,8 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 						}
 
 						kiddos.add(obj[i]);
+					} catch (IllegalArgumentException e) {
+						throw e;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -236,6 +235,8 @@ private static final String TRANSFORMED_BOUNDS_KEY = "transformed member bounds"
 						}
 
 						kiddos.add(obj[i]);
+					} catch (IllegalArgumentException e) {
+						throw e;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -67,4 +67,11 @@ public class VisualGroupTest {
 		DocumentNode outer = VisualGroup.group(new Object[] { VisualGroup.group(s) });
 		assertArrayEquals(s, VisualGroup.expandNonClipArt(outer, true));
 	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void membersOfTwoPagesAreNotGrouped() {
+		VisualShape[] a = squares(new VisualCanvas(Color.white, 100, 50));
+		VisualShape[] b = squares(new VisualCanvas(Color.white, 100, 50));
+		VisualGroup.group(new Object[] { a[0], b[0] });
+	}
 }
