@@ -179,7 +179,9 @@ public class JMFAnimationExporter implements AnimationExporter
 				throw new RuntimeException();
 			}
 
-			strContentType = "RAW";
+			// The processor writes the AVI type that this exporter offers. The file data sink takes
+			// the multiplexed stream that this gives; it takes no raw buffer stream.
+			strContentType = FileTypeDescriptor.MSVIDEO;
 			// A null return means the descriptor was rejected. This is logged, and processing
 			// stops.
 			if (processor.setContentDescriptor(new FileTypeDescriptor(strContentType)) == null)
