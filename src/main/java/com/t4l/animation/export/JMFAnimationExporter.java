@@ -263,6 +263,15 @@ public class JMFAnimationExporter implements AnimationExporter
 			int nMediaDuration = (int)duration.getSeconds();
 			dataSink.open();
 			dataSink.start();
+			// The processor leaves its Started target at the end of the media. Only then is it
+			// closed, below, so that the data sink has been handed the whole stream.
+			synchronized (stateLock)
+			{
+				while (processor.getTargetState() == Processor.Started && !stateFailed)
+				{
+					stateLock.wait();
+				}
+			}
 		}
 		catch (Throwable t)
 		{
