@@ -543,8 +543,9 @@ public class XMLParser
         {
             nextCh();
 
-            // '?' is dropped, so "<?xml" yields the name "xml".
-            if(buffer[1]!='?')
+            // '?' is dropped only right after '<' or right before '>', so "<?xml" yields the name
+            // "xml" and "?>" is skipped, while text such as "why?.png" keeps it.
+            if(buffer[1]!='?' || !(ctr==0 && lastWasLT || ch=='>'))
             {
                 if(ctr==charArray.length)
                 {

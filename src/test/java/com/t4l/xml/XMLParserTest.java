@@ -49,6 +49,13 @@ public class XMLParserTest {
 	}
 
 	@Test
+	public void aQuestionMarkInAResourceNameIsKept() throws Exception {
+		XMLTag document = new XMLParser("<?xml version=\"1.0\"?><document><key>image</key><resource>why?.png</resource></document>")
+				.getTags().getTag("document");
+		assertEquals("why?.png", document.getTag("resource").getValue());
+	}
+
+	@Test
 	public void offsetsCountTagsInDocumentOrder() throws Exception {
 		XMLTag main = new XMLParser("<a><b><c>1</c></b><d>2</d></a>").getTags();
 		XMLTag a = main.getTag("a");
