@@ -51,8 +51,8 @@ public class URITransferable
 	}
 
 	/**
-	 * When mimeType is null, uri needs at least one entry, and File(URI) requires the first to be
-	 * an absolute file: URI or it throws IllegalArgumentException.
+	 * When mimeType is null, uri needs at least one entry. A first entry that is not a file: URI
+	 * takes its MIME type from the name at the end of its URL.
 	 */
 	public URITransferable(URI[] uri, String mimeType)
 	{
@@ -63,8 +63,8 @@ public class URITransferable
 		this.mimeType = mimeType;
 		if (this.mimeType == null)
 		{
-			File f = new File(uri[0]);
-			if (f.exists())
+			File f = url[0].isFile() ? new File(uri[0]) : null;
+			if (f != null && f.exists())
 			{
 				// Only set when the file exists; the stream is then read straight from disk
 				// instead of through the URL.
