@@ -350,8 +350,8 @@ public class DomUtils
     }
     
     /**
-     * Attributes are checked one way only, so if both elements have attributes, extra ones on
-     * element1 are ignored. Children are compared ignoring order. Each child of element0 needs
+     * Both elements need the same number of attributes, each of element0's equal to element1's
+     * of the same name. Children are compared ignoring order. Each child of element0 needs
      * some equal child in element1, and one child may match several times. For example, children
      * [a,a,b] and [a,b,b] compare equal.
      */
@@ -365,6 +365,8 @@ public class DomUtils
         
 
         NamedNodeMap attr = element0.getAttributes();
+        if (attr.getLength() != element1.getAttributes().getLength())
+            return false;
         
         for (int i=0; i<attr.getLength(); i++)
         {
