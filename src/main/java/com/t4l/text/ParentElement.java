@@ -197,8 +197,11 @@ public abstract class ParentElement implements Element, MutableTreeNode, Seriali
 	@exception IOException
 	*/
 	private void writeObject(ObjectOutputStream oos) throws IOException {
-		// Only the children are written. After reading, name, userObject and document are null.
+		// The document and parent are not written; a parent element sets itself on its children
+		// when read.
 		oos.writeObject(children);
+		oos.writeObject(name);
+		oos.writeObject(userObject);
 	}
 
 	/** This method handles the reading of an <tt>ParentElement</tt> object from an <code>ObjectInputStream</code>.
@@ -208,6 +211,8 @@ public abstract class ParentElement implements Element, MutableTreeNode, Seriali
 	*/
 	private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		children = (Vector) ois.readObject();
+		name = (String) ois.readObject();
+		userObject = ois.readObject();
 		// Parent links are not serialized, so they are rebuilt for every child here.
 		for (int a = 0; a < getElementCount(); a++) {
 			Element e = getElement(a);
