@@ -88,6 +88,13 @@ public class WatchableVector extends Stack implements ListModel {
     }
   }
 
+  /**
+   * The form in which obj is stored and found: obj itself, unless a subclass wraps its elements.
+   */
+  protected Object key(Object obj) {
+    return obj;
+  }
+
   public synchronized boolean add(Object obj) {
     super.addElement(obj);
     fireListeners(ListDataEvent.INTERVAL_ADDED, size() - 1, size() - 1);
@@ -136,7 +143,7 @@ public class WatchableVector extends Stack implements ListModel {
   }
 
   public synchronized boolean removeElement(Object obj) {
-    int index = indexOf(obj);
+    int index = indexOf(key(obj));
     if (index == -1)
       return false;
     remove(index);
@@ -199,8 +206,8 @@ public class WatchableVector extends Stack implements ListModel {
     Vector moved = new Vector();
     Vector rest = new Vector(this);
     for (int i = 0; i < obj.length; i++) {
-      if (rest.remove(obj[i]))
-        moved.add(obj[i]);
+      if (rest.remove(key(obj[i])))
+        moved.add(key(obj[i]));
     }
     index = Math.max(0, Math.min(index, rest.size()));
     rest.addAll(index, moved);

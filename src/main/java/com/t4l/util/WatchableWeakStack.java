@@ -5,6 +5,10 @@ package com.t4l.util;
  * null.
  */
 public class WatchableWeakStack extends WatchableVector {
+  protected Object key(Object obj) {
+    return new WeakReferenceKey(obj);
+  }
+
   public synchronized boolean add(Object obj) {
     return super.add(new WeakReferenceKey(obj));
   }

@@ -87,4 +87,17 @@ public class WatchableVectorTest {
 		listeners.remove(new WeaklyReferencedListener(l));
 		assertEquals(0, listeners.size());
 	}
+
+	@Test
+	public void weakStackRemovesAndMovesElementsByValue() {
+		Object a = new Object(), b = new Object();
+		WatchableWeakStack stack = new WatchableWeakStack();
+		stack.add(a);
+		stack.add(b);
+		assertTrue(stack.toIndex(new Object[] { b }, 0));
+		assertEquals(b, stack.get(0));
+		assertTrue(stack.remove(b));
+		assertEquals(a, stack.get(0));
+	}
+
 }
