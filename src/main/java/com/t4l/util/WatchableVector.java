@@ -186,7 +186,8 @@ public class WatchableVector extends Stack implements ListModel {
    */
   public synchronized boolean replaceAll(Object[] array, int start, int length) {
     Object[] newContents = new Object[length];
-    System.arraycopy(array, start, newContents, 0, length);
+    for (int i = 0; i < length; i++)
+      newContents[i] = key(array[start + i]);
     if (Arrays.equals(newContents, toArray()))
       return false;
     int oldSize = size();

@@ -100,4 +100,12 @@ public class WatchableVectorTest {
 		assertEquals(a, stack.get(0));
 	}
 
+	@Test
+	public void weakStackFindsWhatReplaceAllStored() {
+		Object a = new Object();
+		WatchableWeakStack stack = new WatchableWeakStack();
+		stack.replaceAll(Arrays.asList(new Object[] { a }));
+		assertTrue(stack.contains(a));
+		assertFalse(stack.replaceAll(new Object[] { a }, 0, 1));
+	}
 }
