@@ -20,6 +20,10 @@ public class WatchableWeakStack extends WatchableVector {
     return element;
   }
 
+  public synchronized Object elementAt(int index) {
+    return get(index);
+  }
+
   public boolean contains(Object obj) {
     return super.contains(new WeakReferenceKey(obj));
   }

@@ -108,4 +108,13 @@ public class WatchableVectorTest {
 		assertTrue(stack.contains(a));
 		assertFalse(stack.replaceAll(new Object[] { a }, 0, 1));
 	}
+
+	@Test
+	public void weakStackPeeksAndPopsItsElements() {
+		Object a = new Object();
+		WatchableWeakStack stack = new WatchableWeakStack();
+		stack.push(a);
+		assertEquals(a, stack.peek());
+		assertEquals(a, stack.pop());
+	}
 }
