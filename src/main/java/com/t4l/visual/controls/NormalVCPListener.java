@@ -66,9 +66,11 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		AffineTransform screen = vcp.getScreenTransform();
 		AffineTransform abs = new AffineTransform(screen);
 		abs.concatenate(vcp.calculateTransform());
-		if (vcp.getMode() != VisualCanvasPanel.PLAYBACK_MODE) {
+		boolean playing = vcp.getMode() == VisualCanvasPanel.PLAYBACK_MODE;
+		if (!playing || p != null) {
 			// the event is offered for each member under the point, innermost first, then for each
-			// selected member (a key event also for the members inside it), then for none
+			// selected member (a key event also for the members inside it), then for none; while
+			// playing, only to the controls the point lies on (an animation's buttons)
 			Vector members = new Vector();
 			for (DocumentNode n = vcp.getComponentAtPoint(p, false, Integer.MAX_VALUE, true, false, false, false); n instanceof VisualMember; n = n.getParent()) {
 				members.add(n);
@@ -81,7 +83,8 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 			VisualComponentControls[] c = vcp.getVisualComponentControls();
 			for (int j = 0; j < members.size(); j++) {
 				for (int i = c.length - 1; i >= 0; i--) {
-					if (c[i].processEvent(e, (VisualMember) members.get(j), p, screen, abs)) {
+					if ((!playing || c[i].contains((VisualMember) members.get(j), p))
+							&& c[i].processEvent(e, (VisualMember) members.get(j), p, screen, abs)) {
 						consumer = c[i];
 						for (int k = 0; k < c.length; k++) {
 							if (k != i) c[k].eventWasConsumed(e);
@@ -179,6 +182,10 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		if (cursor == null && vcp.getMode() == VisualCanvasPanel.PLAYBACK_MODE) {
 			VisualComponent v = vcp.getComponentAtPoint(p, false, 0, true, false, false, false);
 			if (v != null && v.getLink(p) != null) cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+			VisualComponentControls[] c = vcp.getVisualComponentControls();
+			for (int i = c.length - 1; cursor == null && i >= 0; i--) {
+				if (c[i].contains(v, p)) cursor = c[i].getCursor(e, p);
+			}
 		}
 		vcp.getContentPanel().setCursor(cursor == null ? Cursor.getDefaultCursor() : cursor);
 	}

@@ -13,8 +13,13 @@ import com.t4l.xml.XMLDocumentWrapper;
 import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.File;
@@ -163,11 +168,8 @@ public class VisualAnimationMemberTest {
 		stopPlaying();
 	}
 
-	/** A DirectShow movie's member, whose graph is released once loaded, paints its first frame. */
-	@Test
-	public void aDirectShowMovieMemberPaintsItsFrameOnceLoaded() throws Exception {
-		Class.forName("com.t4l.frames.Frames");
-		// a one-frame red movie, 30 x 20, as the graph reads its movie files
+	/** A one-frame red movie, 30 x 20, as the graph reads its movie files. */
+	static File redMovie() throws Exception {
 		File movie = File.createTempFile("red", ".avi");
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(movie));
 		zip.putNextEntry(new ZipEntry("movie.properties"));
@@ -179,11 +181,47 @@ public class VisualAnimationMemberTest {
 				red.setRGB(x, y, 0xff0000);
 		ImageIO.write(red, "png", zip);
 		zip.close();
-		VisualDSAnimationMember m = new VisualDSAnimationMember(null, movie, null);
+		return movie;
+	}
+
+	/** A DirectShow movie's member, whose graph is released once loaded, paints its first frame. */
+	@Test
+	public void aDirectShowMovieMemberPaintsItsFrameOnceLoaded() throws Exception {
+		Class.forName("com.t4l.frames.Frames");
+		VisualDSAnimationMember m = new VisualDSAnimationMember(null, redMovie(), null);
 		BufferedImage page = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = page.createGraphics();
 		m.paint(g, 0);
 		g.dispose();
 		assertEquals(0xff0000, page.getRGB(15, 10) & 0xffffff);
+	}
+
+	/** While the page plays, a movie's pause button shows the hand and a press on it pauses the movie. */
+	@Test
+	public void aMoviesPauseButtonShowsTheHandAndPausesItWhileThePagePlays() throws Exception {
+		openAnimation();
+		final VisualDSAnimationMember m = new VisualDSAnimationMember(null, redMovie(), null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				VisualCanvas page = frame.getGroup().getCanvas(0);
+				m.translateMember(0, 500);
+				page.add(m, false);
+				VisualCanvasPanel preview = frame.getPreview();
+				preview.setMode(VisualCanvasPanel.PLAYBACK_MODE);
+				preview.setSize(600, 500);
+				preview.doLayout();
+				preview.setZoom("ZOOM TO WIDTH");
+				// painted, the row of buttons lies along the bottom: play, pause (x 24 to 36), stop
+				page.paint(new BufferedImage(768, 1024, BufferedImage.TYPE_INT_RGB).createGraphics(), false);
+				Point2D p = preview.transformToScreen(new Point2D.Double(27, 512));
+				int x = (int) Math.round(p.getX()), y = (int) Math.round(p.getY());
+				Component c = preview.getContentPanel();
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+				assertEquals(Cursor.HAND_CURSOR, c.getCursor().getType());
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+				assertTrue(m.isPaused());
+			}
+		});
+		stopPlaying();
 	}
 }
