@@ -43,4 +43,8 @@ public class VisualBrush extends AbstractBrush {
     public String getName() {
         return name;
     }
+
+    public double calculateSpacing() {
+        return spacing > 0 ? spacing : super.calculateSpacing();
+    }
 }
