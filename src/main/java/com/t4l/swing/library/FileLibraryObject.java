@@ -80,8 +80,11 @@ public class FileLibraryObject implements ResourceObject {
 			for (int i = 0; i < files.length; i++) {
 				if (cancellable != null && cancellable.isCancelled())
 					break;
-				if (isListed(files[i]))
-					v.add(new FileLibraryObject(panel, files[i], null, this));
+				if (isListed(files[i])) {
+					// an album names its files as it shows them; null keeps the file's own name
+					String n = file instanceof IPhotoAlbumFile ? ((IPhotoAlbumFile) file).getName(files[i]) : null;
+					v.add(new FileLibraryObject(panel, files[i], files[i].getName().equals(n) ? null : n, this));
+				}
 			}
 		}
 		return (ResourceObject[]) v.toArray(new ResourceObject[v.size()]);
